@@ -1,0 +1,21 @@
+package com.pelnetro.smartaccesssdk;
+
+import java.util.HashMap;
+
+/**
+ * A map holding deviceSerialNumber and accessPointId taken from the request's device, not from a
+ * credential.
+ */
+class DeviceRequestParams extends HashMap<String, String> {
+    final AccessLogicRunnable outer;
+    final DeviceRequest request;
+
+    DeviceRequestParams(AccessLogicRunnable outer, DeviceRequest request) {
+        super();
+        this.outer = outer;
+        this.request = request;
+
+        put("deviceSerialNumber", request.getDevice().getSerialNumber());
+        put("accessPointId", request.getDevice().getAccessPointId());
+    }
+}

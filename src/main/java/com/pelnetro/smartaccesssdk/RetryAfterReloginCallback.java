@@ -1,0 +1,50 @@
+package com.pelnetro.smartaccesssdk;
+
+import api.ApiCallback;
+
+import callbacks.ResultCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Runs after the refresh that a 401 triggered. On success the request restarts from
+ * requestWithAuth, fetching the token again. On error the caller gets the original 401 result.
+ */
+class RetryAfterReloginCallback implements ResultCallback<String> {
+
+    final TokenRetryCallback tokenRetry;
+    final int method;
+    final String url;
+    final JSONObject body;
+    final ApiCallback callback;
+    final ApiResult result;
+
+    RetryAfterReloginCallback(TokenRetryCallback tokenRetry,int method,String url,JSONObject body,ApiCallback callback,ApiResult result)
+    {
+
+
+
+        this.tokenRetry = tokenRetry;
+        this.method = method;
+        this.url = url;
+        this.body = body;
+        this.callback = callback;
+        this.result = result;
+    }
+    @Override
+    public void onSuccess(String token) {
+
+        // The refreshed token argument is unused; requestWithAuth fetches a token itself.
+        this.tokenRetry.backend.requestWithAuth(this.method,this.url,this.body, this.callback);
+
+    }
+
+    @Override
+    public void onError(Throwable t) {
+
+
+        callback.onResult(result);
+
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.pelnetro.smartaccesssdk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.accessconfig.AccessPoint;
+import app.accessconfig.AccessorData;
+import app.accessconfig.Device;
+import app.util.ObservableValue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Observable;
+
+import api.AccessDataStore;
+import model.AccessPointState;
+
+/**
+ * Exposes the access point states derived from the current sdkData and rebuilds them each time
+ * SdkDataStore notifies.
+ */
+final class ScheduleListProvider implements AccessDataStore {
+
+    private Observable observable = new ObservableValue();
+    private androidx.lifecycle.r_2<List<AccessPointState>> liveData;
+    private List<AccessPointState> accessPointStates;
+
+    ScheduleListProvider(SdkDataStore sdkDataStore) {
+        this.liveData = new androidx.lifecycle.r_2<>();
+        // When there is no sdkData, the list is empty rather than null.
+        accessPointStates = sdkDataStore.getSdkData() == null ? Collections.emptyList() : this.buildSchedules(sdkDataStore.getSdkData());
+        liveData.j(getAccessPointStates());
+        sdkDataStore.getObservers().addObserver((o, arg) -> onSdkDataChanged(sdkDataStore, o, arg));
+    }
+
+    private List<AccessPointState> buildSchedules(AccessorData data) {
+        List<AccessPointState> accessPointStates = new ArrayList<>();
+
+        // Null access point entries are skipped. Each remaining entry must have a non-null device
+        // list.
+        for (AccessPoint accessPoint : data.getAccessPoints()) {
+            if (accessPoint == null)
+                continue;
+            AccessPointState state;
+            List<String> deviceTypes = new ArrayList<>();
+
+            for (Device d : accessPoint.getDevices()) {
+                deviceTypes.add(d.getDeviceType());
+            }
+
+            state = new AccessPointState(accessPoint.getAccessPointId(),
+                    accessPoint.getOrgId(),
+                    accessPoint.getName(),
+                    deviceTypes,
+                    accessPoint.isRemoteAccess(),
+                    accessPoint.isProximityAccess(),
+                    accessPoint.isTapToAccess(),
+                    accessPoint.isClickToAccess(),
+                    accessPoint.isGestureUnlock(),
+                    accessPoint.isMfaEnabledClickToAccess(),
+                    accessPoint.isMfaEnabledRemoteAccess(),
+                    accessPoint.getCustomAttribute(),
+                    accessPoint.getSiteName(),
+                    accessPoint.getSiteId(),
+                    accessPoint.getSiteLocation(),
+                    accessPoint.isUseMultichannel(),
+                    accessPoint.getChannelNo()
+            );
+            accessPointStates.add(state);
+        }
+        return accessPointStates;
+    }
+
+    private void notifyChanged() {
+        this.observable.notifyObservers();
+    }
+
+    private void onSdkDataChanged(SdkDataStore sdkDataStore, Observable o, Object arg) {
+        accessPointStates = sdkDataStore.getSdkData() == null ? Collections.emptyList() : this.buildSchedules(sdkDataStore.getSdkData());
+        liveData.j(getAccessPointStates());
+        // The list is replaced on the thread that sent the notification. This class's own
+        // observers are called later, on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> notifyChanged());
+    }
+
+    @Override
+    public List<AccessPointState> getAccessPointStates() {
+        // This is a read-only view of the current list. A rebuild assigns a new list, so a view
+        // returned earlier keeps the old states.
+        return Collections.unmodifiableList(accessPointStates);
+    }
+
+    @Override
+    public Observable getObservable() {
+        return this.observable;
+    }
+
+
+    @Override
+    public AccessPointState getAccessPointState(String accessPointId) {
+        for (AccessPointState s : this.accessPointStates) {
+            if (accessPointId.equals(s.accessPointId)) {
+                return s;
+            }
+        }
+        return null;
+    }
+}

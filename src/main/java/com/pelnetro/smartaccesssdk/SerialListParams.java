@@ -1,0 +1,21 @@
+package com.pelnetro.smartaccesssdk;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+class SerialListParams extends HashMap<String, String> {
+    final AccessLogicRunnable outer;
+    final boolean omitList;
+    final ArrayList list;
+
+    SerialListParams(AccessLogicRunnable outer, boolean omitList, ArrayList list) {
+        super();
+        this.outer = outer;
+        this.omitList = omitList;
+        this.list = list;
+
+        // omitList gives an empty string. Otherwise the list [A1, B2] becomes "\"[A1, B2]\"",
+        // quotes included.
+        put("deviceSerialNumber", omitList ? "" : "\"" + list.toString() + "\"");
+    }
+}

@@ -1,0 +1,46 @@
+package com.pelnetro.smartaccesssdk;
+
+import api.ApiCallback;
+
+import callbacks.ResultCallback;
+
+import java.io.File;
+
+/**
+ * After a refresh, success restarts through uploadFile, which fetches the token again and
+ * refreshes again on another 401. Failure returns the original 401 result.
+ */
+class UploadRetryCallback implements ResultCallback<String> {
+
+
+    final UploadTokenCallback tokenCallback;
+    final String url;
+    final File file;
+    final ApiCallback callback;
+    final ApiResult result;
+
+    UploadRetryCallback(UploadTokenCallback tokenCallback,String url,File file,ApiCallback callback,ApiResult result) {
+
+        this.tokenCallback = tokenCallback;
+        this.url = url;
+        this.file = file;
+        this.callback = callback;
+        this.result = result;
+    }
+
+    @Override
+    public void onError(Throwable t) {
+
+
+        callback.onResult(result);
+
+    }
+
+    @Override
+    public void onSuccess(final String token) {
+
+        tokenCallback.backend.uploadFile(this.url, this.file, this.callback);
+
+    }
+
+}
