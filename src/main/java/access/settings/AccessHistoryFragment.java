@@ -44,7 +44,7 @@ import app.model.User;
 import app.model.UserAccount;
 import app.model.OrgUnit;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -187,7 +187,7 @@ public class AccessHistoryFragment extends Fragment {
     private void handleSitesResponse(ApiResult result) {
         if (result.isSuccess()) {
             try {
-                JsonMapper mapper = new JsonMapper();
+                Gson mapper = new Gson();
                 JSONObject json = result.getJson();
                 JSONObject message = json.getJSONObject("message");
                 JSONArray sitesArray = new JSONArray();
@@ -270,7 +270,7 @@ public class AccessHistoryFragment extends Fragment {
         this.loadingView.setVisibility(View.GONE);
         if (result.isSuccess()) {
             try {
-                JsonMapper mapper = new JsonMapper();
+                Gson mapper = new Gson();
                 JSONObject json2 = result.getJson();
                 JSONObject responseObj = json2.getJSONObject("message");
                 JSONArray historyArray = responseObj.getJSONArray("accessHistory");

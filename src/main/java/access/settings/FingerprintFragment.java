@@ -48,7 +48,7 @@ import app.fingerprint.sync.ScanState;
 import app.fingerprint.sync.SyncCallback;
 import app.fingerprint.sync.EnrollmentResult;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import device.errors.DeviceException;
 
@@ -352,7 +352,7 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
 
                 JSONObject fp = uObject.getJSONObject("fingerprint");
 
-                FeatureToggle fToggle = new JsonMapper().fromJson(fp.toString(), FeatureToggle.class);
+                FeatureToggle fToggle = new Gson().fromJson(fp.toString(), FeatureToggle.class);
 
                 // An enabled state hides the "disabled" banner; a disabled state shows it.
                 user.setFingerprint(fToggle.getEnabledState());

@@ -65,7 +65,7 @@ import app.model.CardType;
 import app.model.FeatureToggle;
 import app.model.CardTypeConfig;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.main.SnackbarFactory;
 import app.main.AppUtils;
@@ -588,7 +588,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                 try {
                     JSONObject message = result.getJson().getJSONObject("message");
 
-                    JsonMapper jsonMapper = new JsonMapper();
+                    Gson jsonMapper = new Gson();
                     JSONObject cardDetailsJsonObj = message.getJSONObject("cardDetails");
                     FeatureToggle featureToggle = jsonMapper.fromJson(message.getJSONObject("card").toString(), FeatureToggle.class);
                     userDetails.setCardDetails(jsonMapper.fromJson(cardDetailsJsonObj.toString(), CardData.class));
@@ -725,7 +725,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
         ApiClient.getInstance(M()).postJson(url, json, result -> {
             if (result.isSuccess()) {
                 try {
-                    CardTypeConfig jsonMap = new JsonMapper().fromJson(result.getJson().getString("message"),
+                    CardTypeConfig jsonMap = new Gson().fromJson(result.getJson().getString("message"),
                             CardTypeConfig.class);
 
                     cardTypes = jsonMap.getCardTypes();
@@ -848,7 +848,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
         try {
             // If serialising cardData throws, the request is sent with the empty object created
             // above.
-            jsonObject = new JSONObject(new JsonMapper().toJson(cardData));
+            jsonObject = new JSONObject(new Gson().toJson(cardData));
         } catch (Exception ignored) {
         }
 

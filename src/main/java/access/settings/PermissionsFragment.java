@@ -61,10 +61,10 @@ import app.model.OrgUnit;
 import app.model.User;
 import app.model.UserAccount;
 
-import app.json.GsonBuilder;
-import app.json.JsonMapper;
+import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 
-import app.serialization.DateTypeAdapter;
+import com.google.gson.internal.bind.DateTypeAdapter;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -619,7 +619,7 @@ public class PermissionsFragment extends Fragment {
     private void handleSitesResponse(ApiResult result) {
         if (result.isSuccessful()) {
             try {
-                JsonMapper mapper = new JsonMapper();
+                Gson mapper = new Gson();
                 JSONObject jsonObject = result.getBody().getJSONObject("message");
                 JSONArray otherSiteArray = new JSONArray();
                 JSONObject siteObject;
@@ -693,7 +693,7 @@ public class PermissionsFragment extends Fragment {
             JSONArray assignedData, unAssignedData, pendingPermissionsData;
             // Item dates parse with the given pattern, and java.sql.Date fields go through
             // DateTypeAdapter.
-            JsonMapper mapper = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
+            Gson mapper = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
             try {
                 JSONObject jsonObject = result.getBody().getJSONObject("message");
                 assignedData = jsonObject.getJSONArray("permissionAssigned");
@@ -762,7 +762,7 @@ public class PermissionsFragment extends Fragment {
         if (result.isSuccessful()) {
             JSONArray assignedData = null, unAssignedData = null, pendingPermissionsData = null;
             DateTypeAdapter dateTypeAdapter = new DateTypeAdapter();
-            JsonMapper mapper = new GsonBuilder().registerTypeAdapter(Date.class, dateTypeAdapter).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
+            Gson mapper = new GsonBuilder().registerTypeAdapter(Date.class, dateTypeAdapter).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
             try {
                 Log.d(TAG, "UserDetails Other Site permissions--------------------");
                 JSONObject jsonObject = result.getBody().getJSONObject("message");

@@ -43,7 +43,7 @@ import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 import com.renvinia.smartaccess.Activities.AddUser;
 import com.tiper.MaterialSpinner;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import phonenumbers.NumberParseException;
 import phonenumbers.PhoneNumber;

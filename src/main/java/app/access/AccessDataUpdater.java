@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import accesspoint.AccessPointState;
-import adapter.DateTypeAdapter;
-import json.Gson;
-import app.json.GsonBuilder;
+import com.google.gson.internal.bind.DateTypeAdapter;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;

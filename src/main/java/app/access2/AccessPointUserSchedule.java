@@ -1,7 +1,7 @@
 package app.access2;
 
-import serialization.ConfigEntry;
-import serialization.ConfigField;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Link between an access point and a sub-schedule. Only the two ids carry ConfigEntry/ConfigField
@@ -15,12 +15,12 @@ public class AccessPointUserSchedule {
    */
   private long id;
 
-  @ConfigEntry
-  @ConfigField("accessPointId")
+  @Expose
+  @SerializedName("accessPointId")
   private int accessPointId;
 
-  @ConfigEntry
-  @ConfigField("subScheduleId")
+  @Expose
+  @SerializedName("subScheduleId")
   private int subScheduleId;
 
   public AccessPointUserSchedule () {

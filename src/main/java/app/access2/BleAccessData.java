@@ -1,8 +1,8 @@
 package app.access2;
 
-import serialization.ConfigEntry;
-import serialization.ConfigField;
-import app.json.AccessData;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonObject;
 
 /**
  * Record of one access attempt. id and sub carry no ConfigEntry/ConfigField annotations, unlike
@@ -14,60 +14,60 @@ public class BleAccessData {
 
   private String sub;
 
-  @ConfigEntry
-  @ConfigField ("deviceSerialNumber")
+  @Expose
+  @SerializedName ("deviceSerialNumber")
   private String deviceSerialNumber;
 
-  @ConfigEntry
-  @ConfigField ("mobileId")
+  @Expose
+  @SerializedName ("mobileId")
   private int mobileId;
 
-  @ConfigEntry
-  @ConfigField ("credentialId")
+  @Expose
+  @SerializedName ("credentialId")
   private Long credentialId;
 
-  @ConfigEntry
-  @ConfigField( "accessMobileTime")
+  @Expose
+  @SerializedName( "accessMobileTime")
   private long accessMobileTime;
 
-  @ConfigEntry
-  @ConfigField("accessDeviceTime")
+  @Expose
+  @SerializedName("accessDeviceTime")
   private long accessDeviceTime;
 
-  @ConfigEntry
-  @ConfigField("customParameter")
+  @Expose
+  @SerializedName("customParameter")
   private int customParameter;
 
-  @ConfigEntry
-  @ConfigField("mobileAccessMode")
+  @Expose
+  @SerializedName("mobileAccessMode")
   private String mobileAccessMode;
 
-  @ConfigEntry
-  @ConfigField("ackRxRssi")
+  @Expose
+  @SerializedName("ackRxRssi")
   private Integer ackRxRssi;
 
-  @ConfigEntry
-  @ConfigField("ackTxRssi")
+  @Expose
+  @SerializedName("ackTxRssi")
   private Integer ackTxRssi;
 
-  @ConfigEntry
-  @ConfigField("unlockDelay")
+  @Expose
+  @SerializedName("unlockDelay")
   private Long unlockDelay;
 
-  @ConfigEntry
-  @ConfigField("debugInfo")
-  private AccessData debugInfo;
+  @Expose
+  @SerializedName("debugInfo")
+  private JsonObject debugInfo;
 
-  @ConfigEntry
-  @ConfigField("channelNo")
+  @Expose
+  @SerializedName("channelNo")
   private Integer channelNo;
 
-  @ConfigEntry
-  @ConfigField("ackRssiChannel")
+  @Expose
+  @SerializedName("ackRssiChannel")
   private Integer ackRssiChannel;
 
-  @ConfigEntry
-  @ConfigField("version")
+  @Expose
+  @SerializedName("version")
   private int version;
 
   /**
@@ -95,7 +95,7 @@ public class BleAccessData {
     final int ackRxRssi,
     final Integer ackTxRssi,
     final Long unlockDelay,
-    final AccessData debugInfo,
+    final JsonObject debugInfo,
     final Integer channelNo,
     final Integer ackRssiChannel
   ) {
@@ -172,7 +172,7 @@ public class BleAccessData {
     this.deviceSerialNumber = deviceSerialNumber;
   }
 
-  public void setDebugInfo(AccessData debugInfo) {
+  public void setDebugInfo(JsonObject debugInfo) {
     this.debugInfo = debugInfo;
   }
 
@@ -255,7 +255,7 @@ public class BleAccessData {
     return version;
   }
 
-  public AccessData getDebugInfo() {
+  public JsonObject getDebugInfo() {
     return debugInfo;
   }
 }

@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.json.AccessData;
+import com.google.gson.JsonObject;
 import app.util.JsonConverter;
 import dbutil.CursorColumns;
 import dbutil.QueryRunner;
@@ -271,7 +271,7 @@ public final class BleAccessDataDaoImpl implements BleAccessDataDao {
           _tmp = _cursor.getString(_cursorIndexOfDebugInfo);
         }
         // Parsing runs after the null check, so a NULL column hands null to the converter.
-        final AccessData _tmpDebugInfo = JsonConverter.parseJson(_tmp);
+        final JsonObject _tmpDebugInfo = JsonConverter.parseJson(_tmp);
         final Integer _tmpChannelNo;
         if (_cursor.isNull(_cursorIndexOfChannelNo)) {
           _tmpChannelNo = null;

@@ -1,8 +1,8 @@
 package app.access2;
 
-import serialization.ConfigEntry;
-import serialization.ConfigField;
-import app.json.AccessData;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.JsonObject;
 
 /**
  * Record holding old and new door modes and an update reason. id and sub carry no
@@ -14,68 +14,68 @@ public class BleAccessUpdate {
 
   private String sub;
 
-  @ConfigEntry
-  @ConfigField ("deviceSerialNumber")
+  @Expose
+  @SerializedName ("deviceSerialNumber")
   private String deviceSerialNumber;
 
-  @ConfigEntry
-  @ConfigField ("mobileId")
+  @Expose
+  @SerializedName ("mobileId")
   private int mobileId;
 
-  @ConfigEntry
-  @ConfigField ("credentialId")
+  @Expose
+  @SerializedName ("credentialId")
   private Long credentialId;
 
 
-  @ConfigEntry
-  @ConfigField( "accessMobileTime")
+  @Expose
+  @SerializedName( "accessMobileTime")
   private long accessMobileTime;
 
-  @ConfigEntry
-  @ConfigField("accessDeviceTime")
+  @Expose
+  @SerializedName("accessDeviceTime")
   private long accessDeviceTime;
 
-  @ConfigEntry
-  @ConfigField ("oldDoorMode")
+  @Expose
+  @SerializedName ("oldDoorMode")
   private int oldDoorMode;
 
-  @ConfigEntry
-  @ConfigField ("newDoorMode")
+  @Expose
+  @SerializedName ("newDoorMode")
   private int newDoorMode;
 
-  @ConfigEntry
-  @ConfigField ("updateReason")
+  @Expose
+  @SerializedName ("updateReason")
   private int updateReason;
 
 
-  @ConfigEntry
-  @ConfigField("ackRxRssi")
+  @Expose
+  @SerializedName("ackRxRssi")
   private Integer ackRxRssi;
 
 
-  @ConfigEntry
-  @ConfigField("ackTxRssi")
+  @Expose
+  @SerializedName("ackTxRssi")
   private Integer ackTxRssi;
 
 
-  @ConfigEntry
-  @ConfigField ("responseTime")
+  @Expose
+  @SerializedName ("responseTime")
   private Long responseTime;
 
-  @ConfigEntry
-  @ConfigField("debugInfo")
-  private AccessData debugInfo;
+  @Expose
+  @SerializedName("debugInfo")
+  private JsonObject debugInfo;
 
-  @ConfigEntry
-  @ConfigField("channelNo")
+  @Expose
+  @SerializedName("channelNo")
   private Integer channelNo;
 
-  @ConfigEntry
-  @ConfigField("ackRssiChannel")
+  @Expose
+  @SerializedName("ackRssiChannel")
   private Integer ackRssiChannel;
 
-  @ConfigEntry
-  @ConfigField("version")
+  @Expose
+  @SerializedName("version")
   private int version;
 
   /**
@@ -104,7 +104,7 @@ public class BleAccessUpdate {
     final int ackRxRssi,
     final Integer ackTxRssi,
     final Long responseTime,
-    final AccessData debugInfo,
+    final JsonObject debugInfo,
     final Integer channelNo,
     final Integer ackRssiChannel
   ) {
@@ -193,7 +193,7 @@ public class BleAccessUpdate {
     this.deviceSerialNumber = deviceSerialNumber;
   }
 
-  public void setDebugInfo(AccessData debugInfo) {
+  public void setDebugInfo(JsonObject debugInfo) {
     this.debugInfo = debugInfo;
   }
 
@@ -273,7 +273,7 @@ public class BleAccessUpdate {
     return version;
   }
 
-  public AccessData getDebugInfo() {
+  public JsonObject getDebugInfo() {
     return debugInfo;
   }
 }

@@ -76,7 +76,7 @@ public class EventLog {
 
     @Expose
     @SerializedName("data")
-    private z5.o_2 data;
+    private com.google.gson.JsonObject data;
 
     @Expose
     @SerializedName("apiCalledMobileTime")
@@ -94,7 +94,7 @@ public class EventLog {
       int version,
       long mobileId,
       long mobileTime,
-      z5.o_2 data,
+      com.google.gson.JsonObject data,
       long apiCalledMobileTime,
       boolean delayed
     ) {
@@ -107,7 +107,7 @@ public class EventLog {
       this.delayed = delayed;
     }
 
-    public z5.o_2 getData() {
+    public com.google.gson.JsonObject getData() {
       return data;
     }
 
@@ -123,7 +123,7 @@ public class EventLog {
       this.module = module;
     }
 
-    public void setData(z5.o_2 data) {
+    public void setData(com.google.gson.JsonObject data) {
       this.data = data;
     }
 

@@ -1,14 +1,14 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pairs a numeric code with its text. Unset values stay 0 and null.
  */
 public class AccessDeniedDescription {
-    @c_2("code")
+    @SerializedName("code")
     private int code;
-    @c_2("description")
+    @SerializedName("description")
     private String description;
 
     public int getCode() {

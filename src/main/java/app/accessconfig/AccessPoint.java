@@ -1,70 +1,70 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 public class AccessPoint {
     /**
      * Identifier field. Its annotation lists both "id" and "accessPointId".
      */
-    @c_2(value = "id", alternate = "accessPointId")
+    @SerializedName(value = "id", alternate = "accessPointId")
     private String accessPointId;
-    @c_2("name")
+    @SerializedName("name")
     private String name;
     /**
      * This is a list here, while MobileCredential holds orgId as a single String.
      */
-    @c_2("orgId")
+    @SerializedName("orgId")
     private List<String> orgId;
-    @c_2("clickToAccess")
+    @SerializedName("clickToAccess")
     private boolean clickToAccess;
-    @c_2("proximityAccess")
+    @SerializedName("proximityAccess")
     private boolean proximityAccess;
-    @c_2("tapToAccess")
+    @SerializedName("tapToAccess")
     private boolean tapToAccess;
-    @c_2("gestureUnlock")
+    @SerializedName("gestureUnlock")
     private boolean gestureUnlock;
-    @c_2("remoteAccess")
+    @SerializedName("remoteAccess")
     private boolean remoteAccess;
-    @c_2("mfaEnabledRemoteAccess")
+    @SerializedName("mfaEnabledRemoteAccess")
     private boolean mfaEnabledRemoteAccess;
-    @c_2("mfaEnabledClickToAccess")
+    @SerializedName("mfaEnabledClickToAccess")
     private boolean mfaEnabledClickToAccess;
-    @c_2("sendDataToCloud")
+    @SerializedName("sendDataToCloud")
     private boolean sendDataToCloud;
-    @c_2("offsetClickToAccess")
+    @SerializedName("offsetClickToAccess")
     private int offsetClickToAccess;
-    @c_2("clickToAccessType")
+    @SerializedName("clickToAccessType")
     private String clickToAccessType;
     /**
      * Has no initializer and can be null.
      */
-    @c_2("proximitySettings")
+    @SerializedName("proximitySettings")
     private ProximitySettings proximitySettings;
-    @c_2("authType")
+    @SerializedName("authType")
     private String authType;
     /**
      * Has no initializer, unlike the lists in other classes here, so callers must handle null.
      */
-    @c_2("devices")
+    @SerializedName("devices")
     private List<Device> devices;
-    @c_2("customAttribute")
+    @SerializedName("customAttribute")
     private String customAttribute;
-    @c_2("siteName")
+    @SerializedName("siteName")
     private String siteName;
-    @c_2("siteId")
+    @SerializedName("siteId")
     private int siteId;
-    @c_2("siteLocation")
+    @SerializedName("siteLocation")
     private String siteLocation;
-    @c_2("timezone")
+    @SerializedName("timezone")
     private String timezone;
-    @c_2("useMultichannel")
+    @SerializedName("useMultichannel")
     private boolean useMultichannel;
     /**
      * Boxed Integer, so it can be null, unlike the other numeric fields. Unboxing a null value
      * throws NullPointerException.
      */
-    @c_2("channelNo")
+    @SerializedName("channelNo")
     private Integer channelNo;
 
     /**

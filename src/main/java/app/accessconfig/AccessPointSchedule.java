@@ -1,6 +1,6 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,9 +9,9 @@ import java.util.List;
  * ScheduleRule.
  */
 public class AccessPointSchedule {
-    @c_2("id")
+    @SerializedName("id")
     private String id;
-    @c_2("scheduleSections")
+    @SerializedName("scheduleSections")
     private List<ScheduleEntry> scheduleSections = new ArrayList<>();
 
 

@@ -1,6 +1,6 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,30 +9,30 @@ import java.util.List;
  * settings objects can be null.
  */
 public class AccessorData {
-    @c_2("mobileId")
+    @SerializedName("mobileId")
     private int mobileId;
     /**
      * Has no initializer, unlike the other lists here, so callers must handle null.
      */
-    @c_2("accessPoints")
+    @SerializedName("accessPoints")
     private List<AccessPoint> accessPoints;
-    @c_2("calibrationSettings")
+    @SerializedName("calibrationSettings")
     private CalibrationSettings calibrationSettings;
-    @c_2("commonAccessPointSettings")
+    @SerializedName("commonAccessPointSettings")
     private CommonAccessPointSettings commonAccessPointSettings;
     /**
      * Has no getter.
      */
-    @c_2("accessorId")
+    @SerializedName("accessorId")
     private int accessorId;
-    @c_2("mobileCredentials")
+    @SerializedName("mobileCredentials")
     private List<MobileCredential> mobileCredentials = new ArrayList<>();
     /**
      * Holds ScheduleRule, although AccessPointSchedule uses the same name for ScheduleEntry lists.
      */
-    @c_2("scheduleSections")
+    @SerializedName("scheduleSections")
     private List<ScheduleRule> scheduleSections = new ArrayList<>();
-    @c_2("accessPointSchedules")
+    @SerializedName("accessPointSchedules")
     private List<AccessPointSchedule> accessPointSchedules = new ArrayList<>();
 
     public List<AccessPointSchedule> getAccessPointSchedules() {

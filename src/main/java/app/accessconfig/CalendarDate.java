@@ -1,16 +1,16 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain year, month and day ints. Nothing is validated, so out-of-range values are kept as given.
  */
 public class CalendarDate {
-    @c_2("year")
+    @SerializedName("year")
     private int year;
-    @c_2("month")
+    @SerializedName("month")
     private int month;
-    @c_2("dayOfMonth")
+    @SerializedName("dayOfMonth")
     private int dayOfMonth;
 
     public int getDayOfMonth() {

@@ -1,25 +1,25 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * RSSI calibration values with no constructor or setters. Any field that is never assigned stays
  * at the int default of 0.
  */
 public final class CalibrationSettings {
-    @c_2("calLimitRssi")
+    @SerializedName("calLimitRssi")
     private int calLimitRssi;
-    @c_2("maxStdDev")
+    @SerializedName("maxStdDev")
     private int maxStdDev;
-    @c_2("bufferSize")
+    @SerializedName("bufferSize")
     private int bufferSize;
-    @c_2("defaultRxDevRssi")
+    @SerializedName("defaultRxDevRssi")
     private int defaultRxDevRssi;
-    @c_2("defaultTxDevRssi")
+    @SerializedName("defaultTxDevRssi")
     private int defaultTxDevRssi;
-    @c_2("avgRxRefRssi")
+    @SerializedName("avgRxRefRssi")
     private int avgRxRefRssi;
-    @c_2("avgTxRefRssi")
+    @SerializedName("avgTxRefRssi")
     private int avgTxRefRssi;
 
 

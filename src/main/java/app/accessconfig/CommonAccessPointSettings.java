@@ -1,14 +1,14 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Shared access point values. Both fields stay 0 unless they are assigned.
  */
 public class CommonAccessPointSettings {
-    @c_2("offsetTapToAccess")
+    @SerializedName("offsetTapToAccess")
     private int offsetTapToAccess;
-    @c_2("deviceSensitivityLimit")
+    @SerializedName("deviceSensitivityLimit")
     private int deviceSensitivityLimit;
 
     public int getDeviceSensitivityLimit() {

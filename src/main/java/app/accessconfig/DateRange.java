@@ -1,14 +1,14 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * From and to are kept as unparsed Strings and have no getters.
  */
 public class DateRange {
 
-    @c_2("from")
+    @SerializedName("from")
     private String from;
-    @c_2("to")
+    @SerializedName("to")
     private String to;
 }

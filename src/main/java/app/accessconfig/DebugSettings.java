@@ -1,26 +1,26 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The initializers are defaults for a new instance: disabled, expiryDate -1, expirySize 5000,
  * uploadInterval 15, upload on poll on, and "verbose" verbosity.
  */
 public class DebugSettings {
-    @c_2("enabled")
+    @SerializedName("enabled")
     private boolean enabled = false;
-    @c_2("expiryDate")
+    @SerializedName("expiryDate")
     private long expiryDate = -1L;
-    @c_2("expirySize")
+    @SerializedName("expirySize")
     private long expirySize = 5000L;
-    @c_2("uploadInterval")
+    @SerializedName("uploadInterval")
     private long uploadInterval = 15L;
-    @c_2("uploadOnPoll")
+    @SerializedName("uploadOnPoll")
     private boolean uploadOnPoll = true;
     /**
      * Has no getter.
      */
-    @c_2("verbosityLevel")
+    @SerializedName("verbosityLevel")
     private String verbosityLevel = "verbose";
 
     public long getExpirySize() {

@@ -1,53 +1,53 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-device settings. Several key fields (mobileNfcEkey, userEncryptionKey, digitalSign,
  * userOffset) have no getters.
  */
 public class Device {
-    @c_2("serialNo")
+    @SerializedName("serialNo")
     private String serialNo;
-    @c_2("macId")
+    @SerializedName("macId")
     private String macId;
     /**
      * Its annotation lists both "devEncryptionKey" and "deviceToMobileBleEkey".
      */
-    @c_2(value = "devEncryptionKey", alternate = "deviceToMobileBleEkey")
+    @SerializedName(value = "devEncryptionKey", alternate = "deviceToMobileBleEkey")
     private String devEncryptionKey;
-    @c_2("mobileNfcEkey")
+    @SerializedName("mobileNfcEkey")
     private String mobileNfcEkey;
-    @c_2("deviceHasMobileNfc")
+    @SerializedName("deviceHasMobileNfc")
     private boolean deviceHasMobileNfc;
-    @c_2("userEncryptionKey")
+    @SerializedName("userEncryptionKey")
     private String userEncryptionKey;
-    @c_2("userOffset")
+    @SerializedName("userOffset")
     private int userOffset;
-    @c_2("digitalSign")
+    @SerializedName("digitalSign")
     private String digitalSign;
-    @c_2("deviceType")
+    @SerializedName("deviceType")
     private String deviceType;
     /**
      * Reference RSSI values are stored separately for channels 37, 38 and 39, and the tx values
      * follow the same pattern. Unset values stay 0.
      */
-    @c_2("rxRefRssiCh37")
+    @SerializedName("rxRefRssiCh37")
     private int rxRefRssiCh37;
-    @c_2("rxRefRssiCh38")
+    @SerializedName("rxRefRssiCh38")
     private int rxRefRssiCh38;
-    @c_2("rxRefRssiCh39")
+    @SerializedName("rxRefRssiCh39")
     private int rxRefRssiCh39;
-    @c_2("txRefRssiCh37")
+    @SerializedName("txRefRssiCh37")
     private int txRefRssiCh37;
-    @c_2("txRefRssiCh38")
+    @SerializedName("txRefRssiCh38")
     private int txRefRssiCh38;
-    @c_2("txRefRssiCh39")
+    @SerializedName("txRefRssiCh39")
     private int txRefRssiCh39;
     /**
      * The annotation name is "isConnModeOnly", while the field drops the "is" prefix.
      */
-    @c_2("isConnModeOnly")
+    @SerializedName("isConnModeOnly")
     private boolean connModeOnly;
 
     public String getDevEncryptionKey() {

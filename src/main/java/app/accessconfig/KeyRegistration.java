@@ -1,20 +1,20 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Registration payload with no getters.
  */
 public final class KeyRegistration {
-    @c_2("keyPairId")
+    @SerializedName("keyPairId")
     private String keyPairId;
-    @c_2("publicKey")
+    @SerializedName("publicKey")
     private String publicKey;
-    @c_2("algorithm")
+    @SerializedName("algorithm")
     private String algorithm;
-    @c_2("mobileId")
+    @SerializedName("mobileId")
     private int mobileId;
-    @c_2("sdkFormatVersion")
+    @SerializedName("sdkFormatVersion")
     private int sdkFormatVersion;
 
     /**

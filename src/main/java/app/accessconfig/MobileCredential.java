@@ -1,14 +1,14 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Here id is a long and orgId is a single String.
  */
 public class MobileCredential {
-    @c_2("id")
+    @SerializedName("id")
     private long id;
-    @c_2("orgId")
+    @SerializedName("orgId")
     private String orgId;
 
     public long getId() {

@@ -1,14 +1,14 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Defaults to a 300 delta without denying access. The unit of the delta is not defined here.
  */
 public class NetworkTimeSettings {
-    @c_2("allowedTimeDelta")
+    @SerializedName("allowedTimeDelta")
     private int allowedTimeDelta = 300;
-    @c_2("denyAccessIfPhoneTimeIsWrong")
+    @SerializedName("denyAccessIfPhoneTimeIsWrong")
     private boolean denyAccessIfPhoneTimeIsWrong = false;
 
     public int getAllowedTimeDelta() {

@@ -1,15 +1,15 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both options default to true and have no getters.
  */
 public class NfcSettings {
 
-    @c_2("useNfcIfAvailable")
+    @SerializedName("useNfcIfAvailable")
     private boolean useNfcIfAvailable = true;
-    @c_2("useBleIfNfcIsDisabled")
+    @SerializedName("useBleIfNfcIsDisabled")
     private boolean useBleIfNfcIsDisabled = true;
 
 

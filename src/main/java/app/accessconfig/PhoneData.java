@@ -1,6 +1,6 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -9,45 +9,45 @@ import android.os.Build;
  * Snapshot of device build and feature data for registration.
  */
 public class PhoneData {
-    @c_2("version")
+    @SerializedName("version")
     private int version;
-    @c_2("manufacturer")
+    @SerializedName("manufacturer")
     private String manufacturer;
-    @c_2("brand")
+    @SerializedName("brand")
     private String brand;
-    @c_2("model")
+    @SerializedName("model")
     private String model;
-    @c_2("device")
+    @SerializedName("device")
     private String device;
-    @c_2("product")
+    @SerializedName("product")
     private String product;
-    @c_2("hardware")
+    @SerializedName("hardware")
     private String hardware;
-    @c_2("androidRelease")
+    @SerializedName("androidRelease")
     private String androidRelease;
-    @c_2("androidSDKVersion")
+    @SerializedName("androidSDKVersion")
     private String androidSdkVersion;
-    @c_2("hasFeatureNfc")
+    @SerializedName("hasFeatureNfc")
     private boolean hasFeatureNfc;
-    @c_2("hasFeatureNfcHce")
+    @SerializedName("hasFeatureNfcHce")
     private boolean hasFeatureNfcHce;
-    @c_2("hasFeatureNfcHceNfcF")
+    @SerializedName("hasFeatureNfcHceNfcF")
     private boolean hasFeatureNfcHceNfcF;
-    @c_2("hasFeatureNfcOffHostCeEse")
+    @SerializedName("hasFeatureNfcOffHostCeEse")
     private boolean hasFeatureNfcOffHostCeEse;
-    @c_2("hasFeatureNfcOffHostCeUicc")
+    @SerializedName("hasFeatureNfcOffHostCeUicc")
     private boolean hasFeatureNfcOffHostCeUicc;
-    @c_2("hasFeatureFace")
+    @SerializedName("hasFeatureFace")
     private boolean hasFeatureFace;
-    @c_2("hasFeatureIris")
+    @SerializedName("hasFeatureIris")
     private boolean hasFeatureIris;
-    @c_2("hasFeatureFingerprint")
+    @SerializedName("hasFeatureFingerprint")
     private boolean hasFeatureFingerprint;
-    @c_2("hasFeatureSensorGyroscope")
+    @SerializedName("hasFeatureSensorGyroscope")
     private boolean hasFeatureSensorGyroscope;
-    @c_2("hasFeatureSensorAccelerometer")
+    @SerializedName("hasFeatureSensorAccelerometer")
     private boolean hasFeatureSensorAccelerometer;
-    @c_2("hasFeatureSensorCompass")
+    @SerializedName("hasFeatureSensorCompass")
     private boolean hasFeatureSensorCompass;
 
     /**

@@ -1,16 +1,16 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Proximity offsets are ints that stay 0 when unset. proximityType is a String that may be null.
  */
 public final class ProximitySettings {
-    @c_2("offsetProxInitConnectionLess")
+    @SerializedName("offsetProxInitConnectionLess")
     private int offsetProxInitConnectionLess;
-    @c_2("offsetProxAccess")
+    @SerializedName("offsetProxAccess")
     private int offsetProxAccess;
-    @c_2("proximityType")
+    @SerializedName("proximityType")
     private String proximityType;
 
     public int getOffsetProxAccess() {

@@ -1,21 +1,21 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 import android.content.Context;
 
 /**
  * Body sent when registering a key pair.
  */
 public class RegistrationRequest {
-    @c_2("sdkVersion")
+    @SerializedName("sdkVersion")
     private String sdkVersion;
-    @c_2("appPlatform")
+    @SerializedName("appPlatform")
     private String appPlatform;
-    @c_2("keyPairId")
+    @SerializedName("keyPairId")
     private String keyPairId;
-    @c_2("phoneData")
+    @SerializedName("phoneData")
     private PhoneData phoneData;
-    @c_2("systemId")
+    @SerializedName("systemId")
     private String systemId;
 
     public RegistrationRequest(String keyId, String systemId, Context context) {

@@ -1,16 +1,16 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only id has a getter. priority and dateRange are held but not exposed.
  */
 public class ScheduleEntry {
-    @c_2("id")
+    @SerializedName("id")
     private int id;
-    @c_2("priority")
+    @SerializedName("priority")
     private int priority;
-    @c_2("dateRange")
+    @SerializedName("dateRange")
     private DateRange dateRange;
 
     public int getId() {

@@ -1,6 +1,6 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,30 +9,30 @@ import java.util.List;
  * and can be null.
  */
 public class ScheduleRule {
-    @c_2("id")
+    @SerializedName("id")
     private int id;
-    @c_2("repeatType")
+    @SerializedName("repeatType")
     private String repeatType;
-    @c_2("filterType")
+    @SerializedName("filterType")
     private int filterType;
-    @c_2("dates")
+    @SerializedName("dates")
     private List<CalendarDate> dates = new ArrayList<>();
     /**
      * Only daysOfWeek has a getter among the arrays. Callers must handle null.
      */
-    @c_2("daysOfWeek")
+    @SerializedName("daysOfWeek")
     private int[] daysOfWeek;
-    @c_2("daysOfMonth")
+    @SerializedName("daysOfMonth")
     private int[] daysOfMonth;
-    @c_2("weeksOfMonth")
+    @SerializedName("weeksOfMonth")
     private int[] weeksOfMonth;
-    @c_2("monthsOfYear")
+    @SerializedName("monthsOfYear")
     private int[] monthsOfYear;
-    @c_2("daysOfYear")
+    @SerializedName("daysOfYear")
     private int[] daysOfYear;
-    @c_2("weeksOfYear")
+    @SerializedName("weeksOfYear")
     private int[] weeksOfYear;
-    @c_2("triggers")
+    @SerializedName("triggers")
     private List<Trigger> triggers = new ArrayList<>();
 
     public List<CalendarDate> getDates() {

@@ -1,6 +1,6 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,44 +10,44 @@ import java.util.List;
  */
 public class SdkResponse {
 
-    @c_2("sdkDataId")
+    @SerializedName("sdkDataId")
     private int sdkDataId;
-    @c_2("sdkFormatVersion")
+    @SerializedName("sdkFormatVersion")
     private int sdkFormatVersion;
-    @c_2("keyPairId")
+    @SerializedName("keyPairId")
     private String keyPairId;
-    @c_2("sdkData")
+    @SerializedName("sdkData")
     private String sdkData;
     /**
      * Has no initializer, so getDebug can return null.
      */
-    @c_2("debug")
+    @SerializedName("debug")
     private DebugSettings debug;
     /**
      * Declared as TimeoutSettings, not as an error type. It can be null.
      */
-    @c_2("error")
+    @SerializedName("error")
     private TimeoutSettings error;
-    @c_2("debugAdditionalInfoWithAccessHistory")
+    @SerializedName("debugAdditionalInfoWithAccessHistory")
     private boolean debugAdditionalInfoWithAccessHistory;
     /**
      * Has no getter.
      */
-    @c_2("sdkVersion")
+    @SerializedName("sdkVersion")
     private String sdkVersion;
     /**
      * Starts as an empty list, so callers can iterate it without a null check when it is never
      * assigned.
      */
-    @c_2("deviceAccessDeniedDescriptions")
+    @SerializedName("deviceAccessDeniedDescriptions")
     private List<AccessDeniedDescription> deviceAccessDeniedDescriptions = new ArrayList<>();
     /**
      * A fresh instance supplies the defaults from NetworkTimeSettings when nothing else is
      * assigned.
      */
-    @c_2("networkTimeSettings")
+    @SerializedName("networkTimeSettings")
     private NetworkTimeSettings networkTimeSettings = new NetworkTimeSettings();
-    @c_2("nfcSettings")
+    @SerializedName("nfcSettings")
     private NfcSettings nfcSettings = new NfcSettings();
 
     public DebugSettings getDebug() {

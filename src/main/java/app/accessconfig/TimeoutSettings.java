@@ -1,6 +1,6 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both timeouts are disabled by default with a default value of 10. tapToAccessTimeout has no
@@ -8,13 +8,13 @@ import a6.c_2;
  */
 public class TimeoutSettings {
 
-    @c_2("tapToAccessTimeoutEnabled")
+    @SerializedName("tapToAccessTimeoutEnabled")
     private boolean tapToAccessTimeoutEnabled = false;
-    @c_2("tapToAccessTimeout")
+    @SerializedName("tapToAccessTimeout")
     private int tapToAccessTimeout = 10;
-    @c_2("proximityTimeoutEnabled")
+    @SerializedName("proximityTimeoutEnabled")
     private boolean proximityTimeoutEnabled = false;
-    @c_2("proximityTimeout")
+    @SerializedName("proximityTimeout")
     private int proximityTimeout = 10;
 
     /**

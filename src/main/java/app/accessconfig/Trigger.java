@@ -1,15 +1,15 @@
 package app.accessconfig;
 
-import a6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Time is kept as an unparsed String.
  */
 public class Trigger {
 
-    @c_2("state")
+    @SerializedName("state")
     private boolean state;
-    @c_2("time")
+    @SerializedName("time")
     private String time;
 
 

@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -15,43 +15,43 @@ public class AccessLog {
     /**
      * Listed under both key spellings.
      */
-    @ConfigField(value = "AccessBarrier", alternate = "accessBarrier")
+    @SerializedName(value = "AccessBarrier", alternate = "accessBarrier")
     private Barrier accessBarrier;
-    @ConfigField("id")
+    @SerializedName("id")
     private int id;
-    @ConfigField("user")
+    @SerializedName("user")
     private User user;
-    @ConfigField("visitor")
+    @SerializedName("visitor")
     private VisitorRequest visitor;
-    @ConfigField("direction")
+    @SerializedName("direction")
     private String direction;
-    @ConfigField("delayed")
+    @SerializedName("delayed")
     private boolean delayed;
-    @ConfigField("createdAt")
+    @SerializedName("createdAt")
     private String createdAt;
-    @ConfigField("accessedAt")
+    @SerializedName("accessedAt")
     private String accessedAt;
-    @ConfigField("accessType")
+    @SerializedName("accessType")
     private String accessType;
-    @ConfigField("latitude")
+    @SerializedName("latitude")
     private String latitude;
-    @ConfigField("longitude")
+    @SerializedName("longitude")
     private String longitude;
-    @ConfigField("credentialId")
+    @SerializedName("credentialId")
     private String credentialId;
-    @ConfigField("accessPoint")
+    @SerializedName("accessPoint")
     private AccessPoint accessPoint;
-    @ConfigField("accessMode")
+    @SerializedName("accessMode")
     private String accessMode;
-    @ConfigField("mobileAccessMode")
+    @SerializedName("mobileAccessMode")
     private String mobileAccessMode;
-    @ConfigField("eventType")
+    @SerializedName("eventType")
     private String eventType;
-    @ConfigField("eventCause")
+    @SerializedName("eventCause")
     private String eventCause;
-    @ConfigField("firePanel")
+    @SerializedName("firePanel")
     private Channel firePanel;
-    @ConfigField("timezonedAccess")
+    @SerializedName("timezonedAccess")
     private ServerTime timezonedAccess;
 
     public String getAccessMode() {

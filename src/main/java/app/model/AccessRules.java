@@ -1,18 +1,18 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Getters only. Fields never set read as 0 or false.
  */
 public class AccessRules {
-    @ConfigField("interval")
+    @SerializedName("interval")
     private int interval;
-    @ConfigField("available")
+    @SerializedName("available")
     private boolean available;
-    @ConfigField("required")
+    @SerializedName("required")
     private boolean required;
-    @ConfigField("disableAccessControl")
+    @SerializedName("disableAccessControl")
     private boolean disableAccessControl;
 
     public int getInterval() {

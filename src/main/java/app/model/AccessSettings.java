@@ -1,39 +1,39 @@
 package app.model;
 
 import io.realm.RealmObject;
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Access options stored through Realm. Several fields have two getters (isX and hasX) and two
  * setters (setX and setXValue) that read and write the same field.
  */
 public class AccessSettings extends RealmObject {
-    @ConfigField("clickToAccessRange")
+    @SerializedName("clickToAccessRange")
     private String clickToAccessRange;
-    @ConfigField("remoteAccess")
+    @SerializedName("remoteAccess")
     private boolean remoteAccess;
     /**
      * proximityAccess, card and fingerprint have only the plain getter and setter, with no has or
      * Value aliases.
      */
-    @ConfigField("proximityAccess")
+    @SerializedName("proximityAccess")
     private boolean proximityAccess;
-    @ConfigField("card")
+    @SerializedName("card")
     private boolean card;
-    @ConfigField("mobile")
+    @SerializedName("mobile")
     private boolean mobile;
-    @ConfigField("tapToAccess")
+    @SerializedName("tapToAccess")
     private boolean tapToAccess;
-    @ConfigField("deviceLock")
+    @SerializedName("deviceLock")
     private boolean deviceLock;
-    @ConfigField("fingerprint")
+    @SerializedName("fingerprint")
     private boolean fingerprint;
     /**
      * cardType and cardMode are free strings. Nothing here limits their values.
      */
-    @ConfigField("cardType")
+    @SerializedName("cardType")
     private String cardType;
-    @ConfigField("cardMode")
+    @SerializedName("cardMode")
     private String cardMode;
 
     /**

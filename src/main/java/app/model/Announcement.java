@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,13 +8,13 @@ import java.io.Serializable;
  * Getters only, with no setters. Any field, link included, can be null.
  */
 public class Announcement implements Serializable {
-    @ConfigField("subject")
+    @SerializedName("subject")
     private String subject;
-    @ConfigField("message")
+    @SerializedName("message")
     private String message;
-    @ConfigField("buttonText")
+    @SerializedName("buttonText")
     private String buttonText;
-    @ConfigField("link")
+    @SerializedName("link")
     private String link;
 
     public String getLink() {

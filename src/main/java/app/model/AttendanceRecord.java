@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 import java.util.List;
@@ -10,76 +10,76 @@ import java.util.List;
  */
 public class AttendanceRecord {
 
-  @ConfigField("firstCheckIn")
+  @SerializedName("firstCheckIn")
   private Date firstCheckIn;
 
-  @ConfigField("lastCheckOut")
+  @SerializedName("lastCheckOut")
   private Date lastCheckOut;
 
-  @ConfigField("lastCheckIn")
+  @SerializedName("lastCheckIn")
   private Date lastCheckIn;
 
   /**
    * earlyExit is text while lateEntry is a boolean. The two are read differently.
    */
-  @ConfigField("earlyExit")
+  @SerializedName("earlyExit")
   private String earlyExit;
 
-  @ConfigField("lateEntry")
+  @SerializedName("lateEntry")
   private boolean lateEntry;
 
   /**
    * Minute counts are ints and default to 0 when not set.
    */
-  @ConfigField("lateEntryByMinutes")
+  @SerializedName("lateEntryByMinutes")
   private int lateEntryByMinutes;
 
-  @ConfigField("earlyExitByMinutes")
+  @SerializedName("earlyExitByMinutes")
   private int earlyExitByMinutes;
 
-  @ConfigField("minutesInOffice")
+  @SerializedName("minutesInOffice")
   private int minutesInOffice;
 
-  @ConfigField("minutesOutsideOffice")
+  @SerializedName("minutesOutsideOffice")
   private int minutesOutsideOffice;
 
-  @ConfigField("overtimeMinutes")
+  @SerializedName("overtimeMinutes")
   private int overtimeMinutes;
 
-  @ConfigField("regularised")
+  @SerializedName("regularised")
   private boolean regularised;
 
-  @ConfigField("status")
+  @SerializedName("status")
   private String status;
 
-  @ConfigField("user")
+  @SerializedName("user")
   private User user;
 
-  @ConfigField("shift")
+  @SerializedName("shift")
   private Shift shift;
 
-  @ConfigField("shiftStarted")
+  @SerializedName("shiftStarted")
   private boolean shiftStarted;
 
-  @ConfigField("shiftEnded")
+  @SerializedName("shiftEnded")
   private boolean shiftEnded;
 
-  @ConfigField("compulsoryHoliday")
+  @SerializedName("compulsoryHoliday")
   private String compulsoryHoliday;
 
-  @ConfigField("discretionaryHoliday")
+  @SerializedName("discretionaryHoliday")
   private String discretionaryHoliday;
 
-  @ConfigField("leave")
+  @SerializedName("leave")
   private List<LeaveType> leave;
 
-  @ConfigField("weekOff")
+  @SerializedName("weekOff")
   private boolean weekOff;
 
   /**
    * The only snake_case key here. Renaming the field leaves the payload key unchanged.
    */
-  @ConfigField("regularisation_comment")
+  @SerializedName("regularisation_comment")
   private String regularisationComment;
 
   public String getCompulsoryHoliday() {

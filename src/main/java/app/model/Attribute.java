@@ -1,16 +1,16 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class Attribute {
 
-    @ConfigField("attributeName")
+    @SerializedName("attributeName")
     private String attributeName;
-    @ConfigField("id")
+    @SerializedName("id")
     private int attributeId;
-    @ConfigField("terms")
+    @SerializedName("terms")
     private ArrayList<NamedRef> terms;
 
     public String getAttributeName() {

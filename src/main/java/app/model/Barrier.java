@@ -2,31 +2,31 @@ package app.model;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A barrier with its entry and exit devices and access policies, stored through Realm.
  */
 public class Barrier extends RealmObject {
-    @ConfigField("id")
+    @SerializedName("id")
     private int id;
-    @ConfigField("name")
+    @SerializedName("name")
     private String name;
-    @ConfigField("organisationId")
+    @SerializedName("organisationId")
     private int organisationId;
-    @ConfigField("location")
+    @SerializedName("location")
     private String location;
-    @ConfigField("internalBarrierId")
+    @SerializedName("internalBarrierId")
     private int internalBarrierId;
     /**
      * Key names mix snake_case here with camelCase elsewhere. Each ConfigField string stays
      * exactly as written.
      */
-    @ConfigField("entry_device")
+    @SerializedName("entry_device")
     private Device entryDevice;
-    @ConfigField("exit_device")
+    @SerializedName("exit_device")
     private Device exitDevice;
-    @ConfigField("permissions")
+    @SerializedName("permissions")
     private RealmList<AccessPolicy> permissions;
 
     /**

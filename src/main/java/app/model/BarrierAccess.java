@@ -1,7 +1,7 @@
 package app.model;
 
 import io.realm.RealmObject;
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Details of one barrier access, stored through Realm and held in PendingEvent.data.
@@ -10,20 +10,20 @@ public class BarrierAccess extends RealmObject {
     /**
      * This is Integer, so barrierId can be null. Unboxing null into an int throws.
      */
-    @ConfigField("barrierId")
+    @SerializedName("barrierId")
     private Integer barrierId;
-    @ConfigField("method")
+    @SerializedName("method")
     private String method;
     /**
      * Coordinates are kept as strings. Nothing here parses them.
      */
-    @ConfigField("latitude")
+    @SerializedName("latitude")
     private String latitude;
-    @ConfigField("longitude")
+    @SerializedName("longitude")
     private String longitude;
-    @ConfigField("deviceFwV")
+    @SerializedName("deviceFwV")
     private String deviceFwV;
-    @ConfigField("direction")
+    @SerializedName("direction")
     private String direction;
 
     /**

@@ -1,34 +1,34 @@
 package app.model;
 
 import io.realm.RealmObject;
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Barrier proximity and unlock settings stored through Realm.
  */
 public class BarrierSettings extends RealmObject {
-    @ConfigField("proximityEnabled")
+    @SerializedName("proximityEnabled")
     private boolean proximityEnabled;
     /**
      * This is Integer rather than int, so it can be null. Unboxing a null value into an int
      * throws.
      */
-    @ConfigField("proximityRegion")
+    @SerializedName("proximityRegion")
     private Integer proximityRegion;
     /**
      * Kept as a String, not a number. Nothing here parses it.
      */
-    @ConfigField("clickUnlockRange")
+    @SerializedName("clickUnlockRange")
     private String clickUnlockRange;
     /**
      * Nullable like proximityRegion. clickUnlockRssiDelta, by contrast, is an int and defaults to
      * 0.
      */
-    @ConfigField("baseRssi")
+    @SerializedName("baseRssi")
     private Integer baseRssi;
-    @ConfigField("clickUnlockRssiDelta")
+    @SerializedName("clickUnlockRssiDelta")
     private int clickUnlockRssiDelta;
-    @ConfigField("remoteEnabled")
+    @SerializedName("remoteEnabled")
     private boolean remoteEnabled;
 
     public void setProximityEnabled(boolean proximityEnabled) {

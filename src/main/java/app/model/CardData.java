@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Card reading. facilityCode is a boxed Long and may be null. cardId is a primitive long that
@@ -8,13 +8,13 @@ import serialization.ConfigField;
  */
 public class CardData {
 
-  @ConfigField("cardType")
+  @SerializedName("cardType")
   private String cardType;
 
-  @ConfigField("facilityCode")
+  @SerializedName("facilityCode")
   private Long facilityCode;
 
-  @ConfigField("cardId")
+  @SerializedName("cardId")
   private long cardId;
 
   public CardData() {

@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One card type. The facility-code and credential start/end bounds are stored, but only cardType,
@@ -8,25 +8,25 @@ import serialization.ConfigField;
  */
 public class CardType {
 
-  @ConfigField("cardType")
+  @SerializedName("cardType")
   private String cardType;
 
-  @ConfigField("cardName")
+  @SerializedName("cardName")
   private String cardName;
 
-  @ConfigField("isFacilityCodePresent")
+  @SerializedName("isFacilityCodePresent")
   private boolean isFacilityCodePresent;
 
-  @ConfigField("facilityCodeStart")
+  @SerializedName("facilityCodeStart")
   private int facilityCodeStart;
 
-  @ConfigField("facilityCodeEnd")
+  @SerializedName("facilityCodeEnd")
   private int facilityCodeEnd;
 
-  @ConfigField("credentialStart")
+  @SerializedName("credentialStart")
   private int credentialStart;
 
-  @ConfigField("credentialEnd")
+  @SerializedName("credentialEnd")
   private int credentialEnd;
 
   public String getCardName() {

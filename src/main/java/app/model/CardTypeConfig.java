@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,10 +9,10 @@ import java.util.List;
  * Both lists start empty, so a new instance returns empty lists, not null.
  */
 public class CardTypeConfig {
-  @ConfigField("cardTypes")
+  @SerializedName("cardTypes")
   private List<CardType> cardTypes = new ArrayList<>();
 
-  @ConfigField("facilityCodes")
+  @SerializedName("facilityCodes")
   private List<Long> facilityCodes = new ArrayList<>();
 
   public CardTypeConfig() {

@@ -1,23 +1,23 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class CovidSymptoms implements Serializable {
-  @ConfigField("fever")
+  @SerializedName("fever")
   private boolean fever;
-  @ConfigField("cough")
+  @SerializedName("cough")
   private boolean cough;
   /**
    * The key keeps the spelling breathlesness to match the payload. Only the getter name,
    * isBreathlessness, differs.
    */
-  @ConfigField("breathlesness")
+  @SerializedName("breathlesness")
   private boolean breathlesness;
-  @ConfigField("soreThroat")
+  @SerializedName("soreThroat")
   private boolean soreThroat;
-  @ConfigField("cameInContact")
+  @SerializedName("cameInContact")
   private boolean cameInContact;
 
   public CovidSymptoms() {

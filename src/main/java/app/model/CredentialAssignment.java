@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,13 +10,13 @@ import java.io.Serializable;
  */
 public class CredentialAssignment implements Serializable {
 
-  @ConfigField("credentialId")
+  @SerializedName("credentialId")
   private String credentialId;
 
-  @ConfigField("id")
+  @SerializedName("id")
   private int assignmentId;
 
-  @ConfigField("assigned")
+  @SerializedName("assigned")
   private boolean assigned;
 
   public String getCredentialId() {

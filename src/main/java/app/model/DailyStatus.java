@@ -1,7 +1,7 @@
 package app.model;
 
 import io.realm.RealmObject;
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -9,13 +9,13 @@ import java.util.Date;
  * Per-organisation status for one date, stored through Realm.
  */
 public class DailyStatus extends RealmObject {
-    @ConfigField("organisationId")
+    @SerializedName("organisationId")
     private int organisationId;
-    @ConfigField("forDate")
+    @SerializedName("forDate")
     private Date forDate;
-    @ConfigField("currentStatus")
+    @SerializedName("currentStatus")
     private String currentStatus;
-    @ConfigField("currentGeoStatus")
+    @SerializedName("currentGeoStatus")
     private String currentGeoStatus;
 
     /**

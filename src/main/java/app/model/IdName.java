@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,9 +8,9 @@ import java.io.Serializable;
  * An id and name pair. toString returns the name alone, null when unset.
  */
 public class IdName implements Serializable {
-    @ConfigField("id")
+    @SerializedName("id")
     private int id;
-    @ConfigField("name")
+    @SerializedName("name")
     private String name;
 
     public int getId() {

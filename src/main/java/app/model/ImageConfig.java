@@ -1,20 +1,20 @@
 package app.model;
 
 import io.realm.RealmObject;
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Image settings stored through Realm. Setters store any value as given. Nothing checks width,
  * height or quality for range, and format may be null.
  */
 public class ImageConfig extends RealmObject {
-    @ConfigField("height")
+    @SerializedName("height")
     private int height;
-    @ConfigField("width")
+    @SerializedName("width")
     private int width;
-    @ConfigField("format")
+    @SerializedName("format")
     private String format;
-    @ConfigField("quality")
+    @SerializedName("quality")
     private int quality;
 
     public int getWidth() {

@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,45 +9,45 @@ import java.io.Serializable;
  * no parsing.
  */
 public class LeaveRequest implements Serializable, Categorized {
-    @ConfigField("id")
+    @SerializedName("id")
     private int id;
-    @ConfigField("userId")
+    @SerializedName("userId")
     private int userId;
-    @ConfigField("employeeName")
+    @SerializedName("employeeName")
     private String employeeName;
-    @ConfigField("appliedOn")
+    @SerializedName("appliedOn")
     private String appliedOn;
-    @ConfigField("leaveId")
+    @SerializedName("leaveId")
     private int leaveId;
-    @ConfigField("leaveName")
+    @SerializedName("leaveName")
     private String leaveName;
-    @ConfigField("shortName")
+    @SerializedName("shortName")
     private String shortName;
     /**
      * balance is a float, so fractional values such as 0.5 fit.
      */
-    @ConfigField("balance")
+    @SerializedName("balance")
     private float balance;
-    @ConfigField("userRemark")
+    @SerializedName("userRemark")
     private String userRemark;
-    @ConfigField("approverRemark")
+    @SerializedName("approverRemark")
     private String approverRemark;
-    @ConfigField("status")
+    @SerializedName("status")
     private String status;
-    @ConfigField("validFrom")
+    @SerializedName("validFrom")
     private String validFrom;
-    @ConfigField("validTill")
+    @SerializedName("validTill")
     private String validTill;
     /**
      * isFullDay and isFirstHalf are separate flags. Nothing here ties one to the other.
      */
-    @ConfigField("isFullDay")
+    @SerializedName("isFullDay")
     private boolean isFullDay;
-    @ConfigField("isFirstHalf")
+    @SerializedName("isFirstHalf")
     private boolean isFirstHalf;
-    @ConfigField("reportingManager")
+    @SerializedName("reportingManager")
     private String reportingManager;
-    @ConfigField("approvedBy")
+    @SerializedName("approvedBy")
     private String approvedBy;
 
     public String getApprovedBy() {

@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,17 +9,17 @@ import java.io.Serializable;
  * prefix, and their getters share those names.
  */
 public class LeaveType implements Serializable {
-    @ConfigField("id")
+    @SerializedName("id")
     private int id;
-    @ConfigField("leaveName")
+    @SerializedName("leaveName")
     private String leaveName;
-    @ConfigField("shortName")
+    @SerializedName("shortName")
     private String shortName;
-    @ConfigField("isFullDay")
+    @SerializedName("isFullDay")
     private boolean isFullDay;
-    @ConfigField("isFirstHalf")
+    @SerializedName("isFirstHalf")
     private boolean isFirstHalf;
-    @ConfigField("paid")
+    @SerializedName("paid")
     private boolean paid;
 
     public int getId() {

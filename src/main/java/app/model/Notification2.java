@@ -3,7 +3,7 @@ package app.model;
 import io.realm.RealmObject;
 import io.realm.app_model_Notification2RealmProxyInterface;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -15,31 +15,31 @@ import java.util.Date;
  */
 public class Notification2 extends RealmObject implements Serializable, app_model_Notification2RealmProxyInterface {
 
-  @ConfigField("id")
+  @SerializedName("id")
   private int notificationId;
 
-  @ConfigField("title")
+  @SerializedName("title")
   private String title;
 
-  @ConfigField("message")
+  @SerializedName("message")
   private String message;
 
-  @ConfigField("read")
+  @SerializedName("read")
   private boolean read;
 
-  @ConfigField("intentUrl")
+  @SerializedName("intentUrl")
   private String intentUrl;
 
-  @ConfigField("popupDisplayed")
+  @SerializedName("popupDisplayed")
   private boolean popupDisplayed;
 
-  @ConfigField("notificationType")
+  @SerializedName("notificationType")
   private String notificationType;
 
-  @ConfigField("sentAt")
+  @SerializedName("sentAt")
   private Date sentAt;
 
-  @ConfigField("organisationId")
+  @SerializedName("organisationId")
   private int organisationId;
 
   /**

@@ -1,7 +1,7 @@
 package app.model;
 
 import io.realm.RealmObject;
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -12,22 +12,22 @@ public class PendingEvent extends RealmObject {
     /**
      * requestUuid is a plain String. Nothing here checks its format or uniqueness.
      */
-    @ConfigField("requestUuid")
+    @SerializedName("requestUuid")
     private String requestUuid;
-    @ConfigField("organisationId")
+    @SerializedName("organisationId")
     private int organisationId;
-    @ConfigField("type")
+    @SerializedName("type")
     private String type;
-    @ConfigField("delayed")
+    @SerializedName("delayed")
     private boolean delayed;
-    @ConfigField("data")
+    @SerializedName("data")
     private BarrierAccess data;
-    @ConfigField("accessedAt")
+    @SerializedName("accessedAt")
     private Date accessedAt;
     /**
      * delayed and autoTimeSet stay false until set.
      */
-    @ConfigField("autoTimeSet")
+    @SerializedName("autoTimeSet")
     private boolean autoTimeSet;
 
     public boolean isAutoTimeSet() {

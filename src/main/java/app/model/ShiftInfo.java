@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,13 +8,13 @@ import java.io.Serializable;
  * Shift state for one user. Only summary can be replaced after the object is filled.
  */
 public class ShiftInfo implements Serializable {
-  @ConfigField("shift")
+  @SerializedName("shift")
   private Shift shift;
-  @ConfigField("shiftStarted")
+  @SerializedName("shiftStarted")
   private boolean shiftStarted;
-  @ConfigField("shiftEnded")
+  @SerializedName("shiftEnded")
   private boolean shiftEnded;
-  @ConfigField("summary")
+  @SerializedName("summary")
   private AttendanceSummary summary;
 
   public Shift getShift() {

@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.app_model_UserAccountRealmProxyInterface;
@@ -13,61 +13,61 @@ import java.util.Date;
  */
 public class UserAccount extends RealmObject implements app_model_UserAccountRealmProxyInterface {
 
-  @ConfigField("type")
+  @SerializedName("type")
   private String type;
 
-  @ConfigField("userRole")
+  @SerializedName("userRole")
   private String userRole;
 
-  @ConfigField("privileges")
+  @SerializedName("privileges")
   private RealmList<String> privileges;
 
-  @ConfigField("features")
+  @SerializedName("features")
   private Modules features;
 
-  @ConfigField("retrofit")
+  @SerializedName("retrofit")
   private boolean retrofit;
 
-  @ConfigField("userInfo")
+  @SerializedName("userInfo")
   private UserSettings userInfo;
 
-  @ConfigField("location")
+  @SerializedName("location")
   private String location;
 
-  @ConfigField("geoSettings")
+  @SerializedName("geoSettings")
   private GeoSettings geoSettings;
 
-  @ConfigField("unlockSettings")
+  @SerializedName("unlockSettings")
   private AccessSettings unlockSettings;
 
-  @ConfigField("visitorSettings")
+  @SerializedName("visitorSettings")
   private VisitorSettings visitorSettings;
 
-  @ConfigField("onlyNfc")
+  @SerializedName("onlyNfc")
   private boolean onlyNfc;
 
-  @ConfigField("deviceLockMismatch")
+  @SerializedName("deviceLockMismatch")
   private boolean deviceLockMismatch;
 
-  @ConfigField("cardType")
+  @SerializedName("cardType")
   private String cardType;
 
-  @ConfigField("orgId")
+  @SerializedName("orgId")
   private int orgId;
 
-  @ConfigField("name")
+  @SerializedName("name")
   private String name;
 
-  @ConfigField("permissions")
+  @SerializedName("permissions")
   private RealmList<AccessPolicy> permissions;
 
-  @ConfigField("accessExpired")
+  @SerializedName("accessExpired")
   private boolean accessExpired;
 
-  @ConfigField("lastUpdate")
+  @SerializedName("lastUpdate")
   private Date lastUpdate;
 
-  @ConfigField("accessPoints")
+  @SerializedName("accessPoints")
   private RealmList<AccessPoint> accessPoints;
 
   /**

@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -8,15 +8,15 @@ import java.io.Serializable;
  * Visit-type flags from a request. unscheduledNew is filled from its key but has no getter.
  */
 public class VisitStatusFilter implements Serializable {
-  @ConfigField("checkedIn")
+  @SerializedName("checkedIn")
   private boolean checkedIn;
-  @ConfigField("unscheduledExisting")
+  @SerializedName("unscheduledExisting")
   private boolean unscheduledExisting;
-  @ConfigField("unscheduledNew")
+  @SerializedName("unscheduledNew")
   private boolean unscheduledNew;
-  @ConfigField("scheduled")
+  @SerializedName("scheduled")
   private boolean scheduled;
-  @ConfigField("waitingForApproval")
+  @SerializedName("waitingForApproval")
   private boolean waitingForApproval;
 
   public VisitStatusFilter() {

@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 import io.realm.RealmList;
 
 import java.io.Serializable;
@@ -16,88 +16,88 @@ import java.util.Locale;
  */
 public class VisitorRequest implements Serializable {
 
-  @ConfigField("id")
+  @SerializedName("id")
   private int requestId;
 
-  @ConfigField("visitorId")
+  @SerializedName("visitorId")
   private Integer visitorId;
 
   /**
    * This field can arrive under either key, visitorName or name.
    */
-  @ConfigField(value = "visitorName", alternate = "name")
+  @SerializedName(value = "visitorName", alternate = "name")
   private String visitorName;
 
-  @ConfigField("email")
+  @SerializedName("email")
   private String email;
 
-  @ConfigField("phone")
+  @SerializedName("phone")
   private String phone;
 
-  @ConfigField("status")
+  @SerializedName("status")
   private String status;
 
-  @ConfigField("toMeet")
+  @SerializedName("toMeet")
   private User toMeet;
 
-  @ConfigField("createdAt")
+  @SerializedName("createdAt")
   private Date createdAt;
 
-  @ConfigField("checkInTime")
+  @SerializedName("checkInTime")
   private String checkInTime;
 
-  @ConfigField("checkOutTime")
+  @SerializedName("checkOutTime")
   private String checkOutTime;
 
-  @ConfigField("meetingPurpose")
+  @SerializedName("meetingPurpose")
   private String meetingPurpose;
 
-  @ConfigField("visitDateTime")
+  @SerializedName("visitDateTime")
   private String visitDateTime;
 
-  @ConfigField("meetingDuration")
+  @SerializedName("meetingDuration")
   private int meetingDuration;
 
-  @ConfigField("meetingId")
+  @SerializedName("meetingId")
   private Integer meetingId;
 
-  @ConfigField("comment")
+  @SerializedName("comment")
   private String comment;
 
-  @ConfigField("visitorPhoto")
+  @SerializedName("visitorPhoto")
   private String visitorPhoto;
 
-  @ConfigField("photoIdProof")
+  @SerializedName("photoIdProof")
   private String photoIdProof;
 
-  @ConfigField("accessModes")
+  @SerializedName("accessModes")
   private AccessOptions accessModes;
 
-  @ConfigField("hostAdditionalInfo")
+  @SerializedName("hostAdditionalInfo")
   private String hostAdditionalInfo;
 
-  @ConfigField("visitorAdditionalInfo")
+  @SerializedName("visitorAdditionalInfo")
   private String visitorAdditionalInfo;
 
-  @ConfigField("visitorTypes")
+  @SerializedName("visitorTypes")
   private VisitStatusFilter visitorTypes;
 
-  @ConfigField("permissionsAssigned")
+  @SerializedName("permissionsAssigned")
   private RealmList<AccessPoint> permissionsAssigned;
 
-  @ConfigField("permissionsNotAssigned")
+  @SerializedName("permissionsNotAssigned")
   private RealmList<AccessPoint> permissionsNotAssigned;
 
-  @ConfigField("meetingCards")
+  @SerializedName("meetingCards")
   private List<CredentialAssignment> meetingCards;
 
-  @ConfigField("processedRequestData")
+  @SerializedName("processedRequestData")
   private ApprovalTrail processedRequestData;
 
-  @ConfigField("message")
+  @SerializedName("message")
   private String message;
 
-  @ConfigField("recentHistory")
+  @SerializedName("recentHistory")
   private RealmList<AccessLog> recentHistory;
 
   public void setRequestId(int requestId) {

@@ -1,6 +1,6 @@
 package app.model;
 
-import serialization.ConfigField;
+import com.google.gson.annotations.SerializedName;
 import io.realm.RealmObject;
 import io.realm.app_model_VisitorSettingsRealmProxyInterface;
 
@@ -13,13 +13,13 @@ public class VisitorSettings extends RealmObject implements app_model_VisitorSet
   /**
    * An unset boolean flag defaults to false.
    */
-  @ConfigField("visitorNameEnabled")
+  @SerializedName("visitorNameEnabled")
   private boolean visitorNameEnabled;
 
   /**
    * additionalInfoEnabled is separate from the visitor and host additional-info flags below.
    */
-  @ConfigField("additionalInfoEnabled")
+  @SerializedName("additionalInfoEnabled")
   private boolean additionalInfoEnabled;
 
   @Override public boolean additionalInfoEnabledValue() {
@@ -30,70 +30,70 @@ public class VisitorSettings extends RealmObject implements app_model_VisitorSet
     this.additionalInfoEnabled = additionalInfoEnabled;
   }
 
-  @ConfigField("visitorPhotoEnabled")
+  @SerializedName("visitorPhotoEnabled")
   private boolean visitorPhotoEnabled;
 
   /**
    * The key omits Enabled, so payload key visitorAdditionalInfo fills this boolean.
    */
-  @ConfigField("visitorAdditionalInfo")
+  @SerializedName("visitorAdditionalInfo")
   private boolean visitorAdditionalInfoEnabled;
 
   /**
    * Same key pattern: hostAdditionalInfo fills a boolean flag here.
    */
-  @ConfigField("hostAdditionalInfo")
+  @SerializedName("hostAdditionalInfo")
   private boolean hostAdditionalInfoEnabled;
 
-  @ConfigField("printVisitorDetailsEnabled")
+  @SerializedName("printVisitorDetailsEnabled")
   private boolean printVisitorDetailsEnabled;
 
-  @ConfigField("visitorPhoneEnabled")
+  @SerializedName("visitorPhoneEnabled")
   private boolean visitorPhoneEnabled;
 
-  @ConfigField("visitorEmailEnabled")
+  @SerializedName("visitorEmailEnabled")
   private boolean visitorEmailEnabled;
 
-  @ConfigField("visitorEmailRequired")
+  @SerializedName("visitorEmailRequired")
   private boolean visitorEmailRequired;
 
-  @ConfigField("purposeOfMeetingEnabled")
+  @SerializedName("purposeOfMeetingEnabled")
   private boolean purposeOfMeetingEnabled;
 
-  @ConfigField("meetingDurationEnabled")
+  @SerializedName("meetingDurationEnabled")
   private boolean meetingDurationEnabled;
 
-  @ConfigField("personToMeetEnabled")
+  @SerializedName("personToMeetEnabled")
   private boolean personToMeetEnabled;
 
-  @ConfigField("accessModes")
+  @SerializedName("accessModes")
   private AccessOptions accessModes;
 
   /**
    * imageData is likewise reachable only through its Value accessors.
    */
-  @ConfigField("imageData")
+  @SerializedName("imageData")
   private ImageConfig imageData;
 
-  @ConfigField("accessAssignmentEnabled")
+  @SerializedName("accessAssignmentEnabled")
   private boolean accessAssignmentEnabled;
 
   /**
    * visitorPrivilege has no public getter and can be read only through its Value accessor.
    */
-  @ConfigField("visitorPrivilege")
+  @SerializedName("visitorPrivilege")
   private boolean visitorPrivilege;
 
-  @ConfigField("tAndCFile")
+  @SerializedName("tAndCFile")
   private String tAndCFile;
 
-  @ConfigField("tAndCFormEnabled")
+  @SerializedName("tAndCFormEnabled")
   private boolean tAndCFormEnabled;
 
-  @ConfigField("photoIdEnabled")
+  @SerializedName("photoIdEnabled")
   private boolean photoIdEnabled;
 
-  @ConfigField("covidEnabled")
+  @SerializedName("covidEnabled")
   private boolean covidEnabled;
 
   /**

@@ -4,7 +4,7 @@ import app.access.ApiClient;
 import app.access.ApiResult;
 import app.access.ConfigStore;
 import app.adapter.AccessHistoryAdapter2;
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 import app.log.AppLogTags;
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -405,7 +405,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
 
             try {
                 allAccessPoints.clear();
-                JsonMapper JsonMapper = new JsonMapper();
+                Gson Gson = new Gson();
                 JSONObject message = result.getJson().getJSONObject("message");
                 JSONArray jsonArray = message.getJSONArray("accessPoints");
 
@@ -436,7 +436,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                 sp.setId(-1);
                 accessPoints.add(sp);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    SiteOption accessPoint = JsonMapper.fromJson(jsonArray.get(i).toString(), SiteOption.class);
+                    SiteOption accessPoint = Gson.fromJson(jsonArray.get(i).toString(), SiteOption.class);
                     allAccessPoints.add(accessPoint);
                 }
 
@@ -453,7 +453,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                 // The home site is moved to the front and gets a " (Homesite)" suffix, which
                 // homeSiteName also keeps.
                 for (int k = 0; k < siteJsonArray.length(); k++) {
-                    OrgUnit orgUnit = JsonMapper.fromJson(siteJsonArray.get(k).toString(), OrgUnit.class);
+                    OrgUnit orgUnit = Gson.fromJson(siteJsonArray.get(k).toString(), OrgUnit.class);
                     if (homeSiteId == orgUnit.getId()) {
                         orgUnit.setName(orgUnit.getName()+" (Homesite)");
                         homeSitelist.add(orgUnit);
@@ -539,7 +539,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
         loadingView.setVisibility(View.GONE);
         if (result.isSuccess()) {
             try {
-                JsonMapper JsonMapper = new JsonMapper();
+                Gson Gson = new Gson();
                 JSONObject message = result.getJson().getJSONObject("message");
                 JSONArray jsonArray = message.getJSONArray("accessHistory");
 
@@ -561,7 +561,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                     emptyLayout.setVisibility(View.GONE);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         Log.d(AppLogTags.TAG, "fetchHistoryData: History[" + i + "]: " + jsonArray.get(i).toString());
-                        AccessLog accessLog = JsonMapper.fromJson(jsonArray.get(i).toString(), AccessLog.class);
+                        AccessLog accessLog = Gson.fromJson(jsonArray.get(i).toString(), AccessLog.class);
                         history.add(accessLog);
                         Log.d(AppLogTags.TAG, "fetchHistoryData: HISTORYJSON-----" + jsonArray.get(i));
                     }

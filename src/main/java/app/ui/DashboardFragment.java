@@ -5,7 +5,7 @@ import app.access.ApiResult;
 import app.access.AppConfig;
 import app.adapter.ShiftDashboardAdapter;
 import app.data.SessionManager;
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
@@ -192,7 +192,7 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
     public void showAttendance(boolean forToday) {
         // The field stores forToday as given. onAttendanceClick reads it with that meaning.
         this.showingPreviousDay = forToday;
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         // Requires the matching array from a successful attendance response, since both stay null
         // until then.
         attendanceRecords.clear();

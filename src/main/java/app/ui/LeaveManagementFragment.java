@@ -51,8 +51,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.json.f_2;
-import app.json.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Lists the organisation's applied leaves and holidays with pending entries first. It refetches
@@ -149,7 +149,7 @@ public class LeaveManagementFragment extends Fragment implements AppliedLeaveAda
         if (r.isSuccess()) {
             leaves.clear();
             holidays.clear();
-            f_2 gson = new g_2().b();
+            Gson gson = new GsonBuilder().create();
             JSONObject message=r.getJson().optJSONObject("message");
             JSONArray data=message.optJSONArray("leaves");
             for (int i = 0; i < data.length(); i++) {
@@ -163,7 +163,7 @@ public class LeaveManagementFragment extends Fragment implements AppliedLeaveAda
                 }
                 // The entry was edited in place, so re-reading index i picks up the rewritten
                 // appliedOn.
-                LeaveRequest leave = gson.i(data.optJSONObject(i).toString(), LeaveRequest.class);
+                LeaveRequest leave = gson.fromJson(data.optJSONObject(i).toString(), LeaveRequest.class);
                 leaves.add(leave);
             }
             JSONArray holidaysData = message.optJSONArray("holidays");
@@ -174,7 +174,7 @@ public class LeaveManagementFragment extends Fragment implements AppliedLeaveAda
                 } catch (JSONException exp) {
                     // entries without appliedOn stay unchanged
                 }
-                Holiday holiday = gson.i(holidaysData.optJSONObject(i).toString(), Holiday.class);
+                Holiday holiday = gson.fromJson(holidaysData.optJSONObject(i).toString(), Holiday.class);
                 holidays.add(holiday);
             }
             // Must run after both lists are filled, because it builds the displayed items from

@@ -40,8 +40,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.json.f_2;
-import app.json.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Screen for the signed-in user's holiday cycles: a spinner picks the cycle, and the list shows
@@ -308,12 +308,12 @@ public class UserHolidayFragment extends Fragment implements HolidayAdapter.Holi
             holidayCycles.clear();
             cycleLabels.clear();
             cycleIds.clear();
-            f_2 jsonMapper = new g_2().b();
+            Gson jsonMapper = new GsonBuilder().create();
             // Assumes a "message" object holding a "holidayCycles" array. If either is missing,
             // this throws.
             JSONArray cycles = result.getJson().optJSONObject("message").optJSONArray("holidayCycles");
             for (int i = 0; i < cycles.length(); i++) {
-                LeaveCycle2 cycle = jsonMapper.i(cycles.optJSONObject(i).toString(), LeaveCycle2.class);
+                LeaveCycle2 cycle = jsonMapper.fromJson(cycles.optJSONObject(i).toString(), LeaveCycle2.class);
                 holidayCycles.add(cycle);
                 cycleLabels.add(cycle.getCycleName());
                 cycleIds.add(cycle.getCycleId());

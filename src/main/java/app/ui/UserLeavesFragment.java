@@ -4,8 +4,8 @@ import app.access.ApiClient;
 import app.access.ApiResult;
 import app.access.AppConfig;
 import app.data.SessionManager;
-import app.json.JsonMapper;
-import app.json.JsonMapperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import app.leave.ui.LeaveOverviewFragment;
 import app.leave.ui.LeaveStatusFragment;
 import app.main.AppUtils;
@@ -121,7 +121,7 @@ public class UserLeavesFragment extends Fragment {
             // Cleared again so that a response replaces the list rather than appending to it.
             cycles.clear();
 
-            final JsonMapper mapper = new JsonMapperBuilder().build();
+            final Gson mapper = new GsonBuilder().create();
 
             JSONObject cyclesJson = result.getJson().optJSONObject("message");
             Log.d("UserLeavesFragment", "onSuccess: " + cyclesJson);

@@ -53,8 +53,8 @@ import app.model.User;
 import app.model.UserAccount;
 import app.model.OrgUnit;
 
-import app.json.f_2;
-import app.json.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import app.main.SnackbarFactory;
 import app.main.NoConnectivityDialogs;
@@ -62,7 +62,7 @@ import app.main.AppUtils;
 
 import adapters.UserViewHolder;
 import app.adapter.UserListAdapter;
-import c6.j_2;
+import com.google.gson.internal.bind.DateTypeAdapter;
 import session.SessionManager;
 
 public class UserManagementFragment extends Fragment implements UserViewHolder.UserClickListener {
@@ -529,7 +529,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
                     });
 
             try {
-                f_2 jsonMapper = new f_2();
+                Gson jsonMapper = new Gson();
                 JSONObject responseJson = result.getResponse();
                 JSONObject messageObj = (JSONObject) responseJson.getJSONObject("message");
                 Log.d("ContentValues", "fetchFormData: MESSAGE" +  messageObj.toString());
@@ -566,7 +566,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
                 List<OrgUnit> homeAccess1 = new ArrayList<>();
 
                 for (int i = 0; i < sitesArray.length(); i++) {
-                    homeAccess1.add(jsonMapper.i(sitesArray.get(i).toString(), OrgUnit.class));
+                    homeAccess1.add(jsonMapper.fromJson(sitesArray.get(i).toString(), OrgUnit.class));
                 }
 
                 // allSites holds the same objects as homeAccess1, so the home site's renamed entry
@@ -630,8 +630,8 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
             usersList.setVisibility(View.VISIBLE);
             try {
                 JSONObject returnObject = (JSONObject) result.getResponse().getJSONObject("message");
-                final j_2 adapter = new j_2();
-                f_2 jsonMapper = new g_2().d(Date.class, adapter).e("yyyy-MM-dd'T'HH:mm:ss.SSSZ").b();
+                final DateTypeAdapter adapter = new DateTypeAdapter();
+                Gson jsonMapper = new GsonBuilder().registerTypeAdapter(Date.class, adapter).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
 
                 JSONObject pagination = returnObject.getJSONObject("pagination");
                 // The server's page number overwrites the local one, including the value
@@ -662,7 +662,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
                             // "…T10:15:00.000+0000".
                             userObj.put("createdAt", userObj.getString("createdAt").replaceAll("Z$", "+0000"));
                         }
-                        User user = (User) jsonMapper.i(userObj.toString(), User.class);
+                        User user = (User) jsonMapper.fromJson(userObj.toString(), User.class);
                         users.add(user);
                     }
                     // One refresh after the whole page is added.

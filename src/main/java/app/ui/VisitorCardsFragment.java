@@ -62,14 +62,14 @@ import app.enrollment.EnrollmentListener2;
 import app.model.CredentialAssignment;
 import app.model.UserAccount;
 
-import app.json.f_2;
-import app.json.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
 
-import json.SqlDateAdapter;
+import com.google.gson.internal.bind.DateTypeAdapter;
 
 /**
  * Lists an organisation's visitor cards with paged loading and removal. It also runs a dialog that
@@ -285,8 +285,8 @@ public class VisitorCardsFragment
         if (response.isSuccess()) {
             try {
                 JSONObject responseJson = response.getJson().getJSONObject("message");
-                SqlDateAdapter adapter = new SqlDateAdapter();
-                f_2 gson = new g_2().d(Date.class, adapter).e("yyyy-MM-dd'T'HH:mm:ss.SSSZ").b();
+                DateTypeAdapter adapter = new DateTypeAdapter();
+                Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, adapter).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
                 JSONArray array = responseJson.getJSONArray("visitorCards");
                 if (array.length() < 1) {
                     empty.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class VisitorCardsFragment
                         // Parsed cards are appended to the earlier pages and never replace them.
                         // Anyone wanting a fresh list must clear visitorCards first, as
                         // reloadCards does.
-                        visitorCards.add(gson.i(array.get(i).toString(), CredentialAssignment.class));
+                        visitorCards.add(gson.fromJson(array.get(i).toString(), CredentialAssignment.class));
                     }
                     Log.d(TAG, "getVisitorCards: " + visitorCards);
 

@@ -7,7 +7,7 @@ import app.access.ApiResult;
 import app.access.AppConfig;
 import app.adapter.VisitorLogAdapter;
 import app.compat.ContextColors;
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
@@ -766,7 +766,7 @@ public class VisitorLogFragment extends Fragment {
         if (result.isSuccess()) {
             try {
 
-                JsonMapper mapper = new JsonMapper();
+                Gson mapper = new Gson();
                 JSONObject jsonObject = result.getJson();
                 JSONObject message = jsonObject.getJSONObject("message");
 
@@ -840,7 +840,7 @@ public class VisitorLogFragment extends Fragment {
                 kiosks.clear();
                 kioskAdapter.notifyDataSetChanged();
 
-                JsonMapper jsonMapper = new JsonMapper();
+                Gson jsonMapper = new Gson();
                 JSONObject jsonObject = result.getJson();
                 // A missing key throws JSONException and is shown as a warning snackbar; lists
                 // already cleared stay empty or partly filled.

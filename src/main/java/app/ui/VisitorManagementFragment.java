@@ -52,8 +52,8 @@ import app.access.ApiClient;
 import app.access.ApiResult;
 import app.access.AppConfig;
 import app.adapter.VisitorListAdapter;
-import app.json.JsonMapper;
-import app.json.JsonMapperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
@@ -63,7 +63,7 @@ import app.model.VisitorRequest;
 
 import compat.ContextColors;
 
-import converters.DateTypeAdapter;
+import com.google.gson.internal.bind.DateTypeAdapter;
 
 import io.realm.Realm;
 
@@ -246,7 +246,7 @@ public class VisitorManagementFragment extends Fragment implements
 
                 DateTypeAdapter adapter;
                 adapter = new DateTypeAdapter();
-                JsonMapper mapper = new JsonMapperBuilder()
+                Gson mapper = new GsonBuilder()
                         .registerTypeAdapter(java.sql.Date.class, adapter)
                         .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
                         .create();

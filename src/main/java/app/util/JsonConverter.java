@@ -1,19 +1,19 @@
 package app.util;
 
-import app.json.AccessData;
-import json.JsonTextParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class JsonConverter {
     /**
      * Null input gives null output in both directions.
      */
-    public static String toJsonString(AccessData accessData)
+    public static String toJsonString(JsonObject accessData)
     {
         return accessData != null ? accessData.toString() : null;
     }
 
-    public static AccessData parseJson(String jsonAccessData)
+    public static JsonObject parseJson(String jsonAccessData)
     {
-        return jsonAccessData != null ? JsonTextParser.parse(jsonAccessData).asObject() : null;
+        return jsonAccessData != null ? new JsonParser().parse(jsonAccessData).getAsJsonObject() : null;
     }
 }

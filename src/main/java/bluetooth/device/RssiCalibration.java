@@ -1,6 +1,6 @@
 package bluetooth.device;
 
-import annotations.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each ConfigField key matches its field name, so renaming a field leaves the key unchanged. The
@@ -8,16 +8,16 @@ import annotations.ConfigField;
  */
 public class RssiCalibration
 {
-    @ConfigField(value = "calRxDevRssi")
+    @SerializedName(value = "calRxDevRssi")
     private int calRxDevRssi;
 
-    @ConfigField(value = "calTxDevRssi")
+    @SerializedName(value = "calTxDevRssi")
     private int calTxDevRssi;
 
-    @ConfigField(value = "rxRefRssi")
+    @SerializedName(value = "rxRefRssi")
     private int rxRefRssi;
 
-    @ConfigField(value = "txRefRssi")
+    @SerializedName(value = "txRefRssi")
     private int txRefRssi;
 
     public RssiCalibration()

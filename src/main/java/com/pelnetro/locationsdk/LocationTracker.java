@@ -10,8 +10,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.pelnetro.locationsdk.storage.RenviniaLocationDatabase;
 
-import app.json.JsonMapper;
-import json.JsonMapperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import location.FusedLocationProviderClient;
 import location.LocationCallback;
 import location.LocationServices;
@@ -198,7 +198,7 @@ public final class LocationTracker {
                 locationRecord.getLatitude(), locationRecord.getSession().getId());
         long[] ids = database.getLocationDao().insert(container);
         Log.d(LocationTracker.class.getSimpleName(), "sendResult: inserted ids" + Arrays.toString(ids));
-        JsonMapper mapper = new JsonMapperBuilder().configure().build();
+        Gson mapper = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         JSONObject object ;
         try {
             object = new JSONObject(mapper.toJson(container));

@@ -8,8 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.util.Log;
 
-import app.json.JsonMapper;
-import json.JsonMapperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.pelnetro.locationsdk.storage.RenviniaLocationDatabase;
 
@@ -88,7 +88,7 @@ public class RenviniaLocationJobService extends JobService {
      * <seconds>, "delayed": true}, ...]}. All records share the same send time in epoch seconds.
      */
     private void uploadRecords(List<SdkContainer> records, final Callback<Void> callback) {
-        JsonMapper mapper = new JsonMapperBuilder().configure().build();
+        Gson mapper = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         JSONArray submissions = new JSONArray();
         JSONObject object = new JSONObject();
         try {

@@ -45,7 +45,7 @@ import ble.gatt.GattRequestManager;
 
 import bluetooth.gatt.WriteCharacteristicOperation;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -1828,7 +1828,7 @@ public class AccessLogicMachine implements Runnable {
             jo.put("additionalInfo", logUrl);
             jo.put("deviceSerialNumber", calibrationRequest.getDevice().getName());
             jo.put("type", "calibrationSuccess");
-            jo.put("calibrationResult", new JSONObject(new JsonMapper().toJson(calibration)));
+            jo.put("calibrationResult", new JSONObject(new Gson().toJson(calibration)));
             accessLog.sendAsyncRecord("info", "calibration", 1, jo);
         } catch (JSONException ignored) {
         }

@@ -12,11 +12,11 @@ import records.BleAccessData;
 import records.BleAccessUpdate;
 import app.access2.EventLog;
 
-import app.json.AccessData;
-import json.JsonList;
-import app.json.JsonMapper;
-import json.JsonMapperBuilder;
-import json.JsonValue;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -118,7 +118,7 @@ class EventReporter {
         RenviniaACJobService.scheduleJob(ctx, JobType.TIME_LOGS);
     }
 
-    private void sendAccessRequest(String appName, int version, long mobileId, AccessData message, String pKey)
+    private void sendAccessRequest(String appName, int version, long mobileId, JsonObject message, String pKey)
     {
         // Both timestamps take this same value, in seconds. The row is inserted first, so if JSON
         // conversion fails it stays stored and nothing is posted.
@@ -127,7 +127,7 @@ class EventReporter {
         long [] rowIdArr = store.getDeviceAccessDao().insert(eventLog);
 
         try {
-            JsonMapper mapper = new JsonMapperBuilder().configure().build();
+            Gson mapper = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             JSONObject jsonObject = new JSONObject(mapper.toJson(eventLog));
 
             dispatcher.postResponse(ApiUrls.sdkLogsUrl(), jsonObject, (apiRes) -> { handleAccessAck(rowIdArr, apiRes); });
@@ -136,14 +136,14 @@ class EventReporter {
         }
     }
 
-    private void sendAccessRequestWithTag(String appName, int version, long mobileId, AccessData message, String pKey, String tag)
+    private void sendAccessRequestWithTag(String appName, int version, long mobileId, JsonObject message, String pKey, String tag)
     {
         long now = System.currentTimeMillis()/1000;
         EventLog eventLog = new EventLog(new EventLog.MessageData(appName, version, mobileId, now, message, now, false), pKey);
         long [] rowIdArr = store.getDeviceAccessDao().insert(eventLog);
 
         try {
-            JsonMapper mapper = new JsonMapperBuilder().configure().build();
+            Gson mapper = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             JSONObject jsonObject = new JSONObject(mapper.toJson(eventLog));
 
             dispatcher.sendWithoutLogging(1, ApiUrls.sdkLogsUrl(), jsonObject, tag, (apiRes) -> { handleAccessResponse(rowIdArr, apiRes); });
@@ -155,32 +155,32 @@ class EventReporter {
     {
         // In seconds, while the foreground times below are taken as milliseconds since the epoch.
         long sdkCalledTime = System.currentTimeMillis()/1000;
-        AccessData debugInfo = null;
+        JsonObject debugInfo = null;
 
         // Runs only when the store flag is set. An exception partway through keeps the fields
         // already added, and that partial debugInfo is still sent.
         if (store.isDebugAdditionalInfoWithAccessHistory())
         {
-            debugInfo = new AccessData();
+            debugInfo = new JsonObject();
             try
             {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault());
 
-                JsonList fg = new JsonList();
+                JsonArray fg = new JsonArray();
                 List<Long> lf = foregroundStateManager.getStartTimes();
                 for (Long x : lf)
                 {
                     fg.add(simpleDateFormat.format(new Date(x)));
                 }
 
-                JsonList bg = new JsonList();
+                JsonArray bg = new JsonArray();
                 List<Long> lb = foregroundStateManager.getStopTimes();
                 for (Long x : lb)
                 {
                     bg.add(simpleDateFormat.format(new Date(x)));
                 }
 
-                debugInfo.add("version", new JsonValue(2));
+                debugInfo.add("version", new JsonPrimitive(2));
                 debugInfo.add("lastForegroundActivity", fg);
                 debugInfo.add("lastBackgroundActivity", bg);
                 debugInfo.addProperty("appLaunchTime", simpleDateFormat.format(new Date(foregroundStateManager.getCreationTime())));
@@ -200,7 +200,7 @@ class EventReporter {
 
         Arrays.toString(rowIdArr);
 
-        JsonMapper mapper1 = new JsonMapperBuilder().configure().build();
+        Gson mapper1 = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         try {
 
@@ -225,30 +225,30 @@ class EventReporter {
     private void sendEventRecord(String siteDeviceWid, long deviceGeneratedTime, long calledTime, int eventType, String mobileAccessMode, int appName, Integer accessPointHUBRSSI, Long accessUUID, Integer accessZoneMitigationTime, Integer accessZoneOriginEventType)
     {
         long sdkCalledTime = System.currentTimeMillis()/1000;
-        AccessData debugInfo = null;
+        JsonObject debugInfo = null;
 
         if (store.isDebugAdditionalInfoWithAccessHistory())
         {
-            debugInfo = new AccessData();
+            debugInfo = new JsonObject();
             try
             {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault());
 
-                JsonList fg = new JsonList();
+                JsonArray fg = new JsonArray();
                 List<Long> lf = foregroundStateManager.getStartTimes();
                 for (Long x : lf)
                 {
                     fg.add(simpleDateFormat.format(new Date(x)));
                 }
 
-                JsonList bg = new JsonList();
+                JsonArray bg = new JsonArray();
                 List<Long> lb = foregroundStateManager.getStopTimes();
                 for (Long x : lb)
                 {
                     bg.add(simpleDateFormat.format(new Date(x)));
                 }
 
-                debugInfo.add("version", new JsonValue(2));
+                debugInfo.add("version", new JsonPrimitive(2));
                 debugInfo.add("lastForegroundActivity", fg);
                 debugInfo.add("lastBackgroundActivity", bg);
                 debugInfo.addProperty("appLaunchTime", simpleDateFormat.format(new Date(foregroundStateManager.getCreationTime())));
@@ -268,7 +268,7 @@ class EventReporter {
 
         Arrays.toString(rowIdArr);
 
-        JsonMapper mapper1 = new JsonMapperBuilder().configure().build();
+        Gson mapper1 = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         try {
             JSONObject obj1 = new JSONObject(mapper1.toJson(accessData));
@@ -351,29 +351,29 @@ class EventReporter {
         }
 
         long mobileId = store.getMobileId();
-        // A round trip through JSON text converts the org.json object into AccessData.
-        AccessData message = new JsonMapper().fromJson(jsonObjectMessage.toString(), AccessData.class);
+        // A round trip through JSON text converts the org.json object into JsonObject.
+        JsonObject message = new Gson().fromJson(jsonObjectMessage.toString(), JsonObject.class);
 
         if (store.isDebugAdditionalInfoWithAccessHistory())
         {
-            AccessData debugInfo = new AccessData();
+            JsonObject debugInfo = new JsonObject();
 
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault());
 
-                JsonList fg = new JsonList();
+                JsonArray fg = new JsonArray();
                 List<Long> lf = foregroundStateManager.getStartTimes();
                 for (Long x : lf) {
                     fg.add(simpleDateFormat.format(new Date(x)));
                 }
 
-                JsonList bg = new JsonList();
+                JsonArray bg = new JsonArray();
                 List<Long> lb = foregroundStateManager.getStopTimes();
                 for (Long x : lb) {
                     bg.add(simpleDateFormat.format(new Date(x)));
                 }
 
-                debugInfo.add("version", new JsonValue(2));
+                debugInfo.add("version", new JsonPrimitive(2));
                 debugInfo.add("lastForegroundActivity", fg);
                 debugInfo.add("lastBackgroundActivity", bg);
                 debugInfo.addProperty("appLaunchTime", simpleDateFormat.format(new Date(foregroundStateManager.getCreationTime())));
@@ -403,28 +403,28 @@ class EventReporter {
     void sendAsyncTaggedRecord(String pKey, String appName, int version, JSONObject jsonObjectMessage, String tag)
     {
         long mobileId = store.getMobileId();
-        AccessData message = new JsonMapper().fromJson(jsonObjectMessage.toString(), AccessData.class);
+        JsonObject message = new Gson().fromJson(jsonObjectMessage.toString(), JsonObject.class);
 
         if (store.isDebugAdditionalInfoWithAccessHistory())
         {
-            AccessData debugInfo = new AccessData();
+            JsonObject debugInfo = new JsonObject();
 
             try {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.getDefault());
 
-                JsonList fg = new JsonList();
+                JsonArray fg = new JsonArray();
                 List<Long> lf = foregroundStateManager.getStartTimes();
                 for (Long x : lf) {
                     fg.add(simpleDateFormat.format(new Date(x)));
                 }
 
-                JsonList bg = new JsonList();
+                JsonArray bg = new JsonArray();
                 List<Long> lb = foregroundStateManager.getStopTimes();
                 for (Long x : lb) {
                     bg.add(simpleDateFormat.format(new Date(x)));
                 }
 
-                debugInfo.add("version", new JsonValue(2));
+                debugInfo.add("version", new JsonPrimitive(2));
                 debugInfo.add("lastForegroundActivity", fg);
                 debugInfo.add("lastBackgroundActivity", bg);
                 debugInfo.addProperty("appLaunchTime", simpleDateFormat.format(new Date(foregroundStateManager.getCreationTime())));

@@ -24,7 +24,7 @@ import app.util.ObservableValue;
 import java.util.List;
 import java.util.Observable;
 
-import app.json.f_2;
+import com.google.gson.Gson;
 
 /**
  * Holds SDK configuration from the private preference file "com.pelnetro.smartaccesssdk.dataStorage"
@@ -59,7 +59,7 @@ final class SdkDataStore {
     private AccessorData parseSdkData(String payload, int sdkFormatVersion) {
         try {
             String plaintext = KeyStoreHelper.decryptPayload(payload);
-            f_2 jsonMapper = new f_2();
+            Gson jsonMapper = new Gson();
             AccessorData data;
             // All accepted versions share one mapping to AccessorData. A new version needs its own
             // case here or it is rejected.
@@ -71,7 +71,7 @@ final class SdkDataStore {
                 case 9:
                 case 10:
                 case 11:
-                    data = jsonMapper.i(plaintext, AccessorData.class);
+                    data = jsonMapper.fromJson(plaintext, AccessorData.class);
                     break;
                 default:
                     throw new IllegalArgumentException("Message Version Unknown");
@@ -102,35 +102,35 @@ final class SdkDataStore {
 
         String debugJson = this.context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).getString("debug", null);
         if (debugJson != null) {
-            this.debugSettings = new f_2().i(debugJson, DebugSettings.class);
+            this.debugSettings = new Gson().fromJson(debugJson, DebugSettings.class);
         } else {
             this.debugSettings = null;
         }
 
         String errorParametersJson = this.context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).getString("errorParameters", null);
         if (errorParametersJson != null) {
-            this.errorParameters = new f_2().i(errorParametersJson, TimeoutSettings.class);
+            this.errorParameters = new Gson().fromJson(errorParametersJson, TimeoutSettings.class);
         } else {
             this.errorParameters = null;
         }
 
         String nfcSettingsJson = this.context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).getString("nfcSettings", null);
         if (nfcSettingsJson != null) {
-            this.nfcSettings = new f_2().i(nfcSettingsJson, NfcSettings.class);
+            this.nfcSettings = new Gson().fromJson(nfcSettingsJson, NfcSettings.class);
         } else {
             this.nfcSettings = null;
         }
 
         String ntpSettingsJson = this.context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).getString("ntpSettings", null);
         if (ntpSettingsJson != null) {
-            this.ntpSettings = new f_2().i(ntpSettingsJson, NetworkTimeSettings.class);
+            this.ntpSettings = new Gson().fromJson(ntpSettingsJson, NetworkTimeSettings.class);
         } else {
             this.ntpSettings = null;
         }
 
         String deviceAccessDeniedDescriptionsJson = this.context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).getString("deviceAccessDeniedDescriptions", null);
         if (deviceAccessDeniedDescriptionsJson != null) {
-            this.deviceAccessDeniedDescriptions = new f_2().j(deviceAccessDeniedDescriptionsJson, new f6.a_2<List<AccessDeniedDescription>>() {
+            this.deviceAccessDeniedDescriptions = new Gson().fromJson(deviceAccessDeniedDescriptionsJson, new com.google.gson.reflect.TypeToken<List<AccessDeniedDescription>>() {
             }.e());
         } else {
             this.deviceAccessDeniedDescriptions = null;
@@ -200,7 +200,7 @@ final class SdkDataStore {
             // leaving an older value in place.
             if (responseEnvelope.getDebug() != null) {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
-                        .putString("debug", new f_2().q(responseEnvelope.getDebug()));
+                        .putString("debug", new Gson().toJson(responseEnvelope.getDebug()));
             } else {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
                          .remove("debug");
@@ -209,7 +209,7 @@ final class SdkDataStore {
 
             if (responseEnvelope.getError() != null) {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
-                        .putString("errorParameters", new f_2().q(responseEnvelope.getError()));
+                        .putString("errorParameters", new Gson().toJson(responseEnvelope.getError()));
             } else {
                 editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
                         .remove("errorParameters");
@@ -218,7 +218,7 @@ final class SdkDataStore {
 
             if (responseEnvelope.getNfcSettings() != null) {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
-                        .putString("nfcSettings", new f_2().q(responseEnvelope.getNfcSettings()));
+                        .putString("nfcSettings", new Gson().toJson(responseEnvelope.getNfcSettings()));
             } else {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
                         .remove("nfcSettings");
@@ -227,7 +227,7 @@ final class SdkDataStore {
 
             if (responseEnvelope.getNetworkTimeSettings() != null) {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
-                        .putString("ntpSettings", new f_2().q(responseEnvelope.getNetworkTimeSettings()));
+                        .putString("ntpSettings", new Gson().toJson(responseEnvelope.getNetworkTimeSettings()));
             } else {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
                         .remove("ntpSettings");
@@ -236,7 +236,7 @@ final class SdkDataStore {
 
             if (responseEnvelope.getDeviceAccessDeniedDescriptions() != null) {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
-                        .putString("deviceAccessDeniedDescriptions", new f_2().r(responseEnvelope.getDeviceAccessDeniedDescriptions(), new f6.a_2<List<AccessDeniedDescription>>() {
+                        .putString("deviceAccessDeniedDescriptions", new Gson().toJson(responseEnvelope.getDeviceAccessDeniedDescriptions(), new com.google.gson.reflect.TypeToken<List<AccessDeniedDescription>>() {
                         }.e()));
             } else {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()

@@ -16,10 +16,10 @@ import db.BleAccessUpdateDao;
 import app.access2.EventLog;
 import app.access2.EventLogDao;
 
-import app.json.JsonMapper;
-import serialization.JsonMapperBuilder;
-import serialization.JsonTreeObject;
-import serialization.JsonTreeParser;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -279,7 +279,7 @@ final class SyncManager implements SyncTasks {
         String another = components.sessionManager.buildLoginBody();
 
         // Only re-register when the stored mobile information differs from the current one
-        if (json == null || !((JsonTreeObject) JsonTreeParser.parse(another)).equals((JsonTreeObject) JsonTreeParser.parse(json))) {
+        if (json == null || !((JsonObject) new JsonParser().parse(another)).equals((JsonObject) new JsonParser().parse(json))) {
             try {
                 JSONObject requestBody = new JSONObject(components.sessionManager.buildLoginBody());
                 requester.requestWithAuth(1, ApiUrls.mobileInformationUrl(), requestBody, response -> {
@@ -336,7 +336,7 @@ final class SyncManager implements SyncTasks {
         if (response == null) {
             store.saveSdkDataUpdate(null);
         } else {
-            SdkResponse result = new JsonMapper().fromJson(response, SdkResponse.class);
+            SdkResponse result = new Gson().fromJson(response, SdkResponse.class);
             store.saveSdkDataUpdate(result);
         }
     }
@@ -345,7 +345,7 @@ final class SyncManager implements SyncTasks {
      * All records go out in one batch request. If any record fails to serialize, nothing is sent.
      */
     private void sendAccessRecords(List<BleAccessData> records, ResultCallback<Void> callback) {
-        JsonMapper serializer = new JsonMapperBuilder().configure().build();
+        Gson serializer = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         JSONArray recordsArray = new JSONArray();
         JSONObject requestBody = new JSONObject();
 
@@ -373,7 +373,7 @@ final class SyncManager implements SyncTasks {
      * Same batching as for access records, but posted to the door state endpoint.
      */
     private void sendDoorStateRecords(List<BleAccessUpdate> records, ResultCallback<Void> callback) {
-        JsonMapper serializer = new JsonMapperBuilder().configure().build();
+        Gson serializer = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         JSONArray recordsArray = new JSONArray();
         JSONObject requestBody = new JSONObject();
 
@@ -429,7 +429,7 @@ final class SyncManager implements SyncTasks {
         event.getMessageData().setApiCalledMobileTime(System.currentTimeMillis() / 1000);
         event.getMessageData().setDelayed(true);
 
-        JsonMapper serializer = new JsonMapperBuilder().configure().build();
+        Gson serializer = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         JSONObject json;
 
         try {

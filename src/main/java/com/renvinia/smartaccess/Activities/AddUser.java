@@ -78,7 +78,7 @@ import app.model.OrgUnit;
 import model.User;
 import app.model.UserAccount;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.main.AppUtils;
 import app.main.EmailValidator;
@@ -410,7 +410,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
             accessPoints.clear();
             roles.clear();
             selectedHomeSiteBarriers.clear();
-            JsonMapper userMapper = new JsonMapper();
+            Gson userMapper = new Gson();
             JSONObject responseObject = result.getResponse().getJSONObject("message");
             Log.d("AddUser", "fetchFormData: MESSAGE" + responseObject);
             JSONArray accessPointArray = responseObject.getJSONArray("accessPoints");

@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 import app.model.AccessPoint;
 import app.model.User;
 import app.model.UserAccount;
@@ -852,7 +852,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
                     purposeList.add(meetingPurposesArray.get(i).toString());
 
                 setPurposes(purposeList);
-                JsonMapper jsonMapper = new JsonMapper();
+                Gson jsonMapper = new Gson();
 
                 // Access points are appended to the list the adapter holds. The list is never
                 // cleared here.

@@ -33,7 +33,7 @@ import compat.ContextColors;
 
 import app.model.AttendanceRecord;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -73,7 +73,7 @@ public class DashboardShiftData extends AppCompatActivity {
         setLoading(false);
         if (result.isSuccess()) {
             try {
-                JsonMapper s = new JsonMapper();
+                Gson s = new Gson();
                 JSONArray data = result.getJson().optJSONObject("message").optJSONObject("attendanceData").optJSONObject("table").optJSONArray("data");
                 // An empty array shows the empty view here, and updateListVisibility(true) below
                 // sets both views again.

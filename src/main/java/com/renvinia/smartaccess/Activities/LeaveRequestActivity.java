@@ -23,8 +23,8 @@ import app.access.ApiClient;
 import app.access.ApiResult;
 import access.AppConfig;
 
-import app.json.JsonMapper;
-import json.JsonMapperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -462,7 +462,7 @@ public class LeaveRequestActivity extends BaseActivity {
         showProgress( false );
 
         if( result.isSuccess() ) {
-            final JsonMapper mapper = new JsonMapperBuilder().build();
+            final Gson mapper = new GsonBuilder().create();
 
             // A successful response must carry the leave as an object under message.leave.
             final JSONObject mObj = result.getJson().optJSONObject( "message" );

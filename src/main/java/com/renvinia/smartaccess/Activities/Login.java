@@ -63,7 +63,7 @@ import tasks.AppTask;
 
 import app.model.AppConfig;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -421,7 +421,7 @@ public class Login extends BaseActivity implements Observer {
         Log.d(TAG3, "checkUserExistApiAndSetConfiguration: Response: " + response.getJson());
         if (response.isSuccess()) {
             try {
-                AppConfig res = new JsonMapper().fromJson(response.getJson().getJSONObject("message").toString(), AppConfig.class);
+                AppConfig res = new Gson().fromJson(response.getJson().getJSONObject("message").toString(), AppConfig.class);
 
                 if (res.getOtpOptions() != null) {
                     JSONObject otpOptionsJson = response.getJson()

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import s3.l_2;
 
-import app.json.f_2;
+import com.google.gson.Gson;
 
 /**
  * Screen that waits for a six-digit OTP, filled in by hand, by clipboard paste or from an SMS. It
@@ -314,7 +314,7 @@ public class OTP extends androidx.appcompat.app.d_2 implements Observer {
                 Log.d(TAG, "verifyOTPApi: Success Response");
                 try {
                     JSONObject json = result.getJson().getJSONObject("message");
-                    LoginResult response = new f_2().i(json.toString(), LoginResult.class);
+                    LoginResult response = new Gson().fromJson(json.toString(), LoginResult.class);
                     // The server's phone number is replaced by the PHONE_NUMBER extra only when it
                     // contains the number the OTP went to; otherwise Signup gets the server's
                     // value.

@@ -18,7 +18,7 @@ import access.settings.NfcCardFragment;
 import access.settings.PermissionsFragment;
 import access.settings.UserDetailFragment;
 
-import json.DateAdapter;
+import com.google.gson.internal.bind.DateTypeAdapter;
 
 import models.User;
 import app.model.UserAccount;
@@ -29,8 +29,8 @@ import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
 
-import app.json.f_2;
-import app.json.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -169,8 +169,8 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         if (result.isSuccess()) {
             try {
                 JSONObject object = result.getJson().getJSONObject("message");
-                DateAdapter dateTypeAdapter = new DateAdapter();
-                f_2 gson = new g_2().d(Date.class, dateTypeAdapter).e("yyyy-MM-dd'T'HH:mm:ss.SSSZ").b();
+                DateTypeAdapter dateTypeAdapter = new DateTypeAdapter();
+                Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, dateTypeAdapter).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
                 JSONObject userJson = object.getJSONObject("user");
                 if (userJson.has("createdAt")) {
                     String createdAt = userJson.getString("createdAt");
@@ -180,8 +180,8 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
                     userJson.put("createdAt", createdAt);
                 }
 
-                user = gson.i(userJson.toString(), User.class);
-                Log.d("UserDetails", "UserDetails TEST saveChanges fetchUserDetails:" + gson.q(user));
+                user = gson.fromJson(userJson.toString(), User.class);
+                Log.d("UserDetails", "UserDetails TEST saveChanges fetchUserDetails:" + gson.toJson(user));
                 userNameView.setText(user.getName());
                 String role = "";
 

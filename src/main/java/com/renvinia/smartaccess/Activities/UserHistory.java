@@ -46,7 +46,7 @@ import app.model.Item;
 import app.model.OrgUnit;
 import app.model.UserAccount;
 
-import app.json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -275,7 +275,7 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
                     loadingView.setVisibility(View.GONE);
                     if (result.isSuccess()) {
                         try {
-                            JsonMapper json = new JsonMapper();
+                            Gson json = new Gson();
                             JSONObject res = result.getResponse().getJSONObject("message");
                             Log.d("UserHistory", "fetchUserHistoryData: RESPONSE"+res);
                             JSONArray historyArray = res.getJSONArray("accessHistory");
@@ -417,7 +417,7 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
 
 
                         try {
-                            JsonMapper json = new JsonMapper();
+                            Gson json = new Gson();
                             JSONObject ret = result.getResponse().getJSONObject("message");
                             JSONArray sites = null;
                             if(showAllSites)

@@ -4,10 +4,10 @@ import app.access.ApiClient;
 import app.access.ApiResult;
 import access.AppConfig;
 
-import gson.Gson;
-import app.json.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import json.SqlDateTypeAdapter;
+import com.google.gson.internal.bind.SqlDateTypeAdapter;
 
 import app.main.AppUtils;
 import app.main.EmailValidator;

@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.s_2;
 import androidx.viewpager.widget.ViewPager;
 
-import c6.j_2;
+import com.google.gson.internal.bind.DateTypeAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.pelnetro.smartaccess.R;
@@ -61,7 +61,8 @@ import app.model.UserAccount;
 import app.model.VisitorRequest;
 import app.model.VisitorSettings;
 
-import app.json.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -190,10 +191,10 @@ public class VisitorDetails extends AppCompatActivity
             try {
                 Log.d(TAG, "NOTIFICATION MESSAGE: API CALL" + refreshPending);
                 JSONObject jsonObject = result.getJson().getJSONObject("message");
-                j_2 adapter = new j_2();
+                DateTypeAdapter adapter = new DateTypeAdapter();
                 // The visitor sits under message.visitorData, with dates in the pattern
                 // yyyy-MM-dd'T'HH:mm:ss.SSSZ.
-                visitorData = new g_2().d(Date.class, adapter).e("yyyy-MM-dd'T'HH:mm:ss.SSSZ").b().i(jsonObject.getJSONObject("visitorData").toString(), VisitorRequest.class);
+                visitorData = new GsonBuilder().registerTypeAdapter(Date.class, adapter).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create().fromJson(jsonObject.getJSONObject("visitorData").toString(), VisitorRequest.class);
                 Log.d(TAG, "fetchVisitorDetails: hostAdditionalInfo: " + visitorData.getHostAdditionalInfo());
                 bindVisitorDetails(visitorData);
                 if (viewPager.getAdapter() != null) {
