@@ -1,0 +1,733 @@
+/*
+ * Stand-in for the app's backend and its other clouds (config lookup, identity token exchange, the
+ * smart access SDK's and the location SDK's backends): a plain JDK HttpServer on 127.0.0.1 that
+ * answers the paths the code calls from data held in memory, seeded from standin/seed.json, and
+ * keeps what the app writes. It is not the real service; it lets the project's code run here.
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class BackendStandIn {
+
+    /** One request as the server received it. */
+    public static final class Recorded {
+        public final String method;
+        public final String path;
+        public final String body;
+        public final String authorization;
+
+        Recorded(String method, String path, String body, String authorization) {
+            this.method = method;
+            this.path = path;
+            this.body = body;
+            this.authorization = authorization;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + " " + body;
+        }
+    }
+
+    /** A refusal: the status and the "message" of a non-2xx reply. */
+    private static final class Refusal extends Exception {
+        final int status;
+        final JsonElement body;
+
+        Refusal(int status, String message) {
+            this(status, message(new JsonPrimitive(message)));
+        }
+
+        Refusal(int status, JsonElement body) {
+            super(body.toString());
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** What a handler gets: the method, the path's groups, the body and the header's token. */
+    private static final class Call {
+        Matcher path;
+        String body;
+        String authorization;
+
+        JsonObject json() {
+            return body.isEmpty() ? new JsonObject() : new JsonParser().parse(body).getAsJsonObject();
+        }
+    }
+
+    private interface Handler {
+        JsonElement handle(Call call) throws Refusal;
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern path;
+        final Handler handler;
+
+        Route(String method, String path, Handler handler) {
+            this.method = method;
+            this.path = Pattern.compile(path);
+            this.handler = handler;
+        }
+    }
+
+    private static volatile BackendStandIn current;
+
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final SecureRandom random = new SecureRandom();
+    private final HttpServer server;
+    private final JsonObject data;
+    private final List<Route> routes = new ArrayList<>();
+    private final List<Recorded> requests = new ArrayList<>();
+    private final Map<String, Integer> refusals = new LinkedHashMap<>();
+    private final Map<String, String> otps = new HashMap<>();
+    private final Map<String, String> sessionTokens = new HashMap<>();
+    private final Map<String, String> refreshTokens = new HashMap<>();
+    private final JsonArray mobiles = new JsonArray();
+
+    private BackendStandIn() throws IOException {
+        try (InputStream in = BackendStandIn.class.getResourceAsStream("/standin/seed.json")) {
+            data = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        for (String list : new String[] {"accessHistory", "doorStateEvents", "sdkLogs", "mobileLogs", "remoteOpens", "gpsHistory"}) {
+            data.add(list, new JsonArray());
+        }
+        addRoutes();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::serve);
+    }
+
+    private void addRoutes() {
+        // sign-in and the start
+        routes.add(new Route("POST", "/multiCloud/v1/config", this::configLookup));
+        routes.add(new Route("POST", "/userManagement/v1/otp/generate", this::generateOtp));
+        routes.add(new Route("POST", "/userManagement/v1/otp/verify", this::verifyOtp));
+        routes.add(new Route("POST", "/userManagement/v1/password/reset", this::resetPassword));
+        routes.add(new Route("POST", "/userManagement/v1/signUp", this::signUp));
+        routes.add(new Route("POST", "/userManagement/v1/app/activity", call -> keep(call, "activities", "Activity saved")));
+        routes.add(new Route("POST", "/userManagement/v1/app/device/info", call -> keep(call, "deviceInfo", "Device info saved")));
+        routes.add(new Route("GET", "/v2/organisationManagement/users/profile", this::profile));
+        routes.add(new Route("GET", "/organisationManagement/v3/organisations", this::organisations));
+        routes.add(new Route("POST", "/v2/notificationManagement/registerARN", call -> keep(call, "pushEndpoints", "Endpoint registered")));
+        routes.add(new Route("POST", "/identityManagement/v2/oauth/token", this::oauthToken));
+        // smart access SDK
+        routes.add(new Route("POST", "/mobileManagement/v2/mobileInformation", this::mobileInformation));
+        routes.add(new Route("POST", "/mobileManagement/v3/attachPublicKey", this::attachPublicKey));
+        routes.add(new Route("GET", "/mobileManagement/v2/mobile/(\\d+)/getSdkData/(-?\\d+)", this::sdkData));
+        routes.add(new Route("POST", "/mobileEvents/v2/sdkLogs", call -> append(call, "sdkLogs", call.json())));
+        routes.add(new Route("POST", "/mobileEvents/v4/batchAccessHistory", call -> appendRecords(call, "accessHistory")));
+        routes.add(new Route("POST", "/mobileEvents/v1/mobileSetDoorStateEvent", this::doorStateEvents));
+        routes.add(new Route("POST", "/mobileEvents/v2/mobiles/(\\d+)/logs", call -> append(call, "mobileLogs", new JsonPrimitive(call.body))));
+        routes.add(new Route("POST", "/mobileManagement/v2/remoteOpen", this::remoteOpen));
+        // location SDK
+        routes.add(new Route("POST", "/organisationManagement/v3/organisations/gpsHistory", call -> appendRecords(call, "gpsHistory")));
+    }
+
+    // ---- the host's part (tests, the start, the sign-in stand-in) ----
+
+    /** Starts a server on 127.0.0.1 on a free port; it becomes {@link #current()}. */
+    public static BackendStandIn start() {
+        try {
+            BackendStandIn standIn = new BackendStandIn();
+            standIn.server.start();
+            current = standIn;
+            return standIn;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The server last started in this JVM, or null once it stopped. */
+    public static BackendStandIn current() {
+        return current;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        if (current == this) {
+            current = null;
+        }
+    }
+
+    /** True when the number belongs to a signed-up user whose password is the one given. */
+    public synchronized boolean checkPassword(String phone, String password) {
+        JsonObject user = userByPhone(phone);
+        return user != null && user.has("password") && user.get("password").getAsString().equals(password);
+    }
+
+    /** The last OTP issued for the number (as the phone would receive it), or null. */
+    public synchronized String lastOtp(String phone) {
+        JsonObject user = userByPhone(phone);
+        return user == null ? null : otps.get(user.get("phone").getAsString());
+    }
+
+    /** An id token (a JWT with sub, exp, phone_number) for the number's user, valid one hour. */
+    public synchronized String idToken(String phone) {
+        JsonObject user = userByPhone(phone);
+        return user == null ? null : jwt(user, "id");
+    }
+
+    /** The requests received so far, oldest first. */
+    public synchronized List<Recorded> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** From now on every path that starts with the prefix is refused with the status. */
+    public synchronized void refuse(String pathPrefix, int status) {
+        refusals.put(pathPrefix, status);
+    }
+
+    /** Lifts a refusal set by {@link #refuse}. */
+    public synchronized void accept(String pathPrefix) {
+        refusals.remove(pathPrefix);
+    }
+
+    /** The live data (seed plus what the app wrote); callers lock on this server to change it. */
+    public JsonObject data() {
+        return data;
+    }
+
+    /** Starts the server alone, prints its base URL and runs until killed. */
+    public static void main(String[] args) throws InterruptedException {
+        System.out.println(start().baseUrl());
+        Thread.currentThread().join();
+    }
+
+    // ---- the server ----
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Call call = new Call();
+        call.body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        int status = 200;
+        JsonElement reply;
+        synchronized (this) {
+            requests.add(new Recorded(method, path, call.body, call.authorization));
+            try {
+                reply = route(method, path, call);
+            } catch (Refusal refusal) {
+                status = refusal.status;
+                reply = refusal.body;
+            } catch (RuntimeException e) {
+                status = 400;
+                reply = message(new JsonPrimitive("Bad request: " + e));
+            }
+        }
+        byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JsonElement route(String method, String path, Call call) throws Refusal {
+        for (Map.Entry<String, Integer> refusal : refusals.entrySet()) {
+            if (path.startsWith(refusal.getKey())) {
+                throw new Refusal(refusal.getValue(), "Refused");
+            }
+        }
+        boolean pathKnown = false;
+        for (Route route : routes) {
+            Matcher matcher = route.path.matcher(path);
+            if (matcher.matches()) {
+                pathKnown = true;
+                // ApiClient.putJson sends PATCH where a route is written as PUT
+                if (route.method.equals(method) || (route.method.equals("PUT") && method.equals("PATCH"))) {
+                    call.path = matcher;
+                    return route.handler.handle(call);
+                }
+            }
+        }
+        throw new Refusal(pathKnown ? 405 : 404, "No such path: " + method + " " + path);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static JsonObject message(JsonElement message) {
+        JsonObject reply = new JsonObject();
+        reply.add("message", message);
+        return reply;
+    }
+
+    private static JsonObject message(String message) {
+        return message(new JsonPrimitive(message));
+    }
+
+    // ---- data ----
+
+    private static String digits(String phone) {
+        return phone == null ? "" : phone.replaceAll("[^0-9]", "");
+    }
+
+    /** Matches the full number, or the number without its country code. */
+    private JsonObject userByPhone(String phone) {
+        String wanted = digits(phone);
+        if (wanted.length() < 6) {
+            return null;
+        }
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            String known = digits(e.getAsJsonObject().get("phone").getAsString());
+            if (known.equals(wanted) || known.endsWith(wanted) || wanted.endsWith(known)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject userBySub(String sub) {
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            if (e.getAsJsonObject().get("sub").getAsString().equals(sub)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject byId(String list, String id) {
+        for (JsonElement e : data.getAsJsonArray(list)) {
+            JsonObject item = e.getAsJsonObject();
+            if (item.has("id") && item.get("id").getAsString().equals(id)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject mobile(String mobileId) throws Refusal {
+        for (JsonElement e : mobiles) {
+            if (e.getAsJsonObject().get("mobileId").getAsString().equals(mobileId)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Refusal(404, "Mobile not found");
+    }
+
+    // ---- tokens ----
+
+    private static String base64Url(String s) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String jwt(JsonObject user, String use) {
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject claims = new JsonObject();
+        claims.addProperty("sub", user.get("sub").getAsString());
+        claims.addProperty("phone_number", user.get("phone").getAsString());
+        claims.addProperty("cognito:username", user.get("phone").getAsString());
+        claims.addProperty("token_use", use);
+        claims.addProperty("iat", now);
+        claims.addProperty("exp", now + 3600);
+        return base64Url("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + base64Url(claims.toString()) + "." + base64Url("standin");
+    }
+
+    /** The user a JWT names by "sub", else by "phone_number" or "cognito:username"; null if none or expired. */
+    private JsonObject userOfToken(String token) {
+        try {
+            if (token.startsWith("Bearer ")) {
+                token = token.substring(7);
+            }
+            String[] parts = token.split("\\.");
+            JsonObject claims = new JsonParser().parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (claims.has("exp") && claims.get("exp").getAsLong() < System.currentTimeMillis() / 1000) {
+                return null;
+            }
+            JsonObject user = claims.has("sub") ? userBySub(claims.get("sub").getAsString()) : null;
+            for (String claim : new String[] {"phone_number", "cognito:username"}) {
+                if (user == null && claims.has(claim)) {
+                    user = userByPhone(claims.get(claim).getAsString());
+                }
+            }
+            return user;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private JsonObject caller(Call call) throws Refusal {
+        JsonObject user = call.authorization == null ? null : userOfToken(call.authorization);
+        if (user == null) {
+            throw new Refusal(401, "Unauthorized");
+        }
+        return user;
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    private static JsonObject oauthError(String error, String description) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("error", error);
+        reply.addProperty("error_description", description);
+        return reply;
+    }
+
+    /** Identity: token exchange (subject_token = the Cognito id token) and refresh_token grants. */
+    private JsonElement oauthToken(Call call) throws Refusal {
+        Map<String, String> form = form(call.body);
+        String grant = form.getOrDefault("grant_type", "");
+        JsonObject user;
+        if (grant.equals("urn:ietf:params:oauth:grant-type:token-exchange")) {
+            user = userOfToken(form.getOrDefault("subject_token", ""));
+            if (user == null) {
+                throw new Refusal(401, oauthError("invalid_token", "Invalid subject token"));
+            }
+        } else if (grant.equals("refresh_token")) {
+            String sub = refreshTokens.get(form.getOrDefault("refresh_token", ""));
+            user = sub == null ? null : userBySub(sub);
+            if (user == null) {
+                throw new Refusal(400, oauthError("invalid_grant", "Invalid refresh token"));
+            }
+        } else {
+            throw new Refusal(400, oauthError("unsupported_grant_type", "Unsupported grant type"));
+        }
+        String refresh = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        refreshTokens.put(refresh, user.get("sub").getAsString());
+        JsonObject reply = new JsonObject();
+        reply.addProperty("access_token", jwt(user, "access"));
+        reply.addProperty("refresh_token", refresh);
+        reply.addProperty("token_type", "Bearer");
+        reply.addProperty("expires_in", 3600);
+        return reply;
+    }
+
+    // ---- sign-in and the start ----
+
+    private JsonElement configLookup(Call call) throws Refusal {
+        JsonObject user = userByPhone(call.json().get("user").getAsString());
+        if (user == null) {
+            JsonObject error = new JsonObject();
+            error.addProperty("errorCode", 400001);
+            error.addProperty("message", "User does not exist");
+            throw new Refusal(400, message(error));
+        }
+        JsonObject config = data.getAsJsonObject("config").deepCopy();
+        config.addProperty("baseUrl", baseUrl());
+        config.addProperty("exists", true);
+        config.addProperty("isSignedUp", user.get("isSignedUp").getAsBoolean());
+        return message(config);
+    }
+
+    private JsonObject knownUser(String phone) throws Refusal {
+        JsonObject user = userByPhone(phone);
+        if (user == null) {
+            throw new Refusal(404, "User not found");
+        }
+        return user;
+    }
+
+    private JsonElement generateOtp(Call call) throws Refusal {
+        JsonObject user = knownUser(call.json().get("deliverOtpTo").getAsString());
+        otps.put(user.get("phone").getAsString(), String.format("%06d", random.nextInt(1000000)));
+        return message("OTP sent successfully");
+    }
+
+    private JsonElement verifyOtp(Call call) throws Refusal {
+        JsonObject body = call.json();
+        JsonObject user = knownUser(body.get("otpDeliveredTo").getAsString());
+        String issued = otps.get(user.get("phone").getAsString());
+        if (issued == null) {
+            throw new Refusal(400, "OTP expired");
+        }
+        if (!issued.equals(body.get("otp").getAsString())) {
+            throw new Refusal(400, "Incorrect OTP");
+        }
+        String sessionToken = Long.toHexString(random.nextLong());
+        sessionTokens.put(sessionToken, user.get("phone").getAsString());
+        JsonObject contact = new JsonObject();
+        for (String key : new String[] {"name", "email", "phone"}) {
+            contact.add(key, user.get(key));
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("sessionToken", sessionToken);
+        reply.add("user", contact);
+        return message(reply);
+    }
+
+    /** The user whose OTP session the token is, checked against the number given. */
+    private JsonObject sessionUser(JsonObject body, String phoneKey) throws Refusal {
+        JsonObject user = knownUser(body.get(phoneKey).getAsString());
+        String token = body.has("sessionToken") ? body.get("sessionToken").getAsString() : "";
+        if (!user.get("phone").getAsString().equals(sessionTokens.get(token))) {
+            throw new Refusal(401, "Invalid session");
+        }
+        sessionTokens.remove(token);
+        otps.remove(user.get("phone").getAsString());
+        return user;
+    }
+
+    private JsonElement resetPassword(Call call) throws Refusal {
+        JsonObject body = call.json();
+        JsonObject user = sessionUser(body, "userName");
+        user.add("password", body.get("password"));
+        return message("Password reset successfully");
+    }
+
+    private JsonElement signUp(Call call) throws Refusal {
+        JsonObject body = call.json();
+        JsonObject user = knownUser(body.get("phoneNumber").getAsString());
+        if (user.get("isSignedUp").getAsBoolean()) {
+            throw new Refusal(400, "User already signed up");
+        }
+        sessionUser(body, "phoneNumber");
+        for (String key : new String[] {"name", "email", "password"}) {
+            user.add(key, body.get(key));
+        }
+        user.addProperty("isSignedUp", true);
+        return message("User signed up successfully");
+    }
+
+    /** Keeps the body under the caller's key (last one wins) and answers with the text. */
+    private JsonElement keep(Call call, String key, String text) throws Refusal {
+        caller(call).add(key, call.json());
+        return message(text);
+    }
+
+    private JsonElement profile(Call call) throws Refusal {
+        JsonObject profile = caller(call).deepCopy();
+        for (String key : new String[] {"password", "sub", "accessPoints", "orgId"}) {
+            profile.remove(key);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("profile", profile);
+        return message(reply);
+    }
+
+    /** The caller's organisation with its role, settings and the access points it may use. */
+    private JsonElement organisations(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonArray organisations = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("organisations")) {
+            JsonObject organisation = e.getAsJsonObject().deepCopy();
+            if (!organisation.get("orgId").equals(user.get("orgId"))) {
+                continue;
+            }
+            organisation.remove("sites");
+            organisation.add("type", user.get("role"));
+            JsonObject info = new JsonObject();
+            info.add("roles", user.get("roles"));
+            info.add("homeSiteId", user.get("homeSiteId"));
+            info.add("gps", user.get("gps"));
+            info.add("orgUserId", user.get("id"));
+            organisation.add("userInfo", info);
+            JsonArray accessPoints = new JsonArray();
+            for (JsonElement id : user.getAsJsonArray("accessPoints")) {
+                JsonObject accessPoint = byId("accessPoints", id.getAsString()).deepCopy();
+                accessPoint.remove("devices");
+                accessPoint.add("organisationIds", accessPoint.remove("orgId"));
+                accessPoints.add(accessPoint);
+            }
+            organisation.add("accessPoints", accessPoints);
+            organisations.add(organisation);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("organisations", organisations);
+        return message(reply);
+    }
+
+    // ---- smart access SDK ----
+
+    /** Registers the phone (one mobile per key pair id) and answers its mobileId. */
+    private JsonElement mobileInformation(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonObject body = call.json();
+        JsonObject mobile = null;
+        for (JsonElement e : mobiles) {
+            if (e.getAsJsonObject().get("keyPairId").equals(body.get("keyPairId"))) {
+                mobile = e.getAsJsonObject();
+            }
+        }
+        if (mobile == null) {
+            mobile = new JsonObject();
+            mobile.addProperty("mobileId", mobiles.size() + 1);
+            mobiles.add(mobile);
+        }
+        for (Map.Entry<String, JsonElement> field : body.entrySet()) {
+            mobile.add(field.getKey(), field.getValue());
+        }
+        mobile.add("sub", user.get("sub"));
+        JsonObject reply = new JsonObject();
+        reply.add("mobileId", mobile.get("mobileId"));
+        return message(reply);
+    }
+
+    private JsonElement attachPublicKey(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        JsonObject mobile = mobile(body.get("mobileId").getAsString());
+        if (!mobile.get("keyPairId").equals(body.get("keyPairId"))) {
+            throw new Refusal(400, "Key pair id mismatch");
+        }
+        publicKey(body.get("publicKey").getAsString());
+        mobile.add("publicKey", body.get("publicKey"));
+        return message("Public key attached");
+    }
+
+    private static PublicKey publicKey(String pem) throws Refusal {
+        try {
+            String base64 = pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64)));
+        } catch (Exception e) {
+            throw new Refusal(400, "Invalid public key");
+        }
+    }
+
+    /**
+     * The caller's SDK data (its access points with their settings), sealed for the phone's key
+     * as KeyStoreHelper.decryptPayload opens it. sdkDataId names the content; when the phone
+     * already holds it, sdkData is left out.
+     */
+    private JsonElement sdkData(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonObject mobile = mobile(call.path.group(1));
+        if (!mobile.has("publicKey")) {
+            throw new Refusal(400, "Public key not attached");
+        }
+        JsonObject accessor = new JsonObject();
+        accessor.add("mobileId", mobile.get("mobileId"));
+        accessor.add("accessorId", user.get("id"));
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("accessPoints")) {
+            accessPoints.add(byId("accessPoints", id.getAsString()));
+        }
+        accessor.add("accessPoints", accessPoints);
+        JsonObject sdk = data.getAsJsonObject("sdk");
+        for (String key : sdk.keySet()) {
+            accessor.add(key, sdk.get(key));
+        }
+        String plain = accessor.toString();
+        int sdkDataId = ((plain + mobile.get("publicKey")).hashCode() & 0x7fffffff) | 1;
+        JsonObject reply = new JsonObject();
+        reply.addProperty("sdkDataId", sdkDataId);
+        reply.addProperty("sdkFormatVersion", 11);
+        reply.add("keyPairId", mobile.get("keyPairId"));
+        reply.addProperty("sdkVersion", "1.8.1.0");
+        if (!call.path.group(2).equals(String.valueOf(sdkDataId))) {
+            reply.addProperty("sdkData", seal(plain, publicKey(mobile.get("publicKey").getAsString())));
+        }
+        return message(reply);
+    }
+
+    /** Three hex digits N, N chars of Base64 RSA over hex(AES key + IV), then Base64 AES-CBC. */
+    private String seal(String plain, PublicKey key) {
+        try {
+            byte[] keyAndIv = new byte[48];
+            random.nextBytes(keyAndIv);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : keyAndIv) {
+                hex.append(String.format("%02x", b));
+            }
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.ENCRYPT_MODE, key);
+            String sealedKey = Base64.getEncoder().encodeToString(rsa.doFinal(hex.toString().getBytes(StandardCharsets.UTF_8)));
+            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyAndIv, 0, 32, "AES"), new IvParameterSpec(keyAndIv, 32, 16));
+            String sealedData = Base64.getEncoder().encodeToString(aes.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+            return String.format("%03x", sealedKey.length()) + sealedKey + sealedData;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JsonElement append(Call call, String list, JsonElement item) throws Refusal {
+        caller(call);
+        data.getAsJsonArray(list).add(item);
+        return message("Saved");
+    }
+
+    private JsonElement appendRecords(Call call, String list) throws Refusal {
+        caller(call);
+        data.getAsJsonArray(list).addAll(call.json().getAsJsonArray("records"));
+        return message("Saved");
+    }
+
+    /** Keeps the events and sets the door state of the access point whose device sent each. */
+    private JsonElement doorStateEvents(Call call) throws Refusal {
+        JsonElement reply = appendRecords(call, "doorStateEvents");
+        String[] states = {null, "access_control", "unlocked", "locked"};
+        for (JsonElement e : call.json().getAsJsonArray("records")) {
+            JsonObject record = e.getAsJsonObject();
+            int mode = record.has("newDoorMode") ? record.get("newDoorMode").getAsInt() : 0;
+            for (JsonElement a : data.getAsJsonArray("accessPoints")) {
+                for (JsonElement device : a.getAsJsonObject().getAsJsonArray("devices")) {
+                    if (mode > 0 && mode < states.length && device.getAsJsonObject().get("serialNo").equals(record.get("deviceSerialNumber"))) {
+                        a.getAsJsonObject().addProperty("doorState", states[mode]);
+                    }
+                }
+            }
+        }
+        return reply;
+    }
+
+    private JsonElement remoteOpen(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonObject body = call.json();
+        String id = body.get("accessPointId").getAsString();
+        JsonObject accessPoint = byId("accessPoints", id);
+        if (accessPoint == null || !user.getAsJsonArray("accessPoints").contains(accessPoint.get("id"))) {
+            throw new Refusal(404, "Access point not found");
+        }
+        if (!accessPoint.get("remoteAccess").getAsBoolean()) {
+            throw new Refusal(400, "Remote access is not enabled for this access point");
+        }
+        data.getAsJsonArray("remoteOpens").add(body);
+        return message("Access point opened");
+    }
+}
