@@ -132,6 +132,7 @@ public final class BackendStandIn {
         server.createContext("/", this::serve);
     }
 
+    /** Method + path pattern (groups reach the handler); ApiClient.putJson's paths are routed as PATCH. */
     private void addRoutes() {
         // sign-in and the start
         routes.add(new Route("POST", "/multiCloud/v1/config", this::configLookup));
@@ -139,7 +140,7 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/userManagement/v1/otp/verify", this::verifyOtp));
         routes.add(new Route("POST", "/userManagement/v1/password/reset", this::resetPassword));
         routes.add(new Route("POST", "/userManagement/v1/signUp", this::signUp));
-        routes.add(new Route("POST", "/userManagement/v1/app/activity", call -> keep(call, "activities", "Activity saved")));
+        routes.add(new Route("POST", "/userManagement/v1/app/activity", call -> keep(call, "lastActivity", "Activity saved")));
         routes.add(new Route("POST", "/userManagement/v1/app/device/info", call -> keep(call, "deviceInfo", "Device info saved")));
         routes.add(new Route("GET", "/v2/organisationManagement/users/profile", this::profile));
         routes.add(new Route("GET", "/organisationManagement/v3/organisations", this::organisations));
@@ -149,10 +150,10 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/mobileManagement/v2/mobileInformation", this::mobileInformation));
         routes.add(new Route("POST", "/mobileManagement/v3/attachPublicKey", this::attachPublicKey));
         routes.add(new Route("GET", "/mobileManagement/v2/mobile/(\\d+)/getSdkData/(-?\\d+)", this::sdkData));
-        routes.add(new Route("POST", "/mobileEvents/v2/sdkLogs", call -> append(call, "sdkLogs", call.json())));
+        routes.add(new Route("POST", "/mobileEvents/v2/sdkLogs", call -> append("sdkLogs", call.json())));
         routes.add(new Route("POST", "/mobileEvents/v4/batchAccessHistory", call -> appendRecords(call, "accessHistory")));
         routes.add(new Route("POST", "/mobileEvents/v1/mobileSetDoorStateEvent", this::doorStateEvents));
-        routes.add(new Route("POST", "/mobileEvents/v2/mobiles/(\\d+)/logs", call -> append(call, "mobileLogs", new JsonPrimitive(call.body))));
+        routes.add(new Route("POST", "/mobileEvents/v2/mobiles/(\\d+)/logs", call -> append("mobileLogs", new JsonPrimitive(call.body))));
         routes.add(new Route("POST", "/mobileManagement/v2/remoteOpen", this::remoteOpen));
         // location SDK
         routes.add(new Route("POST", "/organisationManagement/v3/organisations/gpsHistory", call -> appendRecords(call, "gpsHistory")));
@@ -273,8 +274,7 @@ public final class BackendStandIn {
             Matcher matcher = route.path.matcher(path);
             if (matcher.matches()) {
                 pathKnown = true;
-                // ApiClient.putJson sends PATCH where a route is written as PUT
-                if (route.method.equals(method) || (route.method.equals("PUT") && method.equals("PATCH"))) {
+                if (route.method.equals(method)) {
                     call.path = matcher;
                     return route.handler.handle(call);
                 }
@@ -686,8 +686,8 @@ public final class BackendStandIn {
         }
     }
 
-    private JsonElement append(Call call, String list, JsonElement item) throws Refusal {
-        caller(call);
+    /** The SDK's log sinks: kept as sent (its tagged event logs carry no token). */
+    private JsonElement append(String list, JsonElement item) {
         data.getAsJsonArray(list).add(item);
         return message("Saved");
     }
