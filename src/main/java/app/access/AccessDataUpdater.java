@@ -3,7 +3,7 @@ package app.access;
 import android.content.Context;
 import android.util.Log;
 
-import accesspoint.AccessPointState;
+import model.AccessPointState;
 import com.google.gson.internal.bind.DateTypeAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -53,7 +53,7 @@ public class AccessDataUpdater {
             myRealm.delete(AccessPoint.class);
             HashMap<String, RealmList<AccessPoint>> accessPointMap = new HashMap<>();
             for (AccessPointState accessPointAdventor : accessPoints) {
-                Log.d(TAG, "accessPoint : " + accessPointAdventor.id + " : " + accessPointAdventor.name);
+                Log.d(TAG, "accessPoint : " + accessPointAdventor.accessPointId + " : " + accessPointAdventor.name);
                 for (String orgId : accessPointAdventor.orgIds) {
                     Log.d(TAG, "orgId : " + orgId);
                     if (accessPointMap.get(orgId) == null) {
@@ -75,11 +75,11 @@ public class AccessDataUpdater {
             for (String orgId : accessPointMap.keySet()) {
                 // Keys must parse as ints. A non-numeric org id throws here, and the catch below
                 // rolls back the whole batch. Org ids with no matching account are skipped.
-                UserAccount userAccount = myRealm.where(UserAccount.class).equalTo("id", Integer.parseInt(orgId)).findFirst();
+                UserAccount userAccount = myRealm.where(UserAccount.class).equalTo("orgId", Integer.parseInt(orgId)).findFirst();
                 if (userAccount == null) continue;
                 accessPointList = accessPointMap.get(orgId);
                 userAccount.updateAccessPoints(accessPointList);
-                myRealm.W0(userAccount);
+                myRealm.copyToRealmOrUpdate(userAccount);
             }
             myRealm.commitTransaction();
         } catch (Exception e) {
@@ -103,12 +103,12 @@ public class AccessDataUpdater {
             // The transaction is already open, so clearRealmData joins it and leaves the commit to
             // this method.
             clearRealmData();
-            myRealm.V0(user);
+            myRealm.copyToRealm(user);
             for(int i=0; i<userAccounts.length(); i++) {
                 JSONObject jsonAccountData = userAccounts.getJSONObject(i);
                 Log.i(TAG, jsonAccountData.getString("name") + " : " + jsonAccountData.toString());
                 UserAccount userAccount = gson.fromJson(jsonAccountData.toString(), UserAccount.class);
-                myRealm.V0(userAccount);
+                myRealm.copyToRealm(userAccount);
                 if (!jsonAccountData.isNull("latestAttendanceRecord")) {
                     JSONObject latestAttendanceRecord = jsonAccountData.getJSONObject("latestAttendanceRecord");
                     if (latestAttendanceRecord.has("forDate")) {
@@ -123,7 +123,7 @@ public class AccessDataUpdater {
                     // and the new one is dropped.
                     DailyStatus dailyStatusPrevious = myRealm.where(DailyStatus.class).equalTo("organisationId", userAccount.getOrgId()).findFirst();
                     if (dailyStatusPrevious == null) {
-                        myRealm.W0(dailyStatus);
+                        myRealm.copyToRealmOrUpdate(dailyStatus);
                     }
                 }
                 Log.i(TAG, "Organisation:" + gson.toJson(userAccount));
@@ -219,7 +219,7 @@ public class AccessDataUpdater {
 
             // The organisation is cleared only when no entry matched its org id.
             if (orgPresentInAccessPointResponse == 0) {
-                accountListItem.clearOrganisation();
+                accountListItem.deleteFromRealm();
             }
         }
 
@@ -231,7 +231,7 @@ public class AccessDataUpdater {
                 accessPointListItem = accessPointsResponse.getJSONObject(i);
                 String accessPointJson = accessPointListItem.toString();
                 UserAccount updatedAccessPoint = gson.fromJson(accessPointJson, UserAccount.class);
-                myRealm.W0(updatedAccessPoint);
+                myRealm.copyToRealmOrUpdate(updatedAccessPoint);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -261,7 +261,7 @@ public class AccessDataUpdater {
                     boolean showDoorStates = Boolean.parseBoolean(accessPointDoorState.getJSONObject(i).getString("showDoorState"));
                     String doorStatesWarningText = accessPointDoorState.getJSONObject(i).getString("doorStatesWarningText");
                     DoorState doorState = new DoorState(accessPointId, doorStates, showDoorStates, doorStatesWarningText);
-                    realm.W0(doorState);
+                    realm.copyToRealmOrUpdate(doorState);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -270,7 +270,7 @@ public class AccessDataUpdater {
             // A non-zero reqID overrides the isSusended argument: it becomes false only when reqID
             // equals the stored user's id.
             if (reqID != 0) {
-                User u = realm.where(User.class).findAll().i(null);
+                User u = realm.where(User.class).findAll().first(null);
                 if (u.getId() != reqID) {
                     isSusended = true;
                 } else {
@@ -301,7 +301,7 @@ public class AccessDataUpdater {
         Realm realm = getRealm();
         realm.beginTransaction();
 
-        RealmResults<Roster> siteFilterData = realm.where(Roster.class).equalTo("orgId", userInfoId).findAll();
+        RealmResults<Roster> siteFilterData = realm.where(Roster.class).equalTo("index", userInfoId).findAll();
         // Existing rows for this org are deleted first, so the result replaces them instead of
         // adding to them.
         siteFilterData.deleteAllFromRealm();
@@ -342,7 +342,7 @@ public class AccessDataUpdater {
             }
 
             Roster siteFilterData2 = new Roster(userInfoId, homeSite, siteListData, adminOfSiteListData);
-            realm.W0(siteFilterData2);
+            realm.copyToRealmOrUpdate(siteFilterData2);
 
             realm.commitTransaction();
         } catch (Exception e) {
@@ -362,10 +362,10 @@ public class AccessDataUpdater {
         realm.beginTransaction();
         try {
             Log.d(TAG, "updateDoorStates: AccessPointDoorState: " + accessPointDoorState);
-            DoorState doorState = realm.where(DoorState.class).equalTo("id", accessPointId).findFirst();
+            DoorState doorState = realm.where(DoorState.class).equalTo("accessPointId", accessPointId).findFirst();
             if (doorState != null) {
                 doorState.setDoorState(accessPointDoorState);
-                realm.W0(doorState);
+                realm.copyToRealmOrUpdate(doorState);
             }
             realm.commitTransaction();
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import io.realm.DynamicRealm;
 import io.realm.DynamicRealmObject;
 import io.realm.FieldAttribute;
 import io.realm.RealmFieldType;
-import app.access.RealmMigration;
+import io.realm.RealmMigration;
 import io.realm.RealmObjectSchema;
 import io.realm.RealmSchema;
 
@@ -34,11 +34,11 @@ public class DatabaseMigration implements RealmMigration {
     }
 
     private static void migrateCardMode(DynamicRealmObject obj) {
-        if (obj.P4("cardMode")) {
-            String cardType = obj.N4("cardType");
+        if (obj.hasField("cardMode")) {
+            String cardType = obj.getString("cardType");
             // "ntag" maps to "unsecure". Any other cardType, including null, maps to "secure".
             String cardMode = "ntag".equals(cardType) ? "unsecure" : "secure";
-            obj.h5("cardMode", cardMode);
+            obj.setString("cardMode", cardMode);
         }
     }
 
@@ -121,7 +121,7 @@ public class DatabaseMigration implements RealmMigration {
                             .transform(new RealmObjectSchema.Function() {
                                 @Override
                                 public void apply(DynamicRealmObject obj) {
-                                    obj.Q4("new_key", obj.J4("card"));
+                                    obj.setBoolean("new_key", obj.getBoolean("card"));
                                 }
                             })
                             .removeField("card")
@@ -130,7 +130,7 @@ public class DatabaseMigration implements RealmMigration {
                             .transform(new RealmObjectSchema.Function() {
                                 @Override
                                 public void apply(DynamicRealmObject obj) {
-                                    obj.Q4("new_key2", obj.J4("qr"));
+                                    obj.setBoolean("new_key2", obj.getBoolean("qr"));
                                 }
                             })
                             .removeField("qr")

@@ -13,7 +13,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.AccessPointState;
+import model.AccessPointState;
 
 /**
  * Realm-persisted access point, built either by Gson from JSON or from an SDK AccessPointState.
@@ -153,19 +153,19 @@ public class AccessPoint extends RealmObject {
         Log.d(TAG, "Access Point List from SDK : " + accessPointState.name + " " + accessPointState.siteId);
         // deviceId must be a decimal int string. Otherwise NumberFormatException is thrown before
         // the remaining fields are set.
-        setAccessPointIdValue(Integer.parseInt(accessPointState.deviceId));
+        setAccessPointIdValue(Integer.parseInt(accessPointState.accessPointId));
         setNameValue(accessPointState.name);
         // New lists are created and the SDK tags and orgIds are copied into them one element at a
         // time. Both SDK collections must be non-null.
         setDeviceTags(new RealmList<>());
-        for (String deviceTag: accessPointState.tags) {
+        for (String deviceTag: accessPointState.deviceTypes) {
             getDeviceTags().add(deviceTag);
         }
         setOrganisationIds(new RealmList<>());
         for (String orgId: accessPointState.orgIds) {
             getOrganisationIds().add(orgId);
         }
-        setHasRemoteAccessPermission(accessPointState.hasRemoteAccess);
+        setHasRemoteAccessPermission(accessPointState.remoteAccessAllowed);
         setCustomAttribute(accessPointState.customAttribute);
         setSiteName(accessPointState.siteName);
         setSiteId(accessPointState.siteId);

@@ -44,7 +44,7 @@ import app.sdk.AccessManager;
 
 import app.session.SessionManager;
 
-import app.state.AccessPointState;
+import model.AccessPointState;
 import app.state.ScannedDevice;
 
 import adapters.BarrierViewHolder;
