@@ -237,7 +237,7 @@ public class Realm {
         if (seen != null) return (E) seen;
         try {
             if (value instanceof List) {
-                List<Object> out = (List<Object>) value.getClass().getDeclaredConstructor().newInstance();
+                List<Object> out = value instanceof RealmList ? new RealmList<>() : new ArrayList<>();
                 done.put(value, out);
                 for (Object item : (List<Object>) value) out.add(copy(item, manage, done));
                 return (E) out;
