@@ -145,7 +145,7 @@ public class EnvironmentConfig {
         }
         // This is a static field, so the change applies to every later request, including those
         // from the job service.
-        ApiConfig.baseUrl = baseUrl;
+        ApiConfig.baseUrl = prefs.getString("hostOverride", baseUrl);
     }
 
     /**

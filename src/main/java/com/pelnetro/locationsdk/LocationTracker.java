@@ -12,9 +12,9 @@ import com.pelnetro.locationsdk.storage.RenviniaLocationDatabase;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import location.FusedLocationProviderClient;
-import location.LocationCallback;
-import location.LocationServices;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 import app.session.Constants;
 import app.session.ResponseCallback;
 import app.session.Session;
@@ -29,12 +29,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.CancellationTokenSource;
-import tasks.Task;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.Task;
 
 import exceptions.MockLocationException;
 
-import data.SdkContainer;
+import com.pelnetro.locationsdk.storage.RenviniaLocationResultData;
 
 /**
  * Captures locations for sessions, either continuously for registered listeners or once per
@@ -191,7 +191,7 @@ public final class LocationTracker {
         if(!oldRecordIds.isEmpty()) {
             database.getLocationDao().deleteDuplicates(tokenProvider.getSubject(), oldRecordIds);
         }
-        SdkContainer container = new SdkContainer(
+        RenviniaLocationResultData container = new RenviniaLocationResultData(
                 tokenProvider.getSubject(), locationRecord.getSession().getCode(),
                 locationRecord.getLongitude(), locationRecord.isMockLocation(),
                 locationRecord.getTimestamp(), locationRecord.getSession().getLabel(),
@@ -272,9 +272,9 @@ public final class LocationTracker {
         }
         PendingRequest pending = new PendingRequest(session, listener, new CancellationTokenSource());
         try {
-            fusedClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, pending.task.getToken())
-                    .addOnCompleteListener(task -> onSingleLocation(session, task));
+            Task<Location> current = fusedClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, pending.task.getToken());
             pendingRequests.put(session, pending);
+            current.addOnCompleteListener(task -> onSingleLocation(session, task));
         } catch (SecurityException e) {
             listener.onFailure(new SecurityException("Location permission is required", e));
         }

@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import com.pelnetro.locationsdk.storage.RenviniaLocationDatabase;
+import com.pelnetro.locationsdk.storage.RenviniaLocationResultData;
 
 import java.util.List;
 
@@ -21,8 +22,7 @@ import org.json.JSONObject;
 
 import callback.Callback;
 
-import data.BaseActivity;
-import data.SdkContainer;
+import dao.LocationDao;
 
 import app.session.ResultCallback;
 
@@ -42,8 +42,8 @@ public class RenviniaLocationJobService extends JobService {
      * Runs on a worker thread because getPending reads the database. With nothing pending, the job
      * ends without a reschedule; otherwise UploadCallback finishes it.
      */
-    private void uploadSubmissions(final BaseActivity dao, final String subject, final JobParameters params) {
-        List<SdkContainer> records = dao.getPending(subject);
+    private void uploadSubmissions(final LocationDao dao, final String subject, final JobParameters params) {
+        List<RenviniaLocationResultData> records = dao.getPending(subject);
         if(records.isEmpty()) {
             Log.d(RenviniaLocationJobService.class.getSimpleName(), "nothing to send for sub: " + subject);
             jobFinished(params, false);
@@ -87,12 +87,12 @@ public class RenviniaLocationJobService extends JobService {
      * Builds one body holding every pending record, as {"records":[{..., "apiCalledMobileTime":
      * <seconds>, "delayed": true}, ...]}. All records share the same send time in epoch seconds.
      */
-    private void uploadRecords(List<SdkContainer> records, final Callback<Void> callback) {
+    private void uploadRecords(List<RenviniaLocationResultData> records, final Callback<Void> callback) {
         Gson mapper = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         JSONArray submissions = new JSONArray();
         JSONObject object = new JSONObject();
         try {
-            for (SdkContainer record : records) {
+            for (RenviniaLocationResultData record : records) {
                 JSONObject rec = new JSONObject(mapper.toJson(record));
                 rec.put("apiCalledMobileTime", System.currentTimeMillis()/1000);
                 rec.put("delayed", true);
@@ -120,16 +120,16 @@ public class RenviniaLocationJobService extends JobService {
         final String subject = RenviniaLocationSdk.getInstance(this).tokenProvider.getSubject();
         if(subject == null) {
             Log.d(RenviniaLocationJobService.class.getSimpleName(), "user not logged in: ");
-            return true;
+            return false;
         }
-        final BaseActivity dao = RenviniaLocationDatabase.getInstance(this).getLocationDao();
+        final LocationDao dao = RenviniaLocationDatabase.getInstance(this).getLocationDao();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 uploadSubmissions(dao, subject, params);
             }
         }).start();
-        return false;
+        return true;
     }
 
     /**

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import f0.c_2;
+import androidx.core.util.ObjectsCompat;
 
 import auth.BaseActivity;
-import auth.SdkContainer;
+import callback.Callback;
 
-import jwt.TokenParser;
+import app.util.JwtUtils;
 
 /**
  * Holds a single token in private shared preferences under the key "token". Both paths that write
@@ -44,14 +44,14 @@ public class TokenStorage {
     }
 
     String extractSubject(String token) {
-        return TokenParser.getClaim(token, "sub");
+        return JwtUtils.getClaim(token, "sub");
     }
 
     /**
      * Reports exactly one outcome to callback: failure when nothing is stored, the cached token
      * while it is unexpired, and otherwise the outcome of a refresh through refreshHandler.
      */
-    void getValidToken(SdkContainer<String> callback) {
+    void getValidToken(Callback<String> callback) {
         String cachedToken = readToken();
         if (cachedToken == null) {
             callback.onFailure(new RuntimeException("Not logged in yet"));
@@ -62,7 +62,7 @@ public class TokenStorage {
             return;
         }
         if (refreshHandler != null) {
-            refreshHandler.refresh(new SdkContainer<String>() {
+            refreshHandler.refresh(new Callback<String>() {
                 @Override
                 public void onFailure(Throwable e) {
                     callback.onFailure(e);
@@ -97,7 +97,7 @@ public class TokenStorage {
      */
     boolean isExpired(String token) {
         try {
-            String exp = TokenParser.getClaim(token, "exp");
+            String exp = JwtUtils.getClaim(token, "exp");
             if (exp == null) {
                 return false;
             }
@@ -120,20 +120,20 @@ public class TokenStorage {
         String existingToken = readToken();
         if ((existingToken == null) ^ (refreshToken == null)) return false;
         try {
-            String currentSubject = TokenParser.getClaim(existingToken, "sub");
-            String refreshTokenSubject = TokenParser.getClaim(refreshToken, "sub");
-            return c_2.a(currentSubject, refreshTokenSubject);
+            String currentSubject = JwtUtils.getClaim(existingToken, "sub");
+            String refreshTokenSubject = JwtUtils.getClaim(refreshToken, "sub");
+            return ObjectsCompat.equals(currentSubject, refreshTokenSubject);
         } catch (Exception e) {
             return false;
         }
     }
 
     /**
-     * Any exception from TokenParser.verify means not well formed. The cause is discarded.
+     * Any exception from JwtUtils.verify means not well formed. The cause is discarded.
      */
     boolean isWellFormed(String token) {
         try {
-            TokenParser.verify(token);
+            JwtUtils.validateFormat(token);
             return true;
         } catch (Exception e) {
             return false;

@@ -6,8 +6,9 @@ import java.util.List;
 
 import callback.Callback;
 
-import data.BaseActivity;
-import data.SdkContainer;
+import com.pelnetro.locationsdk.storage.RenviniaLocationResultData;
+
+import dao.LocationDao;
 
 /**
  * Ends one job run. On success it marks the sent records submitted; on failure it asks the
@@ -15,19 +16,19 @@ import data.SdkContainer;
  */
 class UploadCallback implements Callback<Void> {
     final RenviniaLocationJobService service;
-    final BaseActivity dao;
+    final LocationDao dao;
     final List records;
     final JobParameters jobParams;
 
-    UploadCallback(RenviniaLocationJobService service, BaseActivity dao, List records, JobParameters jobParams) {
+    UploadCallback(RenviniaLocationJobService service, LocationDao dao, List records, JobParameters jobParams) {
         this.service = service;
         this.dao = dao;
         this.records = records;
         this.jobParams = jobParams;
     }
 
-    private void saveAndFinish(final BaseActivity dao, final List records, final JobParameters jobParams) {
-        dao.markSubmitted((SdkContainer[]) records.toArray(new SdkContainer[0]));
+    private void saveAndFinish(final LocationDao dao, final List records, final JobParameters jobParams) {
+        dao.markSubmitted((RenviniaLocationResultData[]) records.toArray(new RenviniaLocationResultData[0]));
         this.service.jobFinished(jobParams, false);
     }
 

@@ -2,12 +2,12 @@ package com.pelnetro.locationsdk.storage;
 
 import android.content.Context;
 
-import androidx.room.g_2;
-import androidx.room.h_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import dao.LocationDao;
 
-public abstract class RenviniaLocationDatabase extends h_2 {
+public abstract class RenviniaLocationDatabase extends RoomDatabase {
 
     private static RenviniaLocationDatabase instance;
 
@@ -21,8 +21,8 @@ public abstract class RenviniaLocationDatabase extends h_2 {
         if (instance == null) {
             synchronized (RenviniaLocationDatabase.class) {
                 if (instance == null) {
-                    instance = g_2.a(context, RenviniaLocationDatabase.class,
-                            "renvinia_location_database").b();
+                    instance = Room.databaseBuilder(context, RenviniaLocationDatabase.class,
+                            "renvinia_location_database").build();
                 }
             }
         }

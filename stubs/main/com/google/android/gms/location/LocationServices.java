@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play services location's LocationServices (the real client needs the Play services
+ * app, which no host here has): only the member the app calls.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
