@@ -7,29 +7,29 @@ import androidx.room.RoomDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import dbutil.QueryRunner;
-import persistence.DeleteAdapter;
-import persistence.InsertAdapter;
-import persistence.PreparedQuery;
-import persistence.SharedStatement;
-import sqlite.SqliteStatement;
+import androidx.room.util.DBUtil;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings("unchecked")
 public final class AccessPointUserScheduleDaoImpl implements AccessPointUserScheduleDao {
   private final RoomDatabase __db;
 
-  private final InsertAdapter<AccessPointUserSchedule> __insertionAdapterOfAccessPointUserSchedule;
+  private final EntityInsertionAdapter<AccessPointUserSchedule> __insertionAdapterOfAccessPointUserSchedule;
 
-  private final DeleteAdapter<AccessPointUserSchedule> __deletionAdapterOfAccessPointUserSchedule;
+  private final EntityDeletionOrUpdateAdapter<AccessPointUserSchedule> __deletionAdapterOfAccessPointUserSchedule;
 
-  private final SharedStatement __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   /**
    * Each statement is built once here and reused by every call on this instance.
    */
   public AccessPointUserScheduleDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAccessPointUserSchedule = new InsertAdapter<AccessPointUserSchedule>(__db) {
+    this.__insertionAdapterOfAccessPointUserSchedule = new EntityInsertionAdapter<AccessPointUserSchedule>(__db) {
       @Override
       public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns a new row id. OR ABORT makes
@@ -38,7 +38,7 @@ public final class AccessPointUserScheduleDaoImpl implements AccessPointUserSche
       }
 
       @Override
-      public void bind(final SqliteStatement stmt,
+      public void bind(final SupportSQLiteStatement stmt,
           final AccessPointUserSchedule value) {
         // Positions must match the column order in the query above.
         stmt.bindLong(1, value.getId());
@@ -46,19 +46,19 @@ public final class AccessPointUserScheduleDaoImpl implements AccessPointUserSche
         stmt.bindLong(3, value.getSubScheduleId());
       }
     };
-    this.__deletionAdapterOfAccessPointUserSchedule = new DeleteAdapter<AccessPointUserSchedule>(__db) {
+    this.__deletionAdapterOfAccessPointUserSchedule = new EntityDeletionOrUpdateAdapter<AccessPointUserSchedule>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `access_point_user_schedules` WHERE `id` = ?";
       }
 
       @Override
-      public void bind(final SqliteStatement stmt,
+      public void bind(final SupportSQLiteStatement stmt,
           final AccessPointUserSchedule value) {
         stmt.bindLong(1, value.getId());
       }
     };
-    this.__preparedStmtOfDeleteAll = new SharedStatement(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM access_point_user_schedules";
@@ -74,7 +74,7 @@ public final class AccessPointUserScheduleDaoImpl implements AccessPointUserSche
     __db.beginTransaction();
     try {
       // The returned row ids follow the order of the arguments.
-      final long[] _result = __insertionAdapterOfAccessPointUserSchedule.insertAndReturnIds(accessPointUserSchedules);
+      final long[] _result = __insertionAdapterOfAccessPointUserSchedule.insertAndReturnIdsArray(accessPointUserSchedules);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -87,7 +87,7 @@ public final class AccessPointUserScheduleDaoImpl implements AccessPointUserSche
     __db.assertNotSuspendingTransaction();
     // The shared statement is acquired before the transaction begins and is released in finally,
     // after the transaction ends. It goes back even when the delete throws.
-    final SqliteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
@@ -101,11 +101,11 @@ public final class AccessPointUserScheduleDaoImpl implements AccessPointUserSche
   @Override
   public List<Integer> findAccessPointIdsBySubSchedule(final int subScheduleId) {
     final String _sql = "SELECT access_point_id FROM access_point_user_schedules WHERE sub_schedule_id = ?";
-    final PreparedQuery _statement = PreparedQuery.acquire(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, subScheduleId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = QueryRunner.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // A NULL column value becomes a null element, so the list may contain nulls. No match gives
       // an empty list.
@@ -130,11 +130,11 @@ public final class AccessPointUserScheduleDaoImpl implements AccessPointUserSche
   @Override
   public List<Integer> findSubScheduleIdsByAccessPoint(final int accessPointId) {
     final String _sql = "SELECT sub_schedule_id FROM access_point_user_schedules WHERE access_point_id = ?";
-    final PreparedQuery _statement = PreparedQuery.acquire(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, accessPointId);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = QueryRunner.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Same null and empty handling as findAccessPointIdsBySubSchedule.
       final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());

@@ -9,28 +9,28 @@ import java.util.List;
 
 import com.google.gson.JsonObject;
 import app.util.JsonConverter;
-import dbutil.CursorColumns;
-import dbutil.QueryRunner;
-import dbutil.SqlBuilder;
-import persistence.DeleteAdapter;
-import persistence.InsertAdapter;
-import persistence.PreparedQuery;
-import persistence.SharedStatement;
-import sqlite.SqliteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings("unchecked")
 public final class BleAccessDataDaoImpl implements BleAccessDataDao {
   private final RoomDatabase __db;
 
-  private final InsertAdapter<BleAccessData> __insertionAdapterOfBleAccessData;
+  private final EntityInsertionAdapter<BleAccessData> __insertionAdapterOfBleAccessData;
 
-  private final DeleteAdapter<BleAccessData> __deletionAdapterOfBleAccessData;
+  private final EntityDeletionOrUpdateAdapter<BleAccessData> __deletionAdapterOfBleAccessData;
 
-  private final SharedStatement __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public BleAccessDataDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfBleAccessData = new InsertAdapter<BleAccessData>(__db) {
+    this.__insertionAdapterOfBleAccessData = new EntityInsertionAdapter<BleAccessData>(__db) {
       @Override
       public String createQuery() {
         // The query has 16 columns and 16 placeholders. nullif(?, 0) makes an id of 0 become NULL,
@@ -39,7 +39,7 @@ public final class BleAccessDataDaoImpl implements BleAccessDataDao {
       }
 
       @Override
-      public void bind(final SqliteStatement stmt,
+      public void bind(final SupportSQLiteStatement stmt,
           final BleAccessData value) {
         // Each index must match the column's position in the query above. Nullable fields bind
         // NULL explicitly, not a default value.
@@ -105,7 +105,7 @@ public final class BleAccessDataDaoImpl implements BleAccessDataDao {
         stmt.bindLong(16, value.getVersion());
       }
     };
-    this.__deletionAdapterOfBleAccessData = new DeleteAdapter<BleAccessData>(__db) {
+    this.__deletionAdapterOfBleAccessData = new EntityDeletionOrUpdateAdapter<BleAccessData>(__db) {
       @Override
       public String createQuery() {
         // Rows are matched by id alone. The other fields of the passed object are ignored.
@@ -113,12 +113,12 @@ public final class BleAccessDataDaoImpl implements BleAccessDataDao {
       }
 
       @Override
-      public void bind(final SqliteStatement stmt,
+      public void bind(final SupportSQLiteStatement stmt,
           final BleAccessData value) {
         stmt.bindLong(1, value.getId());
       }
     };
-    this.__preparedStmtOfDeleteAll = new SharedStatement(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM renvinia_ble_access_data";
@@ -133,7 +133,7 @@ public final class BleAccessDataDaoImpl implements BleAccessDataDao {
     try {
       // The batch runs in one transaction, so a failed insert rolls back all rows of the call. The
       // returned ids follow the order of the arguments.
-      final long[] _result = __insertionAdapterOfBleAccessData.insertAndReturnIds(bleAccessData);
+      final long[] _result = __insertionAdapterOfBleAccessData.insertAndReturnIdsArray(bleAccessData);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -157,16 +157,16 @@ public final class BleAccessDataDaoImpl implements BleAccessDataDao {
   @Override
   public void deleteByIds(final long... bleAccessDataIds) {
     __db.assertNotSuspendingTransaction();
-    final StringBuilder _stringBuilder = SqlBuilder.newStringBuilder();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // The SQL is built on each call because the IN list grows with the argument count. For
     // example, three ids give "IN (?,?,?)".
     _stringBuilder.append("DELETE FROM renvinia_ble_access_data WHERE id IN (");
     final int _inputSize = bleAccessDataIds.length;
     // one placeholder per id
-    SqlBuilder.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final SqliteStatement _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     // Parameters are 1-based and bound in array order to line up with the placeholders.
     for (long _item : bleAccessDataIds) {
@@ -189,7 +189,7 @@ public final class BleAccessDataDaoImpl implements BleAccessDataDao {
     // With a null sub, "sub = ?" never matches, because NULL compares as unknown, so the result is
     // empty. Rows come back in ascending access_device_time.
     final String _sql = "SELECT * FROM renvinia_ble_access_data WHERE sub = ? ORDER BY access_device_time";
-    final PreparedQuery _statement = PreparedQuery.acquire(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (sub == null) {
       _statement.bindNull(_argIndex);
@@ -197,26 +197,26 @@ public final class BleAccessDataDaoImpl implements BleAccessDataDao {
       _statement.bindString(_argIndex, sub);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = QueryRunner.query(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are found by name, so the column order of SELECT * does not matter. A missing
       // column throws.
-      final int _cursorIndexOfId = CursorColumns.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfSub = CursorColumns.getColumnIndexOrThrow(_cursor, "sub");
-      final int _cursorIndexOfDeviceSerialNumber = CursorColumns.getColumnIndexOrThrow(_cursor, "device_serial_number");
-      final int _cursorIndexOfMobileId = CursorColumns.getColumnIndexOrThrow(_cursor, "mobile_id");
-      final int _cursorIndexOfCredentialId = CursorColumns.getColumnIndexOrThrow(_cursor, "credential_id");
-      final int _cursorIndexOfAccessMobileTime = CursorColumns.getColumnIndexOrThrow(_cursor, "access_mobile_time");
-      final int _cursorIndexOfAccessDeviceTime = CursorColumns.getColumnIndexOrThrow(_cursor, "access_device_time");
-      final int _cursorIndexOfCustomParameter = CursorColumns.getColumnIndexOrThrow(_cursor, "custom_parameter");
-      final int _cursorIndexOfMobileAccessMode = CursorColumns.getColumnIndexOrThrow(_cursor, "mobile_access_mode");
-      final int _cursorIndexOfAckRxRssi = CursorColumns.getColumnIndexOrThrow(_cursor, "ack_rx_rssi");
-      final int _cursorIndexOfAckTxRssi = CursorColumns.getColumnIndexOrThrow(_cursor, "ack_tx_rssi");
-      final int _cursorIndexOfUnlockDelay = CursorColumns.getColumnIndexOrThrow(_cursor, "unlock_delay");
-      final int _cursorIndexOfDebugInfo = CursorColumns.getColumnIndexOrThrow(_cursor, "debug_info");
-      final int _cursorIndexOfChannelNo = CursorColumns.getColumnIndexOrThrow(_cursor, "channel_no");
-      final int _cursorIndexOfAckRssiChannel = CursorColumns.getColumnIndexOrThrow(_cursor, "ack_rssi_channel");
-      final int _cursorIndexOfVersion = CursorColumns.getColumnIndexOrThrow(_cursor, "data_version");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSub = CursorUtil.getColumnIndexOrThrow(_cursor, "sub");
+      final int _cursorIndexOfDeviceSerialNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "device_serial_number");
+      final int _cursorIndexOfMobileId = CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_id");
+      final int _cursorIndexOfCredentialId = CursorUtil.getColumnIndexOrThrow(_cursor, "credential_id");
+      final int _cursorIndexOfAccessMobileTime = CursorUtil.getColumnIndexOrThrow(_cursor, "access_mobile_time");
+      final int _cursorIndexOfAccessDeviceTime = CursorUtil.getColumnIndexOrThrow(_cursor, "access_device_time");
+      final int _cursorIndexOfCustomParameter = CursorUtil.getColumnIndexOrThrow(_cursor, "custom_parameter");
+      final int _cursorIndexOfMobileAccessMode = CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_access_mode");
+      final int _cursorIndexOfAckRxRssi = CursorUtil.getColumnIndexOrThrow(_cursor, "ack_rx_rssi");
+      final int _cursorIndexOfAckTxRssi = CursorUtil.getColumnIndexOrThrow(_cursor, "ack_tx_rssi");
+      final int _cursorIndexOfUnlockDelay = CursorUtil.getColumnIndexOrThrow(_cursor, "unlock_delay");
+      final int _cursorIndexOfDebugInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "debug_info");
+      final int _cursorIndexOfChannelNo = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_no");
+      final int _cursorIndexOfAckRssiChannel = CursorUtil.getColumnIndexOrThrow(_cursor, "ack_rssi_channel");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "data_version");
       final List<BleAccessData> _result = new ArrayList<BleAccessData>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final BleAccessData _item;

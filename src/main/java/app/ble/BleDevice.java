@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.ble2.AverageCalculator;
+import app.util.SignalStatistics;
 
 /**
  * A device's identity is its scan record bytes alone. equals, hashCode and matchesScanRecord
@@ -32,7 +32,7 @@ public class BleDevice {
         }
         rssiHistory.add(rssi);
 
-        setRssi((int) AverageCalculator.average(rssiHistory));
+        setRssi((int) SignalStatistics.average(rssiHistory));
     }
 
     private boolean paired;

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 public class BluetoothUtils {
 
@@ -67,7 +67,7 @@ public class BluetoothUtils {
     public static boolean hasBackgroundLocation(Context context) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean ret = PermissionHelper.checkSelfPermission(context,
+            boolean ret = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             return ret;
         } else {
@@ -127,11 +127,11 @@ public class BluetoothUtils {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-            boolean ret = PermissionHelper.checkSelfPermission(context,
+            boolean ret = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             return ret;
         } else {
-            boolean ret = PermissionHelper.checkSelfPermission(context,
+            boolean ret = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             return ret;
         }
@@ -151,11 +151,11 @@ public class BluetoothUtils {
             return true;
         }
 
-        boolean ret = PermissionHelper.checkSelfPermission(context,
+        boolean ret = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                && PermissionHelper.checkSelfPermission(context,
+                && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED
-                && PermissionHelper.checkSelfPermission(context,
+                && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
         return ret;

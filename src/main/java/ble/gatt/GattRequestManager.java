@@ -336,7 +336,7 @@ public class GattRequestManager {
         // meanwhile sees the device busy. If perform fails, the flag is cleared and the next
         // operation is tried recursively.
         device.setConnected(true);
-        if (!operation.perform(device.getGatt())) {
+        if (!operation.execute(device.getGatt())) {
             log(Log.ERROR, "Request failed: " + operation.getClass());
             device.setConnected(false);
             processNextRequest(device);

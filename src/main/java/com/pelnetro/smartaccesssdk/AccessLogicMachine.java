@@ -32,13 +32,13 @@ import app.util.BluetoothUtils;
 import app.util.HexUtils;
 import app.util.TrueTimeHelper;
 
-import callback.AttendanceCallback;
-import callback.DoorCallback;
-import callback.DoorStateCallback;
-import callback.ResultCallback;
-import callback.SuccessCallback;
+import callbacks.AttendanceCallback;
+import callbacks.DoorCallback;
+import callbacks.DoorStateCallback;
+import callbacks.ResultCallback;
+import callbacks.SuccessCallback;
 
-import schedule.ScheduleChecker;
+import api.ScheduleManager;
 
 import ble.gatt.GattEventListener;
 import ble.gatt.GattRequestManager;
@@ -98,7 +98,7 @@ public class AccessLogicMachine implements Runnable {
 
     private Context context;
     private Logger2 logger;
-    private TelemetryReporter accessLog;
+    private EventReporter accessLog;
     // Queue of BLE scan results
     private LinkedBlockingQueue<ScanResult> scanResults;
     // Queue of ID frames for advertising
@@ -109,7 +109,7 @@ public class AccessLogicMachine implements Runnable {
     // Known devices
     private DeviceList scannedDevices;
     // Schedule checker
-    private ScheduleChecker scheduleChecker;
+    private ScheduleManager scheduleChecker;
 
     private DeviceRecord tapClosestDevice;
 
@@ -136,7 +136,7 @@ public class AccessLogicMachine implements Runnable {
 
     // CALIBRATION
     // Currently active calibration request
-    private DeviceRequest calibrationRequest;
+    private RssiCalibrator calibrationRequest;
     private DoorRequest unlockRequest;
     private AccessRequest setDoorStateRequest;
     // Closest recently seen credential
@@ -218,8 +218,8 @@ public class AccessLogicMachine implements Runnable {
                        LinkedBlockingQueue<AdvertiseRequest> channel1Queue,
                        LinkedBlockingQueue<AdvertiseRequest> channel2Queue,
                        DeviceList deviceList,
-                       TelemetryReporter accessLog,
-                       ScheduleChecker scheduleChecker,
+                       EventReporter accessLog,
+                       ScheduleManager scheduleChecker,
                        Logger2 logger,
                        CalibrationProvider calibrationProvider, DeviceStateListener deviceStateListener) {
         this.context = context;
@@ -444,7 +444,7 @@ public class AccessLogicMachine implements Runnable {
         DeviceList calibrationStore = new DeviceList();
         calibrationStore.add(device);
         DeviceRecord calibrationDevice = findClosestDevice(calibrationStore);
-        calibrationRequest = new DeviceRequest(device, callback, defaultRssiReference, logger);
+        calibrationRequest = new RssiCalibrator(device, callback, defaultRssiReference, logger);
         state = STATE_CALIBRATING;
         logger.attachHistory(calibrationRequest.getResult());
         if (calibrationDevice == null) {
@@ -597,7 +597,7 @@ public class AccessLogicMachine implements Runnable {
             }
         }
 
-        connectionManager.release();
+        connectionManager.disconnectAll();
     }
 
     public DeviceRecord findClosestDevice(DeviceList store) {
@@ -651,10 +651,10 @@ public class AccessLogicMachine implements Runnable {
         req.getListener().onDeviceFound(device.getModel(), device.getSerialNumber());
 
         logger.log(TAG, LogLevel.DEBUG, "clickToUnlockRequest.onDeviceFound: " + device.describe());
-        scheduleChecker.checkSchedule(device.getModel(), device.getLabel(), device.isBonded(),
+        scheduleChecker.checkAccess(device.getModel(), device.getLabel(), device.isBonded(),
                 new ResultCallback<Boolean>() {
                     @Override
-                    public void onResult(Boolean allowed) {
+                    public void onSuccess(Boolean allowed) {
                         if (Boolean.TRUE.equals(allowed)) {
                             ScanSession state = deviceStates.get(device.getAddress());
                             if (!state.isSuccess()) {
@@ -770,7 +770,7 @@ public class AccessLogicMachine implements Runnable {
                     }
 
                     @Override
-                    public void onError(Throwable t) {
+                    public void onFailure(Throwable t) {
                         logger.flushHistory(req.getHistory());
                         try {
                             JSONArray logs = new JSONArray(req.getHistory().getEntries());
@@ -953,7 +953,7 @@ public class AccessLogicMachine implements Runnable {
             }
         }
 
-        connectionManager.handleScanResult(result.getDevice(), rssi, null);
+        connectionManager.addOrUpdateDevice(result.getDevice(), rssi, null);
 
         onDeviceUpdated(credential, state);
     }
@@ -1009,7 +1009,7 @@ public class AccessLogicMachine implements Runnable {
 
     private void onCalibrationSearchTimeout() {
         logger.log(TAG, LogLevel.ERROR, "Timed out searching for calibration device");
-        DeviceRequest calibrationLocalRequest = calibrationRequest;
+        RssiCalibrator calibrationLocalRequest = calibrationRequest;
         RenviniaACServiceException safeException3 = new RenviniaACServiceException(ErrorCodes.DEVICE_NOT_FOUND,
                 "Requested device not scanned recently",
                 new JSONObject(new DeviceRequestParams(this, calibrationLocalRequest)));
@@ -1040,7 +1040,7 @@ public class AccessLogicMachine implements Runnable {
 
     private void onCalibrationTimeout() {
         logger.log(TAG, LogLevel.ERROR, "Timed out waiting for calibration completion");
-        DeviceRequest calibrationLocalRequest = calibrationRequest;
+        RssiCalibrator calibrationLocalRequest = calibrationRequest;
         if (calibrationLocalRequest != null) {
             RenviniaACServiceException safeException4 = new RenviniaACServiceException(ErrorCodes.CALIBRATION_TIMEOUT,
                     "Timed out trying to calibrate",
@@ -1414,32 +1414,32 @@ public class AccessLogicMachine implements Runnable {
             if (!deviceRecord.isActive() && !deviceRecord.isConnectable()) {
                 return;
             }
-            scheduleChecker.checkSchedule(deviceRecord.getModel(), deviceRecord.getLabel(),
+            scheduleChecker.checkAccess(deviceRecord.getModel(), deviceRecord.getLabel(),
                     deviceRecord.isBonded(), new ResultCallback<Boolean>() {
                         @Override
-                        public void onError(Throwable t) {
+                        public void onFailure(Throwable t) {
                             logger.log(TAG, LogLevel.ERROR, t.getMessage());
                         }
 
                         @Override
-                        public void onResult(Boolean doPushProximity) {
+                        public void onSuccess(Boolean doPushProximity) {
                             if (Boolean.TRUE.equals(doPushProximity)) {
                                 boolean isCalibrationByReader = deviceRecord.isActive();
                                 int rxCalibDevReference = deviceRecord.isActive() ?
-                                        deviceRecord.getCalibrationModel().getCalRxDevRssi() : 0;
+                                        deviceRecord.getCalibrationModel().getOffsetProxInitConnectionLess() : 0;
                                 int txCalibRefReference;
                                 int rxCalibRefReference;
                                 try {
                                     rxCalibRefReference = getRxRssiReference(deviceRecord,
-                                            deviceRecord.getCalibrationModel().getReferenceType());
+                                            deviceRecord.getCalibrationModel().getProximityType());
                                     txCalibRefReference = getTxRssiReference(deviceRecord,
-                                            deviceRecord.getCalibrationModel().getReferenceType());
+                                            deviceRecord.getCalibrationModel().getProximityType());
                                 } catch (Exception e) {
                                     logger.log(TAG, LogLevel.ERROR, "sendNextFrame: " + e.getMessage());
                                     return;
                                 }
                                 int calibratedTxReference = txCalibRefReference
-                                        + deviceRecord.getCalibrationModel().getThreshold();
+                                        + deviceRecord.getCalibrationModel().getOffsetProxAccess();
 
                                 // below the threshold: drop an expired pending unlock and stop
                                 int requiredRssi = !isCalibrationByReader ? state.getLatestRssi() : state.getLastRssi();
@@ -1832,7 +1832,7 @@ public class AccessLogicMachine implements Runnable {
             accessLog.sendAsyncRecord("info", "calibration", 1, jo);
         } catch (JSONException ignored) {
         }
-        DeviceRequest currentCalibration = calibrationRequest;
+        RssiCalibrator currentCalibration = calibrationRequest;
         calibrationRequest = null;
         state = 0;
         calibrationProvider.setCalibration(calibration);
@@ -2208,7 +2208,7 @@ public class AccessLogicMachine implements Runnable {
                     removePendingUnlock(closestDevice);
                 }
             }
-        }, closestDevice.isConnected(), closestDevice.isConnected() ? closestDevice.getPriority() : 0);
+        }, closestDevice.isConnected(), closestDevice.isConnected() ? closestDevice.getTxPower() : 0);
 
         request.setCredential(closestDevice);
         pendingUnlocks.add(request);
@@ -2683,7 +2683,7 @@ public class AccessLogicMachine implements Runnable {
             if (setDoorStateRequest != null) {
                 requestedAt = (System.currentTimeMillis() - setDoorStateRequest.getCreatedAt());
             }
-            accessLog.sendAccessEventAsync(credential.getName(), credential.getTimestamp(), receivedTimestamp, channel, nack, rssiTx, rssi, requestedAt, 0, (int) rssiTxChannel);
+            accessLog.sendAccessEventAsync(credential.getName(), credential.getTimestamp(), receivedTimestamp, nack, channel, rssiTx, rssi, requestedAt, 0, (int) rssiTxChannel);
             //Send success callback
             if (setDoorStateRequest != null && credential.equals(setDoorStateRequest.getCredential())) {
                 setDoorStateRequest.getListener().onDoorStateChanged(credential.getModel(),
@@ -2738,7 +2738,7 @@ public class AccessLogicMachine implements Runnable {
             if (setDoorStateRequest != null) {
                 requestedAt = (System.currentTimeMillis() - setDoorStateRequest.getCreatedAt());
             }
-            accessLog.sendAccessEventAsync(credential.getName(), credential.getTimestamp(), receivedTimestamp, newDoorState, oldDoorState, rssiTx, rssi, requestedAt, channel, (int) rssiTxChannel);
+            accessLog.sendAccessEventAsync(credential.getName(), credential.getTimestamp(), receivedTimestamp, oldDoorState, newDoorState, rssiTx, rssi, requestedAt, channel, (int) rssiTxChannel);
 
             //Send success callback
             if (setDoorStateRequest != null && credential.equals(setDoorStateRequest.getCredential())) {

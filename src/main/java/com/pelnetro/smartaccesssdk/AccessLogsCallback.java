@@ -2,8 +2,8 @@ package com.pelnetro.smartaccesssdk;
 
 import callbacks.ResultCallback;
 
-import db.BleAccessData;
-import db.BleAccessDataDao;
+import app.access2.BleAccessData;
+import app.access2.BleAccessDataDao;
 
 import java.util.List;
 

@@ -23,8 +23,8 @@ import bluetooth.device.DeviceRecord;
 import com.pelnetro.smartaccesssdk.errors.ErrorCodes;
 import com.pelnetro.smartaccesssdk.errors.RenviniaACServiceException;
 
-import support.LogLevel;
-import support.Logger2;
+import logging.LogLevel;
+import logging.Logger2;
 
 import callbacks.AttendanceCallback;
 import callbacks.DoorCallback;
@@ -47,25 +47,25 @@ import org.json.JSONObject;
  * Bridges the SDK's access API to the BLE backend and the remote-open endpoint. The device list
  * comes from the session's AccessorData, and every access call is answered through its callback.
  */
-class AccessManager implements api.AccessManager {
+class AccessManager implements api.AccessService {
     private BleBackend accessDelegate;
     private SdkDataStore session;
     private Logger2 logger;
     private ApiBackend apiClient;
-    private RenviniaSdk.Components appContext;
+    private SmartAccessSdk.Components appContext;
     /**
      * This one list instance is cleared, refilled and handed back to the BLE backend on every
      * rebuild, so lookups always see the latest session data.
      */
     private DeviceList deviceCache = new DeviceList();
-    private TelemetryReporter eventLogger;
+    private EventReporter eventLogger;
     private BiometricPromptInfo config = BiometricPromptInfo.Builder.createDefault().build();
 
     /**
      * Devices are built from the current session right away, so the manager is usable before the
      * first session change arrives.
      */
-    AccessManager(Context context, SdkDataStore session, TelemetryReporter eventLogger, ApiBackend apiClient, Logger2 logger, RenviniaSdk.Components appContext) {
+    AccessManager(Context context, SdkDataStore session, EventReporter eventLogger, ApiBackend apiClient, Logger2 logger, SmartAccessSdk.Components appContext) {
         this.accessDelegate = new BleBackend(context, eventLogger, appContext.remoteCommands, logger);
         this.logger = logger;
         this.session = session;
@@ -156,10 +156,10 @@ class AccessManager implements api.AccessManager {
             rebuildAccessPoints(sdkData);
         } else {
             deviceCache.clear();
-            accessDelegate.setDevices(deviceCache);
+            accessDelegate.updateDevices(deviceCache);
             accessDelegate.setCalibrationSettings(null);
-            accessDelegate.setCommonAccessPointSettings(null);
-            accessDelegate.setErrorParameters(null);
+            accessDelegate.setRssiSettings(null);
+            accessDelegate.setProximitySettings(null);
         }
     }
 
@@ -230,7 +230,7 @@ class AccessManager implements api.AccessManager {
                             .setRecentSamples(d.getTxRefRssiCh37(), d.getTxRefRssiCh38(), d.getTxRefRssiCh39())
                             .setActive(accessPoint.isProximityAccess())
                             .setConnectable(accessPoint.isTapToAccess())
-                            .setProximitySettings(accessPoint.getProximitySettings())
+                            .setCalibrationModel(accessPoint.getProximitySettings())
                             .setRssi(accessPoint.getOffsetClickToAccess())
                             .setCalibrationSource(accessPoint.getClickToAccessType())
                             .setScannable(d.isConnModeOnly())
@@ -245,20 +245,20 @@ class AccessManager implements api.AccessManager {
         }
         // Settings are pushed before the device list is replaced.
         accessDelegate.setCalibrationSettings(sdkData.getCalibrationSettings());
-        accessDelegate.setCommonAccessPointSettings(sdkData.getCommonAccessPointSettings());
-        accessDelegate.setErrorParameters(session.getErrorParameters());
-        accessDelegate.setDeviceAccessDeniedDescriptions(session.getDeviceAccessDeniedDescriptions());
-        accessDelegate.setDevices(deviceCache);
+        accessDelegate.setRssiSettings(sdkData.getCommonAccessPointSettings());
+        accessDelegate.setProximitySettings(session.getErrorParameters());
+        accessDelegate.setErrorMessages(session.getDeviceAccessDeniedDescriptions());
+        accessDelegate.updateDevices(deviceCache);
     }
 
     @Override
     public void start() {
-        this.accessDelegate.start();
+        this.accessDelegate.startScanning();
     }
 
     @Override
     public void stop() {
-        this.accessDelegate.stop();
+        this.accessDelegate.stopScanning();
     }
 
     @Override
@@ -283,7 +283,7 @@ class AccessManager implements api.AccessManager {
 
     @Override
     public LiveData<List<ScannedDevice>> getScannedDevices() {
-        return accessDelegate.getScannedDevices();
+        return accessDelegate.getDeviceStatuses();
     }
 
     /**
@@ -315,7 +315,7 @@ class AccessManager implements api.AccessManager {
             return;
         }
 
-        this.accessDelegate.calibrate(deviceToCalibrate, callback);
+        this.accessDelegate.startCalibration(deviceToCalibrate, callback);
     }
 
     /**
@@ -391,7 +391,7 @@ class AccessManager implements api.AccessManager {
             this.verifyMultifactor(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
-                    accessDelegate.openButton(devices, openReason, callback, appContext.settingsStore.getAccessPointState(accessPointId).unlockMode, appContext.settingsStore.getAccessPointState(accessPointId).unlockSettings);
+                    accessDelegate.openDoor(devices, openReason, callback, appContext.settingsStore.getAccessPointState(accessPointId).unlockMode, appContext.settingsStore.getAccessPointState(accessPointId).unlockSettings);
                 }
 
                 @Override
@@ -421,12 +421,12 @@ class AccessManager implements api.AccessManager {
         }
 
         // No MFA is required, so the BLE open goes out immediately.
-        accessDelegate.openButton(devices, openReason, callback, appContext.settingsStore.getAccessPointState(accessPointId).unlockMode, appContext.settingsStore.getAccessPointState(accessPointId).unlockSettings);
+        accessDelegate.openDoor(devices, openReason, callback, appContext.settingsStore.getAccessPointState(accessPointId).unlockMode, appContext.settingsStore.getAccessPointState(accessPointId).unlockSettings);
     }
 
     @Override
     public void setDoorCallback(DoorCallback callback) {
-        accessDelegate.setDoorCallback(callback);
+        accessDelegate.setAccessListener(callback);
     }
 
     /**
@@ -588,7 +588,7 @@ class AccessManager implements api.AccessManager {
      * precondition that fails ends the call with an IllegalStateException.
      */
     private void verifyMultifactor(final ResultCallback<Void> callback) {
-        if (!this.appContext.foregroundManager.isInForeground()) {
+        if (!this.appContext.foregroundManager.isForeground()) {
             callback.onFailure(new IllegalStateException("App must be in foreground to access"));
             return;
         }
@@ -617,11 +617,11 @@ class AccessManager implements api.AccessManager {
 
         // The allowed authenticators must match the set checked with canAuthenticate above.
         BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder()
-                .f(config.getTitle())
-                .e(config.getSubtitle())
-                .d(config.getDescription())
+                .setTitle(config.getTitle())
+                .setSubtitle(config.getSubtitle())
+                .setDescription(config.getDescription())
                 .setAllowedAuthenticators(BiometricManager.Authenticators.DEVICE_CREDENTIAL | BiometricManager.Authenticators.BIOMETRIC_WEAK)
-                .c(false)
+                .setConfirmationRequired(false)
                 .build();
 
         // Begin a "sign in" process that utilizes the biometric authentication UI

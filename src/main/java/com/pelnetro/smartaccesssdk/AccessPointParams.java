@@ -7,15 +7,15 @@ import java.util.HashMap;
  * request fields are only stored.
  */
 class AccessPointParams extends HashMap<String, String> {
-    final AccessLogicRunnable outer;
+    final AccessLogicMachine outer;
     final AccessRequest request;
 
-    AccessPointParams(AccessLogicRunnable outer, AccessRequest request) {
+    AccessPointParams(AccessLogicMachine outer, AccessRequest request) {
         super();
         this.outer = outer;
         this.request = request;
 
         put("deviceSerialNumber", request.getCredential().getSerialNumber());
-        put("accessPointId", request.getCredential().getAccessPointId());
+        put("accessPointId", request.getCredential().getModel());
     }
 }

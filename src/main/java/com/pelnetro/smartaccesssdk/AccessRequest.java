@@ -5,7 +5,7 @@ import bluetooth.device.DeviceRecord;
 
 import logging.RequestHistory;
 
-import callbacks.AccessCallback;
+import callbacks.DoorStateCallback;
 
 /**
  * One pending access attempt. It holds its callback and the device store to search, plus the
@@ -19,7 +19,7 @@ class AccessRequest {
     private final byte type;
     private final String label;
     private final long duration;
-    private final AccessCallback listener;
+    private final DoorStateCallback listener;
     private final RequestHistory history = new RequestHistory();
     private final long createdAt = System.currentTimeMillis();
     private final DeviceList store;
@@ -32,11 +32,11 @@ class AccessRequest {
     /**
      * First-attempt constructor: retry is false.
      */
-    AccessRequest(DeviceList store, String label, long duration, byte type, final AccessCallback callback, boolean secure, Integer priority) {
+    AccessRequest(DeviceList store, String label, long duration, byte type, final DoorStateCallback callback, boolean secure, Integer priority) {
         this(store, label, duration, type, callback, false, secure, priority);
     }
 
-    AccessRequest(DeviceList store, String label, long duration, byte type, final AccessCallback callback,boolean retry, boolean secure, Integer priority) {
+    AccessRequest(DeviceList store, String label, long duration, byte type, final DoorStateCallback callback,boolean retry, boolean secure, Integer priority) {
         this.store = store;
         this.type = type;
         this.label = label;
@@ -46,11 +46,11 @@ class AccessRequest {
         this.priority = priority;
         // Wraps the caller's callback so that notified becomes true before the outcome is
         // delivered, on both result and failure.
-        this.listener = new AccessCallback() {
+        this.listener = new DoorStateCallback() {
             @Override
-            public void onResult(String credentialName, byte direction, byte reason) {
+            public void onDoorStateChanged(String credentialName, byte direction, byte reason) {
                 notified = true;
-                callback.onResult(credentialName, direction, reason);
+                callback.onDoorStateChanged(credentialName, direction, reason);
             }
 
             @Override
@@ -73,7 +73,7 @@ class AccessRequest {
         this.credential = credential;
     }
 
-    public AccessCallback getListener() {
+    public DoorStateCallback getListener() {
         return listener;
     }
 

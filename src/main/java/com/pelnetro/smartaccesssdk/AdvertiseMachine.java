@@ -177,11 +177,11 @@ class AdvertiseMachine implements Runnable
             }
 
             currentRequest = request;
-            request.setOnFinishedListener(() -> onRequestReady(request));
+            request.setCallback(() -> onRequestReady(request));
             handler.removeCallbacks(stopRunnable);
             // Stops 50 ms after the request's duration, for example at 1050 ms for a 1000 ms
             // request.
-            handler.postDelayed(stopRunnable, request.getDurationMs() + 50L);
+            handler.postDelayed(stopRunnable, request.getTimeout() + 50L);
         } catch (Exception e) {
             e.printStackTrace();
         }

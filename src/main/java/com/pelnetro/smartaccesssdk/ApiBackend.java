@@ -109,23 +109,23 @@ class ApiBackend {
     final void uploadLogFile(final String url, File file, String token, final ApiCallback callback, final int failures, final int retryDelay) {
 
         final OkHttpClient client = new OkHttpClient()
-                .z()
-                .a();
+                .newBuilder()
+                .build();
 
-        MediaType fileMediaType = MediaType.f("text/plain");
+        MediaType fileMediaType = MediaType.parse("text/plain");
         final RequestBody reqBody = new MultipartBody.Builder()
-                .e(MultipartBody.k)
-                .b("logFile", file.getName(),RequestBody.c(fileMediaType, file))
-                .d();
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("logFile", file.getName(),RequestBody.create(fileMediaType, file))
+                .build();
 
         Request request = new Request.Builder()
-                .h(url)
-                .e("POST", reqBody)
-                .a("Content-Type", "multipart/form-data")
-                .a("Authorization", token)
-                .b();
+                .url(url)
+                .method("POST", reqBody)
+                .addHeader("Content-Type", "multipart/form-data")
+                .addHeader("Authorization", token)
+                .build();
 
-        client.A(request).v(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -159,12 +159,12 @@ class ApiBackend {
 
 
                 ApiResult result = new ApiResult();
-                result.setSuccessful(response.o0());
+                result.setSuccessful(response.isSuccessful());
 
-                result.setStatus(response.i0());
+                result.setStatus(response.code());
                 // Every non-success HTTP status gets the same connectivity message, so callers
                 // must read the status to tell causes apart.
-                if (!response.o0()) {
+                if (!response.isSuccessful()) {
                     result.setError(new RenviniaACServiceException("ApiError",result.getStatus(),"Could not contact the cloud server. Please check your internet connection.",null,null));
                     response.toString();
                     result.getError();
@@ -235,7 +235,7 @@ class ApiBackend {
             }
         };
 
-        request.A();
+        request.toString();
 
         Objects.toString(params);
 

@@ -11,7 +11,7 @@ import com.pelnetro.smartaccesssdk.errors.RenviniaACServiceException;
 import app.accessconfig.KeyRegistration;
 import app.accessconfig.RegistrationRequest;
 
-import auth.AuthService;
+import api.AuthApi;
 
 import callbacks.ResultCallback;
 import callbacks.TokenRefresher;
@@ -25,15 +25,15 @@ import org.json.JSONObject;
  * Login registers the mobile info with the API key, then attaches the device public key under the
  * returned mobileId. Nothing is stored until both calls succeed.
  */
-final class AuthManager implements AuthService {
+final class AuthManager implements AuthApi {
 
     private TokenStorage tokenStorage;
     private SdkDataStore sdkDataStore;
     private ApiBackend apiBackend;
     private Context context;
-    private SdkContainer.Components components;
+    private SmartAccessSdk.Components components;
 
-    AuthManager(Context context, SdkDataStore sdkDataStore, TokenStorage tokenStorage, ApiBackend apiBackend,SdkContainer.Components components) {
+    AuthManager(Context context, SdkDataStore sdkDataStore, TokenStorage tokenStorage, ApiBackend apiBackend,SmartAccessSdk.Components components) {
 
 
         this.tokenStorage = tokenStorage;
@@ -277,7 +277,7 @@ final class AuthManager implements AuthService {
      */
     private static void notifyInvalidToken(ResultCallback<Void> callback) {
 
-        callback.onError(new IllegalArgumentException("Invalid Access Token"));
+        callback.onFailure(new IllegalArgumentException("Invalid Access Token"));
     }
 
     private static void notifySuccess(final ResultCallback<Void> callback) {
@@ -289,16 +289,16 @@ final class AuthManager implements AuthService {
 
     private static void notifyFailure(ResultCallback<Void> callback,ApiResult result) {
 
-        callback.onError(result.getError());
+        callback.onFailure(result.getError());
 
     }
     private static void notifyParseError(ResultCallback<Void> callback,JSONException e) {
 
-        callback.onError(e);
+        callback.onFailure(e);
     }
     private static void notifyJsonError(ResultCallback<Void> callback,JSONException e) {
 
-        callback.onError(e);
+        callback.onFailure(e);
 
     }
 

@@ -33,9 +33,9 @@ import callbacks.DoorCallback;
 import callbacks.DoorStateCallback;
 import callbacks.SuccessCallback;
 
-import schedule.ScheduleChecker;
+import api.ScheduleManager;
 
-import scan.ScannedDevice;
+import model.ScannedDevice;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ class BleBackend {
     private DeviceList devices = new DeviceList();
     private boolean advertiserRunning = false, advertiser2Running = false, accessLogicRunning = false;
     private Thread accessLogicThread;
-    private AccessLogicRunnable accessLogic;
+    private AccessLogicMachine accessLogic;
 
     private DeviceStatusCache statusCache;
 
@@ -72,8 +72,8 @@ class BleBackend {
     private final String advertisementSupportedKey = "ADVERTISEMENT_SUPPORTED";
     private final String backgroundAccessKey = "BACKGROUND_ACCESS_ENABLED";
     private Context context;
-    private TelemetryReporter reporter;
-    private ScheduleChecker scheduleChecker;
+    private EventReporter reporter;
+    private ScheduleManager scheduleChecker;
     private Logger2 logger;
     private long lastNoDeviceTime;
 
@@ -81,8 +81,8 @@ class BleBackend {
 
     BleBackend(
             Context context,
-            TelemetryReporter reporter,
-            ScheduleChecker scheduleChecker,
+            EventReporter reporter,
+            ScheduleManager scheduleChecker,
             Logger2 logger) {
         // Keeps the application context so that an Activity passed in is not held for the lifetime
         // of this object.
@@ -110,8 +110,8 @@ class BleBackend {
 
     private void initScanner() {
         scanner = new BleScanner(context);
-        scanner.setBackgroundEnabled(isBackgroundAccessEnabled());
-        scanner.scanCallback = new ScanCallback() {
+        scanner.setScanEnabled(isBackgroundAccessEnabled());
+        scanner.externalCallback = new ScanCallback() {
             @Override
             public void onBatchScanResults(List<ScanResult> results) {
                 // Batched results are not queued, only logged.
@@ -144,16 +144,16 @@ class BleBackend {
             // The scan-running flag survives process restarts, so a scan the app last left running
             // is started again. It is posted 100 ms later on the main thread rather than started
             // inside the constructor.
-            mainHandler.postDelayed(scanner::startScan, 100);
+            mainHandler.postDelayed(scanner::start, 100);
         }
     }
 
     private void startAccessLogicThread() {
         logger.log(getClass().getSimpleName(), LogLevel.INFO, "startAccessLogicThread");
         if (accessLogicRunning == false) {
-            accessLogic = new AccessLogicRunnable(
+            accessLogic = new AccessLogicMachine(
                     context, scanResults, advertiseQueue, advertiseQueue2, devices, reporter, scheduleChecker, logger,
-                    new AccessLogicRunnable.CalibrationProvider() {
+                    new AccessLogicMachine.CalibrationProvider() {
                         @Override
                         public RssiCalibration getCalibration() {
                             String calibrationJson = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
@@ -184,7 +184,7 @@ class BleBackend {
     private void startAdvertiserThread() {
         logger.log(getClass().getSimpleName(), LogLevel.INFO, "startAdvertiserThread");
         if (advertiserRunning == false) {
-            advertiserThread = new Thread(new AdvertiserRunnable(advertiseQueue, logger, reporter, context));
+            advertiserThread = new Thread(new AdvertiseMachine(advertiseQueue, logger, reporter, context));
             advertiserThread.setUncaughtExceptionHandler(this::onAdvertiserError);
             advertiserThread.start();
         }
@@ -196,7 +196,7 @@ class BleBackend {
     private void startAdvertiserThread2() {
         logger.log(getClass().getSimpleName(), LogLevel.INFO, "startAdvertiserThread2");
         if (advertiser2Running == false) {
-            advertiserThread2 = new Thread(new AdvertiserRunnable(advertiseQueue2, logger, reporter, context));
+            advertiserThread2 = new Thread(new AdvertiseMachine(advertiseQueue2, logger, reporter, context));
             advertiserThread2.setUncaughtExceptionHandler(this::onAdvertiser2Error);
             advertiserThread2.start();
         }
@@ -296,7 +296,7 @@ class BleBackend {
             if (context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                     .getBoolean(scanRunningKey, false)) {
                 logger.log(getClass().getSimpleName(), LogLevel.WARN,"Received consecutive no device available exception. Requesting start scan");
-                scanner.startScan();
+                scanner.start();
             }
         } else {
             lastNoDeviceTime = System.currentTimeMillis();
@@ -332,7 +332,7 @@ class BleBackend {
         // The scan is started and the flag persisted before the requirements are checked. A failed
         // check therefore still leaves scanning requested and restored after a restart. The
         // advertiser flag below is written only if the checks pass.
-        scanner.startScan();
+        scanner.start();
         context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
                 .putBoolean(scanRunningKey, true).apply();
 
@@ -344,12 +344,37 @@ class BleBackend {
 
     void stopScanning() {
         logger.log(getClass().getSimpleName(), LogLevel.INFO, "App requested stop scanning");
-        scanner.stopScan();
+        scanner.stop();
         context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
                 .putBoolean(scanRunningKey, false).apply();
 
         // Stopping the scan drops all cached device statuses.
         statusCache.clearStatus();
+    }
+
+    /** Stops the scan but keeps it requested, so resume (or a restart) starts it again. */
+    void pause() {
+        scanner.stop();
+    }
+
+    void resume() {
+        if (context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(scanRunningKey, false)) {
+            scanner.start();
+        }
+    }
+
+    /** Bluetooth on and the permissions and location settings the scan needs in place. */
+    boolean isReady() {
+        try {
+            checkRequirements();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    boolean isScanning() {
+        return BleScanner.scanRunning;
     }
 
     void cancelCalibration() {
@@ -401,7 +426,7 @@ class BleBackend {
 
         // Calibration needs an active scan. The static scanning flag is checked only after the
         // requirement checks pass.
-        if (!BleScanner.isScanning) {
+        if (!BleScanner.scanRunning) {
             RenviniaACServiceException exception = new RenviniaACServiceException(ErrorCodes.DEVICE_NOT_FOUND, "Requested device not scanned recently", null);
             try {
                 JSONObject additional = new JSONObject();
@@ -468,8 +493,8 @@ class BleBackend {
         }
         accessLogic.requestSetDoorState(millireqDevices, doorState, new DoorStateCallback() {
             @Override
-            public void onDoorState(String deviceId, byte newState, byte lockState) {
-                mainHandler.post(() -> callback.onDoorState(deviceId, newState, lockState));
+            public void onDoorStateChanged(String deviceId, byte newState, byte lockState) {
+                mainHandler.post(() -> callback.onDoorStateChanged(deviceId, newState, lockState));
             }
 
             @Override
@@ -499,15 +524,15 @@ class BleBackend {
             return;
         }
 
-        accessLogic.requestOpenDoor(devices, accessType, new AttendanceCallback() {
+        accessLogic.requestOpenButton(devices, accessType, new AttendanceCallback() {
             @Override
-            public void onAttendanceRecord(String deviceId, String userId, byte flag) {
-                mainHandler.post(() -> callback.onAttendanceRecord(deviceId, userId, flag));
+            public void onAccessGranted(String deviceId, String userId, byte flag) {
+                mainHandler.post(() -> callback.onAccessGranted(deviceId, userId, flag));
             }
 
             @Override
-            public void onAttendanceUpdate(String deviceId, String userId) {
-                mainHandler.post(() -> callback.onAttendanceUpdate(deviceId, userId));
+            public void onDeviceFound(String deviceId, String userId) {
+                mainHandler.post(() -> callback.onDeviceFound(deviceId, userId));
             }
 
             @Override

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.Observer;
+
+import api.AccessService;
 
 /**
  * While this service exists, each value posted to statusLiveData becomes the text of its ongoing
@@ -19,9 +21,9 @@ import androidx.lifecycle.s_2;
  */
 public class BleScanService extends Service {
 
-    static androidx.lifecycle.r_2<String> statusLiveData = new androidx.lifecycle.r_2<>();
+    static androidx.lifecycle.MutableLiveData<String> statusLiveData = new androidx.lifecycle.MutableLiveData<>();
     static boolean isRunning = false;
-    private s_2<String> statusObserver;
+    private Observer<String> statusObserver;
 
     @Override
     public void onCreate() {
@@ -92,7 +94,7 @@ public class BleScanService extends Service {
     }
 
     private void unSubscribeToGroupBleScanStatus() {
-        statusLiveData.k(statusObserver);
+        statusLiveData.removeObserver(statusObserver);
     }
 
     private void subscribeToGroupBleScanStatus() {
@@ -100,7 +102,7 @@ public class BleScanService extends Service {
         // The observer captures this service. onDestroy passes the same observer back through
         // unSubscribeToGroupBleScanStatus.
         statusObserver = ((message) -> service.showNotification(message));
-        statusLiveData.g(statusObserver);
+        statusLiveData.observeForever(statusObserver);
     }
 
     public static class StopService extends BroadcastReceiver {
@@ -110,7 +112,7 @@ public class BleScanService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             SmartAccessSdk accessSdk = SmartAccessSdk.getInstance(context.getApplicationContext());
-            BleAccessService accessService = accessSdk.getAccessService();
+            AccessService accessService = accessSdk.getAccessService();
             accessService.stop();
         }
     }

@@ -98,7 +98,7 @@ class BleScanner {
             firstForegroundScanTime = null;
             tryScan();
         }
-        if (!SmartAccessSdk.getInstance(context).getForegroundManager().isAppActive() && !scanEnabled)
+        if (!SmartAccessSdk.getInstance(context).getForegroundManager().isForeground() && !scanEnabled)
             stopHandler.postDelayed(this::stopScan, 10000);
     }
     //endregion
@@ -184,7 +184,7 @@ class BleScanner {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 31 the service is not started while the app is inactive. From API 26 it is
             // started as a foreground service.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !SmartAccessSdk.getInstance(context).getForegroundManager().isAppActive()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !SmartAccessSdk.getInstance(context).getForegroundManager().isForeground()) {
                 // On Android 12 and above the service is only started while the app is active
                 return;
             }
@@ -222,7 +222,7 @@ class BleScanner {
 
     private void tryScan() {
 
-        if (!(scanEnabled || SmartAccessSdk.getInstance(context).getForegroundManager().isAppActive()))
+        if (!(scanEnabled || SmartAccessSdk.getInstance(context).getForegroundManager().isForeground()))
             return;
 
         try {
@@ -240,12 +240,12 @@ class BleScanner {
             }
 
             startScan();
-            BleScanService.statusLiveData.j("Running...");
+            BleScanService.statusLiveData.postValue("Running...");
 
         } catch (RuntimeException ex) {
             // Any failure resets the start time, publishes its message and drops pending restarts.
             lastScanStartTime = 0;
-            BleScanService.statusLiveData.j(ex.getMessage());
+            BleScanService.statusLiveData.postValue(ex.getMessage());
             restartHandler.removeCallbacksAndMessages(null);
         }
     }
@@ -255,14 +255,14 @@ class BleScanner {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(LocationManager.MODE_CHANGED_ACTION);
         context.registerReceiver(stateReceiver, filter);
-        SmartAccessSdk.getInstance(context).getForegroundManager().registerObserver(foregroundObserver);
+        SmartAccessSdk.getInstance(context).getForegroundManager().addObserver(foregroundObserver);
         // This flag prevents a second registration, and stop uses it to avoid unregistering twice.
         receiverRegistered = true;
     }
 
     private void unregisterStateReceiver() {
         context.unregisterReceiver(stateReceiver);
-        SmartAccessSdk.getInstance(context).getForegroundManager().unregisterObserver(foregroundObserver);
+        SmartAccessSdk.getInstance(context).getForegroundManager().removeObserver(foregroundObserver);
         receiverRegistered = false;
     }
     //endregion

@@ -11,7 +11,7 @@ import logging.LogListener;
 
 import logging.LogEntry;
 
-import logging.LogDispatcher;
+import logging.Logger2;
 
 import app.accessconfig.DebugSettings;
 
@@ -32,13 +32,13 @@ import java.util.regex.Pattern;
  */
 class DebugLogger implements LogListener {
 
-    private LogDispatcher uploader;
+    private Logger2 uploader;
     private SdkDataStore settings;
     private Context appContext;
     private Handler handler;
     private DebugSettings logConfig;
 
-    DebugLogger(Context context, LogDispatcher uploader, SdkDataStore settings) {
+    DebugLogger(Context context, Logger2 uploader, SdkDataStore settings) {
         this.appContext = context;
         this.uploader = uploader;
         this.settings = settings;

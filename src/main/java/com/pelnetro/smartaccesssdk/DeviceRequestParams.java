@@ -7,15 +7,15 @@ import java.util.HashMap;
  * credential.
  */
 class DeviceRequestParams extends HashMap<String, String> {
-    final AccessLogicRunnable outer;
-    final DeviceRequest request;
+    final AccessLogicMachine outer;
+    final RssiCalibrator request;
 
-    DeviceRequestParams(AccessLogicRunnable outer, DeviceRequest request) {
+    DeviceRequestParams(AccessLogicMachine outer, RssiCalibrator request) {
         super();
         this.outer = outer;
         this.request = request;
 
         put("deviceSerialNumber", request.getDevice().getSerialNumber());
-        put("accessPointId", request.getDevice().getAccessPointId());
+        put("accessPointId", request.getDevice().getModel());
     }
 }

@@ -6,15 +6,15 @@ import java.util.HashMap;
  * Builds the same two entries as DeviceRequestParams, both taken from the request's device.
  */
 class DeviceRequestParamsAlt extends HashMap<String, String> {
-    final AccessLogicRunnable outer;
-    final DeviceRequest request;
+    final AccessLogicMachine outer;
+    final RssiCalibrator request;
 
-    DeviceRequestParamsAlt(AccessLogicRunnable outer, DeviceRequest request) {
+    DeviceRequestParamsAlt(AccessLogicMachine outer, RssiCalibrator request) {
         super();
         this.outer = outer;
         this.request = request;
 
         put("deviceSerialNumber", request.getDevice().getSerialNumber());
-        put("accessPointId", request.getDevice().getAccessPointId());
+        put("accessPointId", request.getDevice().getModel());
     }
 }

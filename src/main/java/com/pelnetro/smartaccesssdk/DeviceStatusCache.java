@@ -11,7 +11,7 @@ import bluetooth.device.DeviceRecord;
 import bluetooth.device.MacAddress;
 import bluetooth.device.ScanSession;
 
-import scan.ScannedDevice;
+import model.ScannedDevice;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +28,7 @@ class DeviceStatusCache {
     private final ConcurrentHashMap<MacAddress, ScanSession> statusByDevice = new ConcurrentHashMap<>();
 
     @NonNull
-    private final CredentialList deviceList;
+    private final DeviceList deviceList;
 
     /**
      * A device whose last scan is older than 5000 ms is left out of the published list.
@@ -47,7 +47,7 @@ class DeviceStatusCache {
 
     private volatile boolean refreshScheduled;
 
-    DeviceStatusCache(@NonNull CredentialList deviceList) {
+    DeviceStatusCache(@NonNull DeviceList deviceList) {
         this.deviceList = deviceList;
 
         HandlerThread thread = new HandlerThread(getClass().getCanonicalName());

@@ -49,14 +49,14 @@ class DoorRequest {
         // notified.
         this.listener = new AttendanceCallback() {
             @Override
-            public void onResult(String credentialName, String tenantID, byte reason) {
+            public void onAccessGranted(String credentialName, String tenantID, byte reason) {
                 notified = true;
-                callback.onResult(credentialName, tenantID, reason);
+                callback.onAccessGranted(credentialName, tenantID, reason);
             }
 
             @Override
-            public void onUpdate(String credentialName, String tenantID) {
-                callback.onUpdate(credentialName, tenantID);
+            public void onDeviceFound(String credentialName, String tenantID) {
+                callback.onDeviceFound(credentialName, tenantID);
             }
 
             @Override

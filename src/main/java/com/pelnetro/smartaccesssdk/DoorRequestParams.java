@@ -7,15 +7,15 @@ import java.util.HashMap;
  * and request fields are only stored.
  */
 class DoorRequestParams extends HashMap<String, String> {
-    final AccessLogicRunnable outer;
+    final AccessLogicMachine outer;
     final DoorRequest request;
 
-    DoorRequestParams(AccessLogicRunnable outer, DoorRequest request) {
+    DoorRequestParams(AccessLogicMachine outer, DoorRequest request) {
         super();
         this.outer = outer;
         this.request = request;
 
         put("deviceSerialNumber", request.getCredential().getSerialNumber());
-        put("accessPointId", request.getCredential().getAccessPointId());
+        put("accessPointId", request.getCredential().getModel());
     }
 }

@@ -2,8 +2,8 @@ package com.pelnetro.smartaccesssdk;
 
 import callbacks.ResultCallback;
 
-import db.BleAccessUpdate;
-import db.BleAccessUpdateDao;
+import app.access2.BleAccessUpdate;
+import app.access2.BleAccessUpdateDao;
 
 import java.util.List;
 

@@ -7,15 +7,15 @@ import java.util.HashMap;
  * field is only stored.
  */
 class DoorStatusParams extends HashMap<String, String> {
-    final AccessLogicRunnable outer;
+    final AccessLogicMachine outer;
     final DoorRequest request;
 
-    DoorStatusParams(AccessLogicRunnable outer, DoorRequest request) {
+    DoorStatusParams(AccessLogicMachine outer, DoorRequest request) {
         super();
         this.outer = outer;
         this.request = request;
 
         put("deviceSerialNumber", request.getCredential().getSerialNumber());
-        put("accessPointId", request.getCredential().getAccessPointId());
+        put("accessPointId", request.getCredential().getModel());
     }
 }

@@ -8,8 +8,8 @@ import com.pelnetro.smartaccesssdk.broadcast.RenviniaACJobService;
 
 import jobs.JobType;
 
-import records.BleAccessData;
-import records.BleAccessUpdate;
+import app.access2.BleAccessData;
+import app.access2.BleAccessUpdate;
 import app.access2.EventLog;
 
 import com.google.gson.JsonObject;
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import settings.SdkSettings;
+import api.AuthApi;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,13 +43,13 @@ import org.json.JSONObject;
  */
 class EventReporter {
 
-    private SdkSettings settings;
+    private AuthApi settings;
     private ForegroundStateManager foregroundStateManager;
     private SdkDataStore store;
     private ApiBackend dispatcher;
     private Context context;
 
-    EventReporter(Context context, SdkSettings settings, ForegroundStateManager foregroundStateManager, SdkDataStore store, ApiBackend dispatcher)
+    EventReporter(Context context, AuthApi settings, ForegroundStateManager foregroundStateManager, SdkDataStore store, ApiBackend dispatcher)
     {
         this.context = context;
         this.settings = settings;
@@ -76,7 +76,7 @@ class EventReporter {
     }
 
     private void deleteAccessLogs(long[] rowIdArr) {
-        store.getDeviceAccessDao().deleteLogs(rowIdArr);
+        store.getDeviceAccessDao().deleteByIds(rowIdArr);
     }
 
     private void handleAccessResponse(long[] rowIdArr, ApiResult result) {
@@ -88,7 +88,7 @@ class EventReporter {
     }
 
     private void deleteTimeLogs(long[] rowIdArr) {
-        store.getAccessPointGroupDao().deleteLogs(rowIdArr);
+        store.getAccessPointGroupDao().deleteByIds(rowIdArr);
     }
 
     private void handleRecordResponse(long[] rowIdArr, ApiResult result) {
@@ -130,7 +130,7 @@ class EventReporter {
             Gson mapper = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             JSONObject jsonObject = new JSONObject(mapper.toJson(eventLog));
 
-            dispatcher.postResponse(ApiUrls.sdkLogsUrl(), jsonObject, (apiRes) -> { handleAccessAck(rowIdArr, apiRes); });
+            dispatcher.post(ApiUrls.sdkLogsUrl(), jsonObject, (apiRes) -> { handleAccessAck(rowIdArr, apiRes); });
         } catch (JSONException e) {
             // ignore
         }
@@ -195,8 +195,8 @@ class EventReporter {
             catch (Exception e) {}
         }
 
-        BleAccessUpdate update = new BleAccessUpdate(settings.getAccountId(), siteDeviceWid, store.getMobileId(), deviceGeneratedTime, sdkCalledTime, calledTime, downlinkPacketRssi, uplinkPacketRssi, 5, remoteRssi, configVersion, unlockTime, debugInfo, halfed, schemaVer);
-        long [] rowIdArr = store.getAccessPointGroupDao().insert(update);
+        BleAccessUpdate update = new BleAccessUpdate(settings.getSubject(), siteDeviceWid, store.getMobileId(), deviceGeneratedTime, sdkCalledTime, calledTime, downlinkPacketRssi, uplinkPacketRssi, 5, remoteRssi, configVersion, unlockTime, debugInfo, halfed, schemaVer);
+        long [] rowIdArr = store.getAccessPointGroupDao().insertAll(update);
 
         Arrays.toString(rowIdArr);
 
@@ -216,7 +216,7 @@ class EventReporter {
             JSONObject body = new JSONObject();
             body.put("records", jsonArr);
 
-            dispatcher.postResponse(ApiUrls.batchAccessHistoryUrl(), body, (apiRes) -> { handleRecordResponse(rowIdArr, apiRes); });
+            dispatcher.post(ApiUrls.setDoorStateUrl(), body, (apiRes) -> { handleRecordResponse(rowIdArr, apiRes); });
         } catch (JSONException e) {
             // ignore
         }
@@ -263,8 +263,8 @@ class EventReporter {
             catch (Exception e) {}
         }
 
-        BleAccessData accessData = new BleAccessData(settings.getAccountId(), siteDeviceWid, store.getMobileId(), deviceGeneratedTime, sdkCalledTime, calledTime, eventType, mobileAccessMode, appName, accessPointHUBRSSI, accessUUID, debugInfo, accessZoneMitigationTime, accessZoneOriginEventType);
-        long [] rowIdArr = store.getScheduleDao().insert(accessData);
+        BleAccessData accessData = new BleAccessData(settings.getSubject(), siteDeviceWid, store.getMobileId(), deviceGeneratedTime, sdkCalledTime, calledTime, eventType, mobileAccessMode, appName, accessPointHUBRSSI, accessUUID, debugInfo, accessZoneMitigationTime, accessZoneOriginEventType);
+        long [] rowIdArr = store.getScheduleDao().insertAll(accessData);
 
         Arrays.toString(rowIdArr);
 
@@ -281,14 +281,14 @@ class EventReporter {
             JSONObject body = new JSONObject();
             body.put("records", jsonArr);
 
-            dispatcher.postResponse(ApiUrls.setDoorStateUrl(), body, (apiRes) -> { handleEventResponse(rowIdArr, apiRes); });
+            dispatcher.post(ApiUrls.batchAccessHistoryUrl(), body, (apiRes) -> { handleEventResponse(rowIdArr, apiRes); });
         } catch (JSONException e) {
             // ignore
         }
     }
 
     private void deleteEventLogs(long[] rowIdArr) {
-        store.getScheduleDao().deleteLogs(rowIdArr);
+        store.getScheduleDao().deleteByIds(rowIdArr);
     }
 
     private void handleEventResponse(long[] rowIdArr, ApiResult result) {
@@ -301,7 +301,7 @@ class EventReporter {
     }
 
     private void deleteSyncedLogs(long[] rowIdArr) {
-        store.getDeviceAccessDao().deleteLogs(rowIdArr);
+        store.getDeviceAccessDao().deleteByIds(rowIdArr);
     }
 
     /**
@@ -309,7 +309,7 @@ class EventReporter {
      * and the name is returned even if nothing was written.
      */
     public String writeEventFile(String str) {
-        String fileName = "examplecorp_smart_access" + "_event_" + System.currentTimeMillis() + ".txt";
+        String fileName = "renvinia_smart_access" + "_event_" + System.currentTimeMillis() + ".txt";
         BufferedWriter writer = null;
         try {
             File file = new File(context.getFilesDir() + "/" + fileName);
@@ -345,7 +345,7 @@ class EventReporter {
 
     void sendAsyncRecord(String pKey, String appName, int version, JSONObject jsonObjectMessage)
     {
-        if (!settings.isEnabled())
+        if (!settings.isLoggedIn())
         {
             return;
         }
@@ -448,18 +448,18 @@ class EventReporter {
     void sendAccessEventAsync(String siteDeviceOrParentWid, long deviceGeneratedTime, long calledTime, int downlinkPacketRssi, int uplinkPacketRssi, int remoteRssi, Integer configVersion, Long unlockTime, Integer halfed, Integer schemaVer)
     {
         // Returns at once when disabled; the work runs in SendAccessEventTask on a new thread.
-        if (!settings.isEnabled())
+        if (!settings.isLoggedIn())
         {
             return;
         }
 
-        SendAccessEventTask task = new SendAccessEventTask(this, siteDeviceOrParentWid, deviceGeneratedTime, calledTime, uplinkPacketRssi, downlinkPacketRssi, remoteRssi, configVersion, unlockTime, halfed, schemaVer);
+        SendAccessEventTask task = new SendAccessEventTask(this, siteDeviceOrParentWid, deviceGeneratedTime, calledTime, downlinkPacketRssi, uplinkPacketRssi, remoteRssi, configVersion, unlockTime, halfed, schemaVer);
         new Thread(task).start();
     }
 
     void sendEventAsync(String siteDeviceWid, long deviceGeneratedTime, long calledTime, int eventType, String mobileAccessMode, int appName, Integer accessPointHUBRSSI, Long accessUUID, Integer accessZoneMitigationTime, Integer accessZoneOriginEventType)
     {
-        if (!settings.isEnabled())
+        if (!settings.isLoggedIn())
         {
             return;
         }

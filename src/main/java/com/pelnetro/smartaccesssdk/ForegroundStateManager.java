@@ -5,11 +5,11 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.i_2;
-import androidx.lifecycle.t_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import util.ValueObservable;
+import app.util.ObservableValue;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.Observer;
  * Tracks process visibility from lifecycle events and the latest started or resumed activity from
  * activity callbacks. notifyObservers is called on every pause and resume.
  */
-public final class ForegroundStateManager implements androidx.lifecycle.l_2, Application.ActivityLifecycleCallbacks {
+public final class ForegroundStateManager implements androidx.lifecycle.LifecycleObserver, Application.ActivityLifecycleCallbacks {
     /**
      * volatile, so readers on any thread see the latest value set by onPause or onResume.
      */
@@ -37,11 +37,10 @@ public final class ForegroundStateManager implements androidx.lifecycle.l_2, App
     private WeakReference<Activity> currentActivity;
     private long creationTime = System.currentTimeMillis();
 
-    private Observable observable = new ValueObservable();
+    private Observable observable = new ObservableValue();
 
     ForegroundStateManager(Context context) {
-        u_2 processOwner = u_2.k();
-        processOwner.c().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         // Activity callbacks are registered only for an Application context. Otherwise
         // currentActivity stays null.
         if(context.getApplicationContext() instanceof Application) {
@@ -49,26 +48,26 @@ public final class ForegroundStateManager implements androidx.lifecycle.l_2, App
         }
     }
 
-    @t_2(i_2.b_2.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     private void onPause() {
         foreground = false;
         observable.notifyObservers();
     }
 
-    @t_2(i_2.b_2.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     private void onResume() {
         foreground = true;
         observable.notifyObservers();
     }
 
-    @t_2(i_2.b_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onStart() {
         // Only the two most recent start times are kept; older ones are dropped.
         previousStartTime = lastStartTime;
         lastStartTime = System.currentTimeMillis();
     }
 
-    @t_2(i_2.b_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private void onStop() {
         previousStopTime = lastStopTime;
         lastStopTime = System.currentTimeMillis();
@@ -123,7 +122,7 @@ public final class ForegroundStateManager implements androidx.lifecycle.l_2, App
     }
 
     public boolean isStarted() {
-        return u_2.k().c().b().d(i_2.c_2.STARTED);
+        return ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
     }
 
     @Override

@@ -20,7 +20,7 @@ class NoOpCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onError(Throwable t) {
+    public void onFailure(Throwable t) {
 
     }
 }

@@ -40,7 +40,7 @@ class RetryAfterReloginCallback implements ResultCallback<String> {
     }
 
     @Override
-    public void onError(Throwable t) {
+    public void onFailure(Throwable t) {
 
 
         callback.onResult(result);

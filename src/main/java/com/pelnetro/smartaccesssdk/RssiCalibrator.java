@@ -6,9 +6,9 @@ import app.accessconfig.CalibrationSettings;
 
 import app.util.SignalStatistics;
 
-import support.CalibrationResult;
-import support.LogLevel;
-import support.Logger2;
+import logging.RequestHistory;
+import logging.LogLevel;
+import logging.Logger2;
 
 import callbacks.SuccessCallback;
 
@@ -30,7 +30,7 @@ class RssiCalibrator {
     private int[] channels;
     private boolean bufferFull = false;
     private final String logTag = "CalibrationRequest";
-    private CalibrationResult result = new CalibrationResult();
+    private RequestHistory result = new RequestHistory();
     private CalibrationSettings config;
     private Logger2 logger;
     private boolean calibrated;
@@ -137,7 +137,7 @@ class RssiCalibrator {
         return this.callback;
     }
 
-    public CalibrationResult getResult() {
+    public RequestHistory getResult() {
         return this.result;
     }
 

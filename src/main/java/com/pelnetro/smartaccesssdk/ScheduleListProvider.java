@@ -23,14 +23,14 @@ import model.AccessPointState;
 final class ScheduleListProvider implements AccessDataStore {
 
     private Observable observable = new ObservableValue();
-    private androidx.lifecycle.r_2<List<AccessPointState>> liveData;
+    private androidx.lifecycle.MutableLiveData<List<AccessPointState>> liveData;
     private List<AccessPointState> accessPointStates;
 
     ScheduleListProvider(SdkDataStore sdkDataStore) {
-        this.liveData = new androidx.lifecycle.r_2<>();
+        this.liveData = new androidx.lifecycle.MutableLiveData<>();
         // When there is no sdkData, the list is empty rather than null.
         accessPointStates = sdkDataStore.getSdkData() == null ? Collections.emptyList() : this.buildSchedules(sdkDataStore.getSdkData());
-        liveData.j(getAccessPointStates());
+        liveData.postValue(getAccessPointStates());
         sdkDataStore.getObservers().addObserver((o, arg) -> onSdkDataChanged(sdkDataStore, o, arg));
     }
 
@@ -78,7 +78,7 @@ final class ScheduleListProvider implements AccessDataStore {
 
     private void onSdkDataChanged(SdkDataStore sdkDataStore, Observable o, Object arg) {
         accessPointStates = sdkDataStore.getSdkData() == null ? Collections.emptyList() : this.buildSchedules(sdkDataStore.getSdkData());
-        liveData.j(getAccessPointStates());
+        liveData.postValue(getAccessPointStates());
         // The list is replaced on the thread that sent the notification. This class's own
         // observers are called later, on the main thread.
         new Handler(Looper.getMainLooper()).post(() -> notifyChanged());

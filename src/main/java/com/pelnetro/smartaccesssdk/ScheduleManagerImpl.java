@@ -29,7 +29,7 @@ import logging.Logger2;
 
 import api.ScheduleManager;
 
-import callback.ResultCallback;
+import callbacks.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -9,8 +9,8 @@ import app.access2.AccessPointUserScheduleDao;
 import app.access2.AccessScheduleDao;
 import app.access2.EventLogDao;
 import app.access2.NextChangeoverStateDao;
-import app.access2.RenviniaBleAccessDataDao;
-import app.access2.RenviniaBleAccessUpdateDao;
+import app.access2.BleAccessDataDao;
+import app.access2.BleAccessUpdateDao;
 import app.access2.TimeSlotDao;
 import app.accessconfig.AccessDeniedDescription;
 import app.accessconfig.AccessorData;
@@ -131,7 +131,7 @@ final class SdkDataStore {
         String deviceAccessDeniedDescriptionsJson = this.context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).getString("deviceAccessDeniedDescriptions", null);
         if (deviceAccessDeniedDescriptionsJson != null) {
             this.deviceAccessDeniedDescriptions = new Gson().fromJson(deviceAccessDeniedDescriptionsJson, new com.google.gson.reflect.TypeToken<List<AccessDeniedDescription>>() {
-            }.e());
+            }.getType());
         } else {
             this.deviceAccessDeniedDescriptions = null;
         }
@@ -237,7 +237,7 @@ final class SdkDataStore {
             if (responseEnvelope.getDeviceAccessDeniedDescriptions() != null) {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
                         .putString("deviceAccessDeniedDescriptions", new Gson().toJson(responseEnvelope.getDeviceAccessDeniedDescriptions(), new com.google.gson.reflect.TypeToken<List<AccessDeniedDescription>>() {
-                        }.e()));
+                        }.getType()));
             } else {
                  editor = context.getSharedPreferences("com.pelnetro.smartaccesssdk.dataStorage", Context.MODE_PRIVATE).edit()
                          .remove("deviceAccessDeniedDescriptions");
@@ -263,7 +263,7 @@ final class SdkDataStore {
         editor.apply();
     }
 
-    RenviniaBleAccessDataDao getScheduleDao() {
+    BleAccessDataDao getScheduleDao() {
         return RenviniaAccessControlDatabase.getInstance(context).getEventLogDao();
     }
 
@@ -323,7 +323,7 @@ final class SdkDataStore {
         return sdkData;
     }
 
-    RenviniaBleAccessUpdateDao getAccessPointGroupDao() {
+    BleAccessUpdateDao getAccessPointGroupDao() {
         return RenviniaAccessControlDatabase.getInstance(context).getDoorStateEventDao();
     }
 

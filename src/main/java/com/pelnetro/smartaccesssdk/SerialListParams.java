@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 class SerialListParams extends HashMap<String, String> {
-    final AccessLogicRunnable outer;
+    final AccessLogicMachine outer;
     final boolean omitList;
     final ArrayList list;
 
-    SerialListParams(AccessLogicRunnable outer, boolean omitList, ArrayList list) {
+    SerialListParams(AccessLogicMachine outer, boolean omitList, ArrayList list) {
         super();
         this.outer = outer;
         this.omitList = omitList;

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 class SerialListQueryParams extends HashMap<String, String> {
-    final AccessLogicRunnable outer;
+    final AccessLogicMachine outer;
     final boolean omitList;
     final ArrayList list;
 
-    SerialListQueryParams(AccessLogicRunnable outer, boolean omitList, ArrayList list) {
+    SerialListQueryParams(AccessLogicMachine outer, boolean omitList, ArrayList list) {
         super();
         this.outer = outer;
         this.omitList = omitList;

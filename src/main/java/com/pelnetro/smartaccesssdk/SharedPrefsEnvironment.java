@@ -3,7 +3,7 @@ package com.pelnetro.smartaccesssdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import config.EnvironmentSettings;
+import api.EnvironmentSettings;
 
 /**
  * Loads the stored environment and region and applies their base URL as soon as it is constructed.

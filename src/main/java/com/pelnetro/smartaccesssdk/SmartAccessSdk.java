@@ -58,7 +58,7 @@ public final class SmartAccessSdk {
         components.settingsStore = new ScheduleListProvider(sdkDataStore);
         components.deviceClient = new EventReporter(context, components.sessionManager, components.foregroundManager, sdkDataStore, eventReporter);
         components.accessService = new AccessManager(context, sdkDataStore, components.deviceClient, eventReporter, sessionState, components);
-        logQueue = new DebugLogger(context, sdkDataStore, sessionState);
+        logQueue = new DebugLogger(context, sessionState, sdkDataStore);
         components.syncManager = new SyncManager(eventReporter, sdkDataStore, components, logQueue);
     }
 

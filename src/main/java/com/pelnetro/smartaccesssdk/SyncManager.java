@@ -9,10 +9,10 @@ import com.pelnetro.smartaccesssdk.errors.RenviniaACServiceException;
 
 import app.accessconfig.SdkResponse;
 
-import db.BleAccessData;
-import db.BleAccessDataDao;
-import db.BleAccessUpdate;
-import db.BleAccessUpdateDao;
+import app.access2.BleAccessData;
+import app.access2.BleAccessDataDao;
+import app.access2.BleAccessUpdate;
+import app.access2.BleAccessUpdateDao;
 import app.access2.EventLog;
 import app.access2.EventLogDao;
 
@@ -166,7 +166,7 @@ final class SyncManager implements SyncTasks {
      * records are deleted only after the server accepts the batch, in AccessLogsCallback.
      */
     private void uploadAccessLogs(BleAccessDataDao asyncDao, ResultCallback<Void> callback) {
-        List<BleAccessData> accessDataList = asyncDao.findBySub(components.sessionManager.getSub());
+        List<BleAccessData> accessDataList = asyncDao.findBySub(components.sessionManager.getSubject());
 
         if (accessDataList.isEmpty())
             callback.onSuccess(null);
@@ -198,7 +198,7 @@ final class SyncManager implements SyncTasks {
     }
 
     private void uploadDoorStateLogs(BleAccessUpdateDao dao, ResultCallback<Void> callback) {
-        List<BleAccessUpdate> accessDataList = dao.findBySub(components.sessionManager.getSub());
+        List<BleAccessUpdate> accessDataList = dao.findBySub(components.sessionManager.getSubject());
 
         if (accessDataList.isEmpty())
             callback.onSuccess(null);
@@ -464,5 +464,36 @@ final class SyncManager implements SyncTasks {
         } else {
             callback.onFailure(response.getError());
         }
+    }
+
+    /** Access records, then door-state records (the sync job). */
+    @Override
+    public void sync(ResultCallback<Void> callback) {
+        syncAccessLogs(new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                syncDoorStateLogs(callback);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                callback.onFailure(error);
+            }
+        });
+    }
+
+    @Override
+    public void uploadLogs(ResultCallback<Void> callback) {
+        syncDiagnosticLogs(callback);
+    }
+
+    @Override
+    public void uploadEvents(ResultCallback<Void> callback) {
+        syncEventLogs(callback);
+    }
+
+    @Override
+    public void poll(ResultCallback<Void> callback) {
+        pollData(callback);
     }
 }

@@ -51,7 +51,7 @@ class TokenRetryCallback implements ResultCallback<String> {
      * The token fetch failed, so nothing was sent and no status is set.
      */
     @Override
-    public void onError(Throwable t) {
+    public void onFailure(Throwable t) {
 
 
 

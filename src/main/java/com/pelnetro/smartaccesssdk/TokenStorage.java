@@ -44,7 +44,7 @@ class TokenStorage {
         // passes the stored access token to the callback, or an error if none is stored
         String accessToken = readAccessToken();
         if (accessToken == null) {
-            callback.onError(new RuntimeException("Not logged in yet"));
+            callback.onFailure(new RuntimeException("Not logged in yet"));
         } else {
             callback.onSuccess(accessToken);
         }
@@ -71,26 +71,26 @@ class TokenStorage {
         if (this.tokenRefresher != null) {
             this.tokenRefresher.refresh(new ResultCallback<String>() {
                 @Override
-                public void onError(Throwable throwable) {
-                    callback.onError(throwable);
+                public void onFailure(Throwable throwable) {
+                    callback.onFailure(throwable);
                 }
 
                 @Override
                 public void onSuccess(String refreshedToken) {
                     if (!isValidToken(refreshedToken)) {
-                        callback.onError(new IllegalArgumentException("Invalid token provided on refresh"));
+                        callback.onFailure(new IllegalArgumentException("Invalid token provided on refresh"));
                         return;
                     }
                     if (isSameAccount(refreshedToken)) {
                         writeAccessToken(refreshedToken);
                         callback.onSuccess(refreshedToken);
                     } else {
-                        callback.onError(new IllegalArgumentException("Token of another accessor found on refresh") );
+                        callback.onFailure(new IllegalArgumentException("Token of another accessor found on refresh") );
                     }
                 }
             });
         } else {
-            callback.onError(new IllegalStateException("Token Refresh handler not set"));
+            callback.onFailure(new IllegalStateException("Token Refresh handler not set"));
         }
     }
 

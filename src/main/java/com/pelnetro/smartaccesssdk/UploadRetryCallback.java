@@ -29,7 +29,7 @@ class UploadRetryCallback implements ResultCallback<String> {
     }
 
     @Override
-    public void onError(Throwable t) {
+    public void onFailure(Throwable t) {
 
 
         callback.onResult(result);

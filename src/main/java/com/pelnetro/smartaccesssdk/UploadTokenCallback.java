@@ -54,7 +54,7 @@ class UploadTokenCallback implements ResultCallback<String> {
      * The token fetch failed, so nothing was uploaded.
      */
     @Override
-    public void onError(Throwable t) {
+    public void onFailure(Throwable t) {
 
         final ApiResult result = new ApiResult();
         result.setSuccessful(false);

@@ -3,14 +3,14 @@ package com.pelnetro.smartaccesssdk.broadcast;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import com.pelnetro.smartaccesssdk.RenviniaSdk;
+import com.pelnetro.smartaccesssdk.SmartAccessSdk;
 
 import callbacks.ResultCallback;
 
 public class PollingJobService extends JobService {
 
-    private RenviniaSdk getSdk() {
-        return RenviniaSdk.getInstance(this);
+    private SmartAccessSdk getSdk() {
+        return SmartAccessSdk.getInstance(this);
     }
 
     /**
@@ -19,7 +19,7 @@ public class PollingJobService extends JobService {
      */
     @Override
     public boolean onStartJob(final JobParameters params) {
-        RenviniaSdk renviniaSdk = getSdk();
+        SmartAccessSdk renviniaSdk = getSdk();
         if (renviniaSdk == null) {
             // No SDK instance: ask for a retry.
             jobFinished(params, true);
@@ -27,7 +27,7 @@ public class PollingJobService extends JobService {
         }
         renviniaSdk.getSyncManager().poll(new ResultCallback<Void>() {
             @Override
-            public void onError(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 jobFinished(params, true);
             }
 

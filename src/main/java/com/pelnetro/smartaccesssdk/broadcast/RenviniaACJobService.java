@@ -9,7 +9,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.pelnetro.smartaccesssdk.RenviniaSdk;
+import com.pelnetro.smartaccesssdk.SmartAccessSdk;
 
 import callbacks.ResultCallback;
 
@@ -53,15 +53,15 @@ public class RenviniaACJobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
         // Not logged in: the job ends without work or retry.
-        if (!RenviniaSdk.getInstance(this).getSessionManager().isLoggedIn()) {
+        if (!SmartAccessSdk.getInstance(this).getSessionManager().isLoggedIn()) {
             return false;
         }
         // Each branch returns true because the work continues asynchronously. Errors ask for a
         // reschedule via jobFinished(params, true).
         if (params.getJobId() == JobIds.SYNC_JOB_ID) {
-            RenviniaSdk.getInstance(this).getSyncManager().sync(new ResultCallback<Void>() {
+            SmartAccessSdk.getInstance(this).getSyncManager().sync(new ResultCallback<Void>() {
                 @Override
-                public void onError(Throwable throwable) {
+                public void onFailure(Throwable throwable) {
                     jobFinished(params, true);
                 }
 
@@ -72,9 +72,9 @@ public class RenviniaACJobService extends JobService {
             });
             return true;
         } else if (params.getJobId() == JobIds.LOG_UPLOAD_JOB_ID) {
-            RenviniaSdk.getInstance(this).getSyncManager().uploadLogs(new ResultCallback<Void>() {
+            SmartAccessSdk.getInstance(this).getSyncManager().uploadLogs(new ResultCallback<Void>() {
                 @Override
-                public void onError(Throwable throwable) {
+                public void onFailure(Throwable throwable) {
                     jobFinished(params, true);
                 }
 
@@ -85,9 +85,9 @@ public class RenviniaACJobService extends JobService {
             });
             return true;
         } else if (params.getJobId() == JobIds.EVENT_UPLOAD_JOB_ID) {
-            RenviniaSdk.getInstance(this).getSyncManager().uploadEvents(new ResultCallback<Void>() {
+            SmartAccessSdk.getInstance(this).getSyncManager().uploadEvents(new ResultCallback<Void>() {
                 @Override
-                public void onError(Throwable throwable) {
+                public void onFailure(Throwable throwable) {
                     jobFinished(params, true);
                 }
 

@@ -11,8 +11,8 @@ import app.access2.AccessPointUserScheduleDao;
 import app.access2.AccessScheduleDao;
 import app.access2.EventLogDao;
 import app.access2.NextChangeoverStateDao;
-import app.access2.RenviniaBleAccessDataDao;
-import app.access2.RenviniaBleAccessUpdateDao;
+import app.access2.BleAccessDataDao;
+import app.access2.BleAccessUpdateDao;
 import app.access2.TimeSlotDao;
 
 /**
@@ -33,18 +33,18 @@ public abstract class RenviniaAccessControlDatabase extends RoomDatabase {
     public abstract AccessPointUserScheduleDao getBleAccessDataDao();
 
     /**
-     * Retrieves the instance of the RenviniaBleAccessDataDao.
+     * Retrieves the instance of the BleAccessDataDao.
      *
-     * @return The instance of the RenviniaBleAccessDataDao.
+     * @return The instance of the BleAccessDataDao.
      */
-    public abstract RenviniaBleAccessDataDao getEventLogDao();
+    public abstract BleAccessDataDao getEventLogDao();
 
     /**
-     * Retrieves the instance of the RenviniaBleAccessUpdateDao.
+     * Retrieves the instance of the BleAccessUpdateDao.
      *
-     * @return The instance of the RenviniaBleAccessUpdateDao.
+     * @return The instance of the BleAccessUpdateDao.
      */
-    public abstract RenviniaBleAccessUpdateDao getDoorStateEventDao();
+    public abstract BleAccessUpdateDao getDoorStateEventDao();
 
     /**
      * Retrieves the instance of the EventLogDao.

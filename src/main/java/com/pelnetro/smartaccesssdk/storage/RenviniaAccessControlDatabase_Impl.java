@@ -17,9 +17,9 @@ import app.access2.EventLogDao;
 import app.access2.EventLogDaoImpl;
 import app.access2.NextChangeoverStateDao;
 import app.access2.NextChangeoverStateDaoImpl;
-import app.access2.RenviniaBleAccessDataDao;
-import app.access2.RenviniaBleAccessDataDaoImpl;
-import app.access2.RenviniaBleAccessUpdateDao;
+import app.access2.BleAccessDataDao;
+import app.access2.BleAccessDataDaoImpl;
+import app.access2.BleAccessUpdateDao;
 import app.access2.TimeSlotDao;
 import app.access2.UserSchedulesTriggerPointsDaoImpl;
 
@@ -43,9 +43,9 @@ public final class RenviniaAccessControlDatabase_Impl extends RenviniaAccessCont
 
   private volatile TimeSlotDao userSchedulesTriggerPointsDao;
 
-  private volatile RenviniaBleAccessUpdateDao doorStateEventDao;
+  private volatile BleAccessUpdateDao doorStateEventDao;
 
-  private volatile RenviniaBleAccessDataDao eventLogDao;
+  private volatile BleAccessDataDao eventLogDao;
 
   private volatile EventLogDao nextChangeoverStateDao;
 
@@ -328,17 +328,17 @@ public final class RenviniaAccessControlDatabase_Impl extends RenviniaAccessCont
   }
 
   /**
-   * Builds a RenviniaBleAccessDataDaoImpl at most once, stored in eventLogDao. The same
+   * Builds a BleAccessDataDaoImpl at most once, stored in eventLogDao. The same
    * double-checked pattern applies.
    */
   @Override
-  public RenviniaBleAccessDataDao getEventLogDao() {
+  public BleAccessDataDao getEventLogDao() {
     if (eventLogDao != null) {
       return eventLogDao;
     } else {
       synchronized(this) {
         if(eventLogDao == null) {
-          eventLogDao = new RenviniaBleAccessDataDaoImpl(this);
+          eventLogDao = new BleAccessDataDaoImpl(this);
         }
         return eventLogDao;
       }
@@ -346,10 +346,10 @@ public final class RenviniaAccessControlDatabase_Impl extends RenviniaAccessCont
   }
 
   /**
-   * Builds a DoorStateEventDaoImpl at most once, typed as RenviniaBleAccessUpdateDao.
+   * Builds a DoorStateEventDaoImpl at most once, typed as BleAccessUpdateDao.
    */
   @Override
-  public RenviniaBleAccessUpdateDao getDoorStateEventDao() {
+  public BleAccessUpdateDao getDoorStateEventDao() {
     if (doorStateEventDao != null) {
       return doorStateEventDao;
     } else {
@@ -426,6 +426,29 @@ public final class RenviniaAccessControlDatabase_Impl extends RenviniaAccessCont
           userSchedulesTriggerPointsDao = new UserSchedulesTriggerPointsDaoImpl(this);
         }
         return userSchedulesTriggerPointsDao;
+      }
+    }
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `renvinia_ble_access_data`");
+      _db.execSQL("DELETE FROM `renvinia_event_log_data`");
+      _db.execSQL("DELETE FROM `renvinia_ble_door_state_event_data`");
+      _db.execSQL("DELETE FROM `next_changeover_state`");
+      _db.execSQL("DELETE FROM `user_schedules`");
+      _db.execSQL("DELETE FROM `access_point_user_schedules`");
+      _db.execSQL("DELETE FROM `user_schedules_trigger_points`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }

@@ -1,0 +1,5 @@
+package api;
+
+public interface EnvironmentSettings {
+    void setEnvironment(String environment, String region);
+}

@@ -1,0 +1,7 @@
+package api;
+
+import callbacks.ResultCallback;
+
+public interface ScheduleManager {
+    void checkAccess(String accessPointId, String timezoneName, boolean scheduleApplicableToAccessPoint, ResultCallback<Boolean> resultCallback);
+}

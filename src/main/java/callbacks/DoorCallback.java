@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface DoorCallback {
+    void onAccessGranted(String accessPointId, String deviceType);
+
+    void onFailure(Exception exception);
+}

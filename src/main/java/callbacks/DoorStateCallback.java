@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface DoorStateCallback {
+    void onDoorStateChanged(String accessPointId, byte newState, byte oldState);
+
+    void onFailure(Exception exception);
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface ResultCallback<T> {
+    void onSuccess(T result);
+
+    void onFailure(Throwable error);
+}

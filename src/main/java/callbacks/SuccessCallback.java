@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface SuccessCallback {
+    void onSuccess();
+
+    void onFailure(Exception exception);
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface UnlockCallback {
+    void onSuccess(String accessPointId);
+
+    void onFailure(Exception exception);
+}

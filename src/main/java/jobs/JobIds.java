@@ -1,0 +1,11 @@
+package jobs;
+
+/** Ids of RenviniaACJobService's jobs. */
+public final class JobIds {
+    public static final int SYNC_JOB_ID = 7301;
+    public static final int LOG_UPLOAD_JOB_ID = 7302;
+    public static final int EVENT_UPLOAD_JOB_ID = 7303;
+
+    private JobIds() {
+    }
+}

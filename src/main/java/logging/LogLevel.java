@@ -1,0 +1,5 @@
+package logging;
+
+public enum LogLevel {
+    VERBOSE, DEBUG, INFO, WARN, ERROR
+}

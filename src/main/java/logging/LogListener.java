@@ -1,0 +1,5 @@
+package logging;
+
+public interface LogListener {
+    void log(LogEntry logEntry);
+}
