@@ -145,6 +145,7 @@ public final class BackendStandIn {
         routes.add(new Route("GET", "/organisationManagement/v3/organisations", this::organisations));
         routes.add(new Route("POST", "/v2/notificationManagement/registerARN", call -> keep(call, "pushEndpoints", "Endpoint registered")));
         routes.add(new Route("POST", "/identityManagement/v2/oauth/token", this::oauthToken));
+        routes.add(new Route("POST", "/standin/cognito/auth", this::cognitoAuth));
         // smart access SDK
         routes.add(new Route("POST", "/mobileManagement/v2/mobileInformation", this::mobileInformation));
         routes.add(new Route("POST", "/mobileManagement/v3/attachPublicKey", this::attachPublicKey));
@@ -520,6 +521,34 @@ public final class BackendStandIn {
         return message("Password reset successfully");
     }
 
+    /**
+     * The user pool's sign-in, asked by the app's Cognito stand-in: a password, or a custom-auth
+     * start (an OTP is issued) and its answer. Success gives the user's id token.
+     */
+    private JsonElement cognitoAuth(Call call) throws Refusal {
+        JsonObject body = call.json();
+        JsonObject user = userByPhone(body.get("username").getAsString());
+        if (user == null || !user.get("isSignedUp").getAsBoolean()) {
+            throw new Refusal(400, "User does not exist.");
+        }
+        String phone = user.get("phone").getAsString();
+        JsonObject reply = new JsonObject();
+        if (body.has("password") || body.has("answer")) {
+            boolean ok = body.has("password")
+                    ? user.has("password") && user.get("password").equals(body.get("password"))
+                    : body.get("answer").getAsString().equals(otps.get(phone));
+            if (!ok) {
+                throw new Refusal(400, body.has("password") ? "Incorrect username or password." : "Incorrect OTP");
+            }
+            otps.remove(phone);
+            reply.addProperty("idToken", jwt(user, "id"));
+        } else {
+            otps.put(phone, String.format("%06d", random.nextInt(1000000)));
+            reply.addProperty("challenge", "CUSTOM_CHALLENGE");
+        }
+        return reply;
+    }
+
     private JsonElement signUp(Call call) throws Refusal {
         JsonObject body = call.json();
         JsonObject user = knownUser(body.get("phoneNumber").getAsString());
@@ -556,7 +585,8 @@ public final class BackendStandIn {
         JsonArray organisations = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("organisations")) {
             JsonObject organisation = e.getAsJsonObject().deepCopy();
-            if (!organisation.get("orgId").equals(user.get("orgId"))) {
+            if (!organisation.get("orgId").equals(user.get("orgId"))
+                    && !(user.has("orgIds") && user.getAsJsonArray("orgIds").contains(organisation.get("orgId")))) {
                 continue;
             }
             organisation.remove("sites");

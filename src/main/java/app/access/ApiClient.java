@@ -17,13 +17,14 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Mult
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.renvinia.smartaccess.Shared.CognitoConfig;
 
-import h9.a0_2;
-import h9.c0_2;
-import h9.d0_2;
-import h9.e0_2;
-import h9.f_2;
-import h9.y_2;
-import h9.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -34,10 +35,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.n_2;
-import u1.o_2;
-
-import v1.m_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * A single shared client for the app's HTTP calls. Authenticated calls first fetch an id token
@@ -49,7 +51,7 @@ public class ApiClient {
     private static ApiClient instance;
     private String idToken;
     private Context context;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private AuthenticationHandler authHandler = new AuthenticationHandler() {
         @Override
         public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice device) {
@@ -88,7 +90,7 @@ public class ApiClient {
         // activity.
         this.context = context.getApplicationContext();
         idToken = ((CognitoConfig)this.context.getApplicationContext()).getIdTokenFromMemory();
-        this.requestQueue = m_2.a(context);
+        this.requestQueue = Volley.newRequestQueue(context);
     }
 
     /**
@@ -142,11 +144,11 @@ public class ApiClient {
         SessionStateManager.getInstance(context).fetchIdToken(pair -> {
             if (pair.second == null) {
                 Log.d(TAG, "sendRequest: " + url);
-                n_2 request = new v1.i_2(method, url, params,
+                com.android.volley.Request<JSONObject> request = new JsonObjectRequest(method, url, params,
                         response -> {
                             Log.i(TAG, url + " : Response:" + response.toString());
                             result.setSuccess(true);
-                            result.setResponse(response);
+                            result.setJson(response);
                             callback.handleResult(result);
                         },
                         error -> {
@@ -155,14 +157,14 @@ public class ApiClient {
                             // An error body is used only when it parses as JSON. The error's
                             // status code is set inside the same try, so a non-JSON body leaves
                             // the status code unrecorded here as well.
-                            if (error.j != null && error.j.b != null) {
+                            if (error.networkResponse != null && error.networkResponse.data != null) {
                                 String responseBody = null;
                                 try {
-                                    responseBody = new String(error.j.b, Charset.forName("UTF-8"));
+                                    responseBody = new String(error.networkResponse.data, Charset.forName("UTF-8"));
                                     JSONObject jsonObject = new JSONObject(responseBody);
 
-                                    result.setStatusCode(error.j.a);
-                                    result.setResponse(jsonObject);
+                                    result.setCount(error.networkResponse.statusCode);
+                                    result.setJson(jsonObject);
                                 } catch (JSONException e) {
                                     Log.e(TAG, "Error Response parse error for:" + responseBody);
                                 }
@@ -170,12 +172,12 @@ public class ApiClient {
                             // The callback sees the 401 result before the session is marked
                             // invalidated.
                             callback.handleResult(result);
-                            if (result.getStatusCode() == 401) {
+                            if (result.getCount() == 401) {
                                 SessionStateManager.getInstance(context).markSessionInvalidated();
                             }
                         }) {
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         headers.put("Content-Type", "application/json");
                         headers.put("Authorization", pair.first);
@@ -183,19 +185,19 @@ public class ApiClient {
                     }
 
                     @Override
-                    protected u1.p_2<JSONObject> H(u1.k_2 response) {
+                    protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                         if (response != null) {
-                            result.setStatusCode(response.a);
+                            result.setCount(response.statusCode);
                         }
-                        return super.H(response);
+                        return super.parseNetworkResponse(response);
                     }
                 };
                 // Print complete request
-                Log.i(TAG, "JSONRequest: url: " + request.A());
+                Log.i(TAG, "JSONRequest: url: " + request.getUrl());
                 Log.i(TAG, "JSONRequest: body" + params);
 
-                request.L(new u1.e_2(20000, 0, 1.0f));
-                requestQueue.a(request);
+                request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+                requestQueue.add(request);
             } else {
                 result.setSuccess(false);
                 callback.handleResult(result);
@@ -215,24 +217,24 @@ public class ApiClient {
             // A request is sent only when authFlag is false. With true, nothing is sent and the
             // callback is never called.
             if (!authFlag) {
-                n_2 request = new v1.i_2(method, url, params,
+                com.android.volley.Request<JSONObject> request = new JsonObjectRequest(method, url, params,
                         response -> {
                             Log.i(TAG, url + " : Response:" + response.toString());
                             result.setSuccess(true);
-                            result.setResponse(response);
+                            result.setJson(response);
                             callback.handleResult(result);
                         },
                         error -> {
                             Log.e(TAG, "sendRequest: ", error);
                             result.setSuccess(false);
-                            if (error.j != null && error.j.b != null) {
+                            if (error.networkResponse != null && error.networkResponse.data != null) {
                                 String responseBody = null;
                                 try {
-                                    responseBody = new String(error.j.b, Charset.forName("UTF-8"));
+                                    responseBody = new String(error.networkResponse.data, Charset.forName("UTF-8"));
                                     JSONObject jsonObject = new JSONObject(responseBody);
 
-                                    result.setStatusCode(error.j.a);
-                                    result.setResponse(jsonObject);
+                                    result.setCount(error.networkResponse.statusCode);
+                                    result.setJson(jsonObject);
                                 } catch (JSONException e) {
                                     Log.e(TAG, "Error Response parse error for:" + responseBody);
                                 }
@@ -240,26 +242,26 @@ public class ApiClient {
                             callback.handleResult(result);
                         }) {
                     @Override
-                    protected u1.p_2<JSONObject> H(u1.k_2 response) {
+                    protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                         if (response != null) {
-                            result.setStatusCode(response.a);
+                            result.setCount(response.statusCode);
                         }
-                        return super.H(response);
+                        return super.parseNetworkResponse(response);
                     }
 
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         headers.put("Content-Type", "application/json");
                         return headers;
                     }
                 };
                 // Print complete request
-                Log.i(TAG, "JSONRequest: url: " + request.A());
+                Log.i(TAG, "JSONRequest: url: " + request.getUrl());
                 Log.i(TAG, "JSONRequest: body" + params);
 
-                request.L(new u1.e_2(20000, 0, 1.0f));
-                requestQueue.a(request);
+                request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+                requestQueue.add(request);
             }
     }
 
@@ -267,7 +269,7 @@ public class ApiClient {
      * Uses a separate client from the JSON calls. Each outcome is posted to a handler on the main
      * looper, so the callback runs on the main thread.
      */
-    public void multipartRequestFor(String url, Map<String, String> map, List<AppUtils.FileAttachment> files, ResultCallback callback) {
+    public void multipartRequestFor(String url, Map<String, String> map, List<AppUtils.Attachment> files, ResultCallback callback) {
         ApiResult result = new ApiResult();
 
         SessionStateManager.getInstance(context).fetchIdToken(pair -> {
@@ -275,31 +277,31 @@ public class ApiClient {
 
         });
     }
-    private void multipartRequest(Map<String, String> map, List<AppUtils.FileAttachment>files, String url,
+    private void multipartRequest(Map<String, String> map, List<AppUtils.Attachment>files, String url,
                                   ResultCallback callback, ApiResult result, Pair<String, Exception> pair) {
         if (pair.second == null) {
-            a0_2 client = new a0_2().z().a();
+            OkHttpClient client = new OkHttpClient().newBuilder().build();
 
-            z_2.a_2 requestBody = new z_2.a_2().e(z_2.k);
+            MultipartBody.Builder requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM);
             // Text fields are added before the file parts, in the map's iteration order.
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                requestBody.a(entry.getKey(), entry.getValue());
+                requestBody.addFormDataPart(entry.getKey(), entry.getValue());
             }
-            for (AppUtils.FileAttachment f : files) {
-                requestBody.b(f.getFieldName(), f.getFile().getName(),
-                        d0_2.c(y_2.f(f.getMimeType()), f.getFile()));
+            for (AppUtils.Attachment f : files) {
+                requestBody.addFormDataPart(f.getLabel(), f.getFile().getName(),
+                        RequestBody.create(MediaType.parse(f.getValue()), f.getFile()));
             }
-            z_2 requestBody2 = requestBody.d();
-            c0_2 request = new c0_2.a_2()
-                    .h(url)
-                    .e("POST", requestBody2)
-                    .a("Content-Type", "multipart/form-data")
-                    .a("Authorization", pair.first)
-                    .b();
+            MultipartBody requestBody2 = requestBody.build();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .method("POST", requestBody2)
+                    .addHeader("Content-Type", "multipart/form-data")
+                    .addHeader("Authorization", pair.first)
+                    .build();
             Log.e(TAG, "multipartRequest BODY: " + requestBody2.toString() );
-            client.A(request).v(new f_2() {
+            client.newCall(request).enqueue(new Callback() {
                 Handler mainHandler = new Handler(context.getMainLooper());
-                @Override public void a(h9.e_2 call, IOException e) {
+                @Override public void onFailure(Call call, IOException e) {
                     ApiResult callResult = new ApiResult();
                     callResult.setSuccess(false);
                     Log.d(TAG, "multipartRequest onFailure: " + e.getLocalizedMessage());
@@ -311,18 +313,18 @@ public class ApiClient {
                     });
                 }
 
-                // Network failures go to a. Any response that arrives, whatever its status, comes
+                // Network failures go to onFailure. Any response that arrives, whatever its status, comes
                 // here with its status code. A body that is not JSON leaves the response unset,
                 // but the result is still delivered.
-                @Override public void b(h9.e_2 call, e0_2 response) {
+                @Override public void onResponse(Call call, Response response) throws IOException {
                     ApiResult callResult = new ApiResult();
-                    callResult.setSuccess(response.o0());
-                    callResult.setStatusCode(response.i0());
+                    callResult.setSuccess(response.isSuccessful());
+                    callResult.setCount(response.code());
 
-                    String json = response.i().i0();
+                    String json = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(json);
-                        callResult.setResponse(jsonObject);
+                        callResult.setJson(jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

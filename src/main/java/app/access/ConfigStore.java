@@ -132,16 +132,24 @@ public class ConfigStore {
     }
 
     // ---------------- User Configuration Preferences ----------------
-    public String getIdentityPoolId() { return configPrefs.getString("IDENTITY_POOL_ID", AppUtils.defaultIdentityPoolId); }
+    public String getIdentityPoolId() { return configPrefs.getString("IDENTITY_POOL_ID", AppUtils.identityPool); }
     public String getUserPoolId() { return configPrefs.getString("USER_POOL_ID", AppUtils.userPoolId); }
     public String getAndroidSnsClient() { return configPrefs.getString("ANDROID_SNS_CLIENT", AppUtils.snsTopicArn); }
     public String getAppClientId() { return configPrefs.getString("APP_CLIENT_ID", AppUtils.userPoolClientId); }
-    public String getBaseApiUrl() { return configPrefs.getString("BASE_API_URL", AppUtils.baseApiUrl); }
-    public String getRegion() { return configPrefs.getString("REGION", AppUtils.region); }
-    public String getSdkClientId() { return configPrefs.getString("SDK_CLIENT_ID", AppUtils.sdkClientId); }
-    public String getSdkProviderId() { return configPrefs.getString("SDK_PROVIDER_ID", AppUtils.sdkProviderId); }
-    public String getCloudRegion() { return configPrefs.getString("CLOUD_REGION", AppUtils.regionCode); }
-    public String getSdkEnvironment() { return configPrefs.getString("SDK_ENVIRONMENT", AppUtils.sdkEnvironment); }
+    public String getBaseApiUrl() { return withHostOverride(configPrefs.getString("BASE_API_URL", AppUtils.identityPoolId)); }
+    public String getRegion() { return configPrefs.getString("REGION", AppUtils.regionCode); }
+    public String getSdkClientId() { return configPrefs.getString("SDK_CLIENT_ID", AppUtils.clientKey); }
+    public String getSdkProviderId() { return configPrefs.getString("SDK_PROVIDER_ID", AppUtils.appConfigId); }
+    public String getCloudRegion() { return configPrefs.getString("CLOUD_REGION", AppUtils.awsRegion); }
+    public String getSdkEnvironment() { return configPrefs.getString("SDK_ENVIRONMENT", AppUtils.stageName); }
+
+    /**
+     * The "hostOverride" setting, when set, takes the place of the URL's scheme, host and port.
+     */
+    public String withHostOverride(String url) {
+        String host = configPrefs.getString("hostOverride", null);
+        return host == null ? url : url.replaceFirst("^[a-z]+://[^/]+", host);
+    }
 
     /**
      * All ten keys go through one editor and one apply, so readers see the whole new set together.

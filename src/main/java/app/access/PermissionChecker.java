@@ -7,12 +7,12 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 public class PermissionChecker {
 
     public static boolean hasBackgroundLocationPermission(Context context) {
-        return ContextColors.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION")
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION")
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -31,11 +31,11 @@ public class PermissionChecker {
         // Android 12 on, scan, advertise and connect must all be granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean hasScanPermission =
-                    ContextColors.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
             boolean hasAdvertisePermission =
-                    ContextColors.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED;
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED;
             boolean hasConnectPermission =
-                    ContextColors.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             hasPermission = hasScanPermission && hasAdvertisePermission && hasConnectPermission;
         }
 
@@ -54,7 +54,7 @@ public class PermissionChecker {
     }
 
     public static boolean hasFineLocationPermission(Context context) {
-        return ContextColors.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION")
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED;
     }
 }

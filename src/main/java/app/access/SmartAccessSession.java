@@ -117,7 +117,7 @@ public class SmartAccessSession {
             @Override
             public void onSuccess(Session userSession) {
                 Log.d(TAG, "getAcmeAccessToken  SUCCESS: ");
-                String accessToken = userSession.getAccessToken().getToken();
+                String accessToken = userSession.getAccessToken().getRawToken();
                 callback.onResult(Pair.create(accessToken, null));
             }
 
@@ -169,7 +169,7 @@ public class SmartAccessSession {
         AuthCallback authCallback = new AuthCallback() {
             @Override
             public void onSuccess(Session userSession) {
-                String accessToken = userSession.getAccessToken().getToken();
+                String accessToken = userSession.getAccessToken().getRawToken();
                 loginToSmartAccess(accessToken);
             }
 

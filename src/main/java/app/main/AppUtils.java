@@ -26,9 +26,9 @@ import android.widget.TextView;
 import com.pelnetro.smartaccess.R;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 
-import phonenumbers.NumberParseException;
-import phonenumbers.PhoneNumber;
-import phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.File;
 import java.text.ParseException;
@@ -65,7 +65,10 @@ public class AppUtils {
 
     public static final String userPoolClientId = getUserPoolClientId();
 
-    public static final String appKey = getAppKey();
+    /**
+     * The user pool's app client has no secret.
+     */
+    public static final String COGNITO_CLIENT_SECRET = null;
 
     public static final String identityPool = getIdentityPoolId();
 
@@ -130,10 +133,6 @@ public class AppUtils {
 
     private static String getConfigBaseUrl() {
         return "https://config.api.service.example";
-    }
-
-    private static String getAppKey() {
-        return config.AppKeyConfig.APP_KEY;
     }
 
     private static String getUserPoolId() {
@@ -234,7 +233,7 @@ public class AppUtils {
      */
     public static void requestContactsPermission(Activity activity) {
         //Requesting permission for reading contacts
-        compat.ActivityCompat.requestPermissions(activity,
+        androidx.core.app.ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.READ_CONTACTS},
                 1);
     }

@@ -20,9 +20,9 @@ public class NoConnectivityDialogs {
         // no connectivity, show message as dialog
         View noConnMessageView = LayoutInflater.from(context).inflate(R.layout.no_connectivity_layout, null);
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .s(noConnMessageView)
-                .j(android.R.string.cancel, null)
-                .t();
+                .setView(noConnMessageView)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
 
         // The retry button belongs to the inflated layout; pressing it closes the dialog, then
         // runs retryHandler.
@@ -43,7 +43,7 @@ public class NoConnectivityDialogs {
         final boolean hasActionBar;
         // AppCompatActivity takes its own branch; other activities use the platform action bar.
         if (context instanceof AppCompatActivity) {
-            hasActionBar = ((AppCompatActivity)context).L() != null;
+            hasActionBar = ((AppCompatActivity)context).getSupportActionBar() != null;
         } else {
             hasActionBar = context.getActionBar() != null;
         }
@@ -65,11 +65,11 @@ public class NoConnectivityDialogs {
 
     public static void showInFragment(Fragment fragment, Runnable retryHandler) {
         // no connectivity, show full screen message in fragment
-        View noConnMessageView = fragment.T().inflate(R.layout.no_connectivity_layout, null);
+        View noConnMessageView = fragment.getLayoutInflater().inflate(R.layout.no_connectivity_layout, null);
         // The fragment's view must be a ViewGroup, or the cast below throws.
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        ((ViewGroup) fragment.k0()).addView(noConnMessageView, params);
+        ((ViewGroup) fragment.getView()).addView(noConnMessageView, params);
         // Raising the overlay in both child order and Z keeps it above its siblings, including
         // elevated ones.
         noConnMessageView.bringToFront();

@@ -68,7 +68,7 @@ public class SessionStateManager {
     private void checkSessionExpiry() {
         // Mask 6 matches only 2 and 4; the logged-in and logged-out states never bring up the
         // dialog.
-        if ((this.sessionStatus & 6) != 0 && ActivityTracker.getInstance().getForegroundState().e()) {
+        if ((this.sessionStatus & 6) != 0 && ActivityTracker.getInstance().getForegroundState().get()) {
             scheduleSessionDialog();
         }
     }
@@ -80,15 +80,15 @@ public class SessionStateManager {
     }
 
     private static void wipeRealm(Realm realm) {
-        realm.m0();
+        realm.deleteAll();
     }
 
     private void clearLocalData() {
         SmartAccessSession.smartAccessSdk.getStorage().clear();
-        SmartAccessSession.authManager.reset();
+        SmartAccessSession.authManager.signOut();
 
-        Realm realm = Realm.P0();
-        realm.N0(SessionStateManager::wipeRealm);
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(SessionStateManager::wipeRealm);
         realm.close();
 
         // Clearing the default preferences also drops statusKey, so the next read falls back to
@@ -96,7 +96,7 @@ public class SessionStateManager {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         editor.clear();
         editor.apply();
-        FirebaseMessaging.o().l();
+        FirebaseMessaging.getInstance().deleteToken();
         clearUserConfig();
     }
 
@@ -133,11 +133,11 @@ public class SessionStateManager {
         Log.d(SessionStateManager.class.getSimpleName(), "session expired...");
         // The dialog is attached to the last started activity from ActivityTracker.
         new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity())
-                .r(title)
-                .i(message)
-                .o(android.R.string.ok, null)
-                .m(this::onSessionDialogDismissed)
-                .t();
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(this::onSessionDialogDismissed)
+                .show();
         Log.d(SessionStateManager.class.getSimpleName(), "session expired shown...");
     }
 
@@ -196,12 +196,12 @@ public class SessionStateManager {
     public void setObserving(boolean observing) {
         this.observing = observing;
         if (observing) {
-            ActivityTracker.getInstance().getForegroundState().a(this.sessionListener);
+            ActivityTracker.getInstance().getForegroundState().addOnPropertyChangedCallback(this.sessionListener);
             // Checks at once so an expired or invalidated session is reported without waiting for
             // a property change.
             checkSessionExpiry();
         } else {
-            ActivityTracker.getInstance().getForegroundState().c(this.sessionListener);
+            ActivityTracker.getInstance().getForegroundState().removeOnPropertyChangedCallback(this.sessionListener);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.token;
 
 import app.errors.TokenException;
-import app.jwt.JwtDecoder;
+import app.util.JwtUtils;
 import java.util.Date;
 
 /**
@@ -20,7 +20,7 @@ public class JwtToken extends Token {
      */
     public Date getExpiryDate() {
         try {
-            String s = JwtDecoder.getClaim(getToken(), "exp");
+            String s = JwtUtils.getClaim(getToken(), "exp");
             if (s == null)
                 return null;
             // Very large claim values overflow the long without any error.

@@ -310,7 +310,7 @@ public final class IdentityClient {
       }
     }
     // Updates the static field shared by all instances.
-    baseUrl = url;
+    baseUrl = app.access.ConfigStore.getInstance(context).withHostOverride(url);
   }
 
   /**

@@ -10,13 +10,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.e_2;
-import u1.k_2;
-import u1.o_2;
-import u1.p_2;
-import u1.u_2;
-
-import v1.l_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.errors.ApiException;
 import app.errors.SmsRetrieverException;
@@ -25,10 +25,10 @@ import app.errors.SmsRetrieverException;
  * Sends requests to the cloud API and retries those that get no response.
  */
 class RequestSender {
-  private final o_2 queue;
+  private final RequestQueue queue;
 
   RequestSender(Context context) {
-    this.queue = v1.m_2.a(context);
+    this.queue = Volley.newRequestQueue(context);
   }
 
   /**
@@ -71,15 +71,15 @@ class RequestSender {
       Map<String, String> headers,
       ResponseCallback callback,
       int retryWait,
-      u_2 err) {
+      VolleyError err) {
     result.setSuccess(false);
     // Any error body means the server answered, so it is never retried. The message comes from
     // error_description, else error. A response with no body takes the retry path.
-    if (err.j != null && err.j.b != null) {
+    if (err.networkResponse != null && err.networkResponse.data != null) {
       try {
-        String error = new String(err.j.b, Charset.forName("UTF-8"));
+        String error = new String(err.networkResponse.data, Charset.forName("UTF-8"));
         JSONObject json = new JSONObject(error);
-        result.setStatusCode(err.j.a);
+        result.setStatusCode(err.networkResponse.statusCode);
         result.setJson(json);
         if (!json.isNull("error_description")) {
           result.setError(new ApiException(json.getString("error_description"), err));
@@ -116,8 +116,8 @@ class RequestSender {
       int retryWaitMs) {
     // Each attempt gets a fresh AuthResult, so nothing from a failed attempt carries over.
     AuthResult result = new AuthResult();
-    l_2 request =
-        new l_2(
+    StringRequest request =
+        new StringRequest(
             method,
             url,
             resp -> parseResponse(result, callback, resp),
@@ -127,35 +127,35 @@ class RequestSender {
           // Records the status code before parsing, so it is set on both success and parse
           // failure.
           @Override
-          protected p_2<String> H(k_2 resp) {
+          protected Response<String> parseNetworkResponse(NetworkResponse resp) {
             if (resp != null) {
-              result.setStatusCode(resp.a);
+              result.setStatusCode(resp.statusCode);
             }
-            return super.H(resp);
+            return super.parseNetworkResponse(resp);
           }
 
           // Headers and params from the caller replace the superclass values entirely. Null keeps
           // the superclass values.
           @Override
-          public Map<String, String> p() {
+          public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
             if (headers == null) {
-              return super.p();
+              return super.getHeaders();
             } else {
               return headers;
             }
           }
 
           @Override
-          protected Map<String, String> r() {
+          protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
             if (params == null) {
-              return super.r();
+              return super.getParams();
             } else {
               return params;
             }
           }
         };
-    request.L(new e_2(7500, 0, 1.0F));
-    this.queue.a(request);
+    request.setRetryPolicy(new DefaultRetryPolicy(7500, 0, 1.0F));
+    this.queue.add(request);
   }
 
   public void request(

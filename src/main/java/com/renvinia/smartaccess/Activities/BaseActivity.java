@@ -15,7 +15,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 
-import u0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.main.AppUtils;
 
@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -82,9 +82,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         Log.d(TAG, "onStart: base activity start");
-        // The receiver is passed to e before c on every start, using the "cloudMessage" filter.
-        a_2.b(this).e(receiver);
-        a_2.b(this).c(receiver, new IntentFilter("cloudMessage"));
+        // The receiver is unregistered before it is registered on every start, using the "cloudMessage" filter.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("cloudMessage"));
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -2,7 +2,7 @@ package com.renvinia.smartaccess.Activities;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.ConfigObservable;
+import app.access.ResultNotifier;
 import app.access.ConfigStore;
 
 import android.content.BroadcastReceiver;
@@ -54,12 +54,12 @@ import java.util.Observer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sms.SdkContainer;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.AppTask;
+import com.google.android.gms.tasks.Task;
 
 import app.model.AppConfig;
 
@@ -146,7 +146,7 @@ public class Login extends BaseActivity implements Observer {
             // as true.
             Bundle bundle = new Bundle();
             bundle.putBoolean("OTP_RESPONSE_RESULT", true);
-            AppUtils.configService.post(5, bundle);
+            AppUtils.configService.setResultAndNotify(5, bundle);
             CognitoConfig parent = (CognitoConfig) Login.this.getApplicationContext();
             // The signed-in user is stored on the application object before Splash starts.
             parent.currentUser = cognitoUser;
@@ -156,7 +156,7 @@ public class Login extends BaseActivity implements Observer {
             if ("signup".equals(activityName)) {
                 postSignupActivity();
                 bundle.putBoolean("CLOSE_SIGNUP_ACTIVITY", true);
-                AppUtils.configService.post(21, bundle);
+                AppUtils.configService.setResultAndNotify(21, bundle);
             } else {
                 Log.d(TAG3, "onSuccess: login or resetPassword");
             }
@@ -198,7 +198,7 @@ public class Login extends BaseActivity implements Observer {
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("OTP_RESPONSE_RESULT", false);
-            AppUtils.configService.post(5, bundle);
+            AppUtils.configService.setResultAndNotify(5, bundle);
 
             Log.e(TAG3, "onFailure: ", e);
             String message;
@@ -303,7 +303,7 @@ public class Login extends BaseActivity implements Observer {
         authorizeFlag = false;
         // The lookup goes to AppUtils.stage, not to the stored base URL. The base URL only becomes
         // known from this response.
-        String postURL = AppUtils.stage;
+        String postURL = ConfigStore.getInstance(getApplicationContext()).withHostOverride(AppUtils.stage);
         Log.d(TAG3, "checkUserExistApiAndSetConfiguration: postURL: " + postURL);
         JSONObject obj = new JSONObject();
         try {
@@ -323,6 +323,7 @@ public class Login extends BaseActivity implements Observer {
         try {
             validatePhoneNumber();
         } catch (RuntimeException e) {
+            setLoading(false);
             new SnackbarFactory()
                     .createWarningSnackbar(getApplicationContext(), rootLayout, e.getMessage())
                     .show();
@@ -372,7 +373,7 @@ public class Login extends BaseActivity implements Observer {
         Log.d(TAG3, "ensurePhoneNumber: phoneNumber: " + phoneNumber);
         if (phoneNumber.length() == 0) {
             throw new RuntimeException("Phone number not entered");
-        } else if (!countryCodePicker.p()) {
+        } else if (!countryCodePicker.isValid()) {
             throw new RuntimeException("Invalid Phone number");
         } else if (phoneNumber.contains("+")) {
             // The country code comes from the picker, so a '+' typed into the number field is
@@ -432,19 +433,19 @@ public class Login extends BaseActivity implements Observer {
                     // "whatsapp" key means that option is off, and a missing "loginWithOtp" means
                     // OTP login stays allowed.
                     if (otpOptionsJson.has("email")) {
-                        emailOtpAvailable = res.getOtpOptions().isEmail();
+                        emailOtpAvailable = res.getOtpOptions().getEmail();
                     } else {
                         emailOtpAvailable = false;
                     }
 
                     if (otpOptionsJson.has("whatsapp")) {
-                        whatsappOtpAvailable = res.getOtpOptions().isWhatsapp();
+                        whatsappOtpAvailable = res.getOtpOptions().getWhatsapp();
                     } else {
                         whatsappOtpAvailable = false;
                     }
 
                     if (otpOptionsJson.has("loginWithOtp")) {
-                        loginWithOtpAllowed = res.getOtpOptions().isLoginWithOtp();
+                        loginWithOtpAllowed = res.getOtpOptions().getLoginWithOtp();
                     } else {
                         loginWithOtpAllowed = true;
                     }
@@ -456,14 +457,14 @@ public class Login extends BaseActivity implements Observer {
 
                 String identityPoolId = res.getIdentityPoolId();
                 String userPoolId = res.getUserPoolId();
-                String androidPushId = res.getAndroidPushId();
+                String androidPushId = res.getAndroidSNSClient();
                 String appClientId = res.getAppClientId();
-                String baseApiUrl = res.getBaseApiUrl();
+                String baseApiUrl = res.getBaseUrl();
                 String region = res.getRegion();
                 String clientId = res.getClientId();
-                String appId = res.getAppId();
+                String appId = res.getProviderId();
                 String cloudRegion = res.getCloudRegion();
-                String sdkEnvNumberStr = res.getSdkEnvNumber();
+                String sdkEnvNumberStr = res.getSdkEnv();
 
                 // The config must be saved and the user pool initialised before branching. The
                 // OTP, verify and reset endpoints read the base URL from ConfigStore, and the
@@ -476,15 +477,15 @@ public class Login extends BaseActivity implements Observer {
                 // Existing but unregistered users take the non-custom flow. The OTP is sent and,
                 // on success, the OTP activity opens with userDetailsRequired set. Registered
                 // users go to the password step with customAuthFlow on.
-                if (res.isUserExists() && !res.isUserRegistered()) {
+                if (res.isExists() && !res.isSignedUp()) {
                     customAuthFlow = false;
                     userDetailsRequired = true;
                     requestOtp(false, false);
-                } else if (res.isUserExists() && res.isUserRegistered()) {
+                } else if (res.isExists() && res.isSignedUp()) {
                     customAuthFlow = true;
                     userDetailsRequired = false;
                     setInputStep(InputStep.PASSWORD_INPUT);
-                } else if (!res.isUserExists() && res.isUserRegistered()) {
+                } else if (!res.isExists() && res.isSignedUp()) {
                     Toast.makeText(getApplicationContext(), "Invalid Condition", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
@@ -614,7 +615,7 @@ public class Login extends BaseActivity implements Observer {
             bundle1.putString("EXTRA_USERNAME", getPhoneNumber());
             bundle1.putString("EXTRA_PASSWORD", newPassword);
             bundle1.putString("ACTIVITY_NAME", "resetPassword");
-            AppUtils.configService.post(1, bundle1);
+            AppUtils.configService.setResultAndNotify(1, bundle1);
         } else {
             if (response.getJson() == null) {
                 NoConnectivityDialogs.showInDialog(Login.this, Login.this::resetPassword);
@@ -628,7 +629,7 @@ public class Login extends BaseActivity implements Observer {
         Log.d(TAG3, "startSmsRetrieverApi: Success");
         // The receiver is registered only once the retriever has started, so no broadcast is
         // expected before that.
-        registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"));
+        registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), Context.RECEIVER_EXPORTED);
     }
 
     private static void onSmsRetrieverFailed(Exception e) {
@@ -809,7 +810,7 @@ public class Login extends BaseActivity implements Observer {
     }
 
     private void startSmsRetriever() {
-        AppTask<Void> task = SdkContainer.getClient(this).startSmsRetriever();
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
         task.addOnSuccessListener(this::onSmsRetrieverStarted);
         task.addOnFailureListener(Login::onSmsRetrieverFailed);
     }
@@ -1064,7 +1065,7 @@ public class Login extends BaseActivity implements Observer {
         otpByEmailView = findViewById(R.id.otpByEmail);
         otpByWhatsappView = findViewById(R.id.otpByWhatsapp);
 
-        countryCodePicker.s(phoneInput);
+        countryCodePicker.registerPhoneNumberTextView(phoneInput);
         AppUtils.switchCountryCode(countryCodePicker);
         countryCodePicker.setTypeFace(AppUtils.regularTypeface);
 
@@ -1201,7 +1202,7 @@ public class Login extends BaseActivity implements Observer {
 
             Bundle bundle = new Bundle();
             bundle.putString("EXTRA_CALLING_ACTIVITY", TAG3);
-            AppUtils.configService.post(2, bundle);
+            AppUtils.configService.setResultAndNotify(2, bundle);
         } else {
             if (otpDeliveryMode == 1) {
                 requestOtp(true, false);
@@ -1227,7 +1228,7 @@ public class Login extends BaseActivity implements Observer {
         if (customAuthFlow && !forgotPasswordRequested) {
             bundle.putString("EXTRA_OTP_CODE", otp);
             bundle.putString("EXTRA_CALLING_ACTIVITY", TAG3);
-            AppUtils.configService.post(4, bundle);
+            AppUtils.configService.setResultAndNotify(4, bundle);
         } else {
             try {
                 validateOtp();
@@ -1265,7 +1266,7 @@ public class Login extends BaseActivity implements Observer {
 
     @Override
     public void update(Observable o, Object arg) {
-        ConfigObservable obs = (ConfigObservable) o;
+        ResultNotifier obs = (ResultNotifier) o;
 
         switch (obs.getCode()) {
             case 20:

@@ -35,12 +35,12 @@ import java.util.Observer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import o2.a_2;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s3.l_2;
+import com.google.android.gms.tasks.Task;
 
 import com.google.gson.Gson;
 
@@ -49,7 +49,7 @@ import com.google.gson.Gson;
  * can resend by SMS, email or WhatsApp, verifies the code and then hands over to Signup. It
  * observes configService for code 5 results.
  */
-public class OTP extends androidx.appcompat.app.d_2 implements Observer {
+public class OTP extends androidx.appcompat.app.AppCompatActivity implements Observer {
     private TextView verifyText, verifyMessage, phoneNumberText, resendText, tryAgainText, timerText;
     private TextView emailOptionText, whatsappOptionText;
     private OtpView otpView;
@@ -318,11 +318,11 @@ public class OTP extends androidx.appcompat.app.d_2 implements Observer {
                     // The server's phone number is replaced by the PHONE_NUMBER extra only when it
                     // contains the number the OTP went to; otherwise Signup gets the server's
                     // value.
-                    if (response.getUser().getPhoneNumber().contains(otpDeliveredTo)) {
-                        response.getUser().setPhoneNumber(phoneNumber);
+                    if (response.getUser().getPhone().contains(otpDeliveredTo)) {
+                        response.getUser().setPhone(phoneNumber);
                     }
                     Intent signupIntent = new Intent(this, Signup.class);
-                    signupIntent.putExtra("PHONE_NUMBER", response.getUser().getPhoneNumber());
+                    signupIntent.putExtra("PHONE_NUMBER", response.getUser().getPhone());
                     signupIntent.putExtra("EXTRA_COUNTRY_CODE", currentUserPhoneNumber);
                     signupIntent.putExtra("name", response.getUser().getName());
                     signupIntent.putExtra("email", response.getUser().getEmail());
@@ -353,11 +353,11 @@ public class OTP extends androidx.appcompat.app.d_2 implements Observer {
                     // other text, including the empty string left when "message" is missing, is
                     // reported with code 20 and closes the activity.
                     if(errorMessage.equals("Incorrect OTP")) {
-                        androidx.appcompat.app.h_2 alertDialog = new androidx.appcompat.app.c_2.a_2(this)
-                                .r("Error")
-                                .i(errorMessage)
-                                .o(android.R.string.ok, null)
-                                .t();
+                        androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                                .setTitle("Error")
+                                .setMessage(errorMessage)
+                                .setPositiveButton(android.R.string.ok, null)
+                                .show();
                         // Change the typeface of the alert dialog title to bold
                         TextView textView = (TextView) alertDialog.findViewById(R.id.alertTitle);
                         textView.setTypeface(AppUtils.boldTypeface);
@@ -540,19 +540,19 @@ public class OTP extends androidx.appcompat.app.d_2 implements Observer {
 
 
     private void startSmsRetriever() {
-        l_2<Void> task = a_2.a(this).r();
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
 
-        task.g(aVoid -> {
+        task.addOnSuccessListener(aVoid -> {
             Log.d(TAG, "startSmsRetrieverApi: Success");
             Log.d(TAG, "startSmsRetrieverApi: aVoid: " + aVoid);
             Log.d(TAG, "startSmsRetrieverApi: smsReceiver: " + smsReceiver.getResultData());
             // The receiver is registered only inside this callback, so no SMS_RETRIEVED broadcast
             // is handled before it runs.
-            registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"));
+            registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), Context.RECEIVER_EXPORTED);
             Log.d(TAG, "startSmsRetrieverApi: sms: " + smsReceiver.getResultData());
         });
 
-        task.e(e -> {
+        task.addOnFailureListener(e -> {
             Log.d(TAG, "startSmsRetrieverApi: Failure");
             Log.e(TAG, "OTP=================>start sms retriever failed");
             e.printStackTrace();
@@ -567,10 +567,10 @@ public class OTP extends androidx.appcompat.app.d_2 implements Observer {
                 Bundle extras = intent.getExtras();
                 Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
                 Log.d(TAG, "nReceive: com.google.android.gms.auth.api.phone.EXTRA_STATUS");
-                Log.d(TAG, "nReceive: Status: " + status.G());
+                Log.d(TAG, "nReceive: Status: " + status.getStatusMessage());
 
                 // Status code 0 means the SMS was retrieved successfully
-                if (status.F() == 0) {
+                if (status.getStatusCode() == 0) {
                     String receivedSMS = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                     Log.d(TAG, "nReceive: Message received");
 
@@ -607,7 +607,7 @@ public class OTP extends androidx.appcompat.app.d_2 implements Observer {
             } else {
                 Log.i(TAG, "OTP failure");
                 String cause = notifier.getBundle().getString("CAUSE","OTP Verification Failed");
-                new SnackbarFactory().createWarningSnackbar(getApplicationContext(),rootLayout,cause).s();
+                new SnackbarFactory().createWarningSnackbar(getApplicationContext(),rootLayout,cause).show();
             }
         }
     }

@@ -64,7 +64,7 @@ public class Signup extends BaseActivity implements java.util.Observer {
 
         String errorMessageToastOrNull = validateInputs();
         if (errorMessageToastOrNull != null) {
-            new SnackbarFactory().createWarningSnackbar(this,mainLayout,errorMessageToastOrNull).s();
+            new SnackbarFactory().createWarningSnackbar(this,mainLayout,errorMessageToastOrNull).show();
         } else {
             // show indeterminate progress
             setLoading(true);
@@ -178,7 +178,7 @@ public class Signup extends BaseActivity implements java.util.Observer {
             return "Phone is empty";
         } else {
             phoneLayout.setErrorEnabled(false);
-            if(!countryCodePicker.p()) {
+            if(!countryCodePicker.isValid()) {
                 phoneLayout.setErrorEnabled(true);
                 phoneLayout.setError("Invalid phone number");
                 return "Invalid phone number";
@@ -288,7 +288,7 @@ public class Signup extends BaseActivity implements java.util.Observer {
 
 
 
-        countryCodePicker.s(phoneEditText);
+        countryCodePicker.registerPhoneNumberTextView(phoneEditText);
 
         phoneEditText.setTypeface(AppUtils.regularTypeface);
         nameEditText.setTypeface(AppUtils.regularTypeface);
@@ -346,7 +346,7 @@ public class Signup extends BaseActivity implements java.util.Observer {
                     // The length error shows while the trimmed password is under 8 characters,
                     // e.g. " abcdefg " trims to 7.
                     cpasswordLayout.setErrorEnabled(!(passwordEditText.getText().toString().trim().length() >= 8));
-                    emailLayout.setErrorEnabled(!(passwordEditText.getText().toString().trim().length() >= 8));
+                    passwordLayout.setErrorEnabled(!(passwordEditText.getText().toString().trim().length() >= 8));
 
                 } else {
                     signupButton.setBackground(getResources().getDrawable(R.drawable.button_rounded_grey));

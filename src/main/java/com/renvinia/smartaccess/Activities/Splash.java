@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.AppTask;
+import com.google.android.gms.tasks.Task;
 
 import app.access.AccessDataUpdater;
 import app.access.ApiClient;
@@ -30,11 +30,12 @@ import app.access.PushEndpointRegistrar;
 import app.access.SmartAccessSession;
 import app.main.AppUtils;
 import app.main.SessionStateManager;
-import model.User;
+import app.model.User;
 import app.main.SnackbarFactory;
-import sdk.SdkInstance;
-import transition.TransitionOptions;
-import util.Result;
+import com.pelnetro.smartaccesssdk.SmartAccessSdk;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.util.Pair;
+import io.realm.Realm;
 
 /**
  * Entry screen. With a live session, a token and no stored User, it chains the FCM token, the
@@ -161,7 +162,7 @@ public class Splash extends AppCompatActivity {
         }
     }
 
-    private void onTokenReceived(AppTask<String> task) {
+    private void onTokenReceived(Task<String> task) {
         Log.i("Current Token", "Task Done");
         // A failed token task yields null, and the chain still continues with it.
         final String currentToken = task.isSuccessful() ? task.getResult() : null;
@@ -175,7 +176,7 @@ public class Splash extends AppCompatActivity {
     private void showError(Exception e) {
         findViewById(R.id.main);
         Log.d(TAG, "alert, error:" + e.getMessage());
-        new SnackbarFactory().createWarningSnackbar(this, findViewById(R.id.main), "Error:" + e.getMessage()).s();
+        new SnackbarFactory().createWarningSnackbar(this, findViewById(R.id.main), "Error:" + e.getMessage()).show();
         ((CognitoConfig) getApplicationContext()).currentUser.signOut();
         SessionStateManager.getInstance(this).markLoggedOut();
         // After signing out and marking the session logged out, routing is retried after
@@ -206,12 +207,12 @@ public class Splash extends AppCompatActivity {
             // user pool to its ID token.
             logins.put("cognito-idp." + ConfigStore.getInstance(getApplicationContext()).getCloudRegion()+".amazonaws.com/" + ConfigStore.getInstance(getApplicationContext()).getUserPoolId(), idToken);
             ((CognitoConfig) getApplicationContext()).credentialsProvider.setLogins(logins);
-            Log.i(TAG,"isINstance initialised:"+String.valueOf(SdkInstance.getInstance(getApplicationContext())!=null));
-            User userdata = (User) io.realm.n0_2.P0().Z0(User.class).i().i(null);
+            Log.i(TAG,"isINstance initialised:"+String.valueOf(SmartAccessSdk.getInstance(getApplicationContext())!=null));
+            User userdata = Realm.getDefaultInstance().where(User.class).findAll().first(null);
             if(userdata == null) {
                 findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                 Splash splash = Splash.this;
-                FirebaseMessaging.o().r().addOnCompleteListener(task -> {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                     splash.onTokenReceived(task);
                 });
                 // Returning here skips finish(), so the screen stays with the progress bar until
@@ -233,7 +234,7 @@ public class Splash extends AppCompatActivity {
             Intent intent = new Intent(this, Login.class);
             // "logo" and "gradient" pair these views with views of the same transition name in
             // Login.
-            TransitionOptions options = TransitionOptions.makeSceneTransition(this, Result.create(findViewById(R.id.logo), "logo"), Result.create(findViewById(R.id.gradient), "gradient"));
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, Pair.create(findViewById(R.id.logo), "logo"), Pair.create(findViewById(R.id.gradient), "gradient"));
             startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), options.toBundle());
 
         }

@@ -1,6 +1,6 @@
 package com.renvinia.smartaccess.Shared;
 
-import config.AppRealmMigration;
+import app.access.DatabaseMigration;
 import app.access.ConfigStore;
 import app.access.SmartAccessSession;
 
@@ -182,7 +182,7 @@ public class CognitoConfig extends Application {
 
         // The analytics user id and the Crashlytics call on the next line both use ANDROID_ID.
         FirebaseAnalytics.getInstance(this).setUserId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        FirebaseCrashlytics.getInstance().c(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        FirebaseCrashlytics.getInstance().setUserId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
         // instance is set before the SDKs are initialised, so code running during the rest of
         // onCreate can already reach getInstance.
@@ -192,29 +192,29 @@ public class CognitoConfig extends Application {
         userPool = new CognitoUserPool(
                 getApplicationContext(),
                 ConfigStore.getInstance(getApplicationContext()).getUserPoolId(),
-                ConfigStore.getInstance(getApplicationContext()).getUserPoolClientId(),
+                ConfigStore.getInstance(getApplicationContext()).getAppClientId(),
                 AppUtils.COGNITO_CLIENT_SECRET,
-                Regions.fromName(ConfigStore.getInstance(getApplicationContext()).getRegion())
+                Regions.fromName(ConfigStore.getInstance(getApplicationContext()).getCloudRegion())
         );
 
-        credentialsProvider = new CognitoCachingCredentialsProvider(this, ConfigStore.getInstance(getApplicationContext()).getIdentityPoolId(), Regions.fromName(ConfigStore.getInstance(getApplicationContext()).getRegion()));
+        credentialsProvider = new CognitoCachingCredentialsProvider(this, ConfigStore.getInstance(getApplicationContext()).getIdentityPoolId(), Regions.fromName(ConfigStore.getInstance(getApplicationContext()).getCloudRegion()));
         initConfig(
-                ConfigStore.getInstance(getApplicationContext()).getUserPoolClientSecret(),
-                ConfigStore.getInstance(getApplicationContext()).getAppClientId(),
-                ConfigStore.getInstance(getApplicationContext()).getEndpoint(),
-                ConfigStore.getInstance(getApplicationContext()).getEndpointPath()
+                ConfigStore.getInstance(getApplicationContext()).getSdkClientId(),
+                ConfigStore.getInstance(getApplicationContext()).getSdkProviderId(),
+                ConfigStore.getInstance(getApplicationContext()).getSdkEnvironment(),
+                ConfigStore.getInstance(getApplicationContext()).getRegion()
         );
 
         currentUser = userPool.getCurrentUser();
         // Realm.init must run before the configuration below is built and before any
         // getDefaultInstance call.
         Realm.init(this);
-        Realm.Y0(
+        Realm.setDefaultConfiguration(
                 new RealmConfiguration.Builder()
-                        .e("com.pelnetro.smartaccess3")
-                        .f(13L)
-                        .d(new AppRealmMigration())
-                        .a(true)
+                        .name("com.pelnetro.smartaccess3")
+                        .schemaVersion(13L)
+                        .migration(new DatabaseMigration())
+                        .allowWritesOnUiThread(true)
                         .build()
         );
         ActivityTracker.getInstance().register(this);

@@ -1,0 +1,143 @@
+package com.renvinia.smartaccess.Activities;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnetro.smartaccess.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import adapters.OrganisationViewHolder;
+import app.access.ConfigStore;
+import app.adapter.ExpandableMenuAdapter;
+import app.adapter.OrganisationAdapter;
+import app.main.AppUtils;
+import app.main.SessionStateManager;
+import app.model.MenuItem2;
+import app.model.UserAccount;
+import app.session.SessionManager;
+import app.ui.NoOrganisationFragment;
+import io.realm.Realm;
+
+/**
+ * The signed-in home: a drawer with the organisation switcher and the menu, one fragment
+ * container, and the options menu whose "view" item the hosted screens show and handle. The
+ * stored accounts (one per organisation) and the selected one are handed to SessionManager.
+ */
+public class Main extends BaseActivity implements OrganisationViewHolder.OrganisationClickListener,
+        NoOrganisationFragment.OnContactListener {
+
+    private DrawerLayout drawerLayout;
+    private TextView currentOrganisationText;
+    private final List<MenuItem2> menuGroups = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        AppUtils.loadTypefaces(this);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+        currentOrganisationText = findViewById(R.id.currentOrganisation);
+
+        menuGroups.add(new MenuItem2(getString(R.string.logout), true, true, getDrawable(R.drawable.ic_lock)));
+        ExpandableListView menuList = findViewById(R.id.menuList);
+        menuList.setAdapter(new ExpandableMenuAdapter(this, menuGroups, new HashMap<>()));
+        menuList.setOnGroupClickListener(this::onMenuGroupClick);
+
+        loadAccounts();
+    }
+
+    /**
+     * Reads the stored accounts; the selected one is ConfigStore's current organisation, else the
+     * first. With none, NoOrganisationFragment fills the container.
+     */
+    private void loadAccounts() {
+        List<UserAccount> accounts = new ArrayList<>(Realm.getDefaultInstance().where(UserAccount.class).findAll());
+        RecyclerView organisationList = findViewById(R.id.organisationList);
+        organisationList.setLayoutManager(new LinearLayoutManager(this));
+        organisationList.setAdapter(new OrganisationAdapter(this, accounts, this));
+        if (accounts.isEmpty()) {
+            SessionManager.getInstance().setAccounts(accounts, null);
+            currentOrganisationText.setText(R.string.app_name);
+            showFragment(new NoOrganisationFragment(this));
+            return;
+        }
+        String currentOrgId = ConfigStore.getInstance(getApplicationContext()).getCurrentOrgId();
+        UserAccount selected = accounts.get(0);
+        for (UserAccount account : accounts) {
+            if (String.valueOf(account.getOrgId()).equals(currentOrgId)) {
+                selected = account;
+            }
+        }
+        SessionManager.getInstance().setAccounts(accounts, null);
+        selectOrganisation(selected);
+    }
+
+    private void selectOrganisation(UserAccount account) {
+        ConfigStore.getInstance(getApplicationContext()).setCurrentOrgId(String.valueOf(account.getOrgId()));
+        SessionManager.getInstance().setAccounts(SessionManager.getInstance().getAccounts().getValue(), account);
+        currentOrganisationText.setText(account.getName());
+        setTitle(account.getName());
+    }
+
+    @Override
+    public void onOrganisationSelected(UserAccount organisation) {
+        selectOrganisation(organisation);
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    /**
+     * The contact screen (HelpSupportFragment) comes into this container with its step.
+     */
+    @Override
+    public void onContact() {
+    }
+
+    private boolean onMenuGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+        if (getString(R.string.logout).equals(menuGroups.get(groupPosition).label)) {
+            signOut();
+        }
+        drawerLayout.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    /**
+     * As the session dialog does it: mark logged out, tell the backend (its answer wipes the local
+     * data), back to Splash.
+     */
+    private void signOut() {
+        SessionStateManager sessionStateManager = SessionStateManager.getInstance(this);
+        sessionStateManager.markLoggedOut();
+        sessionStateManager.logoutRemote();
+        sessionStateManager.navigateToSplash();
+    }
+
+    private void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+}
