@@ -11,12 +11,11 @@ import identity.auth.IdentityClient;
 import identity.auth.Session;
 import identity.auth.SubjectToken;
 
-import callback.TaskCallback;
+import callbacks.ResultCallback;
 
 import java.util.Collections;
 import java.util.List;
 
-import app.main.ResultCallback;
 import app.main.SessionStateManager;
 
 /**
@@ -29,7 +28,7 @@ public class SmartAccessSession {
     public static com.pelnetro.smartaccesssdk.SmartAccessSdk smartAccessSdk;
     /* Client for interacting with the authentication services */
     public static IdentityClient authManager;
-    public static com.pelnetro.locationsdk.LocationSdk locationSdk;
+    public static com.pelnetro.locationsdk.RenviniaLocationSdk locationSdk;
     private static SmartAccessSession instance;
     private Context context;
 
@@ -48,9 +47,9 @@ public class SmartAccessSession {
 
 
         smartAccessSdk = com.pelnetro.smartaccesssdk.SmartAccessSdk.getInstance(context);
-        smartAccessSdk.getStateMonitor().configure(ConfigStore.getInstance(context).getSdkEnvironment(), ConfigStore.getInstance(context).getRegion());
+        smartAccessSdk.getStateMonitor().setEnvironment(ConfigStore.getInstance(context).getSdkEnvironment(), ConfigStore.getInstance(context).getRegion());
 
-        locationSdk = com.pelnetro.locationsdk.LocationSdk.getInstance(context);
+        locationSdk = com.pelnetro.locationsdk.RenviniaLocationSdk.getInstance(context);
         locationSdk.environmentConfig.setEnvironment(ConfigStore.getInstance(context).getSdkEnvironment(), ConfigStore.getInstance(context).getRegion());
 
         // The location token is refreshed only while the stored session is valid.
@@ -80,14 +79,14 @@ public class SmartAccessSession {
     private static void updateLocationToken(Pair<String, Exception> result){
         if (result.first != null) {
             try {
-                locationSdk.tokenProvider.updateToken(result.first);
+                locationSdk.tokenProvider.storeToken(result.first);
             } catch (Exception e) { }
         }
     }
 
     private void loginToSmartAccess(String idToken) {
         // Permissions are loaded only after the SDK login succeeds.
-        smartAccessSdk.getSessionManager().login(idToken, new TaskCallback<Void>() {
+        smartAccessSdk.getSessionManager().login(idToken, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d(TAG,"loginToAcmeSA");
@@ -95,7 +94,7 @@ public class SmartAccessSession {
             }
 
             @Override
-            public void onError(Throwable cause) {
+            public void onFailure(Throwable cause) {
                 cause.printStackTrace();
                 Toast.makeText(context, cause.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -103,7 +102,7 @@ public class SmartAccessSession {
     }
 
     public void loadPermissions() {
-        List permissions = smartAccessSdk.getSettingsStore().getPermissions();
+        List permissions = smartAccessSdk.getSettingsStore().getAccessPointStates();
         Log.d(TAG,"getPermissions : " + permissions.size());
         AccessDataUpdater.addAccessPoints(permissions);
     }
@@ -112,7 +111,7 @@ public class SmartAccessSession {
     /**
      * The callback gets either a token with a null error or a null token with the error.
      */
-    public void fetchAccessToken(ResultCallback<Pair<String, Exception>> callback) {
+    public void fetchAccessToken(app.main.ResultCallback<Pair<String, Exception>> callback) {
         AuthCallback authCallback = new AuthCallback() {
             @Override
             public void onSuccess(Session userSession) {
@@ -135,7 +134,7 @@ public class SmartAccessSession {
                 callback.onResult(Pair.create(null, e));
             }
 
-            private void handleAuthDetails(AuthTask task, ResultCallback<Pair<String, Exception>> callback, Pair<String, Exception> authDetails){
+            private void handleAuthDetails(AuthTask task, app.main.ResultCallback<Pair<String, Exception>> callback, Pair<String, Exception> authDetails){
                 if(authDetails.second == null) {
                     Log.d(TAG,"getAcmeAccessToken  getAuthenticationDetails RESPONSE received");
                     task.withCredentials(SubjectToken.create(authDetails.first));
@@ -194,14 +193,14 @@ public class SmartAccessSession {
     public void pollAccess(){
         // When not logged in, the access points are cleared by passing an empty list.
         if(this.smartAccessSdk.getSessionManager().isLoggedIn()){
-            smartAccessSdk.getSyncManager().poll(new TaskCallback<Void>() {
+            smartAccessSdk.getSyncManager().pollData(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     loadPermissions();
                 }
 
                 @Override
-                public void onError(Throwable cause) {
+                public void onFailure(Throwable cause) {
                     Log.d(TAG, "Poll failed");
                     cause.printStackTrace();
                 }

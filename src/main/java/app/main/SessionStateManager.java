@@ -84,7 +84,7 @@ public class SessionStateManager {
     }
 
     private void clearLocalData() {
-        SmartAccessSession.smartAccessSdk.getStorage().clear();
+        SmartAccessSession.smartAccessSdk.getSessionManager().logout();
         SmartAccessSession.authManager.signOut();
 
         Realm realm = Realm.getDefaultInstance();
@@ -240,7 +240,7 @@ public class SessionStateManager {
         this.sessionStatus = PreferenceManager.getDefaultSharedPreferences(this.context).getInt(statusKey, hasSessionConfig() ? 1 : 8);
         // Any status except logged in resets the SDK access handler.
         if (this.sessionStatus != 1)
-            SmartAccessSession.smartAccessSdk.getAccessHandler().reset();
+            SmartAccessSession.smartAccessSdk.getAccessService().stop();
         // The dialog is only considered while observing is on.
         if (this.observing)
             checkSessionExpiry();

@@ -17,7 +17,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.regions.Regions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.pelnetro.locationsdk.LocationSdk;
+import com.pelnetro.locationsdk.RenviniaLocationSdk;
 import com.pelnetro.smartaccesssdk.SmartAccessSdk;
 
 import identity.auth.AuthCallback;
@@ -28,10 +28,10 @@ import identity.auth.Session;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
-import token.AsyncResult;
-import token.TokenRequestHandler;
+import callbacks.ResultCallback;
+import callbacks.TokenRefresher;
 
-import location.SdkContainer;
+import callback.Callback;
 
 import app.main.ActivityTracker;
 import app.main.AppUtils;
@@ -58,7 +58,7 @@ public class CognitoConfig extends Application {
      * The Pair holds the token in first or the error in second. A non-null first always goes to
      * onSuccess, whatever second holds.
      */
-    private static void notifyTokenResult(SdkContainer callback, Pair r) {
+    private static void notifyTokenResult(Callback<String> callback, Pair r) {
         if (r.first != null) {
             callback.onSuccess((String) r.first);
         } else {
@@ -134,7 +134,7 @@ public class CognitoConfig extends Application {
     public void initConfig(String userPoolClientSecret, String appClientId, String endpoint, String endpointPath) {
         appConfig = new IdentityClient(getApplicationContext(), userPoolClientSecret, appClientId, endpoint, endpointPath);
         smartAccessSdk = SmartAccessSdk.getInstance(getApplicationContext());
-        locationSdk = LocationSdk.getInstance(getApplicationContext());
+        locationSdk = RenviniaLocationSdk.getInstance(getApplicationContext());
         initAuthCallbacks();
         SmartAccessSession.reset(getApplicationContext());
     }
@@ -144,13 +144,13 @@ public class CognitoConfig extends Application {
      * */
     private void initAuthCallbacks() {
         // SmartAccessSdk is given the session's access token, not the id token.
-        smartAccessSdk.getSessionManager().setTokenRequestHandler(new TokenRequestHandler() {
+        smartAccessSdk.getSessionManager().setTokenRefresher(new TokenRefresher() {
             @Override
-            public void onTokenRequested(final AsyncResult<String> callback) {
+            public void refresh(final ResultCallback<String> callback) {
                 AuthCallback authCallback = new AuthCallback() {
                     @Override
                     public void onSuccess(Session session) {
-                        String token = session.getAccessToken().getTokenString();
+                        String token = session.getAccessToken().getRawToken();
                         callback.onSuccess(token);
                     }
 
@@ -168,10 +168,10 @@ public class CognitoConfig extends Application {
         });
 
         // LocationSdk is given the id token fetched through SessionStateManager.
-        locationSdk.tokenProvider.setTokenSource(callback -> fetchTokenAsync(callback));
+        locationSdk.tokenProvider.setRefreshHandler(callback -> fetchTokenAsync(callback));
     }
 
-    private void fetchTokenAsync(SdkContainer callback) {
+    private void fetchTokenAsync(Callback<String> callback) {
         SessionStateManager.getInstance(getApplicationContext())
                 .fetchIdToken(r -> notifyTokenResult(callback, r));
     }
@@ -230,5 +230,5 @@ public class CognitoConfig extends Application {
     private IdentityClient appConfig;
     private SmartAccessSdk smartAccessSdk;
 
-    private LocationSdk locationSdk;
+    private RenviniaLocationSdk locationSdk;
 }

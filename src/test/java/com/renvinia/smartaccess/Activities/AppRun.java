@@ -1,0 +1,164 @@
+package com.renvinia.smartaccess.Activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelnetro.smartaccess.R;
+import com.renvinia.smartaccess.Shared.CognitoConfig;
+import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.access.ApiClient;
+import app.access.ConfigStore;
+import app.access.ResultNotifier;
+import app.access.SmartAccessSession;
+import app.main.ActivityTracker;
+import app.main.AppUtils;
+import app.main.SessionStateManager;
+import app.session.SessionManager;
+import standin.BackendStandIn;
+import standin.HostSettings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: runs the app from its launcher against the backend stand-in, as the start does.
+ */
+class AppRun implements AutoCloseable {
+
+    /**
+     * The app's Application, with the singletons and the in-memory Realm of an earlier test in the
+     * same sandbox dropped before it starts (a device starts each process fresh).
+     */
+    public static class FreshApp extends CognitoConfig {
+        @Override
+        public void onCreate() {
+            for (Class<?> c : new Class<?>[]{ConfigStore.class, SessionStateManager.class, ApiClient.class,
+                    SmartAccessSession.class, ActivityTracker.class, SessionManager.class}) {
+                try {
+                    Field f = c.getDeclaredField("instance");
+                    f.setAccessible(true);
+                    f.set(null, null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            AppUtils.configService = new ResultNotifier();
+            io.realm.Realm.getDefaultInstance().executeTransaction(io.realm.Realm::deleteAll);
+            super.onCreate();
+        }
+    }
+
+    final BackendStandIn backend = BackendStandIn.start();
+    final CognitoConfig app = (CognitoConfig) RuntimeEnvironment.getApplication();
+
+    AppRun() {
+        HostSettings.pointAt(app, backend.baseUrl());
+    }
+
+    /** Runs the main thread (and its clock) until the condition holds; fails after 15 s. */
+    void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts the manifest's launcher activity and returns the screen it routes to. */
+    <T extends Activity> T launch(Class<T> expected) {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Splash.class, intent).setup();
+        return next(expected);
+    }
+
+    /** Waits until an activity of the class is started, and starts it. */
+    <T extends Activity> T next(Class<T> cls) {
+        Intent[] found = new Intent[1];
+        until(cls.getSimpleName() + " to start", () -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(cls, found[0]).setup().get();
+    }
+
+    /** Enters an Indian national number on Login and presses its button. */
+    static void enterPhone(Login login, String nationalNumber) {
+        ((CountryCodePicker) login.findViewById(R.id.ccp)).setCountryForNameCode("IN");
+        login.phoneInput.setText(nationalNumber);
+        login.loginButtonLayout.performClick();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The requests the backend got to paths that start with the prefix. */
+    long calls(String pathPrefix) {
+        return backend.requests().stream().filter(r -> r.path.startsWith(pathPrefix)).count();
+    }
+
+    private com.google.gson.JsonObject user(String phone) {
+        for (com.google.gson.JsonElement u : backend.data().getAsJsonArray("users")) {
+            if (u.getAsJsonObject().get("phone").getAsString().equals(phone)) {
+                return u.getAsJsonObject();
+            }
+        }
+        throw new IllegalArgumentException(phone);
+    }
+
+    /** Adds an organisation to the backend and makes the user a member of it as well. */
+    void addMembership(String phone, int orgId, String name) {
+        synchronized (backend) {
+            com.google.gson.JsonObject organisation = new com.google.gson.JsonObject();
+            organisation.addProperty("orgId", orgId);
+            organisation.addProperty("name", name);
+            backend.data().getAsJsonArray("organisations").add(organisation);
+            com.google.gson.JsonArray ids = new com.google.gson.JsonArray();
+            ids.add(user(phone).get("orgId"));
+            ids.add(orgId);
+            user(phone).add("orgIds", ids);
+        }
+    }
+
+    /** Takes the user out of every organisation. */
+    void removeMemberships(String phone) {
+        synchronized (backend) {
+            user(phone).addProperty("orgId", 0);
+        }
+    }
+
+    @Override
+    public void close() {
+        backend.stop();
+    }
+}
