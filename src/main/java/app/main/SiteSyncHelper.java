@@ -40,13 +40,13 @@ public class SiteSyncHelper {
     public static void syncSitesIfNeeded(Context context, int orgId, boolean forceSync) {
         boolean DateStatus = true;
         if (!forceSync) {
-            Realm mrealm = Realm.P0();
+            Realm mrealm = Realm.getDefaultInstance();
             Date date = new Date();
             // This format must match the one written after a successful sync, or the comparison
             // never matches and every call syncs again.
             String nowDate = new SimpleDateFormat("dd-MM-yyyy").format(date);
-            TermEntry termEntry = mrealm.Z0(TermEntry.class)
-                    .f("orgId", orgId).j();
+            TermEntry termEntry = mrealm.where(TermEntry.class)
+                    .equalTo("termId", orgId).findFirst();
             if (termEntry != null) {
                 String lastDate = termEntry.getTermName();
                 if (nowDate.equals(lastDate)) {
@@ -75,20 +75,20 @@ public class SiteSyncHelper {
      * all roles stay false and only "sites" is requested.
      */
     private static void fetchSiteFilterData(Context context, int orgId) {
-        Realm mRealm = Realm.P0();
+        Realm mRealm = Realm.getDefaultInstance();
         boolean isSuperAdmin = false;
         boolean isSiteAdmin = false;
         boolean isManager = false;
 
         List<String> roleList = new ArrayList<>();
 
-        UserAccount userAccount = mRealm.Z0(UserAccount.class)
-                .f("id", orgId)
-                .j();
+        UserAccount userAccount = mRealm.where(UserAccount.class)
+                .equalTo("orgId", orgId)
+                .findFirst();
 
         if (userAccount != null) {
-            for (int i = 0; i < userAccount.getUserInfo().getOrgId().size(); i++) {
-                roleList.add(userAccount.getUserInfo().getOrgId().get(i).getName());
+            for (int i = 0; i < userAccount.getUserInfo().getRoles().size(); i++) {
+                roleList.add(userAccount.getUserInfo().getRoles().get(i).getName());
             }
             isSuperAdmin = roleList.contains("super_admin");
             isSiteAdmin = roleList.contains("site_admin");
@@ -173,9 +173,9 @@ public class SiteSyncHelper {
                 // Record today's date as the last site sync for this organisation
                 Date date = new Date();
                 String nowDate = new SimpleDateFormat("dd-MM-yyyy").format(date);
-                Realm realm = Realm.P0();
-                TermEntry termEntry = realm.Z0(TermEntry.class)
-                        .f("orgId", orgId).j();
+                Realm realm = Realm.getDefaultInstance();
+                TermEntry termEntry = realm.where(TermEntry.class)
+                        .equalTo("termId", orgId).findFirst();
                 // The date is written only after the site filter update returns, inside this
                 // transaction. A failure is logged.
                 realm.beginTransaction();
@@ -185,12 +185,12 @@ public class SiteSyncHelper {
                         termEntry.setTermId(orgId);
                     }
                     termEntry.setTermName(nowDate);
-                    realm.W0(termEntry);
-                    realm.k0();
+                    realm.copyToRealmOrUpdate(termEntry);
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     Log.d(TAG, "updateSiteFilterData: Exception: " + e.getMessage());
                     e.printStackTrace();
-                    realm.i();
+                    realm.cancelTransaction();
                 }
             } catch (JSONException e) {
                 Log.d(TAG, "updateSiteFilterData: Exception: " + e.getLocalizedMessage());
@@ -215,9 +215,9 @@ public class SiteSyncHelper {
                     ensureSessionInitialized(context);
                 } else {
                     SmartAccessSession.getInstance(context);
-                    SmartAccessSession.smartAccessSdk.c().c();
+                    SmartAccessSession.smartAccessSdk.getSessionManager().logout();
                     SmartAccessSession.getInstance(context);
-                    SmartAccessSession.authManager.i();
+                    SmartAccessSession.authManager.signOut();
                 }
                 AccessDataUpdater.syncAccessPoints(context, organisations);
                 ConfigStore.getInstance(context).setLastOrgSyncAppVersion("5.7.4-7ffd340");
@@ -250,7 +250,7 @@ public class SiteSyncHelper {
      */
     public static void ensureSessionInitialized(Context context) {
         SmartAccessSession.getInstance(context);
-        boolean sdkSessionValid = SmartAccessSession.smartAccessSdk.c().b();
+        boolean sdkSessionValid = SmartAccessSession.smartAccessSdk.getSessionManager().isLoggedIn();
         if (!sdkSessionValid) {
             SmartAccessSession.getInstance(context).loginWithOauth(
                     ((CognitoConfig) context.getApplicationContext()).getIdTokenFromMemory());
