@@ -88,9 +88,9 @@ public class AccessLogicMachine implements Runnable {
     private final int tapFrameTimeoutMs = 6000;
 
     private final int manufacturerId = 0x59;
-    private final int majorVersion = Integer.parseInt("1.8.1.0".split("")[0]);
-    private final int minorVersion = Integer.parseInt("1.8.1.0".split("")[1]);
-    private final int patchVersion = Integer.parseInt("1.8.1.0".split("")[2]);
+    private final int majorVersion = Integer.parseInt("1.8.1.0".split("\\.")[0]);
+    private final int minorVersion = Integer.parseInt("1.8.1.0".split("\\.")[1]);
+    private final int patchVersion = Integer.parseInt("1.8.1.0".split("\\.")[2]);
 
     /// STATE BEGIN ///
     // GENERAL

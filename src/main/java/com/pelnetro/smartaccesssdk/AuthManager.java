@@ -15,6 +15,7 @@ import api.AuthApi;
 
 import callbacks.ResultCallback;
 import callbacks.TokenRefresher;
+import com.pelnetro.smartaccesssdk.broadcast.PollingJobService;
 
 import java.util.HashMap;
 
@@ -261,6 +262,7 @@ final class AuthManager implements AuthApi {
             sdkDataStore.saveMobileInfo(buildLoginBody());
             // Sync runs without waiting, and its outcome is ignored.
             components.syncManager.sync(new NoOpCallback(this));
+            PollingJobService.schedule(context);
 
             new Handler(Looper.getMainLooper()).post(()-> notifySuccess(callback));
         } else {

@@ -168,8 +168,8 @@ class SharedPrefsEnvironment implements EnvironmentSettings {
         }
 
         // This static is shared. It is reached only when a case matched, because every unmatched
-        // pair has already thrown.
-        ApiUrls.baseUrl = baseUrl;
+        // pair has already thrown. The host setting "hostOverride" replaces the host when set.
+        ApiUrls.baseUrl = prefs.getString("hostOverride", baseUrl);
 
     }
 
