@@ -25,8 +25,8 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start (not a test: its name is outside Surefire's default includes). Starts the
- * backend stand-in, points the app at it, launches the manifest's MAIN/LAUNCHER activity as a
+ * The app's start (not a test: its name is outside Surefire's default includes). Registers the
+ * Android keystore stand-in, starts the backend stand-in, points the app at it, launches the manifest's MAIN/LAUNCHER activity as a
  * launcher does, hands each screen it opens on to Robolectric, prints the last screen's view tree
  * and saves it to target/launch.png.
  * Run: mvn -q test -Dtest=LaunchApp
@@ -37,6 +37,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        AndroidKeyStoreProvider.install();
         BackendStandIn backend = BackendStandIn.start();
         try {
             Application app = RuntimeEnvironment.getApplication();

@@ -26,6 +26,7 @@ import app.main.ActivityTracker;
 import app.main.AppUtils;
 import app.main.SessionStateManager;
 import app.session.SessionManager;
+import standin.AndroidKeyStoreProvider;
 import standin.BackendStandIn;
 import standin.HostSettings;
 
@@ -54,6 +55,7 @@ class AppRun implements AutoCloseable {
                 }
             }
             AppUtils.configService = new ResultNotifier();
+            AndroidKeyStoreProvider.install();
             io.realm.Realm.getDefaultInstance().executeTransaction(io.realm.Realm::deleteAll);
             super.onCreate();
         }

@@ -63,6 +63,7 @@ public class LoginTest {
             assertTrue(path, run.calls(path) > 0);
         }
         run.until("the push endpoint", () -> run.calls("/v2/notificationManagement/registerARN") > 0);
+        run.until("the SDK login and poll", () -> run.calls("/mobileManagement/v2/mobile/") > 0);
     }
 
     /** A2, A3: an unknown number, an empty field and a wrong password are refused. */
