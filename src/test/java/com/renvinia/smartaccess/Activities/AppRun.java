@@ -45,7 +45,8 @@ class AppRun implements AutoCloseable {
         @Override
         public void onCreate() {
             for (Class<?> c : new Class<?>[]{ConfigStore.class, SessionStateManager.class, ApiClient.class,
-                    SmartAccessSession.class, ActivityTracker.class, SessionManager.class}) {
+                    SmartAccessSession.class, ActivityTracker.class, SessionManager.class,
+                    com.pelnetro.smartaccesssdk.SmartAccessSdk.class, com.pelnetro.locationsdk.RenviniaLocationSdk.class}) {
                 try {
                     Field f = c.getDeclaredField("instance");
                     f.setAccessible(true);
@@ -75,7 +76,7 @@ class AppRun implements AutoCloseable {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
