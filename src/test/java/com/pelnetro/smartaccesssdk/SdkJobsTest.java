@@ -56,10 +56,15 @@ public class SdkJobsTest {
         server.stop();
     }
 
+    /** Lets the SDK's threads and the server work for a moment, the clock moving on with them. */
+    static void tick() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        Thread.sleep(20);
+    }
+
     static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 750 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        for (int i = 0; i < 500 && ref.get() == null; i++) {
+            tick();
         }
         return ref.get();
     }
@@ -92,5 +97,88 @@ public class SdkJobsTest {
         System.out.println("H1 mobileId=" + sdk.getSessionManager().getMobileId() + " requests=" + server.requests());
         sdk.getSessionManager().logout();
         assertFalse(sdk.getSessionManager().isLoggedIn());
+    }
+
+    @Test
+    public void pollBringsTheAccessPointsWithTheirSettings() throws Exception {
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+
+        java.util.List<model.AccessPointState> states = sdk.getSettingsStore().getAccessPointStates();
+        System.out.println("H2 states=" + states.size());
+        assertEquals(3, states.size());
+        model.AccessPointState main = sdk.getSettingsStore().getAccessPointState("101");
+        assertEquals("North Main Entrance", main.name);
+        assertTrue(main.remoteAccessAllowed && main.clickToAccessAllowed && main.proximityAccess);
+        assertEquals(java.util.Arrays.asList("1001"), main.deviceTypes);
+    }
+
+    EventReporter reporter() throws Exception {
+        java.lang.reflect.Field f = SmartAccessSdk.class.getDeclaredField("components");
+        f.setAccessible(true);
+        return ((SmartAccessSdk.Components) f.get(sdk)).deviceClient;
+    }
+
+    /** The stored access records, read off the main thread as Room requires. */
+    java.util.List<app.access2.BleAccessData> storedRecords() throws Exception {
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
+                com.pelnetro.smartaccesssdk.storage.RenviniaAccessControlDatabase.getInstance(app).getEventLogDao().findBySub("sub-0001")).get();
+    }
+
+    /** An access record whose live post the server refuses, kept in Room. */
+    void keepRefusedRecord() throws Exception {
+        app.getSystemService(android.app.job.JobScheduler.class).cancelAll();
+        server.refuse("/mobileEvents/v4/batchAccessHistory", 500);
+        reporter().sendEventAsync("RA1001", 1700000000L, 1700000001L, 1, "ble", 1, -60, null, null, null);
+        AtomicReference<Object> refused = new AtomicReference<>();
+        for (int i = 0; i < 250 && refused.get() == null; i++) {
+            tick();
+            if (server.requests().toString().contains("batchAccessHistory")) {
+                refused.set(true);
+            }
+        }
+        Thread.sleep(300);
+        assertEquals(1, storedRecords().size());
+    }
+
+    /** Runs the sync job as JobScheduler would; true when it asks to be rescheduled. */
+    boolean runSyncJob() throws Exception {
+        com.pelnetro.smartaccesssdk.broadcast.RenviniaACJobService service =
+                Robolectric.buildService(com.pelnetro.smartaccesssdk.broadcast.RenviniaACJobService.class).create().get();
+        assertTrue(service.onStartJob(new android.app.job.JobParameters(null, null, jobs.JobIds.SYNC_JOB_ID,
+                null, null, null, 0, false, false, false, null, null, null)));
+        AtomicReference<Boolean> finished = new AtomicReference<>();
+        for (int i = 0; i < 500 && finished.get() == null; i++) {
+            tick();
+            if (shadowOf(service).getIsJobFinished()) {
+                finished.set(true);
+            }
+        }
+        assertTrue(finished.get());
+        return shadowOf(service).getIsRescheduleNeeded();
+    }
+
+    @Test
+    public void accessRecordIsKeptThenUploadedByTheJobAndDeleted() throws Exception {
+        assertEquals("ok", login());
+        keepRefusedRecord();
+        android.app.job.JobScheduler scheduler = app.getSystemService(android.app.job.JobScheduler.class);
+        assertTrue(scheduler.getPendingJob(jobs.JobIds.SYNC_JOB_ID) != null);
+
+        server.accept("/mobileEvents/v4/batchAccessHistory");
+        assertFalse(runSyncJob());
+        assertTrue(storedRecords().isEmpty());
+        System.out.println("H3 accessHistory=" + server.data().get("accessHistory"));
+        assertEquals(1, server.data().getAsJsonArray("accessHistory").size());
+    }
+
+    @Test
+    public void refusedUploadKeepsTheRowsAndAsksForARetry() throws Exception {
+        assertEquals("ok", login());
+        keepRefusedRecord();
+        assertTrue(runSyncJob());
+        assertEquals(1, storedRecords().size());
     }
 }
