@@ -139,7 +139,9 @@ public class SdkJobsTest {
                 refused.set(true);
             }
         }
-        Thread.sleep(300);
+        for (int i = 0; i < 15; i++) {
+            tick();
+        }
         assertEquals(1, storedRecords().size());
     }
 
