@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.util.HexUtils;
 import callbacks.ResultCallback;
 import standin.AndroidKeyStoreProvider;
 import standin.BackendStandIn;
@@ -182,5 +183,85 @@ public class SdkJobsTest {
         keepRefusedRecord();
         assertTrue(runSyncJob());
         assertEquals(1, storedRecords().size());
+    }
+
+    /** Logged in with the seed's access points, Bluetooth on and allowed, the scan started. */
+    standin.AccessPointStandIn scanning() throws Exception {
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.BLUETOOTH_ADVERTISE, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        sdk.getAccessService().start();
+        // the device RA1001 of access point 101, its credential id the mobile's id
+        return new standin.AccessPointStandIn("C0:00:00:00:01:01", HexUtils.fromHex("00112233445566778899aabbccddeeff"),
+                new byte[16], sdk.getSessionManager().getMobileId());
+    }
+
+    @Test
+    public void scanSeesTheAccessPointAndOpeningStopsAtTheCipher() throws Exception {
+        standin.AccessPointStandIn accessPoint = scanning();
+        AtomicReference<java.util.List<model.ScannedDevice>> seen = new AtomicReference<>();
+        sdk.getAccessService().getScannedDevices().observeForever(list -> seen.set(list.isEmpty() ? null : list));
+        for (int i = 0; i < 100 && seen.get() == null; i++) {
+            assertEquals(1, accessPoint.advertise(standin.AccessPointStandIn.BEACON, -50));
+            tick();
+        }
+        System.out.println("H4 seen=" + seen.get().get(0).accessPointId + "/" + seen.get().get(0).deviceId + " rssi " + seen.get().get(0).rssi);
+        assertEquals("101", seen.get().get(0).accessPointId);
+
+        // The open request finds the device; its blank AES IV stops the frames at the cipher.
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        AtomicReference<String> found = new AtomicReference<>();
+        try {
+            sdk.getAccessService().openButton("101", (byte) 0, new callbacks.AttendanceCallback() {
+                @Override
+                public void onAccessGranted(String accessPointId, String deviceType, byte reason) {
+                    outcome.set("granted");
+                }
+
+                @Override
+                public void onDeviceFound(String accessPointId, String deviceType) {
+                    found.set(accessPointId + "/" + deviceType);
+                }
+
+                @Override
+                public void onFailure(Exception exception) {
+                    outcome.set(exception);
+                }
+            });
+        } catch (RuntimeException e) {
+            outcome.set(e);
+        }
+        await(found);
+        System.out.println("H4 open: device found " + found.get() + ", outcome " + outcome.get());
+        assertEquals("101/1001", found.get());
+        assertFalse("granted".equals(outcome.get()));
+    }
+
+    @Test
+    public void remoteUnlockReachesRemoteOpen() throws Exception {
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+        AtomicReference<Object> unlocked = new AtomicReference<>();
+        sdk.getAccessService().remoteUnlock("101", new callbacks.UnlockCallback() {
+            @Override
+            public void onSuccess(String accessPointId) {
+                unlocked.set(accessPointId);
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                unlocked.set(exception);
+            }
+        });
+        assertEquals("101", await(unlocked));
+        assertTrue(server.requests().toString().contains("POST /mobileManagement/v2/remoteOpen"));
     }
 }
