@@ -1,6 +1,6 @@
 package com.renvinia.smartaccess.Shared;
 
-import config.AppRealmMigration;
+import app.access.DatabaseMigration;
 import app.access.ConfigStore;
 import app.access.SmartAccessSession;
 
@@ -17,7 +17,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.regions.Regions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.pelnetro.locationsdk.LocationSdk;
+import com.pelnetro.locationsdk.RenviniaLocationSdk;
 import com.pelnetro.smartaccesssdk.SmartAccessSdk;
 
 import identity.auth.AuthCallback;
@@ -28,10 +28,10 @@ import identity.auth.Session;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
-import token.AsyncResult;
-import token.TokenRequestHandler;
+import callbacks.ResultCallback;
+import callbacks.TokenRefresher;
 
-import location.SdkContainer;
+import callback.Callback;
 
 import app.main.ActivityTracker;
 import app.main.AppUtils;
@@ -58,7 +58,7 @@ public class CognitoConfig extends Application {
      * The Pair holds the token in first or the error in second. A non-null first always goes to
      * onSuccess, whatever second holds.
      */
-    private static void notifyTokenResult(SdkContainer callback, Pair r) {
+    private static void notifyTokenResult(Callback<String> callback, Pair r) {
         if (r.first != null) {
             callback.onSuccess((String) r.first);
         } else {
@@ -134,7 +134,7 @@ public class CognitoConfig extends Application {
     public void initConfig(String userPoolClientSecret, String appClientId, String endpoint, String endpointPath) {
         appConfig = new IdentityClient(getApplicationContext(), userPoolClientSecret, appClientId, endpoint, endpointPath);
         smartAccessSdk = SmartAccessSdk.getInstance(getApplicationContext());
-        locationSdk = LocationSdk.getInstance(getApplicationContext());
+        locationSdk = RenviniaLocationSdk.getInstance(getApplicationContext());
         initAuthCallbacks();
         SmartAccessSession.reset(getApplicationContext());
     }
@@ -144,13 +144,13 @@ public class CognitoConfig extends Application {
      * */
     private void initAuthCallbacks() {
         // SmartAccessSdk is given the session's access token, not the id token.
-        smartAccessSdk.getSessionManager().setTokenRequestHandler(new TokenRequestHandler() {
+        smartAccessSdk.getSessionManager().setTokenRefresher(new TokenRefresher() {
             @Override
-            public void onTokenRequested(final AsyncResult<String> callback) {
+            public void refresh(final ResultCallback<String> callback) {
                 AuthCallback authCallback = new AuthCallback() {
                     @Override
                     public void onSuccess(Session session) {
-                        String token = session.getAccessToken().getTokenString();
+                        String token = session.getAccessToken().getRawToken();
                         callback.onSuccess(token);
                     }
 
@@ -168,10 +168,10 @@ public class CognitoConfig extends Application {
         });
 
         // LocationSdk is given the id token fetched through SessionStateManager.
-        locationSdk.tokenProvider.setTokenSource(callback -> fetchTokenAsync(callback));
+        locationSdk.tokenProvider.setRefreshHandler(callback -> fetchTokenAsync(callback));
     }
 
-    private void fetchTokenAsync(SdkContainer callback) {
+    private void fetchTokenAsync(Callback<String> callback) {
         SessionStateManager.getInstance(getApplicationContext())
                 .fetchIdToken(r -> notifyTokenResult(callback, r));
     }
@@ -182,7 +182,7 @@ public class CognitoConfig extends Application {
 
         // The analytics user id and the Crashlytics call on the next line both use ANDROID_ID.
         FirebaseAnalytics.getInstance(this).setUserId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        FirebaseCrashlytics.getInstance().c(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        FirebaseCrashlytics.getInstance().setUserId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
         // instance is set before the SDKs are initialised, so code running during the rest of
         // onCreate can already reach getInstance.
@@ -192,29 +192,29 @@ public class CognitoConfig extends Application {
         userPool = new CognitoUserPool(
                 getApplicationContext(),
                 ConfigStore.getInstance(getApplicationContext()).getUserPoolId(),
-                ConfigStore.getInstance(getApplicationContext()).getUserPoolClientId(),
+                ConfigStore.getInstance(getApplicationContext()).getAppClientId(),
                 AppUtils.COGNITO_CLIENT_SECRET,
-                Regions.fromName(ConfigStore.getInstance(getApplicationContext()).getRegion())
+                Regions.fromName(ConfigStore.getInstance(getApplicationContext()).getCloudRegion())
         );
 
-        credentialsProvider = new CognitoCachingCredentialsProvider(this, ConfigStore.getInstance(getApplicationContext()).getIdentityPoolId(), Regions.fromName(ConfigStore.getInstance(getApplicationContext()).getRegion()));
+        credentialsProvider = new CognitoCachingCredentialsProvider(this, ConfigStore.getInstance(getApplicationContext()).getIdentityPoolId(), Regions.fromName(ConfigStore.getInstance(getApplicationContext()).getCloudRegion()));
         initConfig(
-                ConfigStore.getInstance(getApplicationContext()).getUserPoolClientSecret(),
-                ConfigStore.getInstance(getApplicationContext()).getAppClientId(),
-                ConfigStore.getInstance(getApplicationContext()).getEndpoint(),
-                ConfigStore.getInstance(getApplicationContext()).getEndpointPath()
+                ConfigStore.getInstance(getApplicationContext()).getSdkClientId(),
+                ConfigStore.getInstance(getApplicationContext()).getSdkProviderId(),
+                ConfigStore.getInstance(getApplicationContext()).getSdkEnvironment(),
+                ConfigStore.getInstance(getApplicationContext()).getRegion()
         );
 
         currentUser = userPool.getCurrentUser();
         // Realm.init must run before the configuration below is built and before any
         // getDefaultInstance call.
         Realm.init(this);
-        Realm.Y0(
+        Realm.setDefaultConfiguration(
                 new RealmConfiguration.Builder()
-                        .e("com.pelnetro.smartaccess3")
-                        .f(13L)
-                        .d(new AppRealmMigration())
-                        .a(true)
+                        .name("com.pelnetro.smartaccess3")
+                        .schemaVersion(13L)
+                        .migration(new DatabaseMigration())
+                        .allowWritesOnUiThread(true)
                         .build()
         );
         ActivityTracker.getInstance().register(this);
@@ -230,5 +230,5 @@ public class CognitoConfig extends Application {
     private IdentityClient appConfig;
     private SmartAccessSdk smartAccessSdk;
 
-    private LocationSdk locationSdk;
+    private RenviniaLocationSdk locationSdk;
 }
