@@ -264,4 +264,83 @@ public class SdkJobsTest {
         assertEquals("101", await(unlocked));
         assertTrue(server.requests().toString().contains("POST /mobileManagement/v2/remoteOpen"));
     }
+
+    @Test
+    public void frameOfAnUnknownVersionEndsInTheSdksFailureCallback() throws Exception {
+        standin.AccessPointStandIn accessPoint = scanning();
+        byte[] frame = accessPoint.frame(standin.AccessPointStandIn.BEACON, 0, 0);
+        frame[2] = 2; // neither V0 nor V1
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        for (int i = 0; i < 5; i++) {
+            for (android.bluetooth.le.ScanCallback callback : shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, accessPoint.scanResult(frame, -50));
+            }
+            tick();
+        }
+        sdk.getAccessService().openButton("101", (byte) 0, new callbacks.AttendanceCallback() {
+            @Override
+            public void onAccessGranted(String accessPointId, String deviceType, byte reason) {
+            }
+
+            @Override
+            public void onDeviceFound(String accessPointId, String deviceType) {
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                failure.set(exception);
+            }
+        });
+        await(failure);
+        assertEquals(com.pelnetro.smartaccesssdk.errors.ErrorCodes.UNSUPPORTED_DEVICE.getCode(),
+                ((com.pelnetro.smartaccesssdk.errors.RenviniaACServiceException) failure.get()).getCode());
+    }
+
+    /** A rule of schedule 7 for access point 101 and of schedule 8 for 102, every day from 00:00. */
+    static com.google.gson.JsonObject schedules() {
+        return new com.google.gson.JsonParser().parse("{\"scheduleSections\":["
+                + "{\"id\":7,\"repeatType\":\"weekly\",\"filterType\":" + scheduling.ScheduleType.DAY_OF_WEEK.getValue()
+                + ",\"daysOfWeek\":[1,2,3,4,5,6,7],\"triggers\":[{\"time\":\"00:00\",\"state\":true}]},"
+                + "{\"id\":8,\"repeatType\":\"weekly\",\"filterType\":" + scheduling.ScheduleType.DAY_OF_WEEK.getValue()
+                + ",\"daysOfWeek\":[1,2,3,4,5,6,7],\"triggers\":[{\"time\":\"00:00\",\"state\":false}]}],"
+                + "\"accessPointSchedules\":[{\"id\":\"101\",\"scheduleSections\":[{\"id\":7}]},"
+                + "{\"id\":\"102\",\"scheduleSections\":[{\"id\":8}]}]}").getAsJsonObject();
+    }
+
+    Object checkSchedule(String accessPointId) throws Exception {
+        java.lang.reflect.Field f = SmartAccessSdk.class.getDeclaredField("components");
+        f.setAccessible(true);
+        AtomicReference<Object> result = new AtomicReference<>();
+        ((SmartAccessSdk.Components) f.get(sdk)).remoteCommands.checkAccess(accessPointId, "Asia/Kolkata", true, new ResultCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean allowed) {
+                result.set(allowed);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                result.set(error);
+            }
+        });
+        return await(result);
+    }
+
+    @Test
+    public void scheduleCheckAllowsAndRefusesByTheAccessPointsSchedule() throws Exception {
+        for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : schedules().entrySet()) {
+            server.data().getAsJsonObject("sdk").add(e.getKey(), e.getValue());
+        }
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+        Object allowed = null;
+        for (int i = 0; i < 50 && !Boolean.TRUE.equals(allowed); i++) {
+            allowed = checkSchedule("101");
+            tick();
+        }
+        System.out.println("H5 101 -> " + allowed + ", 102 -> " + checkSchedule("102"));
+        assertEquals(true, allowed);
+        assertEquals(false, checkSchedule("102"));
+    }
 }
