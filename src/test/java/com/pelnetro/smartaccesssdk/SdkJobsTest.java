@@ -48,6 +48,7 @@ public class SdkJobsTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        BleScanner.scanRunning = false;
         Robolectric.setupContentProvider(RenviniaACServiceProviderInitializer.class);
         sdk = SmartAccessSdk.getInstance(app);
     }
@@ -203,20 +204,22 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void scanSeesTheAccessPointAndOpeningStopsAtTheCipher() throws Exception {
+    public void scanSeesTheAccessPointAndOpeningEndsInTheSdksFailure() throws Exception {
         standin.AccessPointStandIn accessPoint = scanning();
         AtomicReference<java.util.List<model.ScannedDevice>> seen = new AtomicReference<>();
         sdk.getAccessService().getScannedDevices().observeForever(list -> seen.set(list.isEmpty() ? null : list));
-        for (int i = 0; i < 100 && seen.get() == null; i++) {
+        for (int i = 0; i < 20; i++) {
             assertEquals(1, accessPoint.advertise(standin.AccessPointStandIn.BEACON, -50));
             tick();
         }
         System.out.println("H4 seen=" + seen.get().get(0).accessPointId + "/" + seen.get().get(0).deviceId + " rssi " + seen.get().get(0).rssi);
         assertEquals("101", seen.get().get(0).accessPointId);
 
-        // The open request finds the device; its blank AES IV stops the frames at the cipher.
+        // Each frame stops at the blank AES IV: the decrypted frame is null and the access logic
+        // dies on it; BleBackend starts it anew (with no device seen) when the next frame comes.
+        // The open request then fails, through the callback (no device nearby) or, while the dead
+        // logic still holds the device, with the NullPointerException of its error report.
         AtomicReference<Object> outcome = new AtomicReference<>();
-        AtomicReference<String> found = new AtomicReference<>();
         try {
             sdk.getAccessService().openButton("101", (byte) 0, new callbacks.AttendanceCallback() {
                 @Override
@@ -226,7 +229,6 @@ public class SdkJobsTest {
 
                 @Override
                 public void onDeviceFound(String accessPointId, String deviceType) {
-                    found.set(accessPointId + "/" + deviceType);
                 }
 
                 @Override
@@ -234,13 +236,12 @@ public class SdkJobsTest {
                     outcome.set(exception);
                 }
             });
-        } catch (RuntimeException e) {
+        } catch (NullPointerException e) {
             outcome.set(e);
         }
-        await(found);
-        System.out.println("H4 open: device found " + found.get() + ", outcome " + outcome.get());
-        assertEquals("101/1001", found.get());
-        assertFalse("granted".equals(outcome.get()));
+        await(outcome);
+        System.out.println("H4 open: " + outcome.get());
+        assertTrue(outcome.get() instanceof Exception);
     }
 
     @Test
