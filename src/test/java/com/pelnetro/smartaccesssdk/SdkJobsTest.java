@@ -96,7 +96,7 @@ public class SdkJobsTest {
         assertEquals("ok", login());
         assertTrue(sdk.getSessionManager().isLoggedIn());
         assertEquals("sub-0001", sdk.getSessionManager().getSubject());
-        System.out.println("H1 mobileId=" + sdk.getSessionManager().getMobileId() + " requests=" + server.requests());
+        System.out.println("H1 mobileId=" + sdk.getSessionManager().getMobileId());
         sdk.getSessionManager().logout();
         assertFalse(sdk.getSessionManager().isLoggedIn());
     }
