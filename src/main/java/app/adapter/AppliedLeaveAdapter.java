@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.main.AppUtils;
 import app.model.LeaveRequest;
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows the user's leave requests as cards. Tapping a card hands that request to the listener.
@@ -62,15 +62,15 @@ public class AppliedLeaveAdapter extends RecyclerView.Adapter<AppliedLeaveAdapte
         // Colours match the raw lowercase status. Any other spelling, or null, gets
         // colorPrimaryDark.
         if ("approved".equals(leave.getStatus()))
-            holder.status.setTextColor(ContextColors.getColor(context, R.color.colorGreen));
+            holder.status.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
         else if ("rejected".equals(leave.getStatus()))
-            holder.status.setTextColor(ContextColors.getColor(context, R.color.colorRed));
+            holder.status.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
         else if ("pending".equals(leave.getStatus()))
-            holder.status.setTextColor(ContextColors.getColor(context, R.color.colorPrimary));
+            holder.status.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         else if ("cancelled".equals(leave.getStatus()))
-            holder.status.setTextColor(ContextColors.getColor(context, R.color.colorBlack));
+            holder.status.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
         else
-            holder.status.setTextColor(ContextColors.getColor(context, R.color.colorPrimaryDark));
+            holder.status.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
 
         // validFrom must not be null, since equals is called on it. A one-day leave shows a single
         // date. Otherwise the text reads "<from> to <till>", both in dd MMM, yyyy form.

@@ -17,7 +17,7 @@ import app.main.AppUtils;
 import app.model.Categorized;
 import app.model.Holiday;
 import app.model.LeaveRequest;
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * One card layout serves both leave requests and discretionary holidays. Items of any other
@@ -70,15 +70,15 @@ public class AppliedLeaveAdapter2 extends RecyclerView.Adapter<AppliedLeaveAdapt
         // Colours are chosen from the raw lowercase status, not the capitalised text. Any other
         // value, including null, gets colorPrimaryDark.
         if("approved".equals(leave.getStatus())){
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorGreen));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
         } else if("rejected".equals(leave.getStatus())){
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorRed));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
         }else if("pending".equals(leave.getStatus())){
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorPrimary));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         } else if("cancelled".equals(leave.getStatus())){
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorBlack));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
         } else {
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorPrimaryDark));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
         }
         holder.statusView.setTypeface(AppUtils.mediumTypeface);
 
@@ -117,15 +117,15 @@ public class AppliedLeaveAdapter2 extends RecyclerView.Adapter<AppliedLeaveAdapt
         }
 
         if("approved".equals(holiday.getStatus())){
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorGreen));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
         } else if("rejected".equals(holiday.getStatus())){
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorRed));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
         }else if("pending".equals(holiday.getStatus())){
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorPrimary));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         } else if("cancelled".equals(holiday.getStatus())){
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorBlack));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
         } else {
-            holder.statusView.setTextColor(ContextColors.getColor(context, R.color.colorPrimaryDark));
+            holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
         }
         holder.statusView.setTypeface(AppUtils.mediumTypeface);
 

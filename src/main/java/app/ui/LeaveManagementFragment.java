@@ -220,7 +220,7 @@ public class LeaveManagementFragment extends Fragment implements AppliedLeaveAda
     }
 
     private void onSearchClicked(View view) {
-        searchView.c();
+        searchView.onActionViewExpanded();
     }
 
     //this method is used to sort the leaves and holidays, pending ones on top
@@ -291,7 +291,7 @@ public class LeaveManagementFragment extends Fragment implements AppliedLeaveAda
         // The first super_admin or site_admin name in role order wins, compared
         // case-insensitively. If a site_admin entry comes first, role is site_admin even when
         // super_admin follows. With neither, role stays "manager".
-        UserAccount userAccount = (UserAccount) SessionManager.getInstance().getSession().getUserAccount();
+        UserAccount userAccount = SessionManager.getInstance().getUserAccount().getValue();
         organisationId = userAccount.getOrgId();
         for (Item r : userAccount.getUserInfo().getRoles()) {
             if (r.getName().equalsIgnoreCase("super_admin")) {

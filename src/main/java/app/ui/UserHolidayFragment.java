@@ -2,7 +2,7 @@ package app.ui;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 import app.adapter.HolidayAdapter;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
@@ -133,9 +133,9 @@ public class UserHolidayFragment extends Fragment implements HolidayAdapter.Holi
             }
         });
 
-        UserAccount user = (UserAccount) SessionManager.getInstance().getSession().getUser();
+        UserAccount user = SessionManager.getInstance().getUserAccount().getValue();
         organisationId = user.getOrgId();
-        userId = user.getUserInfo().getFeatures();
+        userId = user.getUserInfo().getOrgUserId();
 
         reload();
         return rootView;
@@ -182,7 +182,7 @@ public class UserHolidayFragment extends Fragment implements HolidayAdapter.Holi
         setLoading(true);
         // Withdrawing uses getId(), the user's own holiday entry. Applying uses getHolidayId()
         // instead.
-        final String url = AppConfig.getInstance(getActivity()).getBaseApiUrl() + "/leaveManagement/v2/organisations/" + organisationId + "/users/" + userId + "/holiday/" + holiday.getId() + "/processAppliedHoliday";
+        final String url = ConfigStore.getInstance(getActivity()).getBaseApiUrl() + "/leaveManagement/v2/organisations/" + organisationId + "/users/" + userId + "/holiday/" + holiday.getId() + "/processAppliedHoliday";
         final JSONObject json = new JSONObject();
         try {
             json.put("userHolidayId", holiday.getId());
@@ -231,7 +231,7 @@ public class UserHolidayFragment extends Fragment implements HolidayAdapter.Holi
 
     private void applyHoliday(Holiday holiday) {
         setLoading(true);
-        final String url = AppConfig.getInstance(getActivity()).getBaseApiUrl() + "/leaveManagement/v2/organisations/" + organisationId + "/users/" + userId + "/leaves/discretionaryHolidays";
+        final String url = ConfigStore.getInstance(getActivity()).getBaseApiUrl() + "/leaveManagement/v2/organisations/" + organisationId + "/users/" + userId + "/leaves/discretionaryHolidays";
         final JSONObject json = new JSONObject();
         try {
             json.put("holidayId", holiday.getHolidayId());
@@ -298,7 +298,7 @@ public class UserHolidayFragment extends Fragment implements HolidayAdapter.Holi
 
     private void fetchHolidays() {
         loadingView.setVisibility(View.VISIBLE);
-        final String url = AppConfig.getInstance(getActivity()).getBaseApiUrl() + "/leaveManagement/v2/organisations/" + organisationId + "/users/" + userId + "/holidayList";
+        final String url = ConfigStore.getInstance(getActivity()).getBaseApiUrl() + "/leaveManagement/v2/organisations/" + organisationId + "/users/" + userId + "/holidayList";
         ApiClient.getInstance(getActivity()).getUrl(url, this::onHolidayListResult);
     }
 

@@ -2,8 +2,8 @@ package app.ui;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
-import app.data.SessionManager;
+import app.access.ConfigStore;
+import app.session.SessionManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import app.leave.ui.LeaveOverviewFragment;
@@ -102,7 +102,7 @@ public class UserLeavesFragment extends Fragment {
         loadingView.setVisibility(View.VISIBLE);
         // For example, organisationId 7 and userId 42 give
         // ".../leaveManagement/v2/organisations/7/users/42/leaves/overview".
-        String result = AppConfig.getInstance(getContext()).getBaseUrl() + "/leaveManagement/v2/organisations/" + organisationId + "/users/" + userId + "/leaves/overview";
+        String result = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/leaveManagement/v2/organisations/" + organisationId + "/users/" + userId + "/leaves/overview";
         ApiClient.getInstance(getContext()).getUrl(result, this::onOverviewResponse);
     }
 
@@ -254,10 +254,10 @@ public class UserLeavesFragment extends Fragment {
 
         // Read once per view creation. The organisation LiveData must already hold an account with
         // user info and features.
-        UserAccount account = SessionManager.getInstance().getOrganisation().getValue();
+        UserAccount account = SessionManager.getInstance().getUserAccount().getValue();
         organisationId = account.getOrgId();
-        userId = account.getUserInfo().getId();
-        featureEnabled = account.getFeatures().getAttendance().isEnabled();
+        userId = account.getUserInfo().getOrgUserId();
+        featureEnabled = account.getFeatures().getAttendanceModule().getEnabledState();
         reloadCycles();
 
         return view;

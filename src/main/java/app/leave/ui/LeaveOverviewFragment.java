@@ -2,7 +2,7 @@ package app.leave.ui;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -153,7 +153,7 @@ public class LeaveOverviewFragment extends Fragment {
 				submitLeaveRequest(leave.getLeave(), false, isFirstHalf, startDate, startDate, reasonEditText.getText().toString());
 			}
 		} else {
-			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(M());
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 			alertDialogBuilder.setTitle("Error")
 					.setMessage(exception.getMessage())
 					.setPositiveButton(android.R.string.ok, null)
@@ -204,7 +204,7 @@ public class LeaveOverviewFragment extends Fragment {
 	}
 
 	private void showApplyLeaveDialog(List<LeaveBalance> leaves) {
-		dialog = new Dialog(M());
+		dialog = new Dialog(getContext());
 		dialog.setContentView(R.layout.apply_leave);
 		startDateInput = dialog.findViewById(R.id.input_start_date);
 		TextInputLayout startDateInputLayout = dialog.findViewById(R.id.input_layout_start_date);
@@ -237,7 +237,7 @@ public class LeaveOverviewFragment extends Fragment {
             leaveNames[i] = leaves.get(i - 1).getLeave().getLeaveName();
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(M(), android.R.layout.simple_spinner_item, leaveNames) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, leaveNames) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 TextView mTextView = (TextView) super.getDropDownView(position, convertView, parent);
@@ -268,7 +268,7 @@ public class LeaveOverviewFragment extends Fragment {
 		// This order is relied on by position in onItemSelected and submitLeaveForm: 0 is full
 		// day, 1 is half day.
 		String[] durations = new String[] {"Full day", "Half day"};
-		ArrayAdapter<String> durationAdapter = new ArrayAdapter<String>(M(), android.R.layout.simple_spinner_item, durations) {
+		ArrayAdapter<String> durationAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, durations) {
 		};
 		durationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		durationSelector.setAdapter(durationAdapter);
@@ -334,7 +334,7 @@ public class LeaveOverviewFragment extends Fragment {
 
 		final Calendar c = Calendar.getInstance();
 		DatePickerDialog datePicker = new DatePickerDialog(
-				M(),
+				getContext(),
 				(datePicker1, i, i1, i2) -> {
 					onDateSet(isStart, datePicker1, i, i1, i2);
 				},
@@ -375,9 +375,11 @@ public class LeaveOverviewFragment extends Fragment {
 		// onCreateView keeps references to these same lists.
 		groupData.clear();
 		childData.clear();
+		// A cycle whose applicable year is not set has no leaves: it shows as empty.
+		List<LeaveBalance> balances = leaveData.getLeaves() != null ? leaveData.getLeaves() : new ArrayList<>();
 
 		// Each leave becomes one group with exactly three children: Assigned, Used and Balance.
-		for (LeaveBalance leaveBalance : leaveData.getLeaves()) {
+		for (LeaveBalance leaveBalance : balances) {
 
 			Map<String, String> curGroupMap = new HashMap<String,String>();
 			groupData.add(curGroupMap);
@@ -411,7 +413,7 @@ public class LeaveOverviewFragment extends Fragment {
 		} else {
 			canApply = true;
 		}
-		if(leaveData.getLeaves().size() == 0) {
+		if(balances.size() == 0) {
 			leaveListView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);
 			canApply = false;
@@ -421,7 +423,7 @@ public class LeaveOverviewFragment extends Fragment {
 			emptyView.setVisibility(View.GONE);
 			// Only leaves with an assigned count or unpaid leaves can be applied for
 			final List<LeaveBalance> leaves = new ArrayList<>();
-			for (LeaveBalance leave : leaveData.getLeaves()) {
+			for (LeaveBalance leave : balances) {
 				if (leave.getAssigned() > 0 || !leave.getLeave().isPaid()) {
 					leaves.add(leave);
 				}
@@ -446,7 +448,7 @@ public class LeaveOverviewFragment extends Fragment {
 	private void submitLeaveRequest(LeaveType leaveType, boolean isFullDay, boolean isFirstHalf, Date from, Date to,
 								   String reason) {
 		// organisationId and userId stay 0 until onUserLoaded has run.
-		String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/leaveManagement/v2/organisations/" +
+		String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/leaveManagement/v2/organisations/" +
 				organisationId + "/users/" + userId + "/leaves";
 		JSONObject postParams = new JSONObject();
 		try {
@@ -463,7 +465,7 @@ public class LeaveOverviewFragment extends Fragment {
 		}
 
 		Log.d("Leave overview", "applyLeave: "+postParams);
-		ApiClient.getInstance(M()).postJson(
+		ApiClient.getInstance(getContext()).postJson(
 				url,
 				postParams,
 				apiResult -> {
@@ -479,25 +481,25 @@ public class LeaveOverviewFragment extends Fragment {
 			if (appliedListener != null) {
 				appliedListener.onLeaveApplied();
 			}
-			if (M() != null && k0() != null) {
+			if (getContext() != null && getView() != null) {
 				try {
-					new SnackbarFactory().createCheckedSnackbar(M(), k0(), "Leave applied successfully").s();
+					new SnackbarFactory().createCheckedSnackbar(getContext(), getView(), "Leave applied successfully").show();
 				} catch (IllegalArgumentException e) {
 				}
 			}
 		} else {
-			if (M() != null && k0() != null) {
+			if (getContext() != null && getView() != null) {
 				// A response with no JSON is treated as a connectivity failure. Retry resends the
 				// same values.
 				if (apiResult.getJson() == null) {
-					NoConnectivityDialogs.showInDialog(M(), () -> {
+					NoConnectivityDialogs.showInDialog(getContext(), () -> {
 						retrySubmitLeave(leaveType, isFullDay, isFirstHalf, from, to, reason);
 					});
 				} else {
 					// When the server returns JSON, its "message" field is shown; it is empty if
 					// the field is absent.
 					Exception exception = new Exception(apiResult.getJson().optString("message"));
-					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(M());
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 					alertDialogBuilder.setTitle("Error")
 							.setMessage(exception.getMessage())
 							.setPositiveButton(android.R.string.ok, null)
@@ -539,7 +541,7 @@ public class LeaveOverviewFragment extends Fragment {
 		int[] childTo = new int[] { R.id.leaveSummary, R.id.leaveSummaryCount };
 
 		listAdapter = new SimpleExpandableListAdapter(
-				M(),
+				getContext(),
 				groupData,
 				R.layout.leave_overview_list_group_header,
 				groupFrom,
@@ -559,6 +561,6 @@ public class LeaveOverviewFragment extends Fragment {
 
 	private void onUserLoaded(UserAccount userInfo) {
 		organisationId = userInfo.getOrgId();
-		userId = userInfo.getUserInfo().getId();
+		userId = userInfo.getUserInfo().getOrgUserId();
 	}
 }

@@ -101,8 +101,8 @@ public class LeaveStatusFragment extends Fragment implements AppliedLeaveAdapter
         View inflatedView = inflater.inflate(R.layout.fragment_leave_status, container, false);
         recyclerView = inflatedView.findViewById(R.id.appliedLeaveStatusList);
         emptyView = inflatedView.findViewById(R.id.empty);
-        adapter = new AppliedLeaveAdapter(M(), displayedLeaves, this);
-        layoutManager = new LinearLayoutManager(M());
+        adapter = new AppliedLeaveAdapter(getContext(), displayedLeaves, this);
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
@@ -121,12 +121,12 @@ public class LeaveStatusFragment extends Fragment implements AppliedLeaveAdapter
 
     @Override
     public void onLeaveSelected(LeaveRequest leaveRequest) {
-        Intent intent = new Intent(M(), LeaveRequestActivity.class);
+        Intent intent = new Intent(getContext(), LeaveRequestActivity.class);
         intent.putExtra("leave", leaveRequest);
         intent.putExtra("role", "end_user");
         intent.putExtra("organisationId", organisationId);
-        if (Y() != null) {
-            Y().startActivityForResult(intent, 5);
+        if (getParentFragment() != null) {
+            getParentFragment().startActivityForResult(intent, 5);
         } else {
             startActivityForResult(intent, 5);
         }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import access.AppConfig;
+import app.access.ConfigStore;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -34,7 +34,7 @@ import app.model.Holiday;
 import app.model.LeaveRequest;
 import app.model.UserAccount;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 /**
  * Shows one leave or holiday request and, while it is pending, offers approve and reject to a
@@ -155,13 +155,13 @@ public class LeaveRequestActivity extends BaseActivity {
         final TextView toolTitle = findViewById( R.id.toolTitle );
 
         // Uses the signed-in user's organisation when the caller passes no "organisationId" extra.
-        organisationId = getIntent().getIntExtra( "organisationId", ((UserAccount) SessionManager.getInstance().getCurrentUser().getValue()).getOrganisationId() );
+        organisationId = getIntent().getIntExtra( "organisationId", ((UserAccount) SessionManager.getInstance().getUserAccount().getValue()).getOrgId() );
 
         if( getIntent().hasExtra( "role" ) ) {
             role = getIntent().getStringExtra( "role" );
         }
 
-        currentUser = (UserAccount) SessionManager.getInstance().getCurrentUser().getValue();
+        currentUser = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
 
         // Hides the spinner at start. The branches below show it again only when a request is
         // sent.
@@ -214,25 +214,25 @@ public class LeaveRequestActivity extends BaseActivity {
     private void showLeave( final LeaveRequest leave ) {
         leaveDetailsLayout.setVisibility( View.VISIBLE );
 
-        userName.setText( leave.getUserName() );
-        leaveType.setText( leave.getLeaveType() );
+        userName.setText( leave.getEmployeeName() );
+        leaveType.setText( leave.getLeaveName() );
         // The "Z" pattern letter needs a numeric offset such as +0000. For this reason
         // onLoadLeaveResult rewrites a trailing "Z" before mapping.
         appliedOn.setText( AppUtils.formatDate( AppUtils.parseDate( leave.getAppliedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ" ), "dd MMM, yyyy hh:mm aa" ) );
 
         // The raw date strings are compared. When they are equal, one date row is shown instead of
         // the start/end range.
-        if( leave.getStartDate().equals( leave.getEndDate() ) ) {
+        if( leave.getValidFrom().equals( leave.getValidTill() ) ) {
             dateRangeLayout.setVisibility( GONE );
             dateLayout.setVisibility( View.VISIBLE );
 
-            date.setText( AppUtils.formatDate( AppUtils.parseDate( leave.getStartDate(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
+            date.setText( AppUtils.formatDate( AppUtils.parseDate( leave.getValidFrom(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
         } else {
             dateRangeLayout.setVisibility( View.VISIBLE );
             dateLayout.setVisibility( GONE );
 
-            startDate.setText( AppUtils.formatDate( AppUtils.parseDate( leave.getStartDate(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
-            endDate.setText( AppUtils.formatDate( AppUtils.parseDate( leave.getEndDate(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
+            startDate.setText( AppUtils.formatDate( AppUtils.parseDate( leave.getValidFrom(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
+            endDate.setText( AppUtils.formatDate( AppUtils.parseDate( leave.getValidTill(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
         }
 
         // Full day wins over the half flags. See formatDuration.
@@ -241,13 +241,13 @@ public class LeaveRequestActivity extends BaseActivity {
         // Turning the balance into a String keeps setText from reading a numeric value as a string
         // resource id.
         balanceCount.setText( leave.getBalance() + "" );
-        purpose.setText( leave.getPurpose() );
+        purpose.setText( leave.getUserRemark() );
         // The purpose row is hidden when there is no text. Nothing in this method shows it again.
-        if( leave.getPurpose() == null || leave.getPurpose().isEmpty() ) {
+        if( leave.getUserRemark() == null || leave.getUserRemark().isEmpty() ) {
             purposeLayout.setVisibility( GONE );
         }
 
-        reportingTo.setText( leave.getReportingTo() );
+        reportingTo.setText( leave.getReportingManager() );
 
         // Capitalises only the first letter, so "pending" becomes "Pending". The length check
         // keeps substring from failing on an empty status.
@@ -274,7 +274,7 @@ public class LeaveRequestActivity extends BaseActivity {
                 commentInput.setVisibility( View.GONE );
             }
 
-            adminName.setText( leave.getApproverName() );
+            adminName.setText( leave.getApprovedBy() );
             actionedBy.setText( "Approved By" );
         } else if( "cancelled".equals( leave.getStatus() ) ) {
             status.setTextColor( getResources().getColor( R.color.colorBlack ) );
@@ -293,7 +293,7 @@ public class LeaveRequestActivity extends BaseActivity {
             commentText.setVisibility( View.VISIBLE );
             commentInput.setVisibility( View.GONE );
 
-            adminName.setText( leave.getApproverName() );
+            adminName.setText( leave.getApprovedBy() );
             actionedBy.setText( "Rejected By" );
             commentText.setText( leave.getApproverRemark() );
         } else if( "pending".equals( leave.getStatus() ) ) {
@@ -310,7 +310,7 @@ public class LeaveRequestActivity extends BaseActivity {
             // The viewer's own request offers withdraw only. An end user is always treated this
             // way. A manager is treated this way when the request's userId equals the signed-in
             // user's id. Any other viewer gets the remark input with approve and reject.
-            if( "end_user".equals( role ) || ( "manager".equalsIgnoreCase( role ) && userId == ((UserAccount) SessionManager.getInstance().getCurrentUser().getValue()).getUser().getId() ) ) {
+            if( "end_user".equals( role ) || ( "manager".equalsIgnoreCase( role ) && userId == ((UserAccount) SessionManager.getInstance().getUserAccount().getValue()).getUserInfo().getOrgUserId() ) ) {
                 approverRemarkLayout.setVisibility( GONE );
                 approvedButton.setVisibility( GONE );
                 rejectedButton.setVisibility( GONE );
@@ -333,33 +333,33 @@ public class LeaveRequestActivity extends BaseActivity {
     private void showHoliday( final Holiday holiday ) {
         leaveDetailsLayout.setVisibility( View.VISIBLE );
 
-        userName.setText( holiday.getUserName() );
+        userName.setText( holiday.getEmployeeName() );
         leaveType.setText( holiday.getHolidayName() );
         appliedOn.setText( AppUtils.formatDate( AppUtils.parseDate( holiday.getAppliedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ" ), "dd MMM, yyyy hh:mm aa" ) );
 
-        if( holiday.getStartDate().equals( holiday.getEndDate() ) ) {
+        if( holiday.getValidFrom().equals( holiday.getValidTill() ) ) {
             dateRangeLayout.setVisibility( GONE );
             dateLayout.setVisibility( View.VISIBLE );
 
-            date.setText( AppUtils.formatDate( AppUtils.parseDate( holiday.getStartDate(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
+            date.setText( AppUtils.formatDate( AppUtils.parseDate( holiday.getValidFrom(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
         } else {
             dateRangeLayout.setVisibility( View.VISIBLE );
             dateLayout.setVisibility( GONE );
 
-            startDate.setText( AppUtils.formatDate( AppUtils.parseDate( holiday.getStartDate(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
-            endDate.setText( AppUtils.formatDate( AppUtils.parseDate( holiday.getEndDate(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
+            startDate.setText( AppUtils.formatDate( AppUtils.parseDate( holiday.getValidFrom(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
+            endDate.setText( AppUtils.formatDate( AppUtils.parseDate( holiday.getValidTill(), "yyyy-MM-dd" ), "dd MMM, yyyy" ) );
         }
 
 
         // Holidays carry no full/half-day flags, so the duration row is hidden.
         durationLayout.setVisibility( GONE );
         balanceCount.setText( holiday.getBalance() + "" );
-        purpose.setText( holiday.getPurpose() );
-        if( holiday.getPurpose() == null || holiday.getPurpose().isEmpty() ) {
+        purpose.setText( holiday.getUserRemark() );
+        if( holiday.getUserRemark() == null || holiday.getUserRemark().isEmpty() ) {
             purposeLayout.setVisibility( GONE );
         }
 
-        reportingTo.setText( holiday.getReportingTo() );
+        reportingTo.setText( holiday.getReportingManager() );
 
         if( holiday.getStatus() != null && holiday.getStatus().length() > 0 ) {
             final String statusText = holiday.getStatus().substring( 0, 1 ).toUpperCase() + holiday.getStatus().substring( 1 );
@@ -382,7 +382,7 @@ public class LeaveRequestActivity extends BaseActivity {
                 commentInput.setVisibility( View.GONE );
             }
 
-            adminName.setText( holiday.getApproverName() );
+            adminName.setText( holiday.getApprovedBy() );
             actionedBy.setText( "Approved By" );
         } else if( "cancelled".equals( holiday.getStatus() ) ) {
             status.setTextColor( getResources().getColor( R.color.colorBlack ) );
@@ -402,7 +402,7 @@ public class LeaveRequestActivity extends BaseActivity {
             commentText.setVisibility( View.VISIBLE );
             commentInput.setVisibility( View.GONE );
 
-            adminName.setText( holiday.getApproverName() );
+            adminName.setText( holiday.getApprovedBy() );
             actionedBy.setText( "Rejected By" );
             commentText.setText( holiday.getApproverRemark() );
         } else if( "pending".equals( holiday.getStatus() ) ) {
@@ -416,7 +416,7 @@ public class LeaveRequestActivity extends BaseActivity {
             rejectedButton.setOnClickListener( this::onRejectHolidayClick );
             withdrawButton.setOnClickListener( this::onWithdrawHolidayClick );
 
-            if( "end_user".equals( role ) || ( "manager".equalsIgnoreCase( role ) && userId == ((UserAccount) SessionManager.getInstance().getCurrentUser().getValue()).getUser().getId() ) ) {
+            if( "end_user".equals( role ) || ( "manager".equalsIgnoreCase( role ) && userId == ((UserAccount) SessionManager.getInstance().getUserAccount().getValue()).getUserInfo().getOrgUserId() ) ) {
                 approverRemarkLayout.setVisibility( GONE );
                 approvedButton.setVisibility( GONE );
                 rejectedButton.setVisibility( GONE );
@@ -438,7 +438,7 @@ public class LeaveRequestActivity extends BaseActivity {
      */
     private void loadLeave() {
         // /v2/organisations/:organisationId/users/:userId/leaves/:userLeaveId
-        final String url = AppConfig.getInstance( getApplicationContext() ).getBaseApiUrl() +
+        final String url = ConfigStore.getInstance( getApplicationContext() ).getBaseApiUrl() +
                 "/leaveManagement/v2/organisations/" + organisationId +
                 "/users/" + userId +
                 "/leaves/" + leaveId;
@@ -532,7 +532,7 @@ public class LeaveRequestActivity extends BaseActivity {
             // already set.
             try {
                 new SnackbarFactory()
-                        .make( LeaveRequestActivity.this, root, "Leave approved successfully" )
+                        .createCheckedSnackbar( LeaveRequestActivity.this, root, "Leave approved successfully" )
                         .show();
             } catch( IllegalArgumentException e ) {}
 
@@ -591,7 +591,7 @@ public class LeaveRequestActivity extends BaseActivity {
             new Handler().postDelayed( LeaveRequestActivity.this::finish, 1000 );
             try {
                 new SnackbarFactory()
-                        .make( LeaveRequestActivity.this, getWindow().getDecorView(), "Leave rejected successfully" )
+                        .createCheckedSnackbar( LeaveRequestActivity.this, getWindow().getDecorView(), "Leave rejected successfully" )
                         .show();
             } catch( IllegalArgumentException e ) {}
 
@@ -632,7 +632,7 @@ public class LeaveRequestActivity extends BaseActivity {
     private void approveLeave( final String remark ) {
         // /v2/organisations/:organisationId/users/:userId/leaves/:userLeaveId/processLeave
 
-        final String url = AppConfig.getInstance( getApplicationContext() ).getBaseApiUrl() +
+        final String url = ConfigStore.getInstance( getApplicationContext() ).getBaseApiUrl() +
                 "/leaveManagement/v2/organisations/" + organisationId +
                 "/users/" + userId +
                 "/leaves/" + leaveId +
@@ -666,7 +666,7 @@ public class LeaveRequestActivity extends BaseActivity {
     private void rejectLeave( final String remark ) {
         // /v2/organisations/:organisationId/users/:userId/leaves/:userLeaveId/processLeave
 
-        final String url = AppConfig.getInstance( getApplicationContext() ).getBaseApiUrl() +
+        final String url = ConfigStore.getInstance( getApplicationContext() ).getBaseApiUrl() +
                 "/leaveManagement/v2/organisations/" + organisationId +
                 "/users/" + userId +
                 "/leaves/" + leaveId +
@@ -710,7 +710,7 @@ public class LeaveRequestActivity extends BaseActivity {
      * Withdrawal posts status "cancelled" to the same processLeave endpoint, with no remark.
      */
     private void withdrawLeave() {
-        final String url = AppConfig.getInstance( getApplicationContext() ).getBaseApiUrl() +
+        final String url = ConfigStore.getInstance( getApplicationContext() ).getBaseApiUrl() +
                 "/leaveManagement/v2/organisations/" + organisationId +
                 "/users/" + userId +
                 "/leaves/" + leaveId +
@@ -751,7 +751,7 @@ public class LeaveRequestActivity extends BaseActivity {
 
             try {
                 new SnackbarFactory()
-                        .make( LeaveRequestActivity.this, root, "Leave Withdrawn successfully" )
+                        .createCheckedSnackbar( LeaveRequestActivity.this, root, "Leave Withdrawn successfully" )
                         .show();
             } catch( IllegalArgumentException e ) {}
 
@@ -833,7 +833,7 @@ public class LeaveRequestActivity extends BaseActivity {
             new Handler().postDelayed( LeaveRequestActivity.this::finish, 1000 );
             try {
                 new SnackbarFactory()
-                        .make( LeaveRequestActivity.this, root, "Holiday approved successfully" )
+                        .createCheckedSnackbar( LeaveRequestActivity.this, root, "Holiday approved successfully" )
                         .show();
             } catch( IllegalArgumentException e ) {}
 
@@ -866,7 +866,7 @@ public class LeaveRequestActivity extends BaseActivity {
     private void approveHoliday( final String remark ) {
         // /v2/organisations/:organisationId/users/:userId/holiday/:userHolidayId/processAppliedHoliday
 
-        final String url = AppConfig.getInstance( getApplicationContext() ).getBaseApiUrl() +
+        final String url = ConfigStore.getInstance( getApplicationContext() ).getBaseApiUrl() +
                 "/leaveManagement/v2/organisations/" + organisationId +
                 "/users/" + userId +
                 "/holiday/" + leaveId +
@@ -922,7 +922,7 @@ public class LeaveRequestActivity extends BaseActivity {
             new Handler().postDelayed( LeaveRequestActivity.this::finish, 1000 );
             try {
                 new SnackbarFactory()
-                        .make( LeaveRequestActivity.this, getWindow().getDecorView(), "Holiday rejected successfully" )
+                        .createCheckedSnackbar( LeaveRequestActivity.this, getWindow().getDecorView(), "Holiday rejected successfully" )
                         .show();
             } catch( IllegalArgumentException e ) {}
 
@@ -954,7 +954,7 @@ public class LeaveRequestActivity extends BaseActivity {
     private void rejectHoliday( final String remark ) {
         // /v2/organisations/:organisationId/users/:userId/holiday/:userHolidayId/processAppliedHoliday
 
-        final String url = AppConfig.getInstance( getApplicationContext() ).getBaseApiUrl() +
+        final String url = ConfigStore.getInstance( getApplicationContext() ).getBaseApiUrl() +
                 "/leaveManagement/v2/organisations/" + organisationId +
                 "/users/" + userId +
                 "/holiday/" + leaveId +
@@ -1001,7 +1001,7 @@ public class LeaveRequestActivity extends BaseActivity {
      */
     private void withdrawHoliday() {
         // /v2/organisations/:organisationId/users/:userId/holiday/:userHolidayId/processAppliedHoliday
-        final String url = AppConfig.getInstance( getApplicationContext() ).getBaseApiUrl() +
+        final String url = ConfigStore.getInstance( getApplicationContext() ).getBaseApiUrl() +
                 "/leaveManagement/v2/organisations/" + organisationId +
                 "/users/" + userId +
                 "/holiday/" + leaveId +
@@ -1041,7 +1041,7 @@ public class LeaveRequestActivity extends BaseActivity {
 
             try {
                 new SnackbarFactory()
-                        .make( LeaveRequestActivity.this, root, "Leave Withdrawn successfully" )
+                        .createCheckedSnackbar( LeaveRequestActivity.this, root, "Leave Withdrawn successfully" )
                         .show();
             } catch( IllegalArgumentException e ) {}
 

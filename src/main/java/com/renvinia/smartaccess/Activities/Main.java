@@ -3,6 +3,7 @@ package com.renvinia.smartaccess.Activities;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -26,10 +27,14 @@ import app.adapter.ExpandableMenuAdapter;
 import app.adapter.OrganisationAdapter;
 import app.main.AppUtils;
 import app.main.SessionStateManager;
+import app.model.Item;
 import app.model.MenuItem2;
 import app.model.UserAccount;
 import app.session.SessionManager;
+import app.ui.LeaveManagementFragment;
 import app.ui.NoOrganisationFragment;
+import app.ui.UserHolidayFragment;
+import app.ui.UserLeavesFragment;
 import io.realm.Realm;
 
 /**
@@ -97,6 +102,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         SessionManager.getInstance().setAccounts(SessionManager.getInstance().getAccounts().getValue(), account);
         currentOrganisationText.setText(account.getName());
         setTitle(account.getName());
+        showLeaveEntries(account);
     }
 
     @Override
@@ -116,6 +122,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         if (getString(R.string.logout).equals(menuGroups.get(groupPosition).label)) {
             signOut();
         }
+        showLeaveScreen(menuGroups.get(groupPosition).label);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -129,6 +136,43 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         sessionStateManager.markLoggedOut();
         sessionStateManager.logoutRemote();
         sessionStateManager.navigateToSplash();
+    }
+
+    // leave and holidays
+    private final List<MenuItem2> leaveEntries = new ArrayList<>();
+
+    /**
+     * The selected organisation's leave entries, above Logout: My Leaves and My Holidays while its
+     * attendance module (the flag the leave screen reads) is on, and Leave Approvals as well for
+     * the roles LeaveManagementFragment serves.
+     */
+    private void showLeaveEntries(UserAccount account) {
+        menuGroups.removeAll(leaveEntries);
+        leaveEntries.clear();
+        if (account.getFeatures() != null && account.getFeatures().getAttendanceModule() != null
+                && account.getFeatures().getAttendanceModule().getEnabledState()) {
+            leaveEntries.add(new MenuItem2(getString(R.string.leave_menu_my_leaves), true, true));
+            leaveEntries.add(new MenuItem2(getString(R.string.leave_menu_my_holidays), true, true));
+            for (Item role : account.getUserInfo().getRoles()) {
+                if (role.getName().equals("super_admin") || role.getName().equals("site_admin") || role.getName().equals("manager")) {
+                    leaveEntries.add(new MenuItem2(getString(R.string.leave_menu_approvals), true, true));
+                    break;
+                }
+            }
+        }
+        menuGroups.addAll(menuGroups.size() - 1, leaveEntries);
+        ExpandableListView menuList = findViewById(R.id.menuList);
+        ((BaseExpandableListAdapter) menuList.getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    private void showLeaveScreen(String label) {
+        if (getString(R.string.leave_menu_my_leaves).equals(label)) {
+            showFragment(new UserLeavesFragment());
+        } else if (getString(R.string.leave_menu_my_holidays).equals(label)) {
+            showFragment(new UserHolidayFragment());
+        } else if (getString(R.string.leave_menu_approvals).equals(label)) {
+            showFragment(new LeaveManagementFragment());
+        }
     }
 
     private void showFragment(Fragment fragment) {
