@@ -158,6 +158,16 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/mobileManagement/v2/remoteOpen", this::remoteOpen));
         // location SDK
         routes.add(new Route("POST", "/organisationManagement/v3/organisations/gpsHistory", call -> appendRecords(call, "gpsHistory")));
+        // leave and holidays
+        String leaveUser = "/leaveManagement/v2/organisations/(\\d+)/users/(\\d+)";
+        routes.add(new Route("GET", leaveUser + "/leaves/overview", this::leaveOverview));
+        routes.add(new Route("POST", leaveUser + "/leaves", this::applyLeave));
+        routes.add(new Route("GET", leaveUser + "/leaves/(\\d+)", this::leaveDetails));
+        routes.add(new Route("POST", leaveUser + "/leaves/(\\d+)/processLeave", call -> processRequest(call, "requests")));
+        routes.add(new Route("GET", leaveUser + "/holidayList", this::holidayList));
+        routes.add(new Route("POST", leaveUser + "/leaves/discretionaryHolidays", this::applyHoliday));
+        routes.add(new Route("PATCH", leaveUser + "/holiday/(\\d+)/processAppliedHoliday", call -> processRequest(call, "holidayRequests")));
+        routes.add(new Route("POST", "/leaveManagement/v2/organisations/(\\d+)/users/appliedUserLeaves", this::appliedUserLeaves));
     }
 
     // ---- the host's part (tests, the start, the sign-in stand-in) ----
@@ -759,5 +769,399 @@ public final class BackendStandIn {
         }
         data.getAsJsonArray("remoteOpens").add(body);
         return message("Access point opened");
+    }
+
+    // ---- leave and holidays ----
+    // Seed "leave": leave types (with the days assigned per cycle), cycles (one whose applicable
+    // year is not set has no leaves), holidays, reporting managers, and applied leaves (requests)
+    // and discretionary holidays (holidayRequests). Dates given as "+Nd"/"-Nd" count from today.
+
+    private boolean leaveDatesResolved;
+
+    private JsonObject leave() {
+        JsonObject leave = data.getAsJsonObject("leave");
+        if (!leaveDatesResolved) {
+            leaveDatesResolved = true;
+            for (String list : new String[] {"cycles", "holidays", "requests", "holidayRequests"}) {
+                for (JsonElement e : leave.getAsJsonArray(list)) {
+                    for (String key : new String[] {"startDate", "endDate", "date", "validFrom", "validTill", "appliedOn"}) {
+                        JsonObject item = e.getAsJsonObject();
+                        if (item.has(key) && item.get(key).getAsString().matches("[+-]\\d+d")) {
+                            String day = java.time.LocalDate.now().plusDays(Integer.parseInt(item.get(key).getAsString().replace("d", "").replace("+", ""))).toString();
+                            item.addProperty(key, key.equals("appliedOn") ? day + "T09:30:00.000Z" : day);
+                        }
+                    }
+                }
+            }
+        }
+        return leave;
+    }
+
+    private static String now() {
+        return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC));
+    }
+
+    private static String text(JsonObject item, String key) {
+        return item.has(key) && !item.get(key).isJsonNull() ? item.get(key).getAsString() : null;
+    }
+
+    /** The user of the path, a member of the path's organisation. */
+    private JsonObject leaveUser(Call call) throws Refusal {
+        caller(call);
+        JsonObject user = byId("users", call.path.group(2));
+        if (user == null || !user.get("orgId").getAsString().equals(call.path.group(1))) {
+            throw new Refusal(404, "User not found");
+        }
+        return user;
+    }
+
+    private JsonObject find(String list, String key, String value) {
+        for (JsonElement e : leave().getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject cycle(JsonObject seed) {
+        JsonObject cycle = seed.deepCopy();
+        cycle.remove("yearNotSet");
+        cycle.addProperty("isEocCompleted", false);
+        return cycle;
+    }
+
+    private static boolean within(String day, JsonObject cycle) {
+        return day.compareTo(cycle.get("startDate").getAsString()) >= 0 && day.compareTo(cycle.get("endDate").getAsString()) <= 0;
+    }
+
+    private static boolean active(JsonObject request) {
+        return request.get("status").getAsString().equals("pending") || request.get("status").getAsString().equals("approved");
+    }
+
+    private static double days(JsonObject request) {
+        if (!request.get("isFullDay").getAsBoolean()) {
+            return 0.5;
+        }
+        return java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(text(request, "validFrom")),
+                java.time.LocalDate.parse(text(request, "validTill"))) + 1;
+    }
+
+    /** The days of the leave type the user has left in the cycle (pending and approved count as used). */
+    private double used(JsonObject user, JsonObject type, JsonObject cycle) {
+        double used = 0;
+        for (JsonElement e : leave().getAsJsonArray("requests")) {
+            JsonObject request = e.getAsJsonObject();
+            if (request.get("userId").equals(user.get("id")) && request.get("leaveId").equals(type.get("id"))
+                    && active(request) && within(text(request, "validFrom"), cycle)) {
+                used += days(request);
+            }
+        }
+        return used;
+    }
+
+    private JsonObject cycleOf(String day) {
+        for (JsonElement e : leave().getAsJsonArray("cycles")) {
+            JsonObject cycle = cycle(e.getAsJsonObject());
+            if (within(day, cycle)) {
+                return cycle;
+            }
+        }
+        return null;
+    }
+
+    private String managerName(JsonObject user) {
+        JsonObject managers = leave().getAsJsonObject("reportingManagers");
+        JsonObject manager = managers.has(user.get("id").getAsString()) ? byId("users", managers.get(user.get("id").getAsString()).getAsString()) : null;
+        return manager == null ? null : manager.get("name").getAsString();
+    }
+
+    /** A leave request as the app reads it (LeaveRequest). */
+    private JsonObject leaveRequest(JsonObject request) {
+        JsonObject user = byId("users", request.get("userId").getAsString());
+        JsonObject type = find("types", "id", request.get("leaveId").getAsString());
+        JsonObject reply = request.deepCopy();
+        reply.add("employeeName", user.get("name"));
+        reply.add("leaveName", type.get("leaveName"));
+        reply.add("shortName", type.get("shortName"));
+        JsonObject cycle = cycleOf(text(request, "validFrom"));
+        reply.addProperty("balance", cycle == null ? 0 : type.get("assigned").getAsDouble() - used(user, type, cycle));
+        reply.addProperty("reportingManager", managerName(user));
+        return reply;
+    }
+
+    /** A holiday of the list, or an applied one (Holiday), with the user's application if any. */
+    private JsonObject holiday(JsonObject holiday, JsonObject request, JsonObject user) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("id", request == null ? 0 : request.get("id").getAsInt());
+        reply.add("userId", user.get("id"));
+        reply.add("employeeName", user.get("name"));
+        reply.add("holidayId", holiday.get("holidayId"));
+        reply.add("holidayName", holiday.get("holidayName"));
+        reply.add("category", holiday.get("category"));
+        reply.add("validFrom", holiday.get("date"));
+        reply.add("validTill", holiday.get("date"));
+        reply.addProperty("reportingManager", managerName(user));
+        if (request != null) {
+            for (String key : new String[] {"status", "appliedOn", "approverRemark", "approvedBy"}) {
+                reply.add(key, request.get(key));
+            }
+        }
+        return reply;
+    }
+
+    private JsonElement leaveOverview(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        String today = java.time.LocalDate.now().toString();
+        JsonArray cycles = new JsonArray();
+        for (JsonElement c : leave().getAsJsonArray("cycles")) {
+            JsonObject cycle = cycle(c.getAsJsonObject());
+            JsonArray balances = new JsonArray();
+            for (JsonElement t : leave().getAsJsonArray("types")) {
+                JsonObject type = t.getAsJsonObject();
+                JsonObject balance = new JsonObject();
+                JsonObject leaveType = type.deepCopy();
+                leaveType.remove("assigned");
+                balance.add("leave", leaveType);
+                balance.add("assigned", type.get("assigned"));
+                balance.addProperty("used", used(user, type, cycle));
+                balance.addProperty("balance", type.get("assigned").getAsDouble() - used(user, type, cycle));
+                balances.add(balance);
+            }
+            cycle.add("leaves", c.getAsJsonObject().has("yearNotSet") ? null : balances);
+            JsonArray upcoming = new JsonArray();
+            for (JsonElement e : leave().getAsJsonArray("requests")) {
+                JsonObject request = e.getAsJsonObject();
+                if (request.get("userId").equals(user.get("id")) && within(text(request, "validFrom"), cycle)
+                        && text(request, "validTill").compareTo(today) >= 0) {
+                    upcoming.add(leaveRequest(request));
+                }
+            }
+            cycle.add("upcomingLeaves", upcoming);
+            cycles.add(cycle);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("leaveCycles", cycles);
+        return message(reply);
+    }
+
+    /** Refuses a leave without dates, with its dates reversed or outside a cycle, or beyond the balance of a paid leave. */
+    private JsonElement applyLeave(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        JsonObject body = call.json();
+        JsonObject type = body.has("leaveId") ? find("types", "id", body.get("leaveId").getAsString()) : null;
+        if (type == null) {
+            throw new Refusal(400, "Please select a leave type");
+        }
+        String from = text(body, "validFrom");
+        String till = text(body, "validTill");
+        if (from == null || till == null || from.isEmpty() || till.isEmpty()) {
+            throw new Refusal(400, "Please select the dates of the leave");
+        }
+        JsonObject cycle = cycleOf(from);
+        if (from.compareTo(till) > 0 || cycle == null || !within(till, cycle)) {
+            throw new Refusal(400, "The dates of the leave are not valid");
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("id", leave().getAsJsonArray("requests").size() + 1);
+        request.add("userId", user.get("id"));
+        request.add("leaveId", type.get("id"));
+        request.addProperty("validFrom", from);
+        request.addProperty("validTill", till);
+        request.addProperty("isFullDay", body.has("isFullDay") && body.get("isFullDay").getAsBoolean());
+        request.addProperty("isFirstHalf", body.has("isFirstHalf") && body.get("isFirstHalf").getAsBoolean());
+        request.add("userRemark", body.get("userRemark"));
+        request.addProperty("status", "pending");
+        request.addProperty("appliedOn", now());
+        if (type.get("paid").getAsBoolean() && days(request) > type.get("assigned").getAsDouble() - used(user, type, cycle)) {
+            throw new Refusal(400, "Not enough " + type.get("leaveName").getAsString() + " left");
+        }
+        leave().getAsJsonArray("requests").add(request);
+        return message("Leave applied successfully");
+    }
+
+    private JsonElement leaveDetails(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        JsonObject request = find("requests", "id", call.path.group(3));
+        if (request == null || !request.get("userId").equals(user.get("id"))) {
+            throw new Refusal(404, "Leave not found");
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("leave", leaveRequest(request));
+        return message(reply);
+    }
+
+    /**
+     * processLeave and processAppliedHoliday: a pending request only; its owner may cancel it, an
+     * admin or the owner's reporting manager may approve or reject it (with a remark).
+     */
+    private JsonElement processRequest(Call call, String list) throws Refusal {
+        JsonObject caller = caller(call);
+        JsonObject user = leaveUser(call);
+        JsonObject request = find(list, "id", call.path.group(3));
+        if (request == null || !request.get("userId").equals(user.get("id"))) {
+            throw new Refusal(404, "Request not found");
+        }
+        JsonObject body = call.json();
+        String status = text(body, "status");
+        if (!"pending".equals(text(request, "status"))) {
+            throw new Refusal(400, "The request is already " + text(request, "status"));
+        }
+        boolean own = caller.get("id").equals(user.get("id"));
+        if ("cancelled".equals(status)) {
+            if (!own) {
+                throw new Refusal(403, "Only the applicant can withdraw the request");
+            }
+        } else if ("approved".equals(status) || "rejected".equals(status)) {
+            JsonObject managers = leave().getAsJsonObject("reportingManagers");
+            String role = caller.get("role").getAsString();
+            boolean manages = managers.has(user.get("id").getAsString()) && managers.get(user.get("id").getAsString()).equals(caller.get("id"));
+            if (own || !(manages || role.equals("super_admin") || role.equals("site_admin"))) {
+                throw new Refusal(403, "You cannot process this request");
+            }
+            if ("rejected".equals(status) && text(body, "approverRemark") == null) {
+                throw new Refusal(400, "Please enter the reason for rejection");
+            }
+            request.add("approvedBy", caller.get("name"));
+            request.add("approverRemark", body.get("approverRemark"));
+        } else {
+            throw new Refusal(400, "Unknown status");
+        }
+        request.addProperty("status", status);
+        return message("Request " + status);
+    }
+
+    /** The user's latest application for the holiday that is not withdrawn, or null. */
+    private JsonObject application(JsonObject user, JsonObject holiday) {
+        JsonObject found = null;
+        for (JsonElement e : leave().getAsJsonArray("holidayRequests")) {
+            JsonObject request = e.getAsJsonObject();
+            if (request.get("userId").equals(user.get("id")) && request.get("holidayId").equals(holiday.get("holidayId"))
+                    && !request.get("status").getAsString().equals("cancelled")) {
+                found = request;
+            }
+        }
+        return found;
+    }
+
+    private int holidaysUsed(JsonObject user, JsonObject cycle) {
+        int used = 0;
+        for (JsonElement e : leave().getAsJsonArray("holidayRequests")) {
+            JsonObject request = e.getAsJsonObject();
+            JsonObject holiday = find("holidays", "holidayId", request.get("holidayId").getAsString());
+            if (request.get("userId").equals(user.get("id")) && active(request) && within(text(holiday, "date"), cycle)) {
+                used++;
+            }
+        }
+        return used;
+    }
+
+    private JsonElement holidayList(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        JsonArray cycles = new JsonArray();
+        for (JsonElement c : leave().getAsJsonArray("cycles")) {
+            JsonObject cycle = cycle(c.getAsJsonObject());
+            JsonObject reply = new JsonObject();
+            reply.add("cycleId", cycle.get("cycleId"));
+            reply.add("cycleName", cycle.get("cycleName"));
+            reply.add("assigned", leave().get("discretionaryPerCycle"));
+            reply.addProperty("used", holidaysUsed(user, cycle));
+            List<JsonObject> holidays = new ArrayList<>();
+            for (JsonElement h : leave().getAsJsonArray("holidays")) {
+                if (within(text(h.getAsJsonObject(), "date"), cycle)) {
+                    holidays.add(holiday(h.getAsJsonObject(), application(user, h.getAsJsonObject()), user));
+                }
+            }
+            holidays.sort((a, b) -> text(a, "validFrom").compareTo(text(b, "validFrom")));
+            JsonArray list = new JsonArray();
+            holidays.forEach(list::add);
+            reply.add("holidays", list);
+            cycles.add(reply);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("holidayCycles", cycles);
+        return message(reply);
+    }
+
+    private JsonElement applyHoliday(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        JsonObject body = call.json();
+        JsonObject holiday = body.has("holidayId") ? find("holidays", "holidayId", body.get("holidayId").getAsString()) : null;
+        if (holiday == null || !holiday.get("category").getAsString().equals("discretionary")) {
+            throw new Refusal(400, "Not a discretionary holiday");
+        }
+        JsonObject cycle = cycleOf(text(holiday, "date"));
+        JsonObject existing = application(user, holiday);
+        if (existing != null && active(existing)) {
+            throw new Refusal(400, "Already applied for this holiday");
+        }
+        if (holidaysUsed(user, cycle) >= leave().get("discretionaryPerCycle").getAsInt()) {
+            throw new Refusal(400, "No discretionary holidays left in this cycle");
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("id", leave().getAsJsonArray("holidayRequests").size() + 1);
+        request.add("userId", user.get("id"));
+        request.add("holidayId", holiday.get("holidayId"));
+        request.addProperty("status", "pending");
+        request.addProperty("appliedOn", now());
+        leave().getAsJsonArray("holidayRequests").add(request);
+        return message("Holiday applied successfully");
+    }
+
+    /**
+     * The requests the caller may process in the view asked for: an admin view (a role the caller
+     * holds) lists the organisation's users, the manager view the caller's reports; filtered by
+     * name, dates (overlapping), category and status.
+     */
+    private JsonElement appliedUserLeaves(Call call) throws Refusal {
+        JsonObject caller = caller(call);
+        JsonObject filter = call.json().getAsJsonObject("filter");
+        String view = text(filter, "viewType");
+        boolean holds = false;
+        for (JsonElement role : caller.getAsJsonArray("roles")) {
+            holds |= role.getAsJsonObject().get("name").getAsString().equals(view);
+        }
+        if (!holds || !(view.equals("super_admin") || view.equals("site_admin") || view.equals("manager"))) {
+            throw new Refusal(403, "Not allowed");
+        }
+        JsonObject managers = leave().getAsJsonObject("reportingManagers");
+        String name = text(filter, "name") == null ? "" : text(filter, "name").toLowerCase();
+        String from = text(filter, "startDate");
+        String till = text(filter, "endDate");
+        String category = text(filter, "category");
+        String status = text(filter, "categoryStatus");
+        JsonArray leaves = new JsonArray();
+        JsonArray holidays = new JsonArray();
+        for (JsonElement u : data.getAsJsonArray("users")) {
+            JsonObject user = u.getAsJsonObject();
+            boolean listed = view.equals("manager")
+                    ? managers.has(user.get("id").getAsString()) && managers.get(user.get("id").getAsString()).equals(caller.get("id"))
+                    : user.get("orgId").getAsString().equals(call.path.group(1));
+            if (!listed || !user.get("name").getAsString().toLowerCase().contains(name)) {
+                continue;
+            }
+            for (JsonElement e : leave().getAsJsonArray("requests")) {
+                JsonObject request = e.getAsJsonObject();
+                if (!category.equals("holiday") && request.get("userId").equals(user.get("id"))
+                        && (status.equals("all") || status.equals(text(request, "status")))
+                        && text(request, "validFrom").compareTo(till) <= 0 && text(request, "validTill").compareTo(from) >= 0) {
+                    leaves.add(leaveRequest(request));
+                }
+            }
+            for (JsonElement e : leave().getAsJsonArray("holidayRequests")) {
+                JsonObject request = e.getAsJsonObject();
+                JsonObject holiday = find("holidays", "holidayId", request.get("holidayId").getAsString());
+                String day = text(holiday, "date");
+                if (!category.equals("leave") && request.get("userId").equals(user.get("id"))
+                        && (status.equals("all") || status.equals(text(request, "status")))
+                        && day.compareTo(from) >= 0 && day.compareTo(till) <= 0) {
+                    holidays.add(holiday(holiday, request, user));
+                }
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("leaves", leaves);
+        reply.add("holidays", holidays);
+        return message(reply);
     }
 }
