@@ -115,6 +115,10 @@ public class BleDevice {
         this.paired = paired;
     }
 
+    public boolean isReconnecting() {
+        return reconnecting;
+    }
+
     public void setReconnecting(boolean reconnecting) {
         this.reconnecting = reconnecting;
     }

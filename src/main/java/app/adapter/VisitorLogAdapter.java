@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnetro.smartaccess.R;
 
-import io.realm.x0_2;
+import io.realm.RealmList;
 
 import app.main.AppUtils;
 import app.model.AccessLog;
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows visitor access logs. Rows whose id is above seenThreshold briefly flash to mark them as
@@ -31,7 +31,7 @@ import compat.ContextColors;
  */
 public class VisitorLogAdapter extends RecyclerView.Adapter<VisitorLogAdapter.VisitorLogViewHolder> {
 
-    private x0_2<AccessLog> logs;
+    private RealmList<AccessLog> logs;
     private Context context;
     /**
      * Highest log id whose highlight has finished. Bound rows with a larger id flash. It is
@@ -39,7 +39,7 @@ public class VisitorLogAdapter extends RecyclerView.Adapter<VisitorLogAdapter.Vi
      */
     public int seenThreshold;
 
-    public VisitorLogAdapter(Context context, x0_2<AccessLog> logs) {
+    public VisitorLogAdapter(Context context, RealmList<AccessLog> logs) {
         this.logs = logs;
         this.context = context;
     }
@@ -53,7 +53,7 @@ public class VisitorLogAdapter extends RecyclerView.Adapter<VisitorLogAdapter.Vi
     public void onBindViewHolder(@NonNull VisitorLogViewHolder holder, int position) {
         // The log must have a visitor; only the access point and direction are checked for null.
         AccessLog log = logs.get(position);
-        holder.time.setText(log.formatAccessedAt("hh:mm a"));
+        holder.time.setText(log.getAccessedAt("hh:mm a"));
         holder.userName.setText(log.getVisitor().getVisitorName());
 
         if (log.getAccessPoint() == null)
@@ -78,11 +78,11 @@ public class VisitorLogAdapter extends RecyclerView.Adapter<VisitorLogAdapter.Vi
 
         // color
         if ("entry".equalsIgnoreCase(log.getDirection()))
-            holder.entryType.setTextColor(ContextColors.getColor(context, R.color.colorGreen));
+            holder.entryType.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
         else if ("exit".equalsIgnoreCase(log.getDirection()))
-            holder.entryType.setTextColor(ContextColors.getColor(context, R.color.colorRed));
+            holder.entryType.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
         else
-            holder.entryType.setTextColor(ContextColors.getColor(context, R.color.colorBlack));
+            holder.entryType.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
 
 
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 class AccessApiClient {
     private final String baseUrl;
-    private SdkContainer config;
+    private EnrollmentRequest config;
     private TokenRequester httpClient;
     private Resources resources;
 
@@ -31,12 +31,12 @@ class AccessApiClient {
      * Throws IllegalArgumentException for an environment not listed under its region. A bad config
      * therefore fails here rather than on the first request.
      */
-    AccessApiClient(SdkContainer config, Context context) {
+    AccessApiClient(EnrollmentRequest config, Context context) {
         this.config = config;
         httpClient = new TokenRequester(context, config.getAuthToken());
         this.resources = context.getResources();
         // Any region other than "us" uses the main set of environments
-        baseUrl = switch (config.getRegion()) {
+        baseUrl = app.access.ConfigStore.getInstance(context).withHostOverride(switch (config.getRegion()) {
             default -> switch (config.getEnvironment()) {
                 case "hmft" -> "https://hmft.cards.api.example";
                 case "htft" -> "https://htft.cards.api.example";
@@ -74,7 +74,7 @@ class AccessApiClient {
                 case "production" -> "https://us.cards.api.example";
                 default -> throw new IllegalArgumentException("Unknown Environment provided");
             };
-        };
+        });
     }
 
     /**

@@ -4,8 +4,8 @@ import device.command.GetInfoCommand.GetInfoCallback;
 import device.command.ReadDataCommand.ReadDataCallback;
 import device.command.SetKeyCommand.SetKeyCallback;
 import device.command.WriteKeyCommand.WriteKeyCallback;
-import errors.NotMifareStandardException;
-import errors.UnknownErrorException;
+import exceptions.NotMifareStandardException;
+import exceptions.UnknownErrorException;
 import mifare.reader.HexUtils;
 import mifare.reader.ResultCallback;
 
@@ -19,7 +19,7 @@ final class CardEnrollment extends SessionBase {
     byte[] cardUid;
     byte keyVersion;
     private final CardReader cloudApi;
-    final CloudApiClient cloud;
+    final AccessApiClient cloud;
     private byte[] challenge;
     private byte[] keyData;
     private byte[] sectorKey;
@@ -29,7 +29,7 @@ final class CardEnrollment extends SessionBase {
 
     CardEnrollment(
         CardReader cardReader,
-        CloudApiClient cloudApiClient,
+        AccessApiClient cloudApiClient,
         boolean readAllowed,
         EnrollmentListener2 listener
     ) {

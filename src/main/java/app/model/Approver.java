@@ -14,6 +14,8 @@ public class Approver implements Serializable {
     private String name;
     @SerializedName("message")
     private String message;
+    @SerializedName("role")
+    private String role;
 
     public String getMessage() {
         return message;
@@ -21,5 +23,9 @@ public class Approver implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    public String getRole() {
+        return role;
     }
 }

@@ -1,12 +1,13 @@
 package app.ui;
 
+import androidx.core.content.ContextCompat;
 import static android.content.ContentValues.TAG;
 
 import app.access.BluetoothPermissionFlow;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.SessionBroadcaster;
+import app.access.SmartAccessSession;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -50,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import app.enrollment.EnrollmentRequest;
 import app.enrollment.DevicesCallback;
@@ -124,9 +125,9 @@ public class VisitorCardsFragment
             if (dy < 0) //check for scroll down
                 return;
 
-            int visibleItemCount = layoutManager.S();
-            int totalItemCount = layoutManager.h0();
-            int pastVisibleItems = layoutManager.c2();
+            int visibleItemCount = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
 
             // Example with pageSize 20: visibleItemCount 8 plus pastVisibleItems 12 reaches
@@ -182,13 +183,13 @@ public class VisitorCardsFragment
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // nfcHelper is created here, before any view exists, so step 1 of the write dialog can
         // request permissions through it.
         nfcHelper = new BluetoothPermissionFlow(false,
-                H1(), this);
+                requireActivity(), this);
         nfcHelper.registerLaunchers();
     }
 
@@ -208,29 +209,29 @@ public class VisitorCardsFragment
         addCardButton = view.findViewById(R.id.addCard);
         // orgId must be read before reloadCards below, because every card URL is built from it.
         orgId = ((UserAccount) SessionManager
-                .getInstance().getUserStore().getUser()).getOrgId();
+                .getInstance().getUserAccount().getValue()).getOrgId();
         // The adapter is attached before reloadCards, which notifies it.
         cardAdapter = new VisitorsAdapter(
-                M(), visitorCards,
+                getContext(), visitorCards,
                 this);
         cardList.setLayoutManager(new
-                LinearLayoutManager(M()));
+                LinearLayoutManager(getContext()));
         cardList.setItemAnimator(new DefaultItemAnimator());
         cardList.setAdapter(cardAdapter);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(M(),
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
                 DividerItemDecoration.VERTICAL);
         Drawable divider =
-                v.a_2.e(M(),
+                ContextCompat.getDrawable(getContext(),
                         R.drawable.line_divider);
         dividerItemDecoration.setDrawable(divider);
-        cardList.i(dividerItemDecoration);
+        cardList.addItemDecoration(dividerItemDecoration);
         reloadCards();
 
         addCardButton.setOnClickListener(this::
                 onAddCardClick);
 
         // writerController is created only if this token fetch succeeds; until then it stays null.
-        SessionBroadcaster.getInstance(M()).fetchAccessToken(this::onAuthResult);
+        SmartAccessSession.getInstance(getContext()).fetchAccessToken(this::onAuthResult);
         writerAdapter = new NfcDeviceAdapter(writers,this);
         return view;
     }
@@ -243,16 +244,16 @@ public class VisitorCardsFragment
         // A null second element means success, with first holding the access token string.
         // Otherwise second holds the Exception whose message is toasted.
         if (pair.second == null) {
-            this.writerController = new DeviceManager(M(), new
-                    EnrollmentRequest(AppConfig.getInstance(M()).getSdkEnvironment()
+            this.writerController = new DeviceManager(getContext(), new
+                    EnrollmentRequest(ConfigStore.getInstance(getContext()).getSdkEnvironment()
 
-                            , AppConfig.getInstance(M()).getRegion()
+                            , ConfigStore.getInstance(getContext()).getRegion()
 
                             , (String) pair.first
 
                             , orgId));
         } else {
-            Toast.makeText(M(), ((Exception) pair.second).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), ((Exception) pair.second).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -265,8 +266,8 @@ public class VisitorCardsFragment
         loading.setVisibility(View.VISIBLE);
         empty.setVisibility(View.GONE);
         String url =
-                AppConfig.getInstance(M()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + orgId + "/visitorCards/list";
-        ApiClient.getInstance(M()).postJson(
+                ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + orgId + "/visitorCards/list";
+        ApiClient.getInstance(getContext()).postJson(
                 url,
                 requestBody,
                 response -> this.onCardsLoaded(requestBody, response)
@@ -300,7 +301,7 @@ public class VisitorCardsFragment
                     }
                     Log.d(TAG, "getVisitorCards: " + visitorCards);
 
-                    cardAdapter.g();
+                    cardAdapter.notifyDataSetChanged();
                 }
 
             } catch (JSONException e) {
@@ -314,14 +315,14 @@ public class VisitorCardsFragment
         } else {
             // Any other failure shows the server's "message" field in a warning snackbar.
             Exception e = new Exception(response.getJson().optString("message"));
-            new SnackbarFactory().createWarningSnackbar(M(), mainLayout, e.getMessage()).s();
+            new SnackbarFactory().createWarningSnackbar(getContext(), mainLayout, e.getMessage()).show();
         }
     }
 
     public void showWriteDialog() {
         // Every call builds a new Dialog and rebinds all the dialog view fields. Those fields
         // therefore point at the most recently opened dialog.
-        dialog = new Dialog(M());
+        dialog = new Dialog(getContext());
         dialog.setContentView(R.layout.diaglog_setup_nfc_ntag);
         titleView = dialog.findViewById(R.id.title);
         stepView = dialog.findViewById(R.id.step);
@@ -418,10 +419,10 @@ public class VisitorCardsFragment
 
                     assignButton.setVisibility(View.GONE);
                     noNfcWriterLayout.setVisibility(View.VISIBLE);
-                    writerController.startScan3(
+                    writerController.startScan(
                             new DevicesCallback() {
                                 @Override
-                                public void onDevicesUpdated(Set<AccessPointDevice> devices) {
+                                public void onDevicesFound(Set<AccessPointDevice> devices) {
                                     // writers is replaced by a new list on every update. The
                                     // adapter is therefore handed that list through updateDevices
                                     // rather than relying on the one given at construction.
@@ -429,20 +430,20 @@ public class VisitorCardsFragment
                                     writers = new
                                             ArrayList<>(devices);
                                     Log.d(TAG, "onDeviceListUpdated: " + devices.size());
-                                    step2List.setLayoutManager(new LinearLayoutManager(M()));
+                                    step2List.setLayoutManager(new LinearLayoutManager(getContext()));
                                     step2List.setAdapter(writerAdapter);
                                     step2List.setVisibility(View.VISIBLE);
                                     // The no-writer view shows only until the first device update
                                     // arrives. After that it stays hidden, even for an empty set.
                                     noNfcWriterLayout.setVisibility(View.GONE);
-                                    writerAdapter.updateDevices(writers);
+                                    writerAdapter.setDevices(writers);
                                 }
 
                                 @Override
                                 public void onFailure(Exception e) {
                                     // Scan failures only toast, and the dialog stays on step 2.
                                     Log.d(TAG, "onDeviceListUpdated: onFailure");
-                                    Toast.makeText(M(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                     e.printStackTrace();
                                 }
                             }
@@ -481,16 +482,16 @@ public class VisitorCardsFragment
         if (credential.isAssigned()) {
             // confirm, delete on assigned credential
             builder = new
-                    androidx.appcompat.app.AlertDialog.Builder(F()).r("Warning").i("Card is assigned to a visitor. On removing the card, the visitor will loose access?").j(android.R.string.cancel, null);
+                    androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle("Warning").setMessage("Card is assigned to a visitor. On removing the card, the visitor will loose access?").setNegativeButton(android.R.string.cancel, null);
             listener = (dialog, which) ->
                     this.onRemoveConfirmed(credential, dialog, which);
         } else {
             // normal confirmation
             builder = new
-                    androidx.appcompat.app.AlertDialog.Builder(F()).r("Confirmation").i("Are you sure you want to remove this card?").j(android.R.string.cancel, null);
+                    androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle("Confirmation").setMessage("Are you sure you want to remove this card?").setNegativeButton(android.R.string.cancel, null);
             listener = (dialog, which) -> this.onForceRemoveConfirmed(credential, dialog, which);
         }
-        builder.o(android.R.string.ok, listener).t();
+        builder.setPositiveButton(android.R.string.ok, listener).show();
     }
 
     private void onRemoveConfirmed(CredentialAssignment credential, DialogInterface dialog, int which) {
@@ -509,9 +510,9 @@ public class VisitorCardsFragment
         loading.setVisibility(View.VISIBLE);
         empty.setVisibility(View.GONE);
         String url =
-                AppConfig.getInstance(M()).getBaseApiUrl() + "/v2/visitorManagement/organisations/"+orgId+"/visitorCard/" + selectedCard.getAssignmentId();
+                ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/"+orgId+"/visitorCard/" + selectedCard.getAssignmentId();
 
-        ApiClient.getInstance(M()).deleteUrl(
+        ApiClient.getInstance(getContext()).deleteUrl(
                 url,
                 response -> this.onRemoveResponse(selectedCard, response)
         );
@@ -531,8 +532,8 @@ public class VisitorCardsFragment
             reloadCards();
             try {
                 new
-                        SnackbarFactory().createCheckedSnackbar(M(),
-                        mainLayout, "Successfully card removed.").s();
+                        SnackbarFactory().createCheckedSnackbar(getContext(),
+                        mainLayout, "Successfully card removed.").show();
             } catch (IllegalArgumentException e) {
 
             }
@@ -541,7 +542,7 @@ public class VisitorCardsFragment
             NoConnectivityDialogs.showInFragment(this, () -> retryRemove(selectedCard));
         } else {
             Exception e = new Exception(response.getJson().optString("message"));
-            new SnackbarFactory().createWarningSnackbar(M(), mainLayout, e.getMessage()).s();
+            new SnackbarFactory().createWarningSnackbar(getContext(), mainLayout, e.getMessage()).show();
         }
     }
 
@@ -550,7 +551,7 @@ public class VisitorCardsFragment
         // loads. It is also required because onCardsLoaded appends.
         visitorCards.clear();
 
-        cardAdapter.g();
+        cardAdapter.notifyDataSetChanged();
         // Reload always starts again at page 1 with a fresh request body. The requestBody field
         // keeps its old pagination until the next scroll overwrites it.
         currentPage = 1;
@@ -616,13 +617,13 @@ public class VisitorCardsFragment
             public void onStateChanged(EnrollmentState s) {
                 // All view changes from these callbacks go through runOnUiThread. Only the network
                 // call in onUidRead is made directly on the callback's thread.
-                F().runOnUiThread(() -> showWriterState(s));
+                getActivity().runOnUiThread(() -> showWriterState(s));
             }
 
             @Override
-            public void onUidRead(int i) {
+            public void onComplete(int i) {
                 Log.d(TAG, "onDeviceListUpdated: onUIDRead@@@@  " + i);
-                F().runOnUiThread(() -> showWritingState());
+                getActivity().runOnUiThread(() -> showWritingState());
                 // The read UID is sent as credentialId straight away. The UI switch to the
                 // processing state is posted separately.
                 assignCard(orgId, i);
@@ -631,7 +632,7 @@ public class VisitorCardsFragment
 
             @Override
             public void onFailure(Exception e) {
-                F().runOnUiThread(() ->
+                getActivity().runOnUiThread(() ->
                         showDeviceError(e)
                 );
                 // The controller is stopped right after the error display is posted. The display
@@ -651,8 +652,8 @@ public class VisitorCardsFragment
         }
 
         String url =
-                AppConfig.getInstance(M()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + orgId + "/visitorCard";
-        ApiClient.getInstance(M()).postJson(
+                ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + orgId + "/visitorCard";
+        ApiClient.getInstance(getContext()).postJson(
                 url,
                 requestBody,
                 response -> this.onAssignResponse(orgId, cardNumber, response)
@@ -676,9 +677,9 @@ public class VisitorCardsFragment
 
             errorTextView.setVisibility(View.VISIBLE);
             errorTextView.setText("Card assigned successfully");
-            errorTextView.setTextColor(c0().getColor(R.color.colorGreen));
-            processView.setTextAppearance(M(), R.style.TextAppearance_AppCompat_Medium);
-            processView.setTextColor(c0().getColor(R.color.colorGreen));
+            errorTextView.setTextColor(getResources().getColor(R.color.colorGreen));
+            processView.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Medium);
+            processView.setTextColor(getResources().getColor(R.color.colorGreen));
             processView.setTypeface(AppUtils.boldTypeface);
             progressBar.setVisibility(View.GONE);
 
@@ -697,7 +698,7 @@ public class VisitorCardsFragment
             // Retry uses the dialog-based notice because the write dialog is on top. The same
             // orgId and card number are resent.
             NoConnectivityDialogs.showInDialog(
-                    M(), () -> this.retryAssign(orgId, cardNumber)
+                    getContext(), () -> this.retryAssign(orgId, cardNumber)
             );
         } else {
             // A server rejection reuses showError, which also stops scanning. Cancel is restored
@@ -719,15 +720,15 @@ public class VisitorCardsFragment
     public void showError(String error, boolean isFailed) {
         errorTextView.setVisibility(View.VISIBLE);
         errorTextView.setText(error);
-        errorTextView.setTextColor(c0().getColor(R.color.colorRed));
+        errorTextView.setTextColor(getResources().getColor(R.color.colorRed));
 
         if (isFailed) {
 
             processView.setVisibility(View.VISIBLE);
             processView.setText("Process failed");
             processView.setTextSize(17.0f);
-            processView.setTextAppearance(M(), R.style.TextAppearance_AppCompat_Medium);
-            processView.setTextColor(c0().getColor(R.color.colorRed));
+            processView.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Medium);
+            processView.setTextColor(getResources().getColor(R.color.colorRed));
             processView.setTypeface(AppUtils.boldTypeface);
 
 

@@ -4,9 +4,9 @@ import static android.content.ContentValues.TAG;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 import app.adapter.VisitorLogAdapter;
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 import com.google.gson.Gson;
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -163,9 +163,9 @@ public class VisitorLogFragment extends Fragment {
         visitors = new ArrayList<>();
         kiosks = new ArrayList<>();
 
-        UserAccount userAccount = SessionManager.getInstance().getSession().getUserAccount();
+        UserAccount userAccount = SessionManager.getInstance().getUserAccount().getValue();
         organisationId = userAccount.getOrgId();
-        userId = userAccount.getUserInfo().getUserId();
+        userId = userAccount.getUserInfo().getOrgUserId();
         Log.d(TAG, "setupViewPager: " + userAccount.getUserInfo().getRoles().get(0));
 
         // Role names are matched by substring. The loop stops at the first role containing "admin"
@@ -194,7 +194,7 @@ public class VisitorLogFragment extends Fragment {
         historyRecycler.setAdapter(historyAdapter);
 
         final DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
-        itemDecoration.setDrawable(ContextColors.getDrawable(getContext(), R.drawable.line_divider));
+        itemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.line_divider));
         historyRecycler.addItemDecoration(itemDecoration);
 
         historyRecycler.addOnScrollListener(scrollListener);
@@ -440,10 +440,10 @@ public class VisitorLogFragment extends Fragment {
         // Admin and frontdesk roles get the organisation-wide history; any other user gets only
         // the visitors tied to their own user id.
         if ((isAdmin || isFrontdesk)) {
-            url = AppConfig.getInstance(getContext()).getBaseApiUrl() + "/v2/visitorManagement" +
+            url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/visitorManagement" +
                     "/organisations/" + organisationId + "/visitors/accessHistory";
         } else {
-            url = AppConfig.getInstance(getContext()).getBaseApiUrl() + "/v2/visitorManagement" +
+            url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/visitorManagement" +
                     "/organisations/" + organisationId + "/users/" + userId + "/visitors/accessHistory";
         }
 
@@ -746,7 +746,7 @@ public class VisitorLogFragment extends Fragment {
 
 
     public void fetchFilterData() {
-        String url = AppConfig.getInstance(getContext()).getBaseApiUrl()
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl()
                 + "/v2/visitorManagement/organisations/" + organisationId + "/visitors/filter-data";
 
         ApiClient.getInstance(getContext()).getUrl(url, result -> handleFilterData(result));

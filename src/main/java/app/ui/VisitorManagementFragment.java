@@ -50,7 +50,7 @@ import java.util.List;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 import app.adapter.VisitorListAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -61,7 +61,7 @@ import app.model.User;
 import app.model.UserAccount;
 import app.model.VisitorRequest;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.internal.bind.DateTypeAdapter;
 
@@ -71,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 /**
  * Shows one day of visitor history, 20 per page, in Admin, Frontdesk or User view. It also handles
@@ -180,15 +180,15 @@ public class VisitorManagementFragment extends Fragment implements
         // loop stops at the first match, so a flag is true if any attribute name contains the
         // word. With no attributes the flags keep their previous values.
         if (userSession != null) {
-            for (int i = 0; i < userSession.getUserInfo().getAttributes().size(); i++) {
-                isAdmin = userSession.getUserInfo().getAttributes().get(i).getName().
+            for (int i = 0; i < userSession.getUserInfo().getRoles().size(); i++) {
+                isAdmin = userSession.getUserInfo().getRoles().get(i).getName().
                         contains("admin");
                 if (isAdmin) {
                     break;
                 }
             }
-            for (int i = 0; i < userSession.getUserInfo().getAttributes().size(); i++) {
-                isFrontdesk = userSession.getUserInfo().getAttributes().get(i).getName().
+            for (int i = 0; i < userSession.getUserInfo().getRoles().size(); i++) {
+                isFrontdesk = userSession.getUserInfo().getRoles().get(i).getName().
                         contains("frontdesk");
                 if (isFrontdesk) {
                     break;
@@ -201,12 +201,12 @@ public class VisitorManagementFragment extends Fragment implements
         // Only User view scopes the request to userId. Admin and Frontdesk both use the
         // organisation-wide path.
         if (sourceView.equals("User view")) {
-            url = AppConfig.getInstance(getContext()).getBaseApiUrl() +
+            url = ConfigStore.getInstance(getContext()).getBaseApiUrl() +
                     "/v2/visitorManagement" +
                     "/organisations/" + organisationId +
                     "/users/" + userId;
         } else {
-            url = AppConfig.getInstance(getContext()).getBaseApiUrl() +
+            url = ConfigStore.getInstance(getContext()).getBaseApiUrl() +
                     "/v2/visitorManagement" +
                     "/organisations/" + organisationId;
         }
@@ -278,7 +278,7 @@ public class VisitorManagementFragment extends Fragment implements
                     }
                     // currentView follows the view that produced the data now in the list.
                     currentView = sourceView;
-                    visitorAdapter.g();
+                    visitorAdapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
 
@@ -294,7 +294,7 @@ public class VisitorManagementFragment extends Fragment implements
                 try {
                     new SnackbarFactory()
                             .createWarningSnackbar(getContext(), getView(), exception.getMessage())
-                            .s();
+                            .show();
                 } catch (IllegalArgumentException ignored) {
 
                 }
@@ -329,7 +329,7 @@ public class VisitorManagementFragment extends Fragment implements
     }
 
     private void onSearchClicked(View v) {
-        searchView.c();
+        searchView.onActionViewExpanded();
     }
 
     /**
@@ -361,7 +361,7 @@ public class VisitorManagementFragment extends Fragment implements
                 new SnackbarFactory()
                         .createCheckedSnackbar(getContext(), coordinatorLayout,
                                 result.getJson().optString("message"))
-                        .s();
+                        .show();
             } catch (IllegalArgumentException ignored) {
 
             }
@@ -375,7 +375,7 @@ public class VisitorManagementFragment extends Fragment implements
                 new SnackbarFactory()
                         .createWarningSnackbar(getContext(), coordinatorLayout,
                                 exception.getMessage())
-                        .s();
+                        .show();
             }
         }
     }
@@ -392,7 +392,7 @@ public class VisitorManagementFragment extends Fragment implements
      */
     private void reloadVisitors() {
         visitors.clear();
-        visitorAdapter.g();
+        visitorAdapter.notifyDataSetChanged();
         pageNumber = 1;
         JSONObject params = new JSONObject();
         Log.d("ContentValues", "currentView refreshPage: " + currentView);
@@ -429,9 +429,9 @@ public class VisitorManagementFragment extends Fragment implements
                 return;
             }
 
-            int lastSeenItemPosition = layoutManager.S();
-            int totalItemCount = layoutManager.h0();
-            int visibleItemCount = layoutManager.c2();
+            int lastSeenItemPosition = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
             // Every condition must hold. totalItemCount >= pageSize means a first page shorter
             // than 20 never asks for page 2.
@@ -484,8 +484,8 @@ public class VisitorManagementFragment extends Fragment implements
         visitorListLayout = view.findViewById(R.id.llVisitorList);
 
         //get logged in user info
-        userSession = (UserAccount) SessionManager.getInstance().getUserData().e();
-        userId = userSession.getUserInfo().getAdminOfSites();
+        userSession = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
+        userId = userSession.getUserInfo().getOrgUserId();
         organisationId = userSession.getOrgId();
         currentUserInfo = Realm
                 .getDefaultInstance()
@@ -493,8 +493,8 @@ public class VisitorManagementFragment extends Fragment implements
         userOrganisationId = currentUserInfo.getId();
 
         //Set current view
-        for (int i = 0; i < userSession.getUserInfo().getAttributes().size(); i++) {
-            roleNames.add(userSession.getUserInfo().getAttributes().get(i).getName());
+        for (int i = 0; i < userSession.getUserInfo().getRoles().size(); i++) {
+            roleNames.add(userSession.getUserInfo().getRoles().get(i).getName());
         }
 
         // Exact role names, with admin taking priority over frontdesk. Anyone else starts in User
@@ -519,12 +519,12 @@ public class VisitorManagementFragment extends Fragment implements
         DividerItemDecoration itemDecoration =
                 new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(
-                ContextColors.getDrawable(
+                ContextCompat.getDrawable(
                         getContext(),
                         R.drawable.line_divider));
 
         visitorRecyclerView.addItemDecoration(itemDecoration);
-        visitorRecyclerView.l(scrollListener);
+        visitorRecyclerView.addOnScrollListener(scrollListener);
         // Stays hidden until a non-empty page arrives.
         visitorRecyclerView.setVisibility(View.GONE);
 
@@ -672,7 +672,7 @@ public class VisitorManagementFragment extends Fragment implements
             e.printStackTrace();
         }
         // Check-out PUT addressed by organisation, visitor and meeting id.
-        String url = AppConfig.getInstance(getContext()).getBaseApiUrl() +
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() +
                 "/v2/visitorManagement/organisations/" +
                 organisationId +
                 "/visitors/" +

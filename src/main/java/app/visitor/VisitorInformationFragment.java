@@ -413,8 +413,8 @@ public class VisitorInformationFragment extends Fragment {
             Log.d("Information", "NOTIFICATION MESSAGE: NOTIFICATION VISITOR DETAILS ELSE BLOCK"+getActivity().getIntent().getData());
             // Without a URI, the organisation comes from the session account. visitorId and
             // meetingId default to 0 when the extras are absent.
-            meeting = (UserAccount) SessionManager.getInstance().getSession().getUserAccount();
-            organisationId = ((UserAccount) SessionManager.getInstance().getSession().getUserAccount()).getOrgId();
+            meeting = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
+            organisationId = ((UserAccount) SessionManager.getInstance().getUserAccount().getValue()).getOrgId();
             visitorId = getActivity().getIntent().getIntExtra("visitorId", 0);
             meetingId = getActivity().getIntent().getIntExtra("meetingId", 0);
             // This requires at least one stored User.
@@ -424,7 +424,7 @@ public class VisitorInformationFragment extends Fragment {
         // meeting must be non-null here. In the URI branch it comes from a lookup by
         // organisationId.
         visitorSettings = meeting.getVisitorSettings();
-        hostId = meeting.getUserInfo().getAdminOfSites();
+        hostId = meeting.getUserInfo().getOrgUserId();
 
         // Resets to read-only and hides the time rows before binding, so that bindVisitor starts
         // from a known layout.
@@ -1080,7 +1080,7 @@ public class VisitorInformationFragment extends Fragment {
      * error.
      */
     private void handleApprovalResponse(JSONObject matchData, ApiResult result) {
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             // UI work is skipped if the fragment has been detached by the time the response
             // arrives.
             if (getContext() != null && getView() != null) {
@@ -1107,13 +1107,13 @@ public class VisitorInformationFragment extends Fragment {
                 }
             }
 
-        } else if (result.getErrorBody() == null) {
+        } else if (result.getJson() == null) {
             // No connectivity
             NoConnectivityDialogs.showInFragment(this, () -> retryApprovalRequest(matchData));
 
         } else {
             // Error reported by the server
-            Exception ex = new Exception(result.getErrorBody().optString("message"));
+            Exception ex = new Exception(result.getJson().optString("message"));
             // optString returns "" when the body has no "message", which gives an empty warning.
             new SnackbarFactory().createWarningSnackbar(getContext(), getView(), ex.getMessage()).show();
         }
@@ -1124,7 +1124,7 @@ public class VisitorInformationFragment extends Fragment {
      * detach.
      */
     private void handleCancelResponse(JSONObject matchData, ApiResult result) {
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             if (updateListener != null) {
                 updateListener.onVisitorUpdated(visitor);
             }
@@ -1137,13 +1137,13 @@ public class VisitorInformationFragment extends Fragment {
                 }
             }
 
-        } else if (result.getErrorBody() == null) {
+        } else if (result.getJson() == null) {
             // No connectivity
             NoConnectivityDialogs.showInDialog(getContext(), () -> retryCancelRequest(matchData));
 
         } else {
             // Error reported by the server
-            Exception ex = new Exception(result.getErrorBody().optString("message"));
+            Exception ex = new Exception(result.getJson().optString("message"));
             new SnackbarFactory().createWarningSnackbar(getContext(), getView(), ex.getMessage()).show();
         }
     }
@@ -1151,7 +1151,7 @@ public class VisitorInformationFragment extends Fragment {
 
 
     private void handleUpdateResponse(JSONObject requestData, ApiResult result) {
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             if (updateListener != null) {
                 updateListener.onVisitorUpdated(visitor);
             }
@@ -1167,13 +1167,13 @@ public class VisitorInformationFragment extends Fragment {
                 }
             }
 
-        } else if (result.getErrorBody() == null) {
+        } else if (result.getJson() == null) {
             // No connectivity
             NoConnectivityDialogs.showInDialog(getContext(), () -> retryUpdateVisitor(requestData));
 
         } else {
             // Error reported by the server
-            Exception ex = new Exception(result.getErrorBody().optString("message"));
+            Exception ex = new Exception(result.getJson().optString("message"));
             new SnackbarFactory().createWarningSnackbar(getContext(), getView(), ex.getMessage()).show();
         }
     }
@@ -1194,7 +1194,7 @@ public class VisitorInformationFragment extends Fragment {
     }
 
     private void refreshVisitAsync() {
-        this.realm.N0(r -> reloadVisitResults(r));
+        this.realm.executeTransaction(r -> reloadVisitResults(r));
     }
 
     /**
@@ -1202,6 +1202,6 @@ public class VisitorInformationFragment extends Fragment {
      * posting the refresh.
      */
     private void reloadVisitResults(Realm realm) {
-        visitResults.d();
+        visitResults.deleteAllFromRealm();
     }
 }

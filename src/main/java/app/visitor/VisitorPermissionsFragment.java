@@ -1,10 +1,12 @@
 package app.visitor;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.access.ApiClient;
 import app.access.ApiResult;
 import app.access.BluetoothPermissionFlow;
 import app.access.ConfigStore;
-import app.access.SessionBroadcaster;
+import app.access.SmartAccessSession;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -59,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w7.SessionManager;
+import app.session.SessionManager;
 
 import app.enrollment.AccessPointDevice;
 import app.enrollment.DeviceManager;
@@ -129,13 +131,13 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
      * organisationId.
      */
     private void showUnassignConfirmation(){
-        new AlertDialog.Builder(M())
-                .r("Confirmation")
-                .i("Are you sure you want to unassign card? By doing this visitor will not able to use this card")
-                .j(android.R.string.no,null)
-                .o(android.R.string.yes, (dialogInterface, i) -> {
+        new AlertDialog.Builder(getContext())
+                .setTitle("Confirmation")
+                .setMessage("Are you sure you want to unassign card? By doing this visitor will not able to use this card")
+                .setNegativeButton(android.R.string.no,null)
+                .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> {
                     sendUnassignCard(organisationId);
-                }).t();
+                }).show();
     }
 
     /**
@@ -144,7 +146,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
      */
     private void updateCardNumberView(VisitorRequest visitor) {
 
-        if(visitor.getMeetingCards().size()>0 && visitor.a().H4()) {
+        if(visitor.getMeetingCards().size()>0 && visitor.getAccessModes().getCardEnabled()) {
             cardNumberContainer.setVisibility(View.VISIBLE);
             cardSerialText.setText(visitor.getMeetingCards().get(0).getCredentialId());
             assignCardButton.setVisibility(View.GONE);
@@ -181,13 +183,13 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
 
         // Access-mode controls are configured only when both organisation checks pass. Otherwise
         // the checkboxes keep their layout state.
-        if (organisation.P4().J4() && organisation.P4().H4() != null) {
+        if (organisation.getVisitorSettings().isAccessAssignmentEnabled() && organisation.getVisitorSettings().getAccessModes() != null) {
             cardCheckBox.setEnabled(editable);
             qrCheckBox.setEnabled(editable);
-            if (organisation.P4().H4().H4()) {
+            if (organisation.getVisitorSettings().getAccessModes().getCardEnabled()) {
                 cardCheckBox.setVisibility(View.VISIBLE);
-                cardCheckBox.setChecked(visitor.a().H4());
-                cardAccessDefault = visitor.a().H4();
+                cardCheckBox.setChecked(visitor.getAccessModes().getCardEnabled());
+                cardAccessDefault = visitor.getAccessModes().getCardEnabled();
                 Log.d(TAG, "setSaveLayout Default value: " + cardAccessDefault + " ");
                 // The assign-card button needs all four: card access on by default, "Frontdesk
                 // view", status "checked-in", and no card assigned yet.
@@ -196,10 +198,10 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
                  else
                     assignCardButton.setVisibility(View.GONE);
             }
-            if (organisation.P4().H4().I4()) {
+            if (organisation.getVisitorSettings().getAccessModes().getQrEnabled()) {
                 qrCheckBox.setVisibility(View.VISIBLE);
-                qrCheckBox.setChecked(visitor.a().I4());
-                qrAccessDefault = visitor.a().I4();
+                qrCheckBox.setChecked(visitor.getAccessModes().getQrEnabled());
+                qrAccessDefault = visitor.getAccessModes().getQrEnabled();
                 Log.d(TAG, "setSaveLayout Default value: " + qrAccessDefault + " ");
             }
             // Only the shown layout is switched here, and only one of the two per branch. Finer
@@ -248,12 +250,12 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
 
         Log.d(TAG, "assignCard: "+ body);
 
-        String url = ConfigStore.getInstance(M()).getBaseApiUrl()
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl()
                 + "/v2/visitorManagement/organisations/" + organisationId
                 + "/visitors/" + visitor.getVisitorId()
                 + "/meetings/" + visitor.getMeetingId()+"/assignCard";
 
-        ApiClient.getInstance(M()).postJson(url, body, result -> {
+        ApiClient.getInstance(getContext()).postJson(url, body, result -> {
             if (result.isSuccess()) {
                  // The listener is told before the dialog is updated. It receives the same visitor
                  // object, with no card data added here.
@@ -269,9 +271,9 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
                 processText.setText("Process completed");
                 errorText.setVisibility(View.VISIBLE);
                 errorText.setText("Card assigned successfully");
-                errorText.setTextColor(c0().getColor(R.color.colorGreen));
-                processText.setTextAppearance(M(), R.style.TextAppearance_AppCompat_Medium);
-                processText.setTextColor(c0().getColor(R.color.colorGreen));
+                errorText.setTextColor(getResources().getColor(R.color.colorGreen));
+                processText.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Medium);
+                processText.setTextColor(getResources().getColor(R.color.colorGreen));
                 processText.setTypeface(AppUtils.boldTypeface);
                 progressBar.setVisibility(View.GONE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -292,7 +294,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
                 // A result without JSON is treated as no connectivity. The retry dialog repeats
                 // the call with the same organisation and card number.
                 if(result.getJson() == null) {
-                    NoConnectivityDialogs.showInDialog(M(), () -> retryCardAssignment(organisationId, cardNumber));
+                    NoConnectivityDialogs.showInDialog(getContext(), () -> retryCardAssignment(organisationId, cardNumber));
                 } else {
 
                     // With a server error, the card row is cleared and the assign button returns
@@ -329,8 +331,8 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
     private boolean isCardUpdated(){
         boolean cardUpdated = false;
         Log.d(TAG, "setSaveLayout isCardUpdated: ");
-        if(visitor.a().H4() != null)
-            cardUpdated = visitor.a().H4() ^ cardCheckBox.isChecked();
+        if(visitor.getAccessModes().getCardEnabled() != null)
+            cardUpdated = visitor.getAccessModes().getCardEnabled() ^ cardCheckBox.isChecked();
         return cardUpdated;
     }
 
@@ -339,8 +341,8 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
      */
     private boolean isQrUpdated(){
         boolean qrUpdated = false;
-        if(visitor.a().I4() != null)
-            qrUpdated = visitor.a().I4() ^ qrCheckBox.isChecked();
+        if(visitor.getAccessModes().getQrEnabled() != null)
+            qrUpdated = visitor.getAccessModes().getQrEnabled() ^ qrCheckBox.isChecked();
         return qrUpdated;
     }
 
@@ -373,15 +375,15 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
     private void onScanResult(Pair<String, Exception> deviceToken) {
         if(deviceToken.second  == null) {
             nfcWriter = new DeviceManager(
-                    M(),
+                    getContext(),
                     new EnrollmentRequest(
-                            ConfigStore.getInstance(M()).getSdkEnvironment(),
-                            ConfigStore.getInstance(M()).getRegion(),
+                            ConfigStore.getInstance(getContext()).getSdkEnvironment(),
+                            ConfigStore.getInstance(getContext()).getRegion(),
                             deviceToken.first,
                             organisationId
                     )
             );
-        } else   Toast.makeText(M(), deviceToken.second.getMessage(), Toast.LENGTH_SHORT).show();
+        } else   Toast.makeText(getContext(), deviceToken.second.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     private void onContinueAssignClick(View v) {
@@ -400,24 +402,24 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
 
     /**
      * The early returns skip all UI work when the checked references are null. The success path
-     * checks F() while the failure path checks M().
+     * checks getActivity() while the failure path checks getContext().
      */
     private void onSaveResponse(JSONObject body,ApiResult result) {
         if (result.isSuccess()) {
             if (updateListener != null) updateListener.onVisitorUpdated(visitor);
-            if(F() == null || k0() == null) return;
-            new SnackbarFactory().createCheckedSnackbar(M(), mainLayout, "Successfully saved all changes").s();
+            if(getActivity() == null || getView() == null) return;
+            new SnackbarFactory().createCheckedSnackbar(getContext(), mainLayout, "Successfully saved all changes").show();
 
         } else {
-            if(M() == null || k0() == null) return;
+            if(getContext() == null || getView() == null) return;
             if(result.getJson() == null)
-                NoConnectivityDialogs.showInDialog(M(), () -> retrySaveChanges(body));
+                NoConnectivityDialogs.showInDialog(getContext(), () -> retrySaveChanges(body));
             else {
                 // A snackbar that throws IllegalArgumentException is dropped silently. The server
                 // message is then not shown at all.
                 Exception e= new Exception(result.getJson().optString("message"));
                 try {
-                    new SnackbarFactory().createWarningSnackbar(M(), k0(), e.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(getContext(), getView(), e.getMessage()).show();
 
                 } catch (IllegalArgumentException ex)
                 {
@@ -442,14 +444,14 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
         } else {
             // No JSON means no connectivity. Retry repeats the unassign for the same organisation.
             if(result.getJson() == null){
-                NoConnectivityDialogs.showInDialog(M(), () -> retryUnassignCard(organisationId));
+                NoConnectivityDialogs.showInDialog(getContext(), () -> retryUnassignCard(organisationId));
             }
             else{
                 cardNumberContainer.setVisibility(View.VISIBLE);
                 assignCardButton.setVisibility(View.GONE);
                 Exception e= new Exception(result.getJson().optString("message"));
                 try {
-                    new SnackbarFactory().createWarningSnackbar(M(), k0(), e.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(getContext(), getView(), e.getMessage()).show();
 
                 } catch (IllegalArgumentException ex)
                 {
@@ -464,14 +466,20 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        permissionHelper = new BluetoothPermissionFlow(false, H1(), this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionHelper = new BluetoothPermissionFlow(false, requireActivity(), this);
         permissionHelper.registerLaunchers();
 
     }
     public VisitorPermissionsFragment() {
         // Required empty public constructor
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(barrierReceiver);
     }
 
 
@@ -502,20 +510,20 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
         saveLayout.setVisibility(View.GONE);
         cardNumberContainer.setVisibility(View.GONE);
 
-        realm = Realm.P0();
+        realm = Realm.getDefaultInstance();
 
         // A deep link takes precedence over the id passed to newInstance. It must carry a numeric
         // "organisationId" query parameter, or Integer.valueOf throws NumberFormatException.
-        if(F().getIntent().getData() != null){
-            organisationId = Integer.valueOf(F().getIntent().getData().getQueryParameter("organisationId"));
-            organisation = realm.Z0(UserAccount.class).f("id", organisationId).j();
+        if(getActivity().getIntent().getData() != null){
+            organisationId = Integer.valueOf(getActivity().getIntent().getData().getQueryParameter("organisationId"));
+            organisation = realm.where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
         }
         else
         {
-            organisation = SessionManager.e().d().e();
+            organisation = SessionManager.getInstance().getUserAccount().getValue();
             organisationId=organisation.getOrgId();
         }
-        orgId = organisation.getUserInfo().J4();
+        orgId = organisation.getUserInfo().getOrgUserId();
         cancelButton.setOnClickListener(this::onCancelPermissionsClick);
 
         // These listeners are attached before bindVisitor runs. The setChecked calls there fire
@@ -524,18 +532,18 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
         qrCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Log.d(TAG, "Save Layout QR code checkbox: INSIDE"+b+M()+this);
+                Log.d(TAG, "Save Layout QR code checkbox: INSIDE"+b+getContext()+this);
                 qrAccessEnabled= b;
 
                 // Confirmation is asked only when the visitor had QR access and it is now
                 // unchecked. Cancel rebinds the visitor, which also discards pending barrier
                 // changes. Proceed keeps the unchecked state.
-                if(visitor.a().I4()  && isQrUpdated()) {
-                    new AlertDialog.Builder(M())
-                            .r("Confirmation")
-                            .i("This action will stop access to the visitor via QR code access.")
-                            .j(android.R.string.cancel,VisitorPermissionsFragment.this::showAlertToRevertQrUpdate)
-                            .p(i0(R.string.proceed), null).t();
+                if(visitor.getAccessModes().getQrEnabled()  && isQrUpdated()) {
+                    new AlertDialog.Builder(getContext())
+                            .setTitle("Confirmation")
+                            .setMessage("This action will stop access to the visitor via QR code access.")
+                            .setNegativeButton(android.R.string.cancel,VisitorPermissionsFragment.this::showAlertToRevertQrUpdate)
+                            .setPositiveButton(getString(R.string.proceed), null).show();
                 }
                 updateSaveLayout();
 
@@ -555,12 +563,12 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
 
                 // Card counterpart of the QR confirmation: shown only when existing card access is
                 // being switched off.
-                if(visitor.a().H4() && isCardUpdated()){
-                    new AlertDialog.Builder(M())
-                            .r("Confirmation")
-                            .i("This action will stop access to the visitor via Card access.")
-                            .j(android.R.string.cancel,VisitorPermissionsFragment.this::showAlertToRevertCardUpdate)
-                            .p(i0(R.string.proceed), null).t();
+                if(visitor.getAccessModes().getCardEnabled() && isCardUpdated()){
+                    new AlertDialog.Builder(getContext())
+                            .setTitle("Confirmation")
+                            .setMessage("This action will stop access to the visitor via Card access.")
+                            .setNegativeButton(android.R.string.cancel,VisitorPermissionsFragment.this::showAlertToRevertCardUpdate)
+                            .setPositiveButton(getString(R.string.proceed), null).show();
                 }
 
                 updateSaveLayout();
@@ -586,7 +594,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
             // The "User View" default is applied only for editable statuses. viewMode is compared
             // by exact string later on.
             this.viewMode = viewMode == null ? "User View" : viewMode;
-            if (viewMode.equals("Admin view") && orgId != visitor.getToMeet().T4()) {
+            if (viewMode.equals("Admin view") && orgId != visitor.getToMeet().getId()) {
                 editable = false;
             } else
                 editable = true;
@@ -597,15 +605,15 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
 
         // The adapter is built with the editable flag decided above, so a later change to editable
         // does not reach it.
-        permissionsAdapter = new BarrierSelectAdapter(M(),editable,allPermissions, displayedPermissions);
-        barrierList.setLayoutManager(new LinearLayoutManager(M()));
+        permissionsAdapter = new BarrierSelectAdapter(getContext(),editable,allPermissions, displayedPermissions);
+        barrierList.setLayoutManager(new LinearLayoutManager(getContext()));
         barrierList.setItemAnimator(new DefaultItemAnimator());
         barrierList.setAdapter(permissionsAdapter);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(M(),
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
                 LinearLayoutManager.VERTICAL);
-        dividerItemDecoration.setDrawable(v.a_2.e(M(), R.drawable.line_divider));
-        barrierList.i(dividerItemDecoration);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.line_divider));
+        barrierList.addItemDecoration(dividerItemDecoration);
         // These id lists must also exist before clearLists, which clears them.
         deselectedBarrierIds = new ArrayList<>();
         selectedBarrierIds = new ArrayList<>();
@@ -621,7 +629,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
         unassignImage.setOnClickListener(VisitorPermissionsFragment.this::onUnassignCardClick);
         // The NFC writer is created only when this token fetch succeeds. Handlers that call
         // nfcWriter rely on it.
-        SessionBroadcaster.getInstance(M()).fetchAccessToken(VisitorPermissionsFragment.this::onScanResult);
+        SmartAccessSession.getInstance(getContext()).fetchAccessToken(VisitorPermissionsFragment.this::onScanResult);
 
         writerListAdapter = new NfcDeviceAdapter(discoveredWriters, this);
 
@@ -674,9 +682,9 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
      * Otherwise the list is hidden when both defaults are off.
      */
     private void updatePermissionVisibility(){
-        permissionsAdapter.g();
+        permissionsAdapter.notifyDataSetChanged();
 
-        if(permissionsAdapter.c() == 0) {
+        if(permissionsAdapter.getItemCount() == 0) {
             if (cardAccessDefault || qrAccessDefault) {
                 emptyLayout.setVisibility(View.VISIBLE);
                 permissionLabel.setVisibility(View.VISIBLE);
@@ -827,12 +835,12 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
     private void sendAccessAssignment(JSONObject body) {
         Log.d(TAG, "VISITOR DETAIL savePermissions: "+ body);
 
-        String url = ConfigStore.getInstance(M()).getBaseApiUrl()
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl()
                 + "/v2/visitorManagement/organisations/" + organisationId
                 + "/visitors/" + visitor.getVisitorId()
                 + "/meetings/" + visitor.getMeetingId()+"/accessAssignment";
 
-        ApiClient.getInstance(M()).postJson(url, body, result -> onSaveResponse(body, result));
+        ApiClient.getInstance(getContext()).postJson(url, body, result -> onSaveResponse(body, result));
     }
 
     /**
@@ -851,7 +859,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
             } else {
                 barrierList.setVisibility(View.VISIBLE);
                 permissionLabel.setVisibility(View.VISIBLE);
-                if (permissionsAdapter.c() == 0)
+                if (permissionsAdapter.getItemCount() == 0)
                     emptyLayout.setVisibility(View.VISIBLE);
                 else
                     emptyLayout.setVisibility(View.GONE);
@@ -860,9 +868,9 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
             saveLayout.setVisibility(View.VISIBLE);
 
         }else {
-            Log.d(TAG, "setSaveLayout: ELSE BLOCK &&&&&&&&"+permissionsAdapter.c());
+            Log.d(TAG, "setSaveLayout: ELSE BLOCK &&&&&&&&"+permissionsAdapter.getItemCount());
             accessPointsLayout.setVisibility(View.VISIBLE);
-            if(visitor.a().H4() != null && visitor.a().H4()  || visitor.a().I4() != null && visitor.a().I4()) {
+            if(visitor.getAccessModes().getCardEnabled() != null && visitor.getAccessModes().getCardEnabled()  || visitor.getAccessModes().getQrEnabled() != null && visitor.getAccessModes().getQrEnabled()) {
                 barrierList.setVisibility(View.VISIBLE);
                 permissionLabel.setVisibility(View.VISIBLE);
             }
@@ -909,7 +917,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
 
                 @Override
                 public void onStateChanged(EnrollmentState state) {
-                    F().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         showState(state);
                     });
                 }
@@ -917,7 +925,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
                 @Override
                 public void onComplete(int cardNumber) {
                     Log.d(TAG, "onDeviceListUpdated: onUIDRead@@@@  "+cardNumber);
-                    F().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         showConnecting();
                     });
 
@@ -928,7 +936,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
 
                 @Override
                 public void onFailure(Exception exception) {
-                    F().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         showFailure(exception);
                     });
                     // The writer is stopped after the failure UI has been posted, not after it has
@@ -941,12 +949,12 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
     }
     private void sendUnassignCard(int organisationId) {
 
-        String url = ConfigStore.getInstance(M()).getBaseApiUrl()
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl()
                 + "/v2/visitorManagement/organisations/" + organisationId
                 + "/visitors/" + visitor.getVisitorId()
                 + "/meetings/" + visitor.getMeetingId()+"/unassignCard";
 
-        ApiClient.getInstance(M()).deleteUrl(url, result -> onUnassignResponse(organisationId, result));
+        ApiClient.getInstance(getContext()).deleteUrl(url, result -> onUnassignResponse(organisationId, result));
 
     }
 
@@ -1011,7 +1019,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
                 }
             }
         };
-        u0.a_2.b(M()).c(barrierReceiver, new IntentFilter("barrier-click"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(barrierReceiver, new IntentFilter("barrier-click"));
     }
 
     /**
@@ -1019,7 +1027,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
      * clicked.
      */
     public void showAssignCardDialog() {
-        assignCardDialog = new Dialog(M());
+        assignCardDialog = new Dialog(getContext());
         assignCardDialog.setContentView(R.layout.dialog_visitor_assign_card);
         assignOptionGroup = assignCardDialog.findViewById(R.id.radioGroupAssignCardOption);
         continueButton = assignCardDialog.findViewById(R.id.continueButton);
@@ -1056,7 +1064,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
      * throws on unboxing.
      */
     public void showNfcSetupDialog(Boolean assignByNumber) {
-        nfcSetupDialog = new Dialog(M());
+        nfcSetupDialog = new Dialog(getContext());
         nfcSetupDialog.setContentView(R.layout.diaglog_setup_nfc_ntag);
 
         titleText = nfcSetupDialog.findViewById(R.id.title);
@@ -1144,7 +1152,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
             @Override
             public void onClick(View view) {
                 Log.d(TAG, "onDeviceListUpdated onClick: ");
-                permissionHelper.x(
+                permissionHelper.requestPermissions(
                         (Boolean granted) -> {
                             // On grant this moves to step 2, where the writer list replaces the
                             // "no writer" view once devices are found.
@@ -1155,7 +1163,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
                             stepOneLayout.setVisibility(View.GONE);
                             assignNfcButton.setVisibility(View.GONE);
                             noNfcWriterLayout.setVisibility(View.VISIBLE);
-                                nfcWriter.startScan3(new DevicesCallback() {
+                                nfcWriter.startScan(new DevicesCallback() {
 
 
                             @Override
@@ -1166,7 +1174,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
                                 discoveredWriters.clear();
                                 discoveredWriters = new ArrayList<>(uniqueDevices);
                                 Log.d(TAG, "onDeviceListUpdated: "+uniqueDevices.size());
-                                writerListView.setLayoutManager(new LinearLayoutManager(M()));
+                                writerListView.setLayoutManager(new LinearLayoutManager(getContext()));
                                 writerListView.setAdapter(writerListAdapter);
                                 writerListView.setVisibility(View.VISIBLE);
                                 noNfcWriterLayout.setVisibility(View.GONE);
@@ -1177,7 +1185,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
                             @Override
                             public void onFailure(Exception exception) {
                                 Log.d(TAG, "onDeviceListUpdated: onFailure");
-                                Toast.makeText(M(), exception.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), exception.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                 exception.printStackTrace();
                             }
                         });
@@ -1204,13 +1212,13 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
     public void showError(String text,boolean isVisibleProcess){
         errorText.setVisibility(View.VISIBLE);
         errorText.setText(text);
-        errorText.setTextColor(c0().getColor(R.color.colorRed));
+        errorText.setTextColor(getResources().getColor(R.color.colorRed));
         if(isVisibleProcess){
             processText.setVisibility(View.VISIBLE);
             processText.setText("Process failed");
             processText.setTextSize(17);
-            processText.setTextAppearance(M(), R.style.TextAppearance_AppCompat_Medium);
-            processText.setTextColor(c0().getColor(R.color.colorRed));
+            processText.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Medium);
+            processText.setTextColor(getResources().getColor(R.color.colorRed));
             processText.setTypeface(AppUtils.boldTypeface);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, // width

@@ -2,7 +2,7 @@ package com.renvinia.smartaccess.Activities;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -205,16 +205,16 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
                 visitorDetailLayout.setVisibility(View.GONE);
                 grantAccessLayout.setVisibility(View.VISIBLE);
                 contactButton.setVisibility(View.GONE);
-                if(featureSettings.getAccessModes().isCardEnabled())
+                if(featureSettings.getAccessModes().getCardEnabled())
                     cardCheckBox.setVisibility(View.VISIBLE);
                 else
                     cardCheckBox.setVisibility(View.GONE);
-                if(featureSettings.getAccessModes().isQrEnabled())
+                if(featureSettings.getAccessModes().getQrEnabled())
                     qrCodeCheckBox.setVisibility(View.VISIBLE);
                 else
                     qrCodeCheckBox.setVisibility(View.GONE);
             } catch (Exception e) {
-                new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, e.getMessage()).s();
+                new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, e.getMessage()).show();
             }
         }
         else{
@@ -222,7 +222,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
                 validateForm();
                 submitSchedule();
             } catch (Exception e) {
-                new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, e.getMessage()).s();
+                new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, e.getMessage()).show();
             }
         }
     }
@@ -257,14 +257,14 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         // confirmation snackbar time to show.
         if (result.isSuccess()) {
             Log.d("Add visitor", "Response" + result.getJson());
-            new SnackbarFactory().createCheckedSnackbar(this, coordinatorLayout, "Visitor is added.").s();
+            new SnackbarFactory().createCheckedSnackbar(this, coordinatorLayout, "Visitor is added.").show();
             setResult(Activity.RESULT_OK, new Intent());
             new Handler().postDelayed(this::finish, 1000);
         } else if (result.getJson() == null) {
             NoConnectivityDialogs.showInDialog(this, this::submitSchedule);
         } else {
             Exception error = new Exception(result.getJson().optString("message"));
-            new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, error.getMessage()).s();
+            new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, error.getMessage()).show();
         }
     }
 
@@ -276,7 +276,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         if (featureSettings.isVisitorPhoneEnabled()){
             if (phoneInput.getText() == null || phoneInput.getText().toString().equals(""))
                 throw new Exception("Phone field is empty");
-            if(!countryCodePicker.p())
+            if(!countryCodePicker.isValid())
                 throw new Exception("Phone number is invalid");
         }
         if(featureSettings.isVisitorNameEnabled()){
@@ -380,7 +380,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         }
 
         Log.d("Add visitor", "Schedule body request" + body);
-        String url = AppConfig.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/users/" + hostUserId + "/visitors/schedule";
+        String url = ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/users/" + hostUserId + "/visitors/schedule";
         ApiClient.getInstance(getApplicationContext()).postJson(url, body, result -> onScheduleResponse(result));
     }
 
@@ -425,7 +425,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
                     // Numbers with fewer than 10 digits cannot be split into code and local part,
                     // so they are refused before any field is filled.
                     if(contact.length()<10){
-                        new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, "Please choose a valid contact!").s();
+                        new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, "Please choose a valid contact!").show();
                         return;
                     }
                     String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
@@ -482,12 +482,12 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_visitor);
 
-        userSession = (UserAccount) SessionManager.getInstance().getSession().getUserAccount();
+        userSession = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
         organisationId = userSession.getOrgId();
-        hostUserId = userSession.getUserInfo().getUserId();
+        hostUserId = userSession.getUserInfo().getOrgUserId();
         featureSettings = userSession.getVisitorSettings();
         isProceedFlow = featureSettings.isAccessAssignmentEnabled();
-        User user=io.realm.n0_2.P0().Z0(User.class).j();
+        User user=io.realm.Realm.getDefaultInstance().where(User.class).findFirst();
         userId = user.getId();
 
         // coordinatorLayout is the anchor for every snackbar on this screen.
@@ -608,7 +608,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         durationLayout.setVisibility(View.GONE);
         contactButton.setVisibility(View.VISIBLE);
 
-        countryCodePicker.s(phoneInput);
+        countryCodePicker.registerPhoneNumberTextView(phoneInput);
 
         AppUtils.switchCountryCode(countryCodePicker);
 
@@ -625,12 +625,12 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         setProgressVisible(false);
         setSupportActionBar(toolbar);
         try{
-            getSupportActionBar().y("");}
+            getSupportActionBar().setTitle("");}
         catch (NullPointerException e){
             e.printStackTrace();
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbarTitle=findViewById(R.id.toolTitle);
         toolbarTitle.setText(getString(R.string.new_visitor));
 
@@ -677,16 +677,16 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         durationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         durationSpinner.setAdapter(durationAdapter);
         durationSpinner.setTypeface(AppUtils.regularTypeface);
-        durationSpinner.setOnItemSelectedListener(new MaterialSpinner.j_2() {
+        durationSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
-            public void a(MaterialSpinner spinner, View view, int position, long id) {
+            public void onItemSelected(MaterialSpinner spinner, View view, int position, long id) {
                 // Position indexes both parallel arrays, so durationLabels and durationMinutes
                 // must keep the same length and order, e.g. "2 Hrs" at position 3 gives 120.
                 meetingDuration = durationMinutes[position];
             }
 
             @Override
-            public void b(MaterialSpinner spinner) {
+            public void onNothingSelected(MaterialSpinner spinner) {
             }
         });
 
@@ -749,7 +749,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
                     // picked row under that code.
                     startActivityForResult(intent, D);
                 } else {
-                    new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, "Contacts permission was denied!").s();
+                    new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, "Contacts permission was denied!").show();
                 }
                 break;
             default:
@@ -820,7 +820,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
      * purposeAdapter having been created here.
      */
     public void loadFormData() {
-        String url = AppConfig.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/visitors/schedule/formData";
+        String url = ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/visitors/schedule/formData";
         ApiClient.getInstance(getApplicationContext()).getUrl(url,result -> onFormDataResponse(result));
 
         purposeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, purposes);
@@ -869,7 +869,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
                 NoConnectivityDialogs.showInActivity(this, this::loadFormData);
             else {
                 Exception error = new Exception(result.getJson().optString("message"));
-                new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, error.getMessage()).s();
+                new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, error.getMessage()).show();
             }
         }
     }

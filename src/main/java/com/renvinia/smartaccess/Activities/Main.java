@@ -35,6 +35,9 @@ import app.ui.LeaveManagementFragment;
 import app.ui.NoOrganisationFragment;
 import app.ui.UserHolidayFragment;
 import app.ui.UserLeavesFragment;
+import app.ui.VisitorCardsFragment;
+import app.ui.VisitorLogFragment;
+import app.ui.VisitorManagementFragment;
 import io.realm.Realm;
 
 /**
@@ -103,6 +106,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         currentOrganisationText.setText(account.getName());
         setTitle(account.getName());
         showLeaveEntries(account);
+        showVisitorEntries(account);
     }
 
     @Override
@@ -123,6 +127,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
             signOut();
         }
         showLeaveScreen(menuGroups.get(groupPosition).label);
+        showVisitorScreen(menuGroups.get(groupPosition).label);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -172,6 +177,43 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
             showFragment(new UserHolidayFragment());
         } else if (getString(R.string.leave_menu_approvals).equals(label)) {
             showFragment(new LeaveManagementFragment());
+        }
+    }
+
+    // visitors
+    private final List<MenuItem2> visitorEntries = new ArrayList<>();
+
+    /**
+     * The selected organisation's visitor entries, above Logout, while its visitors module is on:
+     * Visitors and the visitor access log for everyone (each screen scopes itself to the role),
+     * and the visitor cards, an organisation-wide list, for admin and frontdesk roles.
+     */
+    private void showVisitorEntries(UserAccount account) {
+        menuGroups.removeAll(visitorEntries);
+        visitorEntries.clear();
+        if (account.getFeatures() != null && account.getFeatures().getVisitorsModule() != null
+                && account.getFeatures().getVisitorsModule().getEnabledState()) {
+            visitorEntries.add(new MenuItem2(getString(R.string.visitor_menu_visitors), true, true));
+            visitorEntries.add(new MenuItem2(getString(R.string.visitor_menu_log), true, true));
+            for (Item role : account.getUserInfo().getRoles()) {
+                if (role.getName().contains("admin") || role.getName().contains("frontdesk")) {
+                    visitorEntries.add(new MenuItem2(getString(R.string.visitor_menu_cards), true, true));
+                    break;
+                }
+            }
+        }
+        menuGroups.addAll(menuGroups.size() - 1, visitorEntries);
+        ExpandableListView menuList = findViewById(R.id.menuList);
+        ((BaseExpandableListAdapter) menuList.getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    private void showVisitorScreen(String label) {
+        if (getString(R.string.visitor_menu_visitors).equals(label)) {
+            showFragment(new VisitorManagementFragment());
+        } else if (getString(R.string.visitor_menu_log).equals(label)) {
+            showFragment(new VisitorLogFragment());
+        } else if (getString(R.string.visitor_menu_cards).equals(label)) {
+            showFragment(new VisitorCardsFragment());
         }
     }
 

@@ -2,7 +2,7 @@ package com.renvinia.smartaccess.Activities;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import access.AppConfig;
+import app.access.ConfigStore;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -15,9 +15,9 @@ import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
 
 import app.model.CovidSymptoms;
-import model.User;
+import app.model.User;
 import app.model.UserAccount;
-import app.model.VisitStatusFilter;
+import app.model.VisitorTypes;
 import app.model.VisitorRequest;
 import app.model.VisitorSettings;
 
@@ -89,9 +89,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 public class VisitorCheckIn extends BaseActivity {
     private CoordinatorLayout mainLayout;
@@ -219,7 +219,7 @@ public class VisitorCheckIn extends BaseActivity {
      * Entries are only ever appended. A retake, a second pick or a new signature adds another
      * entry under the same name. Clearing the selected ID does not remove its entry.
      */
-    List<AppUtils.FileAttachment> attachments = new ArrayList<>();
+    List<AppUtils.Attachment> attachments = new ArrayList<>();
 
     //Profile Picture
     private File photoFile;
@@ -241,7 +241,7 @@ public class VisitorCheckIn extends BaseActivity {
 
 
     private boolean hasStoragePermission() {
-        return ContextColors.checkPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestImageSource(String source) {
@@ -356,15 +356,15 @@ public class VisitorCheckIn extends BaseActivity {
             // showOtpStep runs straight away. The loading layout slides up and fades over 300 ms
             // and is set to GONE only when the animation ends.
             showOtpStep();
-        } else if (response.getBody() == null) {
+        } else if (response.getJson() == null) {
             // A missing body is treated as a connection failure, and the dialog offers requestOtp
             // again.
-            NoConnectivityDialogs.showNoConnectionDialog(this, this::requestOtp);
+            NoConnectivityDialogs.showInActivity(this, this::requestOtp);
         } else {
             // optString returns an empty string when "message" is absent, so the snackbar can show
             // no text.
-            Exception error = new Exception(response.getBody().optString("message"));
-            new SnackbarFactory().createWarningSnackbar(this, mainLayout, error.getMessage()).s();
+            Exception error = new Exception(response.getJson().optString("message"));
+            new SnackbarFactory().createWarningSnackbar(this, mainLayout, error.getMessage()).show();
         }
     }
 
@@ -397,7 +397,7 @@ public class VisitorCheckIn extends BaseActivity {
                 // The keys message, users, visitorTypes and covidData are required. A missing one
                 // throws JSONException, which is only logged, and the screen stays on the OTP
                 // step. meetingPurposes is optional and becomes an empty list.
-                JSONObject message = response.getBody().getJSONObject("message");
+                JSONObject message = response.getJson().getJSONObject("message");
                 Log.d("Visitor Checkin", "VERIFY OTP RESPONSE " + message);
 
                 ArrayList<String> purposes = new ArrayList<>();
@@ -417,14 +417,14 @@ public class VisitorCheckIn extends BaseActivity {
                 }
                 setUsers(users);
 
-                VisitStatusFilter visitorTypes = gson.fromJson(message.getJSONObject("visitorTypes").toString(), VisitStatusFilter.class);
+                VisitorTypes visitorTypes = gson.fromJson(message.getJSONObject("visitorTypes").toString(), VisitorTypes.class);
                 applyCovidData(gson.fromJson(message.getJSONObject("covidData").toString(), CovidSymptoms.class));
 
                 if (visitorTypes.isBlocked()) {
                     // A blocked visitor sees the server's message, and dismissing it ends the
                     // activity with RESULT_OK.
-                    Dialog dialog = new AlertDialog.Builder(this).r("").i(message.getString("message"))
-                            .o(android.R.string.ok, null).t();
+                    Dialog dialog = new AlertDialog.Builder(this).setTitle("").setMessage(message.getString("message"))
+                            .setPositiveButton(android.R.string.ok, null).show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -443,11 +443,11 @@ public class VisitorCheckIn extends BaseActivity {
                     // Returning visitors get their name and email filled in but can still edit
                     // them.
                     if (visitorTypes.isReturningVisitor()) {
-                        nameInput.setText(visitorInfo.getName());
+                        nameInput.setText(visitorInfo.getVisitorName());
                         emailInput.setText(visitorInfo.getEmail());
                     } else if (visitorTypes.isInvitedVisitor()) {
                         // Pre-fill and lock the details of the scheduled meeting
-                        nameInput.setText(visitorInfo.getName());
+                        nameInput.setText(visitorInfo.getVisitorName());
                         emailInput.setText(visitorInfo.getEmail());
                         nameInput.setEnabled(false);
                         emailInput.setEnabled(false);
@@ -479,7 +479,7 @@ public class VisitorCheckIn extends BaseActivity {
                             // users was copied into personOptions in this order by setUsers, so i
                             // is the matching spinner position.
                             for (int i = 0; i < users.size(); i++) {
-                                if (meetingInfo.getUser().getId() == users.get(i).getId()) {
+                                if (meetingInfo.getToMeet().getId() == users.get(i).getId()) {
                                     personToMeetSpinner.setSelection(i);
                                 }
                             }
@@ -521,7 +521,7 @@ public class VisitorCheckIn extends BaseActivity {
                     // A fixed text is used when the server sends no message.
                     String text = message.has("message") ? message.getString("message")
                             : "This visitor has already checked-in. Please check the visitor logs for the status.";
-                    Dialog dialog = new AlertDialog.Builder(this).r("").i(text).o(android.R.string.ok, null).t();
+                    Dialog dialog = new AlertDialog.Builder(this).setTitle("").setMessage(text).setPositiveButton(android.R.string.ok, null).show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -534,41 +534,41 @@ public class VisitorCheckIn extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (response.getBody() == null) {
-            NoConnectivityDialogs.showNoConnectionDialog(this, this::requestOtp);
+        } else if (response.getJson() == null) {
+            NoConnectivityDialogs.showInActivity(this, this::requestOtp);
         } else {
-            Exception error = new Exception(response.getBody().optString("message"));
-            new SnackbarFactory().createWarningSnackbar(this, mainLayout, error.getMessage()).s();
+            Exception error = new Exception(response.getJson().optString("message"));
+            new SnackbarFactory().createWarningSnackbar(this, mainLayout, error.getMessage()).show();
         }
     }
 
     private void handleCheckInResponse(ApiResult response) {
-        Log.d("Visitor Checkin", "Success response" + response.getBody() + " " + response.isSuccess());
+        Log.d("Visitor Checkin", "Success response" + response.getJson() + " " + response.isSuccess());
         // The spinner is hidden before branching, so it clears on every outcome, including the
         // retry dialog.
         setLoading(false);
         if (response.isSuccess()) {
             try {
-                JSONObject message = response.getBody().getJSONObject("message");
+                JSONObject message = response.getJson().getJSONObject("message");
                 // Success and server-side failure both end in showCheckInResult, whose dismiss
                 // finishes the activity.
                 showCheckInResult(message.getString("message"), true);
                 Log.d("Visitor Checkin", "Response" + message.getString("message"));
             } catch (JSONException e) {
                 Exception error = new Exception(e.getLocalizedMessage());
-                new SnackbarFactory().createWarningSnackbar(this, mainLayout, error.getMessage()).s();
+                new SnackbarFactory().createWarningSnackbar(this, mainLayout, error.getMessage()).show();
                 e.printStackTrace();
             }
-        } else if (response.getBody() == null) {
+        } else if (response.getJson() == null) {
             // Retry resends the same requestBody and attachments. submitCheckIn rewrites the same
             // keys, so repeated tries add no fields.
-            NoConnectivityDialogs.showRetryDialog(this, this::submitCheckIn);
+            NoConnectivityDialogs.showInActivity(this, this::submitCheckIn);
         } else {
             try {
-                showCheckInResult(response.getBody().getString("message"), false);
+                showCheckInResult(response.getJson().getString("message"), false);
             } catch (JSONException e) {
                 Exception error = new Exception(e.getLocalizedMessage());
-                new SnackbarFactory().createWarningSnackbar(this, mainLayout, error.getMessage()).s();
+                new SnackbarFactory().createWarningSnackbar(this, mainLayout, error.getMessage()).show();
                 e.printStackTrace();
             }
         }
@@ -633,7 +633,7 @@ public class VisitorCheckIn extends BaseActivity {
             if (emailInput.getText() == null || emailInput.getText().toString().equals("")) {
                 throw new Exception("Email field is empty");
             }
-            if (emailInput.getText() != null && !EmailValidator.isValid(emailInput.getText().toString())) {
+            if (emailInput.getText() != null && !EmailValidator.isValidEmail(emailInput.getText().toString())) {
                 throw new Exception("Email is invalid");
             }
         }
@@ -659,7 +659,7 @@ public class VisitorCheckIn extends BaseActivity {
         if (formConfig.isVisitorPhoneEnabled() && phoneInput.getText() == null || phoneInput.getText().toString().equals("")) {
             throw new Exception("Phone field is empty");
         }
-        if (!countryCodePicker.p()) {
+        if (!countryCodePicker.isValid()) {
             throw new Exception("Phone number is invalid");
         }
     }
@@ -678,7 +678,7 @@ public class VisitorCheckIn extends BaseActivity {
             e.printStackTrace();
         }
         Log.d(logTag,"Visitor Check-in  generateOtp: "+body);
-        String url = AppConfig.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/visitors/generateOtp/mobileApp";
+        String url = ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/visitors/generateOtp/mobileApp";
         ApiClient.getInstance(getApplicationContext()).postJson(url, body, response -> handleOtpResponse(response));
     }
 
@@ -725,7 +725,7 @@ public class VisitorCheckIn extends BaseActivity {
         cancelSignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signatureView.a();
+                signatureView.clearCanvas();
                 doneSignButton.setEnabled(false);
             }
         });
@@ -752,7 +752,7 @@ public class VisitorCheckIn extends BaseActivity {
                     fos.write(bos.toByteArray());
                     fos.flush();
                     fos.close();
-                    attachments.add(new AppUtils.FileAttachment("signature", "image/jpeg", signatureFile));
+                    attachments.add(new AppUtils.Attachment("signature", "image/jpeg", signatureFile));
 
                 } catch (IOException e1) {
                     e1.printStackTrace();
@@ -1040,7 +1040,7 @@ public class VisitorCheckIn extends BaseActivity {
                 selectedGovtIdLayout.setVisibility(View.VISIBLE);
                 govtIdFileName.setText(formattedFileName);
                 govtIdErrorText.setVisibility(View.GONE);
-                attachments.add(new AppUtils.FileAttachment("photoId","image/jpeg",browsedFile));
+                attachments.add(new AppUtils.Attachment("photoId","image/jpeg",browsedFile));
 
                 Log.d(logTag, "Visitor Check-in Upload Govt Id size " + browsedFile + " " + fileSize + " " + Math.round(fileSize));
             } catch (IOException e) {
@@ -1068,7 +1068,7 @@ public class VisitorCheckIn extends BaseActivity {
                     profileImage.setTag("uploaded");
                     retakeLayout.setVisibility(View.VISIBLE);
                     photoErrorText.setVisibility(View.GONE);
-                    attachments.add(new AppUtils.FileAttachment("visitorPhoto", "image/jpeg", photoFile));
+                    attachments.add(new AppUtils.Attachment("visitorPhoto", "image/jpeg", photoFile));
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1104,7 +1104,7 @@ public class VisitorCheckIn extends BaseActivity {
                 govtIdErrorText.setVisibility(View.GONE);
 
                 // 5. Add to attachments
-                attachments.add(new AppUtils.FileAttachment("photoId", "image/jpeg", cameraPhotoFile));
+                attachments.add(new AppUtils.Attachment("photoId", "image/jpeg", cameraPhotoFile));
 
                 Log.d(logTag, "Visitor Check-in Upload Govt Id size " + cameraPhotoFile + " " + fileSize + " " + Math.round(fileSize));
 
@@ -1178,9 +1178,9 @@ public class VisitorCheckIn extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visitor_check_in);
 
-        sessionConfig = ((UserAccount) SessionManager.getInstance().getUserSession().getUserAccount());
+        sessionConfig = ((UserAccount) SessionManager.getInstance().getUserAccount().getValue());
         organisationId = sessionConfig.getOrgId();
-        siteId = sessionConfig.getUserInfo().getFeatures();
+        siteId = sessionConfig.getUserInfo().getHomeSiteId();
         formConfig = sessionConfig.getVisitorSettings();
         termsBase64 = formConfig.getTAndCFile() != null ? formConfig.getTAndCFile() : "Terms and condition file found null";
         Log.d(logTag,"onCreate: Terms and condition file TOP "+formConfig.toString());
@@ -1304,9 +1304,9 @@ public class VisitorCheckIn extends BaseActivity {
         };
 
         additionalInfoEditText.addTextChangedListener(textWatcher);
-        countryCodePicker.s(phoneInput);
+        countryCodePicker.registerPhoneNumberTextView(phoneInput);
         AppUtils.switchCountryCode(countryCodePicker);
-        detailCountryCodePicker.s(secondPhoneInput);
+        detailCountryCodePicker.registerPhoneNumberTextView(secondPhoneInput);
         AppUtils.switchCountryCode(detailCountryCodePicker);
         // All optional detail fields start hidden. updateFieldVisibility then shows only those
         // enabled in the visitor settings.
@@ -1319,14 +1319,14 @@ public class VisitorCheckIn extends BaseActivity {
         buttonContainer.setVisibility(View.GONE);
         setLoading(false);
 
-        S(toolbar); // Setting toolbar as the ActionBar
+        setSupportActionBar(toolbar); // Setting toolbar as the ActionBar
         try {
-            L().y("");
+            getSupportActionBar().setTitle("");
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        L().s(true);
-        L().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolTitle = findViewById(R.id.toolTitle);
         toolTitle.setText(getString(R.string.visitor_management));
@@ -1373,15 +1373,15 @@ public class VisitorCheckIn extends BaseActivity {
         durationSpinner.setAdapter(durationAdapter);
         durationSpinner.setTypeface(AppUtils.regularTypeface);
 
-        durationSpinner.setOnItemSelectedListener(new MaterialSpinner.j_2() {
+        durationSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
-            public void a(MaterialSpinner parent, View view, int position, long id) {
+            public void onItemSelected(MaterialSpinner parent, View view, int position, long id) {
                 // position indexes durationValues, which is parallel to the labels in the adapter.
                 meetingDuration = durationValues[position];
             }
 
             @Override
-            public void b(MaterialSpinner parent) {
+            public void onNothingSelected(MaterialSpinner parent) {
 
             }
         });//end duration spinner selected
@@ -1410,7 +1410,7 @@ public class VisitorCheckIn extends BaseActivity {
                     else if(currentStep.equals("Visitor detail")) validateDetails();
                     goToNextStep();
                 } catch (Exception e) {
-                    new SnackbarFactory().createWarningSnackbar(getApplicationContext(), mainLayout, e.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(getApplicationContext(), mainLayout, e.getMessage()).show();
                     e.printStackTrace();
                 }
             }
@@ -1697,7 +1697,7 @@ public class VisitorCheckIn extends BaseActivity {
             e.printStackTrace();
         }
         Log.d(logTag,"Visitor Check-in  verifyOtp");
-        String url = AppConfig.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/visitors/verifyOtp/mobileApp";
+        String url = ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/visitors/verifyOtp/mobileApp";
         // handleVerifyOtpResponse calls setPurposes and setUsers, which notify the two adapters
         // built below. Those adapters must exist before that handler runs. They wrap
         // purposeOptions and personOptions directly, so a spinner position is an index into those
@@ -1734,8 +1734,8 @@ public class VisitorCheckIn extends BaseActivity {
         Log.d("Visitor Checkin","Body request"+requestBody.toString());
 
         // visitorInfo and meetingId come from the verify-OTP response.
-        String url = AppConfig.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/visitors/" + visitorInfo.getVisitorId() + "/meeting/" + meetingId + "/add/mobileApp";
-        ApiClient.getInstance(getApplicationContext()).postMultipart(url, requestBody, attachments,response -> handleCheckInResponse(response));
+        String url = ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl() + "/v2/visitorManagement/organisations/" + organisationId + "/visitors/" + visitorInfo.getVisitorId() + "/meeting/" + meetingId + "/add/mobileApp";
+        ApiClient.getInstance(getApplicationContext()).multipartRequestFor(url, requestBody, attachments,response -> handleCheckInResponse(response));
 
     }
 

@@ -2,7 +2,7 @@ package com.renvinia.smartaccess.Activities;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import access.AppConfig;
+import app.access.ConfigStore;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.internal.bind.DateTypeAdapter;
@@ -56,7 +56,7 @@ import visitor.VisitorHistoryFragment;
 import app.visitor.VisitorInformationFragment;
 import app.visitor.VisitorPermissionsFragment;
 
-import model.User;
+import app.model.User;
 import app.model.UserAccount;
 import app.model.VisitorRequest;
 import app.model.VisitorSettings;
@@ -68,7 +68,7 @@ import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 /**
  * Shows one visitor meeting in Details, optional Permissions and History tabs. The ids come either
@@ -121,7 +121,7 @@ public class VisitorDetails extends AppCompatActivity
             pagerAdapter.fragments.clear();
             pagerAdapter.titles.clear();
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                getSupportFragmentManager().l().m(fragment).h();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
 
             viewPager.getAdapter().notifyDataSetChanged();
@@ -132,7 +132,7 @@ public class VisitorDetails extends AppCompatActivity
      * fragments and titles are parallel lists: addFragment is the only writer and always adds one
      * of each, so the title for a page shares its index.
      */
-    class VisitorPagerAdapter extends s_2 {
+    class VisitorPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -219,7 +219,7 @@ public class VisitorDetails extends AppCompatActivity
                 Exception ex = new Exception(result.getJson().optString("message"));
                 new SnackbarFactory()
                         .createWarningSnackbar(this, coordinatorLayout, ex.getMessage())
-                        .s();
+                        .show();
 
             }
         }
@@ -265,7 +265,7 @@ public class VisitorDetails extends AppCompatActivity
                 Exception ex = new Exception(result.getJson().optString("message"));
                 new SnackbarFactory()
                         .createWarningSnackbar(this, coordinatorLayout, ex.getMessage())
-                        .s();
+                        .show();
             }
         }
     }
@@ -283,13 +283,13 @@ public class VisitorDetails extends AppCompatActivity
         Log.d(TAG, "SETUP VIEWPAGER: INSIDE " + userInfo.isAccessAssignmentEnabled() + userInfo.getAccessModes());
         int position = selectedTab;
         pagerAdapter.addFragment(VisitorInformationFragment.newInstance(organisationId, visitorData, currentView).setUpdateListener(this), getString(R.string.details));
-        if (userInfo.isAccessAssignmentEnabled() && userInfo.getAccessModes() != null && (userInfo.getAccessModes().isFirstModeEnabled() || userInfo.getAccessModes().isSecondModeEnabled())) {
+        if (userInfo.isAccessAssignmentEnabled() && userInfo.getAccessModes() != null && (userInfo.getAccessModes().getCardEnabled() || userInfo.getAccessModes().getQrEnabled())) {
             pagerAdapter.addFragment(VisitorPermissionsFragment.newInstance(organisationId, visitorData, currentView).setUpdateListener(this), getString(R.string.permissions));
         }
         pagerAdapter.addFragment(VisitorHistoryFragment.newInstance(organisationId, visitorData), getString(R.string.history));
         viewPager.setAdapter(pagerAdapter);
         if (position < tabLayout.getTabCount()) {
-            tabLayout.getTabAt(position).i();
+            tabLayout.getTabAt(position).select();
         }
     }
 
@@ -388,7 +388,7 @@ public class VisitorDetails extends AppCompatActivity
      */
     public void fetchVisitorDetails(final int organisationId, final int userId, final int visitorId, final int meetingId) {
         showProgress(true);
-        String url = AppConfig.getInstance(getApplicationContext()).getBaseApiUrl()
+        String url = ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl()
                 + "/v2/visitorManagement" + "/organisations/" + organisationId + "/users/" + userId
                 + "/visitors/" + visitorId + "/meetings/" + meetingId;
         ApiClient.getInstance(getApplicationContext()).getUrl(url, (ApiResult result) -> {
@@ -398,7 +398,7 @@ public class VisitorDetails extends AppCompatActivity
 
     public void fetchVisitorPdf(final int organisationId, final int userId, int visitorId, int meetingId) {
         showProgress(true);
-        String url = AppConfig.getInstance(getApplicationContext()).getBaseApiUrl()
+        String url = ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl()
                 + "/v2/visitorManagement" + "/organisations/" + organisationId + "/users/" + userId
                 + "/visitors/" + visitorId + "/meetings/" + meetingId + "/pdf";
         ApiClient.getInstance(getApplicationContext()).getUrl(url, (ApiResult result) -> {
@@ -433,12 +433,12 @@ public class VisitorDetails extends AppCompatActivity
         statusLabel.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
         try {
-            getSupportActionBar().y("");
+            getSupportActionBar().setTitle("");
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolTitle = findViewById(R.id.toolTitle);
         toolTitle.setText(getString(R.string.visitor_details));
         toolTitle.setTypeface(AppUtils.mediumTypeface);
@@ -447,18 +447,18 @@ public class VisitorDetails extends AppCompatActivity
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                selectedTab = tab.e();
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTab = tab.getPosition();
             }
         });
 
@@ -468,28 +468,28 @@ public class VisitorDetails extends AppCompatActivity
             Log.d(TAG, "NOTIFICATION MESSAGE: NOTIFICATION VISITOR DETAILS ^^^^^^^^^^^^^^^^^^^^^^^^^^");
             intentUri = getIntent().getData();
             organisationId = Integer.valueOf(getIntent().getData().getQueryParameter("organisationId"));
-            visitor = realm.where(UserAccount.class).f("id", organisationId).j();
+            visitor = realm.where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
             meetingId = Integer.valueOf(getIntent().getData().getQueryParameter("meetingId"));
             visitorId = Integer.valueOf(getIntent().getData().getQueryParameter("visitorId"));
             loggedInUserId = Integer.valueOf(getIntent().getData().getQueryParameter("userId"));
         } else {
             Log.d(TAG, "NOTIFICATION MESSAGE: NOTIFICATION VISITOR DETAILS ELSE BLOCK" + getIntent().getData());
-            visitor = (UserAccount) SessionManager.getInstance().getSession().getUserAccount();
+            visitor = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
             organisationId = visitor.getOrgId();
             // Missing extras give 0 for both ids, and currentView becomes null when its extra is
             // absent.
             visitorId = getIntent().getIntExtra("visitorId", 0);
             meetingId = getIntent().getIntExtra("meetingId", 0);
             currentView = getIntent().getStringExtra("currentView");
-            User loggedInUser = realm.where(User.class).j();
-            loggedInUserId = loggedInUser.getUserId();
+            User loggedInUser = realm.where(User.class).findFirst();
+            loggedInUserId = loggedInUser.getId();
         }
         // Both branches must leave visitor non-null, because its settings and user info are read
         // here and passed into the first fetch.
         userInfo = visitor.getVisitorSettings();
         permissionsEnabled = userInfo.isAccessAssignmentEnabled();
         Log.d(TAG, "NOTIFICATION onCreate: " + visitor.getName());
-        userId = visitor.getUserInfo().getAdminOfSites();
+        userId = visitor.getUserInfo().getOrgUserId();
         fetchVisitorDetails(organisationId, userId, visitorId, meetingId);
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
