@@ -99,9 +99,9 @@ public class AccessHistoryFragment extends Fragment {
             if (dy < 0) {
                 return;
             }
-            int visibleItemCount = AccessHistoryFragment.this.layoutManager.S();
-            int totalItemCount = AccessHistoryFragment.this.layoutManager.h0();
-            int firstVisibleItemPosition = AccessHistoryFragment.this.layoutManager.c2();
+            int visibleItemCount = AccessHistoryFragment.this.layoutManager.getChildCount();
+            int totalItemCount = AccessHistoryFragment.this.layoutManager.getItemCount();
+            int firstVisibleItemPosition = AccessHistoryFragment.this.layoutManager.findFirstVisibleItemPosition();
             // Load the next page once the user has scrolled to the end of the list
             if (!AccessHistoryFragment.this.isAllItemsLoaded() && !AccessHistoryFragment.this.isLoading() && AccessHistoryFragment.this.userScrolled && visibleItemCount + firstVisibleItemPosition >= totalItemCount && firstVisibleItemPosition >= 0 && totalItemCount >= AccessHistoryFragment.this.pageSize) {
                 AccessHistoryFragment.this.page++;
@@ -133,8 +133,8 @@ public class AccessHistoryFragment extends Fragment {
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        String endpoint = ConfigStore.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v11/organisations/" + this.orgId + "/accessHistory";
-        ApiClient.getInstance(M()).postJson(endpoint, historyRequest, result -> handleHistoryResponse(updateDash, result));
+        String endpoint = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v11/organisations/" + this.orgId + "/accessHistory";
+        ApiClient.getInstance(getContext()).postJson(endpoint, historyRequest, result -> handleHistoryResponse(updateDash, result));
 
     }
 
@@ -179,8 +179,8 @@ public class AccessHistoryFragment extends Fragment {
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        String endpoint = ConfigStore.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + this.orgId + "/data";
-        ApiClient.getInstance(M()).postJson(endpoint, payload, result -> handleSitesResponse(result));
+        String endpoint = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + this.orgId + "/data";
+        ApiClient.getInstance(getContext()).postJson(endpoint, payload, result -> handleSitesResponse(result));
 
     }
 
@@ -234,7 +234,7 @@ public class AccessHistoryFragment extends Fragment {
                 }
                 sites.addAll(homeSites);
                 sites.addAll(allSites);
-                ArrayAdapter<OrgUnit> arrayAdapter = new ArrayAdapter<>(M(), android.R.layout.simple_spinner_dropdown_item, sites);
+                ArrayAdapter<OrgUnit> arrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, sites);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 siteSpinner.setAdapter(arrayAdapter);
                 // The first history load starts from the spinner's selection listener. Before a
@@ -245,7 +245,7 @@ public class AccessHistoryFragment extends Fragment {
             } catch (JSONException e2) {
 
             }
-        } else if (M() != null && k0()!=null) {
+        } else if (getContext() != null && getView()!=null) {
             // A result without a JSON body counts as a connectivity failure and offers a retry.
             // Otherwise the server's message text is shown as a warning.
             if (result.getJson() == null) {
@@ -254,7 +254,7 @@ public class AccessHistoryFragment extends Fragment {
                 Exception exception = new Exception(result.getJson().optString("message"));
 
                 try {
-                    new SnackbarFactory().createWarningSnackbar(M(),k0(), exception.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(getContext(),getView(), exception.getMessage()).show();
 
                 } catch (IllegalArgumentException ise) {
 
@@ -302,12 +302,12 @@ public class AccessHistoryFragment extends Fragment {
                             this.historyAdapter.setLatestTime(-1);
                         }
                     }
-                    this.historyAdapter.refresh();
+                    this.historyAdapter.notifyDataSetChanged();
                 }
             } catch (JSONException e2) {
 
             }
-        } else if (M() != null && k0()!=null) {
+        } else if (getContext() != null && getView()!=null) {
                 // The retry reuses the same updateDash flag and the current page.
                 if (result.getJson() == null) {
                     NoConnectivityDialogs.showInFragment(this, () -> retryLoadHistory(updateDash));
@@ -315,7 +315,7 @@ public class AccessHistoryFragment extends Fragment {
                     Exception exception = new Exception(result.getJson().optString("message"));
 
                     try {
-                        new SnackbarFactory().createWarningSnackbar(M(),k0(), exception.getMessage()).s();
+                        new SnackbarFactory().createWarningSnackbar(getContext(),getView(), exception.getMessage()).show();
 
                     } catch (IllegalArgumentException ise) {
 
@@ -349,12 +349,12 @@ public class AccessHistoryFragment extends Fragment {
                 // Falls back to "ACCESS" when the entry has no direction.
                 message = accessLog.getDirection().toUpperCase();
             }
-            new AlertDialog.Builder(H1())
-                    .r("GPS Access")
-                    .i(message + " done at " + accessLog.getLocationCoordinates())
-                    .l("Show on map", (dialog, which) -> openMap(accessLog, dialog, which))
-                    .o(android.R.string.ok, null)
-                    .t();
+            new AlertDialog.Builder(requireActivity())
+                    .setTitle("GPS Access")
+                    .setMessage(message + " done at " + accessLog.getLocationCoordinates())
+                    .setNeutralButton("Show on map", (dialog, which) -> openMap(accessLog, dialog, which))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
         }
     }
 
@@ -391,21 +391,21 @@ public class AccessHistoryFragment extends Fragment {
         // adapter shows.
         this.accessLogs = new RealmList<>();
         sites=new ArrayList<>();
-        this.historyAdapter = new HistoryAdapter(M(), this.accessLogs);
+        this.historyAdapter = new HistoryAdapter(getContext(), this.accessLogs);
 
         this.historyAdapter.setListener(this::showGpsAccessDialog);
-        this.layoutManager = new LinearLayoutManager(M());
+        this.layoutManager = new LinearLayoutManager(getContext());
         this.historyRecycler.setLayoutManager(this.layoutManager);
         this.historyRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         this.historyRecycler.setAdapter(this.historyAdapter);
-        this.historyRecycler.l(this.scrollListener);
+        this.historyRecycler.addOnScrollListener(this.scrollListener);
 
         if(accountDetails!=null){
             // roles is a field that is only ever added to. Repeated entries do not affect the
             // contains checks below.
-            for(int i=0; i<accountDetails.getUserInfo().getAttributes().size();i++){
-                Log.i("HISTORY", "Usermanagement onCreateView: ROLES "+accountDetails.getUserInfo().getAttributes().get(i).getName());
-                roles.add(accountDetails.getUserInfo().getAttributes().get(i).getName());
+            for(int i=0; i<accountDetails.getUserInfo().getRoles().size();i++){
+                Log.i("HISTORY", "Usermanagement onCreateView: ROLES "+accountDetails.getUserInfo().getRoles().get(i).getName());
+                roles.add(accountDetails.getUserInfo().getRoles().get(i).getName());
 
             }
             isSuperAdmin = roles.contains("super_admin");
@@ -458,10 +458,10 @@ public class AccessHistoryFragment extends Fragment {
     }
 
     @Override
-    public void b1() {
+    public void onResume() {
         Log.i("HISTORY", "onCreateView: History FRAGMENT  onResume @@@@@@@");
         // Puts the spinner back on its first entry, which is the home site when one matched.
         siteSpinner.setSelection(0);
-        super.b1();
+        super.onResume();
     }
 }

@@ -1,6 +1,6 @@
 package access.settings;
 
-import access.AppConfig;
+import app.access.ConfigStore;
 import app.access.ApiClient;
 import app.access.ApiResult;
 import app.main.NoConnectivityDialogs;
@@ -209,7 +209,7 @@ public class MobileAccessFragment extends Fragment {
         // Without organisationData, the attendance, GPS and organisation-level tap and remote
         // flags keep their default of false.
         if (organisationData != null) {
-            hasAttendanceModule = organisationData.getFeatures().getModules().isAttendance();
+            hasAttendanceModule = organisationData.getFeatures().getAttendanceModule().getEnabledState();
             userGps = userSettings.isGps();
 
             Log.d(logTag,"11onCreateView: hasAttendanceModule: " +hasAttendanceModule);
@@ -260,8 +260,8 @@ public class MobileAccessFragment extends Fragment {
     }
 
     private void populateViews() {
-        setMobileAccessChecked(userSettings.getAccessSettings().isMobile());
-        setMobileLockChecked(userSettings.getAccessSettings().isDeviceLock());
+        setMobileAccessChecked(userSettings.getUnlockSettings().isMobile());
+        setMobileLockChecked(userSettings.getUnlockSettings().isDeviceLock());
         selectBluetoothRange(accessSettings.getClickToAccessRange());
         setRemoteAccessChecked(accessSettings.isRemoteAccess());
         setTapToAccessChecked(accessSettings.isTapToAccess());
@@ -399,7 +399,7 @@ public class MobileAccessFragment extends Fragment {
     }
 
     private void showInfoDialog(String title, String message) {
-        new AlertDialog.Builder(I1()).r(title).i(message).o(android.R.string.ok, null).t();
+        new AlertDialog.Builder(requireContext()).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
     }
 
     private void onNewDeviceLockClick(View view) {
@@ -507,7 +507,7 @@ public class MobileAccessFragment extends Fragment {
     }
 
     private boolean isBluetoothRangeChanged() {
-        String bluetoothRangeSetting =userSettings.getAccessSettings().getClickToAccessRange();
+        String bluetoothRangeSetting =userSettings.getUnlockSettings().getClickToAccessRange();
         final String[] bluetoothRangeValues = getResources().getStringArray(R.array.bluetooth_access_range_values);
 
         // Counts only while the spinner is enabled. The stored value comes from userSettings'
@@ -556,9 +556,9 @@ public class MobileAccessFragment extends Fragment {
             // ignored
         }
 
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId + "/users/" + userSettings.getId() + "/deviceLock";
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId + "/users/" + userSettings.getId() + "/deviceLock";
 
-        ApiClient.getInstance(I1()).putJson(url, body, this::onDeviceLockResponse);
+        ApiClient.getInstance(requireContext()).putJson(url, body, this::onDeviceLockResponse);
     }
 
     private void onDeviceLockResponse(ApiResult result) {
@@ -574,27 +574,27 @@ public class MobileAccessFragment extends Fragment {
             try {
                 // State is already updated before this point, so a snackbar that cannot be shown
                 // is ignored.
-                new SnackbarFactory().createCheckedSnackbar(I1(), k0(), "Successfully locked to new phone").s();
+                new SnackbarFactory().createCheckedSnackbar(requireContext(), getView(), "Successfully locked to new phone").show();
             } catch (IllegalArgumentException | IllegalStateException e) {
                 // ignored
             }
         } else {
-            // Returns without any feedback when M() or k0() is null.
-            if ((M() == null) || (k0() == null)) {
+            // Returns without any feedback when getContext() or getView() is null.
+            if ((getContext() == null) || (getView() == null)) {
                 return;
             }
 
             // A failure with no JSON is treated as no connectivity, and the dialog retries this
             // same request.
             if (result.getJson() == null) {
-                NoConnectivityDialogs.showInDialog(M(), this::requestDeviceLock);
+                NoConnectivityDialogs.showInDialog(getContext(), this::requestDeviceLock);
             } else {
                 // Only the server's "message" text is shown. optString gives an empty string when
                 // it is missing.
                 Exception e = new Exception(result.getJson().optString("message"));
 
                 try {
-                    new SnackbarFactory().createWarningSnackbar(M(), k0(), e.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(getContext(), getView(), e.getMessage()).show();
                 } catch (IllegalArgumentException e1) {
                     // ignored
                 }
@@ -630,7 +630,7 @@ public class MobileAccessFragment extends Fragment {
             populateViews();
             setSaveVisible(false);
             try {
-                new SnackbarFactory().createCheckedSnackbar(I1(), k0(), "Successfully saved all changes").s();
+                new SnackbarFactory().createCheckedSnackbar(requireContext(), getView(), "Successfully saved all changes").show();
             } catch (IllegalArgumentException | IllegalStateException e) {
                 // ignore
             }
@@ -646,19 +646,19 @@ public class MobileAccessFragment extends Fragment {
         if (error != null) {
             setProgressVisible(false);
 
-            if ((M() == null) || (k0() == null)) {
+            if ((getContext() == null) || (getView() == null)) {
                 return;
             }
 
-            if (i0(R.string.no_internet_message).equals(error.getMessage())) {
+            if (getString(R.string.no_internet_message).equals(error.getMessage())) {
                 // No connectivity is recognised only by this exact message, which Companion builds
                 // when a response carries no JSON. A retry runs saveChanges again and resumes from
                 // the first change still pending, since completed steps already updated the
                 // models.
-                NoConnectivityDialogs.showInDialog(M(), this::saveChanges);
+                NoConnectivityDialogs.showInDialog(getContext(), this::saveChanges);
             } else {
                 try {
-                    new SnackbarFactory().createWarningSnackbar(I1(), k0(), error.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(requireContext(), getView(), error.getMessage()).show();
                 } catch (IllegalArgumentException | IllegalStateException e) {
                     // ignore
                 }
@@ -687,15 +687,15 @@ public class MobileAccessFragment extends Fragment {
         if (error != null) {
             setProgressVisible(false);
 
-            if ((M() == null) || (k0() == null)) {
+            if ((getContext() == null) || (getView() == null)) {
                 return;
             }
 
-            if (i0(R.string.no_internet_message).equals(error.getMessage())) {
-                NoConnectivityDialogs.showInDialog(M(), this::saveChanges);
+            if (getString(R.string.no_internet_message).equals(error.getMessage())) {
+                NoConnectivityDialogs.showInDialog(getContext(), this::saveChanges);
             } else {
                 try {
-                    new SnackbarFactory().createWarningSnackbar(I1(), k0(), error.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(requireContext(), getView(), error.getMessage()).show();
                 } catch (IllegalArgumentException | IllegalStateException e) {
                     // ignore
                 }
@@ -714,15 +714,15 @@ public class MobileAccessFragment extends Fragment {
         if (error != null) {
             setProgressVisible(false);
 
-            if ((M() == null) || (k0() == null)) {
+            if ((getContext() == null) || (getView() == null)) {
                 return;
             }
 
-            if (i0(R.string.no_internet_message).equals(error.getMessage())) {
-                NoConnectivityDialogs.showInDialog(M(), this::saveChanges);
+            if (getString(R.string.no_internet_message).equals(error.getMessage())) {
+                NoConnectivityDialogs.showInDialog(getContext(), this::saveChanges);
             } else {
                 try {
-                    new SnackbarFactory().createWarningSnackbar(I1(), k0(), error.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(requireContext(), getView(), error.getMessage()).show();
                 } catch (IllegalArgumentException | IllegalStateException e) {
                     // ignore
                 }
@@ -750,15 +750,15 @@ public class MobileAccessFragment extends Fragment {
         if (error != null) {
             setProgressVisible(false);
 
-            if ((M() == null) || (k0() == null)) {
+            if ((getContext() == null) || (getView() == null)) {
                 return;
             }
 
-            if (i0(R.string.no_internet_message).equals(error.getMessage())) {
-                NoConnectivityDialogs.showInDialog(M(), this::saveChanges);
+            if (getString(R.string.no_internet_message).equals(error.getMessage())) {
+                NoConnectivityDialogs.showInDialog(getContext(), this::saveChanges);
             } else {
                 try {
-                    new SnackbarFactory().createWarningSnackbar(I1(), k0(), error.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(requireContext(), getView(), error.getMessage()).show();
                 } catch (IllegalArgumentException | IllegalStateException e) {
                     // ignore
                 }
@@ -785,9 +785,9 @@ public class MobileAccessFragment extends Fragment {
             // ignored
         }
 
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/users/" + userSettings.getId() + "/unlockSettings";
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/users/" + userSettings.getId() + "/unlockSettings";
 
-        ApiClient.getInstance(M()).putJson(url, body, result -> Companion.notifyUnlockSettingsResult(callback, result));
+        ApiClient.getInstance(getContext()).putJson(url, body, result -> Companion.notifyUnlockSettingsResult(callback, result));
 
     }
 
@@ -805,9 +805,9 @@ public class MobileAccessFragment extends Fragment {
             // ignored
         }
 
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/users/" + userSettings.getId();
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/users/" + userSettings.getId();
 
-        ApiClient.getInstance(M()).putJson(url, body, result -> Companion.notifyGeoCheckInResult(callback, result));
+        ApiClient.getInstance(getContext()).putJson(url, body, result -> Companion.notifyGeoCheckInResult(callback, result));
 
     }
 
@@ -825,9 +825,9 @@ public class MobileAccessFragment extends Fragment {
             // ignored
         }
 
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId + "/users/" + userSettings.getId() + "/deviceLock";
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId + "/users/" + userSettings.getId() + "/deviceLock";
 
-        ApiClient.getInstance(M()).putJson(url, body, result -> Companion.notifyMobileLockResult(callback, result));
+        ApiClient.getInstance(getContext()).putJson(url, body, result -> Companion.notifyMobileLockResult(callback, result));
 
 
     }
@@ -848,9 +848,9 @@ public class MobileAccessFragment extends Fragment {
             // ignored
         }
 
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/users/" + userSettings.getId();
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/users/" + userSettings.getId();
 
-        ApiClient.getInstance(M()).putJson(url, body, result -> Companion.notifyMobileAccessSaveResult(callback, result));
+        ApiClient.getInstance(getContext()).putJson(url, body, result -> Companion.notifyMobileAccessSaveResult(callback, result));
 
     }
 

@@ -5,7 +5,7 @@ import static android.view.View.VISIBLE;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -50,11 +50,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.permissions.BarrierAdapter;
+import app.adapter.BarrierSelectAdapter;
 
-import app.compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model.AccessPoint;
 import app.model.OrgUnit;
@@ -89,7 +89,7 @@ public class PermissionsFragment extends Fragment {
     private TextView doorPermissionLabel, temporaryAccessLabel, permanentAccessLabel, selectedSiteLabel,notePermission;
     private Button saveButton;
     private RecyclerView barrierList;
-    private BarrierAdapter barrierAdapter;
+    private BarrierSelectAdapter barrierAdapter;
     private TemporaryAccessAdapter otherSiteAdapter;
     private String siteNameSeparator = " ";
     private String siteName;
@@ -153,14 +153,14 @@ public class PermissionsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/data";
-        ApiClient.getInstance(M()).postJson(url, body, this::handleSitesResponse);
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/data";
+        ApiClient.getInstance(getContext()).postJson(url, body, this::handleSitesResponse);
     }
 
     private void fetchHomeSitePermission() {
         Log.d(TAG, "fetchHomesitePermission --------------------");
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + organisationId + "/sites/" + user.getHomeSite().getId() + "/users/" + user.getId() + "/homeSite/permissions";
-        ApiClient.getInstance(M()).getUrl(url, this::handleHomeSitePermissionResponse);
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + organisationId + "/sites/" + user.getHomeSite().getId() + "/users/" + user.getId() + "/homeSite/permissions";
+        ApiClient.getInstance(getContext()).getUrl(url, this::handleHomeSitePermissionResponse);
 
 
     }
@@ -168,13 +168,13 @@ public class PermissionsFragment extends Fragment {
     private void fetchOtherSitePermission() {
         notePermission.setVisibility(GONE);
 
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + organisationId + "/sites/" + homeSiteId + "/users/" + user.getId() + "/otherSite/permissions";
-        ApiClient.getInstance(M()).getUrl(url, this::handleOtherSitePermissionResponse);
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + organisationId + "/sites/" + homeSiteId + "/users/" + user.getId() + "/otherSite/permissions";
+        ApiClient.getInstance(getContext()).getUrl(url, this::handleOtherSitePermissionResponse);
     }
 
     private void fetchVisitorPrivilege() {
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId + "/users/" + user.getId() + "/visitorPrivilege";
-        ApiClient.getInstance(M()).getUrl(url, this::handleVisitorPrivilegeResponse);
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId + "/users/" + user.getId() + "/visitorPrivilege";
+        ApiClient.getInstance(getContext()).getUrl(url, this::handleVisitorPrivilegeResponse);
     }
 
     /**
@@ -231,11 +231,11 @@ public class PermissionsFragment extends Fragment {
         // Roles, edit rights and visitor privilege setup all depend on userInfo. Without it
         // canEditPermissions stays false and the visitor privilege section stays hidden.
         if (userInfo != null) {
-            userRoleId = userInfo.getUserInfo().getAdminOfSites();
-            for (i = 0; i < userInfo.getUserInfo().getAttributes().size(); i++) {
+            userRoleId = userInfo.getUserInfo().getOrgUserId();
+            for (i = 0; i < userInfo.getUserInfo().getRoles().size(); i++) {
 
-                Log.i(TAG, "Usermanagement onCreateView: ROLES " + userInfo.getUserInfo().getAttributes().get(i).getName());
-                roles.add(userInfo.getUserInfo().getAttributes().get(i).getName());
+                Log.i(TAG, "Usermanagement onCreateView: ROLES " + userInfo.getUserInfo().getRoles().get(i).getName());
+                roles.add(userInfo.getUserInfo().getRoles().get(i).getName());
             }
 
             // roles must be filled before setData reads them.
@@ -247,8 +247,8 @@ public class PermissionsFragment extends Fragment {
                 canEditPermissions = true;
             }
 
-            if (userInfo.getFeatures() != null && userInfo.getFeatures().getVisitorManagement().isEnabled()) {
-                Log.d(TAG, "onCreateView: https VisitorPrivilege" + userInfo.getUserInfo().getCreatedAt());
+            if (userInfo.getFeatures() != null && userInfo.getFeatures().getVisitorsModule().getEnabledState()) {
+                Log.d(TAG, "onCreateView: https VisitorPrivilege" + userInfo.getUserInfo());
                 visitorPrivilegeAvailable = true;
                 visitorPrivilegeLayout.setVisibility(VISIBLE);
                 for (int i1 = 0; i1 < user.getRoles().size(); i1++) {
@@ -277,24 +277,24 @@ public class PermissionsFragment extends Fragment {
 
         // canEditPermissions is passed by value here, so it must be settled before the adapters
         // are built.
-        barrierAdapter = new BarrierAdapter(M(), canEditPermissions, barrierPermissions, homeSitePermissionList, user.getAccessExpired());
-        barrierList.setLayoutManager(new LinearLayoutManager(M()));
+        barrierAdapter = new BarrierSelectAdapter(getContext(), canEditPermissions, barrierPermissions, homeSitePermissionList);
+        barrierList.setLayoutManager(new LinearLayoutManager(getContext()));
         barrierList.setItemAnimator(new DefaultItemAnimator());
         barrierList.setAdapter(barrierAdapter);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(M(), DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.setDrawable(ContextColors.getDrawable(M(), R.drawable.line_divider));
-        barrierList.i(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.line_divider));
+        barrierList.addItemDecoration(dividerItemDecoration);
 
         // homeSiteName is still empty here. The adapter's siteName is updated later from the sites
         // reply and the spinner.
-        otherSiteAdapter = new TemporaryAccessAdapter(M(), canEditPermissions, otherSitePermissions, homeSiteName, otherSitePermissionList);
+        otherSiteAdapter = new TemporaryAccessAdapter(getContext(), canEditPermissions, otherSitePermissions, homeSiteName, otherSitePermissionList);
 
-        temporaryAccessList.setLayoutManager(new LinearLayoutManager(M()));
+        temporaryAccessList.setLayoutManager(new LinearLayoutManager(getContext()));
         temporaryAccessList.setItemAnimator(new DefaultItemAnimator());
         temporaryAccessList.setAdapter(otherSiteAdapter);
-        DividerItemDecoration dividerItemDecorationotherTemp = new DividerItemDecoration(M(), DividerItemDecoration.VERTICAL);
-        dividerItemDecorationotherTemp.setDrawable(ContextColors.getDrawable(M(), R.drawable.line_divider));
-        temporaryAccessList.i(dividerItemDecorationotherTemp);
+        DividerItemDecoration dividerItemDecorationotherTemp = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        dividerItemDecorationotherTemp.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.line_divider));
+        temporaryAccessList.addItemDecoration(dividerItemDecorationotherTemp);
 
 
         // Programmatic checks in setVisitorPrivilegeChecked also fire this listener and
@@ -364,11 +364,11 @@ public class PermissionsFragment extends Fragment {
                 siteSpinner.setVisibility(GONE);
                 temporaryAccessList.setVisibility(GONE);
 
-                permanentAccessLayout.setBackground(c0().getDrawable(R.drawable.btn_pressed));
-                temporaryAccessButtonLayout.setBackground(c0().getDrawable(R.drawable.btn_normal));
+                permanentAccessLayout.setBackground(getResources().getDrawable(R.drawable.btn_pressed));
+                temporaryAccessButtonLayout.setBackground(getResources().getDrawable(R.drawable.btn_normal));
 
-                permanentAccessLabel.setTextColor(c0().getColor(R.color.white));
-                temporaryAccessLabel.setTextColor(c0().getColor(R.color.colorAccent));
+                permanentAccessLabel.setTextColor(getResources().getColor(R.color.white));
+                temporaryAccessLabel.setTextColor(getResources().getColor(R.color.colorAccent));
 
                 temporaryAccessShown = false;
                 tempAccessEmptyLayout.setVisibility(GONE);
@@ -392,11 +392,11 @@ public class PermissionsFragment extends Fragment {
                 siteSpinner.setVisibility(VISIBLE);
                 temporaryAccessList.setVisibility(VISIBLE);
 
-                permanentAccessLayout.setBackground(c0().getDrawable(R.drawable.btn_normal));
-                temporaryAccessButtonLayout.setBackground(c0().getDrawable(R.drawable.btn_pressed));
+                permanentAccessLayout.setBackground(getResources().getDrawable(R.drawable.btn_normal));
+                temporaryAccessButtonLayout.setBackground(getResources().getDrawable(R.drawable.btn_pressed));
 
-                permanentAccessLabel.setTextColor(c0().getColor(R.color.colorAccent));
-                temporaryAccessLabel.setTextColor(c0().getColor(R.color.white));
+                permanentAccessLabel.setTextColor(getResources().getColor(R.color.colorAccent));
+                temporaryAccessLabel.setTextColor(getResources().getColor(R.color.white));
 
                 resetAndFetchPermissions();
             }
@@ -465,7 +465,7 @@ public class PermissionsFragment extends Fragment {
 
         };
 
-        LocalBroadcasts.getInstance(M()).registerReceiver(barrierReceiver, new IntentFilter("barrier-click"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(barrierReceiver, new IntentFilter("barrier-click"));
     }
     // Tracks barriers toggled in the other site list
     public void registerOtherSiteBarrierReceiver() {
@@ -522,7 +522,7 @@ public class PermissionsFragment extends Fragment {
                 }
             }
         };
-        LocalBroadcasts.getInstance(M()).registerReceiver(otherSiteBarrierReceiver, new IntentFilter("OtherSiteBarrier-click"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(otherSiteBarrierReceiver, new IntentFilter("OtherSiteBarrier-click"));
 
     }
 
@@ -617,10 +617,10 @@ public class PermissionsFragment extends Fragment {
      * array stays empty, homeSiteId keeps its old value and the spinner gets no sites.
      */
     private void handleSitesResponse(ApiResult result) {
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             try {
                 Gson mapper = new Gson();
-                JSONObject jsonObject = result.getBody().getJSONObject("message");
+                JSONObject jsonObject = result.getJson().getJSONObject("message");
                 JSONArray otherSiteArray = new JSONArray();
                 JSONObject siteObject;
 
@@ -656,7 +656,7 @@ public class PermissionsFragment extends Fragment {
                     otherSiteAdapter.siteName = homeSiteName;
                 }
 
-                ArrayAdapter<OrgUnit> siteAdapter = new ArrayAdapter<>(M(), R.layout.item_site_spinner, sites);
+                ArrayAdapter<OrgUnit> siteAdapter = new ArrayAdapter<>(getContext(), R.layout.item_site_spinner, sites);
                 siteAdapter.setDropDownViewResource(R.layout.item_site_spinner);
                 siteSpinner.setAdapter(siteAdapter);
                 siteSpinner.setSelection(0);
@@ -667,14 +667,14 @@ public class PermissionsFragment extends Fragment {
                 setOtherSiteLayoutVisibility(isOtherSitePermissionGiven);
             } catch (JSONException e) {
             }
-        } else if (M() != null && k0() != null) {
-            if (result.getBody() == null) {
+        } else if (getContext() != null && getView() != null) {
+            if (result.getJson() == null) {
                 NoConnectivityDialogs.showInFragment(this, this::fetchSites);
             } else {
-                Exception exception = new Exception(result.getBody().optString("message"));
+                Exception exception = new Exception(result.getJson().optString("message"));
                 try {
                     SnackbarFactory snackbarFactory = new SnackbarFactory();
-                    snackbarFactory.makeError(M(), k0(), exception.getMessage()).s();
+                    snackbarFactory.createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -689,13 +689,13 @@ public class PermissionsFragment extends Fragment {
      * 3, 5, 9 and an "all" list of 3 (selected) and 5.
      */
     private void handleHomeSitePermissionResponse(ApiResult result) {
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             JSONArray assignedData, unAssignedData, pendingPermissionsData;
             // Item dates parse with the given pattern, and java.sql.Date fields go through
             // DateTypeAdapter.
             Gson mapper = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
             try {
-                JSONObject jsonObject = result.getBody().getJSONObject("message");
+                JSONObject jsonObject = result.getJson().getJSONObject("message");
                 assignedData = jsonObject.getJSONArray("permissionAssigned");
                 unAssignedData = jsonObject.getJSONArray("permissionNotAssigned");
                 pendingPermissionsData = jsonObject.getJSONArray("pendingPermissions");
@@ -735,15 +735,15 @@ public class PermissionsFragment extends Fragment {
             } catch (JSONException e) {
             }
         } else {
-            if (M() != null && k0() != null) {
-                if (result.getBody() == null) {
+            if (getContext() != null && getView() != null) {
+                if (result.getJson() == null) {
                     NoConnectivityDialogs.showInFragment(this, this::fetchHomeSitePermission);
 
                 } else {
-                    Exception exception = new Exception(result.getBody().optString("message"));
+                    Exception exception = new Exception(result.getJson().optString("message"));
                     try {
                         SnackbarFactory snackbarFactory = new SnackbarFactory();
-                        snackbarFactory.makeError(M(), k0(), exception.getMessage()).s();
+                        snackbarFactory.createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
                     } catch (IllegalArgumentException ignored) {
 
                     }
@@ -758,14 +758,14 @@ public class PermissionsFragment extends Fragment {
      * pending.
      */
     private void handleOtherSitePermissionResponse(ApiResult result) {
-        Log.d(TAG, "UserDetails Other Site permissions response ---" + result.getBody());
-        if (result.isSuccessful()) {
+        Log.d(TAG, "UserDetails Other Site permissions response ---" + result.getJson());
+        if (result.isSuccess()) {
             JSONArray assignedData = null, unAssignedData = null, pendingPermissionsData = null;
             DateTypeAdapter dateTypeAdapter = new DateTypeAdapter();
             Gson mapper = new GsonBuilder().registerTypeAdapter(Date.class, dateTypeAdapter).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
             try {
                 Log.d(TAG, "UserDetails Other Site permissions--------------------");
-                JSONObject jsonObject = result.getBody().getJSONObject("message");
+                JSONObject jsonObject = result.getJson().getJSONObject("message");
                 assignedData = jsonObject.getJSONArray("permissionAssigned");
                 unAssignedData = jsonObject.getJSONArray("permissionNotAssigned");
                 pendingPermissionsData = jsonObject.getJSONArray("pendingPermissions");
@@ -795,15 +795,15 @@ public class PermissionsFragment extends Fragment {
             } catch (JSONException e) {
             }
         } else {
-            if (M() != null && k0() != null) {
-                if (result.getBody() == null) {
+            if (getContext() != null && getView() != null) {
+                if (result.getJson() == null) {
                     NoConnectivityDialogs.showInFragment(this, this::fetchOtherSitePermission);
 
                 } else {
-                    Exception exception = new Exception(result.getBody().optString("message"));
+                    Exception exception = new Exception(result.getJson().optString("message"));
                     try {
                         SnackbarFactory snackbarFactory = new SnackbarFactory();
-                        snackbarFactory.makeError(M(), k0(), exception.getMessage()).s();
+                        snackbarFactory.createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
                     } catch (IllegalArgumentException ignored) {
 
                     }
@@ -814,23 +814,23 @@ public class PermissionsFragment extends Fragment {
     }
 
     private void handleVisitorPrivilegeResponse(ApiResult result) {
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             try {
                 // A missing key reads as false.
-                visitorPrivilege = result.getBody().getJSONObject("message").optBoolean("visitorPrivilege");
+                visitorPrivilege = result.getJson().getJSONObject("message").optBoolean("visitorPrivilege");
                 setVisitorPrivilegeChecked(visitorPrivilege);
             } catch (JSONException e) {
             }
         } else {
-            if (M() != null && k0() != null) {
-                if (result.getBody() == null) {
+            if (getContext() != null && getView() != null) {
+                if (result.getJson() == null) {
                     NoConnectivityDialogs.showInFragment(this, this::fetchVisitorPrivilege);
 
                 } else {
-                    Exception exception = new Exception(result.getBody().optString("message"));
+                    Exception exception = new Exception(result.getJson().optString("message"));
                     try {
                         SnackbarFactory snackbarFactory = new SnackbarFactory();
-                        snackbarFactory.makeError(M(), k0(), exception.getMessage()).s();
+                        snackbarFactory.createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
                     } catch (IllegalArgumentException ignored) {
 
                     }
@@ -858,12 +858,12 @@ public class PermissionsFragment extends Fragment {
      * message when "message" is not an object.
      */
     private void handlePermissionSaveResponse(JSONObject body, boolean siteHostPermission, ApiResult result) {
-        Log.d(TAG, "UserDetails PATCH Other Site permissions response ---" + result.getBody());
-        if (result.isSuccessful()) {
-            if (F() != null && k0() != null) {
+        Log.d(TAG, "UserDetails PATCH Other Site permissions response ---" + result.getJson());
+        if (result.isSuccess()) {
+            if (getActivity() != null && getView() != null) {
                 try {
                     SnackbarFactory snackbarFactory = new SnackbarFactory();
-                    snackbarFactory.makeSuccess(M(), rootLayout, "Successfully saved all changes").s();
+                    snackbarFactory.createCheckedSnackbar(getContext(), rootLayout, "Successfully saved all changes").show();
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -886,29 +886,29 @@ public class PermissionsFragment extends Fragment {
             // Reloads the active tab so the server's state replaces the local state.
             resetAndFetchPermissions();
         } else {
-            if (M() != null && k0() != null) {
-                if (result.getBody() == null) {
-                    NoConnectivityDialogs.showInDialog(M(), () -> retrySavePermissions(body, siteHostPermission));
+            if (getContext() != null && getView() != null) {
+                if (result.getJson() == null) {
+                    NoConnectivityDialogs.showInDialog(getContext(), () -> retrySavePermissions(body, siteHostPermission));
                 } else {
-                    if (result.getBody().optJSONObject("message") != null) {
-                        if (result.getBody().optJSONObject("message").optInt("errorCode") == 10002) {
-                            showErrorDialog(result.getBody().optJSONObject("message").optString("displayMessage"), result.getBody().optJSONObject("message").optJSONArray("skippedAccessPoints"));
+                    if (result.getJson().optJSONObject("message") != null) {
+                        if (result.getJson().optJSONObject("message").optInt("errorCode") == 10002) {
+                            showErrorDialog(result.getJson().optJSONObject("message").optString("displayMessage"), result.getJson().optJSONObject("message").optJSONArray("skippedAccessPoints"));
                         } else {
 
-                            Exception exception = new Exception(result.getBody().optJSONObject("message").optString("displayMessage"));
+                            Exception exception = new Exception(result.getJson().optJSONObject("message").optString("displayMessage"));
 
                             try {
                                 SnackbarFactory snackbarFactory = new SnackbarFactory();
-                                snackbarFactory.makeError(M(), k0(), exception.getMessage()).s();
+                                snackbarFactory.createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
                             } catch (IllegalArgumentException ignored) {
                             }
                         }
                     } else {
-                        Exception exception = new Exception(result.getBody().optString("message"));
+                        Exception exception = new Exception(result.getJson().optString("message"));
 
                         try {
                             SnackbarFactory snackbarFactory = new SnackbarFactory();
-                            snackbarFactory.makeError(M(), k0(), exception.getMessage()).s();
+                            snackbarFactory.createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
                         } catch (IllegalArgumentException ignored) {
                         }
                     }
@@ -923,29 +923,29 @@ public class PermissionsFragment extends Fragment {
      */
     private void handleVisitorPrivilegeSaveResponse(ApiResult result) {
 
-        if (result.isSuccessful()) {
-            if (F() != null && k0() != null) {
+        if (result.isSuccess()) {
+            if (getActivity() != null && getView() != null) {
                 try {
                     fetchVisitorPrivilege();
                     if (homeSiteChanged == null || !homeSiteChanged) {
                         SnackbarFactory snackbarFactory = new SnackbarFactory();
-                        snackbarFactory.makeSuccess(M(), rootLayout, "Successfully saved all changes").s();
+                        snackbarFactory.createCheckedSnackbar(getContext(), rootLayout, "Successfully saved all changes").show();
                     }
                 } catch (IllegalArgumentException ignored) {
                 }
             }
         } else {
-            if (M() != null && k0() != null) {
-                if (result.getBody() == null) {
+            if (getContext() != null && getView() != null) {
+                if (result.getJson() == null) {
                     NoConnectivityDialogs.showInFragment(this, this::sendVisitorPrivilege);
 
                 } else {
 
-                    Exception exception = new Exception(result.getBody().optString("message"));
+                    Exception exception = new Exception(result.getJson().optString("message"));
 
                     try {
                         SnackbarFactory snackbarFactory = new SnackbarFactory();
-                        snackbarFactory.makeError(M(), k0(), exception.getMessage()).s();
+                        snackbarFactory.createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
                     } catch (IllegalArgumentException ignored) {
                     }
 
@@ -962,11 +962,11 @@ public class PermissionsFragment extends Fragment {
         Log.d(TAG, "savePermissions: Request body" + body + "-----> " + siteHostPermission);
         String url;
         if (siteHostPermission) {
-            url = AppConfig.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + organisationId + "/sites/" + homeSiteId + "/users/" + user.getId() + "/otherSite/permissions";
+            url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + organisationId + "/sites/" + homeSiteId + "/users/" + user.getId() + "/otherSite/permissions";
         } else {
-            url = AppConfig.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + organisationId + "/sites/" + user.getHomeSite().getId() + "/users/" + user.getId() + "/homeSite/permissions";
+            url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + organisationId + "/sites/" + user.getHomeSite().getId() + "/users/" + user.getId() + "/homeSite/permissions";
         }
-        ApiClient.getInstance(M()).putJson(url, body, result -> handlePermissionSaveResponse(body, siteHostPermission, result));
+        ApiClient.getInstance(getContext()).putJson(url, body, result -> handlePermissionSaveResponse(body, siteHostPermission, result));
     }
 
     /**
@@ -979,8 +979,8 @@ public class PermissionsFragment extends Fragment {
             body.put("visitorPrivilege", visitorPrivilegeGroup.getCheckedRadioButtonId() == R.id.visitorPrivilegeEnabled);
         } catch (JSONException e) {
         }
-        String url = AppConfig.getInstance(M()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId + "/users/" + user.getId() + "/visitorPrivilege";
-        ApiClient.getInstance(M()).putJson(url, body, this::handleVisitorPrivilegeSaveResponse);
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId + "/users/" + user.getId() + "/visitorPrivilege";
+        ApiClient.getInstance(getContext()).putJson(url, body, this::handleVisitorPrivilegeSaveResponse);
     }
 
 
@@ -1009,11 +1009,11 @@ public class PermissionsFragment extends Fragment {
      * hides the note.
      */
     private void updateBarrierListVisibility() {
-        barrierAdapter.g();
+        barrierAdapter.notifyDataSetChanged();
 
-        Log.i(TAG, "notifyBarriersDataSetChanged: fetchHomesitePermission" + barrierAdapter.c());
+        Log.i(TAG, "notifyBarriersDataSetChanged: fetchHomesitePermission" + barrierAdapter.getItemCount());
         siteSpinner.setVisibility(GONE);
-        if (barrierAdapter.c() == 0) {
+        if (barrierAdapter.getItemCount() == 0) {
             emptyView.setVisibility(VISIBLE);
             notePermission.setVisibility(View.GONE);
         } else {
@@ -1026,10 +1026,10 @@ public class PermissionsFragment extends Fragment {
      * The shared empty view is hidden here; the temporary tab uses tempAccessEmptyLayout instead.
      */
     private void updateOtherSiteListVisibility() {
-        otherSiteAdapter.g();
+        otherSiteAdapter.notifyDataSetChanged();
 
         emptyView.setVisibility(GONE);
-        if (otherSiteAdapter.c() == 0) {
+        if (otherSiteAdapter.getItemCount() == 0) {
 
             tempAccessEmptyLayout.setVisibility(VISIBLE);
             notePermission.setVisibility(View.GONE);
@@ -1056,7 +1056,7 @@ public class PermissionsFragment extends Fragment {
      * cannot be read as a string, the dialog opens without chips.
      */
     public void showErrorDialog(String message, JSONArray skippedAccessPoints) {
-        final Dialog dialog = new Dialog(M());
+        final Dialog dialog = new Dialog(getContext());
         dialog.setContentView(R.layout.dialog_fr_device_add_user);
 
         TextView errorMessage = dialog.findViewById(R.id.errorMessage);
@@ -1073,7 +1073,7 @@ public class PermissionsFragment extends Fragment {
             }
 
             chipGroup.removeAllViews();
-            LayoutInflater inflater = LayoutInflater.from(M());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             for (int i = 0; i < chipData.size(); i++) {
                 Chip chip = (Chip) inflater.inflate(R.layout.layout_chip_default, chipGroup, false);
                 chip.setText(chipData.get(i));

@@ -45,9 +45,9 @@ import com.tiper.MaterialSpinner;
 
 import com.google.gson.Gson;
 
-import phonenumbers.NumberParseException;
-import phonenumbers.PhoneNumber;
-import phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,7 +57,7 @@ import java.util.List;
 import app.adapter.SiteSelectionAdapter;
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 import app.model.Attribute;
 import app.model.Item;
 import app.model.NamedRef;
@@ -190,15 +190,15 @@ public class UserDetailFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View detailView = inflater.inflate(R.layout.fragment_information, container, false);
-        handler = new Handler(F().getMainLooper());
+        handler = new Handler(getActivity().getMainLooper());
         Log.i(TAG, "onCreateView: INFORMATION TAB CALLED");
         // roleNames holds the viewing account's roles, not those of the user being shown. Only
         // super and site admins may manage.
         if (userInfo != null) {
-            isSelf = user.getId() == userInfo.getCurrentUser().getId();
-            for (int i = 0; i < userInfo.getCurrentUser().getRoles().size(); i++) {
-                Log.i(TAG, "Usermanagement onCreateView: ROLES " + userInfo.getCurrentUser().getRoles().get(i).getName());
-                roleNames.add(userInfo.getCurrentUser().getRoles().get(i).getName());
+            isSelf = user.getId() == userInfo.getUserInfo().getOrgUserId();
+            for (int i = 0; i < userInfo.getUserInfo().getRoles().size(); i++) {
+                Log.i(TAG, "Usermanagement onCreateView: ROLES " + userInfo.getUserInfo().getRoles().get(i).getName());
+                roleNames.add(userInfo.getUserInfo().getRoles().get(i).getName());
             }
             isSuperAdmin = roleNames.contains("super_admin");
             isSiteAdmin = roleNames.contains("site_admin");
@@ -271,8 +271,8 @@ public class UserDetailFragment extends Fragment {
         homeSiteEdit = (EditText) detailView.findViewById(R.id.userHomesite);
         homeSiteLabel = (TextView) detailView.findViewById(R.id.tvHomesiteLabel);
         llOnProbation = (LinearLayout) detailView.findViewById(R.id.llOnProbation);
-        showAnim = AnimationUtils.loadAnimation(M(), R.anim.fab_open);
-        hideAnim = AnimationUtils.loadAnimation(M(), R.anim.fab_close);
+        showAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fab_open);
+        hideAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fab_close);
 
         emailEdit.setTypeface(AppUtils.regularTypeface);
         phoneEdit.setTypeface(AppUtils.regularTypeface);
@@ -310,15 +310,15 @@ public class UserDetailFragment extends Fragment {
         countryCodePicker.registerPhoneNumberTextView(phoneEdit);
 
         emailEdit.getBackground()
-                .setColorFilter(M().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(getContext().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
         phoneEdit.getBackground()
-                .setColorFilter(M().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(getContext().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
         empCodeEdit.getBackground()
-                .setColorFilter(M().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(getContext().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
         accessExpiresEdit.getBackground()
-                .setColorFilter(M().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(getContext().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
         joiningDateEdit.getBackground()
-                .setColorFilter(M().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(getContext().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
         cbAdmin.setEnabled(false);
         cbManager.setEnabled(false);
         reportingToSpinner.setVisibility(View.GONE);
@@ -326,15 +326,15 @@ public class UserDetailFragment extends Fragment {
         attributesLayout.setVisibility(View.GONE);
 
         // A missing modules object counts as both modules disabled.
-        attendanceModuleEnabled = userInfo.getModules() != null && userInfo.getModules().getAttendanceModule().isEnabled();
-        visitorsModuleEnabled = userInfo.getModules() != null && userInfo.getModules().getVisitorsModule().isEnabled();
+        attendanceModuleEnabled = userInfo.getFeatures() != null && userInfo.getFeatures().getAttendanceModule().getEnabledState();
+        visitorsModuleEnabled = userInfo.getFeatures() != null && userInfo.getFeatures().getVisitorsModule().getEnabledState();
         sites = new ArrayList<>();
         selectedSites = new ArrayList<>();
         pendingSites = new ArrayList<>();
         chipSites = new ArrayList<>();
         sitesCopy = new ArrayList<>();
         filteredSites = new ArrayList<>();
-        Log.d(TAG, "onCreateView: getVisitorsModule" + userInfo.getModules().getVisitorsModule().isEnabled());
+        Log.d(TAG, "onCreateView: getVisitorsModule" + userInfo.getFeatures().getVisitorsModule().getEnabledState());
         if (visitorsModuleEnabled) {
             cbFrontdesk.setVisibility(View.VISIBLE);
             cbFrontdesk.setEnabled(false);
@@ -343,7 +343,7 @@ public class UserDetailFragment extends Fragment {
         }
         // Residential organisations hide every employment field; otherwise which fields show
         // depends on the attendance module.
-        if (userInfo.getOrganisationType() != null && userInfo.getOrganisationType().equals("residential")) {
+        if (userInfo.getUserRole() != null && userInfo.getUserRole().equals("residential")) {
             empCodeLayout.setVisibility(View.GONE);
             rlJoiningDate.setVisibility(View.GONE);
             rlReportingTo.setVisibility(View.GONE);
@@ -458,21 +458,21 @@ public class UserDetailFragment extends Fragment {
         // an active user only the action menu.
         buttonContainer.setVisibility(canManage ? View.VISIBLE : View.GONE);
         if (canManage) {
-            if (user.getDeactivatedAt() != null) {
-                actionFab.k();
+            if (user.getDeactivatedOn() != null) {
+                actionFab.hide();
                 actionText.setVisibility(View.GONE);
-                activateFab.t();
+                activateFab.show();
                 activateText.setVisibility(View.VISIBLE);
             } else {
-                actionFab.t();
+                actionFab.show();
                 actionText.setVisibility(View.VISIBLE);
-                activateFab.k();
+                activateFab.hide();
                 activateText.setVisibility(View.GONE);
             }
         } else {
-            actionFab.k();
+            actionFab.hide();
             actionText.setVisibility(View.GONE);
-            activateFab.k();
+            activateFab.hide();
             activateText.setVisibility(View.GONE);
         }
         superAdminRadio.setOnClickListener(view -> {
@@ -548,29 +548,29 @@ public class UserDetailFragment extends Fragment {
             attributesListLayout.removeAllViews();
             for (int i = 0; i < attributes.size(); i++) {
                 Attribute attribute = attributes.get(i);
-                LayoutInflater inflater = T();
+                LayoutInflater inflater = getLayoutInflater();
                 StringBuilder termNames = null;
                 RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.item_attribute_selection, null);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                params.setMargins(0, 0, 0, (int) AppUtils.dpToPx(16.0F, M()));
+                params.setMargins(0, 0, 0, (int) AppUtils.scaleByDensity(16.0F, getContext()));
                 item.setLayoutParams(params);
                 TextView keyView = (TextView) item.findViewById(R.id.tvAttributeKey);
                 keyView.setTypeface(AppUtils.regularTypeface);
-                keyView.setText(attribute.getName());
+                keyView.setText(attribute.getAttributeName());
                 EditText valueEdit = (EditText) item.findViewById(R.id.attributeValue);
                 valueEdit.setTypeface(AppUtils.regularTypeface);
                 valueEdit.setHint("-");
                 valueEdit.setVisibility(editMode ? View.GONE : View.VISIBLE);
                 MaterialSpinner spinner = (MaterialSpinner) item.findViewById(R.id.spAttribute);
-                ArrayAdapter adapter = new ArrayAdapter<>(M(), android.R.layout.simple_spinner_item, attribute.getTermNames());
+                ArrayAdapter adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, attribute.getTermNames());
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(adapter);
                 spinner.setTypeface(AppUtils.regularTypeface);
                 spinner.setVisibility(editMode ? View.VISIBLE : View.GONE);
                 for (int j = 0; j < user.getAttributes().size(); j++) {
                     Attribute userAttribute = user.getAttributes().get(j);
-                    if (userAttribute.getId() != attribute.getId()) {
+                    if (userAttribute.getAttributeId() != attribute.getAttributeId()) {
                         continue;
                     }
                     // Only the first user attribute with a matching id is used; with no terms, the
@@ -619,14 +619,14 @@ public class UserDetailFragment extends Fragment {
         for (OrgUnit site : list) {
             Log.i(TAG, "onBindViewHolder: setupSiteSelectionDialog  " + site.getName());
         }
-        siteSelectionDialog = new Dialog(M());
+        siteSelectionDialog = new Dialog(getContext());
         siteSelectionDialog.setContentView(R.layout.dialog_site_selection);
         siteSelectionDialog.setCanceledOnTouchOutside(false);
         siteList = (RecyclerView) siteSelectionDialog.findViewById(R.id.siteList);
         siteCancelButton = (MaterialButton) siteSelectionDialog.findViewById(R.id.cancel_button);
         siteOkButton = (MaterialButton) siteSelectionDialog.findViewById(R.id.ok_button);
-        siteAdapter = new SiteSelectionAdapter(M(), sites, list, homeSite);
-        siteList.setLayoutManager(new GridLayoutManager(M(), 1));
+        siteAdapter = new SiteSelectionAdapter(getContext(), sites, list, homeSite);
+        siteList.setLayoutManager(new GridLayoutManager(getContext(), 1));
         siteList.setItemAnimator(new DefaultItemAnimator());
         siteList.setAdapter(siteAdapter);
         // The adapter's selection becomes pendingSites, which createSiteChips merges into the chip
@@ -639,7 +639,7 @@ public class UserDetailFragment extends Fragment {
                 Log.i(TAG, "createSiteChips:  selectedSites DIALOG OK Button " + site.getName());
             }
             createSiteChips(pendingSites);
-            siteAdapter.g();
+            siteAdapter.notifyDataSetChanged();
             siteSelectionDialog.dismiss();
         });
         siteCancelButton.setOnClickListener(view -> siteSelectionDialog.dismiss());
@@ -780,7 +780,7 @@ public class UserDetailFragment extends Fragment {
                 String formatted = AppUtils.formatDate(user.getAccessExpiresAt(), "EEEE, MMMM d, y");
                 accessExpiresEdit.setText(formatted);
                 accessExpiresLabel.setText("Access expires on");
-                accessExpiresLabel.setTextColor(c0().getColor(R.color.colorGrey));
+                accessExpiresLabel.setTextColor(getResources().getColor(R.color.colorGrey));
             }
             for (int i = 0; i < attributesListLayout.getChildCount(); i++) {
                 ((MaterialSpinner) attributesListLayout.getChildAt(i).findViewById(R.id.spAttribute))
@@ -795,18 +795,18 @@ public class UserDetailFragment extends Fragment {
                 }
             }
             emailEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(getContext().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
             phoneEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(getContext().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
             empCodeEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(getContext().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
             accessExpiresEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(getContext().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
             joiningDateEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
-            actionFab.k();
+                    .setColorFilter(getContext().getResources().getColor(R.color.colorGrey), PorterDuff.Mode.SRC_IN);
+            actionFab.hide();
             actionText.setVisibility(View.GONE);
-            activateFab.k();
+            activateFab.hide();
             activateText.setVisibility(View.GONE);
             buttonContainer.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.VISIBLE);
@@ -841,31 +841,31 @@ public class UserDetailFragment extends Fragment {
                 ((EditText) attributesListLayout.getChildAt(i).findViewById(R.id.attributeValue)).setVisibility(View.VISIBLE);
             }
             emailEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(getContext().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
             phoneEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(getContext().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
             empCodeEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(getContext().getResources().getColor(android.R.color.transparent), PorterDuff.Mode.SRC_IN);
             accessExpiresEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(R.color.colorTransparent), PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(getContext().getResources().getColor(R.color.colorTransparent), PorterDuff.Mode.SRC_IN);
             joiningDateEdit.getBackground()
-                    .setColorFilter(M().getResources().getColor(R.color.colorTransparent), PorterDuff.Mode.SRC_IN);
+                    .setColorFilter(getContext().getResources().getColor(R.color.colorTransparent), PorterDuff.Mode.SRC_IN);
             if (canManage) {
-                if (user.getDeactivatedAt() != null) {
-                    actionFab.k();
+                if (user.getDeactivatedOn() != null) {
+                    actionFab.hide();
                     actionText.setVisibility(View.GONE);
-                    activateFab.t();
+                    activateFab.show();
                     activateText.setVisibility(View.VISIBLE);
                 } else {
-                    actionFab.t();
+                    actionFab.show();
                     actionText.setVisibility(View.VISIBLE);
-                    activateFab.k();
+                    activateFab.hide();
                     activateText.setVisibility(View.GONE);
                 }
             } else {
-                actionFab.k();
+                actionFab.hide();
                 actionText.setVisibility(View.GONE);
-                activateFab.k();
+                activateFab.hide();
                 activateText.setVisibility(View.GONE);
             }
             buttonContainer.setVisibility(View.GONE);
@@ -904,8 +904,8 @@ public class UserDetailFragment extends Fragment {
      */
     private void validateEmail(EditText field) throws Exception {
         if (field.getText() != null && !field.getText().toString().equals("")
-                && !EmailValidator.isValid(field.getText().toString())) {
-            new SnackbarFactory().error(M(), rootLayout, "Email is invalid").s();
+                && !EmailValidator.isValidEmail(field.getText().toString())) {
+            new SnackbarFactory().createWarningSnackbar(getContext(), rootLayout, "Email is invalid").show();
             throw new Exception("Email is invalid");
         }
     }
@@ -917,13 +917,13 @@ public class UserDetailFragment extends Fragment {
     }
 
     /**
-     * The phone number is required, and countryCodePicker.p() must also accept it.
+     * The phone number is required, and countryCodePicker.isValid() must also accept it.
      */
     private void validatePhone(EditText field) throws Exception {
         if (field.getText() == null || field.getText().toString().equals("")) {
             throw new Exception("Phone field is empty");
         }
-        if (!countryCodePicker.p()) {
+        if (!countryCodePicker.isValid()) {
             throw new Exception("Phone number is invalid");
         }
     }
@@ -972,7 +972,7 @@ public class UserDetailFragment extends Fragment {
         orderedSites.addAll(homeSites);
         orderedSites.addAll(otherSites);
         chipSites.addAll(orderedSites);
-        LayoutInflater inflater = LayoutInflater.from(M());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int i = 0; i < chipSites.size(); i++) {
             Chip chip = (Chip) inflater.inflate(homeSiteId == chipSites.get(i).getId() ? R.layout.layout_chip_default
                     : R.layout.layout_chip_entry, chipGroup, false);
@@ -1020,8 +1020,8 @@ public class UserDetailFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = AppConfig.getInstance(M()).getBaseUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/data";
-        ApiClient.getInstance(M()).post(url, body, result -> onFormDataResult(result));
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/data";
+        ApiClient.getInstance(getContext()).postJson(url, body, result -> onFormDataResult(result));
     }
 
     private void onFormDataResult(ApiResult result) {
@@ -1031,7 +1031,7 @@ public class UserDetailFragment extends Fragment {
                 managers = new ArrayList<>();
                 roles = new ArrayList<>();
                 Gson gson = new Gson();
-                JSONObject message = result.getBody().getJSONObject("message");
+                JSONObject message = result.getJson().getJSONObject("message");
                 JSONArray rolesJson = message.getJSONArray("roles");
                 for (int i = 0; i < rolesJson.length(); i++) {
                     Item role = gson.fromJson(rolesJson.get(i).toString(), Item.class);
@@ -1059,7 +1059,7 @@ public class UserDetailFragment extends Fragment {
                         selfIndex = i;
                         selfFound = true;
                     }
-                    if (user.getReportingManager() != null && user.getReportingManager().getId() == manager.getId()) {
+                    if (user.getReportingTo() != null && user.getReportingTo().getId() == manager.getId()) {
                         selectedIndex = i;
                     }
                     if (selfFound) {
@@ -1071,8 +1071,8 @@ public class UserDetailFragment extends Fragment {
                     selectedIndex++;
                 }
                 Log.d(TAG, "fetchFormData: Manager Role " + !selfFound + " " + selfFound);
-                if (M() != null && k0() != null) {
-                    ArrayAdapter<String> adapter = new ArrayAdapter<>(M(), android.R.layout.simple_spinner_item, managerNames);
+                if (getContext() != null && getView() != null) {
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, managerNames);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     reportingToSpinner.setAdapter(adapter);
                     reportingToSpinner.setSelection(selectedIndex);
@@ -1097,7 +1097,7 @@ public class UserDetailFragment extends Fragment {
                     OrgUnit site = gson.fromJson(sitesJson.get(i).toString(), OrgUnit.class);
                     sites.add(site);
                 }
-                ArrayAdapter<OrgUnit> adapter = new ArrayAdapter<>(M(), R.layout.item_site_spinner, sites);
+                ArrayAdapter<OrgUnit> adapter = new ArrayAdapter<>(getContext(), R.layout.item_site_spinner, sites);
                 adapter.setDropDownViewResource(R.layout.item_site_spinner);
                 homeSiteSpinner.setAdapter(adapter);
                 // The form is filled only after roles, managers, attributes and sites have
@@ -1105,38 +1105,38 @@ public class UserDetailFragment extends Fragment {
                 updateDetails(user);
                 return;
             } catch (JSONException e) {}
-        } else if (result.getBody() == null) {
-            NoConnectivityDialogs.showNoConnectionInFragment(this, () -> fetchFormData());
+        } else if (result.getJson() == null) {
+            NoConnectivityDialogs.showInFragment(this, () -> fetchFormData());
         } else {
-            Exception e = new Exception(result.getBody().optString("message"));
-            new SnackbarFactory().error(M(), k0(), e.getMessage()).s();
+            Exception e = new Exception(result.getJson().optString("message"));
+            new SnackbarFactory().createWarningSnackbar(getContext(), getView(), e.getMessage()).show();
         }
     }
 
     private void onDeactivateResult(int orgId, int userId, Integer newManager, ApiResult result) {
         if (result.isSuccess()) {
-            if (F() != null) {
+            if (getActivity() != null) {
                 try {
-                    new SnackbarFactory().success(F(), k0(), "Successfully deactivated").s();
+                    new SnackbarFactory().createCheckedSnackbar(getActivity(), getView(), "Successfully deactivated").show();
                 } catch (IllegalArgumentException e) {}
                 reassignDialog.dismiss();
                 Intent intent = new Intent();
                 intent.putExtra("ACTION", "DEACTIVATE");
                 // -1 is Activity.RESULT_OK; the "ACTION" extra tells the caller which removal
                 // happened.
-                F().setResult(-1, intent);
+                getActivity().setResult(-1, intent);
                 // Finishing is delayed one second so the success snackbar can show first.
-                new Handler().postDelayed(() -> F().finish(), 1000L);
+                new Handler().postDelayed(() -> getActivity().finish(), 1000L);
             }
-        } else if (M() != null && k0() != null) {
+        } else if (getContext() != null && getView() != null) {
             // A missing body is taken as no connection, and the dialog retries with the same
             // arguments.
-            if (result.getBody() == null) {
-                NoConnectivityDialogs.showNoConnection(M(), () -> deactivateUser(orgId, userId, newManager));
+            if (result.getJson() == null) {
+                NoConnectivityDialogs.showInDialog(getContext(), () -> deactivateUser(orgId, userId, newManager));
             } else {
-                Exception e = new Exception(result.getBody().optString("message"));
+                Exception e = new Exception(result.getJson().optString("message"));
                 try {
-                    new SnackbarFactory().error(M(), k0(), e.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(getContext(), getView(), e.getMessage()).show();
                 } catch (IllegalArgumentException ignored) {}
             }
         }
@@ -1144,31 +1144,31 @@ public class UserDetailFragment extends Fragment {
 
     private void onDeleteResult(int orgId, int userId, Integer newManager, ApiResult result) {
         if (result.isSuccess()) {
-            if (F() != null) {
+            if (getActivity() != null) {
                 try {
-                    new SnackbarFactory().success(F(), k0(), "Successfully deleted").s();
+                    new SnackbarFactory().createCheckedSnackbar(getActivity(), getView(), "Successfully deleted").show();
                 } catch (IllegalArgumentException e) {}
                 Intent intent = new Intent();
                 intent.putExtra("ACTION", "DELETE");
-                F().setResult(-1, intent);
-                new Handler().postDelayed(() -> F().finish(), 1000L);
+                getActivity().setResult(-1, intent);
+                new Handler().postDelayed(() -> getActivity().finish(), 1000L);
             }
-        } else if (M() != null && k0() != null) {
+        } else if (getContext() != null && getView() != null) {
             // A missing body is taken as no connection, and the dialog retries with the same
             // arguments.
-            if (result.getBody() == null) {
-                NoConnectivityDialogs.showNoConnection(M(), () -> deleteUser(orgId, userId, newManager));
+            if (result.getJson() == null) {
+                NoConnectivityDialogs.showInDialog(getContext(), () -> deleteUser(orgId, userId, newManager));
             } else {
-                Exception e = new Exception(result.getBody().optString("message"));
+                Exception e = new Exception(result.getJson().optString("message"));
                 try {
-                    new SnackbarFactory().error(M(), k0(), e.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(getContext(), getView(), e.getMessage()).show();
                 } catch (IllegalArgumentException ignored) {}
             }
         }
     }
 
     private void openActivateUser() {
-        Intent intent = new Intent(M(), AddUser.class);
+        Intent intent = new Intent(getContext(), AddUser.class);
         intent.putExtra("organisationId", organisationId);
         // Only identity, contact and home site fields are copied into the user passed to AddUser.
         User activateUser = new User();
@@ -1218,7 +1218,7 @@ public class UserDetailFragment extends Fragment {
             validateName(nameEdit);
             validateProbation(probationPeriodEdit);
         } catch (Exception e) {
-            new SnackbarFactory().error(M(), rootLayout, e.getMessage()).s();
+            new SnackbarFactory().createWarningSnackbar(getContext(), rootLayout, e.getMessage()).show();
             return;
         }
         // updateBody is a field, so keys put during earlier saves or by the home site spinner stay
@@ -1332,7 +1332,7 @@ public class UserDetailFragment extends Fragment {
             // spinner position 0 is "None"
             if (reportingToSpinner.getSelection() > 0) {
                 updateBody.put("reportingTo", managers.get(reportingToSpinner.getSelection() - 1).getId());
-            } else if (user.getReportingManager() != null) {
+            } else if (user.getReportingTo() != null) {
                 updateBody.put("reportingTo", JSONObject.NULL);
             }
             Log.i(TAG, "onCreateView: Role changed" + managerRoleRemoved);
@@ -1363,7 +1363,7 @@ public class UserDetailFragment extends Fragment {
             Log.i(TAG, "onCreateView BODY @@@@@@@@@@@@@: " + body);
             // The target id comes from the hosting activity's "userId" extra, falling back to this
             // user's id when the extra is absent.
-            callUpdateUserApi(body, organisationId, F().getIntent().getIntExtra("userId", user.getId()));
+            callUpdateUserApi(body, organisationId, getActivity().getIntent().getIntExtra("userId", user.getId()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1395,9 +1395,9 @@ public class UserDetailFragment extends Fragment {
     private void removeUser(String action, Integer newManager) {
         if (action.equals("deactivate")) {
             // Unlike saveUser, these calls fall back to 0 when the "userId" extra is absent.
-            deactivateUser(organisationId, F().getIntent().getIntExtra("userId", 0), newManager);
+            deactivateUser(organisationId, getActivity().getIntent().getIntExtra("userId", 0), newManager);
         } else {
-            deleteUser(organisationId, F().getIntent().getIntExtra("userId", 0), newManager);
+            deleteUser(organisationId, getActivity().getIntent().getIntExtra("userId", 0), newManager);
         }
         reassignDialog.dismiss();
     }
@@ -1405,7 +1405,7 @@ public class UserDetailFragment extends Fragment {
     private void showWarningStep() {
         dialogTitleText = "WARNING";
         dialogTitle.setText("WARNING");
-        dialogTitle.setTextColor(c0().getColor(R.color.colorRed));
+        dialogTitle.setTextColor(getResources().getColor(R.color.colorRed));
         dialogMessageView.setText(warningMessage);
         dialogMessageView.setVisibility(View.VISIBLE);
         assignManagerGroup.setVisibility(View.VISIBLE);
@@ -1425,12 +1425,12 @@ public class UserDetailFragment extends Fragment {
             nextButton.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
             dialogTitle.setText(dialogTitleText);
-            dialogTitle.setTextColor(c0().getColor(R.color.colorBlack));
+            dialogTitle.setTextColor(getResources().getColor(R.color.colorBlack));
             dialogMessageView.setVisibility(View.GONE);
             if (managers.size() > 0) {
                 reportingManagerGroup.removeAllViews();
                 for (int i = 0; i < managers.size(); i++) {
-                    RadioButton button = new RadioButton(M());
+                    RadioButton button = new RadioButton(getContext());
                     // the button id is the manager's index in the list
                     button.setId(i);
                     button.setText(managers.get(i).getName());
@@ -1474,9 +1474,9 @@ public class UserDetailFragment extends Fragment {
         } else if (selectedManagerOption.equals("managers_manager")) {
             // This option is only visible when the user has a reporting manager, which
             // openDialogSetup checks before showing it.
-            newManagerId = user.getReportingManager().getId();
+            newManagerId = user.getReportingTo().getId();
             StringBuilder builder = new StringBuilder();
-            builder.append(user.getReportingManager().getName());
+            builder.append(user.getReportingTo().getName());
             builder.append(" selected as a new Reporting Manager to reportees.");
             builder.append("\n\n");
             builder.append(user.getName());
@@ -1488,13 +1488,13 @@ public class UserDetailFragment extends Fragment {
             confirmMessage = builder;
             dialogTitleText = "Confirmation";
             dialogTitle.setText("Confirmation");
-            dialogTitle.setTextColor(c0().getColor(R.color.colorBlack));
+            dialogTitle.setTextColor(getResources().getColor(R.color.colorBlack));
             dialogMessageView.setText(confirmMessage);
             assignManagerGroup.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
             okButton.setVisibility(View.VISIBLE);
             okButton.setOnClickListener(view -> {
-                newManagerId = user.getReportingManager().getId();
+                newManagerId = user.getReportingTo().getId();
                 removeUser(action, newManagerId);
             });
         } else {
@@ -1508,7 +1508,7 @@ public class UserDetailFragment extends Fragment {
             confirmMessage = builder;
             dialogTitleText = "Confirmation";
             dialogTitle.setText("Confirmation");
-            dialogTitle.setTextColor(c0().getColor(R.color.colorBlack));
+            dialogTitle.setTextColor(getResources().getColor(R.color.colorBlack));
             dialogMessageView.setText(confirmMessage);
             dialogMessageView.setTypeface(AppUtils.regularTypeface);
             assignManagerGroup.setVisibility(View.GONE);
@@ -1525,7 +1525,7 @@ public class UserDetailFragment extends Fragment {
         if (isManager && user.getReportees().size() > 0) {
             dialogTitleText = "WARNING";
             dialogTitle.setText("WARNING");
-            dialogTitle.setTextColor(c0().getColor(R.color.colorRed));
+            dialogTitle.setTextColor(getResources().getColor(R.color.colorRed));
             dialogMessageView.setText(warningMessage);
             assignManagerGroup.setVisibility(View.VISIBLE);
             okButton.setVisibility(View.GONE);
@@ -1569,12 +1569,12 @@ public class UserDetailFragment extends Fragment {
             nextButton.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
             dialogTitle.setText(dialogTitleText);
-            dialogTitle.setTextColor(c0().getColor(R.color.colorBlack));
+            dialogTitle.setTextColor(getResources().getColor(R.color.colorBlack));
             dialogMessageView.setVisibility(View.GONE);
             if (managers.size() > 0) {
                 reportingManagerGroup.removeAllViews();
                 for (int i = 0; i < managers.size(); i++) {
-                    RadioButton button = new RadioButton(M());
+                    RadioButton button = new RadioButton(getContext());
                     button.setId(i);
                     button.setText(managers.get(i).getName());
                     reportingManagerGroup.addView(button);
@@ -1609,18 +1609,18 @@ public class UserDetailFragment extends Fragment {
                 assignButton.setVisibility(View.GONE);
             }
         } else if (selectedManagerOption.equals("managers_manager")) {
-            newManagerId = user.getReportingManager().getId();
-            confirmMessage = new StringBuilder().append(user.getReportingManager().getName())
+            newManagerId = user.getReportingTo().getId();
+            confirmMessage = new StringBuilder().append(user.getReportingTo().getName())
                     .append(" selected as a new Reporting Manager to reportees.");
             dialogTitleText = "Confirmation";
             dialogTitle.setText("Confirmation");
-            dialogTitle.setTextColor(c0().getColor(R.color.colorBlack));
+            dialogTitle.setTextColor(getResources().getColor(R.color.colorBlack));
             dialogMessageView.setText(confirmMessage);
             assignManagerGroup.setVisibility(View.GONE);
             nextButton.setVisibility(View.GONE);
             okButton.setVisibility(View.VISIBLE);
             okButton.setOnClickListener(view -> {
-                newManagerId = user.getReportingManager().getId();
+                newManagerId = user.getReportingTo().getId();
                 managerRoleRemoved = false;
                 reassignDialog.dismiss();
             });
@@ -1630,9 +1630,9 @@ public class UserDetailFragment extends Fragment {
 
     private void onUpdateResult(JSONObject body, int orgId, int userId, ApiResult result) {
         if (result.isSuccess()) {
-            if (M() != null && k0() != null) {
+            if (getContext() != null && getView() != null) {
                 try {
-                    new SnackbarFactory().success(M(), k0(), "User successfully updated").s();
+                    new SnackbarFactory().createCheckedSnackbar(getContext(), getView(), "User successfully updated").show();
                 } catch (IllegalArgumentException e) {}
             }
             if (listener != null) {
@@ -1640,14 +1640,14 @@ public class UserDetailFragment extends Fragment {
                 // the caller refreshes.
                 handler.postDelayed(() -> listener.onUserUpdated(user), 2000L);
             }
-        } else if (M() != null && k0() != null) {
+        } else if (getContext() != null && getView() != null) {
             // A missing body is taken as no connection, and the dialog retries the same request.
-            if (result.getBody() == null) {
-                NoConnectivityDialogs.showNoConnection(M(), () -> callUpdateUserApi(body, orgId, userId));
+            if (result.getJson() == null) {
+                NoConnectivityDialogs.showInDialog(getContext(), () -> callUpdateUserApi(body, orgId, userId));
             } else {
-                Exception e = new Exception(result.getBody().optString("message"));
+                Exception e = new Exception(result.getJson().optString("message"));
                 try {
-                    new SnackbarFactory().error(M(), k0(), e.getMessage()).s();
+                    new SnackbarFactory().createWarningSnackbar(getContext(), getView(), e.getMessage()).show();
                 } catch (IllegalArgumentException ignored) {}
             }
         }
@@ -1655,7 +1655,7 @@ public class UserDetailFragment extends Fragment {
 
     private void openDatePicker(String field) {
         Calendar calendar = Calendar.getInstance();
-        DatePickerDialog dialog = new DatePickerDialog(M(),
+        DatePickerDialog dialog = new DatePickerDialog(getContext(),
                 (picker, year, month, day) -> onDateSelected(field, picker, year, month, day),
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // Only the access expiry picker is limited to today onward; the joining date may be in the
@@ -1668,7 +1668,7 @@ public class UserDetailFragment extends Fragment {
 
     public void openDialogSetup(String action) {
         Log.d(TAG, "openDialogSetup: " + action);
-        reassignDialog = new Dialog(M());
+        reassignDialog = new Dialog(getContext());
         reassignDialog.setContentView(R.layout.dialog_reassign_manager);
         dialogTitle = (TextView) reassignDialog.findViewById(R.id.dialog_title);
         dialogMessageView = (TextView) reassignDialog.findViewById(R.id.main_message);
@@ -1693,11 +1693,11 @@ public class UserDetailFragment extends Fragment {
         for (int i = 0; i < user.getRoles().size() && !(isManager = user.getRoles().get(i).getName().contains("manager")); i++) {}
         // The "manager's manager" option needs a reporting manager to hand reportees to, so it is
         // hidden when there is none.
-        if (user.getReportingManager() != null) {
+        if (user.getReportingTo() != null) {
             managersManagerRadio.setVisibility(View.VISIBLE);
             StringBuilder builder = new StringBuilder().append(user.getName()).append(" is reporting to ")
-                    .append(user.getReportingManager().getName()).append(", would you like to assign ")
-                    .append(user.getReportingManager().getName()).append(" to reportees instead?");
+                    .append(user.getReportingTo().getName()).append(", would you like to assign ")
+                    .append(user.getReportingTo().getName()).append(" to reportees instead?");
             managersManagerRadio.setText(builder);
         } else {
             managersManagerRadio.setVisibility(View.GONE);
@@ -1711,7 +1711,7 @@ public class UserDetailFragment extends Fragment {
                         .append("Manager role has been removed, this action will cause all the users reporting to him/her to no longer have a reporting manager.");
                 dialogTitleText = "WARNING";
                 dialogTitle.setText("WARNING");
-                dialogTitle.setTextColor(c0().getColor(R.color.colorRed));
+                dialogTitle.setTextColor(getResources().getColor(R.color.colorRed));
                 dialogMessageView.setText(warningMessage);
                 assignManagerGroup.setVisibility(View.VISIBLE);
                 okButton.setVisibility(View.GONE);
@@ -1772,8 +1772,8 @@ public class UserDetailFragment extends Fragment {
      */
     public void callUpdateUserApi(JSONObject body, int orgId, int userId) {
         Log.i(TAG, "onCreateView: UPDATE API CALLED " + body);
-        String url = AppConfig.getInstance(M()).getBaseUrl() + "/organisationManagement/v3/organisations/" + orgId + "/users/" + userId;
-        ApiClient.getInstance(M()).put(url, body, result -> onUpdateResult(body, orgId, userId, result));
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + orgId + "/users/" + userId;
+        ApiClient.getInstance(getContext()).putJson(url, body, result -> onUpdateResult(body, orgId, userId, result));
     }
 
     public void updateDetails(User details) {
@@ -1787,8 +1787,8 @@ public class UserDetailFragment extends Fragment {
         setPhoneNumber(details.getPhone());
         empCodeEdit.setText(details.getEmployeeCode());
         empCodeEdit.setHint("-");
-        addedOnEdit.setText(AppUtils.formatDate(details.getAddedOn(), "EEEE, MMMM d, y"));
-        reportingToEdit.setText(details.getReportingManager() == null ? null : details.getReportingManager().getName());
+        addedOnEdit.setText(AppUtils.formatDate(details.getCreatedAt(), "EEEE, MMMM d, y"));
+        reportingToEdit.setText(details.getReportingTo() == null ? null : details.getReportingTo().getName());
         reportingToEdit.setHint("-");
         joiningDateEdit.setText(details.getJoiningDate() != null ? AppUtils.formatDate(details.getJoiningDate(), "yyyy-MM-dd") : "");
         joiningDateEdit.setHint("-");
@@ -1839,10 +1839,10 @@ public class UserDetailFragment extends Fragment {
                     accessExpiresEdit.setText(formatted);
                     if (details.getAccessExpiresAt().after(now)) {
                         accessExpiresLabel.setText("Access expires on");
-                        accessExpiresLabel.setTextColor(c0().getColor(R.color.colorGrey));
+                        accessExpiresLabel.setTextColor(getResources().getColor(R.color.colorGrey));
                     } else {
                         accessExpiresLabel.setText("Access expired on");
-                        accessExpiresLabel.setTextColor(c0().getColor(R.color.colorRed));
+                        accessExpiresLabel.setTextColor(getResources().getColor(R.color.colorRed));
                     }
                 } else {
                     accessExpiresEdit.setText(formatted + " (" + daysLeft + " days remaining)");
@@ -1851,11 +1851,11 @@ public class UserDetailFragment extends Fragment {
                 if (details.getAccessExpiresAt().equals(new Date()) || details.getAccessExpiresAt().before(now)) {
                     accessExpiresEdit.setText(formatted);
                     accessExpiresLabel.setText("Access expired on");
-                    accessExpiresLabel.setTextColor(c0().getColor(R.color.colorRed));
+                    accessExpiresLabel.setTextColor(getResources().getColor(R.color.colorRed));
                 } else {
                     accessExpiresEdit.setText(formatted + " (Expires today)");
                     accessExpiresLabel.setText("Access expires on");
-                    accessExpiresLabel.setTextColor(c0().getColor(R.color.colorGrey));
+                    accessExpiresLabel.setTextColor(getResources().getColor(R.color.colorGrey));
                 }
             }
         } else {
@@ -1960,7 +1960,7 @@ public class UserDetailFragment extends Fragment {
      */
     public void deactivateUser(int orgId, int userId, Integer newManager) {
         Log.d(TAG, "openDialogSetup: DEACTIVATE API CALLED" + userId + " " + newManager);
-        String url = AppConfig.getInstance(M()).getBaseUrl() + "/organisationManagement/v2/organisations/" + orgId + "/users/deactivate";
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v2/organisations/" + orgId + "/users/deactivate";
         JSONObject body = new JSONObject();
         JSONArray userIds = new JSONArray();
         JSONArray replaceManager = new JSONArray();
@@ -1985,12 +1985,12 @@ public class UserDetailFragment extends Fragment {
             e.printStackTrace();
         }
         Log.d(TAG, "openDialogSetup: DEACTIVATE REQ BODY" + body);
-        ApiClient.getInstance(M()).post(url, body, result -> onDeactivateResult(orgId, userId, newManager, result));
+        ApiClient.getInstance(getContext()).postJson(url, body, result -> onDeactivateResult(orgId, userId, newManager, result));
     }
 
     public void deleteUser(int orgId, int userId, Integer newManager) {
         Log.d(TAG, "deleteUser: API CALL " + homeSiteId);
-        String url = AppConfig.getInstance(M()).getBaseUrl() + "/organisationManagement/v2/organisations/" + orgId + "/users/delete";
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v2/organisations/" + orgId + "/users/delete";
         JSONObject body = new JSONObject();
         JSONArray userIds = new JSONArray();
         JSONArray replaceManager = new JSONArray();
@@ -2013,7 +2013,7 @@ public class UserDetailFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient.getInstance(M()).post(url, body, result -> onDeleteResult(orgId, userId, newManager, result));
+        ApiClient.getInstance(getContext()).postJson(url, body, result -> onDeleteResult(orgId, userId, newManager, result));
     }
 
     public void setPhoneNumber(String phone) {
@@ -2022,7 +2022,7 @@ public class UserDetailFragment extends Fragment {
             // the last one overwrites the field and country code.
             for (String region : phoneUtil.getSupportedRegions()) {
                 if (phoneUtil.isPossibleNumber(phone, region)) {
-                    PhoneNumber phoneNumber = phoneUtil.K(phone, region);
+                    PhoneNumber phoneNumber = phoneUtil.parse(phone, region);
                     if (phoneUtil.isValidNumberForRegion(phoneNumber, region)) {
                         // US numbers are shown grouped. Example: national number 1234567890
                         // becomes "(123) 456-7890"; other regions show the bare national number.

@@ -30,11 +30,11 @@ import app.model.AccessLog;
 import app.model.OrgUnit;
 import app.model.UserAccount;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.main.AppUtils;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 /**
  * Lists access log rows, one item_history layout per event. Row holders are never recycled (see
@@ -67,7 +67,7 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
         // "Show user details" is left out only when the user is a site admin and the event's user
         // group is not in accessibleGroupIds. "Show Location" is added only for geo events. If
         // neither applies, the popup opens with no items.
-        if (!siteAdmin || accessibleGroupIds.contains(accessLog.getUser().getGroupId()))
+        if (!siteAdmin || accessibleGroupIds.contains(accessLog.getUser().getHomeSiteId()))
             popupMenu.getMenu().add(0, 1, 0, "Show user details");
         if ("geo".equals(accessLog.getAccessType()))
             popupMenu.getMenu().add(0, 2, 0, "Show Location");
@@ -177,10 +177,10 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
         final AccessLog accessHistory = events.get(position);
 
         // Rescans the session user's roles on every bind. siteAdmin is only ever set to true here.
-        currentUser = (UserAccount) SessionManager.getInstance().getSession().getUser();
-        for (int i = 0; i < currentUser.getProfile().getRoles().size(); i++) {
+        currentUser = SessionManager.getInstance().getUserAccount().getValue();
+        for (int i = 0; i < currentUser.getUserInfo().getRoles().size(); i++) {
 
-            String sRole = currentUser.getProfile().getRoles().get(i).getName();
+            String sRole = currentUser.getUserInfo().getRoles().get(i).getName();
             Log.d(TAG, "setItem: Role: " + sRole);
             if (sRole.equals("site_admin")) {
                 siteAdmin = true;
@@ -195,14 +195,14 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
 
 
         // A user with an empty user name is shown by credential id instead.
-        if (!accessHistory.getUser().getUserName().equals(""))
-            holder.userNameView.setText(accessHistory.getUser().getUserName());
+        if (!accessHistory.getUser().getName().equals(""))
+            holder.userNameView.setText(accessHistory.getUser().getName());
         else {
             Log.i(TAG, "onBindViewHolder: Access history credential Id @@@@@@" + accessHistory.getCredentialId());
             holder.userNameView.setText(accessHistory.getCredentialId());
         }
 
-        holder.timeView.setText(accessHistory.getTimezonedAccess().getTime() + " (" + accessHistory.getTimezonedAccess().getTimezone() + ")");
+        holder.timeView.setText(accessHistory.getTimezonedAccess().getTime() + " (" + accessHistory.getTimezonedAccess().getTzAbbr() + ")");
 
         // A null or empty direction hides the entry type view and leaves its text untouched.
         if (accessHistory.getDirection() == null || "".equals(accessHistory.getDirection()))
@@ -219,7 +219,7 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
         if ("geo".equals(accessHistory.getAccessType())) {
             holder.barrierNameView.setText("GPS Access");
         } else if (accessHistory.getEventType() != null && accessHistory.getEventType().equals("fire_alarm_triggered")) {
-            holder.barrierNameView.setText(accessHistory.getFirePanel().getName() + "/" + accessHistory.getFirePanel().getZone());
+            holder.barrierNameView.setText(accessHistory.getFirePanel().getName() + "/" + accessHistory.getFirePanel().getChannelName());
         } else if (accessHistory.getAccessPoint() == null)
             holder.barrierNameView.setText(null);
         else {
@@ -231,11 +231,11 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
 
         // The comparison ignores case and accepts a null direction, which falls through to black.
         if ("entry".equalsIgnoreCase(accessHistory.getDirection()))
-            holder.entryTypeView.setTextColor(ContextColors.getColor(context, R.color.colorGreen));
+            holder.entryTypeView.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
         else if ("exit".equalsIgnoreCase(accessHistory.getDirection()))
-            holder.entryTypeView.setTextColor(ContextColors.getColor(context, R.color.colorRed));
+            holder.entryTypeView.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
         else
-            holder.entryTypeView.setTextColor(ContextColors.getColor(context, R.color.colorBlack));
+            holder.entryTypeView.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
         holder.userNameView.setTypeface(AppUtils.mediumTypeface);
         holder.timeView.setTypeface(AppUtils.regularTypeface);
         holder.entryTypeView.setTypeface(AppUtils.mediumTypeface);
@@ -245,7 +245,7 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
         if (accessHistory.getAccessType() != null) {
             Log.d(TAG, "onBindViewHolder: Source: " + accessHistory.getAccessType());
 
-            holder.sourceIcon.setColorFilter(ContextColors.getColor(context, R.color.colorPrimary));
+            holder.sourceIcon.setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary));
             Log.d(TAG, "onBindViewHolder: Source: " + accessHistory.getAccessType());
             switch (accessHistory.getAccessType()) {
                 case "card":
@@ -420,12 +420,12 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
                 break;
 
             default:
-                if (accessHistory.getUser().getUserId() != 0) {
+                if (accessHistory.getUser().getId() != 0) {
                     holder.optionsView.setVisibility(View.VISIBLE);
                     // A site admin looking at a user outside their groups gets a grey button with
                     // no click handler. The exception is geo events: there the button stays
                     // active, and showOptions offers only "Show Location".
-                    if (siteAdmin && !accessibleGroupIds.contains(accessHistory.getUser().getGroupId())) {
+                    if (siteAdmin && !accessibleGroupIds.contains(accessHistory.getUser().getHomeSiteId())) {
                         if (!"geo".equals(accessHistory.getAccessType())) {
                             holder.optionsView.setTextColor(context.getResources().getColor(R.color.colorGreyLight));
                             holder.optionsView.setOnClickListener(null);

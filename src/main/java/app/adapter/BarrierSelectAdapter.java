@@ -20,7 +20,7 @@ import app.model.AccessPoint;
 
 import app.main.AppUtils;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Checkbox list of access points. selectedBarriers is the caller's list, and it is edited in place
@@ -57,7 +57,7 @@ public class BarrierSelectAdapter extends RecyclerView.Adapter<BarrierSelectAdap
         Intent intent = new Intent("barrier-click");
         intent.putExtra("barrierId", barrier.getAccessPointId());
         intent.putExtra("barrierStatus", isChecked);
-        LocalBroadcasts.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         if (isChecked) {
             if (!selectedBarriers.contains(barrier))

@@ -27,7 +27,7 @@ import com.pelnetro.smartaccess.R;
 
 import io.realm.RealmList;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows access log rows. Rows whose id is above latestTime flash to mark them as new, and
@@ -60,10 +60,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
         // hidden, icon width, eventType shown) can then never carry over to another row.
         holder.setIsRecyclable(false);
         final AccessLog current = events.get(i);
-        holder.month.setText(current.getMonth());
-        holder.date.setText(current.getDate());
+        holder.month.setText(current.getMonthShortName());
+        holder.date.setText(current.getDayOfMonth());
         // For example, time "09:30" and zone "UTC" show as "09:30 (UTC)".
-        holder.time.setText(current.getTimezonedAccess().getTime()+" ("+current.getTimezonedAccess().getTimeZone()+")");
+        holder.time.setText(current.getTimezonedAccess().getTime()+" ("+current.getTimezonedAccess().getTzAbbr()+")");
         // Geo access always shows a fixed label. Without an access point the door text is empty.
         if("geo".equals(current.getAccessType()))
             holder.door.setText("GPS Access");
@@ -93,12 +93,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
 
         // Compared ignoring case. Any other direction, null included, is shown in black.
         if ("entry".equalsIgnoreCase(current.getDirection())) {
-            holder.type.setTextColor(ContextColors.getColor(context, R.color.colorGreen));
+            holder.type.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
         } else if("exit".equalsIgnoreCase(current.getDirection())){
-            holder.type.setTextColor(ContextColors.getColor(context, R.color.colorRed));
+            holder.type.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
         }
         else{
-            holder.type.setTextColor(ContextColors.getColor(context, R.color.colorBlack));
+            holder.type.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
         }
 
         // Picks the source icon by access type. An unknown or null type clears it.
@@ -161,7 +161,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
         if(current.getEventType() != null && current.getEventType().equals("access_denied")){
             holder.eventType.setVisibility(View.VISIBLE);
             holder.eventType.setText("Access Denied");
-            holder.eventType.setTextColor(ContextColors.getColor(context, R.color.colorRed));
+            holder.eventType.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
         }
 
         // A door state change replaces the type and source with its cause. Every other event hides

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.main.AppUtils;
 import app.model.AccessPoint;
 
-import calendar.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelnetro.smartaccess.R;
 
@@ -100,7 +100,7 @@ public class TemporaryAccessAdapter extends RecyclerView.Adapter<TemporaryAccess
         Log.d(logTag, "onBindViewHolder TemporaryAccessAdapter isLandlordPendingApproval: " + accessPoint.isSelected() + " " + accessPoint.getAccessPointId());
         intent.putExtra("OtherSiteBarrierId", accessPoint.getAccessPointId());
         intent.putExtra("OtherSiteBarrierStatus", isChecked);
-        BroadcastSender
+        LocalBroadcastManager
                 .getInstance(context)
                 .sendBroadcast(intent);
 

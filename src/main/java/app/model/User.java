@@ -35,6 +35,8 @@ public class User extends RealmObject implements Serializable {
     private boolean gps;
     @SerializedName("isSignedUp")
     private boolean signedUp;
+    @SerializedName("isPhoneVerified")
+    private boolean phoneVerified;
     @SerializedName("attributes")
     private ArrayList<Attribute> attributes;
     @SerializedName("roles")
@@ -244,6 +246,14 @@ public class User extends RealmObject implements Serializable {
 
     public boolean isSignedUp() {
         return signedUp;
+    }
+
+    public boolean isPhoneVerified() {
+        return phoneVerified;
+    }
+
+    public void setPhoneVerified(boolean phoneVerified) {
+        this.phoneVerified = phoneVerified;
     }
 
     /**

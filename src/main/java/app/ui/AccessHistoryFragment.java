@@ -5,7 +5,7 @@ import app.access.ApiResult;
 import app.access.ConfigStore;
 import app.adapter.AccessHistoryAdapter2;
 import com.google.gson.Gson;
-import app.log.AppLogTags;
+import android.content.ContentValues;
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
@@ -14,7 +14,7 @@ import app.model.OrgUnit;
 import app.model.SiteOption;
 import app.model.UserAccount;
 import app.session.SessionManager;
-import app.util.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -149,9 +149,9 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
             super.onScrolled(recyclerView, dx, dy);
             // Only downward or zero scrolls can trigger a page load.
             if(dy>= 0) {
-                int pastVisibleItems = layoutManager.S();
-                int visibleItemCount = layoutManager.h0();
-                int totalItemCount = layoutManager.c2();
+                int pastVisibleItems = layoutManager.getChildCount();
+                int visibleItemCount = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.findFirstVisibleItemPosition();
                 // Step 1: Do not load more data if history is complete.
                 if(checkHistoryComplete())
                     return;
@@ -173,7 +173,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                     canLoadMore = false;
                     Log.d("Operations", "Fetching......");
                     fetchHistory(organisationId, paginationRequest, false);
-                    Log.d(AppLogTags.TAG, "fetchHistoryData: FILTER***** " + "SiteId From onScrolled " + homeSiteId);
+                    Log.d(ContentValues.TAG, "fetchHistoryData: FILTER***** " + "SiteId From onScrolled " + homeSiteId);
 
                 }
             }
@@ -183,7 +183,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_access_history, container, false);
-        R1(true);
+        setHasOptionsMenu(true);
         accessPointSpinner = (Spinner) view.findViewById(R.id.spAccessPoint);
         dateText = (TextView) view.findViewById(R.id.date);
         historyList = (RecyclerView) view.findViewById(R.id.historyList);
@@ -223,13 +223,13 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
 
         // Backed by accessPoints, which is changed in place and followed by
         // notifyDataSetChanged(). Position 0 is always the "all access points" entry.
-        accessPointAdapter = new ArrayAdapter<SiteOption>(M(), android.R.layout.simple_spinner_item, accessPoints) {
+        accessPointAdapter = new ArrayAdapter<SiteOption>(getContext(), android.R.layout.simple_spinner_item, accessPoints) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
                 TextView tv = (TextView) view;
                 tv.setTypeface(AppUtils.regularTypeface);
-                tv.setTextColor(c0().getColor(R.color.colorPrimaryDark));
+                tv.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 return view;
             }
 
@@ -238,7 +238,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                 View view = super.getView(position, convertView, parent);
                 TextView tv = (TextView) view;
                 tv.setTypeface(AppUtils.regularTypeface);
-                tv.setTextColor(c0().getColor(R.color.colorPrimaryDark));
+                tv.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 return view;
             }
         };
@@ -246,21 +246,21 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
         accessPointSpinner.setAdapter(accessPointAdapter);
         // history and sites are passed in here and later changed in place by this fragment;
         // refreshItems() follows each change to history.
-        historyAdapter = new AccessHistoryAdapter2(M(), history, accessPointSpinner.getSelectedItemPosition(), this, sites);
-        layoutManager = new LinearLayoutManager(M());
+        historyAdapter = new AccessHistoryAdapter2(getContext(), history, accessPointSpinner.getSelectedItemPosition(), this, sites);
+        layoutManager = new LinearLayoutManager(getContext());
         historyList.setLayoutManager(layoutManager);
         historyList.setItemAnimator(new DefaultItemAnimator());
         historyList.setAdapter(historyAdapter);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(M(), DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.setDrawable(ContextColors.getDrawable(M(), R.drawable.line_divider));
-        historyList.i(dividerItemDecoration);
-        Log.d(AppLogTags.TAG, "543onCreateView: "+ history.size());
-        historyList.l(scrollListener);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.line_divider));
+        historyList.addItemDecoration(dividerItemDecoration);
+        Log.d(ContentValues.TAG, "543onCreateView: "+ history.size());
+        historyList.addOnScrollListener(scrollListener);
         // Stays hidden until the first history response decides between the list and the empty
         // layout.
         swipeRefresh.setVisibility(View.GONE);
 
-        UserAccount payload = (UserAccount) SessionManager.getInstance().getSession().getUser();
+        UserAccount payload = SessionManager.getInstance().getUserAccount().getValue();
         organisationId = payload.getOrgId();
 
         // Roles must be collected before requestOrganisationData() runs below, because the request
@@ -328,7 +328,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
 
         history.clear();
 
-        historyAdapter.refreshItems();
+        historyAdapter.notifyDataSetChanged();
 
         filterLayout.setOnClickListener(this::onFilterButtonClick);
 
@@ -361,9 +361,9 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
             e.printStackTrace();
         }
 
-        String baseUrl = ConfigStore.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/data";
+        String baseUrl = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v3/organisations/" + organisationId + "/data";
 
-        ApiClient.getInstance(M()).postJson(baseUrl, jsonObject, this::handleOrganisationResponse);
+        ApiClient.getInstance(getContext()).postJson(baseUrl, jsonObject, this::handleOrganisationResponse);
     }
     /**
      * Returns the largest id in history, compared by id despite the variable name. Requires a
@@ -427,8 +427,8 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                 // matches homeSiteId.
                 accessPoints.clear();
                 SiteOption sp = new SiteOption();
-                if (F() != null) {
-                    sp.setName(i0(R.string.all_access_points));
+                if (getActivity() != null) {
+                    sp.setName(getString(R.string.all_access_points));
 
                 }
                 // Id -1 marks the "all access points" entry. fetchHistory() adds no access point
@@ -482,7 +482,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
             } else {
                 Exception e = new Exception(result.getJson().optString("message"));
                 SnackbarFactory snackbarFactory = new SnackbarFactory();
-                snackbarFactory.createWarningSnackbar(M(), k0(), e.getMessage()).s();
+                snackbarFactory.createWarningSnackbar(getContext(), getView(), e.getMessage()).show();
             }
             allAccessPoints.clear();
             accessPointAdapter.notifyDataSetChanged();
@@ -517,13 +517,13 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
             sitesJsonArray.put(homeSiteId);
             filters.put("sites", sitesJsonArray);
             paginationRequest.put("filters", filters);
-            Log.d(AppLogTags.TAG, "fetchHistoryData: FILTER***** " + paginationRequest);
+            Log.d(ContentValues.TAG, "fetchHistoryData: FILTER***** " + paginationRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String baseUrl = ConfigStore.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v11/organisations/" + organisationId + "/accessHistory";
-        ApiClient.getInstance(M())
+        String baseUrl = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v11/organisations/" + organisationId + "/accessHistory";
+        ApiClient.getInstance(getContext())
                 .postJson(baseUrl, paginationRequest, result -> handleHistoryResponse(updateLatest, organisationId, paginationRequest, result));
     }
 
@@ -550,7 +550,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                 // Only an empty first page shows the empty layout. An empty later page leaves the
                 // list as it was.
                 if (jsonArray.length() < 1 && page == 1) {
-                    Log.d(AppLogTags.TAG, "fetchHistoryData: %%%%%%%%" + jsonArray);
+                    Log.d(ContentValues.TAG, "fetchHistoryData: %%%%%%%%" + jsonArray);
                     swipeRefresh.setVisibility(View.VISIBLE);
                     historyList.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
@@ -560,10 +560,10 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                     historyList.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        Log.d(AppLogTags.TAG, "fetchHistoryData: History[" + i + "]: " + jsonArray.get(i).toString());
+                        Log.d(ContentValues.TAG, "fetchHistoryData: History[" + i + "]: " + jsonArray.get(i).toString());
                         AccessLog accessLog = Gson.fromJson(jsonArray.get(i).toString(), AccessLog.class);
                         history.add(accessLog);
-                        Log.d(AppLogTags.TAG, "fetchHistoryData: HISTORYJSON-----" + jsonArray.get(i));
+                        Log.d(ContentValues.TAG, "fetchHistoryData: HISTORYJSON-----" + jsonArray.get(i));
                     }
                     // Only fresh loads move the adapter's latest id. Scroll pages and refresh keep
                     // it, and -1 is set when nothing is loaded.
@@ -574,13 +574,13 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                             historyAdapter.setLatestTime(-1);
                         }
                     }
-                    historyAdapter.refreshItems();
+                    historyAdapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
             }
 
         } else {
-            if (M() != null && k0() != null) {
+            if (getContext() != null && getView() != null) {
                 if (result.getJson() == null) {
                     NoConnectivityDialogs.showInFragment(AccessHistoryFragment.this,
                             () -> retryFetchHistory(organisationId, paginationRequest, updateLatest));
@@ -588,7 +588,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                     Exception e = new Exception(result.getJson().optString("message"));
                     try {
                         SnackbarFactory snackbarFactory = new SnackbarFactory();
-                        snackbarFactory.createWarningSnackbar(M(), k0(), e.getMessage()).s();
+                        snackbarFactory.createWarningSnackbar(getContext(), getView(), e.getMessage()).show();
                     } catch (IllegalArgumentException ie) {
                         //  no action
                     }
@@ -635,7 +635,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
      * only place it is opened from.
      */
     public void showDatePicker() {
-        DatePickerDialog datePickerDialog = new DatePickerDialog(M(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
@@ -671,12 +671,12 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
             if (history.getDirection() != null) {
                 action = history.getDirection().toUpperCase();
             }
-            new androidx.appcompat.app.AlertDialog.Builder(H1())
-                    .r("GPS Access")
-                    .i(action + " done at " + history.getLocationCoordinates())
-                    .l("Show on map", (dialog, which) -> openMap(history, dialog, which))
-                    .o(android.R.string.ok, null)
-                    .t();
+            new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
+                    .setTitle("GPS Access")
+                    .setMessage(action + " done at " + history.getLocationCoordinates())
+                    .setNeutralButton("Show on map", (dialog, which) -> openMap(history, dialog, which))
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
         }
     }
 
@@ -684,7 +684,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
      * A new dialog is built each time, seeded from the current working date and site index.
      */
     public void showFilterDialog() {
-        filterDialog = new Dialog(M());
+        filterDialog = new Dialog(getContext());
         filterDialog.setContentView(R.layout.dialog_access_history_filter);
         filterDialog.setCanceledOnTouchOutside(false);
 
@@ -695,7 +695,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
         selectedDateField = (EditText) filterDialog.findViewById(R.id.selectedDate);
         selectedDateField.setInputType(InputType.TYPE_NULL);
         selectedDateField.setText(day + "-" + (month + 1) + "-" + year);
-        ArrayAdapter<OrgUnit> spinnerArray = new ArrayAdapter<OrgUnit>(M(), R.layout.item_site_spinner, sites);
+        ArrayAdapter<OrgUnit> spinnerArray = new ArrayAdapter<OrgUnit>(getContext(), R.layout.item_site_spinner, sites);
         spinnerArray.setDropDownViewResource(R.layout.item_site_spinner);
         siteSpinner.setAdapter(spinnerArray);
         siteSpinner.setTypeface(AppUtils.regularTypeface);
@@ -710,8 +710,8 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                 siteIndex=i;
                 accessPoints.clear();
                 SiteOption sp = new SiteOption();
-                if (F() != null) {
-                    sp.setName(i0(R.string.all_access_points));
+                if (getActivity() != null) {
+                    sp.setName(getString(R.string.all_access_points));
                 }
                 sp.setId(-1);
                 accessPoints.add(sp);
@@ -776,7 +776,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
 
     @Override
     public void showUserDetails(AccessLog history) {
-        Intent userDetailsIntent = new Intent(F(), UserDetails.class);
+        Intent userDetailsIntent = new Intent(getActivity(), UserDetails.class);
         userDetailsIntent.putExtra("userId", history.getUser().getId());
         // Passes the current filter site, whose name may carry the " (Homesite)" suffix.
         userDetailsIntent.putExtra("siteId", homeSiteId);

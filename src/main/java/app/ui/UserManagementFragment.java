@@ -1,6 +1,6 @@
 package app.ui;
 
-import access.AppConfig;
+import app.access.ConfigStore;
 import app.access.ApiClient;
 import app.access.ApiResult;
 
@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.model.User;
 import app.model.UserAccount;
@@ -63,7 +63,7 @@ import app.main.AppUtils;
 import adapters.UserViewHolder;
 import app.adapter.UserListAdapter;
 import com.google.gson.internal.bind.DateTypeAdapter;
-import session.SessionManager;
+import app.session.SessionManager;
 
 public class UserManagementFragment extends Fragment implements UserViewHolder.UserClickListener {
 
@@ -150,9 +150,9 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
             // Upward scrolls never load more.
             if (dy < 0) return;
 
-            int visibleItems = layoutManager.S();
-            int totalItems = layoutManager.h0();
-            int firstVisible = layoutManager.c2();
+            int visibleItems = layoutManager.getChildCount();
+            int totalItems = layoutManager.getItemCount();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
 
             // Load the next page once the end of the list is reached while the user scrolls
             if (!hasLoadedAllUsers() && !isFetchingState() && isScrolling &&
@@ -175,13 +175,13 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
     private void resetAndReload() {
 
         users.clear();
-        userAdapter.g();
+        userAdapter.notifyDataSetChanged();
 
         if ( hasSiteFilter) {
-            addUserButton.t();
+            addUserButton.show();
         }
         else {
-            addUserButton.k();
+            addUserButton.hide();
         }
         fetchFormData();
     }
@@ -204,7 +204,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_user_management, container, false);
 
-        R1(true);
+        setHasOptionsMenu(true);
 
         // Bind Views
         usersList = rootView.findViewById(R.id.usersList);
@@ -227,19 +227,19 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
         sites = new ArrayList<>();
         allSites = new ArrayList<>();
         // The adapter shares the users list, so changes to users show after an adapter refresh.
-        userAdapter = new UserListAdapter(M(), users, this);
-        layoutManager = new LinearLayoutManager(M());
+        userAdapter = new UserListAdapter(getContext(), users, this);
+        layoutManager = new LinearLayoutManager(getContext());
 
         usersList.setLayoutManager(layoutManager);
         usersList.setItemAnimator(new DefaultItemAnimator());
         usersList.setAdapter(userAdapter);
 
         // Decoration
-        DividerItemDecoration divider = new DividerItemDecoration(M(), DividerItemDecoration.VERTICAL);
-        divider.setDrawable(a_2.e(M(), R.drawable.line_divider));
-        usersList.i(divider);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.line_divider));
+        usersList.addItemDecoration(divider);
 
-        usersList.l(scrollListener);
+        usersList.addOnScrollListener(scrollListener);
 
         // Listeners
         addUserButton.setOnClickListener(this::onAddUserClick);
@@ -247,12 +247,12 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 // Debounce: search only after typing has paused for a second
                 if (!newText.trim().equals(searchQuery)) {
@@ -278,15 +278,15 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
         });
 
         // State Setup
-        currentOrganisation = (UserAccount) SessionManager.getInstance().getUserData().getValue();
-        organisationId = currentOrganisation.getOrganisationId();
-        selectedSiteId = currentOrganisation.getMembership().getSiteId();
+        currentOrganisation = SessionManager.getInstance().getUserAccount().getValue();
+        organisationId = currentOrganisation.getOrgId();
+        selectedSiteId = currentOrganisation.getUserInfo().getHomeSiteId();
 
         // roles is created with the fragment, so a recreated view appends the names again; the
         // contains checks are unaffected.
-        for (int i = 0; i < currentOrganisation.getMembership().getRoles().size(); i++) {
-            Log.i("ContentValues", "Usermanagement onCreateView: ROLES " +  currentOrganisation.getMembership().getRoles().get(i).getName());
-            roles.add(currentOrganisation.getMembership().getRoles().get(i).getName());
+        for (int i = 0; i < currentOrganisation.getUserInfo().getRoles().size(); i++) {
+            Log.i("ContentValues", "Usermanagement onCreateView: ROLES " +  currentOrganisation.getUserInfo().getRoles().get(i).getName());
+            roles.add(currentOrganisation.getUserInfo().getRoles().get(i).getName());
         }
 
         isSuperAdmin = roles.contains("super_admin");
@@ -313,7 +313,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
      */
     public void showFilterDialog() {
 
-        filterDialog = new Dialog(M());
+        filterDialog = new Dialog(getContext());
         filterDialog.setContentView(R.layout.dialog_visitor_log_filter);
         filterDialog.setCanceledOnTouchOutside(false);
         cancelButton = filterDialog.findViewById(R.id.cancelBtn);
@@ -332,8 +332,8 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
         stepText.setText("Filter");
         resetFilterButton.setText("Cancel");
         applyFilterButton.setText("Ok");
-        stepText.setTextAppearance(M(), android.R.style.TextAppearance_DeviceDefault_Medium);
-        stepText.setTextColor(c0().getColor(R.color.colorBlack));
+        stepText.setTextAppearance(getContext(), android.R.style.TextAppearance_DeviceDefault_Medium);
+        stepText.setTextColor(getResources().getColor(R.color.colorBlack));
 
         kioskNameLayout.setVisibility(View.GONE);
         accessPointLayout.setVisibility(View.GONE);
@@ -404,13 +404,13 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
     private void buildSiteArrayAdapter() {
 
         Log.i("ContentValues", "buildSiteArrayAdapter: " + sites);
-        siteAdapter = new ArrayAdapter<OrgUnit>(M(), R.layout.item_site_spinner, sites) {
+        siteAdapter = new ArrayAdapter<OrgUnit>(getContext(), R.layout.item_site_spinner, sites) {
             @Override
             public View getDropDownView(int postion, View convertView, ViewGroup parent) {
                 View v = super.getDropDownView(postion, convertView, parent);
                 TextView tv = (TextView) v;
                 tv.setTypeface(AppUtils.regularTypeface);
-                tv.setTextColor(UserManagementFragment.this.c0().getColor(R.color.colorPrimaryDark));
+                tv.setTextColor(UserManagementFragment.this.getResources().getColor(R.color.colorPrimaryDark));
                 return v;
 
             }
@@ -420,7 +420,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
                 View v = super.getView(postion, convertView, parent);
                 TextView tv = (TextView) v;
                 tv.setTypeface(AppUtils.regularTypeface);
-                tv.setTextColor(UserManagementFragment.this.c0().getColor(R.color.colorPrimaryDark));
+                tv.setTextColor(UserManagementFragment.this.getResources().getColor(R.color.colorPrimaryDark));
                 return v;
 
             }
@@ -450,12 +450,12 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
         }
 
         Log.d("ContentValues", "fetchFormData Request body: " + requestBody);
-        String formBaseUrl = AppConfig.getInstance(M()).getBaseUrl()
+        String formBaseUrl = ConfigStore.getInstance(getContext()).getBaseApiUrl()
                 + "/organisationManagement/v3/organisations/"
                 + organisationId + "/data";
 
         emptyLayout.setVisibility(View.GONE);
-        ApiClient.getInstance(M()).sendRequest(
+        ApiClient.getInstance(getContext()).postJson(
                 formBaseUrl,
                 requestBody,
                 result -> onFormDataResponse(result)
@@ -505,11 +505,11 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
         loadingAnimation.setVisibility(View.VISIBLE);
         emptyLayout.setVisibility(View.GONE);
 
-        String baseUrl = AppConfig.getInstance(M()).getBaseUrl()
+        String baseUrl = ConfigStore.getInstance(getContext()).getBaseApiUrl()
                 + "/organisationManagement/v3/organisations/"
                 + siteId + "/users/list";
 
-        ApiClient.getInstance(M()).sendRequest(
+        ApiClient.getInstance(getContext()).postJson(
                 baseUrl,
                 paramsObject,
                 result -> onUsersResponse(siteId, allSites,result));
@@ -530,7 +530,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
 
             try {
                 Gson jsonMapper = new Gson();
-                JSONObject responseJson = result.getResponse();
+                JSONObject responseJson = result.getJson();
                 JSONObject messageObj = (JSONObject) responseJson.getJSONObject("message");
                 Log.d("ContentValues", "fetchFormData: MESSAGE" +  messageObj.toString());
                 // Parse Sites based on Role
@@ -607,12 +607,12 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
         } else {
             // A null response is treated as no connectivity; the dialog retries the whole
             // form-data load.
-            if (result.getResponse() == null) {
+            if (result.getJson() == null) {
                 // Show global no-connectivity dialog for this fragment
                 NoConnectivityDialogs.showInFragment(this, () -> fetchFormData());
             } else {
-                Exception exception = new Exception((result.getResponse()).optString("message"));
-                new SnackbarFactory().make(M(), k0(), exception.getMessage()).show();
+                Exception exception = new Exception((result.getJson()).optString("message"));
+                new SnackbarFactory().createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
             }
         }
     }
@@ -629,7 +629,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
         if (result.isSuccess()) {
             usersList.setVisibility(View.VISIBLE);
             try {
-                JSONObject returnObject = (JSONObject) result.getResponse().getJSONObject("message");
+                JSONObject returnObject = (JSONObject) result.getJson().getJSONObject("message");
                 final DateTypeAdapter adapter = new DateTypeAdapter();
                 Gson jsonMapper = new GsonBuilder().registerTypeAdapter(Date.class, adapter).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
 
@@ -643,7 +643,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
                 // appends to old results.
                 if (currentPage == 1) {
                     users.clear();
-                    userAdapter.g();
+                    userAdapter.notifyDataSetChanged();
                 }
 
                 JSONArray jsonArray = (JSONArray) returnObject.getJSONArray("users");
@@ -666,7 +666,7 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
                         users.add(user);
                     }
                     // One refresh after the whole page is added.
-                    userAdapter.g();
+                    userAdapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
                 // A parse error keeps the users added before it.
@@ -675,19 +675,19 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
 
         } else {
             // Nothing is shown once the fragment has no context or view.
-            if (M() == null || k0() == null) return;
-            if (result.getResponse() == null) {
+            if (getContext() == null || getView() == null) return;
+            if (result.getJson() == null) {
                 // The retry reuses the same path id and site list.
                 NoConnectivityDialogs.showInFragment(this, () -> retryFetchUsers(siteId, allSites));
 
 
             } else {
 
-                Exception exception = new Exception((result.getResponse()).optString("message"));
+                Exception exception = new Exception((result.getJson()).optString("message"));
 
                 // An IllegalArgumentException from building the snackbar is swallowed.
                 try {
-                    new SnackbarFactory().make(M(), k0(), exception.getMessage()).show();
+                    new SnackbarFactory().createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
                 }
                 catch (IllegalArgumentException iae) {
                 }
@@ -701,18 +701,18 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
 
     private void onAddUserClick(View view) {
         // Code 3 matches the reload case in onActivityResult.
-        startActivityForResult(new Intent(M(), AddUser.class), 3);
+        startActivityForResult(new Intent(getContext(), AddUser.class), 3);
     }
 
     private void onSearchIconClick(View view) {
-        searchView.c();
+        searchView.setIconified(false);
     }
 
     @Override
     public void onUserSelected(User user) {
         // Sends selectedSiteId (-1 for all sites) and homeSiteName, which holds the suffixed home
         // site or the last site applied in the filter.
-        Intent intent = new Intent(F(), UserDetails.class);
+        Intent intent = new Intent(getActivity(), UserDetails.class);
         intent.putExtra("userId", user.getId());
         intent.putExtra("siteId", selectedSiteId );
         intent.putExtra("siteName", homeSiteName);

@@ -21,6 +21,12 @@ public class CountryCodePicker extends TextView {
     private final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
     private String nameCode;
     private EditText phoneField;
+    private OnCountryChangeListener countryChangeListener;
+
+    /** Told when the selected country changes. */
+    public interface OnCountryChangeListener {
+        void onCountrySelected(Country selectedCountry);
+    }
 
     public CountryCodePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,6 +45,13 @@ public class CountryCodePicker extends TextView {
     public void setCountryForNameCode(String nameCode) {
         this.nameCode = nameCode.toUpperCase(Locale.ROOT);
         setText("+" + getSelectedCountryCode());
+        if (countryChangeListener != null) {
+            countryChangeListener.onCountrySelected(new Country(this.nameCode, getSelectedCountryCode()));
+        }
+    }
+
+    public void setOnCountryChangeListener(OnCountryChangeListener listener) {
+        this.countryChangeListener = listener;
     }
 
     public void setCountryForPhoneCode(int phoneCode) {

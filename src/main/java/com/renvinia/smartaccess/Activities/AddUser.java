@@ -53,9 +53,9 @@ import com.pelnetro.smartaccess.R;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 import com.tiper.MaterialSpinner;
 
-import phonenumbers.NumberParseException;
-import phonenumbers.PhoneNumberUtil;
-import phonenumbers.PhoneNumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,13 +69,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import content.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.model.AccessPoint;
 import app.model.Attribute;
 import app.model.Item;
 import app.model.OrgUnit;
-import model.User;
+import app.model.User;
 import app.model.UserAccount;
 
 import com.google.gson.Gson;
@@ -85,7 +85,7 @@ import app.main.EmailValidator;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 /**
  * This is a multi-step form that either adds a new user or, when an "activateUser" extra is
@@ -250,7 +250,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
         icon.setLayoutParams(iconParams);
 
         icon.setImageResource(R.drawable.ic_information);
-        icon.setImageTintList(ColorStateList.valueOf(ContextColors.getColor(this, R.color.colorPrimary)));
+        icon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary)));
 
         MaterialSpinner spinner = new MaterialSpinner(this);
         spinner.setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, (int) LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -367,11 +367,11 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
             e.printStackTrace();
         }
 
-        String url = ConfigStore.getInstance(this).getBaseUrl() +
+        String url = ConfigStore.getInstance(this).getBaseApiUrl() +
                 "/organisationManagement/v3/organisations/"
                 + organisationId + "/data";
 
-        ApiClient.getInstance(getApplicationContext()).post(url, dataObject, result -> handleFormResponse(result));
+        ApiClient.getInstance(getApplicationContext()).postJson(url, dataObject, result -> handleFormResponse(result));
 
     }
 
@@ -381,14 +381,14 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
      */
     private void handleFormResponse(ApiResult result) {
         if (!result.isSuccess()) {
-            if (result.getResponse() == null) {
-                NoConnectivityDialogs.showRetryDialog(this,
+            if (result.getJson() == null) {
+                NoConnectivityDialogs.showInActivity(this,
                         () -> {
                             fetchFormData();
                         });
             } else {
-                Exception e = new Exception(result.getResponse().optString("message"));
-                new SnackbarFactory().make(this, mainLayout, e.getMessage()).show();
+                Exception e = new Exception(result.getJson().optString("message"));
+                new SnackbarFactory().createWarningSnackbar(this, mainLayout, e.getMessage()).show();
             }
             return;
         }
@@ -411,7 +411,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
             roles.clear();
             selectedHomeSiteBarriers.clear();
             Gson userMapper = new Gson();
-            JSONObject responseObject = result.getResponse().getJSONObject("message");
+            JSONObject responseObject = result.getJson().getJSONObject("message");
             Log.d("AddUser", "fetchFormData: MESSAGE" + responseObject);
             JSONArray accessPointArray = responseObject.getJSONArray("accessPoints");
             JSONArray rolesArray = responseObject.getJSONArray("roles");
@@ -554,7 +554,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
     }
 
     private void onContactPickClick(View v) {
-        AppUtils.pickContact(this);
+        AppUtils.requestContactsPermission(this);
     }
 
     /**
@@ -567,7 +567,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                 validateForm();
 
             } catch (Exception e) {
-                new SnackbarFactory().make(this, mainLayout, e.getMessage()).show();
+                new SnackbarFactory().createWarningSnackbar(this, mainLayout, e.getMessage()).show();
                 return;
             }
             if (attributes != null && attributes.size() != 0) {
@@ -631,11 +631,11 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
         String title;
 
         if (result.isSuccess()) {
-            skippedAccessPointsJSONArray = result.getResponse().optJSONObject("message").optJSONArray("skippedAccessPoints");
+            skippedAccessPointsJSONArray = result.getJson().optJSONObject("message").optJSONArray("skippedAccessPoints");
             title = "User Added";
-            boolean nameFlag = result.getResponse().optJSONObject("message").optBoolean("showName");
-            message = result.getResponse().optJSONObject("message").optString("displayMessage");
-            String userName = result.getResponse().optJSONObject("message").optString("userName");
+            boolean nameFlag = result.getJson().optJSONObject("message").optBoolean("showName");
+            message = result.getJson().optJSONObject("message").optString("displayMessage");
+            String userName = result.getJson().optJSONObject("message").optString("userName");
             if (nameFlag) {
                 tmpUsername = userName;
             }
@@ -644,23 +644,23 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
             setLoading(false);
             // A null response gets a retry dialog that runs submitUser again. The loading spinner
             // was already turned off just above.
-            if (result.getResponse() == null) {
-                NoConnectivityDialogs.showSaveRetryDialog(this, this::submitUser);
+            if (result.getJson() == null) {
+                NoConnectivityDialogs.showInActivity(this, this::submitUser);
                 return;
             }
             // When "message" is a plain string rather than an object, it is shown in a snackbar
             // instead of the dialog.
-            if (result.getResponse().optJSONObject("message") == null) {
-                Exception e = new Exception(result.getResponse().optString("message"));
+            if (result.getJson().optJSONObject("message") == null) {
+                Exception e = new Exception(result.getJson().optString("message"));
                 try {
-                    new SnackbarFactory().make(this, mainLayout, e.getMessage()).show();
+                    new SnackbarFactory().createWarningSnackbar(this, mainLayout, e.getMessage()).show();
                     return;
                 } catch (IllegalArgumentException ignored) {
                     return;
                 }
             }
-            message = result.getResponse().optJSONObject("message").optString("displayMessage");
-            skippedAccessPointsJSONArray = result.getResponse().optJSONObject("message").optJSONArray("skippedAccessPoints");
+            message = result.getJson().optJSONObject("message").optString("displayMessage");
+            skippedAccessPointsJSONArray = result.getJson().optJSONObject("message").optJSONArray("skippedAccessPoints");
             title = "Access Not Assigned";
         }
         showResultDialog(title, message, skippedAccessPointsJSONArray, showName, tmpUsername);
@@ -677,34 +677,34 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
         JSONArray skippedAccessPointsJSONArray = new JSONArray();
         String title;
         if (result.isSuccess()) {
-            skippedAccessPointsJSONArray = result.getResponse().optJSONObject("message").optJSONArray("skippedAccessPoints");
+            skippedAccessPointsJSONArray = result.getJson().optJSONObject("message").optJSONArray("skippedAccessPoints");
             title = "User Activated";
-            boolean showName = result.getResponse().optJSONObject("message").optBoolean("showName");
-            message = result.getResponse().optJSONObject("message").optString("displayMessage");
-            String userName = result.getResponse().optJSONObject("message").optString("userName");
+            boolean showName = result.getJson().optJSONObject("message").optBoolean("showName");
+            message = result.getJson().optJSONObject("message").optString("displayMessage");
+            String userName = result.getJson().optJSONObject("message").optString("userName");
             if (showName) {
                 username = userName;
             }
             nameFlag = true;
         } else {
             setLoading(false);
-            if (result.getResponse() == null) {
-                NoConnectivityDialogs.showSaveRetryDialog(this, this::submitUser);
+            if (result.getJson() == null) {
+                NoConnectivityDialogs.showInActivity(this, this::submitUser);
                 return;
             }
 
-            if (result.getResponse().optJSONObject("message") == null) {
-                Exception e = new Exception(result.getResponse().optString("message"));
+            if (result.getJson().optJSONObject("message") == null) {
+                Exception e = new Exception(result.getJson().optString("message"));
                 try {
-                    new SnackbarFactory().make(this, mainLayout, e.getMessage()).show();
+                    new SnackbarFactory().createWarningSnackbar(this, mainLayout, e.getMessage()).show();
                     return;
                 } catch (IllegalArgumentException ignored) {
                     return;
                 }
 
             }
-            message = result.getResponse().optJSONObject("message").optString("displayMessage");
-            skippedAccessPointsJSONArray = result.getResponse().optJSONObject("message").optJSONArray("skippedAccessPoints");
+            message = result.getJson().optJSONObject("message").optString("displayMessage");
+            skippedAccessPointsJSONArray = result.getJson().optJSONObject("message").optJSONArray("skippedAccessPoints");
             title = "Access not Assigned";
         }
         showResultDialog(title, message, skippedAccessPointsJSONArray, nameFlag, username);
@@ -770,7 +770,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                 allSites = siteAdapterView.selectedSites;
 
                 updateSelectedSites();
-                siteAdapterView.refresh();
+                siteAdapterView.notifyDataSetChanged();
                 siteDialog.dismiss();
             }
         });
@@ -814,7 +814,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
             throw new Exception("Name field is empty");
         }
         if (inputEmail.getText() != null && !inputEmail.getText().toString().equals(""))
-            if (!EmailValidator.isValid(inputEmail.getText().toString())) {
+            if (!EmailValidator.isValidEmail(inputEmail.getText().toString())) {
                 throw new Exception("Email is invalid");
             }
         try {
@@ -921,7 +921,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                         number = number.replaceAll("[\\D]", "");
 
                         if (number.length() < 10)
-                            new SnackbarFactory().make(this, mainLayout, "Please choose a valid contact!").show();
+                            new SnackbarFactory().createWarningSnackbar(this, mainLayout, "Please choose a valid contact!").show();
                         else {
                             inputName.setText(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
                             inputPhone.setText(number.substring(number.length() - 10));
@@ -1020,10 +1020,10 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
 
         // With no organisationId extra, the current account's organisation is used.
         organisationId = getIntent().getIntExtra("organisationId",
-                ((UserAccount) SessionManager.getInstance().getCurrentAccount().getValue()).getOrgId());
+                SessionManager.getInstance().getUserAccount().getValue().getOrgId());
         activatingUser = (User) getIntent().getSerializableExtra("activateUser");
 
-        currentOrganisation = ((UserAccount) SessionManager.getInstance().getCurrentAccount().getValue());
+        currentOrganisation = SessionManager.getInstance().getUserAccount().getValue();
         Log.i("AddUser", "onCreate: currentOrganisation" + currentOrganisation.getUserInfo().getRoles());
         if (activatingUser != null) {
             // An activated user keeps their home site, so the spinner is locked. fetchFormData
@@ -1043,8 +1043,8 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
         isSiteAdminFlag = roleNames.contains("site_admin");
 
         // Without a features object both permissions count as disabled.
-        hasSitePermission = currentOrganisation.getFeatures() != null ? currentOrganisation.getFeatures().getSitePermission().isEnabled() : false;
-        hasAdminPermission = currentOrganisation.getFeatures() != null ? currentOrganisation.getFeatures().getAdminPermission().isEnabled() : false;
+        hasSitePermission = currentOrganisation.getFeatures() != null ? currentOrganisation.getFeatures().getAttendanceModule().getEnabledState() : false;
+        hasAdminPermission = currentOrganisation.getFeatures() != null ? currentOrganisation.getFeatures().getVisitorsModule().getEnabledState() : false;
 
         accessPoints = new ArrayList<>();
         pendingSites = new ArrayList<>();
@@ -1150,7 +1150,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                 // The email box follows the same rule as the SMS box. A valid address enables it
                 // and checks it again on each edit, and anything else disables and unchecks it.
                 if (inputEmail.getText() != null && !inputEmail.getText().toString().equals("")) {
-                    if (EmailValidator.isValid(inputEmail.getText().toString())) {
+                    if (EmailValidator.isValidEmail(inputEmail.getText().toString())) {
                         sendWelcomeEmailCheckBox.setEnabled(true);
                         sendWelcomeEmailCheckBox.setChecked(true);
                         sendWelcomeEmailCheckBox.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -1437,7 +1437,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                     }
                     Log.i("AddUser", "onItemSelected selectedHomeSiteBarriers: " + selectedHomeSiteBarriers.size());
 
-                    barrierAdapter.refresh();
+                    barrierAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1471,7 +1471,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                     Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
                     startActivityForResult(contactPickerIntent, REQUEST_CODE_PICK_CONTACT);
                 } else {
-                    new SnackbarFactory().make(this, mainLayout, "Contacts permission was denied!").show();
+                    new SnackbarFactory().createWarningSnackbar(this, mainLayout, "Contacts permission was denied!").show();
                 }
                 return;
             }
@@ -1530,7 +1530,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                 if ((termSpinner.getSelectedItem() != null) && !termSpinner.getSelectedItem().toString().equals("None")) {
                     JSONArray termJsonArray = new JSONArray();
                     String term = termSpinner.getSelectedItem().toString();
-                    int termId = attributes.get(i).getTermId(term);
+                    int termId = attributes.get(i).getTermIdByName(term);
 
                     // Only positive term ids are sent. A term name that getTermId does not map to
                     // a positive id is dropped without notice.
@@ -1606,20 +1606,20 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                 Log.d("AddUser", "saveData: FORM DATE " + this.joiningDate);
                 Log.d("AddUser", "saveData: FORM DATA " + dataObject);
 
-                url = ConfigStore.getInstance(this).getBaseUrl() +
+                url = ConfigStore.getInstance(this).getBaseApiUrl() +
                         "/organisationManagement/v4/organisations/"
                         + organisationId + "/users";
 
-                ApiClient.getInstance(getApplicationContext()).post(url, dataObject, result -> handleAddUserResponse(result));
+                ApiClient.getInstance(getApplicationContext()).postJson(url, dataObject, result -> handleAddUserResponse(result));
             } else {
                 dataObject.put("user", userJson);
                 Log.d("AddUser", "saveData: Activate user " + userJson);
-                url = ConfigStore.getInstance(this).getBaseUrl() +
+                url = ConfigStore.getInstance(this).getBaseApiUrl() +
                         "/organisationManagement/v4/organisations" +
                         "/" + organisationId + "/users/" +
                         this.activatingUser.getId() + "/activate";
 
-                ApiClient.getInstance(getApplicationContext()).put(url, dataObject, result -> handleActivateUserResponse(result));
+                ApiClient.getInstance(getApplicationContext()).putJson(url, dataObject, result -> handleActivateUserResponse(result));
             }
 
 

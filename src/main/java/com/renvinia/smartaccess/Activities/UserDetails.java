@@ -7,23 +7,17 @@ import app.access.ApiResult;
 import app.access.ConfigStore;
 import app.access.SmartAccessSession;
 
-import app.fingerprint.sync.FingerprintDevice2;
-import app.fingerprint.sync.FingerprintRecord;
-import app.fingerprint.sync.ResultCallback;
-
 import access.settings.AccessHistoryFragment;
-import access.settings.FingerprintFragment;
 import access.settings.MobileAccessFragment;
-import access.settings.NfcCardFragment;
 import access.settings.PermissionsFragment;
 import access.settings.UserDetailFragment;
 
 import com.google.gson.internal.bind.DateTypeAdapter;
 
-import models.User;
+import app.model.User;
 import app.model.UserAccount;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -48,7 +42,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -62,7 +56,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserDetails extends AppCompatActivity implements UserDetailFragment.OnUserUpdatedListener, NfcCardFragment.OnCardAssignedListener, FingerprintFragment.SetupListener {
+public class UserDetails extends AppCompatActivity implements UserDetailFragment.OnUserUpdatedListener {
     private Toolbar toolbar;
     private TextView toolTitle;
     private CoordinatorLayout coordinatorLayout;
@@ -96,27 +90,26 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
             adapter.fragments.clear();
             adapter.titles.clear();
             for (Fragment f : this.getSupportFragmentManager().getFragments()) {
-                this.getSupportFragmentManager().l().m(f).h();
+                this.getSupportFragmentManager().beginTransaction().remove(f).commit();
             }
             viewPager.getAdapter().notifyDataSetChanged();
         }
     }
 
-    private FingerprintDevice2 fingerprintService;
     /**
      * With an account list, the last entry whose org id matches wins. If none match, the earlier
      * value of site is kept. The Realm fallback sends the user to Main and finishes when nothing
      * is found, but still returns null.
      */
     private UserAccount loadSite() {
-        if (SessionManager.getInstance().getAccounts().e() != null) {
-            List<UserAccount> sites = SessionManager.getInstance().getAccounts().e();
+        if (SessionManager.getInstance().getAccounts().getValue() != null) {
+            List<UserAccount> sites = SessionManager.getInstance().getAccounts().getValue();
             for (UserAccount s : sites) {
                 if (s.getOrgId() == organisationId)
                     site = s;
             }
         } else {
-            site = (UserAccount) Realm.getDefaultInstance().where(UserAccount.class).f("id", organisationId).j();
+            site = (UserAccount) Realm.getDefaultInstance().where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
             if (site == null) {
                 Intent intent = new Intent(this, Main.class);
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -136,14 +129,6 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
      */
     private void onInitResult(int organisationId, Pair result) {
         if (result.second == null) {
-            fingerprintService = new FingerprintDevice2(
-                    getApplicationContext(),
-                    (String) result.first,
-                    ConfigStore.getInstance(getApplicationContext()).getSdkEnvironment(),
-                    ConfigStore.getInstance(getApplicationContext()).getRegion(),
-                    organisationId
-            );
-
             // An attached adapter means this is a refetch after an update. The old pages are
             // cleared first and the rebuild is posted to a later turn of the main looper, after
             // the removals above.
@@ -216,7 +201,7 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
             } else {
                 Exception exception = new Exception(result.getJson().optString("message"));
                 SnackbarFactory snackbarFactory = new SnackbarFactory();
-                snackbarFactory.createWarningSnackbar(this, coordinatorLayout, exception.getMessage()).s();
+                snackbarFactory.createWarningSnackbar(this, coordinatorLayout, exception.getMessage()).show();
             }
         }
     }
@@ -225,61 +210,15 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         this.finish();
     }
 
-    private void refreshFingerprintStatus() {
-        Log.d("UserDetails", "UserDetails refreshFingerprintStatus: " + user);
-
-        fingerprintService.getTemplates(user.getAccessorId(), new ResultCallback<List<FingerprintRecord>>() {
-            private void onRetry() {
-                refreshFingerprintStatus();
-            }
-            @Override
-            public void onSuccess(List<FingerprintRecord> result) {
-                int selectedTab = UserDetails.this.selectedTab;
-                hasFingerprints = result.size() > 0;
-                // Deactivated users get a Fingerprint tab only if they still have templates. The
-                // NFC tab below follows the same rule with an assigned card.
-                if (hasFingerprints || user.getDeactivatedOn() == null) {
-                    UserAccount site = loadSite();
-                    pagerAdapter.addPage(FingerprintFragment.newInstance(site, organisationId, user).setSetupListener(UserDetails.this), getString(R.string.fingerprint));
-                }
-                // The adapter is attached only when fingerprints load successfully. On error no
-                // tabs appear until a retry succeeds.
-                viewPager.setAdapter(pagerAdapter);
-                // Restores the tab chosen before the rebuild, or the deep-link tab, if that index
-                // still exists. For example, 3 is the Mobile page after Details, Permissions and
-                // History.
-                if (selectedTab < tabLayout.getTabCount())
-                    tabLayout.v(selectedTab).i();
-            }
-            @Override
-            public void onError(Throwable reason) {
-                try {
-                    if (getApplicationContext() != null && coordinatorLayout != null) {
-                        // Only the exact no-internet text gets the retry dialog, and a retry
-                        // reruns the whole status fetch. Any other message goes to a warning
-                        // snackbar.
-                        if (getString(R.string.no_internet_message).equals(reason.getMessage())) {
-                            NoConnectivityDialogs.showInActivity(UserDetails.this, () -> onRetry());
-                        } else {
-                            SnackbarFactory snackbarFactory = new SnackbarFactory();
-                            snackbarFactory.createWarningSnackbar(getApplicationContext(), coordinatorLayout, reason.getMessage()).s();
-                        }
-                    }
-                } catch (IllegalArgumentException e) {
-                }
-            }
-        });
-    }
     /**
-     * The fingerprint page is added from the callback, so where it lands among the pages below
-     * depends on when that callback runs. The user's home site must be non-null here.
+     * The Fingerprint and NFC pages (their fragments come with the card and fingerprint steps) are
+     * left out; the pager is attached once the other pages are in. The user's home site must be
+     * non-null here.
      */
     private void setupPages(ViewPager viewPager) {
-        refreshFingerprintStatus();
-
         UserAccount site = this.loadSite();
         pagerAdapter.addPage(
-                UserDetailFragment.newInstance(site, organisationId, user).setListener(UserDetails.this),
+                UserDetailFragment.newInstance(site, organisationId, user).setOnUserUpdatedListener(UserDetails.this),
                 getString(R.string.details));
 
 
@@ -289,10 +228,11 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         pagerAdapter.addPage(AccessHistoryFragment.newInstance(site, organisationId, user, user.getHomeSite().getId()), getString(R.string.history));
         pagerAdapter.addPage(MobileAccessFragment.newInstance(
                 site, organisationId, user, user.getUnlockSettings()), getString(R.string.mobile));
-        if (user.isCardAssigned() || (user.getDeactivatedOn() == null)) {
-            pagerAdapter.addPage(NfcCardFragment.newInstance(
-                    site, organisationId, user).setListener(UserDetails.this), getString(R.string.nfc));
-        }
+        viewPager.setAdapter(pagerAdapter);
+        // Restores the tab chosen before the rebuild, or the deep-link tab, if that index still
+        // exists. For example, 3 is the Mobile page after Details, Permissions and History.
+        if (selectedTab < tabLayout.getTabCount())
+            tabLayout.getTabAt(selectedTab).select();
     }
 
     @Override
@@ -304,7 +244,6 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         setResult(RESULT_OK, intent);
     }
 
-    @Override
     public void onSetupChanged() {
         fetchUser(organisationId, user.getId());
         Intent intent = new Intent();
@@ -344,12 +283,12 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         userRoleView.setTypeface(AppUtils.regularTypeface);
         setSupportActionBar(toolbar);
         try {
-            getSupportActionBar().y("");
+            getSupportActionBar().setTitle("");
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolTitle = (TextView) findViewById(R.id.toolTitle);
         toolTitle.setText(getString(R.string.user_details));
         toolTitle.setTypeface(AppUtils.mediumTypeface);
@@ -359,19 +298,19 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
 
         tabLayout.setupWithViewPager(viewPager);
         // Records the selected index so it can be restored after the pages are rebuilt.
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
-                selectedTab = tab.e();
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTab = tab.getPosition();
                 Log.i("UserDetails", "onTabSelected User detail: " + selectedTab);
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -388,7 +327,7 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
                 selectedTab = 3;
             }
         } else {
-            organisationId = SessionManager.getInstance().getSelectedAccount().e().getOrgId();
+            organisationId = SessionManager.getInstance().getUserAccount().getValue().getOrgId();
             // Missing extras fall back to 0 for both ids.
             userId = getIntent().getIntExtra("userId", 0);
             homeSiteId = getIntent().getIntExtra("siteId", 0);
@@ -398,12 +337,12 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         fetchUser(organisationId, userId);
     }
 
-    class TabPagerAdapter extends s_2 {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
         public TabPagerAdapter(FragmentManager fm) {
-            super(fm, s_2.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -52,7 +52,7 @@ import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
 
@@ -103,9 +103,9 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
             if (dy < 0) {
                 return;
             }
-            int visibleItemCount = layoutManager.S();
-            int totalItemCount = layoutManager.h0();
-            int firstVisibleItemPos = layoutManager.c2();
+            int visibleItemCount = layoutManager.getChildCount();
+            int totalItemCount = layoutManager.getItemCount();
+            int firstVisibleItemPos = layoutManager.findFirstVisibleItemPosition();
             // Before the first response both totalCount and the list are 0, so this reads as "all
             // loaded" and blocks paging until a page has arrived.
             boolean haveAllItemsLoaded = totalCount == historyItems.size();
@@ -151,14 +151,14 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
         siteSpinner = findViewById(R.id.spSite);
         siteList = new ArrayList<>();
         requestBody = new JSONObject();
-        session = (UserAccount) SessionManager.getInstance().getStore().getCurrentUser();
-        organisationId = session.getOrganisationId();
-        userId = session.getUser().getId();
+        session = SessionManager.getInstance().getUserAccount().getValue();
+        organisationId = session.getOrgId();
+        userId = session.getUserInfo().getOrgUserId();
 
         if(session!=null) {
             // Managers may pick from all sites of the organisation
-            for (int i = 0; i < session.getUser().getRoles().size(); i++) {
-                showAllSites = ((Item) session.getUser().getRoles().get(i)).getName().contains("manager");
+            for (int i = 0; i < session.getUserInfo().getRoles().size(); i++) {
+                showAllSites = ((Item) session.getUserInfo().getRoles().get(i)).getName().contains("manager");
                 if (showAllSites) break;
             }
             getOrgLevels();
@@ -167,17 +167,17 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
         userName = getIntent().getStringExtra("userName");
         historyItems = new RealmList<>();
         adapter = new HistoryAdapter(this,historyItems);
-        adapter.setOnItemClickListener(this::onItemClicked);
+        adapter.setListener(this::onItemClicked);
         layoutManager = new LinearLayoutManager(this);
         historyList.setLayoutManager(layoutManager);
         historyList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-        historyList.l(scrollListener);
+        historyList.addOnScrollListener(scrollListener);
         historyList.setAdapter(adapter);
 
         setSupportActionBar(toolbar);
-        L().y("");
-        L().s(true);
-        L().t(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         titleView = findViewById(R.id.toolTitle);
         titleView.setText(userName);
@@ -268,15 +268,15 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
         int finalOrganisationId = organisationId;
         int finalUserId = userId;
         ApiClient
-                .withCredentials(((CognitoConfig)getApplicationContext()).credentials,getApplicationContext())
-                .post(ConfigStore.getInstance(getApplicationContext()).getBaseUrl()+"/organisationManagement/v11"+"/organisations/"+ organisationId + "/accessHistory", pagesObj, result -> {
+                .getInstance(getApplicationContext())
+                .postJson(ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl()+"/organisationManagement/v11"+"/organisations/"+ organisationId + "/accessHistory", pagesObj, result -> {
                     // Cleared on every outcome, failures included, so scrolling can ask again.
                     isRequestInFlight = false;
                     loadingView.setVisibility(View.GONE);
                     if (result.isSuccess()) {
                         try {
                             Gson json = new Gson();
-                            JSONObject res = result.getResponse().getJSONObject("message");
+                            JSONObject res = result.getJson().getJSONObject("message");
                             Log.d("UserHistory", "fetchUserHistoryData: RESPONSE"+res);
                             JSONArray historyArray = res.getJSONArray("accessHistory");
                             // totalCount is refreshed from every page and is what the scroll
@@ -307,24 +307,24 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
                                 if(isLatestUpdate) {
                                     if(historyItems.size()>0)
                                     {
-                                        adapter.setLatestStartTime(getTopStartTime());
+                                        adapter.setLatestTime(getTopStartTime());
                                     }
                                     else
-                                        adapter.setLatestStartTime(-1);
+                                        adapter.setLatestTime(-1);
                                 }
-                                adapter.g();
+                                adapter.notifyDataSetChanged();
 
                             }
                         } catch (JSONException ignored) {
                         }
-                    } else if(result.getResponse()==null){
+                    } else if(result.getJson()==null){
                         // A missing response is treated as no connectivity. The retry repeats the
                         // same body and flags.
                         NoConnectivityDialogs.showInActivity(this, () ->fetchUserHistoryData(finalOrganisationId,finalUserId,pagesObj,isLatestUpdate));
                     } else {
-                        Exception error = new Exception(result.getResponse().optString("message"));
+                        Exception error = new Exception(result.getJson().optString("message"));
                         SnackbarFactory s = new SnackbarFactory();
-                        s.make(this, rootLayout,error.getMessage()).s();
+                        s.createWarningSnackbar(this, rootLayout,error.getMessage()).show();
                     }
                 });
     }
@@ -335,10 +335,10 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
      */
     private int getTopStartTime()
     {
-        int top = historyItems.get(0).getStartTime();
+        int top = historyItems.get(0).getId();
         for(int i=1; i<historyItems.size(); i++) {
-            if (historyItems.get(i).getStartTime() > top) {
-                top = historyItems.get(i).getStartTime();
+            if (historyItems.get(i).getId() > top) {
+                top = historyItems.get(i).getId();
             }
         }
         return top;
@@ -348,29 +348,29 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
     private void onItemClicked(AccessLog item)
     {
         // Only "geo" entries open a dialog. Other taps do nothing.
-        if(!"geo".equals(item.getAccessMethod())) return;
+        if(!"geo".equals(item.getAccessType())) return;
         // A missing access type is shown as "ACCESS".
         String type = item.getAccessType() != null ? item.getAccessType().toUpperCase() : "ACCESS";
         new AlertDialog.Builder(this)
-                .r("GPS Access")
-                .i(type + " done at " + item.getLocation())
-                .l("Show on map", (dialog, which) -> {
+                .setTitle("GPS Access")
+                .setMessage(type + " done at " + item.getLocationCoordinates())
+                .setNeutralButton("Show on map", (dialog, which) -> {
                     try {
                         // The location goes in as both the map position and the search query.
-                        Uri gmmIntentUri = Uri.parse("geo:" + item.getLocation() + "?q=" + item.getLocation());
+                        Uri gmmIntentUri = Uri.parse("geo:" + item.getLocationCoordinates() + "?q=" + item.getLocationCoordinates());
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         startActivity(mapIntent);
                     } catch (ActivityNotFoundException e) {
                         // No maps app installed, fall back to the browser
                         Uri gmmIntentUri = Uri.parse(
-                                "https://www.google.com/maps/search/?api=1&query=" + item.getLocation()
+                                "https://www.google.com/maps/search/?api=1&query=" + item.getLocationCoordinates()
                         );
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         startActivity(mapIntent);
                     }
                 })
-                .o(android.R.string.ok, null)
-                .t();
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
     /**
      * The toolbar navigation button closes the screen.
@@ -396,7 +396,7 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
 
         ApiClient
                 .getInstance(this)
-                .post(ConfigStore.getInstance(this).getBaseUrl()+"/organisationManagement/v3"+"/organisations/"+ organisationId + "/data", level, result -> {
+                .postJson(ConfigStore.getInstance(this).getBaseApiUrl()+"/organisationManagement/v3"+"/organisations/"+ organisationId + "/data", level, result -> {
 
                     if (result.isSuccess()) {
 
@@ -418,7 +418,7 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
 
                         try {
                             Gson json = new Gson();
-                            JSONObject ret = result.getResponse().getJSONObject("message");
+                            JSONObject ret = result.getJson().getJSONObject("message");
                             JSONArray sites = null;
                             if(showAllSites)
                             {
@@ -456,12 +456,12 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
                             siteSpinner.setSelection(0);
                         } catch (JSONException ignored) {
                         }
-                    } else if(result.getResponse()==null) {
+                    } else if(result.getJson()==null) {
                         NoConnectivityDialogs.showInActivity(this, this::getOrgLevels);
                     } else {
-                        Exception error = new Exception(result.getResponse().optString("message"));
+                        Exception error = new Exception(result.getJson().optString("message"));
                         SnackbarFactory s = new SnackbarFactory();
-                        s.make(this, rootLayout,error.getMessage()).s();
+                        s.createWarningSnackbar(this, rootLayout,error.getMessage()).show();
                     }
                 });
     }
