@@ -97,6 +97,41 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         SessionManager.getInstance().setAccounts(SessionManager.getInstance().getAccounts().getValue(), account);
         currentOrganisationText.setText(account.getName());
         setTitle(account.getName());
+        addUserMenus(account);
+    }
+
+    // users (step 7): "Users" and "Access history" for the roles whose requests those screens
+    // build (super_admin, site_admin, manager); "My access history" (UserHistory) for everyone.
+    private void addUserMenus(UserAccount account) {
+        List<String> labels = java.util.Arrays.asList(getString(R.string.user_management),
+                getString(R.string.access_history), getString(R.string.my_access_history));
+        menuGroups.removeIf(item -> labels.contains(item.label));
+        boolean manages = false;
+        for (app.model.Item role : account.getUserInfo().getRoles()) {
+            manages |= java.util.Arrays.asList("super_admin", "site_admin", "manager").contains(role.getName());
+        }
+        int at = menuGroups.size() - 1;
+        menuGroups.add(at, new MenuItem2(labels.get(2), true, true));
+        if (manages) {
+            menuGroups.add(at, new MenuItem2(labels.get(1), true, true));
+            menuGroups.add(at, new MenuItem2(labels.get(0), true, true));
+        }
+        ((ExpandableMenuAdapter) ((ExpandableListView) findViewById(R.id.menuList)).getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    /** Opens the users entry named by the label; false for any other label. */
+    private boolean openUserMenu(String label) {
+        if (getString(R.string.user_management).equals(label)) {
+            showFragment(new app.ui.UserManagementFragment());
+        } else if (getString(R.string.access_history).equals(label)) {
+            showFragment(new app.ui.AccessHistoryFragment());
+        } else if (getString(R.string.my_access_history).equals(label)) {
+            startActivity(new android.content.Intent(this, UserHistory.class)
+                    .putExtra("userName", Realm.getDefaultInstance().where(app.model.User.class).findFirst().getName()));
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override
@@ -116,6 +151,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         if (getString(R.string.logout).equals(menuGroups.get(groupPosition).label)) {
             signOut();
         }
+        openUserMenu(menuGroups.get(groupPosition).label);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
