@@ -124,7 +124,8 @@ public final class BackendStandIn {
         try (InputStream in = BackendStandIn.class.getResourceAsStream("/standin/seed.json")) {
             data = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        for (String list : new String[] {"accessHistory", "doorStateEvents", "sdkLogs", "mobileLogs", "remoteOpens", "gpsHistory"}) {
+        for (String list : new String[] {"accessHistory", "doorStateEvents", "sdkLogs", "mobileLogs", "remoteOpens", "gpsHistory",
+                "errorLogs", "deviceLockRequests", "helpRequests"}) {
             data.add(list, new JsonArray());
         }
         addRoutes();
@@ -158,6 +159,17 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/mobileManagement/v2/remoteOpen", this::remoteOpen));
         // location SDK
         routes.add(new Route("POST", "/organisationManagement/v3/organisations/gpsHistory", call -> appendRecords(call, "gpsHistory")));
+        // home, doors, dashboard, settings and help
+        routes.add(new Route("GET", "/organisationManagement/v1/organisations/(\\d+)/accessPoints/getAccessPointList", this::accessPointList));
+        routes.add(new Route("PATCH", "/organisationManagement/v1/organisations/(\\d+)/accessPoint/(\\d+)/doorState", this::doorState));
+        routes.add(new Route("POST", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/deviceLock/request", this::deviceLockRequest));
+        routes.add(new Route("POST", "/organisationManagement/v3/organisations/(\\d+)/data", this::organisationData));
+        routes.add(new Route("POST", "/organisationManagement/v2/organisations/(\\d+)/statistics", this::statistics));
+        routes.add(new Route("GET", "/attendanceManagement/v2/organisations/(\\d+)/dashboard-data/forAdmin", this::dashboardData));
+        routes.add(new Route("POST", "/attendanceManagement/v2/organisations/(\\d+)/attendance-data/fetch", this::attendanceData));
+        routes.add(new Route("POST", "/v2/organisationManagement/helpAndSupport", this::helpAndSupport));
+        // the error logs' own host, under its environment
+        routes.add(new Route("POST", "/([^/]+)/v2/errorManagement/mobileLogs", call -> append("errorLogs", call.json())));
     }
 
     // ---- the host's part (tests, the start, the sign-in stand-in) ----
@@ -596,6 +608,8 @@ public final class BackendStandIn {
             info.add("homeSiteId", user.get("homeSiteId"));
             info.add("gps", user.get("gps"));
             info.add("orgUserId", user.get("id"));
+            info.add("workEmail", user.get("workEmail"));
+            info.add("unlockSettings", organisation.get("unlockSettings"));
             organisation.add("userInfo", info);
             JsonArray accessPoints = new JsonArray();
             for (JsonElement id : user.getAsJsonArray("accessPoints")) {
@@ -759,5 +773,251 @@ public final class BackendStandIn {
         }
         data.getAsJsonArray("remoteOpens").add(body);
         return message("Access point opened");
+    }
+
+    // ---- home, doors, dashboard, settings and help ----
+
+    /** The caller, when a member of the organisation in the path's first group. */
+    private JsonObject member(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonPrimitive orgId = new JsonPrimitive(Integer.parseInt(call.path.group(1)));
+        if (!orgId.equals(user.get("orgId")) && !(user.has("orgIds") && user.getAsJsonArray("orgIds").contains(orgId))) {
+            throw new Refusal(403, "You are not a member of this organisation");
+        }
+        return user;
+    }
+
+    /** A member whose role is one of those given. */
+    private JsonObject memberAs(Call call, String... roles) throws Refusal {
+        JsonObject user = member(call);
+        for (String role : roles) {
+            if (role.equals(user.get("role").getAsString())) {
+                return user;
+            }
+        }
+        throw new Refusal(403, "Your role does not allow this");
+    }
+
+    private JsonObject organisation(String orgId) {
+        for (JsonElement e : data.getAsJsonArray("organisations")) {
+            if (e.getAsJsonObject().get("orgId").getAsString().equals(orgId)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private boolean inOrganisation(JsonObject accessPoint, String orgId) {
+        return accessPoint.getAsJsonArray("orgId").contains(new JsonPrimitive(orgId));
+    }
+
+    /** The door state of each access point of the organisation that the caller may use. */
+    private JsonElement accessPointList(Call call) throws Refusal {
+        JsonObject user = member(call);
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("accessPoints")) {
+            JsonObject accessPoint = byId("accessPoints", id.getAsString());
+            if (inOrganisation(accessPoint, call.path.group(1))) {
+                JsonObject state = new JsonObject();
+                state.addProperty("accessPointId", accessPoint.get("id").getAsString());
+                state.add("doorState", accessPoint.get("doorState"));
+                state.addProperty("showDoorState", String.valueOf(accessPoint.get("showDoorState").getAsBoolean()));
+                state.add("doorStatesWarningText", accessPoint.get("doorStatesWarningText"));
+                accessPoints.add(state);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("accessPoints", accessPoints);
+        return message(reply);
+    }
+
+    private JsonElement doorState(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject accessPoint = byId("accessPoints", call.path.group(2));
+        if (accessPoint == null || !inOrganisation(accessPoint, call.path.group(1))) {
+            throw new Refusal(404, "Access point not found");
+        }
+        String state = call.json().get("doorState").getAsString();
+        if (!state.equals("access_control") && !state.equals("unlocked") && !state.equals("locked")) {
+            throw new Refusal(400, "Unknown door state");
+        }
+        accessPoint.addProperty("doorState", state);
+        return message("Door state updated");
+    }
+
+    private JsonElement deviceLockRequest(Call call) throws Refusal {
+        JsonObject user = member(call);
+        if (!user.get("id").getAsString().equals(call.path.group(2))) {
+            throw new Refusal(403, "You can only ask for your own phone");
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("orgId", Integer.parseInt(call.path.group(1)));
+        request.add("userId", user.get("id"));
+        data.getAsJsonArray("deviceLockRequests").add(request);
+        return message("Request sent");
+    }
+
+    /** The site lists asked for: "sites" and "allSites" are the organisation's, "adminOfSites" the caller's. */
+    private JsonElement organisationData(Call call) throws Refusal {
+        JsonObject user = member(call);
+        JsonArray sites = organisation(call.path.group(1)).getAsJsonArray("sites");
+        JsonObject reply = new JsonObject();
+        for (JsonElement field : call.json().getAsJsonArray("fields")) {
+            String key = field.getAsString();
+            JsonArray list = sites;
+            if (key.equals("adminOfSites") && !user.get("role").getAsString().equals("super_admin")) {
+                list = user.has("adminOfSites") ? user.getAsJsonArray("adminOfSites") : new JsonArray();
+            }
+            JsonObject value = new JsonObject();
+            value.add(key, list);
+            value.add("homeSiteId", user.get("homeSiteId"));
+            reply.add(key, value);
+        }
+        return message(reply);
+    }
+
+    private static boolean inSites(JsonArray sites, JsonElement siteId) {
+        return sites.size() == 0 || sites.contains(new JsonPrimitive(0)) || sites.contains(siteId);
+    }
+
+    /** Access points and users of the organisation on the given sites (site 0: all). */
+    private JsonElement statistics(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        String orgId = call.path.group(1);
+        JsonArray sites = call.json().getAsJsonArray("sites");
+        int accessPoints = 0;
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            if (inOrganisation(e.getAsJsonObject(), orgId) && inSites(sites, e.getAsJsonObject().get("siteId"))) {
+                accessPoints++;
+            }
+        }
+        int users = 0;
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            if (e.getAsJsonObject().get("orgId").getAsString().equals(orgId) && inSites(sites, e.getAsJsonObject().get("homeSiteId"))) {
+                users++;
+            }
+        }
+        JsonObject statistics = new JsonObject();
+        statistics.addProperty("totalAccessPoints", accessPoints);
+        statistics.addProperty("totalUsers", users);
+        JsonObject reply = new JsonObject();
+        reply.add("statistics", statistics);
+        return message(reply);
+    }
+
+    /** The attendance rows of the organisation's users for the day (yyyy-MM-dd, this JVM's zone). */
+    private List<JsonObject> attendance(String orgId, String forDate) {
+        String daysAgo = String.valueOf(java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(forDate), java.time.LocalDate.now()));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("attendance")) {
+            JsonObject row = e.getAsJsonObject();
+            JsonObject user = byId("users", row.get("userId").getAsString());
+            if (row.get("daysAgo").getAsString().equals(daysAgo) && user.get("orgId").getAsString().equals(orgId)) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static String category(JsonObject row) {
+        if (!row.has("firstCheckIn")) {
+            return "absent";
+        }
+        return row.get("lateEntryByMinutes").getAsInt() > 0 ? "late" : "onTime";
+    }
+
+    /** Per shift of the organisation, today's and the previous day's counts. */
+    private JsonElement dashboardData(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject reply = new JsonObject();
+        String[] keys = {"todayAttendanceData", "previousDayAttendanceData"};
+        for (int day = 0; day < 2; day++) {
+            String forDate = java.time.LocalDate.now().minusDays(day).toString();
+            JsonArray shifts = new JsonArray();
+            for (JsonElement e : data.getAsJsonArray("shifts")) {
+                JsonObject shift = e.getAsJsonObject();
+                if (!shift.get("orgId").getAsString().equals(call.path.group(1))) {
+                    continue;
+                }
+                int onTime = 0, late = 0, absent = 0, inside = 0, outside = 0;
+                for (JsonObject row : attendance(call.path.group(1), forDate)) {
+                    if (row.get("shiftId").equals(shift.get("id"))) {
+                        String category = category(row);
+                        onTime += category.equals("onTime") ? 1 : 0;
+                        late += category.equals("late") ? 1 : 0;
+                        absent += category.equals("absent") ? 1 : 0;
+                        inside += "inside".equals(row.has("currentStatus") ? row.get("currentStatus").getAsString() : null) ? 1 : 0;
+                        outside += "outside".equals(row.has("currentStatus") ? row.get("currentStatus").getAsString() : null) ? 1 : 0;
+                    }
+                }
+                JsonObject summary = new JsonObject();
+                summary.addProperty("onTime", onTime);
+                summary.addProperty("late", late);
+                summary.addProperty("absent", absent);
+                summary.addProperty("currInsideOffice", inside);
+                summary.addProperty("currOutsideOffice", outside);
+                JsonObject info = new JsonObject();
+                info.add("shift", shift);
+                info.addProperty("shiftStarted", true);
+                info.addProperty("shiftEnded", day > 0);
+                info.add("summary", summary);
+                shifts.add(info);
+            }
+            reply.add(keys[day], shifts);
+        }
+        return message(reply);
+    }
+
+    /** The rows of the day that match the filters (lateEntry, currentStatus, absent, shiftIds). */
+    private JsonElement attendanceData(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        String forDate = body.get("forDate").getAsString();
+        JsonArray rows = new JsonArray();
+        for (JsonObject row : attendance(call.path.group(1), forDate)) {
+            String category = category(row);
+            if (filters.has("lateEntry") && (category.equals("absent") || filters.get("lateEntry").getAsBoolean() != category.equals("late"))
+                    || filters.has("currentStatus") && !filters.get("currentStatus").equals(row.get("currentStatus"))
+                    || filters.has("absent") && filters.get("absent").getAsBoolean() != category.equals("absent")
+                    || filters.has("shiftIds") && !filters.getAsJsonArray("shiftIds").contains(row.get("shiftId"))) {
+                continue;
+            }
+            JsonObject user = byId("users", row.get("userId").getAsString());
+            JsonObject record = new JsonObject();
+            JsonObject who = new JsonObject();
+            who.add("id", user.get("id"));
+            who.add("name", user.get("name"));
+            record.add("user", who);
+            record.add("shift", byId("shifts", row.get("shiftId").getAsString()));
+            for (String key : new String[] {"firstCheckIn", "lastCheckIn", "lastCheckOut"}) {
+                if (row.has(key)) {
+                    record.addProperty(key, forDate + "T" + row.get(key).getAsString() + "Z");
+                }
+            }
+            record.add("lateEntryByMinutes", row.get("lateEntryByMinutes"));
+            record.addProperty("lateEntry", category.equals("late"));
+            record.addProperty("status", category);
+            rows.add(record);
+        }
+        JsonObject table = new JsonObject();
+        table.add("data", rows);
+        JsonObject attendanceData = new JsonObject();
+        attendanceData.add("table", table);
+        JsonObject reply = new JsonObject();
+        reply.add("attendanceData", attendanceData);
+        return message(reply);
+    }
+
+    private JsonElement helpAndSupport(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        for (String key : new String[] {"subject", "message"}) {
+            if (!body.has(key) || body.get(key).getAsString().trim().isEmpty()) {
+                throw new Refusal(400, "Please enter " + key);
+            }
+        }
+        data.getAsJsonArray("helpRequests").add(body);
+        return message("Your feedback is reported");
     }
 }

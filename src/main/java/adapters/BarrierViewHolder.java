@@ -65,7 +65,7 @@ public class BarrierViewHolder extends RecyclerView.ViewHolder {
         this.activity = activity;
         // The signed-in account is read once, when the holder is created, and reused for the role
         // and expiry checks in every bind.
-        this.currentUser = (UserAccount) SessionManager.getInstance().getSession().getUserAccount();
+        this.currentUser = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
         barrierName = (TextView) itemView.findViewById(R.id.barrierName);
         barrierLocation = (TextView) itemView.findViewById(R.id.barrierLocation);
         actionButton = (FloatingActionButton) itemView.findViewById(R.id.barrierButton);
@@ -168,8 +168,8 @@ public class BarrierViewHolder extends RecyclerView.ViewHolder {
 
         // Any site_admin or super_admin attribute marks the user as admin. Only site_admin also
         // sets isSiteAdmin.
-        for (int i = 0; i < currentUser.getUserInfo().getAttributes().size(); i++) {
-            Item attribute = (currentUser.getUserInfo().getAttributes()).get(i);
+        for (int i = 0; i < currentUser.getUserInfo().getRoles().size(); i++) {
+            Item attribute = (currentUser.getUserInfo().getRoles()).get(i);
             String at = attribute.getName();
             Log.d(TAG, "setItem: Role: " + at);
             if (at.equals("site_admin")) {
@@ -216,7 +216,7 @@ public class BarrierViewHolder extends RecyclerView.ViewHolder {
 
         // The menu and door state need the access-control feature to be present, enabled and
         // visible. Otherwise both are hidden.
-        if (currentUser.getFeatures().getAccessControl() != null && currentUser.getFeatures().getAccessControl().isEnabled() && currentUser.getFeatures().getAccessControl().isVisible()) {
+        if (currentUser.getFeatures().getAccessModule() != null && currentUser.getFeatures().getAccessModule().getEnabledState() && currentUser.getFeatures().getAccessModule().getDoorStateEnabled()) {
             if (isAccessControl && isAdmin) {
                 // A site admin sees the menu only for access points whose site id is among the
                 // orgUnits ids. Super admins, and site admins with no orgUnits, see it whenever

@@ -36,4 +36,13 @@ public interface AccessService {
     void setDoorState(String accessPointId, byte status, DoorStateCallback callback);
 
     void remoteUnlock(String accessPointId, UnlockCallback callback);
+
+    // The phone's proximity calibration, as the app's settings and door screens manage it.
+    void clearCalibration();
+
+    boolean isCalibrated();
+
+    void cancelCalibration();
+
+    boolean isCalibrating();
 }

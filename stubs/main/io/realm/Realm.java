@@ -14,8 +14,8 @@
  * - One write transaction at a time for the process. cancelTransaction gives each class back the rows
  *   it held at beginTransaction (values set in place on stored objects stay). Writes outside a
  *   transaction throw IllegalStateException, as in Realm.
- * - After a commit that wrote rows, the change listeners of RealmResults are called on the
- *   committing thread.
+ * - After a commit that wrote rows, the change listeners of the RealmResults over the classes it
+ *   wrote (stored, linked or deleted rows) are called on the committing thread.
  * - Nothing is written to disk, so the configuration's migration never runs.
  */
 package io.realm;
@@ -38,7 +38,7 @@ public class Realm {
     private static final Map<Class<?>, List<Object>> rows = new LinkedHashMap<>();
     private static final List<RealmResults<?>> observed = new ArrayList<>();
     private static Map<Class<?>, List<Object>> atBegin;
-    private static boolean written;
+    private static final Set<Class<?>> written = new java.util.HashSet<>();
     private static int version;
     private static RealmConfiguration defaultConfiguration = new RealmConfiguration.Builder().build();
 
@@ -84,7 +84,7 @@ public class Realm {
             if (atBegin != null) throw new IllegalStateException("The Realm is already in a write transaction.");
             atBegin = new LinkedHashMap<>();
             for (Map.Entry<Class<?>, List<Object>> e : rows.entrySet()) atBegin.put(e.getKey(), new ArrayList<>(e.getValue()));
-            written = false;
+            written.clear();
         }
     }
 
@@ -94,7 +94,8 @@ public class Realm {
             checkInTransaction();
             atBegin = null;
             version++;
-            toNotify = written ? new ArrayList<>(observed) : new ArrayList<>();
+            toNotify = new ArrayList<>();
+            for (RealmResults<?> results : observed) if (written.contains(results.modelClass())) toNotify.add(results);
         }
         for (RealmResults<?> results : toNotify) results.notifyListeners();
     }
@@ -140,13 +141,14 @@ public class Realm {
         synchronized (LOCK) {
             checkInTransaction();
             rows.remove(clazz);
-            changed();
+            changed(clazz);
         }
     }
 
     public void deleteAll() {
         synchronized (LOCK) {
             checkInTransaction();
+            written.addAll(rows.keySet());
             rows.clear();
             changed();
         }
@@ -175,6 +177,7 @@ public class Realm {
             for (Object o : objects) {
                 List<Object> list = rows.get(o.getClass());
                 if (list != null) list.removeIf(r -> r == o);
+                written.add(o.getClass());
             }
             changed();
         }
@@ -191,8 +194,8 @@ public class Realm {
         if (atBegin == null) throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
     }
 
-    private static void changed() {
-        written = true;
+    private static void changed(Class<?>... classes) {
+        written.addAll(java.util.Arrays.asList(classes));
         version++;
     }
 
@@ -212,7 +215,7 @@ public class Realm {
             }
         }
         E stored = copy(object, true, new IdentityHashMap<>());
-        changed();
+        changed(object.getClass());
         return stored;
     }
 
@@ -247,6 +250,7 @@ public class Realm {
             done.put(value, out);
             for (Field f : fields(value.getClass())) f.set(out, copy(f.get(value), manage, done));
             if (manage && !keep) rows.computeIfAbsent(value.getClass(), c -> new ArrayList<>()).add(out);
+            if (manage) written.add(value.getClass());
             return (E) out;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot copy " + value.getClass().getName(), e);

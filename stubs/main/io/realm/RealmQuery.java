@@ -29,6 +29,10 @@ public class RealmQuery<E> {
         return condition(fieldName, value);
     }
 
+    Class<E> modelClass() {
+        return clazz;
+    }
+
     public RealmResults<E> findAll() {
         return new RealmResults<>(this);
     }

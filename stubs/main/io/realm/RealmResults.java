@@ -70,6 +70,10 @@ public class RealmResults<E> extends AbstractList<E> {
         Realm.observe(this, false);
     }
 
+    Class<E> modelClass() {
+        return query.modelClass();
+    }
+
     void notifyListeners() {
         for (RealmChangeListener<RealmResults<E>> listener : new ArrayList<>(listeners)) listener.onChange(this);
     }

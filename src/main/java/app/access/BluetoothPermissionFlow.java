@@ -24,15 +24,18 @@ import app.main.AppUtils;
 import com.google.android.gms.location.LocationRequest;
 import com.pelnetro.smartaccess.R;
 
-import d.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.util.Consumer;
 
 import java.util.Map;
 
-import app.location.g_2;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 
-import s3.l_2;
+import com.google.android.gms.tasks.Task;
 
-import t2.i_2;
 
 /**
  * Walks the user through each condition BLE access needs, one at a time, and reports a single
@@ -57,7 +60,7 @@ public class BluetoothPermissionFlow {
      * Each request gets one answer. Every path that reports clears this field, so any later
      * handler that reaches continuePermissionFlow stops at its null check.
      */
-    private f0.a_2<Boolean> resultCallback;
+    private Consumer<Boolean> resultCallback;
     /**
      * While this is true, continuePermissionFlow does nothing. Every handler that resumes the flow
      * clears it first.
@@ -99,7 +102,7 @@ public class BluetoothPermissionFlow {
         } else {
             requestPending = false;
             if (resultCallback != null) {
-                resultCallback.a(false);
+                resultCallback.accept(false);
                 resultCallback = null;
             }
         }
@@ -127,14 +130,14 @@ public class BluetoothPermissionFlow {
         requestPending = false;
         // RESULT_OK alone is not relied on, so the adapter state is read again. If Bluetooth is
         // still off, the fix-steps dialog is shown instead of asking to enable it again.
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             if (PermissionChecker.isBluetoothEnabled())
                 continuePermissionFlow();
             else
                 showBluetoothEnableFailed();
         } else {
             if (resultCallback != null) {
-                resultCallback.a(false);
+                resultCallback.accept(false);
                 resultCallback = null;
             }
         }
@@ -142,32 +145,32 @@ public class BluetoothPermissionFlow {
 
     private void onLocationSettingsResult(ActivityResult result) {
         requestPending = false;
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             continuePermissionFlow();
         } else {
             if (resultCallback != null) {
-                resultCallback.a(false);
+                resultCallback.accept(false);
                 resultCallback = null;
             }
         }
     }
 
-    private void onLocationSettingsSuccess(m3.h_2 locationSettingsResponse) {
+    private void onLocationSettingsSuccess(LocationSettingsResponse locationSettingsResponse) {
         requestPending = false;
         continuePermissionFlow();
     }
 
     private void onLocationSettingsFailure(Exception e) {
-        // For an i_2, the intent it carries is launched through settingsLauncher, and the outcome
+        // For a ResolvableApiException, the intent it carries is launched through settingsLauncher, and the outcome
         // arrives in onLocationSettingsResult. Any other exception ends the request with false.
-        if (e instanceof i_2) {
-            i_2 resolvable = (i_2) e;
-            IntentSenderRequest.Builder intentSenderRequestBuilder = new IntentSenderRequest.Builder(resolvable.b());
+        if (e instanceof ResolvableApiException) {
+            ResolvableApiException resolvable = (ResolvableApiException) e;
+            IntentSenderRequest.Builder intentSenderRequestBuilder = new IntentSenderRequest.Builder(resolvable.getResolution());
             settingsLauncher.launch(intentSenderRequestBuilder.build());
         } else {
             requestPending = false;
             if (resultCallback != null) {
-                resultCallback.a(false);
+                resultCallback.accept(false);
                 resultCallback = null;
             }
         }
@@ -193,7 +196,7 @@ public class BluetoothPermissionFlow {
      */
     private void onBluetoothFailedDismiss(DialogInterface dialog) {
         if (resultCallback != null) {
-            resultCallback.a(false);
+            resultCallback.accept(false);
             resultCallback = null;
         }
     }
@@ -201,7 +204,7 @@ public class BluetoothPermissionFlow {
     private void onBluetoothOffCancel(DialogInterface dialog, int which) {
         requestPending = false;
         if (resultCallback != null) {
-            resultCallback.a(false);
+            resultCallback.accept(false);
             resultCallback = null;
         }
     }
@@ -222,7 +225,7 @@ public class BluetoothPermissionFlow {
     private void onNearbyDeny(DialogInterface dialog, int which) {
         requestPending = false;
         if (resultCallback != null) {
-            resultCallback.a(false);
+            resultCallback.accept(false);
             resultCallback = null;
         }
     }
@@ -241,7 +244,7 @@ public class BluetoothPermissionFlow {
     private void onLocationDeny(DialogInterface dialog, int which) {
         requestPending = false;
         if (resultCallback != null) {
-            resultCallback.a(false);
+            resultCallback.accept(false);
             resultCallback = null;
         }
     }
@@ -257,7 +260,7 @@ public class BluetoothPermissionFlow {
     private void onBackgroundDeny(DialogInterface dialog, int which) {
         requestPending = false;
         if (resultCallback != null) {
-            resultCallback.a(false);
+            resultCallback.accept(false);
             resultCallback = null;
         }
     }
@@ -295,33 +298,33 @@ public class BluetoothPermissionFlow {
      * a system prompt to change the settings.
      */
     private void checkLocationSettings() {
-        LocationRequest locationRequest = new LocationRequest.a_2(
+        LocationRequest locationRequest = new LocationRequest.Builder(
                 LocationRequest.PRIORITY_HIGH_ACCURACY, 6000) // 6 seconds
-                .a();
+                .build();
 
-        g_2.a_2 builder =
-                new g_2.a_2().a(locationRequest).c(true);
-        l_2 task = m3.f_2.b(activity).a(builder.b());
-        task.g((s3.h_2<m3.h_2>) this::onLocationSettingsSuccess);
-        task.e(this::onLocationSettingsFailure);
+        LocationSettingsRequest.Builder builder =
+                new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true);
+        Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build());
+        task.addOnSuccessListener(this::onLocationSettingsSuccess);
+        task.addOnFailureListener(this::onLocationSettingsFailure);
     }
     private void showAllTimeLocationDialog() {
         TextView message = (TextView) new AlertDialog.Builder(activity)
-                .r(activity.getString(R.string.app_name))
-                .i("To get access while the app is in background, please allow location all the time")
-                .k("Deny", this::onAllTimeLocationDeny)
-                .p("Accept", this::onAllTimeLocationAccept)
-                .d(false)
-                .t().findViewById(android.R.id.message);
+                .setTitle(activity.getString(R.string.app_name))
+                .setMessage("To get access while the app is in background, please allow location all the time")
+                .setNegativeButton("Deny", this::onAllTimeLocationDeny)
+                .setPositiveButton("Accept", this::onAllTimeLocationAccept)
+                .setCancelable(false)
+                .show().findViewById(android.R.id.message);
         message.setTypeface(AppUtils.mediumTypeface);
     }
     private void showBluetoothEnableFailed() {
         new AlertDialog.Builder(activity)
-                .r("Failed to turn on the Bluetooth")
-                .h(R.string.bluetooth_toggle_fix_steps)
-                .o(android.R.string.ok, null)
-                .m(this::onBluetoothFailedDismiss)
-                .t();
+                .setTitle("Failed to turn on the Bluetooth")
+                .setMessage(R.string.bluetooth_toggle_fix_steps)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(this::onBluetoothFailedDismiss)
+                .show();
     }
     /**
      * One cached dialog is reused, so repeated passes through continuePermissionFlow never stack
@@ -331,13 +334,13 @@ public class BluetoothPermissionFlow {
         if (show) {
             if (bluetoothOffDialog == null) {
                 TextView message = (TextView) (bluetoothOffDialog = new AlertDialog.Builder(activity)
-                        .r(activity.getString(R.string.app_name))
-                        .i("Bluetooth is turned off. Please turn it on.")
-                        .d(false)
-                        .j(android.R.string.cancel, this::onBluetoothOffCancel)
-                        .p("Turn On", this::onBluetoothOffTurnOn)
-                        .m(this::onBluetoothOffDismiss)
-                        .t()).findViewById(android.R.id.message);
+                        .setTitle(activity.getString(R.string.app_name))
+                        .setMessage("Bluetooth is turned off. Please turn it on.")
+                        .setCancelable(false)
+                        .setNegativeButton(android.R.string.cancel, this::onBluetoothOffCancel)
+                        .setPositiveButton("Turn On", this::onBluetoothOffTurnOn)
+                        .setOnDismissListener(this::onBluetoothOffDismiss)
+                        .show()).findViewById(android.R.id.message);
                 message.setTypeface(AppUtils.mediumTypeface);
             }
             if (!bluetoothOffDialog.isShowing()) {
@@ -353,14 +356,14 @@ public class BluetoothPermissionFlow {
         if (show) {
             if (nearbyDialog == null) {
                 TextView message = (TextView) (nearbyDialog = new AlertDialog.Builder(activity)
-                        .r(activity.getString(R.string.app_name))
-                        .i("Bluetooth nearby permission is required for BLE " +
+                        .setTitle(activity.getString(R.string.app_name))
+                        .setMessage("Bluetooth nearby permission is required for BLE " +
                                 "(Bluetooth Low Energy) for mobile based access.")
-                        .k("Deny", this::onNearbyDeny)
-                        .p("Accept", this::onNearbyAccept)
-                        .d(false)
-                        .m(this::onNearbyDismiss)
-                        .t()).findViewById(android.R.id.message);
+                        .setNegativeButton("Deny", this::onNearbyDeny)
+                        .setPositiveButton("Accept", this::onNearbyAccept)
+                        .setCancelable(false)
+                        .setOnDismissListener(this::onNearbyDismiss)
+                        .show()).findViewById(android.R.id.message);
                 message.setTypeface(AppUtils.mediumTypeface);
             }
             if (!nearbyDialog.isShowing()) {
@@ -379,12 +382,12 @@ public class BluetoothPermissionFlow {
                         activity.getString(R.string.location_permission_abstract_reason) + "\n\n" +
                         "More info";
                 TextView messageView = (TextView) (locationDialog = new AlertDialog.Builder(activity)
-                        .i(message)
-                        .k("Cancel", this::onLocationDeny)
-                        .p("Turn on", this::onLocationTurnOn)
-                        .d(false)
-                        .m(this::onLocationDismiss)
-                        .t()).findViewById(android.R.id.message);
+                        .setMessage(message)
+                        .setNegativeButton("Cancel", this::onLocationDeny)
+                        .setPositiveButton("Turn on", this::onLocationTurnOn)
+                        .setCancelable(false)
+                        .setOnDismissListener(this::onLocationDismiss)
+                        .show()).findViewById(android.R.id.message);
                 messageView.setTypeface(AppUtils.mediumTypeface);
                 // The trailing "More info" becomes a link. Tapping it replaces the text in place
                 // with the detailed reason and links the guide address inside it to a browser, so
@@ -437,13 +440,13 @@ public class BluetoothPermissionFlow {
                         activity.getString(R.string.location_permission_abstract_reason) + "\n\n" +
                         "More info";
                 TextView messageView = (TextView) (nearbyDialog = new AlertDialog.Builder(activity)
-                        .r(activity.getString(R.string.app_name))
-                        .i(message)
-                        .k("Deny", this::onBackgroundDeny)
-                        .p("Accept", this::onBackgroundAccept)
-                        .d(false)
-                        .m(this::onBackgroundDismiss)
-                        .t()).findViewById(android.R.id.message);
+                        .setTitle(activity.getString(R.string.app_name))
+                        .setMessage(message)
+                        .setNegativeButton("Deny", this::onBackgroundDeny)
+                        .setPositiveButton("Accept", this::onBackgroundAccept)
+                        .setCancelable(false)
+                        .setOnDismissListener(this::onBackgroundDismiss)
+                        .show()).findViewById(android.R.id.message);
                 messageView.setTypeface(AppUtils.mediumTypeface);
                 AppUtils.setClickableSpans(messageView, new String[]{
                                 "More info",},
@@ -523,7 +526,7 @@ public class BluetoothPermissionFlow {
         toggleBluetoothOffDialog(false);
         // All checks passed. The callback is cleared so that a late handler cannot report a second
         // time.
-        resultCallback.a(true);
+        resultCallback.accept(true);
         resultCallback = null;
     }
     /**
@@ -533,27 +536,27 @@ public class BluetoothPermissionFlow {
     public void registerLaunchers() {
         locationPermissionLauncher =
                 resultRegistry.registerForActivityResult(
-                        new b_2(),
+                        new ActivityResultContracts.RequestMultiplePermissions(),
                         this::onLocationPermissionResult);
         bluetoothPermissionLauncher =
                 resultRegistry.registerForActivityResult(
-                        new b_2(),
+                        new ActivityResultContracts.RequestMultiplePermissions(),
                         this::onBluetoothPermissionResult);
         backgroundPermissionLauncher =
                 resultRegistry.registerForActivityResult(
-                        new d.c_2(),
+                        new ActivityResultContracts.RequestPermission(),
                         this::onBackgroundPermissionResult);
         enableBluetoothLauncher = resultRegistry.registerForActivityResult(
-                new d.d_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onEnableBluetoothResult);
         settingsLauncher = resultRegistry.registerForActivityResult(
-                new d.e_2(),
+                new ActivityResultContracts.StartIntentSenderForResult(),
                 this::onLocationSettingsResult);
     }
     /**
      * Call registerLaunchers() before this
      */
-    public void requestPermissions(f0.a_2<Boolean> resultCallback) {
+    public void requestPermissions(Consumer<Boolean> resultCallback) {
         // This replaces any callback from an earlier request without answering it.
         this.resultCallback = resultCallback;
         continuePermissionFlow();

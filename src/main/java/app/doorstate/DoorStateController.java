@@ -23,7 +23,7 @@ import com.pelnetro.smartaccess.R;
 import com.pelnetro.smartaccesssdk.errors.RenviniaACServiceException;
 import com.tiper.MaterialSpinner;
 
-import access.AccessManager;
+import api.AccessService;
 
 import callbacks.DoorStateCallback;
 
@@ -42,7 +42,7 @@ import app.main.ErrorMessageLookup;
  */
 public class DoorStateController {
 
-    private AccessManager bleDevice;
+    private AccessService bleDevice;
     TextView titleView;
     TextView descriptionView;
     int selectedPosition;
@@ -80,9 +80,9 @@ public class DoorStateController {
         }
         // The access point id travels as a decimal string, and the callback parses it back with
         // Integer.parseInt.
-        bleDevice.changeDoorState(new Integer(ap.getAccessPointId()).toString(), b, new DoorStateCallback() {
+        bleDevice.setDoorState(new Integer(ap.getAccessPointId()).toString(), b, new DoorStateCallback() {
             @Override
-            public void onStateChanged(String accessPointIdString, byte newDoorState, byte oldState) {
+            public void onDoorStateChanged(String accessPointIdString, byte newDoorState, byte oldState) {
                 setProgressVisible(false);
                 dialog.dismiss();
                 Log.d("ContentValues","newDoorState: " + newDoorState +", oldDoorState:" + oldState);
@@ -162,8 +162,8 @@ public class DoorStateController {
         this.bluetoothManager = bluetoothManager;
 
         // The access manager used by sendDoorState comes from the session set up here.
-        SmartAccessSession.init(activity);
-        bleDevice = SmartAccessSession.client.getAccessManager();
+        SmartAccessSession.getInstance(activity);
+        bleDevice = SmartAccessSession.smartAccessSdk.getAccessService();
 
         ArrayAdapter adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, activity.getResources().getStringArray(R.array.doorStates));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -72,16 +72,17 @@ public class AccessPoint extends RealmObject {
      * malformed JSON also returns null after printing the stack trace. Example: customAttribute
      * {"x":true} with "x" and boolean.class returns Boolean.TRUE.
      */
-    public Object getCustomAttributeValue(String attribute, Class<?> returnType) {
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomAttributeValue(String attribute, Class<T> returnType) {
         if (this.getCustomAttribute() == null) {
             return null;
         }
         try {
             JSONObject jsonObject = new JSONObject(this.getCustomAttribute());
             if (returnType == boolean.class) {
-                return jsonObject.optBoolean(attribute);
+                return (T) (Boolean) jsonObject.optBoolean(attribute);
             } else if (returnType == String.class) {
-                return jsonObject.optString(attribute);
+                return (T) jsonObject.optString(attribute);
             }
             return null;
         } catch (JSONException e) {

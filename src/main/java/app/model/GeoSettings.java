@@ -11,4 +11,8 @@ public class GeoSettings extends RealmObject {
      */
     @SerializedName("geoCheckInEnabled")
     private boolean geoCheckInEnabled;
+
+    public boolean isGeoCheckInEnabled() {
+        return geoCheckInEnabled;
+    }
 }

@@ -15,6 +15,12 @@ public class Modules extends RealmObject {
     private FeatureToggle attendanceModule;
     @SerializedName("accessModule")
     private FeatureToggle accessModule;
+    @SerializedName("dashboardModule")
+    private FeatureToggle dashboardModule;
+
+    public FeatureToggle getDashboardModule() {
+        return dashboardModule;
+    }
 
     public FeatureToggle getVisitorsModule() {
         return visitorsModule;

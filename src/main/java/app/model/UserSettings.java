@@ -47,6 +47,12 @@ public class UserSettings extends RealmObject implements Serializable {
 
     @SerializedName("orgUserId")
     private int orgUserId;
+    @SerializedName("siteFilterDisabled")
+    private boolean siteFilterDisabled;
+
+    public boolean isSiteFilterDisabled() {
+        return siteFilterDisabled;
+    }
 
     public void setWorkEmailValue(String workEmail) {
         this.workEmail = workEmail;

@@ -12,10 +12,9 @@ import app.access.SmartAccessSession;
 
 import app.adapter.BarrierAdapter;
 
-import app.callback.DoorCallback;
-import app.callback.DoorResultCallback;
-import app.callback.SuccessCallback;
-import app.callback.UnlockCallback;
+import callbacks.DoorCallback;
+import callbacks.SuccessCallback;
+import callbacks.UnlockCallback;
 
 import app.doorstate.CalibrationDialog;
 import app.doorstate.ProgressDialog;
@@ -39,13 +38,13 @@ import app.model.ScanDirection;
 import app.model.User;
 import app.model.UserAccount;
 
-import app.sdk.AccessDataStore;
-import app.sdk.AccessManager;
+import api.AccessDataStore;
+import api.AccessService;
 
 import app.session.SessionManager;
 
 import model.AccessPointState;
-import app.state.ScannedDevice;
+import model.ScannedDevice;
 
 import adapters.BarrierViewHolder;
 
@@ -75,20 +74,28 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.pelnetro.locationsdk.LocationRecord;
-import com.pelnetro.locationsdk.LocationSdk;
+import com.pelnetro.locationsdk.RenviniaLocationSdk;
 import com.pelnetro.smartaccess.R;
 import com.pelnetro.smartaccesssdk.errors.RenviniaACServiceException;
 
@@ -116,7 +123,7 @@ import org.json.JSONObject;
 public class AllBarriersFragment extends Fragment implements Observer {
 
     private static final String TAG = AllBarriersFragment.class.getSimpleName();
-    Realm realm = Realm.P0();
+    Realm realm = Realm.getDefaultInstance();
 
     public RelativeLayout successSheet;
     RecyclerView barrierList;
@@ -130,7 +137,7 @@ public class AllBarriersFragment extends Fragment implements Observer {
     private View deviceMismatchLayout;
     public MaterialButton gpsButton;
     public MaterialButton calibrationRequestButton;
-    private AccessManager accessManager;
+    private AccessService accessManager;
     public View calibrationLayout,emptyLayout;
     public View gpsCard;
     public View noMobileAccessLayout;
@@ -178,7 +185,7 @@ public class AllBarriersFragment extends Fragment implements Observer {
     private Session locationRequest;
     /**
      * Holds the fragment by reference so the calibration dialog, unlock flow and door callbacks
-     * can reach its state. Each callback checks q0() and F() before touching the UI.
+     * can reach its state. Each callback checks isAdded() and getActivity() before touching the UI.
      */
     private List<Integer> pendingIds = new ArrayList<>();
 
@@ -200,29 +207,29 @@ public class AllBarriersFragment extends Fragment implements Observer {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: All Barriers Called");
         // mainHandler carries the sheet collapse timers and the result handlers posted from
         // update(). uiHandler is cleared on every showBarriers call.
-        mainHandler = new Handler(F().getMainLooper());
+        mainHandler = new Handler(getActivity().getMainLooper());
         uiHandler = new Handler(Looper.getMainLooper());
-        SmartAccessSession.getInstance(M());
-        accessManager = SmartAccessSession.accessSdk.getAccessManager();
-        SmartAccessSession.getInstance(M());
-        barrierStore = SmartAccessSession.accessSdk.getAccessStore();
+        SmartAccessSession.getInstance(getContext());
+        accessManager = SmartAccessSession.smartAccessSdk.getAccessService();
+        SmartAccessSession.getInstance(getContext());
+        barrierStore = SmartAccessSession.smartAccessSdk.getSettingsStore();
         AppUtils.configService.addObserver(this);
         // This single door callback handles results not tied to a specific tap. A failure reads
         // pendingBarrier, which onBarrierAction set last.
         accessManager.setDoorCallback(new DoorCallback() {
             @Override
-            public void onDoorOpened(String accessPointId, String message) {
-                if (!q0() || F() == null) return;
-                F().runOnUiThread(new Runnable() {
+            public void onAccessGranted(String accessPointId, String message) {
+                if (!isAdded() || getActivity() == null) return;
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d(TAG, "hhonSuccess: Success");
-                        postSuccessSheet(SmartAccessSession.accessSdk.getAccessStore().getAccessPoint(accessPointId).name, i0(R.string.door_opened));
+                        postSuccessSheet(SmartAccessSession.smartAccessSdk.getSettingsStore().getAccessPointState(accessPointId).name, getString(R.string.door_opened));
                     }
                 });
             }
@@ -269,7 +276,7 @@ public class AllBarriersFragment extends Fragment implements Observer {
                                 ex = (RenviniaACServiceException) ex.getCause();
                                 Log.d(TAG, "hhonFailure: Domain: " + ex.getDomain());
                                 Log.d(TAG, "hhonFailure: Code: " + ex.getCode());
-                                String message = ErrorMessageLookup.getErrorMessage(F(), ex.getDomain(), ex.getCode());
+                                String message = ErrorMessageLookup.getErrorMessage(getActivity(), ex.getDomain(), ex.getCode());
                                 Log.d(TAG, "hhonFailure: Message: " + message);
                                 if (message != null) {
                                     Log.d(TAG, "hhonFailure: AccessPointName: " + accessPointName);
@@ -300,20 +307,21 @@ public class AllBarriersFragment extends Fragment implements Observer {
                     }
                     if (!isVisible) return;
                 }
-                Toast.makeText(M(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         });
-        organisationResults = realm.Z0(User.class).i();
-        organisationId = organisationResults.i(null).getId();
+        // The stored user's id is read when a log is sent (sendErrorLog): the User row may not be
+        // stored yet while the first page is built.
+        organisationResults = realm.where(User.class).findAll();
         // Both launchers are registered here, during creation, because activity result launchers
         // must be registered before the fragment is started.
-        locationPermissionLauncher = t(
-                new d.b_2(),
+        locationPermissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 this::onLocationPermissionResult
         );
 
-        settingsLauncher = t(
-                new d.e_2(),
+        settingsLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartIntentSenderForResult(),
                 this::onSettingsResult
         );
     }
@@ -351,7 +359,7 @@ public class AllBarriersFragment extends Fragment implements Observer {
         gpsButton.setOnClickListener(this::onGpsButtonClick);
         // The Bluetooth permission flow registers its own launchers and is passed to the adapter,
         // so rows can start the permission request.
-        sheetHelper = new BluetoothPermissionFlow(false,H1(),this);
+        sheetHelper = new BluetoothPermissionFlow(false,requireActivity(),this);
         sheetHelper.registerLaunchers();
 
         sheetBarrierName.setTypeface(AppUtils.mediumTypeface);
@@ -360,28 +368,28 @@ public class AllBarriersFragment extends Fragment implements Observer {
         calibrationRequestButton.setTypeface(AppUtils.boldTypeface);
 
         barriers = new ArrayList<>();
-        barrierAdapter = new BarrierAdapter(F(), M(), barriers, barrierClickListener, null, sheetHelper, barrierItems);
-        barrierList.setLayoutManager(new LinearLayoutManager(M()));
+        barrierAdapter = new BarrierAdapter(getActivity(), getContext(), barriers, barrierClickListener, null, sheetHelper, barrierItems);
+        barrierList.setLayoutManager(new LinearLayoutManager(getContext()));
         barrierList.setItemAnimator(new DefaultItemAnimator());
         barrierList.setAdapter(barrierAdapter);
 
         calibrationRequiredText.setSelected(true);
         tintView.setVisibility(View.GONE);
-        sheetBehavior = BottomSheetBehavior.I(successSheet);
+        sheetBehavior = BottomSheetBehavior.from(successSheet);
         // The sheet starts hidden and is only expanded by a result.
         collapseSheet();
         siteIds =new ArrayList<>();
         // Any earlier query on DoorState is dropped before a new one is attached, so each view has
         // exactly one change listener.
         if (barrierResults != null) {
-            barrierResults.t();
+            barrierResults.removeAllChangeListeners();
             barrierResults = null;
         }
 
-        barrierResults = realm.Z0(DoorState.class).i();
-        barrierResults.o(this::onBarrierResultsChanged);
+        barrierResults = realm.where(DoorState.class).findAll();
+        barrierResults.addChangeListener(this::onBarrierResultsChanged);
 
-        SessionManager.getInstance().getUserAccount().f(l0(), this::onSessionChanged);
+        SessionManager.getInstance().getUserAccount().observe(getViewLifecycleOwner(), this::onSessionChanged);
         isVisible=true;
 
 
@@ -391,48 +399,49 @@ public class AllBarriersFragment extends Fragment implements Observer {
         // exactly when the stored date is today.
         SimpleDateFormat commonDate = new SimpleDateFormat("dd-MM-yyyy");
         final String date = commonDate.format(today);
-        final String dateString = ConfigStore.getInstance(M()).getTodayDate();
+        final String dateString = ConfigStore.getInstance(getContext()).getTodayDate();
         if (!date.equals(dateString)) {
             isNewDay = true;
         } else {
             isNewDay = false;
         }
-        session = SessionManager.getInstance().getUserAccount().e();
+        session = SessionManager.getInstance().getUserAccount().getValue();
         //getting OrganisationID and fetching the access Points;
-        sOrganisationId = Integer.parseInt(ConfigStore.getInstance(M()).getCurrentOrgId());
+        sOrganisationId = Integer.parseInt(ConfigStore.getInstance(getContext()).getCurrentOrgId());
         // The access points are refetched only when the org has changed or the day has rolled
         // over. Otherwise the stored data is reused and the session observer fills the list.
         if (session != null && (session.getOrgId() != sOrganisationId || !date.equals(dateString))) {
             sOrganisationId = session.getOrgId();
-            ConfigStore.getInstance(M()).setCurrentOrgId(String.valueOf(sOrganisationId));
-            fetchAccessPoints(F(), session.getOrgId(), isNewDay);
+            ConfigStore.getInstance(getContext()).setCurrentOrgId(String.valueOf(sOrganisationId));
+            fetchAccessPoints(getActivity(), session.getOrgId(), isNewDay);
         }
-        accessManager.getScannedDevices().f(l0(), this::onDevicesScanned);
+        accessManager.getScannedDevices().observe(getViewLifecycleOwner(), this::onDevicesScanned);
         return view;
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
 
 
     }
 
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // isVisible stops the door failure paths from showing toasts once the view is gone.
         isVisible =false;
         AppUtils.configService.deleteObserver(this);
         setGpsObserver(false);
-        if (barrierResults != null) barrierResults.t();
+        if (barrierResults != null) barrierResults.removeAllChangeListeners();
     }
 public void sendErrorLog(String severity,String message) {
     // session must already be set by onSessionChanged. The userId and orgId come from it, and the
     // attendanceLabel is whatever the last status update set.
-    MessageEnvelope messageEnvelope = new MessageEnvelope(severity, message, "gps", "gpsAttendance", attendanceLabel, organisationId, session.getUserInfo().getUserId(), session.getOrgId());
-    z5.f_2 jsonMapper = new z5.f_2();
+    organisationId = organisationResults.first(null).getId();
+    MessageEnvelope messageEnvelope = new MessageEnvelope(severity, message, "gps", "gpsAttendance", attendanceLabel, organisationId, session.getUserInfo().getOrgUserId(), session.getOrgId());
+    Gson jsonMapper = new Gson();
     environment =AppUtils.appConfigId;
     // The "stage" config is sent to the "test" path of the log endpoint. Every other config id is
     // used as it stands.
@@ -441,9 +450,9 @@ public void sendErrorLog(String severity,String message) {
     }
     Log.d(TAG, "sendLog onCreate Current UserId: "+environment+" "+attendanceLabel+" "+organisationId+" "+session.getOrgId()+" "+message);
     try {
-        ApiClient.getInstance(M()).sendRequest(1, "https://logs-api.example/"+environment+"/v2/errorManagement/mobileLogs", new JSONObject(jsonMapper.q(messageEnvelope)), new ResultCallback() {
+        ApiClient.getInstance(getContext()).sendRequest(1, ConfigStore.getInstance(getContext()).withHostOverride("https://logs-api.example/"+environment+"/v2/errorManagement/mobileLogs"), new JSONObject(jsonMapper.toJson(messageEnvelope)), new ResultCallback() {
             @Override
-            public void onCompletion(ApiResult errorInfo) {
+            public void handleResult(ApiResult errorInfo) {
                 Log.d(TAG, "onCompletion: Success::::::::: https://logs-api.example/\"+Config.APP_ENVIRONMENT+\"/v2/errorManagement/mobileLogs");
             }
         });
@@ -468,39 +477,39 @@ public void sendErrorLog(String severity,String message) {
         void onSiteIdsChanged(ArrayList<Integer> alSiteIds);
     }
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
 
         // An expired access session starts a poll before the SDK handles are refreshed.
         if (session != null && session.isAccessExpired())
-            SmartAccessSession.getInstance(M()).pollAccess();
+            SmartAccessSession.getInstance(getContext()).pollAccess();
         // The access manager and store are fetched again on every b1, because
         // SmartAccessSession.accessSdk may hold new instances since creation.
-        SmartAccessSession.getInstance(M());
-        accessManager = SmartAccessSession.accessSdk.getAccessManager();
-        SmartAccessSession.getInstance(M());
-        barrierStore = SmartAccessSession.accessSdk.getAccessStore();
+        SmartAccessSession.getInstance(getContext());
+        accessManager = SmartAccessSession.smartAccessSdk.getAccessService();
+        SmartAccessSession.getInstance(getContext());
+        barrierStore = SmartAccessSession.smartAccessSdk.getSettingsStore();
         setCalibrationVisible(false);
     }
 
 
     public void expandSheet() {
         // The tint is shown together with the expanded sheet and hidden again in collapseSheet.
-        sheetBehavior.S(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         tintView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStop() {
+        super.onStop();
         // Cancels any pending GPS request so a fix cannot arrive after e1.
         if (locationRequest != null) {
-            LocationSdk.getInstance(M()).locationTracker.cancelRequest(locationRequest);
+            RenviniaLocationSdk.getInstance(getContext()).locationTracker.stopPending(locationRequest);
         }
     }
 
@@ -513,12 +522,12 @@ public void sendErrorLog(String severity,String message) {
             Log.d(TAG, "accessManager : " + accessManager);
             // The manager is re-read right before calibrating, so the call uses the current SDK
             // instance.
-            accessManager = SmartAccessSession.accessSdk.getAccessManager();
+            accessManager = SmartAccessSession.smartAccessSdk.getAccessService();
             Log.d(TAG, "accessManager now : " + accessManager);
             // selectedBarrier and selectedDevice are set by onDevicesScanned. This is reached only
             // through the calibration dialog, which opens after the calibration layout was shown
             // for that pair.
-            accessManager.calibrate(selectedBarrier.id, selectedDevice.deviceId, new AccessDialogCallback(this, dialog));
+            accessManager.calibrate(selectedBarrier.accessPointId, selectedDevice.deviceId, new AccessDialogCallback(this, dialog));
             dialog.showCalibrating(selectedBarrier.name + "-" + selectedDevice.deviceId);
 
         } catch (RuntimeException e) {
@@ -549,9 +558,9 @@ public void sendErrorLog(String severity,String message) {
         // On success the positive button only closes the dialog, and the message confirms the
         // request was sent.
         if (result.isSuccess()) {
-            dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> dismissAlert(dialog, v));
-            dialog.e(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
-            dialog.h("The request is sent successfully");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> dismissAlert(dialog, v));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+            dialog.setMessage("The request is sent successfully");
 
         } else {
             // A failed result without a JSON body is treated as no connectivity. The retry shows
@@ -562,34 +571,34 @@ public void sendErrorLog(String severity,String message) {
                 return;
             }
 
-            dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> dismissDialog(dialog, v));
-            dialog.e(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> dismissDialog(dialog, v));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
 
             dialog.setTitle("Error");
             // If the error body has no "message" field, the message is empty.
-            dialog.h(result.getJson().optString("message"));
+            dialog.setMessage(result.getJson().optString("message"));
         }
     }
 
     private static void showAndConfirm(AlertDialog dialog) {
         dialog.show();
-        dialog.e(DialogInterface.BUTTON_POSITIVE).callOnClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).callOnClick();
     }
 
     private void sendDeviceLockRequest(AlertDialog dialog, ProgressBar progressBar, View buttonView) {
         // Both buttons are hidden while the request is in flight, so it cannot be sent twice from
         // this dialog.
-        dialog.h("Sending request...");
-        dialog.e(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
-        dialog.e(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+        dialog.setMessage("Sending request...");
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
         // This reads the current session again instead of the cached field, so the lock request
         // targets the org and user signed in now.
-        int orgId = SessionManager.getInstance().getUserAccount().e().getOrgId();
-        int userId = SessionManager.getInstance().getUserAccount().e().getUserInfo().getUserId();
+        int orgId = SessionManager.getInstance().getUserAccount().getValue().getOrgId();
+        int userId = SessionManager.getInstance().getUserAccount().getValue().getUserInfo().getOrgUserId();
 
-        String url = ConfigStore.getInstance(M()).getBaseApiUrl()
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl()
                 + "/v2/organisationManagement/organisations/" + orgId
                 + "/users/" + userId + "/deviceLock/request";
 
@@ -610,7 +619,7 @@ public void sendErrorLog(String severity,String message) {
     private void onSettingsResult(ActivityResult result) {
         // Capture starts only when b() equals RESULT_OK. Declining the settings change does
         // nothing.
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             showGpsProgressDialog();
             startGpsCapture(false);
         }
@@ -636,7 +645,7 @@ public void sendErrorLog(String severity,String message) {
      * added here.
      */
     private void setGpsObserver(boolean observe) {
-        AccessDataStore store = SmartAccessSession.accessSdk.getAccessStore();
+        AccessDataStore store = SmartAccessSession.smartAccessSdk.getSettingsStore();
 
         // Before the SDK store exists, no observer is attached, and this is not retried later.
         if (store == null) return;
@@ -654,7 +663,7 @@ public void sendErrorLog(String severity,String message) {
     private void onAccessPointsChanged(Observable observable, Object arg) {
         Log.d(TAG, "observeAps: Called");
         // Any change to the store's access points reloads the permissions through the session.
-        SmartAccessSession.getInstance(M()).loadPermissions();
+        SmartAccessSession.getInstance(getContext()).loadPermissions();
     }
 
     private void fetchAccessPoints(Activity activity, final int orgId, final boolean isNewDay) {
@@ -669,8 +678,8 @@ public void sendErrorLog(String severity,String message) {
         if (result.isSuccess()) {
             try {
                 // The last argument 0 is passed to saveAccessPoints as it stands.
-                AccessDataUpdater.saveAccessPoints(result.getJson().getJSONObject("message").getJSONArray("accessPoints"), orgId, isNewDay, 0);
-                barrierAdapter.g();
+                AccessDataUpdater.updateDoorStates(result.getJson().getJSONObject("message").getJSONArray("accessPoints"), orgId, isNewDay, 0);
+                barrierAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 Log.d(TAG, "accessPointDoorState: Exception: " + e.getLocalizedMessage());
             }
@@ -697,7 +706,7 @@ public void sendErrorLog(String severity,String message) {
 
     private AccessPolicy findBarrierById(int barrierId) {
         // Returns the first policy whose access_barrier.id matches, or null if none does.
-        return realm.Z0(AccessPolicy.class).f("access_barrier.id", barrierId).i().i(null);
+        return realm.where(AccessPolicy.class).equalTo("accessBarrier.id", barrierId).findAll().first(null);
     }
 
     private void showFailureSheet(String name, String message) {
@@ -710,8 +719,8 @@ public void sendErrorLog(String severity,String message) {
         failureMessage.setText(message);
         // Vibration is skipped when K() returns 3, the value of
         // BottomSheetBehavior.STATE_EXPANDED.
-        if (sheetBehavior.K() != 3) {
-            AppUtils.vibrate2(F());
+        if (sheetBehavior.getState() != 3) {
+            AppUtils.vibrate2(getActivity());
         }
         expandSheet();
         // The pending collapse is removed before a new one is posted, so each new result gets a
@@ -733,8 +742,8 @@ public void sendErrorLog(String severity,String message) {
         successAnimation.setVisibility(View.GONE);
         sheetBarrierName.setText(name);
         failureMessage.setText(message);
-        if (sheetBehavior.K() != 3) {
-            AppUtils.vibrate2(F());
+        if (sheetBehavior.getState() != 3) {
+            AppUtils.vibrate2(getActivity());
         }
         expandSheet();
         mainHandler.removeCallbacks(collapseSheetRunnable);
@@ -745,15 +754,15 @@ public void sendErrorLog(String severity,String message) {
 
 
     private void postFailureSheet(final String accessPointName, final String message) {
-        // Results can arrive after the fragment has left, so nothing is posted unless q0() holds
-        // and F() is non-null.
-        if (!this.q0() || F() == null) return;
-        this.F().runOnUiThread(() -> showFailureSheet(accessPointName, message));
+        // Results can arrive after the fragment has left, so nothing is posted unless isAdded() holds
+        // and getActivity() is non-null.
+        if (!this.isAdded() || getActivity() == null) return;
+        this.getActivity().runOnUiThread(() -> showFailureSheet(accessPointName, message));
     }
 
     private void postInfoSheet(final String accessPointName, final String message) {
-        if (!this.q0() || F() == null) return;
-        this.F().runOnUiThread(() -> showInfoSheet(accessPointName, message));
+        if (!this.isAdded() || getActivity() == null) return;
+        this.getActivity().runOnUiThread(() -> showInfoSheet(accessPointName, message));
     }
 
     private void showSuccessSheet(String name, String message) {
@@ -764,11 +773,11 @@ public void sendErrorLog(String severity,String message) {
         failureSheetMessage.setVisibility(View.GONE);
         sheetBarrierName.setText(name);
         sheetMessage.setText(message);
-        if (sheetBehavior.K() != 3) {
-            AppUtils.vibrate2(F());
+        if (sheetBehavior.getState() != 3) {
+            AppUtils.vibrate2(getActivity());
             // The success animation plays only when the sheet was not already at state 3, so
             // back-to-back results do not restart it.
-            successAnimation.o();
+            successAnimation.playAnimation();
         }
 
         expandSheet();
@@ -779,11 +788,11 @@ public void sendErrorLog(String severity,String message) {
     }
 
     private void postSuccessSheet(String name, String message) {
-        if (!q0() || F() == null) return;
-        F().runOnUiThread(() -> showSuccessSheet(name, message));
+        if (!isAdded() || getActivity() == null) return;
+        getActivity().runOnUiThread(() -> showSuccessSheet(name, message));
     }
 
-    private void onLocationSettingsOk(m3.h_2 result) {
+    private void onLocationSettingsOk(LocationSettingsResponse result) {
         showGpsProgressDialog();
         startGpsCapture(false);
 
@@ -793,7 +802,7 @@ public void sendErrorLog(String severity,String message) {
         // The request is labelled with the next action. A user who is checked in gets "exit",
         // otherwise "entry". This matches the CHECK-IN and CHECK-OUT button text.
         String metaData = "{\"direction\":\"" + (isCheckedIn ? "exit" : "entry") + "\"}";
-        int UserId = session.getUserInfo().getUserId();
+        int UserId = session.getUserInfo().getOrgUserId();
         // isClone is passed through to secure(). Both callers in this class pass false.
         locationRequest = new Session.Builder().label(metaData).code(UserId).secure(isClone).hidden(true).build();
         SmartAccessSession.locationSdk.locationTracker.requestLocation(locationRequest, new ResponseCallback() {
@@ -809,7 +818,7 @@ public void sendErrorLog(String severity,String message) {
                 // gpsDialog is set by showGpsProgressDialog, which always runs before
                 // startGpsCapture.
                 gpsDialog.dismiss();
-                new AlertDialog.Builder(F()).r("Something went wrong").i("Please try again...").j(android.R.string.ok, null).t();
+                new AlertDialog.Builder(getActivity()).setTitle("Something went wrong").setMessage("Please try again...").setNegativeButton(android.R.string.ok, null).show();
             }
         });
     }
@@ -818,29 +827,29 @@ public void sendErrorLog(String severity,String message) {
 
         // Only a t2.i_2 exception launches the settings resolution. Any other failure from the
         // settings check is dropped.
-        if (e instanceof t2.i_2) {
-            t2.i_2 resolvable = (t2.i_2) e;
-            IntentSenderRequest.Builder requestBuilder = new IntentSenderRequest.Builder(resolvable.b());
+        if (e instanceof ResolvableApiException) {
+            ResolvableApiException resolvable = (ResolvableApiException) e;
+            IntentSenderRequest.Builder requestBuilder = new IntentSenderRequest.Builder(resolvable.getResolution());
 
-            settingsLauncher.a(requestBuilder.a());
+            settingsLauncher.launch(requestBuilder.build());
         }
     }
 
 
     private void showGpsProgressDialog() {
-        ProgressBar progressBar = new ProgressBar(F(), null, android.R.attr.progressBarStyleHorizontal);
+        ProgressBar progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(true);
         TypedValue typedValue = new TypedValue();
-        Resources.Theme theme = M().getTheme();
+        Resources.Theme theme = getContext().getTheme();
         theme.resolveAttribute(R.attr.dialogPreferredPadding, typedValue, true);
-        int padding = TypedValue.complexToDimensionPixelSize(typedValue.data, M().getResources().getDisplayMetrics());
+        int padding = TypedValue.complexToDimensionPixelSize(typedValue.data, getContext().getResources().getDisplayMetrics());
 
         progressBar.setPadding(padding, 0, padding, 0);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         progressBar.setLayoutParams(params);
         // Cancelling or dismissing the progress dialog calls stopGpsListening, which clears
         // isListeningGps and cancels the request.
-        gpsDialog = new AlertDialog.Builder(F()).r("GPS Attendance").i("Finding your current location...").s(progressBar).j(android.R.string.cancel, null).m(this::stopGpsListening).t();
+        gpsDialog = new AlertDialog.Builder(getActivity()).setTitle("GPS Attendance").setMessage("Finding your current location...").setView(progressBar).setNegativeButton(android.R.string.cancel, null).setOnDismissListener(this::stopGpsListening).show();
         // This flag is set after the dialog is built, and onGpsLocationCaptured ignores fixes
         // while it is false.
         isListeningGps = true;
@@ -861,7 +870,7 @@ public void sendErrorLog(String severity,String message) {
         // A mock location never records attendance. The user has to remove the app and start
         // again.
         if (record.isMockLocation()) {
-            AppCompatDialog alert = new AlertDialog.Builder(gpsDialog.getContext()).r("GPS Attendance").i("We detected a mock location app on your phone. Please stop or uninstall the app and retry").o(android.R.string.ok, null).t();
+            AppCompatDialog alert = new AlertDialog.Builder(gpsDialog.getContext()).setTitle("GPS Attendance").setMessage("We detected a mock location app on your phone. Please stop or uninstall the app and retry").setPositiveButton(android.R.string.ok, null).show();
             TextView tvTitle = alert.findViewById(R.id.alertTitle);
             tvTitle.setTypeface(AppUtils.boldTypeface);
             TextView message = alert.findViewById(android.R.id.message);
@@ -875,7 +884,7 @@ public void sendErrorLog(String severity,String message) {
 
         // The neutral button is given a null listener here and wired in setupMapDialog. Handling
         // the click there keeps this dialog open when the map is opened.
-        AlertDialog ca = new AlertDialog.Builder(gpsDialog.getContext()).r("GPS Attendance").i("Location captured. You can ensure the location and " + s + ".\nOr press cancel and try again").j(android.R.string.cancel, null).p(s, (di, i) -> onGpsAttendanceConfirmed(direction, record, di, i)).l("Show on map", null).a();
+        AlertDialog ca = new AlertDialog.Builder(gpsDialog.getContext()).setTitle("GPS Attendance").setMessage("Location captured. You can ensure the location and " + s + ".\nOr press cancel and try again").setNegativeButton(android.R.string.cancel, null).setPositiveButton(s, (di, i) -> onGpsAttendanceConfirmed(direction, record, di, i)).setNeutralButton("Show on map", null).create();
         ca.setOnShowListener(d -> setupMapDialog(ca, a0, b0, d));
         ca.show();
     }
@@ -887,7 +896,7 @@ public void sendErrorLog(String severity,String message) {
         message.setTypeface(AppUtils.mediumTypeface);
         // The button only exists once the dialog is shown, which is why this runs in the show
         // listener.
-        ca.e(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> openMaps(a0, b0, ca, v));
+        ca.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> openMaps(a0, b0, ca, v));
     }
 
     private static void openMaps(double a0, double b0, AlertDialog ca, View v) {
@@ -912,12 +921,12 @@ public void sendErrorLog(String severity,String message) {
     private void onGpsAttendanceConfirmed(ScanDirection direction, LocationRecord record, DialogInterface di, int i) {
         sendErrorLog("info","SUCCESS");
         saveAttendance(direction);
-        SmartAccessSession.locationSdk.locationTracker.logLocation(record);
+        SmartAccessSession.locationSdk.locationTracker.postLocation(record);
         broadcastAttendance(direction);
     }
 
     public void saveAttendance(ScanDirection direction) {
-        Realm.P0().N0(transactionRealm -> logGpsAccess(direction, transactionRealm));
+        Realm.getDefaultInstance().executeTransaction(transactionRealm -> logGpsAccess(direction, transactionRealm));
     }
 
     /**
@@ -934,15 +943,15 @@ public void sendErrorLog(String severity,String message) {
             attendanceLabel = "CHECK-IN";
         }
         data.putString("EXTRA_DIRECTION", direction.toString());
-        AppUtils.configService.notifyResult(10, data);
+        AppUtils.configService.setResultAndNotify(10, data);
     }
 
     private void requestLocationPermission() {
 
         // Permissions are requested only when neither fine nor coarse location is granted. Holding
         // either one goes straight to the settings check.
-        if (v.a_2.a(I1(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && v.a_2.a(I1(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            locationPermissionLauncher.a(
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            locationPermissionLauncher.launch(
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -959,14 +968,14 @@ public void sendErrorLog(String severity,String message) {
 
         // LocationRequest.Builder takes a priority and an interval in milliseconds. 100 is
         // PRIORITY_HIGH_ACCURACY, and 6000L is a 6 second interval.
-        LocationRequest request = new LocationRequest.Builder(100, 6000L).a();
+        LocationRequest request = new LocationRequest.Builder(100, 6000L).build();
 
-        m3.g_2.a_2 builder = new m3.g_2.a_2().a(request).c(true);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request).setAlwaysShow(true);
 
-        s3.l_2 locationSettings = m3.f_2.c(M()).a(builder.b());
+        Task<LocationSettingsResponse> locationSettings = LocationServices.getSettingsClient(getContext()).checkLocationSettings(builder.build());
 
-        locationSettings.g((s3.h_2<m3.h_2>) this::onLocationSettingsOk);
-        locationSettings.e(this::onLocationFailed);
+        locationSettings.addOnSuccessListener(this::onLocationSettingsOk);
+        locationSettings.addOnFailureListener(this::onLocationFailed);
     }
 
 
@@ -976,7 +985,7 @@ public void sendErrorLog(String severity,String message) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        progressDialog = new ProgressDialog(F());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("Unlock " + accessPoint.getName());
         progressDialog.setMessage("Contacting server ...");
         progressDialog.setLoading(true);
@@ -987,7 +996,7 @@ public void sendErrorLog(String severity,String message) {
         progressDialog.show();
 
         // The access point id is sent as its decimal string.
-        accessManager.unlockRemotely(String.valueOf(accessPoint.getAccessPointId()), new DoorUnlockCallback(this, accessPoint));
+        accessManager.remoteUnlock(String.valueOf(accessPoint.getAccessPointId()), new DoorUnlockCallback(this, accessPoint));
     }
 
     private void onUnlockConfirmed(AccessPoint accessPoint, DialogInterface d, int i) {
@@ -996,8 +1005,8 @@ public void sendErrorLog(String severity,String message) {
 
     private void confirmRemoteUnlock(final AccessPoint accessPoint) {
         // Nothing is shown once the fragment has left or has no activity.
-        if (F() == null || !q0()) return;
-        AppCompatDialog alert = new AlertDialog.Builder(F()).r("Remote Unlock").i("Do you want to open " + accessPoint.getName() + "?").j(android.R.string.no, null).o(android.R.string.yes, (d, v) -> onUnlockConfirmed(accessPoint, d, v)).t();
+        if (getActivity() == null || !isAdded()) return;
+        AppCompatDialog alert = new AlertDialog.Builder(getActivity()).setTitle("Remote Unlock").setMessage("Do you want to open " + accessPoint.getName() + "?").setNegativeButton(android.R.string.no, null).setPositiveButton(android.R.string.yes, (d, v) -> onUnlockConfirmed(accessPoint, d, v)).show();
         TextView tvTitle = alert.findViewById(R.id.alertTitle);
         tvTitle.setTypeface(AppUtils.boldTypeface);
         TextView message = alert.findViewById(android.R.id.message);
@@ -1060,15 +1069,15 @@ public void sendErrorLog(String severity,String message) {
             barrierList.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         }
-        barrierAdapter.g();
+        barrierAdapter.notifyDataSetChanged();
 }
 public void updateAttendanceStatus(DailyStatus attendance) {
     Log.d(TAG, "updateAttendanceStatus");
     if (attendance != null) {
         // The door status and the GPS status are tracked separately. "inside" in the GPS status
         // means the next GPS action is a check-out.
-        wasInside = "inside".equals(attendance.getDoorStatus());
-        isCheckedIn = "inside".equals(attendance.getGpsStatus());
+        wasInside = "inside".equals(attendance.getStatus());
+        isCheckedIn = "inside".equals(attendance.getGeoStatus());
         if (isCheckedIn) {
             gpsButton.setText("CHECK-OUT");
             attendanceLabel = "CHECK-OUT";
@@ -1079,14 +1088,14 @@ public void updateAttendanceStatus(DailyStatus attendance) {
 
         // Caches the pair per user as (door status, GPS status). The fallback below and the
         // new-record paths in logGpsAccess and recordAttendance read it back in that order.
-        if (M() != null) ConfigStore.getInstance(M()).savePair(session.getUserInfo().getUserId(),attendance.getDoorStatus(),attendance.getGpsStatus());
+        if (getContext() != null) ConfigStore.getInstance(getContext()).savePair(session.getUserInfo().getOrgUserId(),attendance.getStatus(),attendance.getGeoStatus());
     } else {
         boolean inside;
-        if (M() != null) {
+        if (getContext() != null) {
             // Without a record for today, the last cached pair for this user is used. Without a
             // context, the user is treated as outside on both.
-            isCheckedIn = ConfigStore.getInstance(M()).getPairSecond(session.getUserInfo().getUserId()).equals("inside");
-            inside = ConfigStore.getInstance(M()).getPairFirst(session.getUserInfo().getUserId()).equals("inside");
+            isCheckedIn = ConfigStore.getInstance(getContext()).getPairSecond(session.getUserInfo().getOrgUserId()).equals("inside");
+            inside = ConfigStore.getInstance(getContext()).getPairFirst(session.getUserInfo().getOrgUserId()).equals("inside");
         } else {
             inside = false;
             isCheckedIn = false;
@@ -1102,18 +1111,18 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         }
     }
     // The adapter is told the door status, not the GPS status.
-    barrierAdapter.setUserInside(wasInside);
+    barrierAdapter.setEnabled(wasInside);
 }
 
     public void updateMobileAccessUi(UserAccount account) {
-        Log.d(TAG, "updateMobileAccessUi: " + account.getUserInfo().isDeviceMismatch());
-        if (!account.getUserInfo().getMobileAccess().isEnabled())
+        Log.d(TAG, "updateMobileAccessUi: " + account.getUserInfo().isDeviceLockMismatch());
+        if (!account.getUserInfo().getUnlockSettings().isMobile())
             noMobileAccessLayout.setVisibility(View.VISIBLE);
         else noMobileAccessLayout.setVisibility(View.GONE);
 
         // The mismatch notice is shown only once a session has been stored, even if the account
         // reports a mismatch.
-        if (session != null && account.getUserInfo().isDeviceMismatch())
+        if (session != null && account.getUserInfo().isDeviceLockMismatch())
             deviceMismatchLayout.setVisibility(View.VISIBLE);
         else deviceMismatchLayout.setVisibility(View.GONE);
     }
@@ -1125,7 +1134,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
 
     public void collapseSheet() {
         // "Collapse" hides the sheet entirely rather than peeking, and the tint goes with it.
-        sheetBehavior.S(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         tintView.setVisibility(View.GONE);
     }
 
@@ -1134,7 +1143,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         int directionType = direction == ScanDirection.ENTRY ? 1 : direction == ScanDirection.EXIT ? 2 : 0;
         // The SDK takes the direction as a byte. AttendanceUpdateTask reads the echoed value back:
         // 1 means checked in, and any other non-zero value means checked out.
-        accessManager.openDoor(new Integer(accessPoint.getAccessPointId()).toString(), (byte) directionType, new AttendanceCallback(this, accessPoint));
+        accessManager.openButton(new Integer(accessPoint.getAccessPointId()).toString(), (byte) directionType, new AttendanceCallback(this, accessPoint));
     }
 
 
@@ -1149,12 +1158,12 @@ public void updateAttendanceStatus(DailyStatus attendance) {
                 if (accessPoint.hasRemoteAccessPermission()) {
                     confirmRemoteUnlock(accessPoint);
                 } else {
-                    if (F() == null || k0() == null) return;
+                    if (getActivity() == null || getView() == null) return;
                     SnackbarFactory snackbarFactory = new SnackbarFactory();
                     try {
                         // The snackbar factory may throw IllegalArgumentException. In that case no
                         // message is shown.
-                        snackbarFactory.createWarningSnackbar(F(), k0(), e.getMessage()).s();
+                        snackbarFactory.createWarningSnackbar(getActivity(), getView(), e.getMessage()).show();
                     } catch (IllegalArgumentException exception) {
 
                     }
@@ -1164,11 +1173,11 @@ public void updateAttendanceStatus(DailyStatus attendance) {
 
 
     private void onBarrierResultsChanged(RealmResults<DoorState> result) {
-        barrierAdapter.g();
+        barrierAdapter.notifyDataSetChanged();
     }
 
     private void onAttendanceResultsChanged(RealmResults<DailyStatus> result) {
-        updateAttendanceStatus(result.i(null));
+        updateAttendanceStatus(result.first(null));
     }
 
     private void onSessionChanged(UserAccount account) {
@@ -1180,15 +1189,15 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         showBarriers(account.getAccessPoints());
         // The attendance query is rebuilt for each account, so the listener follows the account's
         // current org.
-        if (attendanceResults != null) attendanceResults.t();
-        attendanceResults = realm.Z0(DailyStatus.class).f("organisationId", account.getOrgId()).i();
-        attendanceResults.o(this::onAttendanceResultsChanged);
+        if (attendanceResults != null) attendanceResults.removeAllChangeListeners();
+        attendanceResults = realm.where(DailyStatus.class).equalTo("organisationId", account.getOrgId()).findAll();
+        attendanceResults.addChangeListener(this::onAttendanceResultsChanged);
         // Applies the current state right away, since the listener fires only on later changes.
-        updateAttendanceStatus(attendanceResults.i(null));
-        Log.d(TAG, "mobile access : " + account.getMobileAccess().isEnabled());
+        updateAttendanceStatus(attendanceResults.first(null));
+        Log.d(TAG, "mobile access : " + account.getUnlockSettings().isMobile());
         // The GPS card needs all five conditions: user info present, GPS enabled for the user, GPS
         // attendance enabled for the org, mobile access enabled, and access not expired.
-        setGpsCardVisible(account.getUserInfo() != null && account.getUserInfo().isGpsEnabled() && account.getOrganisation().getSettings().isGpsAttendanceEnabled() && account.getUserInfo().getMobileAccess().isEnabled() && !account.isAccessExpired());
+        setGpsCardVisible(account.getUserInfo() != null && account.getUserInfo().isGps() && account.geoSettingsValue().isGeoCheckInEnabled() && account.getUserInfo().getUnlockSettings().isMobile() && !account.isAccessExpired());
     }
 
     private void logGpsAccess(ScanDirection scanDirection, Realm transactionRealm) {
@@ -1201,33 +1210,33 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         }
         // There is one DailyStatus per org. A new record takes its door status from the cached
         // pair, and an existing one keeps its door status while the GPS status changes.
-        DailyStatus dailyStatus = transactionRealm.Z0(DailyStatus.class).f("organisationId", session.getOrgId()).j();
+        DailyStatus dailyStatus = transactionRealm.where(DailyStatus.class).equalTo("organisationId", session.getOrgId()).findFirst();
         if (dailyStatus == null) {
-            dailyStatus = new DailyStatus(session.getOrgId(), new Date(), ConfigStore.getInstance(M()).getPairFirst(session.getUserInfo().getUserId()), status);
+            dailyStatus = new DailyStatus(session.getOrgId(), new Date(), ConfigStore.getInstance(getContext()).getPairFirst(session.getUserInfo().getOrgUserId()), status);
         } else {
-            dailyStatus.setUpdatedAt(new Date());
-            dailyStatus.setGpsStatus(status);
+            dailyStatus.setForDate(new Date());
+            dailyStatus.setGeoStatus(status);
         }
 
-        transactionRealm.W0(dailyStatus);
+        transactionRealm.copyToRealmOrUpdate(dailyStatus);
         Log.d(GpsLogger.class.getSimpleName(), "logGpsAccess: currentStatus" + status);
     }
 
 
     public void showMobileLockRequestDialog() {
-        ProgressBar progressBar = new ProgressBar(F(), null, android.R.attr.progressBarStyleHorizontal);
+        ProgressBar progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(true);
         TypedValue typedValue = new TypedValue();
-        Resources.Theme theme = M().getTheme();
+        Resources.Theme theme = getContext().getTheme();
         theme.resolveAttribute(R.attr.dialogPreferredPadding, typedValue, true);
-        int padding = TypedValue.complexToDimensionPixelSize(typedValue.data, M().getResources().getDisplayMetrics());
+        int padding = TypedValue.complexToDimensionPixelSize(typedValue.data, getContext().getResources().getDisplayMetrics());
 
         progressBar.setPadding(padding, 0, padding, 0);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         progressBar.setLayoutParams(params);
         progressBar.setVisibility(View.GONE);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(M()).r("Send phone change request").i("By continuing a request will be sent to the admin to approve your new mobile device").s(progressBar).j(android.R.string.cancel, null).o(android.R.string.ok, null).a();
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext()).setTitle("Send phone change request").setMessage("By continuing a request will be sent to the admin to approve your new mobile device").setView(progressBar).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, null).create();
 
         // The positive button is rebound once shown, so a tap sends the request instead of closing
         // the dialog. handleLockResponse closes it later.
@@ -1237,18 +1246,18 @@ public void updateAttendanceStatus(DailyStatus attendance) {
     }
 
     private void bindLockRequestButton(AlertDialog dialog, ProgressBar progressBar, DialogInterface d) {
-        dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> sendDeviceLockRequest(dialog, progressBar, v));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> sendDeviceLockRequest(dialog, progressBar, v));
     }
 
     private void showAccessDialog() {
-        CalibrationDialog dialog = new CalibrationDialog(F());
+        CalibrationDialog dialog = new CalibrationDialog(getActivity());
         accessDialog = dialog;
         // However the calibration dialog closes, calibration is stopped, and accessDialog is
         // cleared so onDevicesScanned and onAccessGranted stop treating it as open.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                accessManager.stopCalibration();
+                accessManager.cancelCalibration();
                 refreshCalibrationView();
                 accessDialog = null;
                 Log.d(TAG, "onDismiss : ");
@@ -1289,7 +1298,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
 
     private void refreshBarriers() {
         // Reads the current session again rather than the cached field.
-        showBarriers(SessionManager.getInstance().getUserAccount().e().getAccessPoints());
+        showBarriers(SessionManager.getInstance().getUserAccount().getValue().getAccessPoints());
     }
 
     private void onDevicesScanned(List<ScannedDevice> list) {
@@ -1315,7 +1324,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         for (ScannedDevice device : list) {
             if (!device.available) continue;
 
-            AccessPointState barrier = barrierStore.getAccessPoint(device.accessPointId);
+            AccessPointState barrier = barrierStore.getAccessPointState(device.accessPointId);
 
             if (barrier != null && (barrier.needsCalibration || barrier.needsRecalibration)) {
                 selectedBarrier = barrier;
@@ -1383,9 +1392,9 @@ public void updateAttendanceStatus(DailyStatus attendance) {
             }
         }
         sheetMessage.setText(statusText);
-        if (sheetBehavior.K() != 3) {
-            AppUtils.vibrate2(F());
-            successAnimation.o();
+        if (sheetBehavior.getState() != 3) {
+            AppUtils.vibrate2(getActivity());
+            successAnimation.playAnimation();
         }
         expandSheet();
         mainHandler.removeCallbacks(collapseSheetRunnable);
@@ -1412,9 +1421,9 @@ public void updateAttendanceStatus(DailyStatus attendance) {
                     if (accessPermission != null) {
                         sheetBarrierName.setText(accessPermission.getAccessBarrier().getName());
                         sheetMessage.setText("Access Granted");
-                        if (sheetBehavior.K() != 3) {
-                            AppUtils.vibrate2(F());
-                            successAnimation.o();
+                        if (sheetBehavior.getState() != 3) {
+                            AppUtils.vibrate2(getActivity());
+                            successAnimation.playAnimation();
                         }
                         expandSheet();
                         mainHandler.removeCallbacks(collapseSheetRunnable);
@@ -1434,11 +1443,11 @@ public void updateAttendanceStatus(DailyStatus attendance) {
                         progressDialog.setCanceledOnTouchOutside(true);
                         break;
                     }
-                    if (F() == null || k0() == null) return;
+                    if (getActivity() == null || getView() == null) return;
                     SnackbarFactory snackbarFactory = new SnackbarFactory();
                     try {
-                        Snackbar errorSnackbar = snackbarFactory.createWarningSnackbar(F(), k0(), notifier.getBundle().getString("EXTRA_MESSAGE"));
-                        errorSnackbar.s();
+                        Snackbar errorSnackbar = snackbarFactory.createWarningSnackbar(getActivity(), getView(), notifier.getBundle().getString("EXTRA_MESSAGE"));
+                        errorSnackbar.show();
                     } catch (IllegalArgumentException exception) {
 
                     }
@@ -1455,11 +1464,11 @@ public void updateAttendanceStatus(DailyStatus attendance) {
                         break;
                     }
 
-                    if (F() == null || k0() == null) return;
+                    if (getActivity() == null || getView() == null) return;
                     SnackbarFactory unknownErrorFactory = new SnackbarFactory();
                     try {
-                        Snackbar unknownSnackbar = unknownErrorFactory.createWarningSnackbar(F(), k0(), "Unknown error occurred");
-                        unknownSnackbar.s();
+                        Snackbar unknownSnackbar = unknownErrorFactory.createWarningSnackbar(getActivity(), getView(), "Unknown error occurred");
+                        unknownSnackbar.show();
                     } catch (IllegalArgumentException exception) {
 
                     }
@@ -1484,9 +1493,9 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         }
 
         sheetMessage.setText(statusText);
-        if (sheetBehavior.K() != 3) {
-            AppUtils.vibrate2(F());
-            successAnimation.o();
+        if (sheetBehavior.getState() != 3) {
+            AppUtils.vibrate2(getActivity());
+            successAnimation.playAnimation();
         }
         expandSheet();
         mainHandler.removeCallbacks(collapseSheetRunnable);
@@ -1498,11 +1507,11 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         isListeningGps = false;
         // Cancelling the request keeps the tracker from sending a fix for a dialog the user has
         // closed.
-        SmartAccessSession.locationSdk.locationTracker.cancelRequest(locationRequest);
+        SmartAccessSession.locationSdk.locationTracker.stopPending(locationRequest);
     }
 
     private void showErrorDialog(RuntimeException e) {
-        new AlertDialog.Builder(M()).i(e.getMessage()).o(android.R.string.ok, null).a().show();
+        new AlertDialog.Builder(getContext()).setMessage(e.getMessage()).setPositiveButton(android.R.string.ok, null).create().show();
     }
 
     /**
@@ -1520,16 +1529,16 @@ public void updateAttendanceStatus(DailyStatus attendance) {
 
         @Override
         public void onSuccess() {
-            if (!fragment.q0() || fragment.F() == null) return;
+            if (!fragment.isAdded() || fragment.getActivity() == null) return;
 
-            fragment.F().runOnUiThread(new DismissDialogTask(this));
+            fragment.getActivity().runOnUiThread(new DismissDialogTask(this));
         }
 
         @Override
         public void onFailure(final Exception e) {
-            if (!fragment.q0() || fragment.F() == null) return;
+            if (!fragment.isAdded() || fragment.getActivity() == null) return;
 
-            fragment.F().runOnUiThread(new ShowErrorTask(this, e));
+            fragment.getActivity().runOnUiThread(new ShowErrorTask(this, e));
         }
     }
 
@@ -1581,8 +1590,8 @@ public void updateAttendanceStatus(DailyStatus attendance) {
 
         @Override
         public void onSuccess(String message) {
-            if (!fragment.q0() || fragment.F() == null) return;
-            fragment.F().runOnUiThread(new DoorOpenedTask(this));
+            if (!fragment.isAdded() || fragment.getActivity() == null) return;
+            fragment.getActivity().runOnUiThread(new DoorOpenedTask(this));
         }
 
         @Override
@@ -1590,9 +1599,9 @@ public void updateAttendanceStatus(DailyStatus attendance) {
 
             Log.d(TAG, "iiionFailure: Exception: " + e.getLocalizedMessage());
 
-            if (!fragment.q0() || fragment.F() == null) return;
+            if (!fragment.isAdded() || fragment.getActivity() == null) return;
 
-            fragment.F().runOnUiThread(new DoorErrorTask(this, e));
+            fragment.getActivity().runOnUiThread(new DoorErrorTask(this, e));
         }
     }
 
@@ -1606,7 +1615,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         @Override
         public void run() {
             callback.fragment.progressDialog.dismiss();
-            callback.fragment.postSuccessSheet(callback.accessPoint.getName(), callback.fragment.i0(R.string.door_opened));
+            callback.fragment.postSuccessSheet(callback.accessPoint.getName(), callback.fragment.getString(R.string.door_opened));
         }
     }
 
@@ -1621,7 +1630,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
 
         @Override
         public void run() {
-            Toast.makeText(callback.fragment.M(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(callback.fragment.getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             callback.fragment.progressDialog.dismiss();
         }
@@ -1632,7 +1641,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
      * G0, but uses this barrier instead of pendingBarrier and shows code-4 errors as an info
      * sheet.
      */
-    private static class AttendanceCallback implements DoorResultCallback {
+    private static class AttendanceCallback implements callbacks.AttendanceCallback {
         final AllBarriersFragment fragment;
         final AccessPoint accessPoint;
 
@@ -1647,10 +1656,10 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         }
 
         @Override
-        public void onDoorOpened(String accessPointId, String message, byte direction) {
-            if (!fragment.q0() || fragment.F() == null) return;
+        public void onAccessGranted(String accessPointId, String message, byte direction) {
+            if (!fragment.isAdded() || fragment.getActivity() == null) return;
 
-            fragment.F().runOnUiThread(new AttendanceUpdateTask(this, direction));
+            fragment.getActivity().runOnUiThread(new AttendanceUpdateTask(this, direction));
 
         }
 
@@ -1690,7 +1699,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
                             ex = (RenviniaACServiceException) ex.getCause();
                             Log.d(TAG, "wwonFailure: Domain: " + ex.getDomain());
                             Log.d(TAG, "wwonFailure: Code: " + ex.getCode());
-                            String message = ErrorMessageLookup.getErrorMessage(fragment.F(), ex.getDomain(), ex.getCode());
+                            String message = ErrorMessageLookup.getErrorMessage(fragment.getActivity(), ex.getDomain(), ex.getCode());
                             Log.d(TAG, "wwonFailure: Message: " + message);
                             if (message != null) {
                                 Log.d(TAG, "wwonFailure: AccessPointName: " + accessPointName);
@@ -1716,7 +1725,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
                 if (!fragment.isVisible) return;
             }
 
-            Toast.makeText(fragment.M(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1732,7 +1741,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
 
         @Override
         public void run() {
-            String message = callback.fragment.i0(R.string.door_opened);
+            String message = callback.fragment.getString(R.string.door_opened);
             // Direction 0 only opens the door and records no attendance. Otherwise the door status
             // is written, and the text says "Checked in" for 1 and "Checked out" for any other
             // non-zero value.
@@ -1745,7 +1754,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
                     message = "Checked out";
                     attendance = "outside";
                 }
-                callback.fragment.realm.N0(transactionRealm -> recordAttendance(attendance, transactionRealm));
+                callback.fragment.realm.executeTransaction(transactionRealm -> recordAttendance(attendance, transactionRealm));
             }
 
             callback.fragment.postSuccessSheet(callback.accessPoint.getName(), message);
@@ -1755,15 +1764,15 @@ public void updateAttendanceStatus(DailyStatus attendance) {
             int orgId = callback.fragment.session.getOrgId();
             // A new record takes its GPS status from the cached pair's second value, and an
             // existing one keeps its GPS status while the door status changes.
-            DailyStatus status = transactionRealm.Z0(DailyStatus.class).f("organisationId", orgId).j();
+            DailyStatus status = transactionRealm.where(DailyStatus.class).equalTo("organisationId", orgId).findFirst();
             if (status == null) {
-                status = new DailyStatus(orgId, new Date(), attendance, ConfigStore.getInstance(callback.fragment.M()).getPairSecond(callback.fragment.session.getUserInfo().getUserId()));
+                status = new DailyStatus(orgId, new Date(), attendance, ConfigStore.getInstance(callback.fragment.getContext()).getPairSecond(callback.fragment.session.getUserInfo().getOrgUserId()));
             } else {
-                status.setUpdatedAt(new Date());
-                status.setDoorStatus(attendance);
+                status.setForDate(new Date());
+                status.setStatus(attendance);
             }
 
-            callback.fragment.realm.W0(status);
+            callback.fragment.realm.copyToRealmOrUpdate(status);
         }
 
     }

@@ -2,9 +2,9 @@ package app.ui;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 import app.adapter.ShiftDashboardAdapter;
-import app.data.SessionManager;
+import app.session.SessionManager;
 import com.google.gson.Gson;
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
@@ -15,7 +15,6 @@ import app.model.UserAccount;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,8 +87,8 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
 
         // Registered here and removed in onDestroy. update ignores every notification.
         AppUtils.configService.addObserver(this);
-        // Becomes 0 when no organisation id has been stored.
-        organisationId = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("CURRENT_ORGANISATION_ID", 0);
+        // The organisation selected in the drawer, as stored under CURRENT_ORG_ID.
+        organisationId = Integer.parseInt(ConfigStore.getInstance(getContext()).getCurrentOrgId());
 
         barriersLabel = (TextView) view.findViewById(R.id.tvTotalBarriers);
         usersLabel = (TextView) view.findViewById(R.id.tvTotalUsers);
@@ -108,7 +107,7 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
         usersCountView.setTypeface(AppUtils.mediumTypeface);
 
         // Every organisation value triggers a full reload through onOrganisationUpdated.
-        SessionManager.getInstance().getOrganisation().observe(getActivity(), this::onOrganisationUpdated);
+        SessionManager.getInstance().getUserAccount().observe(getActivity(), this::onOrganisationUpdated);
         // The adapter holds attendanceRecords itself, so the list is cleared and refilled in place
         // and never replaced.
         shiftsAdapter = new ShiftDashboardAdapter(getContext(), attendanceRecords);
@@ -183,7 +182,7 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
         // showingPreviousDay is true while today's data is shown, so true picks the current date.
         // 24*60*60*1000 = 86,400,000 ms, exactly one day back.
         String forDate = AppUtils.formatDate(showingPreviousDay ? new Date() :
-                new Date(System.currentTimeMillis() - (24 * 60 * 60 * 1000)), "YYYY-MM-dd");
+                new Date(System.currentTimeMillis() - (24 * 60 * 60 * 1000)), "yyyy-MM-dd");
 
         attendanceData.putExtra("forDate", forDate);
         getContext().startActivity(attendanceData);
@@ -230,11 +229,11 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
         }
 
         if (adminFeatureEnabled) {
-            String url = AppConfig.getInstance(getContext()).getBaseUrl() + "/attendanceManagement/v2/organisations/" + organisationId + "/dashboard-data/forAdmin";
+            String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/attendanceManagement/v2/organisations/" + organisationId + "/dashboard-data/forAdmin";
             ApiClient.getInstance(getContext()).getUrl(url, apiResponse -> onAttendanceResponse(apiResponse));
         }
 
-        String url = AppConfig.getInstance(getContext()).getBaseUrl() + "/organisationManagement/v2/organisations/" + organisationId + "/statistics";
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v2/organisations/" + organisationId + "/statistics";
         JSONObject requestBody = new JSONObject();
         try {
             // For example, siteId 3 gives the body {"sites":[3]}.
@@ -264,7 +263,7 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
             this.organisation = organisation;
             if (this.organisation.getFeatures() != null) {
                 // Set before resetAndReload so that loadDashboard sees the current value.
-                this.adminFeatureEnabled = this.organisation.getFeatures().getAttendance().isEnabled();
+                this.adminFeatureEnabled = this.organisation.getFeatures().getAttendanceModule().getEnabledState();
                 Log.i("Dashboard", "feature::::: " + adminFeatureEnabled);
                 attendanceLayout.setVisibility((adminFeatureEnabled) ? View.VISIBLE : View.GONE);
                 shiftsList.setVisibility((adminFeatureEnabled) ? View.VISIBLE : View.GONE);

@@ -17,23 +17,24 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 
 import com.pelnetro.smartaccess.R;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 
-import io.realm.n0_2;
+import io.realm.Realm;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
 import app.main.SnackbarFactory;
@@ -49,7 +50,7 @@ import app.session.SessionManager;
 public class HelpSupportFragment extends Fragment {
 
     private static final String TAG = HelpSupportFragment.class.getSimpleName();
-    private n0_2 realm = n0_2.P0();
+    private Realm realm = Realm.getDefaultInstance();
     public TextView phoneText;
     public TextView emailText;
 
@@ -155,13 +156,13 @@ public class HelpSupportFragment extends Fragment {
         nameInput.setVisibility(View.GONE);
         countryCodePicker.setVisibility(View.GONE);
 
-        User user = realm.Z0(User.class).i().i(null);
+        User user = realm.where(User.class).findAll().first(null);
 
         // submitForm trims this user's name, phone and email, so the user and those three values
         // must be non-null by the time Submit is tapped.
         currentUser = user;
 
-        UserAccount userAccount = (UserAccount) SessionManager.getInstance().getAccount().getValue();
+        UserAccount userAccount = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
 
         if(userAccount != null) {
             organisationId = userAccount.getOrgId();
@@ -220,11 +221,11 @@ public class HelpSupportFragment extends Fragment {
      */
     private void callUsPhone(View view){
         // Check if the call phone permission has been granted
-        if (a_2.a(getActivity(), Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             String[] permissions = {Manifest.permission.CALL_PHONE};
-            u.a_2.m(getActivity(), permissions, 1);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         } else {
             // ACTION_CALL dials straight away without showing the dialer, which is why CALL_PHONE
             // is needed first.
@@ -239,11 +240,11 @@ public class HelpSupportFragment extends Fragment {
      */
     private void callIndiaPhone(View view){
         // Check if the call phone permission has been granted
-        if (a_2.a(getActivity(), Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             String[] permissions = {Manifest.permission.CALL_PHONE};
-            u.a_2.m(getActivity(), permissions, 1);
+            ActivityCompat.requestPermissions(getActivity(), permissions, 1);
         } else {
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(
                     "tel:" + getString(R.string.pelnetro_indian_phone)));
@@ -295,10 +296,10 @@ public class HelpSupportFragment extends Fragment {
      */
     public boolean validateForm() {
         if (subjectInput.getText().toString().trim().equals("")) {
-            new SnackbarFactory().createWarningSnackbar(getContext(), mainLayout, "Please enter subject").s();
+            new SnackbarFactory().createWarningSnackbar(getContext(), mainLayout, "Please enter subject").show();
             return false;
         } else if (messageInput.getText().toString().trim().equals("")) {
-            new SnackbarFactory().createWarningSnackbar(getContext(), mainLayout, "Please enter message").s();
+            new SnackbarFactory().createWarningSnackbar(getContext(), mainLayout, "Please enter message").show();
             return false;
         }
         return true;
@@ -326,7 +327,7 @@ public class HelpSupportFragment extends Fragment {
 
         // The path is joined to the configured base URL with one slash, so a base that already
         // ends in a slash yields a double slash.
-        String url = AppConfig.getInstance(getContext()).getBaseApiUrl() + "/"+"v2"+"/organisationManagement/helpAndSupport";
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/"+"v2"+"/organisationManagement/helpAndSupport";
 
         ApiClient apiClient = ApiClient.getInstance(getContext());
         apiClient.postJson(url, objPostParams, apiResult -> onHelpSubmitResponse(objPostParams, apiResult));
@@ -345,12 +346,12 @@ public class HelpSupportFragment extends Fragment {
                 return;
             }
 
-            TextView alertTitle = (TextView) new c_2.a_2(getContext())
-                    .r("Your feedback is reported")
-                    .f(R.drawable.checked)
-                    .o(android.R.string.ok, (dialog, id) -> dismissDialog(dialog, id))
-                    .m((dialogInterface) -> closeHelpScreen(dialogInterface))
-                    .t()
+            TextView alertTitle = (TextView) new AlertDialog.Builder(getContext())
+                    .setTitle("Your feedback is reported")
+                    .setIcon(R.drawable.checked)
+                    .setPositiveButton(android.R.string.ok, (dialog, id) -> dismissDialog(dialog, id))
+                    .setOnDismissListener((dialogInterface) -> closeHelpScreen(dialogInterface))
+                    .show()
                     .findViewById(R.id.alertTitle);
             alertTitle.setTypeface(AppUtils.mediumTypeface);
 
@@ -371,7 +372,7 @@ public class HelpSupportFragment extends Fragment {
             // thrown.
             Exception exception = new Exception(json.optString("message"));
             try {
-                new SnackbarFactory().createWarningSnackbar(getContext(), getView(), exception.getMessage()).s();
+                new SnackbarFactory().createWarningSnackbar(getContext(), getView(), exception.getMessage()).show();
             } catch (IllegalArgumentException e) {
                 // the snackbar could not be attached to the view
             }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -88,7 +88,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
      */
     public SiteFilterFragment() {
         roles = new ArrayList<>();
-        realm = Realm.P0();
+        realm = Realm.getDefaultInstance();
         userSites = new ArrayList<>();
     }
 
@@ -96,7 +96,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
      * Remove all registered fragments from the pager and from the fragment manager.
      */
     private void clearPagerTabs() {
-        if(!q0())return;
+        if(!isAdded())return;
         if (viewPager.getAdapter() != null) {
             TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
             // Clearing the backing lists in place makes getCount return 0 before
@@ -104,11 +104,11 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
             adapter.fragments.clear();
             adapter.titles.clear();
             // Also remove fragments from the FragmentManager
-            List<Fragment> activeFragments = L().getFragments();
+            List<Fragment> activeFragments = getChildFragmentManager().getFragments();
             // Every fragment that getFragments() returns is removed, not only the pages this
             // adapter added.
             for (Fragment f : activeFragments) {
-                L().l().m(f).h();
+                getChildFragmentManager().beginTransaction().remove(f).commit();
             }
             viewPager.getAdapter().notifyDataSetChanged();
         }
@@ -120,7 +120,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
      * leaves nothing stale.
      */
     private void applySiteResults(RealmResults<Roster> results) {
-        Roster user = results.size() > 0 ? results.g() : null;
+        Roster user = results.size() > 0 ? results.first() : null;
         homeSites.clear();
         selectedSites.clear();
         userSites.clear();
@@ -131,7 +131,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
         homeSiteId = 0;
 
         if (user != null) {
-            Roster detachedCopy = realm.D0(user);
+            Roster detachedCopy = realm.copyFromRealm(user);
             // Each update resets the spinner selection to the home site, whose id is getTotal().
             homeSiteId = detachedCopy.getTotal();
             selectedSiteId = homeSiteId;
@@ -168,9 +168,9 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
             // This branch does not rebuild the pager itself; both other branches do.
             if (homeSites.size() > 0 && !currentOrganisation.getUserInfo().isSiteFilterDisabled()) {
                 siteFilterLayout.setVisibility(View.VISIBLE);
-                if (M() != null) {
+                if (getContext() != null) {
                     // ArrayAdapter shows each OrgUnit through its toString().
-                    ArrayAdapter<OrgUnit> adapter = new ArrayAdapter<>(M(), android.R.layout.simple_spinner_dropdown_item, homeSites);
+                    ArrayAdapter<OrgUnit> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, homeSites);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     siteSpinner.setAdapter(adapter);
                     siteSpinner.setSelection(0);
@@ -206,7 +206,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
      * site sync. The LiveData value is read again rather than taken from the observer argument.
      */
     private void refreshSiteFilter() {
-        currentOrganisation = SessionManager.getInstance().getOrganisationLiveData().getValue();
+        currentOrganisation = SessionManager.getInstance().getUserAccount().getValue();
         Log.d(TAG, "Refresh SiteFilterData currentOrganisation OrganisationLiveData````````````");
         if (currentOrganisation != null) {
             orgId = currentOrganisation.getOrgId();
@@ -224,11 +224,11 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
             // The previous results are passed to t() and dropped before a new query, so at most
             // one result set is held.
             if (siteResults != null) {
-                siteResults.t();
+                siteResults.removeAllChangeListeners();
                 siteResults = null;
             }
-            siteResults = realm.Z0(Roster.class).f("orgId", orgId).i();
-            siteResults.o(this::applySiteResults);
+            siteResults = realm.where(Roster.class).equalTo("index", orgId).findAll();
+            siteResults.addChangeListener(this::applySiteResults);
             // Applies the current rows at once instead of waiting for the first change callback.
             applySiteResults(siteResults);
 
@@ -237,18 +237,18 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
             String strDateFormat = "dd-MM-yyyy";
             DateFormat dateFormat = new SimpleDateFormat(strDateFormat);
             String formattedDate = dateFormat.format(date);
-            TermEntry primaryOrganisation = realm.Z0(TermEntry.class).f("orgId", orgId).j();
+            TermEntry primaryOrganisation = realm.where(TermEntry.class).equalTo("termId", orgId).findFirst();
             if (primaryOrganisation != null) {
                 Log.e(TAG, "Refresh SiteFilterData date::: " + currentOrganisation.getName() + " " + formattedDate + " " + primaryOrganisation.getTermName() + " ");
             } else {
                 Log.e(TAG, "Refresh SiteFilterData date::: " + currentOrganisation.getName() + " " + formattedDate);
             }
-            if (M() != null) {
-                SiteSyncHelper.syncSitesIfNeeded(M(), currentOrganisation.getOrgId(), false);
+            if (getContext() != null) {
+                SiteSyncHelper.syncSitesIfNeeded(getContext(), currentOrganisation.getOrgId(), false);
             }
         } else {
             if (siteResults != null) {
-                siteResults.t();
+                siteResults.removeAllChangeListeners();
                 siteResults = null;
             }
         }
@@ -260,11 +260,11 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
      * Managers get false as the first Dashboard argument.
      */
     private void setupViewPager(ViewPager viewPager) {
-        if(!q0())return;
-        TabPagerAdapter adapter = new TabPagerAdapter(L());
+        if(!isAdded())return;
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         Log.i(TAG, "onItemSelected: sending selected site name to all barriers " + selectedSiteId);
         adapter.addPage(AllBarriersFragment.newInstance(selectedSiteId, allSites).setAccessPointListener(this), "Access Points");
-        if (SessionManager.getInstance().getOrganisationLiveData().getValue() != null && SessionManager.getInstance().getOrganisationLiveData().getValue().getFeatures().getDashboard().isEnabled()) {
+        if (SessionManager.getInstance().getUserAccount().getValue() != null && SessionManager.getInstance().getUserAccount().getValue().getFeatures().getDashboardModule().getEnabledState()) {
             if (isSuperAdmin || isSiteAdmin || isManager) {
                 adapter.addPage(DashboardFragment.newInstance(isSuperAdmin || isSiteAdmin, selectedSiteId), "Dashboard");
             }
@@ -278,7 +278,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
         viewPager.setAdapter(adapter);
         // If the Dashboard page has gone and tab 1 was selected, no tab is reselected here.
         if (tabToRestore < tabLayout.getTabCount()) {
-            tabLayout.v(tabToRestore).i();
+            tabLayout.getTabAt(tabToRestore).select();
         }
     }
 
@@ -292,7 +292,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        R1(true);
+        setHasOptionsMenu(true);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
         siteFilterLayout = (LinearLayout) view.findViewById(R.id.llSiteSection);
         siteSpinner = (AppCompatSpinner) view.findViewById(R.id.spSite);
@@ -305,11 +305,11 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
         adminSites = new ArrayList<>();
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // get the position of the tab
-                selectedTab = tab.e();
+                selectedTab = tab.getPosition();
                 homeSites.clear();
                 if (selectedTab == 0) {
                     siteFilterActive = false;
@@ -346,12 +346,12 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                if (tabLayout.v(selectedTab).f() != "Dashboard") {
+            public void onTabUnselected(TabLayout.Tab tab) {
+                if (!"Dashboard".equals(String.valueOf(tabLayout.getTabAt(selectedTab).getText()))) {
                     tabSwitchCount++;
                     if (tabSwitchCount == 1) {
                         siteSpinner.setSelection(0);
@@ -362,7 +362,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
                 }
             }
         });
-        SessionManager.getInstance().getOrganisationLiveData().observe(l0(), this::onOrganisationChanged);
+        SessionManager.getInstance().getUserAccount().observe(getViewLifecycleOwner(), this::onOrganisationChanged);
         siteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -394,10 +394,10 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         if (siteResults != null) {
-            siteResults.t();
+            siteResults.removeAllChangeListeners();
         }
     }
 
@@ -437,7 +437,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
      * Titles and pages sit in two parallel lists; addPage keeps them the same length so
      * getPageTitle and getItem line up by position.
      */
-    class TabPagerAdapter extends s_2 {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.access.SessionBroadcaster;
+import app.access.SmartAccessSession;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
@@ -27,14 +27,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.pelnetro.smartaccess.R;
 
-import io.realm.g1_2;
-import io.realm.n0_2;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.sdk.AccessManager;
+import api.AccessService;
 
 import app.adapter.BarrierListAdapter;
 import app.main.AppUtils;
@@ -71,15 +71,15 @@ public class UserSettingsFragment extends Fragment {
     private CoordinatorLayout mainLayout;
     private MaterialButton clearCalibrationButton;
 
-    private g1_2<User> userResults;
-    g1_2<AccessPoint> barrierResults;
+    private RealmResults<User> userResults;
+    RealmResults<AccessPoint> barrierResults;
 
     private View barrierListLayout;
     private RecyclerView barrierList;
     private ArrayList<AccessPoint> barrierItems;
     private BarrierListAdapter barrierAdapter;
 
-    private g1_2<Roster> organisationResults;
+    private RealmResults<Roster> organisationResults;
     private List<OrgUnit> siteList;
     private List<OrgUnit> allSites;
     /**
@@ -89,9 +89,9 @@ public class UserSettingsFragment extends Fragment {
     private AppCompatSpinner siteSpinner;
     private int selectedSiteId;
     private int homeSiteId;
-    n0_2 realm = n0_2.P0();
+    Realm realm = Realm.getDefaultInstance();
 
-    private AccessManager calibrationManager;
+    private AccessService calibrationManager;
 
     private boolean hasManagerRole = false;
 
@@ -101,24 +101,24 @@ public class UserSettingsFragment extends Fragment {
      * Asks the user to confirm clearing the calibration settings.
      */
     private void showClearCalibrationDialog() {
-        new c_2.a_2(getContext())
-                .r("Clear calibration settings?")
-                .i("You will lose proximity access by clearing these settings until you calibrate again. Would you like to continue?")
-                .o(android.R.string.yes, (dialog, i) -> onClearConfirmed(dialog, i))
-                .j(android.R.string.no, null)
-                .t();
+        new AlertDialog.Builder(getContext())
+                .setTitle("Clear calibration settings?")
+                .setMessage("You will lose proximity access by clearing these settings until you calibrate again. Would you like to continue?")
+                .setPositiveButton(android.R.string.yes, (dialog, i) -> onClearConfirmed(dialog, i))
+                .setNegativeButton(android.R.string.no, null)
+                .show();
     }
 
     /**
      * Rebuilds the site spinner from the first organisation result: the home site, then every site
      * named by a barrier, with no duplicates.
      */
-    private void updateSiteList(g1_2<Roster> organisationResults) {
+    private void updateSiteList(RealmResults<Roster> organisationResults) {
 
         Roster organisation = null;
 
         if(organisationResults.size() > 0) {
-            organisation = organisationResults.g();
+            organisation = organisationResults.first();
         }
 
         permittedSites.clear();
@@ -131,7 +131,7 @@ public class UserSettingsFragment extends Fragment {
 
         // Populate the site spinner with the home site and the sites that have barriers
         if (organisation != null) {
-            organisation = realm.D0(organisation);
+            organisation = realm.copyFromRealm(organisation);
             homeSiteId  = organisation.getTotal();
             allSites.addAll(organisation.getPrimaryItems());
 
@@ -200,8 +200,8 @@ public class UserSettingsFragment extends Fragment {
         updateCalibrationState();
     }
 
-    private void onCurrentUserLoaded(g1_2<User> results) {
-        showUserDetails(results.i(null));
+    private void onCurrentUserLoaded(RealmResults<User> results) {
+        showUserDetails(results.first(null));
     }
 
     private void onClearClicked(View v) {
@@ -232,11 +232,11 @@ public class UserSettingsFragment extends Fragment {
 
         uiHandler = new Handler(getActivity().getMainLooper());
 
-        userResults = realm.Z0(User.class).i();
-        userResults.o(this::onCurrentUserLoaded);
+        userResults = realm.where(User.class).findAll();
+        userResults.addChangeListener(this::onCurrentUserLoaded);
 
         // SessionBroadcaster.smartAccessSdk must be set before this fragment is created.
-        calibrationManager = SessionBroadcaster.smartAccessSdk.getAccessManager();
+        calibrationManager = SmartAccessSession.smartAccessSdk.getAccessService();
     }
 
     @Override
@@ -295,19 +295,19 @@ public class UserSettingsFragment extends Fragment {
         barrierList.setAdapter(barrierAdapter);
 
         clearCalibrationButton.setOnClickListener(v -> onClearClicked(v));
-        UserAccount userAccount = (UserAccount) SessionManager.getInstance().getAccount().getValue();
+        UserAccount userAccount = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
         if(userAccount!=null) {
             selectedSiteId = userAccount.getOrgId();
 
             // A stored user is needed here. The work email line is hidden when it equals the
             // user's email, and shown with a prefix when it differs and is non-null; otherwise the
             // layout's visibility stays.
-            if(((User)userResults.i(null)).getEmail().equals(userAccount.getUserInfo().getDeactivatedOn())){
+            if(((User)userResults.first(null)).getEmail().equals(userAccount.getUserInfo().getWorkEmail())){
                 workEmailText.setVisibility(View.GONE);
             }else{
-                if(userAccount.getUserInfo().getDeactivatedOn()!=null) {
+                if(userAccount.getUserInfo().getWorkEmail()!=null) {
                     workEmailText.setVisibility(View.VISIBLE);
-                    String workEmailCopied = "Work email: " + userAccount.getUserInfo().getDeactivatedOn();
+                    String workEmailCopied = "Work email: " + userAccount.getUserInfo().getWorkEmail();
                     workEmailText.setText(workEmailCopied);
                 }
             }
@@ -320,8 +320,8 @@ public class UserSettingsFragment extends Fragment {
 
             // Case-sensitive substring match on attribute names; the loop stops at the first name
             // containing "manager".
-            for(int index = 0; index < userAccount.getUserInfo().getAttributes().size(); index++) {
-                if(userAccount.getUserInfo().getAttributes().get(index).getName().contains("manager")) {
+            for(int index = 0; index < userAccount.getUserInfo().getRoles().size(); index++) {
+                if(userAccount.getUserInfo().getRoles().get(index).getName().contains("manager")) {
                     hasManagerRole = true;
                     break;
                 } else {
@@ -332,13 +332,13 @@ public class UserSettingsFragment extends Fragment {
 
 
             if (organisationResults != null) {
-                organisationResults.t();
+                organisationResults.removeAllChangeListeners();
                 organisationResults = null;
             }
 
-            organisationResults = realm.Z0(Roster.class).f("orgId", selectedSiteId)
-                    .i();
-            organisationResults.o(this::updateSiteList);
+            organisationResults = realm.where(Roster.class).equalTo("index", selectedSiteId)
+                    .findAll();
+            organisationResults.addChangeListener(this::updateSiteList);
 
             // Called directly so the spinner is filled now, from the results as they stand.
             updateSiteList(organisationResults);
@@ -349,7 +349,7 @@ public class UserSettingsFragment extends Fragment {
 
         updateCalibrationState();
 
-        showUserDetails(userResults.i(null));
+        showUserDetails(userResults.first(null));
 
         // Spinner on item selected listener.
         siteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -394,11 +394,11 @@ public class UserSettingsFragment extends Fragment {
         super.onDestroy();
 
         if (userResults != null) {
-            userResults.t();
+            userResults.removeAllChangeListeners();
         }
 
         if (barrierResults != null) {
-            barrierResults.t();
+            barrierResults.removeAllChangeListeners();
         }
     }
 
@@ -429,7 +429,7 @@ public class UserSettingsFragment extends Fragment {
     * A filter of 0 lists every barrier. Otherwise, for a filter of 7, barriers with site id 7 and
     * those with site id 0 are listed.
     */
-   public void updateBarrierList(g1_2<AccessPoint> apresults){
+   public void updateBarrierList(RealmResults<AccessPoint> apresults){
        barrierItems.clear();
        if(selectedSiteIdInternal == 0){
            for (AccessPoint accessPoint : apresults) {
@@ -446,7 +446,7 @@ public class UserSettingsFragment extends Fragment {
        }
 
         noBarrierListText.setVisibility(barrierItems.size() > 0 ? View.GONE : View.VISIBLE);
-        barrierAdapter.g();
+        barrierAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -456,16 +456,16 @@ public class UserSettingsFragment extends Fragment {
     public void loadBarriers(int selectedSiteId) {
         // Stop listening to the previous results
         if (barrierResults != null) {
-            barrierResults.t();
+            barrierResults.removeAllChangeListeners();
         }
 
         // The id passed from onCreateView is the account's org id, matched against each barrier's
         // organisations.id.
-        barrierResults = realm.Z0(AccessPoint.class).f("organisations.id", selectedSiteId)
-                .i();
+        barrierResults = realm.where(AccessPoint.class).equalTo("organisations.orgId", selectedSiteId)
+                .findAll();
 
         // Listen for changes to the new results
-        barrierResults.o(this::updateBarrierList);
+        barrierResults.addChangeListener(this::updateBarrierList);
     }
 
     /**

@@ -518,6 +518,10 @@ public class AccessLogicMachine implements Runnable {
         this.errorMessages = errorMessages == null ? new ArrayList<>() : errorMessages;
     }
 
+    boolean isCalibrating() {
+        return state == STATE_CALIBRATING;
+    }
+
     void cancelCalibration() {
         handler.removeCallbacks(this.calibrationSearchTimeoutTask);
         handler.removeCallbacks(calibrationTimeoutTask);

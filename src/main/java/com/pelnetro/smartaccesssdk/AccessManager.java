@@ -655,4 +655,20 @@ class AccessManager implements api.AccessService {
     private static void authenticatePrompt(BiometricPrompt prompt, BiometricPrompt.PromptInfo info) {
         prompt.authenticate(info);
     }
+
+    public void clearCalibration() {
+        accessDelegate.clearCalibration();
+    }
+
+    public boolean isCalibrated() {
+        return accessDelegate.isCalibrated();
+    }
+
+    public void cancelCalibration() {
+        accessDelegate.cancelCalibration();
+    }
+
+    public boolean isCalibrating() {
+        return accessDelegate.isCalibrating();
+    }
 }

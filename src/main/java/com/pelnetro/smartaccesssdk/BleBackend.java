@@ -381,6 +381,10 @@ class BleBackend {
         accessLogic.cancelCalibration();
     }
 
+    boolean isCalibrating() {
+        return accessLogic.isCalibrating();
+    }
+
     void updateDevices(DeviceList deviceList) {
         // Clears and refills the same instance instead of replacing it, because the access logic
         // runnable and the status cache hold this reference.

@@ -2,10 +2,9 @@ package com.renvinia.smartaccess.Activities;
 
 import app.access.ApiClient;
 import app.access.ApiResult;
-import app.access.AppConfig;
+import app.access.ConfigStore;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,7 +28,7 @@ import org.json.JSONObject;
 
 import app.ui.AttendanceAdapter;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.model.AttendanceRecord;
 
@@ -99,7 +98,7 @@ public class DashboardShiftData extends AppCompatActivity {
             try {
                 // An IllegalArgumentException while building the snackbar is swallowed, and the
                 // failure then shows nothing.
-                new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, e.getMessage()).s();
+                new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, e.getMessage()).show();
             } catch (IllegalArgumentException ignored) {
 
             }
@@ -171,8 +170,8 @@ public class DashboardShiftData extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // organisationId is read from preferences in onCreate and is 0 when none is stored.
-        String url = AppConfig.getInstance(getApplicationContext()).getBaseApiUrl() + "/attendanceManagement/v2/organisations/" + organisationId + "/attendance-data/fetch";
+        // organisationId is the organisation selected in the drawer (CURRENT_ORG_ID), read in onCreate.
+        String url = ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl() + "/attendanceManagement/v2/organisations/" + organisationId + "/attendance-data/fetch";
         ApiClient.getInstance(this).postJson(url, params, (ApiResult result) -> onAttendanceResponse(shiftId, forDate, result));
     }
 
@@ -187,9 +186,9 @@ public class DashboardShiftData extends AppCompatActivity {
      * adapter.c() is non-zero, and the empty view otherwise.
      */
     public void updateListVisibility(boolean itemsUpdated) {
-        adapter.g();
+        adapter.notifyDataSetChanged();
         if(itemsUpdated){
-            if(adapter.c()!=0){
+            if(adapter.getItemCount()!=0){
                 emptyLayout.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 return;
@@ -208,7 +207,7 @@ public class DashboardShiftData extends AppCompatActivity {
 
         setContentView(R.layout.activity_dashboard_shift_data);
 
-        this.organisationId = PreferenceManager.getDefaultSharedPreferences(this).getInt("CURRENT_ORGANISATION_ID", 0);
+        this.organisationId = Integer.parseInt(ConfigStore.getInstance(this).getCurrentOrgId());
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -226,12 +225,12 @@ public class DashboardShiftData extends AppCompatActivity {
 
         this.setSupportActionBar(toolbar);
         try {
-            this.L().y("");
+            this.getSupportActionBar().setTitle("");
         }catch (NullPointerException e){
             e.printStackTrace();
         }
-        this.L().s(true);
-        this.L().t(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         titleView = findViewById(R.id.toolTitle);
@@ -252,11 +251,11 @@ public class DashboardShiftData extends AppCompatActivity {
 
         DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
 
-        divider.setDrawable(ContextColors.getDrawable(this, R.drawable.line_divider));
-        recyclerView.i(divider);
+        divider.setDrawable(ContextCompat.getDrawable(this, R.drawable.line_divider));
+        recyclerView.addItemDecoration(divider);
         // shiftId is passed only when the extra exists, and is null otherwise. forDate falls back
         // to the current date when the extra is absent.
-        fetchAttendance(getIntent().hasExtra("shiftId")?getIntent().getExtras().getInt("shiftId"):null, getIntent().getExtras().getString("forDate", AppUtils.formatDate(new Date(), "YYYY-MM-dd")));
+        fetchAttendance(getIntent().hasExtra("shiftId")?getIntent().getExtras().getInt("shiftId"):null, getIntent().getExtras().getString("forDate", AppUtils.formatDate(new Date(), "yyyy-MM-dd")));
 
     }
 }

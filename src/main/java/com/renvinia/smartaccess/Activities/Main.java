@@ -29,7 +29,10 @@ import app.main.SessionStateManager;
 import app.model.MenuItem2;
 import app.model.UserAccount;
 import app.session.SessionManager;
+import app.ui.HelpSupportFragment;
 import app.ui.NoOrganisationFragment;
+import app.ui.SiteFilterFragment;
+import app.ui.UserSettingsFragment;
 import io.realm.Realm;
 
 /**
@@ -58,6 +61,9 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         toggle.syncState();
         currentOrganisationText = findViewById(R.id.currentOrganisation);
 
+        menuGroups.add(new MenuItem2(getString(R.string.home), true, true));
+        menuGroups.add(new MenuItem2(getString(R.string.settings), true, true));
+        menuGroups.add(new MenuItem2(getString(R.string.help_support), true, true));
         menuGroups.add(new MenuItem2(getString(R.string.logout), true, true, getDrawable(R.drawable.ic_lock)));
         ExpandableListView menuList = findViewById(R.id.menuList);
         menuList.setAdapter(new ExpandableMenuAdapter(this, menuGroups, new HashMap<>()));
@@ -90,6 +96,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         }
         SessionManager.getInstance().setAccounts(accounts, null);
         selectOrganisation(selected);
+        showFragment(new SiteFilterFragment());
     }
 
     private void selectOrganisation(UserAccount account) {
@@ -105,16 +112,21 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         drawerLayout.closeDrawer(GravityCompat.START);
     }
 
-    /**
-     * The contact screen (HelpSupportFragment) comes into this container with its step.
-     */
     @Override
     public void onContact() {
+        showFragment(new HelpSupportFragment());
     }
 
     private boolean onMenuGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-        if (getString(R.string.logout).equals(menuGroups.get(groupPosition).label)) {
+        String label = menuGroups.get(groupPosition).label;
+        if (getString(R.string.logout).equals(label)) {
             signOut();
+        } else if (getString(R.string.home).equals(label)) {
+            showFragment(new SiteFilterFragment());
+        } else if (getString(R.string.settings).equals(label)) {
+            showFragment(new UserSettingsFragment());
+        } else if (getString(R.string.help_support).equals(label)) {
+            showFragment(new HelpSupportFragment());
         }
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services location's LocationServices (the real client needs the Play services
- * app, which no host here has): only the member the app calls.
+ * app, which no host here has): only the members the app calls.
  */
 package com.google.android.gms.location;
 
@@ -12,5 +12,9 @@ public class LocationServices {
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context);
+    }
+
+    public static SettingsClient getSettingsClient(Context context) {
+        return new SettingsClient(context);
     }
 }
