@@ -170,6 +170,21 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/v2/organisationManagement/helpAndSupport", this::helpAndSupport));
         // the error logs' own host, under its environment
         routes.add(new Route("POST", "/([^/]+)/v2/errorManagement/mobileLogs", call -> append("errorLogs", call.json())));
+        // users and access history
+        String org = "/organisationManagement/v%s/organisations/(\\d+)";
+        routes.add(new Route("POST", String.format(org, 3) + "/users/list", this::userList));
+        routes.add(new Route("POST", String.format(org, 4) + "/users", this::addUsers));
+        routes.add(new Route("PATCH", String.format(org, 4) + "/users/(\\d+)/activate", call -> updateUser(call, true)));
+        routes.add(new Route("GET", String.format(org, 4) + "/users/(\\d+)", this::userDetails));
+        routes.add(new Route("PATCH", String.format(org, 3) + "/users/(\\d+)", call -> updateUser(call, false)));
+        routes.add(new Route("POST", String.format(org, 2) + "/users/(deactivate|delete)", this::deactivateOrDelete));
+        routes.add(new Route("GET", String.format(org, 1) + "/sites/(\\d+)/users/(\\d+)/(homeSite|otherSite)/permissions", this::permissions));
+        routes.add(new Route("PATCH", String.format(org, 1) + "/sites/(\\d+)/users/(\\d+)/(homeSite|otherSite)/permissions", this::savePermissions));
+        routes.add(new Route("GET", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/visitorPrivilege", call -> userSetting(call, "visitorPrivilege", null)));
+        routes.add(new Route("PATCH", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/visitorPrivilege", call -> userSetting(call, "visitorPrivilege", "visitorPrivilege")));
+        routes.add(new Route("PATCH", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/deviceLock", this::deviceLock));
+        routes.add(new Route("PATCH", String.format(org, 3) + "/users/(\\d+)/unlockSettings", this::unlockSettings));
+        routes.add(new Route("POST", String.format(org, 11) + "/accessHistory", this::accessHistory));
     }
 
     // ---- the host's part (tests, the start, the sign-in stand-in) ----
@@ -864,6 +879,9 @@ public final class BackendStandIn {
         JsonObject reply = new JsonObject();
         for (JsonElement field : call.json().getAsJsonArray("fields")) {
             String key = field.getAsString();
+            if (userFormField(key, call.path.group(1), reply)) {
+                continue;
+            }
             JsonArray list = sites;
             if (key.equals("adminOfSites") && !user.get("role").getAsString().equals("super_admin")) {
                 list = user.has("adminOfSites") ? user.getAsJsonArray("adminOfSites") : new JsonArray();
@@ -1019,5 +1037,398 @@ public final class BackendStandIn {
         }
         data.getAsJsonArray("helpRequests").add(body);
         return message("Your feedback is reported");
+    }
+
+    // ---- users and access history ----
+
+    private static final String[] ROLES = {"super_admin", "site_admin", "manager", "frontdesk", "end_user"};
+
+    private boolean inOrg(JsonObject user, String orgId) {
+        JsonPrimitive id = new JsonPrimitive(Integer.parseInt(orgId));
+        return id.equals(user.get("orgId")) || (user.has("orgIds") && user.getAsJsonArray("orgIds").contains(id));
+    }
+
+    /** A user of the organisation, as the app reads one (no password or sign-in subject). */
+    private JsonObject publicUser(JsonObject user) {
+        JsonObject view = user.deepCopy();
+        for (String key : new String[] {"password", "sub", "orgIds"}) {
+            view.remove(key);
+        }
+        if (!view.has("createdAt")) {
+            view.addProperty("createdAt", "2026-01-05T09:00:00.000Z");
+        }
+        if (!view.has("unlockSettings")) {
+            JsonObject settings = new JsonObject();
+            for (String flag : new String[] {"mobile", "remoteAccess", "tapToAccess"}) {
+                settings.addProperty(flag, true);
+            }
+            settings.addProperty("deviceLock", false);
+            settings.addProperty("clickToAccessRange", "medium");
+            view.add("unlockSettings", settings);
+        }
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("accessPoints")) {
+            accessPoints.add(accessPointView(id.getAsString()));
+        }
+        view.add("accessPoints", accessPoints);
+        view.addProperty("accessExpired", false);
+        return view;
+    }
+
+    private JsonObject accessPointView(String id) {
+        JsonObject accessPoint = byId("accessPoints", id);
+        JsonObject view = new JsonObject();
+        for (String key : new String[] {"id", "name", "siteId", "siteName", "location"}) {
+            view.add(key, accessPoint.get(key));
+        }
+        return view;
+    }
+
+    private JsonObject orgUser(Call call, int group) throws Refusal {
+        JsonObject user = byId("users", call.path.group(group));
+        if (user == null || !inOrg(user, call.path.group(1))) {
+            throw new Refusal(404, "User not found");
+        }
+        return user;
+    }
+
+    /** The form fields of the users screens; false for a field the site lists answer. */
+    private boolean userFormField(String key, String orgId, JsonObject reply) {
+        JsonArray list = new JsonArray();
+        if (key.equals("roles")) {
+            for (int i = 0; i < ROLES.length; i++) {
+                JsonObject role = new JsonObject();
+                role.addProperty("id", i + 1);
+                role.addProperty("name", ROLES[i]);
+                list.add(role);
+            }
+        } else if (key.equals("reportingManagers")) {
+            for (JsonElement e : data.getAsJsonArray("users")) {
+                JsonObject user = e.getAsJsonObject();
+                if (inOrg(user, orgId) && !user.has("deactivatedOn") && user.get("role").getAsString().equals("manager")) {
+                    list.add(publicUser(user));
+                }
+            }
+        } else if (key.equals("attributes")) {
+            list = data.getAsJsonArray("attributes");
+        } else if (key.equals("accessPoints")) {
+            for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+                if (inOrganisation(e.getAsJsonObject(), orgId)) {
+                    list.add(accessPointView(e.getAsJsonObject().get("id").getAsString()));
+                }
+            }
+        } else {
+            return false;
+        }
+        reply.add(key, list);
+        return true;
+    }
+
+    /** The organisation's users, by search text (name or phone) and home sites (none: all), a page at a time. */
+    private JsonElement userList(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        String search = filters.has("search") ? filters.get("search").getAsString().toLowerCase() : "";
+        JsonArray sites = filters.has("sites") ? filters.getAsJsonArray("sites") : new JsonArray();
+        JsonArray found = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (inOrg(user, call.path.group(1)) && inSites(sites, user.get("homeSiteId"))
+                    && (user.get("name").getAsString().toLowerCase().contains(search) || user.get("phone").getAsString().contains(search))) {
+                found.add(publicUser(user));
+            }
+        }
+        return message(page(body, found, "users"));
+    }
+
+    /** The page that the body's pagination asks for, with the total and the page number. */
+    private static JsonObject page(JsonObject body, JsonArray all, String key) {
+        JsonObject pagination = body.getAsJsonObject("pagination");
+        int page = pagination.get("page").getAsInt();
+        int perPage = pagination.get("perPage").getAsInt();
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
+            items.add(all.get(i));
+        }
+        JsonObject reply = new JsonObject();
+        JsonObject info = new JsonObject();
+        info.addProperty("currentPage", page);
+        info.addProperty("total", all.size());
+        reply.add("pagination", info);
+        reply.add(key, items);
+        return reply;
+    }
+
+    /** Copies the fields the add and edit forms send onto the stored user. */
+    private void applyUserFields(JsonObject user, JsonObject form) {
+        for (String key : new String[] {"name", "email", "phone", "employeeCode", "probationPeriod", "joiningDate",
+                "accessExpiresAt", "homeSiteId", "mobile", "gps", "terms"}) {
+            if (form.has(key)) {
+                user.add(key, form.get(key));
+            }
+        }
+        if (form.has("homeSiteId")) {
+            for (JsonElement site : organisation(user.get("orgId").getAsString()).getAsJsonArray("sites")) {
+                if (site.getAsJsonObject().get("id").equals(form.get("homeSiteId"))) {
+                    user.add("homeSite", site);
+                }
+            }
+        }
+        if (form.has("roles") && form.getAsJsonArray("roles").size() > 0) {
+            JsonArray roles = new JsonArray();
+            for (JsonElement role : form.getAsJsonArray("roles")) {
+                String name = role.isJsonObject() ? role.getAsJsonObject().get("name").getAsString() : role.getAsString();
+                JsonObject item = new JsonObject();
+                item.addProperty("id", java.util.Arrays.asList(ROLES).indexOf(name) + 1);
+                item.addProperty("name", name);
+                roles.add(item);
+            }
+            user.add("roles", roles);
+            user.add("role", roles.get(0).getAsJsonObject().get("name"));
+        }
+        if (form.has("accessPoints")) {
+            JsonArray ids = new JsonArray();
+            for (JsonElement accessPoint : form.getAsJsonArray("accessPoints")) {
+                ids.add(accessPoint.isJsonObject() ? accessPoint.getAsJsonObject().get("id") : accessPoint);
+            }
+            user.add("accessPoints", ids);
+        }
+        if (form.has("reportingTo") && !form.get("reportingTo").isJsonNull()) {
+            JsonObject manager = byId("users", form.get("reportingTo").getAsString());
+            if (manager != null) {
+                JsonObject reportingTo = new JsonObject();
+                reportingTo.add("id", manager.get("id"));
+                reportingTo.add("name", manager.get("name"));
+                user.add("reportingTo", reportingTo);
+            }
+        }
+    }
+
+    /** Adds the users; a phone number that is already registered is refused. */
+    private JsonElement addUsers(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonArray users = call.json().getAsJsonArray("users");
+        JsonObject reply = new JsonObject();
+        for (JsonElement e : users) {
+            JsonObject form = e.getAsJsonObject();
+            if (userByPhone(form.get("phone").getAsString()) != null) {
+                JsonObject error = new JsonObject();
+                error.addProperty("displayMessage", "A user with this phone number already exists");
+                error.addProperty("errorCode", 10001);
+                error.add("skippedAccessPoints", new JsonArray());
+                throw new Refusal(409, message(error));
+            }
+            JsonObject user = new JsonObject();
+            int id = 1;
+            for (JsonElement other : data.getAsJsonArray("users")) {
+                id = Math.max(id, other.getAsJsonObject().get("id").getAsInt() + 1);
+            }
+            user.addProperty("id", id);
+            user.addProperty("sub", "sub-" + id);
+            user.addProperty("isSignedUp", false);
+            user.addProperty("gps", false);
+            user.addProperty("orgId", Integer.parseInt(call.path.group(1)));
+            user.addProperty("role", "end_user");
+            user.add("roles", new JsonArray());
+            user.add("accessPoints", new JsonArray());
+            user.addProperty("createdAt", java.time.Instant.now().toString());
+            applyUserFields(user, form);
+            data.getAsJsonArray("users").add(user);
+            reply.addProperty("displayMessage", "User added");
+            reply.addProperty("showName", true);
+            reply.add("userName", user.get("name"));
+            reply.add("skippedAccessPoints", new JsonArray());
+        }
+        return message(reply);
+    }
+
+    private JsonElement userDetails(Call call) throws Refusal {
+        member(call);
+        JsonObject reply = new JsonObject();
+        reply.add("user", publicUser(orgUser(call, 2)));
+        return message(reply);
+    }
+
+    /** Edits a user (the Details tab, the Mobile tab's mobile and gps); activating also clears the deactivation. */
+    private JsonElement updateUser(Call call, boolean activate) throws Refusal {
+        JsonObject form = call.json().getAsJsonObject("user");
+        if (!(form.keySet().size() == 1 && (form.has("mobile") || form.has("gps")))) {
+            memberAs(call, "super_admin", "site_admin");
+        } else {
+            memberAs(call, "super_admin", "site_admin", "manager");
+        }
+        JsonObject user = orgUser(call, 2);
+        if (form.has("phone")) {
+            JsonObject other = userByPhone(form.get("phone").getAsString());
+            if (other != null && other != user) {
+                throw new Refusal(409, "A user with this phone number already exists");
+            }
+        }
+        applyUserFields(user, form);
+        if (activate) {
+            user.remove("deactivatedOn");
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("displayMessage", activate ? "User activated" : "User updated");
+        reply.add("user", publicUser(user));
+        return message(reply);
+    }
+
+    private JsonElement deactivateOrDelete(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        boolean delete = call.path.group(2).equals("delete");
+        for (JsonElement id : call.json().getAsJsonArray("userIds")) {
+            JsonObject user = byId("users", id.getAsString());
+            if (user == null || !inOrg(user, call.path.group(1))) {
+                throw new Refusal(404, "User not found");
+            }
+            if (delete) {
+                data.getAsJsonArray("users").remove(user);
+            } else {
+                user.addProperty("deactivatedOn", java.time.Instant.now().toString());
+            }
+        }
+        return message(delete ? "Users deleted" : "Users deactivated");
+    }
+
+    /** The site's access points, split into those the user holds and the rest (home or other site alike). */
+    private JsonElement permissions(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject user = orgUser(call, 3);
+        JsonArray assigned = new JsonArray();
+        JsonArray notAssigned = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            JsonObject accessPoint = e.getAsJsonObject();
+            if (inOrganisation(accessPoint, call.path.group(1)) && accessPoint.get("siteId").getAsString().equals(call.path.group(2))) {
+                (user.getAsJsonArray("accessPoints").contains(accessPoint.get("id")) ? assigned : notAssigned)
+                        .add(accessPointView(accessPoint.get("id").getAsString()));
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("permissionAssigned", assigned);
+        reply.add("permissionNotAssigned", notAssigned);
+        reply.add("pendingPermissions", new JsonArray());
+        return message(reply);
+    }
+
+    private static JsonElement idOf(JsonElement item) {
+        return new JsonPrimitive(item.isJsonObject() ? item.getAsJsonObject().get("id").getAsInt() : item.getAsInt());
+    }
+
+    private JsonElement savePermissions(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 3);
+        JsonObject body = call.json();
+        JsonArray held = user.getAsJsonArray("accessPoints");
+        for (JsonElement item : body.has("permissionsToRemove") ? body.getAsJsonArray("permissionsToRemove") : new JsonArray()) {
+            held.remove(idOf(item));
+        }
+        for (JsonElement item : body.has("permissionsToAdd") ? body.getAsJsonArray("permissionsToAdd") : new JsonArray()) {
+            if (byId("accessPoints", idOf(item).getAsString()) == null) {
+                throw new Refusal(404, "Access point not found");
+            }
+            if (!held.contains(idOf(item))) {
+                held.add(idOf(item));
+            }
+        }
+        return message("Permissions updated");
+    }
+
+    /** Reads (field null) or writes one flag of the user, answering {key: value}. */
+    private JsonElement userSetting(Call call, String key, String field) throws Refusal {
+        if (field != null) {
+            memberAs(call, "super_admin", "site_admin");
+        } else {
+            member(call);
+        }
+        JsonObject user = orgUser(call, 2);
+        if (field != null) {
+            user.add(key, call.json().get(field));
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty(key, user.has(key) && user.get(key).getAsBoolean());
+        return message(reply);
+    }
+
+    private JsonObject unlockSettingsOf(JsonObject user) {
+        if (!user.has("unlockSettings")) {
+            user.add("unlockSettings", publicUser(user).get("unlockSettings"));
+        }
+        return user.getAsJsonObject("unlockSettings");
+    }
+
+    private JsonElement deviceLock(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 2);
+        boolean enable = call.json().get("enable").getAsBoolean();
+        unlockSettingsOf(user).addProperty("deviceLock", enable);
+        user.addProperty("approveDeviceLock", false);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("deviceLock", enable);
+        reply.addProperty("approveDeviceLock", false);
+        return message(reply);
+    }
+
+    /** The unlock settings; a range other than short, medium or long, or a missing field, is refused. */
+    private JsonElement unlockSettings(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 2);
+        JsonObject body = call.json();
+        for (String key : new String[] {"clickToAccessRange", "remoteAccess", "tapToAccess"}) {
+            if (!body.has(key) || body.get(key).isJsonNull()) {
+                throw new Refusal(400, key + " is required");
+            }
+        }
+        if (!java.util.Arrays.asList("short", "medium", "long").contains(body.get("clickToAccessRange").getAsString())) {
+            throw new Refusal(400, "Unknown access range");
+        }
+        JsonObject settings = unlockSettingsOf(user);
+        for (String key : body.keySet()) {
+            settings.add(key, body.get(key));
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("unlockSettings", settings);
+        return message(reply);
+    }
+
+    /**
+     * Access history of the organisation, newest first: a user's (filters.users), the caller's own
+     * (filters.isUserConsole), else everyone's; on the sites and access points named (none: all) and
+     * between filters.start and filters.end (dates, "y-M-d ..."), a page at a time.
+     */
+    private JsonElement accessHistory(Call call) throws Refusal {
+        JsonObject caller = member(call);
+        JsonObject body = call.json();
+        JsonObject filters = body.has("filters") ? body.getAsJsonObject("filters") : new JsonObject();
+        boolean own = filters.has("isUserConsole") && filters.get("isUserConsole").getAsBoolean();
+        if (!own) {
+            memberAs(call, "super_admin", "site_admin", "manager");
+        }
+        JsonArray users = own ? new JsonArray() : filters.has("users") ? filters.getAsJsonArray("users") : new JsonArray();
+        if (own) {
+            users.add(caller.get("id"));
+        }
+        JsonArray sites = filters.has("sites") ? filters.getAsJsonArray("sites") : new JsonArray();
+        JsonArray accessPoints = filters.has("accessPoints") ? filters.getAsJsonArray("accessPoints") : new JsonArray();
+        String start = filters.has("start") ? day(filters.get("start").getAsString()) : "0000-00-00";
+        String end = filters.has("end") ? day(filters.get("end").getAsString()) : "9999-99-99";
+        JsonArray found = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("userAccessHistory")) {
+            JsonObject entry = e.getAsJsonObject();
+            JsonObject accessPoint = entry.getAsJsonObject("accessPoint");
+            String date = entry.getAsJsonObject("timezonedAccess").get("date").getAsString();
+            if (inSites(users, entry.getAsJsonObject("user").get("id")) && inSites(sites, accessPoint.get("siteId"))
+                    && inSites(accessPoints, accessPoint.get("id")) && date.compareTo(start) >= 0 && date.compareTo(end) <= 0) {
+                found.add(entry);
+            }
+        }
+        return message(page(body, found, "accessHistory"));
+    }
+
+    /** "2026-12-5 00:00:00 +05:30" as "2026-12-05". */
+    private static String day(String date) {
+        String[] parts = date.split(" ")[0].split("-");
+        return String.format("%04d-%02d-%02d", Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
     }
 }
