@@ -38,6 +38,11 @@ public class MaterialSpinner extends Spinner {
         super.setSelection(position);
     }
 
+    /** The prompt shown over the choices. */
+    public void setHint(CharSequence hint) {
+        setPrompt(hint);
+    }
+
     public void setTypeface(Typeface typeface) {
         this.typeface = typeface;
     }
