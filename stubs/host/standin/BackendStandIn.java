@@ -1188,7 +1188,8 @@ public final class BackendStandIn {
         if (form.has("roles") && form.getAsJsonArray("roles").size() > 0) {
             JsonArray roles = new JsonArray();
             for (JsonElement role : form.getAsJsonArray("roles")) {
-                String name = role.isJsonObject() ? role.getAsJsonObject().get("name").getAsString() : role.getAsString();
+                String name = role.isJsonObject() ? role.getAsJsonObject().get("name").getAsString()
+                        : role.getAsJsonPrimitive().isNumber() ? ROLES[role.getAsInt() - 1] : role.getAsString();
                 JsonObject item = new JsonObject();
                 item.addProperty("id", java.util.Arrays.asList(ROLES).indexOf(name) + 1);
                 item.addProperty("name", name);

@@ -1242,7 +1242,7 @@ public class UserDetailFragment extends Fragment {
             // accessExpiry is set only by the date picker; if no date was picked in this edit it
             // is null, and org.json's put with a null value removes the key instead of sending it.
             if (accessExpiresEdit.getText().toString().trim().length() != 0) {
-                updateBody.put("accessExpiresAt", accessExpiry);
+                updateBody.put("accessExpiresAt", accessExpiry == null ? null : AppUtils.formatDate(accessExpiry, "yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
             } else {
                 // Clearing the field sends an explicit JSON null rather than leaving the key out.
                 updateBody.put("accessExpiresAt", JSONObject.NULL);
@@ -1394,10 +1394,9 @@ public class UserDetailFragment extends Fragment {
 
     private void removeUser(String action, Integer newManager) {
         if (action.equals("deactivate")) {
-            // Unlike saveUser, these calls fall back to 0 when the "userId" extra is absent.
-            deactivateUser(organisationId, getActivity().getIntent().getIntExtra("userId", 0), newManager);
+            deactivateUser(organisationId, user.getId(), newManager);
         } else {
-            deleteUser(organisationId, getActivity().getIntent().getIntExtra("userId", 0), newManager);
+            deleteUser(organisationId, user.getId(), newManager);
         }
         reassignDialog.dismiss();
     }

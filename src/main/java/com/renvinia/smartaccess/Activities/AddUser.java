@@ -1509,7 +1509,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
 
             userJson.put("accessPoints", accessPointsJson);
             if (inputAccessExpiry != null) {
-                userJson.put("accessExpiresAt", accessExpiryDate);
+                userJson.put("accessExpiresAt", accessExpiryDate == null ? null : AppUtils.formatDate(accessExpiryDate, "yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
             }
 
             // joiningDate is sent only while the field shows text, because clearing the field does

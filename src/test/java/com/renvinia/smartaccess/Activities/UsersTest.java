@@ -162,4 +162,42 @@ public class UsersTest {
         users(screen, 1);
         assertEquals("Esha Khan", texts(list, R.id.usersName).get(0));
     }
+
+    /** Presses the form's Next (or Save) and lets its cards slide. */
+    private void next(AddUser form) {
+        form.findViewById(R.id.btnNext).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** D2: a user added in three steps shows in the list; an empty name is refused first. */
+    @Test
+    public void d2AddUserInThreeSteps() {
+        Main main = signIn("9876500001", "Super@1234");
+        Fragment screen = open(main, R.string.user_management, app.ui.UserManagementFragment.class);
+        users(screen, 7);
+        screen.getView().findViewById(R.id.addUser).performClick();
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        AddUser form = run.next(AddUser.class);
+        run.until("the form data", () -> run.calls("/organisationManagement/v3/organisations/1/data") >= 2);
+        ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) form.findViewById(R.id.ccp)).setCountryForNameCode("IN");
+        type(form, R.id.input_phone, "9876500042");
+        next(form);
+        assertTrue(shown(form, R.id.step1));
+        type(form, R.id.input_name, "Hari Nair");
+        type(form, R.id.input_email, "hari@example.com");
+        ((MaterialSpinner) form.findViewById(R.id.spHomesite)).setSelection(1);
+        form.findViewById(R.id.app_access).performClick();
+        next(form);
+        assertTrue(shown(form, R.id.step2));
+        next(form);
+        assertTrue(shown(form, R.id.step3));
+        next(form);
+        run.until("the result", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.okBtn) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        run.until("the form to finish", form::isFinishing);
+        assertEquals("Hari Nair", user(8).get("name").getAsString());
+        shadowOf(main).receiveResult(request, android.app.Activity.RESULT_OK, new Intent());
+        RecyclerView list = users(screen, 8);
+        assertTrue(texts(list, R.id.usersName).contains("Hari Nair"));
+    }
 }
