@@ -83,6 +83,7 @@ public final class BackendStandIn {
     private static final class Call {
         Matcher path;
         String body;
+        byte[] raw;
         String authorization;
 
         JsonObject json() {
@@ -168,6 +169,26 @@ public final class BackendStandIn {
         routes.add(new Route("POST", leaveUser + "/leaves/discretionaryHolidays", this::applyHoliday));
         routes.add(new Route("PATCH", leaveUser + "/holiday/(\\d+)/processAppliedHoliday", call -> processRequest(call, "holidayRequests")));
         routes.add(new Route("POST", "/leaveManagement/v2/organisations/(\\d+)/users/appliedUserLeaves", this::appliedUserLeaves));
+        // visitors
+        String vm = "/v2/visitorManagement/organisations/(\\d+)";
+        routes.add(new Route("POST", vm + "(?:/users/(\\d+))?/visitors/history", this::visitorHistory));
+        routes.add(new Route("PATCH", vm + "/visitors/(\\d+)/meeting/(\\d+)/checkOut/mobileApp", this::visitorCheckOut));
+        routes.add(new Route("GET", vm + "/visitors/schedule/formData", this::visitorFormData));
+        routes.add(new Route("POST", vm + "/users/(\\d+)/visitors/schedule", this::visitorSchedule));
+        routes.add(new Route("POST", vm + "/visitors/generateOtp/mobileApp", this::visitorOtp));
+        routes.add(new Route("POST", vm + "/visitors/verifyOtp/mobileApp", this::visitorVerifyOtp));
+        routes.add(new Route("POST", vm + "/visitors/(\\d+)/meeting/(\\d+)/add/mobileApp", this::visitorAdd));
+        routes.add(new Route("GET", vm + "/users/(\\d+)/visitors/(\\d+)/meetings/(\\d+)", this::visitorMeeting));
+        routes.add(new Route("GET", vm + "/users/(\\d+)/visitors/(\\d+)/meetings/(\\d+)/pdf", this::visitorPdf));
+        routes.add(new Route("PATCH", vm + "/users/(\\d+)/visitors/(\\d+)/updateRequest", this::visitorUpdate));
+        routes.add(new Route("POST", vm + "/visitors/(\\d+)/meetings/(\\d+)/accessAssignment", this::visitorAccess));
+        routes.add(new Route("POST", vm + "/visitors/(\\d+)/meetings/(\\d+)/assignCard", this::visitorAssignCard));
+        routes.add(new Route("DELETE", vm + "/visitors/(\\d+)/meetings/(\\d+)/unassignCard", this::visitorUnassignCard));
+        routes.add(new Route("GET", vm + "/visitors/filter-data", this::visitorFilterData));
+        routes.add(new Route("POST", vm + "(?:/users/(\\d+))?/visitors/accessHistory", this::visitorAccessHistory));
+        routes.add(new Route("POST", vm + "/visitorCards/list", this::visitorCards));
+        routes.add(new Route("POST", vm + "/visitorCard", this::visitorCardAdd));
+        routes.add(new Route("DELETE", vm + "/visitorCard/(\\d+)", this::visitorCardDelete));
     }
 
     // ---- the host's part (tests, the start, the sign-in stand-in) ----
@@ -250,7 +271,8 @@ public final class BackendStandIn {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Call call = new Call();
-        call.body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        call.raw = readAll(exchange.getRequestBody());
+        call.body = new String(call.raw, StandardCharsets.UTF_8);
         call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
         int status = 200;
         JsonElement reply;
@@ -1163,5 +1185,559 @@ public final class BackendStandIn {
         reply.add("leaves", leaves);
         reply.add("holidays", holidays);
         return message(reply);
+    }
+
+    // ---- visitors ----
+
+    private final Map<String, String> visitorOtps = new HashMap<>();
+
+    private JsonObject visitorData() {
+        JsonObject v = data.getAsJsonObject("visitorManagement");
+        if (!v.has("ready")) {
+            // seeded times are hours of today and minutes ago, so the day's lists have something
+            long today = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+            for (JsonElement e : v.getAsJsonArray("meetings")) {
+                JsonObject m = e.getAsJsonObject();
+                m.addProperty("visitAt", today + (long) (m.remove("hour").getAsDouble() * 3600000));
+                m.addProperty("createdAt", iso(today));
+            }
+            for (JsonElement e : v.getAsJsonArray("accessLogs")) {
+                JsonObject log = e.getAsJsonObject();
+                log.addProperty("accessedAt", String.valueOf(System.currentTimeMillis() / 1000 - log.remove("minutesAgo").getAsLong() * 60));
+            }
+            v.addProperty("ready", true);
+        }
+        return v;
+    }
+
+    private static String iso(long millis) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", java.util.Locale.ENGLISH);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(millis));
+    }
+
+    /** The app's date texts ("2026-12-16 09:30:00 +05:30", "2026-12-16 09:30:00 +0530", ISO) in ms. */
+    private static long time(String text) throws Refusal {
+        for (String pattern : new String[] {"y-M-d H:m:s XXX", "y-M-d H:m:s Z", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "y-M-d H:m:s"}) {
+            try {
+                return new java.text.SimpleDateFormat(pattern, java.util.Locale.ENGLISH).parse(text.trim()).getTime();
+            } catch (java.text.ParseException ignored) {
+            }
+        }
+        throw new Refusal(400, "Invalid date: " + text);
+    }
+
+    private JsonObject visitorItem(String list, String key, String value) throws Refusal {
+        for (JsonElement e : visitorData().getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Refusal(404, "Not found");
+    }
+
+
+    private JsonObject accessPointJson(String id) {
+        JsonObject accessPoint = byId("accessPoints", id).deepCopy();
+        accessPoint.remove("devices");
+        accessPoint.remove("orgId");
+        return accessPoint;
+    }
+
+    private JsonObject person(JsonObject user) {
+        JsonObject p = new JsonObject();
+        p.add("id", user.get("id"));
+        p.add("name", user.get("name"));
+        p.add("role", user.get("role"));
+        return p;
+    }
+
+    /** A meeting as the app's VisitorRequest reads it. */
+    private JsonObject visitRequest(JsonObject m) throws Refusal {
+        JsonObject visitor = visitorItem("visitors", "id", m.get("visitorId").getAsString());
+        JsonObject r = new JsonObject();
+        r.add("id", m.get("meetingId"));
+        for (String key : new String[] {"meetingId", "visitorId", "status", "meetingPurpose", "meetingDuration", "hostAdditionalInfo",
+                "comment", "accessModes", "checkInTime", "checkOutTime", "processedRequestData", "createdAt"}) {
+            if (m.has(key)) {
+                r.add(key, m.get(key));
+            }
+        }
+        for (String key : new String[] {"name", "email", "phone", "visitorPhoto"}) {
+            if (visitor.has(key)) {
+                r.add(key.equals("name") ? "visitorName" : key, visitor.get(key));
+            }
+        }
+        r.addProperty("visitDateTime", iso(m.get("visitAt").getAsLong()));
+        r.add("toMeet", person(byId("users", m.get("hostId").getAsString())));
+        JsonArray assigned = new JsonArray();
+        JsonArray notAssigned = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            String id = e.getAsJsonObject().get("id").getAsString();
+            (m.getAsJsonArray("accessPoints").contains(new JsonPrimitive(Integer.parseInt(id))) ? assigned : notAssigned).add(accessPointJson(id));
+        }
+        r.add("permissionsAssigned", assigned);
+        r.add("permissionsNotAssigned", notAssigned);
+        JsonArray cards = new JsonArray();
+        for (JsonElement e : visitorData().getAsJsonArray("cards")) {
+            if (m.get("meetingId").equals(e.getAsJsonObject().get("meetingId"))) {
+                cards.add(e);
+            }
+        }
+        r.add("meetingCards", cards);
+        return r;
+    }
+
+    private static JsonObject page(JsonArray all, JsonObject body, String key) {
+        JsonObject pagination = body.has("pagination") ? body.getAsJsonObject("pagination") : new JsonObject();
+        int page = pagination.has("page") ? pagination.get("page").getAsInt() : 1;
+        int perPage = pagination.has("perPage") ? pagination.get("perPage").getAsInt() : 20;
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
+            items.add(all.get(i));
+        }
+        JsonObject reply = new JsonObject();
+        reply.add(key, items);
+        JsonObject info = new JsonObject();
+        info.addProperty("total", all.size());
+        info.addProperty("currentPage", page);
+        reply.add("pagination", info);
+        return reply;
+    }
+
+    /** The day's visits (of one host in User view), filtered by name. */
+    private JsonElement visitorHistory(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        long start = time(filters.get("startDate").getAsString());
+        long end = time(filters.get("endDate").getAsString());
+        String host = call.path.group(2);
+        String search = text(filters, "search");
+        JsonArray found = new JsonArray();
+        for (JsonElement e : visitorData().getAsJsonArray("meetings")) {
+            JsonObject m = e.getAsJsonObject();
+            long at = m.get("visitAt").getAsLong();
+            if (m.has("draft") || at < start || at > end || (host != null && !m.get("hostId").getAsString().equals(host))) {
+                continue;
+            }
+            JsonObject request = visitRequest(m);
+            if (search == null || request.get("visitorName").getAsString().toLowerCase().contains(search.trim().toLowerCase())) {
+                found.add(request);
+            }
+        }
+        return message(page(found, body, "visitorsHistory"));
+    }
+
+    private JsonElement visitorCheckOut(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        if (!"checked-in".equals(text(m, "status"))) {
+            throw new Refusal(400, "The visitor is not checked in");
+        }
+        m.addProperty("status", "checked-out");
+        m.add("checkOutTime", call.json().get("checkoutTime"));
+        trail(m).add("checkedOutBy", person(user));
+        return message("Visitor checked out successfully");
+    }
+
+    private JsonObject trail(JsonObject m) {
+        if (!m.has("processedRequestData")) {
+            m.add("processedRequestData", new JsonObject());
+        }
+        return m.getAsJsonObject("processedRequestData");
+    }
+
+    private JsonArray orgAccessPoints() {
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            accessPoints.add(accessPointJson(e.getAsJsonObject().get("id").getAsString()));
+        }
+        return accessPoints;
+    }
+
+    private JsonElement visitorFormData(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        reply.add("meetingPurposes", visitorData().get("meetingPurposes"));
+        reply.add("accessPoints", orgAccessPoints());
+        return message(reply);
+    }
+
+    /** The visitor with the phone, made when new. */
+    private JsonObject visitorByPhone(String phone, String name, String email) {
+        JsonArray visitors = visitorData().getAsJsonArray("visitors");
+        for (JsonElement e : visitors) {
+            if (digits(e.getAsJsonObject().get("phone").getAsString()).endsWith(digits(phone))) {
+                return e.getAsJsonObject();
+            }
+        }
+        JsonObject visitor = new JsonObject();
+        visitor.addProperty("id", visitors.size() + 1);
+        visitor.addProperty("phone", phone);
+        visitor.addProperty("name", name);
+        visitor.addProperty("email", email);
+        visitors.add(visitor);
+        return visitor;
+    }
+
+    private JsonObject newMeeting(JsonObject visitor, String hostId, long at) {
+        JsonArray meetings = visitorData().getAsJsonArray("meetings");
+        JsonObject m = new JsonObject();
+        m.addProperty("meetingId", 100 + meetings.size() + 1);
+        m.add("visitorId", visitor.get("id"));
+        m.addProperty("hostId", Integer.parseInt(hostId));
+        m.addProperty("visitAt", at);
+        m.addProperty("createdAt", iso(System.currentTimeMillis()));
+        m.add("accessPoints", new JsonArray());
+        meetings.add(m);
+        return m;
+    }
+
+    private static JsonArray ids(JsonObject body, String key) {
+        JsonArray ids = new JsonArray();
+        if (body.has(key)) {
+            for (JsonElement e : body.getAsJsonArray(key)) {
+                ids.add(e.isJsonObject() ? e.getAsJsonObject().get("id") : e);
+            }
+        }
+        return ids;
+    }
+
+    private JsonElement visitorSchedule(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        if (text(body, "phone") == null && text(body, "email") == null) {
+            throw new Refusal(400, "A phone number or an email is required");
+        }
+        JsonObject visitor = visitorByPhone(body.has("phone") ? text(body, "phone") : text(body, "email"), text(body, "visitorName"), text(body, "email"));
+        JsonObject m = newMeeting(visitor, call.path.group(2), time(body.get("visitDate").getAsString()));
+        m.addProperty("status", "scheduled");
+        for (String key : new String[] {"meetingPurpose", "meetingDuration", "hostAdditionalInfo", "accessModes"}) {
+            if (body.has(key)) {
+                m.add(key, body.get(key));
+            }
+        }
+        for (JsonElement id : ids(body, "permissionsToAdd")) {
+            m.getAsJsonArray("accessPoints").add(id.getAsInt());
+        }
+        return message("Visitor scheduled successfully");
+    }
+
+    /** The last OTP sent to a walk-in visitor's number, or null. */
+    public synchronized String visitorOtp(String phone) {
+        return visitorOtps.get(digits(phone));
+    }
+
+    private JsonElement visitorOtp(Call call) throws Refusal {
+        caller(call);
+        String phone = digits(call.json().get("phoneNumber").getAsString());
+        visitorOtps.put(phone, String.format("%04d", random.nextInt(10000)));
+        return message("OTP sent to the visitor");
+    }
+
+    /** Checks the OTP and tells what is known of the visitor; a walk-in gets a draft meeting. */
+    private JsonElement visitorVerifyOtp(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonObject body = call.json();
+        String phone = body.get("phoneNumber").getAsString();
+        if (!body.get("otp").getAsString().equals(visitorOtps.get(digits(phone)))) {
+            throw new Refusal(400, "Invalid OTP");
+        }
+        boolean known = false;
+        for (JsonElement e : visitorData().getAsJsonArray("visitors")) {
+            known |= digits(e.getAsJsonObject().get("phone").getAsString()).endsWith(digits(phone));
+        }
+        JsonObject visitor = visitorByPhone(phone, null, null);
+        JsonObject meeting = null;
+        boolean inside = false;
+        for (JsonElement e : visitorData().getAsJsonArray("meetings")) {
+            JsonObject m = e.getAsJsonObject();
+            if (m.get("visitorId").equals(visitor.get("id"))) {
+                inside |= "checked-in".equals(text(m, "status"));
+                if ("scheduled".equals(text(m, "status")) || "approved".equals(text(m, "status"))) {
+                    meeting = m;
+                }
+            }
+        }
+        JsonObject types = new JsonObject();
+        types.addProperty("blocked", visitor.has("blocked"));
+        types.addProperty("alreadyCheckedIn", inside);
+        types.addProperty("invitedVisitor", meeting != null);
+        types.addProperty("returningVisitor", known && meeting == null);
+        if (meeting == null) {
+            meeting = newMeeting(visitor, user.get("id").getAsString(), System.currentTimeMillis());
+            meeting.addProperty("draft", true);
+        }
+        JsonObject reply = new JsonObject();
+        if (visitor.has("blocked")) {
+            reply.addProperty("message", "This visitor is blocked");
+        }
+        reply.add("meetingPurposes", visitorData().get("meetingPurposes"));
+        JsonArray users = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            users.add(person(e.getAsJsonObject()));
+        }
+        reply.add("users", users);
+        reply.add("visitorTypes", types);
+        JsonObject covid = new JsonObject();
+        for (String key : new String[] {"fever", "cough", "breathlesness", "soreThroat", "cameInContact"}) {
+            covid.addProperty(key, false);
+        }
+        reply.add("covidData", covid);
+        JsonObject info = new JsonObject();
+        info.add("visitorId", visitor.get("id"));
+        for (String key : new String[] {"name", "email", "visitorPhoto"}) {
+            if (visitor.has(key)) {
+                info.add(key, visitor.get(key));
+            }
+        }
+        reply.add("visitorInfo", info);
+        JsonObject meetingInfo = visitRequest(meeting);
+        JsonObject host = new JsonObject();
+        host.add("id", meeting.get("hostId"));
+        meetingInfo.add("user", host);
+        reply.add("meetingInfo", meetingInfo);
+        return message(reply);
+    }
+
+    /** The walk-in's form (multipart): kept on the visitor and meeting, which is now checked in. */
+    private JsonElement visitorAdd(Call call) throws Refusal {
+        caller(call);
+        String raw = new String(call.raw, StandardCharsets.ISO_8859_1);
+        String boundary = raw.substring(0, raw.indexOf("\r\n"));
+        JsonObject fields = new JsonObject();
+        JsonArray files = new JsonArray();
+        JsonObject visitor = visitorItem("visitors", "id", call.path.group(2));
+        for (String part : raw.split(Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, part.length() - 2);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) {
+                continue;
+            }
+            if (file.find()) {
+                JsonObject f = new JsonObject();
+                f.addProperty("name", name.group(1));
+                f.addProperty("filename", file.group(1));
+                f.addProperty("size", content.length());
+                files.add(f);
+                if (name.group(1).equals("visitorPhoto")) {
+                    visitor.addProperty("visitorPhoto", Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.ISO_8859_1)));
+                }
+            } else {
+                fields.addProperty(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        if (text(fields, "visitorName") == null || text(fields, "visitorName").isEmpty()) {
+            throw new Refusal(400, "Visitor name is required");
+        }
+        JsonObject upload = new JsonObject();
+        upload.add("fields", fields);
+        upload.add("files", files);
+        visitorData().getAsJsonArray("uploads").add(upload);
+        visitor.add("name", fields.get("visitorName"));
+        visitor.add("email", fields.get("email"));
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        m.remove("draft");
+        m.addProperty("status", "checked-in");
+        m.addProperty("checkInTime", iso(System.currentTimeMillis()));
+        for (String key : new String[] {"meetingPurpose", "hostAdditionalInfo"}) {
+            m.add(key, fields.get(key));
+        }
+        if (fields.has("userId")) {
+            m.addProperty("hostId", fields.get("userId").getAsInt());
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("message", "Visitor checked in successfully");
+        return message(reply);
+    }
+
+    private JsonElement visitorMeeting(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        reply.add("visitorData", visitRequest(visitorItem("meetings", "meetingId", call.path.group(4))));
+        return message(reply);
+    }
+
+    /** The visitor's pass: a one-page PDF with the meeting's data, base64. */
+    private JsonElement visitorPdf(Call call) throws Refusal {
+        caller(call);
+        JsonObject r = visitRequest(visitorItem("meetings", "meetingId", call.path.group(4)));
+        StringBuilder text = new StringBuilder("BT /F1 14 Tf 50 780 Td 18 TL (Visitor pass) Tj");
+        for (String key : new String[] {"visitorName", "phone", "meetingPurpose", "visitDateTime", "status"}) {
+            text.append(" T* (").append(key).append(": ").append(text(r, key) == null ? "-" : text(r, key).replaceAll("[()\\\\]", "")).append(") Tj");
+        }
+        text.append(" T* (Host: ").append(r.getAsJsonObject("toMeet").get("name").getAsString()).append(") Tj ET");
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return message(Base64.getEncoder().encodeToString(pdf.toString().getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    /** Approve or reject (with a comment), cancel, or change the date and the host's note. */
+    private JsonElement visitorUpdate(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        JsonObject body = call.json();
+        String status = text(body, "status");
+        if (status == null) {
+            if (body.has("visitDate")) {
+                m.addProperty("visitAt", time(body.get("visitDate").getAsString()));
+            }
+            if (body.has("hostAdditionalInfo")) {
+                m.add("hostAdditionalInfo", body.get("hostAdditionalInfo"));
+            }
+            return message("Visit updated successfully");
+        }
+        if (status.equals("rejected") && (text(body, "comment") == null || text(body, "comment").trim().isEmpty())) {
+            throw new Refusal(400, "A comment is required to reject a visit");
+        }
+        m.addProperty("status", status);
+        if (body.has("comment")) {
+            m.add("comment", body.get("comment"));
+        }
+        if (status.equals("approved") || status.equals("rejected")) {
+            trail(m).add(status.equals("approved") ? "approvedBy" : "rejectedBy", person(user));
+        }
+        return message("Visit " + status);
+    }
+
+    private JsonElement visitorAccess(Call call) throws Refusal {
+        caller(call);
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        JsonObject body = call.json();
+        if (body.has("accessModes")) {
+            JsonObject modes = m.has("accessModes") ? m.getAsJsonObject("accessModes") : new JsonObject();
+            for (Map.Entry<String, JsonElement> mode : body.getAsJsonObject("accessModes").entrySet()) {
+                modes.add(mode.getKey(), mode.getValue());
+            }
+            m.add("accessModes", modes);
+        }
+        JsonArray accessPoints = m.getAsJsonArray("accessPoints");
+        for (JsonElement id : ids(body, "permissionsToRemove")) {
+            accessPoints.remove(new JsonPrimitive(id.getAsInt()));
+        }
+        for (JsonElement id : ids(body, "permissionsToAdd")) {
+            if (!accessPoints.contains(new JsonPrimitive(id.getAsInt()))) {
+                accessPoints.add(id.getAsInt());
+            }
+        }
+        return message("Access updated successfully");
+    }
+
+    private JsonElement visitorAssignCard(Call call) throws Refusal {
+        caller(call);
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        JsonObject card = visitorItem("cards", "credentialId", call.json().get("credentialId").getAsString());
+        if (card.get("assigned").getAsBoolean()) {
+            throw new Refusal(400, "The card is assigned to another visitor");
+        }
+        card.addProperty("assigned", true);
+        card.add("meetingId", m.get("meetingId"));
+        return message("Card assigned successfully");
+    }
+
+    private JsonElement visitorUnassignCard(Call call) throws Refusal {
+        caller(call);
+        String meetingId = call.path.group(3);
+        for (JsonElement e : visitorData().getAsJsonArray("cards")) {
+            JsonObject card = e.getAsJsonObject();
+            if (card.has("meetingId") && card.get("meetingId").getAsString().equals(meetingId)) {
+                card.remove("meetingId");
+                card.addProperty("assigned", false);
+            }
+        }
+        return message("Card unassigned successfully");
+    }
+
+    private JsonElement visitorFilterData(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        reply.add("visitors", visitorData().get("visitors"));
+        reply.add("kiosks", visitorData().get("kiosks"));
+        reply.add("accessPoints", orgAccessPoints());
+        return message(reply);
+    }
+
+    /** Visitors' entries and exits in the range, newest first, by the filters the app sends. */
+    private JsonElement visitorAccessHistory(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        long start = time(filters.get("startDate").getAsString()) / 1000;
+        long end = time(filters.get("endDate").getAsString()) / 1000;
+        String host = call.path.group(2);
+        JsonArray found = new JsonArray();
+        JsonArray logs = visitorData().getAsJsonArray("accessLogs");
+        for (int i = logs.size() - 1; i >= 0; i--) {
+            JsonObject log = logs.get(i).getAsJsonObject();
+            long at = log.get("accessedAt").getAsLong();
+            JsonObject m = visitorItem("meetings", "meetingId", log.get("meetingId").getAsString());
+            if (at < start || at > end || (host != null && !m.get("hostId").getAsString().equals(host))
+                    || !matches(filters, "visitors", m.get("visitorId")) || !matches(filters, "accessPoints", log.get("accessPointId"))
+                    || !matches(filters, "kiosks", log.get("kioskId"))
+                    || (text(filters, "accessMode") != null && !text(filters, "accessMode").isEmpty() && !text(filters, "accessMode").equals(text(log, "accessMode")))
+                    || (text(filters, "direction") != null && !text(filters, "direction").isEmpty() && !text(filters, "direction").equals(text(log, "direction")))) {
+                continue;
+            }
+            JsonObject entry = new JsonObject();
+            for (String key : new String[] {"id", "direction", "accessMode", "accessedAt"}) {
+                entry.add(key, log.get(key));
+            }
+            entry.add("visitor", visitRequest(m));
+            entry.add("accessPoint", accessPointJson(log.get("accessPointId").getAsString()));
+            found.add(entry);
+        }
+        return message(page(found, body, "visitorsHistory"));
+    }
+
+    private static boolean matches(JsonObject filters, String key, JsonElement value) {
+        return !filters.has(key) || filters.getAsJsonArray(key).size() == 0 || (value != null && filters.getAsJsonArray(key).contains(value));
+    }
+
+    private JsonElement visitorCards(Call call) throws Refusal {
+        caller(call);
+        return message(page(visitorData().getAsJsonArray("cards"), call.json(), "visitorCards"));
+    }
+
+    private JsonElement visitorCardAdd(Call call) throws Refusal {
+        caller(call);
+        String credentialId = call.json().get("credentialId").getAsString();
+        JsonArray cards = visitorData().getAsJsonArray("cards");
+        for (JsonElement e : cards) {
+            if (e.getAsJsonObject().get("credentialId").getAsString().equals(credentialId)) {
+                throw new Refusal(400, "The card is already added");
+            }
+        }
+        JsonObject card = new JsonObject();
+        card.addProperty("id", cards.size() == 0 ? 1 : cards.get(cards.size() - 1).getAsJsonObject().get("id").getAsInt() + 1);
+        card.addProperty("credentialId", credentialId);
+        card.addProperty("assigned", false);
+        cards.add(card);
+        return message("Card added successfully");
+    }
+
+    private JsonElement visitorCardDelete(Call call) throws Refusal {
+        caller(call);
+        JsonArray cards = visitorData().getAsJsonArray("cards");
+        cards.remove(visitorItem("cards", "id", call.path.group(2)));
+        return message("Card removed successfully");
     }
 }

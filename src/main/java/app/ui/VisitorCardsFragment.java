@@ -289,6 +289,7 @@ public class VisitorCardsFragment
                 DateTypeAdapter adapter = new DateTypeAdapter();
                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, adapter).setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
                 JSONArray array = responseJson.getJSONArray("visitorCards");
+                loadedCount = responseJson.getJSONObject("pagination").getInt("total");
                 if (array.length() < 1) {
                     empty.setVisibility(View.VISIBLE);
                 } else {

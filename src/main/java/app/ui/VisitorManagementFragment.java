@@ -667,7 +667,7 @@ public class VisitorManagementFragment extends Fragment implements
     public void checkOutVisitor(VisitorRequest visitor) {
         JSONObject visitorInfo = new JSONObject();
         try {
-            visitorInfo.put("checkoutTime", "2021-06-30T15:10:03.000Z");
+            visitorInfo.put("checkoutTime", AppUtils.formatDate(new Date(), "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -400,7 +400,7 @@ public class VisitorInformationFragment extends Fragment {
             // Each parameter must be present and numeric. Otherwise Integer.valueOf throws
             // NumberFormatException, and the fragment fails to create its view.
             organisationId = Integer.valueOf(getActivity().getIntent().getData().getQueryParameter("organisationId"));
-            meeting = realm.where(UserAccount.class).equalTo("id", organisationId).findFirst();
+            meeting = realm.where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
             meetingId = Integer.valueOf(getActivity().getIntent().getData().getQueryParameter("meetingId"));
             visitorId= Integer.valueOf(getActivity().getIntent().getData().getQueryParameter("visitorId"));
             userId= Integer.valueOf(getActivity().getIntent().getData().getQueryParameter("userId"));
@@ -936,11 +936,11 @@ public class VisitorInformationFragment extends Fragment {
         showVisitingOn(visitor.getVisitDateTime());
         showCheckTimes(visitor.getCheckInTime(), visitor.getCheckOutTime());
 
-        if (visitorSettings.isPersonToMeetEnabled()) {
+        if (visitorSettings.isPurposeOfMeetingEnabled()) {
             showPurpose(visitor.getMeetingPurpose());
         }
 
-        if (visitorSettings.isPurposeOfMeetingEnabled()) {
+        if (visitorSettings.isPersonToMeetEnabled()) {
             toMeetLayout.setVisibility(View.VISIBLE);
             toMeetText.setText(visitor.getToMeet() != null ? visitor.getToMeet().getName() : "-");
         }

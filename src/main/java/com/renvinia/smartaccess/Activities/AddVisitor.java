@@ -297,7 +297,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
             if (purposeSpinner.getSelection() < 0)
                 throw new Exception("Purpose not specified");
         }
-        if (timeText.toString().trim().isEmpty())
+        if (timeText.getText().toString().trim().isEmpty())
             throw new Exception("Visiting time not selected");
         if(featureSettings.isMeetingDurationEnabled()){
             // 0 means no duration was picked, since durationMinutes holds no zero.

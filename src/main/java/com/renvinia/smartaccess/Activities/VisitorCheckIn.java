@@ -645,7 +645,7 @@ public class VisitorCheckIn extends BaseActivity {
         if (formConfig.isPersonToMeetEnabled() && personToMeetSpinner.getSelection() < 0) {
             throw new Exception("Person to meet not specified");
         }
-        if (timeText.toString().trim().isEmpty()) {
+        if (timeText.getText().toString().trim().isEmpty()) {
             throw new Exception("Visiting time not selected");
         }
         // meetingDuration stays 0 until the spinner reports a choice. durationValues holds no 0,
