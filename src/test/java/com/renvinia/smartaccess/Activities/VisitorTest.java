@@ -1,8 +1,15 @@
 package com.renvinia.smartaccess.Activities;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,12 +27,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.model.MenuItem2;
+import app.visitor.VisitorInformationFragment;
+import visitor.VisitorHistoryFragment;
+import com.tiper.MaterialSpinner;
 
 import static com.renvinia.smartaccess.Activities.AppRun.enterPhone;
 import static com.renvinia.smartaccess.Activities.AppRun.shown;
 import static com.renvinia.smartaccess.Activities.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs E1 to E8: visitors, from the start, as the front desk and as a host. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +104,7 @@ public class VisitorTest {
     public void listAndCheckOut() {
         Main main = signIn("9876500004", "Front@1234");
         RecyclerView list = open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.visitorList);
-        run.until("the day's visits", () -> list.getAdapter().getItemCount() == 3);
+        run.until("the day's visits", () -> list.getAdapter().getItemCount() == 4);
         View ravi = row(list, R.id.visitorName, "Ravi Kumar");
         assertEquals("checked-in", textOf(ravi, R.id.visitorStatus));
         assertEquals(View.GONE, row(list, R.id.visitorName, "Meera Shah").findViewById(R.id.checkOut).getVisibility());
@@ -101,7 +112,7 @@ public class VisitorTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString().contains("Ravi Kumar"));
         dialog.findViewById(R.id.checkoutBtn).performClick();
-        run.until("the list after the check-out", () -> list.getAdapter().getItemCount() == 3
+        run.until("the list after the check-out", () -> list.getAdapter().getItemCount() == 4
                 && row(list, R.id.visitorName, "Ravi Kumar") != null
                 && textOf(row(list, R.id.visitorName, "Ravi Kumar"), R.id.visitorStatus).equals("checked-out"));
         String checkedOutAt;
@@ -109,5 +120,122 @@ public class VisitorTest {
             checkedOutAt = meeting(101).get("checkOutTime").getAsString();
         }
         assertTrue(checkedOutAt, checkedOutAt.startsWith(String.valueOf(java.time.Year.now().getValue())));
+    }
+
+    private long posts(String pathEnd) {
+        return run.backend.requests().stream().filter(r -> r.method.equals("POST") && r.path.endsWith(pathEnd)).count();
+    }
+
+    private static void choose(Activity screen, int spinner, int position) {
+        ((MaterialSpinner) screen.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** E2: the host schedules a visitor (an empty name is refused first), who then shows in the host's list. */
+    @Test
+    public void scheduleVisitor() {
+        Main main = signIn("9876500005", "User@12345");
+        RecyclerView list = open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.visitorList);
+        run.until("the host's visits", () -> list.getAdapter().getItemCount() == 4);
+        main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.addVisitor).performClick();
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        AddVisitor form = run.next(AddVisitor.class);
+        run.until("the purposes", () -> ((MaterialSpinner) form.findViewById(R.id.spinnerPurpose)).getAdapter().getCount() == 3);
+        ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) form.findViewById(R.id.ccp)).setCountryForNameCode("IN");
+        type(form, R.id.input_phone, "9812300009");
+        form.findViewById(R.id.proceedBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Name field is empty", AppRun.text(form, R.id.snackbar_text));
+
+        type(form, R.id.input_name, "Nina Paul");
+        choose(form, R.id.spinnerPurpose, 1);
+        choose(form, R.id.spinnerDuration, 2);
+        form.findViewById(R.id.proceedBtn).performClick();
+        form.findViewById(R.id.scheduleButton).performClick();
+        run.until("the schedule answer", form::isFinishing);
+        assertEquals(1, posts("/users/5/visitors/schedule"));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent());
+        run.until("the new visitor in the list", () -> row(list, R.id.visitorName, "Nina Paul") != null);
+        assertEquals("scheduled", textOf(row(list, R.id.visitorName, "Nina Paul"), R.id.visitorStatus));
+    }
+
+    private RecyclerView hostList() {
+        Main main = signIn("9876500005", "User@12345");
+        RecyclerView list = open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.visitorList);
+        run.until("the host's visits", () -> list.getAdapter().getItemCount() == 4);
+        return list;
+    }
+
+    private VisitorDetails details(RecyclerView list, String name) {
+        row(list, R.id.visitorName, name).performClick();
+        return run.next(VisitorDetails.class);
+    }
+
+    /** Shows the visit's tab of the class and returns its view. */
+    private View tab(VisitorDetails details, Class<? extends Fragment> tab) {
+        if (tab == VisitorHistoryFragment.class) {
+            run.until("the tabs", () -> ((ViewPager) details.findViewById(R.id.viewpager)).getAdapter() != null);
+            ViewPager pager = details.findViewById(R.id.viewpager);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        }
+        Fragment[] found = new Fragment[1];
+        run.until(tab.getSimpleName(), () -> (found[0] = details.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> tab.isInstance(f) && f.getView() != null).findFirst().orElse(null)) != null);
+        return found[0].getView();
+    }
+
+    private View details(RecyclerView list, String name, Class<? extends Fragment> tab) {
+        return tab(details(list, name), tab);
+    }
+
+    private String status(int meetingId) {
+        synchronized (run.backend) {
+            return meeting(meetingId).get("status").getAsString();
+        }
+    }
+
+    /** E4: the host approves one visit, rejects another (not without a comment), edits and cancels a third. */
+    @Test
+    public void approveRejectEditCancel() {
+        RecyclerView list = hostList();
+        details(list, "Meera Shah", VisitorInformationFragment.class).findViewById(R.id.approveBtn).performClick();
+        run.until("the approval", () -> status(102).equals("approved"));
+
+        details(list, "Omar Sheikh", VisitorInformationFragment.class).findViewById(R.id.rejectBtn).performClick();
+        Dialog reject = ShadowDialog.getLatestDialog();
+        reject.findViewById(R.id.approveRejectBtn).performClick();
+        assertEquals(View.VISIBLE, reject.findViewById(R.id.showError).getVisibility());
+        assertEquals("waiting for approval", status(103));
+        ((android.widget.EditText) reject.findViewById(R.id.comment)).getText().append("Not expected today"); // typed, as a keyboard does
+        reject.findViewById(R.id.approveRejectBtn).performClick();
+        run.until("the rejection", () -> status(103).equals("rejected"));
+        assertEquals("Not expected today", meeting(103).get("comment").getAsString());
+
+        View lena = details(list, "Lena Roy", VisitorInformationFragment.class);
+        lena.findViewById(R.id.editVisitor).performClick();
+        ((TextView) lena.findViewById(R.id.tvAdditionalInfo)).setText("Bring a photo ID");
+        lena.findViewById(R.id.saveVisitorBtn).performClick();
+        run.until("the edit", () -> meeting(104).has("hostAdditionalInfo") && meeting(104).get("hostAdditionalInfo").getAsString().equals("Bring a photo ID"));
+        lena.findViewById(R.id.cancelVisitBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.until("the cancellation", () -> status(104).equals("cancelled"));
+    }
+
+    /** E4: the pass is fetched as a PDF made from the meeting and handed to the print service. */
+    @Test
+    public void printPass() throws Exception {
+        VisitorDetails details = details(hostList(), "Ravi Kumar");
+        run.until("the pass", () -> details.pdfFile != null && details.pdfFile.length() > 0);
+        String pdf = new String(java.nio.file.Files.readAllBytes(details.pdfFile.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("visitorName: Ravi Kumar") && pdf.contains("Host: Esha Khan"));
+        details.findViewById(R.id.printBtn).performClick();
+    }
+
+    /** E6: the history tab shows the visit's approval trail. */
+    @Test
+    public void historyTab() {
+        View history = details(hostList(), "Ravi Kumar", VisitorHistoryFragment.class);
+        LinearLayout entries = history.findViewById(R.id.historyList);
+        assertEquals("Approved by Esha Khan (end_user)", ((TextView) entries.getChildAt(0)).getText().toString());
     }
 }
