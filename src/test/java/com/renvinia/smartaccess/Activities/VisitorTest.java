@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.model.MenuItem2;
 import app.visitor.VisitorInformationFragment;
+import app.visitor.VisitorPermissionsFragment;
 import visitor.VisitorHistoryFragment;
 import com.tiper.MaterialSpinner;
 
@@ -237,5 +238,49 @@ public class VisitorTest {
         View history = details(hostList(), "Ravi Kumar", VisitorHistoryFragment.class);
         LinearLayout entries = history.findViewById(R.id.historyList);
         assertEquals("Approved by Esha Khan (end_user)", ((TextView) entries.getChildAt(0)).getText().toString());
+    }
+
+    /** E5: the host gives the visitor card access and moves them from one access point to another. */
+    @Test
+    public void accessPointsAndModes() {
+        View permissions = tab(details(hostList(), "Ravi Kumar"), VisitorPermissionsFragment.class);
+        ((android.widget.CheckBox) permissions.findViewById(R.id.cbCard)).setChecked(true);
+        RecyclerView barriers = permissions.findViewById(R.id.barrierList);
+        row(barriers, R.id.door, "South Lobby Gate").findViewById(R.id.checkBox).performClick();
+        row(barriers, R.id.door, "North Main Entrance").findViewById(R.id.checkBox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        permissions.findViewById(R.id.saveButton).performClick();
+        run.until("the new access", () -> meeting(101).getAsJsonArray("accessPoints").toString().equals("[201]"));
+        assertTrue(meeting(101).getAsJsonObject("accessModes").get("card").getAsBoolean());
+    }
+
+    /** E7: the front desk's visitor access log, then only the exits through the filter. */
+    @Test
+    public void accessLogWithFilter() {
+        Main main = signIn("9876500004", "Front@1234");
+        View screen = open(main, R.string.visitor_menu_log).getView();
+        RecyclerView list = screen.findViewById(R.id.historyList);
+        run.until("the day's entries and exits", () -> list.getAdapter().getItemCount() == 3);
+        screen.findViewById(R.id.filterLl).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        ((MaterialSpinner) filter.findViewById(R.id.spDirection)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.findViewById(R.id.applyFilterBtn).performClick();
+        run.until("the exits", () -> list.getAdapter().getItemCount() == 1);
+        View exit = row(list, R.id.userName, "Ravi Kumar");
+        assertEquals("EXIT", textOf(exit, R.id.entryType));
+        assertEquals("North Main Entrance", textOf(exit, R.id.barrierName));
+    }
+
+    /** E8: the front desk's visitor cards, and one deleted after the confirmation. */
+    @Test
+    public void cardsAndDelete() {
+        Main main = signIn("9876500004", "Front@1234");
+        RecyclerView list = open(main, R.string.visitor_menu_cards).getView().findViewById(R.id.cardList);
+        run.until("the cards", () -> list.getAdapter().getItemCount() == 2);
+        row(list, R.id.cardNumber, "5001").findViewById(R.id.removeBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.until("the list without the card", () -> list.getAdapter().getItemCount() == 1 && row(list, R.id.cardNumber, "5002") != null);
+        assertEquals(1, run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("cards").size());
     }
 }
