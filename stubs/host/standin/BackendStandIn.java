@@ -1102,6 +1102,9 @@ public final class BackendStandIn {
         for (JsonElement id : user.getAsJsonArray("accessPoints")) {
             accessPoints.add(accessPointView(id.getAsString()));
         }
+        if (!view.has("attributes")) {
+            view.add("attributes", new JsonArray());
+        }
         view.add("accessPoints", accessPoints);
         view.addProperty("accessExpired", false);
         return view;

@@ -55,7 +55,8 @@ public class MaterialSpinner extends Spinner {
                 if (view instanceof TextView && typeface != null) {
                     ((TextView) view).setTypeface(typeface);
                 }
-                if (position == selection) {
+                // a real Spinner selects no position beyond its items (Robolectric's shadow reports one)
+                if (position == selection && position < getCount()) {
                     listener.onItemSelected(MaterialSpinner.this, view, position, id);
                 }
             }

@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.main.AppUtils;
 import app.model.Notification2;
-import text.HtmlFormatter;
+import androidx.core.text.HtmlCompat;
 
 /**
  * Lists notifications. Tapping a row opens it. The menu button offers a read toggle and delete,
@@ -89,8 +89,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public void onBindViewHolder(@NonNull NotificationViewHolder holder, int position) {
         Notification2 notification = notifications.get(position);
-        HtmlFormatter.fromHtml(notification.getTitle(), 0);
-        holder.message.setText(HtmlFormatter.fromHtml(notification.getMessage(), 0));
+        HtmlCompat.fromHtml(notification.getTitle(), 0);
+        holder.message.setText(HtmlCompat.fromHtml(notification.getMessage(), 0));
         // The quoted 'at' is literal text inside the date pattern.
         holder.time.setText(AppUtils.formatDate(notification.getSentAt(), "dd MMM 'at' hh:mm a"));
 

@@ -1,5 +1,6 @@
 package com.renvinia.smartaccess.Activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -72,6 +73,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         menuGroups.add(new MenuItem2(getString(R.string.home), true, true));
         menuGroups.add(new MenuItem2(getString(R.string.settings), true, true));
         menuGroups.add(new MenuItem2(getString(R.string.help_support), true, true));
+        menuGroups.add(new MenuItem2(getString(R.string.notifications), true, true));
         menuGroups.add(new MenuItem2(getString(R.string.logout), true, true, getDrawable(R.drawable.ic_lock)));
         ExpandableListView menuList = findViewById(R.id.menuList);
         menuList.setAdapter(new ExpandableMenuAdapter(this, menuGroups, new HashMap<>()));
@@ -176,6 +178,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         showLeaveScreen(menuGroups.get(groupPosition).label);
         showVisitorScreen(menuGroups.get(groupPosition).label);
         openUserMenu(menuGroups.get(groupPosition).label);
+        openNotifications(menuGroups.get(groupPosition).label);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -262,6 +265,13 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
             showFragment(new VisitorLogFragment());
         } else if (getString(R.string.visitor_menu_cards).equals(label)) {
             showFragment(new VisitorCardsFragment());
+        }
+    }
+
+    // notifications
+    private void openNotifications(String label) {
+        if (getString(R.string.notifications).equals(label)) {
+            startActivity(new Intent(this, NotificationsActivity.class));
         }
     }
 

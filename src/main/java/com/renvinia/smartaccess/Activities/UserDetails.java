@@ -42,7 +42,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -228,6 +228,9 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         pagerAdapter.addPage(AccessHistoryFragment.newInstance(site, organisationId, user, user.getHomeSite().getId()), getString(R.string.history));
         pagerAdapter.addPage(MobileAccessFragment.newInstance(
                 site, organisationId, user, user.getUnlockSettings()), getString(R.string.mobile));
+        // Read before the adapter is set: setting it selects the first tab, whose listener
+        // overwrites the field.
+        int selectedTab = this.selectedTab;
         viewPager.setAdapter(pagerAdapter);
         // Restores the tab chosen before the rebuild, or the deep-link tab, if that index still
         // exists. For example, 3 is the Mobile page after Details, Permissions and History.
@@ -337,12 +340,12 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         fetchUser(organisationId, userId);
     }
 
-    class TabPagerAdapter extends FragmentStatePagerAdapter {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
         public TabPagerAdapter(FragmentManager fm) {
-            super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -19,8 +19,10 @@ import com.pelnetro.smartaccess.R;
 import com.renvinia.smartaccess.Activities.NotificationsActivity;
 import com.renvinia.smartaccess.Shared.CognitoConfig;
 
-import text.HtmlFormatter;
+import androidx.core.text.HtmlCompat;
 
+import app.access.ConfigStore;
+import app.access.PushEndpointRegistrar;
 import app.main.AppUtils;
 import app.main.SessionStateManager;
 import app.main.SiteSyncHelper;
@@ -37,11 +39,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import notification.NotificationSupport;
+import androidx.core.app.NotificationCompat;
 
-import content.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Receives push messages and acts on them only while an id token is cached for the current user.
@@ -86,19 +88,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void saveNotification(boolean tryClearExisting, Realm currentRealm, String intentUrl, int organisationId, Date sentAt, String header, String message, String notificationType, Map<String, String> data, Realm realm) {
         if (tryClearExisting) {
-            RealmResults<Notification2> existing = currentRealm.where(Notification2.class).g("intentUrl", intentUrl).i();
+            RealmResults<Notification2> existing = currentRealm.where(Notification2.class).equalTo("intentUrl", intentUrl).findAll();
             for (Notification2 item : existing) {
                 NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The system id is the stored id plus the same offset used in showNotification.
                 // The two must stay equal or this cancel misses the posted notification.
                 nm.cancel(-1848479262 + item.getNotificationId());
             }
-            existing.d();
+            existing.deleteAllFromRealm();
         }
 
-        // New ids continue from the largest stored "id", and an empty store starts at 1. For
+        // New ids continue from the largest stored notificationId, and an empty store starts at 1. For
         // example, a highest stored id of 7 gives 8.
-        Number max = currentRealm.where(Notification2.class).n("id");
+        Number max = currentRealm.where(Notification2.class).max("notificationId");
         Notification2 notification2 = new Notification2();
         if (max == null) {
             notification2.setNotificationId(1);
@@ -115,9 +117,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notification2.setNotificationType(notificationType);
         notification2.setPopupDisplayed(false);
 
-        currentRealm.V0(notification2);
+        currentRealm.copyToRealm(notification2);
 
-        UserAccount account = currentRealm.where(UserAccount.class).f("id", organisationId).j();
+        UserAccount account = currentRealm.where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
         // The group key is built from the organisation id, so notifications from one organisation
         // bundle together.
         showNotification(
@@ -214,7 +216,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String finalIntentUrl = intentUrl;
         String finalNotificationHeader = header;
         String finalMessage = message;
-        currentRealm.N0(realm -> saveNotification(tryClearExisting, currentRealm, finalIntentUrl, organisationId, sentAt, finalNotificationHeader, finalMessage, notificationType, data, realm));
+        currentRealm.executeTransaction(realm -> saveNotification(tryClearExisting, currentRealm, finalIntentUrl, organisationId, sentAt, finalNotificationHeader, finalMessage, notificationType, data, realm));
 
         // Closes the instance opened by getDefaultInstance at the top of this method.
         currentRealm.close();
@@ -225,8 +227,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * fixed offset, and it must match the cancel in saveNotification.
      */
     private void showNotification(int notificationReferenceId, String group, String notificationHeader, String message, Date madeAt, String category) {
-        Spanned notificationSpannedHeader = HtmlFormatter.fromHtml(notificationHeader, 0);
-        Spanned notificationSpannedMessage = HtmlFormatter.fromHtml(message, 0);
+        Spanned notificationSpannedHeader = HtmlCompat.fromHtml(notificationHeader, 0);
+        Spanned notificationSpannedMessage = HtmlCompat.fromHtml(message, 0);
 
         Intent intent = new Intent(this, NotificationsActivity.class);
         intent.putExtra("notificationId", notificationReferenceId);
@@ -241,13 +243,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, flag);
 
-        NotificationSupport.NotificationBuilder mBuilder = new NotificationSupport.NotificationBuilder(this, "RENVINIA_GENERAL_NOTIFICATION")
-                .setColor(ContextColors.getColor(this, R.color.colorPrimary))
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "RENVINIA_GENERAL_NOTIFICATION")
+                .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setSmallIcon(R.drawable.ic_lock)
                 .setContentTitle(notificationSpannedHeader)
                 .setContentText(notificationSpannedMessage)
                 .setGroup(group)
-                .setStyle(new NotificationSupport.ExpandedTextStyle()
+                .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(notificationSpannedMessage)
                 )
                 .setPriority(Notification.PRIORITY_HIGH)
@@ -311,7 +313,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // If no id token is cached for the current user, none of the type handling below runs.
         if(((CognitoConfig) getApplicationContext()).getIdTokenFromMemory() == null){
-            FirebaseMessaging.getInstance().l();
+            FirebaseMessaging.getInstance().deleteToken();
         } else {
             Log.i(TAG, "NOTIFICATION MESSAGE " + message.getData() + "...");
             // Both checks are needed: a key can be present with a null value, and the comparisons
@@ -348,7 +350,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent localIntent = new Intent("cloudMessage");
                         localIntent.putExtra("header", message.getData().get("header"));
                         localIntent.putExtra("message", message.getData().get("message"));
-                        LocalBroadcaster.getInstance(this).send(localIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
                     }
                 }
             }
@@ -359,6 +361,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         Log.i(TAG, "NewToken received");
+        // The new token goes to the endpoint registration, as Splash hands it the first one.
+        PushEndpointRegistrar registrar = new PushEndpointRegistrar(getApplicationContext(), ConfigStore.getInstance(getApplicationContext()).getAndroidSnsClient(), token, ((CognitoConfig) getApplicationContext()).credentialsProvider);
+        new Thread(registrar::checkEndpointRegistration).start();
     }
 
 }

@@ -67,6 +67,7 @@ public class LeaveTest {
                 menu.performItemClick(null, i, i);
             }
         }
+        main.getSupportFragmentManager().executePendingTransactions();
         Fragment[] shown = new Fragment[1];
         run.until("the screen", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)) != null
                 && shown[0].getView() != null);

@@ -68,6 +68,7 @@ public class VisitorTest {
                 menu.performItemClick(null, i, i);
             }
         }
+        main.getSupportFragmentManager().executePendingTransactions();
         Fragment[] shown = new Fragment[1];
         run.until("the screen", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)) != null
                 && shown[0].getView() != null);
