@@ -83,6 +83,7 @@ public final class BackendStandIn {
     private static final class Call {
         Matcher path;
         String body;
+        byte[] raw;
         String authorization;
 
         JsonObject json() {
@@ -124,7 +125,8 @@ public final class BackendStandIn {
         try (InputStream in = BackendStandIn.class.getResourceAsStream("/standin/seed.json")) {
             data = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        for (String list : new String[] {"accessHistory", "doorStateEvents", "sdkLogs", "mobileLogs", "remoteOpens", "gpsHistory"}) {
+        for (String list : new String[] {"accessHistory", "doorStateEvents", "sdkLogs", "mobileLogs", "remoteOpens", "gpsHistory",
+                "errorLogs", "deviceLockRequests", "helpRequests"}) {
             data.add(list, new JsonArray());
         }
         addRoutes();
@@ -158,6 +160,32 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/mobileManagement/v2/remoteOpen", this::remoteOpen));
         // location SDK
         routes.add(new Route("POST", "/organisationManagement/v3/organisations/gpsHistory", call -> appendRecords(call, "gpsHistory")));
+        // home, doors, dashboard, settings and help
+        routes.add(new Route("GET", "/organisationManagement/v1/organisations/(\\d+)/accessPoints/getAccessPointList", this::accessPointList));
+        routes.add(new Route("PATCH", "/organisationManagement/v1/organisations/(\\d+)/accessPoint/(\\d+)/doorState", this::doorState));
+        routes.add(new Route("POST", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/deviceLock/request", this::deviceLockRequest));
+        routes.add(new Route("POST", "/organisationManagement/v3/organisations/(\\d+)/data", this::organisationData));
+        routes.add(new Route("POST", "/organisationManagement/v2/organisations/(\\d+)/statistics", this::statistics));
+        routes.add(new Route("GET", "/attendanceManagement/v2/organisations/(\\d+)/dashboard-data/forAdmin", this::dashboardData));
+        routes.add(new Route("POST", "/attendanceManagement/v2/organisations/(\\d+)/attendance-data/fetch", this::attendanceData));
+        routes.add(new Route("POST", "/v2/organisationManagement/helpAndSupport", this::helpAndSupport));
+        // the error logs' own host, under its environment
+        routes.add(new Route("POST", "/([^/]+)/v2/errorManagement/mobileLogs", call -> append("errorLogs", call.json())));
+        // users and access history
+        String org = "/organisationManagement/v%s/organisations/(\\d+)";
+        routes.add(new Route("POST", String.format(org, 3) + "/users/list", this::userList));
+        routes.add(new Route("POST", String.format(org, 4) + "/users", this::addUsers));
+        routes.add(new Route("PATCH", String.format(org, 4) + "/users/(\\d+)/activate", call -> updateUser(call, true)));
+        routes.add(new Route("GET", String.format(org, 4) + "/users/(\\d+)", this::userDetails));
+        routes.add(new Route("PATCH", String.format(org, 3) + "/users/(\\d+)", call -> updateUser(call, false)));
+        routes.add(new Route("POST", String.format(org, 2) + "/users/(deactivate|delete)", this::deactivateOrDelete));
+        routes.add(new Route("GET", String.format(org, 1) + "/sites/(\\d+)/users/(\\d+)/(homeSite|otherSite)/permissions", this::permissions));
+        routes.add(new Route("PATCH", String.format(org, 1) + "/sites/(\\d+)/users/(\\d+)/(homeSite|otherSite)/permissions", this::savePermissions));
+        routes.add(new Route("GET", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/visitorPrivilege", call -> userSetting(call, "visitorPrivilege", null)));
+        routes.add(new Route("PATCH", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/visitorPrivilege", call -> userSetting(call, "visitorPrivilege", "visitorPrivilege")));
+        routes.add(new Route("PATCH", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/deviceLock", this::deviceLock));
+        routes.add(new Route("PATCH", String.format(org, 3) + "/users/(\\d+)/unlockSettings", this::unlockSettings));
+        routes.add(new Route("POST", String.format(org, 11) + "/accessHistory", this::accessHistory));
         // leave and holidays
         String leaveUser = "/leaveManagement/v2/organisations/(\\d+)/users/(\\d+)";
         routes.add(new Route("GET", leaveUser + "/leaves/overview", this::leaveOverview));
@@ -168,6 +196,26 @@ public final class BackendStandIn {
         routes.add(new Route("POST", leaveUser + "/leaves/discretionaryHolidays", this::applyHoliday));
         routes.add(new Route("PATCH", leaveUser + "/holiday/(\\d+)/processAppliedHoliday", call -> processRequest(call, "holidayRequests")));
         routes.add(new Route("POST", "/leaveManagement/v2/organisations/(\\d+)/users/appliedUserLeaves", this::appliedUserLeaves));
+        // visitors
+        String vm = "/v2/visitorManagement/organisations/(\\d+)";
+        routes.add(new Route("POST", vm + "(?:/users/(\\d+))?/visitors/history", this::visitorHistory));
+        routes.add(new Route("PATCH", vm + "/visitors/(\\d+)/meeting/(\\d+)/checkOut/mobileApp", this::visitorCheckOut));
+        routes.add(new Route("GET", vm + "/visitors/schedule/formData", this::visitorFormData));
+        routes.add(new Route("POST", vm + "/users/(\\d+)/visitors/schedule", this::visitorSchedule));
+        routes.add(new Route("POST", vm + "/visitors/generateOtp/mobileApp", this::visitorOtp));
+        routes.add(new Route("POST", vm + "/visitors/verifyOtp/mobileApp", this::visitorVerifyOtp));
+        routes.add(new Route("POST", vm + "/visitors/(\\d+)/meeting/(\\d+)/add/mobileApp", this::visitorAdd));
+        routes.add(new Route("GET", vm + "/users/(\\d+)/visitors/(\\d+)/meetings/(\\d+)", this::visitorMeeting));
+        routes.add(new Route("GET", vm + "/users/(\\d+)/visitors/(\\d+)/meetings/(\\d+)/pdf", this::visitorPdf));
+        routes.add(new Route("PATCH", vm + "/users/(\\d+)/visitors/(\\d+)/updateRequest", this::visitorUpdate));
+        routes.add(new Route("POST", vm + "/visitors/(\\d+)/meetings/(\\d+)/accessAssignment", this::visitorAccess));
+        routes.add(new Route("POST", vm + "/visitors/(\\d+)/meetings/(\\d+)/assignCard", this::visitorAssignCard));
+        routes.add(new Route("DELETE", vm + "/visitors/(\\d+)/meetings/(\\d+)/unassignCard", this::visitorUnassignCard));
+        routes.add(new Route("GET", vm + "/visitors/filter-data", this::visitorFilterData));
+        routes.add(new Route("POST", vm + "(?:/users/(\\d+))?/visitors/accessHistory", this::visitorAccessHistory));
+        routes.add(new Route("POST", vm + "/visitorCards/list", this::visitorCards));
+        routes.add(new Route("POST", vm + "/visitorCard", this::visitorCardAdd));
+        routes.add(new Route("DELETE", vm + "/visitorCard/(\\d+)", this::visitorCardDelete));
     }
 
     // ---- the host's part (tests, the start, the sign-in stand-in) ----
@@ -250,7 +298,8 @@ public final class BackendStandIn {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Call call = new Call();
-        call.body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        call.raw = readAll(exchange.getRequestBody());
+        call.body = new String(call.raw, StandardCharsets.UTF_8);
         call.authorization = exchange.getRequestHeaders().getFirst("Authorization");
         int status = 200;
         JsonElement reply;
@@ -606,6 +655,8 @@ public final class BackendStandIn {
             info.add("homeSiteId", user.get("homeSiteId"));
             info.add("gps", user.get("gps"));
             info.add("orgUserId", user.get("id"));
+            info.add("workEmail", user.get("workEmail"));
+            info.add("unlockSettings", organisation.get("unlockSettings"));
             organisation.add("userInfo", info);
             JsonArray accessPoints = new JsonArray();
             for (JsonElement id : user.getAsJsonArray("accessPoints")) {
@@ -769,6 +820,652 @@ public final class BackendStandIn {
         }
         data.getAsJsonArray("remoteOpens").add(body);
         return message("Access point opened");
+    }
+
+    // ---- home, doors, dashboard, settings and help ----
+
+    /** The caller, when a member of the organisation in the path's first group. */
+    private JsonObject member(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonPrimitive orgId = new JsonPrimitive(Integer.parseInt(call.path.group(1)));
+        if (!orgId.equals(user.get("orgId")) && !(user.has("orgIds") && user.getAsJsonArray("orgIds").contains(orgId))) {
+            throw new Refusal(403, "You are not a member of this organisation");
+        }
+        return user;
+    }
+
+    /** A member whose role is one of those given. */
+    private JsonObject memberAs(Call call, String... roles) throws Refusal {
+        JsonObject user = member(call);
+        for (String role : roles) {
+            if (role.equals(user.get("role").getAsString())) {
+                return user;
+            }
+        }
+        throw new Refusal(403, "Your role does not allow this");
+    }
+
+    private JsonObject organisation(String orgId) {
+        for (JsonElement e : data.getAsJsonArray("organisations")) {
+            if (e.getAsJsonObject().get("orgId").getAsString().equals(orgId)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private boolean inOrganisation(JsonObject accessPoint, String orgId) {
+        return accessPoint.getAsJsonArray("orgId").contains(new JsonPrimitive(orgId));
+    }
+
+    /** The door state of each access point of the organisation that the caller may use. */
+    private JsonElement accessPointList(Call call) throws Refusal {
+        JsonObject user = member(call);
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("accessPoints")) {
+            JsonObject accessPoint = byId("accessPoints", id.getAsString());
+            if (inOrganisation(accessPoint, call.path.group(1))) {
+                JsonObject state = new JsonObject();
+                state.addProperty("accessPointId", accessPoint.get("id").getAsString());
+                state.add("doorState", accessPoint.get("doorState"));
+                state.addProperty("showDoorState", String.valueOf(accessPoint.get("showDoorState").getAsBoolean()));
+                state.add("doorStatesWarningText", accessPoint.get("doorStatesWarningText"));
+                accessPoints.add(state);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("accessPoints", accessPoints);
+        return message(reply);
+    }
+
+    private JsonElement doorState(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject accessPoint = byId("accessPoints", call.path.group(2));
+        if (accessPoint == null || !inOrganisation(accessPoint, call.path.group(1))) {
+            throw new Refusal(404, "Access point not found");
+        }
+        String state = call.json().get("doorState").getAsString();
+        if (!state.equals("access_control") && !state.equals("unlocked") && !state.equals("locked")) {
+            throw new Refusal(400, "Unknown door state");
+        }
+        accessPoint.addProperty("doorState", state);
+        return message("Door state updated");
+    }
+
+    private JsonElement deviceLockRequest(Call call) throws Refusal {
+        JsonObject user = member(call);
+        if (!user.get("id").getAsString().equals(call.path.group(2))) {
+            throw new Refusal(403, "You can only ask for your own phone");
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("orgId", Integer.parseInt(call.path.group(1)));
+        request.add("userId", user.get("id"));
+        data.getAsJsonArray("deviceLockRequests").add(request);
+        return message("Request sent");
+    }
+
+    /** The site lists asked for: "sites" and "allSites" are the organisation's, "adminOfSites" the caller's. */
+    private JsonElement organisationData(Call call) throws Refusal {
+        JsonObject user = member(call);
+        JsonArray sites = organisation(call.path.group(1)).getAsJsonArray("sites");
+        JsonObject reply = new JsonObject();
+        for (JsonElement field : call.json().getAsJsonArray("fields")) {
+            String key = field.getAsString();
+            if (userFormField(key, call.path.group(1), reply)) {
+                continue;
+            }
+            JsonArray list = sites;
+            if (key.equals("adminOfSites") && !user.get("role").getAsString().equals("super_admin")) {
+                list = user.has("adminOfSites") ? user.getAsJsonArray("adminOfSites") : new JsonArray();
+            }
+            JsonObject value = new JsonObject();
+            value.add(key, list);
+            value.add("homeSiteId", user.get("homeSiteId"));
+            reply.add(key, value);
+        }
+        return message(reply);
+    }
+
+    private static boolean inSites(JsonArray sites, JsonElement siteId) {
+        return sites.size() == 0 || sites.contains(new JsonPrimitive(0)) || sites.contains(siteId);
+    }
+
+    /** Access points and users of the organisation on the given sites (site 0: all). */
+    private JsonElement statistics(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        String orgId = call.path.group(1);
+        JsonArray sites = call.json().getAsJsonArray("sites");
+        int accessPoints = 0;
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            if (inOrganisation(e.getAsJsonObject(), orgId) && inSites(sites, e.getAsJsonObject().get("siteId"))) {
+                accessPoints++;
+            }
+        }
+        int users = 0;
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            if (e.getAsJsonObject().get("orgId").getAsString().equals(orgId) && inSites(sites, e.getAsJsonObject().get("homeSiteId"))) {
+                users++;
+            }
+        }
+        JsonObject statistics = new JsonObject();
+        statistics.addProperty("totalAccessPoints", accessPoints);
+        statistics.addProperty("totalUsers", users);
+        JsonObject reply = new JsonObject();
+        reply.add("statistics", statistics);
+        return message(reply);
+    }
+
+    /** The attendance rows of the organisation's users for the day (yyyy-MM-dd, this JVM's zone). */
+    private List<JsonObject> attendance(String orgId, String forDate) {
+        String daysAgo = String.valueOf(java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(forDate), java.time.LocalDate.now()));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("attendance")) {
+            JsonObject row = e.getAsJsonObject();
+            JsonObject user = byId("users", row.get("userId").getAsString());
+            if (row.get("daysAgo").getAsString().equals(daysAgo) && user.get("orgId").getAsString().equals(orgId)) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static String category(JsonObject row) {
+        if (!row.has("firstCheckIn")) {
+            return "absent";
+        }
+        return row.get("lateEntryByMinutes").getAsInt() > 0 ? "late" : "onTime";
+    }
+
+    /** Per shift of the organisation, today's and the previous day's counts. */
+    private JsonElement dashboardData(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject reply = new JsonObject();
+        String[] keys = {"todayAttendanceData", "previousDayAttendanceData"};
+        for (int day = 0; day < 2; day++) {
+            String forDate = java.time.LocalDate.now().minusDays(day).toString();
+            JsonArray shifts = new JsonArray();
+            for (JsonElement e : data.getAsJsonArray("shifts")) {
+                JsonObject shift = e.getAsJsonObject();
+                if (!shift.get("orgId").getAsString().equals(call.path.group(1))) {
+                    continue;
+                }
+                int onTime = 0, late = 0, absent = 0, inside = 0, outside = 0;
+                for (JsonObject row : attendance(call.path.group(1), forDate)) {
+                    if (row.get("shiftId").equals(shift.get("id"))) {
+                        String category = category(row);
+                        onTime += category.equals("onTime") ? 1 : 0;
+                        late += category.equals("late") ? 1 : 0;
+                        absent += category.equals("absent") ? 1 : 0;
+                        inside += "inside".equals(row.has("currentStatus") ? row.get("currentStatus").getAsString() : null) ? 1 : 0;
+                        outside += "outside".equals(row.has("currentStatus") ? row.get("currentStatus").getAsString() : null) ? 1 : 0;
+                    }
+                }
+                JsonObject summary = new JsonObject();
+                summary.addProperty("onTime", onTime);
+                summary.addProperty("late", late);
+                summary.addProperty("absent", absent);
+                summary.addProperty("currInsideOffice", inside);
+                summary.addProperty("currOutsideOffice", outside);
+                JsonObject info = new JsonObject();
+                info.add("shift", shift);
+                info.addProperty("shiftStarted", true);
+                info.addProperty("shiftEnded", day > 0);
+                info.add("summary", summary);
+                shifts.add(info);
+            }
+            reply.add(keys[day], shifts);
+        }
+        return message(reply);
+    }
+
+    /** The rows of the day that match the filters (lateEntry, currentStatus, absent, shiftIds). */
+    private JsonElement attendanceData(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        String forDate = body.get("forDate").getAsString();
+        JsonArray rows = new JsonArray();
+        for (JsonObject row : attendance(call.path.group(1), forDate)) {
+            String category = category(row);
+            if (filters.has("lateEntry") && (category.equals("absent") || filters.get("lateEntry").getAsBoolean() != category.equals("late"))
+                    || filters.has("currentStatus") && !filters.get("currentStatus").equals(row.get("currentStatus"))
+                    || filters.has("absent") && filters.get("absent").getAsBoolean() != category.equals("absent")
+                    || filters.has("shiftIds") && !filters.getAsJsonArray("shiftIds").contains(row.get("shiftId"))) {
+                continue;
+            }
+            JsonObject user = byId("users", row.get("userId").getAsString());
+            JsonObject record = new JsonObject();
+            JsonObject who = new JsonObject();
+            who.add("id", user.get("id"));
+            who.add("name", user.get("name"));
+            record.add("user", who);
+            record.add("shift", byId("shifts", row.get("shiftId").getAsString()));
+            for (String key : new String[] {"firstCheckIn", "lastCheckIn", "lastCheckOut"}) {
+                if (row.has(key)) {
+                    record.addProperty(key, forDate + "T" + row.get(key).getAsString() + "Z");
+                }
+            }
+            record.add("lateEntryByMinutes", row.get("lateEntryByMinutes"));
+            record.addProperty("lateEntry", category.equals("late"));
+            record.addProperty("status", category);
+            rows.add(record);
+        }
+        JsonObject table = new JsonObject();
+        table.add("data", rows);
+        JsonObject attendanceData = new JsonObject();
+        attendanceData.add("table", table);
+        JsonObject reply = new JsonObject();
+        reply.add("attendanceData", attendanceData);
+        return message(reply);
+    }
+
+    private JsonElement helpAndSupport(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        for (String key : new String[] {"subject", "message"}) {
+            if (!body.has(key) || body.get(key).getAsString().trim().isEmpty()) {
+                throw new Refusal(400, "Please enter " + key);
+            }
+        }
+        data.getAsJsonArray("helpRequests").add(body);
+        return message("Your feedback is reported");
+    }
+
+    // ---- users and access history ----
+
+    private static final String[] ROLES = {"super_admin", "site_admin", "manager", "frontdesk", "end_user"};
+
+    private boolean inOrg(JsonObject user, String orgId) {
+        JsonPrimitive id = new JsonPrimitive(Integer.parseInt(orgId));
+        return id.equals(user.get("orgId")) || (user.has("orgIds") && user.getAsJsonArray("orgIds").contains(id));
+    }
+
+    /** A user of the organisation, as the app reads one (no password or sign-in subject). */
+    private JsonObject publicUser(JsonObject user) {
+        JsonObject view = user.deepCopy();
+        for (String key : new String[] {"password", "sub", "orgIds"}) {
+            view.remove(key);
+        }
+        if (!view.has("createdAt")) {
+            view.addProperty("createdAt", "2026-01-05T09:00:00.000Z");
+        }
+        if (!view.has("unlockSettings")) {
+            JsonObject settings = new JsonObject();
+            for (String flag : new String[] {"mobile", "remoteAccess", "tapToAccess"}) {
+                settings.addProperty(flag, true);
+            }
+            settings.addProperty("deviceLock", false);
+            settings.addProperty("clickToAccessRange", "medium");
+            view.add("unlockSettings", settings);
+        }
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("accessPoints")) {
+            accessPoints.add(accessPointView(id.getAsString()));
+        }
+        if (!view.has("attributes")) {
+            view.add("attributes", new JsonArray());
+        }
+        view.add("accessPoints", accessPoints);
+        view.addProperty("accessExpired", false);
+        return view;
+    }
+
+    private JsonObject accessPointView(String id) {
+        JsonObject accessPoint = byId("accessPoints", id);
+        JsonObject view = new JsonObject();
+        for (String key : new String[] {"id", "name", "siteId", "siteName", "location"}) {
+            view.add(key, accessPoint.get(key));
+        }
+        return view;
+    }
+
+    private JsonObject orgUser(Call call, int group) throws Refusal {
+        JsonObject user = byId("users", call.path.group(group));
+        if (user == null || !inOrg(user, call.path.group(1))) {
+            throw new Refusal(404, "User not found");
+        }
+        return user;
+    }
+
+    /** The form fields of the users screens; false for a field the site lists answer. */
+    private boolean userFormField(String key, String orgId, JsonObject reply) {
+        JsonArray list = new JsonArray();
+        if (key.equals("roles")) {
+            for (int i = 0; i < ROLES.length; i++) {
+                JsonObject role = new JsonObject();
+                role.addProperty("id", i + 1);
+                role.addProperty("name", ROLES[i]);
+                list.add(role);
+            }
+        } else if (key.equals("reportingManagers")) {
+            for (JsonElement e : data.getAsJsonArray("users")) {
+                JsonObject user = e.getAsJsonObject();
+                if (inOrg(user, orgId) && !user.has("deactivatedOn") && user.get("role").getAsString().equals("manager")) {
+                    list.add(publicUser(user));
+                }
+            }
+        } else if (key.equals("attributes")) {
+            list = data.getAsJsonArray("attributes");
+        } else if (key.equals("accessPoints")) {
+            for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+                if (inOrganisation(e.getAsJsonObject(), orgId)) {
+                    list.add(accessPointView(e.getAsJsonObject().get("id").getAsString()));
+                }
+            }
+        } else {
+            return false;
+        }
+        reply.add(key, list);
+        return true;
+    }
+
+    /** The organisation's users, by search text (name or phone) and home sites (none: all), a page at a time. */
+    private JsonElement userList(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        String search = filters.has("search") ? filters.get("search").getAsString().toLowerCase() : "";
+        JsonArray sites = filters.has("sites") ? filters.getAsJsonArray("sites") : new JsonArray();
+        JsonArray found = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (inOrg(user, call.path.group(1)) && inSites(sites, user.get("homeSiteId"))
+                    && (user.get("name").getAsString().toLowerCase().contains(search) || user.get("phone").getAsString().contains(search))) {
+                found.add(publicUser(user));
+            }
+        }
+        return message(page(body, found, "users"));
+    }
+
+    /** The page that the body's pagination asks for, with the total and the page number. */
+    private static JsonObject page(JsonObject body, JsonArray all, String key) {
+        JsonObject pagination = body.getAsJsonObject("pagination");
+        int page = pagination.get("page").getAsInt();
+        int perPage = pagination.get("perPage").getAsInt();
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
+            items.add(all.get(i));
+        }
+        JsonObject reply = new JsonObject();
+        JsonObject info = new JsonObject();
+        info.addProperty("currentPage", page);
+        info.addProperty("total", all.size());
+        reply.add("pagination", info);
+        reply.add(key, items);
+        return reply;
+    }
+
+    /** Copies the fields the add and edit forms send onto the stored user. */
+    private void applyUserFields(JsonObject user, JsonObject form) {
+        for (String key : new String[] {"name", "email", "phone", "employeeCode", "probationPeriod", "joiningDate",
+                "accessExpiresAt", "homeSiteId", "mobile", "gps", "terms"}) {
+            if (form.has(key)) {
+                user.add(key, form.get(key));
+            }
+        }
+        if (form.has("homeSiteId")) {
+            for (JsonElement site : organisation(user.get("orgId").getAsString()).getAsJsonArray("sites")) {
+                if (site.getAsJsonObject().get("id").equals(form.get("homeSiteId"))) {
+                    user.add("homeSite", site);
+                }
+            }
+        }
+        if (form.has("roles") && form.getAsJsonArray("roles").size() > 0) {
+            JsonArray roles = new JsonArray();
+            for (JsonElement role : form.getAsJsonArray("roles")) {
+                String name = role.isJsonObject() ? role.getAsJsonObject().get("name").getAsString()
+                        : role.getAsJsonPrimitive().isNumber() ? ROLES[role.getAsInt() - 1] : role.getAsString();
+                JsonObject item = new JsonObject();
+                item.addProperty("id", java.util.Arrays.asList(ROLES).indexOf(name) + 1);
+                item.addProperty("name", name);
+                roles.add(item);
+            }
+            user.add("roles", roles);
+            user.add("role", roles.get(0).getAsJsonObject().get("name"));
+        }
+        if (form.has("accessPoints")) {
+            JsonArray ids = new JsonArray();
+            for (JsonElement accessPoint : form.getAsJsonArray("accessPoints")) {
+                ids.add(accessPoint.isJsonObject() ? accessPoint.getAsJsonObject().get("id") : accessPoint);
+            }
+            user.add("accessPoints", ids);
+        }
+        if (form.has("reportingTo") && !form.get("reportingTo").isJsonNull()) {
+            JsonObject manager = byId("users", form.get("reportingTo").getAsString());
+            if (manager != null) {
+                JsonObject reportingTo = new JsonObject();
+                reportingTo.add("id", manager.get("id"));
+                reportingTo.add("name", manager.get("name"));
+                user.add("reportingTo", reportingTo);
+            }
+        }
+    }
+
+    /** Adds the users; a phone number that is already registered is refused. */
+    private JsonElement addUsers(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonArray users = call.json().getAsJsonArray("users");
+        JsonObject reply = new JsonObject();
+        for (JsonElement e : users) {
+            JsonObject form = e.getAsJsonObject();
+            if (userByPhone(form.get("phone").getAsString()) != null) {
+                JsonObject error = new JsonObject();
+                error.addProperty("displayMessage", "A user with this phone number already exists");
+                error.addProperty("errorCode", 10001);
+                error.add("skippedAccessPoints", new JsonArray());
+                throw new Refusal(409, message(error));
+            }
+            JsonObject user = new JsonObject();
+            int id = 1;
+            for (JsonElement other : data.getAsJsonArray("users")) {
+                id = Math.max(id, other.getAsJsonObject().get("id").getAsInt() + 1);
+            }
+            user.addProperty("id", id);
+            user.addProperty("sub", "sub-" + id);
+            user.addProperty("isSignedUp", false);
+            user.addProperty("gps", false);
+            user.addProperty("orgId", Integer.parseInt(call.path.group(1)));
+            user.addProperty("role", "end_user");
+            user.add("roles", new JsonArray());
+            user.add("accessPoints", new JsonArray());
+            user.addProperty("createdAt", java.time.Instant.now().toString());
+            applyUserFields(user, form);
+            data.getAsJsonArray("users").add(user);
+            reply.addProperty("displayMessage", "User added");
+            reply.addProperty("showName", true);
+            reply.add("userName", user.get("name"));
+            reply.add("skippedAccessPoints", new JsonArray());
+        }
+        return message(reply);
+    }
+
+    private JsonElement userDetails(Call call) throws Refusal {
+        member(call);
+        JsonObject reply = new JsonObject();
+        reply.add("user", publicUser(orgUser(call, 2)));
+        return message(reply);
+    }
+
+    /** Edits a user (the Details tab, the Mobile tab's mobile and gps); activating also clears the deactivation. */
+    private JsonElement updateUser(Call call, boolean activate) throws Refusal {
+        JsonObject form = call.json().getAsJsonObject("user");
+        if (!(form.keySet().size() == 1 && (form.has("mobile") || form.has("gps")))) {
+            memberAs(call, "super_admin", "site_admin");
+        } else {
+            memberAs(call, "super_admin", "site_admin", "manager");
+        }
+        JsonObject user = orgUser(call, 2);
+        if (form.has("phone")) {
+            JsonObject other = userByPhone(form.get("phone").getAsString());
+            if (other != null && other != user) {
+                throw new Refusal(409, "A user with this phone number already exists");
+            }
+        }
+        applyUserFields(user, form);
+        if (activate) {
+            user.remove("deactivatedOn");
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("displayMessage", activate ? "User activated" : "User updated");
+        reply.add("user", publicUser(user));
+        return message(reply);
+    }
+
+    private JsonElement deactivateOrDelete(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        boolean delete = call.path.group(2).equals("delete");
+        for (JsonElement id : call.json().getAsJsonArray("userIds")) {
+            JsonObject user = byId("users", id.getAsString());
+            if (user == null || !inOrg(user, call.path.group(1))) {
+                throw new Refusal(404, "User not found");
+            }
+            if (delete) {
+                data.getAsJsonArray("users").remove(user);
+            } else {
+                user.addProperty("deactivatedOn", java.time.Instant.now().toString());
+            }
+        }
+        return message(delete ? "Users deleted" : "Users deactivated");
+    }
+
+    /** The site's access points, split into those the user holds and the rest (home or other site alike). */
+    private JsonElement permissions(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject user = orgUser(call, 3);
+        JsonArray assigned = new JsonArray();
+        JsonArray notAssigned = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            JsonObject accessPoint = e.getAsJsonObject();
+            if (inOrganisation(accessPoint, call.path.group(1)) && accessPoint.get("siteId").getAsString().equals(call.path.group(2))) {
+                (user.getAsJsonArray("accessPoints").contains(accessPoint.get("id")) ? assigned : notAssigned)
+                        .add(accessPointView(accessPoint.get("id").getAsString()));
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("permissionAssigned", assigned);
+        reply.add("permissionNotAssigned", notAssigned);
+        reply.add("pendingPermissions", new JsonArray());
+        return message(reply);
+    }
+
+    private static JsonElement idOf(JsonElement item) {
+        return new JsonPrimitive(item.isJsonObject() ? item.getAsJsonObject().get("id").getAsInt() : item.getAsInt());
+    }
+
+    private JsonElement savePermissions(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 3);
+        JsonObject body = call.json();
+        JsonArray held = user.getAsJsonArray("accessPoints");
+        for (JsonElement item : body.has("permissionsToRemove") ? body.getAsJsonArray("permissionsToRemove") : new JsonArray()) {
+            held.remove(idOf(item));
+        }
+        for (JsonElement item : body.has("permissionsToAdd") ? body.getAsJsonArray("permissionsToAdd") : new JsonArray()) {
+            if (byId("accessPoints", idOf(item).getAsString()) == null) {
+                throw new Refusal(404, "Access point not found");
+            }
+            if (!held.contains(idOf(item))) {
+                held.add(idOf(item));
+            }
+        }
+        return message("Permissions updated");
+    }
+
+    /** Reads (field null) or writes one flag of the user, answering {key: value}. */
+    private JsonElement userSetting(Call call, String key, String field) throws Refusal {
+        if (field != null) {
+            memberAs(call, "super_admin", "site_admin");
+        } else {
+            member(call);
+        }
+        JsonObject user = orgUser(call, 2);
+        if (field != null) {
+            user.add(key, call.json().get(field));
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty(key, user.has(key) && user.get(key).getAsBoolean());
+        return message(reply);
+    }
+
+    private JsonObject unlockSettingsOf(JsonObject user) {
+        if (!user.has("unlockSettings")) {
+            user.add("unlockSettings", publicUser(user).get("unlockSettings"));
+        }
+        return user.getAsJsonObject("unlockSettings");
+    }
+
+    private JsonElement deviceLock(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 2);
+        boolean enable = call.json().get("enable").getAsBoolean();
+        unlockSettingsOf(user).addProperty("deviceLock", enable);
+        user.addProperty("approveDeviceLock", false);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("deviceLock", enable);
+        reply.addProperty("approveDeviceLock", false);
+        return message(reply);
+    }
+
+    /** The unlock settings; a range other than short, medium or long, or a missing field, is refused. */
+    private JsonElement unlockSettings(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 2);
+        JsonObject body = call.json();
+        for (String key : new String[] {"clickToAccessRange", "remoteAccess", "tapToAccess"}) {
+            if (!body.has(key) || body.get(key).isJsonNull()) {
+                throw new Refusal(400, key + " is required");
+            }
+        }
+        if (!java.util.Arrays.asList("short", "medium", "long").contains(body.get("clickToAccessRange").getAsString())) {
+            throw new Refusal(400, "Unknown access range");
+        }
+        JsonObject settings = unlockSettingsOf(user);
+        for (String key : body.keySet()) {
+            settings.add(key, body.get(key));
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("unlockSettings", settings);
+        return message(reply);
+    }
+
+    /**
+     * Access history of the organisation, newest first: a user's (filters.users), the caller's own
+     * (filters.isUserConsole), else everyone's; on the sites and access points named (none: all) and
+     * between filters.start and filters.end (dates, "y-M-d ..."), a page at a time.
+     */
+    private JsonElement accessHistory(Call call) throws Refusal {
+        JsonObject caller = member(call);
+        JsonObject body = call.json();
+        JsonObject filters = body.has("filters") ? body.getAsJsonObject("filters") : new JsonObject();
+        boolean own = filters.has("isUserConsole") && filters.get("isUserConsole").getAsBoolean();
+        if (!own) {
+            memberAs(call, "super_admin", "site_admin", "manager");
+        }
+        JsonArray users = own ? new JsonArray() : filters.has("users") ? filters.getAsJsonArray("users") : new JsonArray();
+        if (own) {
+            users.add(caller.get("id"));
+        }
+        JsonArray sites = filters.has("sites") ? filters.getAsJsonArray("sites") : new JsonArray();
+        JsonArray accessPoints = filters.has("accessPoints") ? filters.getAsJsonArray("accessPoints") : new JsonArray();
+        String start = filters.has("start") ? day(filters.get("start").getAsString()) : "0000-00-00";
+        String end = filters.has("end") ? day(filters.get("end").getAsString()) : "9999-99-99";
+        JsonArray found = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("userAccessHistory")) {
+            JsonObject entry = e.getAsJsonObject();
+            JsonObject accessPoint = entry.getAsJsonObject("accessPoint");
+            String date = entry.getAsJsonObject("timezonedAccess").get("date").getAsString();
+            if (inSites(users, entry.getAsJsonObject("user").get("id")) && inSites(sites, accessPoint.get("siteId"))
+                    && inSites(accessPoints, accessPoint.get("id")) && date.compareTo(start) >= 0 && date.compareTo(end) <= 0) {
+                found.add(entry);
+            }
+        }
+        return message(page(body, found, "accessHistory"));
+    }
+
+    /** "2026-12-5 00:00:00 +05:30" as "2026-12-05". */
+    private static String day(String date) {
+        String[] parts = date.split(" ")[0].split("-");
+        return String.format("%04d-%02d-%02d", Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
     }
 
     // ---- leave and holidays ----
@@ -1163,5 +1860,559 @@ public final class BackendStandIn {
         reply.add("leaves", leaves);
         reply.add("holidays", holidays);
         return message(reply);
+    }
+
+    // ---- visitors ----
+
+    private final Map<String, String> visitorOtps = new HashMap<>();
+
+    private JsonObject visitorData() {
+        JsonObject v = data.getAsJsonObject("visitorManagement");
+        if (!v.has("ready")) {
+            // seeded times are hours of today and minutes ago, so the day's lists have something
+            long today = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+            for (JsonElement e : v.getAsJsonArray("meetings")) {
+                JsonObject m = e.getAsJsonObject();
+                m.addProperty("visitAt", today + (long) (m.remove("hour").getAsDouble() * 3600000));
+                m.addProperty("createdAt", iso(today));
+            }
+            for (JsonElement e : v.getAsJsonArray("accessLogs")) {
+                JsonObject log = e.getAsJsonObject();
+                log.addProperty("accessedAt", String.valueOf(System.currentTimeMillis() / 1000 - log.remove("minutesAgo").getAsLong() * 60));
+            }
+            v.addProperty("ready", true);
+        }
+        return v;
+    }
+
+    private static String iso(long millis) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", java.util.Locale.ENGLISH);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(millis));
+    }
+
+    /** The app's date texts ("2026-12-16 09:30:00 +05:30", "2026-12-16 09:30:00 +0530", ISO) in ms. */
+    private static long time(String text) throws Refusal {
+        for (String pattern : new String[] {"y-M-d H:m:s XXX", "y-M-d H:m:s Z", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "y-M-d H:m:s"}) {
+            try {
+                return new java.text.SimpleDateFormat(pattern, java.util.Locale.ENGLISH).parse(text.trim()).getTime();
+            } catch (java.text.ParseException ignored) {
+            }
+        }
+        throw new Refusal(400, "Invalid date: " + text);
+    }
+
+    private JsonObject visitorItem(String list, String key, String value) throws Refusal {
+        for (JsonElement e : visitorData().getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Refusal(404, "Not found");
+    }
+
+
+    private JsonObject accessPointJson(String id) {
+        JsonObject accessPoint = byId("accessPoints", id).deepCopy();
+        accessPoint.remove("devices");
+        accessPoint.remove("orgId");
+        return accessPoint;
+    }
+
+    private JsonObject person(JsonObject user) {
+        JsonObject p = new JsonObject();
+        p.add("id", user.get("id"));
+        p.add("name", user.get("name"));
+        p.add("role", user.get("role"));
+        return p;
+    }
+
+    /** A meeting as the app's VisitorRequest reads it. */
+    private JsonObject visitRequest(JsonObject m) throws Refusal {
+        JsonObject visitor = visitorItem("visitors", "id", m.get("visitorId").getAsString());
+        JsonObject r = new JsonObject();
+        r.add("id", m.get("meetingId"));
+        for (String key : new String[] {"meetingId", "visitorId", "status", "meetingPurpose", "meetingDuration", "hostAdditionalInfo",
+                "comment", "accessModes", "checkInTime", "checkOutTime", "processedRequestData", "createdAt"}) {
+            if (m.has(key)) {
+                r.add(key, m.get(key));
+            }
+        }
+        for (String key : new String[] {"name", "email", "phone", "visitorPhoto"}) {
+            if (visitor.has(key)) {
+                r.add(key.equals("name") ? "visitorName" : key, visitor.get(key));
+            }
+        }
+        r.addProperty("visitDateTime", iso(m.get("visitAt").getAsLong()));
+        r.add("toMeet", person(byId("users", m.get("hostId").getAsString())));
+        JsonArray assigned = new JsonArray();
+        JsonArray notAssigned = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            String id = e.getAsJsonObject().get("id").getAsString();
+            (m.getAsJsonArray("accessPoints").contains(new JsonPrimitive(Integer.parseInt(id))) ? assigned : notAssigned).add(accessPointJson(id));
+        }
+        r.add("permissionsAssigned", assigned);
+        r.add("permissionsNotAssigned", notAssigned);
+        JsonArray cards = new JsonArray();
+        for (JsonElement e : visitorData().getAsJsonArray("cards")) {
+            if (m.get("meetingId").equals(e.getAsJsonObject().get("meetingId"))) {
+                cards.add(e);
+            }
+        }
+        r.add("meetingCards", cards);
+        return r;
+    }
+
+    private static JsonObject page(JsonArray all, JsonObject body, String key) {
+        JsonObject pagination = body.has("pagination") ? body.getAsJsonObject("pagination") : new JsonObject();
+        int page = pagination.has("page") ? pagination.get("page").getAsInt() : 1;
+        int perPage = pagination.has("perPage") ? pagination.get("perPage").getAsInt() : 20;
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
+            items.add(all.get(i));
+        }
+        JsonObject reply = new JsonObject();
+        reply.add(key, items);
+        JsonObject info = new JsonObject();
+        info.addProperty("total", all.size());
+        info.addProperty("currentPage", page);
+        reply.add("pagination", info);
+        return reply;
+    }
+
+    /** The day's visits (of one host in User view), filtered by name. */
+    private JsonElement visitorHistory(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        long start = time(filters.get("startDate").getAsString());
+        long end = time(filters.get("endDate").getAsString());
+        String host = call.path.group(2);
+        String search = text(filters, "search");
+        JsonArray found = new JsonArray();
+        for (JsonElement e : visitorData().getAsJsonArray("meetings")) {
+            JsonObject m = e.getAsJsonObject();
+            long at = m.get("visitAt").getAsLong();
+            if (m.has("draft") || at < start || at > end || (host != null && !m.get("hostId").getAsString().equals(host))) {
+                continue;
+            }
+            JsonObject request = visitRequest(m);
+            if (search == null || request.get("visitorName").getAsString().toLowerCase().contains(search.trim().toLowerCase())) {
+                found.add(request);
+            }
+        }
+        return message(page(found, body, "visitorsHistory"));
+    }
+
+    private JsonElement visitorCheckOut(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        if (!"checked-in".equals(text(m, "status"))) {
+            throw new Refusal(400, "The visitor is not checked in");
+        }
+        m.addProperty("status", "checked-out");
+        m.add("checkOutTime", call.json().get("checkoutTime"));
+        trail(m).add("checkedOutBy", person(user));
+        return message("Visitor checked out successfully");
+    }
+
+    private JsonObject trail(JsonObject m) {
+        if (!m.has("processedRequestData")) {
+            m.add("processedRequestData", new JsonObject());
+        }
+        return m.getAsJsonObject("processedRequestData");
+    }
+
+    private JsonArray orgAccessPoints() {
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            accessPoints.add(accessPointJson(e.getAsJsonObject().get("id").getAsString()));
+        }
+        return accessPoints;
+    }
+
+    private JsonElement visitorFormData(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        reply.add("meetingPurposes", visitorData().get("meetingPurposes"));
+        reply.add("accessPoints", orgAccessPoints());
+        return message(reply);
+    }
+
+    /** The visitor with the phone, made when new. */
+    private JsonObject visitorByPhone(String phone, String name, String email) {
+        JsonArray visitors = visitorData().getAsJsonArray("visitors");
+        for (JsonElement e : visitors) {
+            if (digits(e.getAsJsonObject().get("phone").getAsString()).endsWith(digits(phone))) {
+                return e.getAsJsonObject();
+            }
+        }
+        JsonObject visitor = new JsonObject();
+        visitor.addProperty("id", visitors.size() + 1);
+        visitor.addProperty("phone", phone);
+        visitor.addProperty("name", name);
+        visitor.addProperty("email", email);
+        visitors.add(visitor);
+        return visitor;
+    }
+
+    private JsonObject newMeeting(JsonObject visitor, String hostId, long at) {
+        JsonArray meetings = visitorData().getAsJsonArray("meetings");
+        JsonObject m = new JsonObject();
+        m.addProperty("meetingId", 100 + meetings.size() + 1);
+        m.add("visitorId", visitor.get("id"));
+        m.addProperty("hostId", Integer.parseInt(hostId));
+        m.addProperty("visitAt", at);
+        m.addProperty("createdAt", iso(System.currentTimeMillis()));
+        m.add("accessPoints", new JsonArray());
+        meetings.add(m);
+        return m;
+    }
+
+    private static JsonArray ids(JsonObject body, String key) {
+        JsonArray ids = new JsonArray();
+        if (body.has(key)) {
+            for (JsonElement e : body.getAsJsonArray(key)) {
+                ids.add(e.isJsonObject() ? e.getAsJsonObject().get("id") : e);
+            }
+        }
+        return ids;
+    }
+
+    private JsonElement visitorSchedule(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        if (text(body, "phone") == null && text(body, "email") == null) {
+            throw new Refusal(400, "A phone number or an email is required");
+        }
+        JsonObject visitor = visitorByPhone(body.has("phone") ? text(body, "phone") : text(body, "email"), text(body, "visitorName"), text(body, "email"));
+        JsonObject m = newMeeting(visitor, call.path.group(2), time(body.get("visitDate").getAsString()));
+        m.addProperty("status", "scheduled");
+        for (String key : new String[] {"meetingPurpose", "meetingDuration", "hostAdditionalInfo", "accessModes"}) {
+            if (body.has(key)) {
+                m.add(key, body.get(key));
+            }
+        }
+        for (JsonElement id : ids(body, "permissionsToAdd")) {
+            m.getAsJsonArray("accessPoints").add(id.getAsInt());
+        }
+        return message("Visitor scheduled successfully");
+    }
+
+    /** The last OTP sent to a walk-in visitor's number, or null. */
+    public synchronized String visitorOtp(String phone) {
+        return visitorOtps.get(digits(phone));
+    }
+
+    private JsonElement visitorOtp(Call call) throws Refusal {
+        caller(call);
+        String phone = digits(call.json().get("phoneNumber").getAsString());
+        visitorOtps.put(phone, String.format("%04d", random.nextInt(10000)));
+        return message("OTP sent to the visitor");
+    }
+
+    /** Checks the OTP and tells what is known of the visitor; a walk-in gets a draft meeting. */
+    private JsonElement visitorVerifyOtp(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonObject body = call.json();
+        String phone = body.get("phoneNumber").getAsString();
+        if (!body.get("otp").getAsString().equals(visitorOtps.get(digits(phone)))) {
+            throw new Refusal(400, "Invalid OTP");
+        }
+        boolean known = false;
+        for (JsonElement e : visitorData().getAsJsonArray("visitors")) {
+            known |= digits(e.getAsJsonObject().get("phone").getAsString()).endsWith(digits(phone));
+        }
+        JsonObject visitor = visitorByPhone(phone, null, null);
+        JsonObject meeting = null;
+        boolean inside = false;
+        for (JsonElement e : visitorData().getAsJsonArray("meetings")) {
+            JsonObject m = e.getAsJsonObject();
+            if (m.get("visitorId").equals(visitor.get("id"))) {
+                inside |= "checked-in".equals(text(m, "status"));
+                if ("scheduled".equals(text(m, "status")) || "approved".equals(text(m, "status"))) {
+                    meeting = m;
+                }
+            }
+        }
+        JsonObject types = new JsonObject();
+        types.addProperty("blocked", visitor.has("blocked"));
+        types.addProperty("alreadyCheckedIn", inside);
+        types.addProperty("invitedVisitor", meeting != null);
+        types.addProperty("returningVisitor", known && meeting == null);
+        if (meeting == null) {
+            meeting = newMeeting(visitor, user.get("id").getAsString(), System.currentTimeMillis());
+            meeting.addProperty("draft", true);
+        }
+        JsonObject reply = new JsonObject();
+        if (visitor.has("blocked")) {
+            reply.addProperty("message", "This visitor is blocked");
+        }
+        reply.add("meetingPurposes", visitorData().get("meetingPurposes"));
+        JsonArray users = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            users.add(person(e.getAsJsonObject()));
+        }
+        reply.add("users", users);
+        reply.add("visitorTypes", types);
+        JsonObject covid = new JsonObject();
+        for (String key : new String[] {"fever", "cough", "breathlesness", "soreThroat", "cameInContact"}) {
+            covid.addProperty(key, false);
+        }
+        reply.add("covidData", covid);
+        JsonObject info = new JsonObject();
+        info.add("visitorId", visitor.get("id"));
+        for (String key : new String[] {"name", "email", "visitorPhoto"}) {
+            if (visitor.has(key)) {
+                info.add(key, visitor.get(key));
+            }
+        }
+        reply.add("visitorInfo", info);
+        JsonObject meetingInfo = visitRequest(meeting);
+        JsonObject host = new JsonObject();
+        host.add("id", meeting.get("hostId"));
+        meetingInfo.add("user", host);
+        reply.add("meetingInfo", meetingInfo);
+        return message(reply);
+    }
+
+    /** The walk-in's form (multipart): kept on the visitor and meeting, which is now checked in. */
+    private JsonElement visitorAdd(Call call) throws Refusal {
+        caller(call);
+        String raw = new String(call.raw, StandardCharsets.ISO_8859_1);
+        String boundary = raw.substring(0, raw.indexOf("\r\n"));
+        JsonObject fields = new JsonObject();
+        JsonArray files = new JsonArray();
+        JsonObject visitor = visitorItem("visitors", "id", call.path.group(2));
+        for (String part : raw.split(Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, part.length() - 2);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) {
+                continue;
+            }
+            if (file.find()) {
+                JsonObject f = new JsonObject();
+                f.addProperty("name", name.group(1));
+                f.addProperty("filename", file.group(1));
+                f.addProperty("size", content.length());
+                files.add(f);
+                if (name.group(1).equals("visitorPhoto")) {
+                    visitor.addProperty("visitorPhoto", Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.ISO_8859_1)));
+                }
+            } else {
+                fields.addProperty(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        if (text(fields, "visitorName") == null || text(fields, "visitorName").isEmpty()) {
+            throw new Refusal(400, "Visitor name is required");
+        }
+        JsonObject upload = new JsonObject();
+        upload.add("fields", fields);
+        upload.add("files", files);
+        visitorData().getAsJsonArray("uploads").add(upload);
+        visitor.add("name", fields.get("visitorName"));
+        visitor.add("email", fields.get("email"));
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        m.remove("draft");
+        m.addProperty("status", "checked-in");
+        m.addProperty("checkInTime", iso(System.currentTimeMillis()));
+        for (String key : new String[] {"meetingPurpose", "hostAdditionalInfo"}) {
+            m.add(key, fields.get(key));
+        }
+        if (fields.has("userId")) {
+            m.addProperty("hostId", fields.get("userId").getAsInt());
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("message", "Visitor checked in successfully");
+        return message(reply);
+    }
+
+    private JsonElement visitorMeeting(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        reply.add("visitorData", visitRequest(visitorItem("meetings", "meetingId", call.path.group(4))));
+        return message(reply);
+    }
+
+    /** The visitor's pass: a one-page PDF with the meeting's data, base64. */
+    private JsonElement visitorPdf(Call call) throws Refusal {
+        caller(call);
+        JsonObject r = visitRequest(visitorItem("meetings", "meetingId", call.path.group(4)));
+        StringBuilder text = new StringBuilder("BT /F1 14 Tf 50 780 Td 18 TL (Visitor pass) Tj");
+        for (String key : new String[] {"visitorName", "phone", "meetingPurpose", "visitDateTime", "status"}) {
+            text.append(" T* (").append(key).append(": ").append(text(r, key) == null ? "-" : text(r, key).replaceAll("[()\\\\]", "")).append(") Tj");
+        }
+        text.append(" T* (Host: ").append(r.getAsJsonObject("toMeet").get("name").getAsString()).append(") Tj ET");
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return message(Base64.getEncoder().encodeToString(pdf.toString().getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    /** Approve or reject (with a comment), cancel, or change the date and the host's note. */
+    private JsonElement visitorUpdate(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        JsonObject body = call.json();
+        String status = text(body, "status");
+        if (status == null) {
+            if (body.has("visitDate")) {
+                m.addProperty("visitAt", time(body.get("visitDate").getAsString()));
+            }
+            if (body.has("hostAdditionalInfo")) {
+                m.add("hostAdditionalInfo", body.get("hostAdditionalInfo"));
+            }
+            return message("Visit updated successfully");
+        }
+        if (status.equals("rejected") && (text(body, "comment") == null || text(body, "comment").trim().isEmpty())) {
+            throw new Refusal(400, "A comment is required to reject a visit");
+        }
+        m.addProperty("status", status);
+        if (body.has("comment")) {
+            m.add("comment", body.get("comment"));
+        }
+        if (status.equals("approved") || status.equals("rejected")) {
+            trail(m).add(status.equals("approved") ? "approvedBy" : "rejectedBy", person(user));
+        }
+        return message("Visit " + status);
+    }
+
+    private JsonElement visitorAccess(Call call) throws Refusal {
+        caller(call);
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        JsonObject body = call.json();
+        if (body.has("accessModes")) {
+            JsonObject modes = m.has("accessModes") ? m.getAsJsonObject("accessModes") : new JsonObject();
+            for (Map.Entry<String, JsonElement> mode : body.getAsJsonObject("accessModes").entrySet()) {
+                modes.add(mode.getKey(), mode.getValue());
+            }
+            m.add("accessModes", modes);
+        }
+        JsonArray accessPoints = m.getAsJsonArray("accessPoints");
+        for (JsonElement id : ids(body, "permissionsToRemove")) {
+            accessPoints.remove(new JsonPrimitive(id.getAsInt()));
+        }
+        for (JsonElement id : ids(body, "permissionsToAdd")) {
+            if (!accessPoints.contains(new JsonPrimitive(id.getAsInt()))) {
+                accessPoints.add(id.getAsInt());
+            }
+        }
+        return message("Access updated successfully");
+    }
+
+    private JsonElement visitorAssignCard(Call call) throws Refusal {
+        caller(call);
+        JsonObject m = visitorItem("meetings", "meetingId", call.path.group(3));
+        JsonObject card = visitorItem("cards", "credentialId", call.json().get("credentialId").getAsString());
+        if (card.get("assigned").getAsBoolean()) {
+            throw new Refusal(400, "The card is assigned to another visitor");
+        }
+        card.addProperty("assigned", true);
+        card.add("meetingId", m.get("meetingId"));
+        return message("Card assigned successfully");
+    }
+
+    private JsonElement visitorUnassignCard(Call call) throws Refusal {
+        caller(call);
+        String meetingId = call.path.group(3);
+        for (JsonElement e : visitorData().getAsJsonArray("cards")) {
+            JsonObject card = e.getAsJsonObject();
+            if (card.has("meetingId") && card.get("meetingId").getAsString().equals(meetingId)) {
+                card.remove("meetingId");
+                card.addProperty("assigned", false);
+            }
+        }
+        return message("Card unassigned successfully");
+    }
+
+    private JsonElement visitorFilterData(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        reply.add("visitors", visitorData().get("visitors"));
+        reply.add("kiosks", visitorData().get("kiosks"));
+        reply.add("accessPoints", orgAccessPoints());
+        return message(reply);
+    }
+
+    /** Visitors' entries and exits in the range, newest first, by the filters the app sends. */
+    private JsonElement visitorAccessHistory(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        long start = time(filters.get("startDate").getAsString()) / 1000;
+        long end = time(filters.get("endDate").getAsString()) / 1000;
+        String host = call.path.group(2);
+        JsonArray found = new JsonArray();
+        JsonArray logs = visitorData().getAsJsonArray("accessLogs");
+        for (int i = logs.size() - 1; i >= 0; i--) {
+            JsonObject log = logs.get(i).getAsJsonObject();
+            long at = log.get("accessedAt").getAsLong();
+            JsonObject m = visitorItem("meetings", "meetingId", log.get("meetingId").getAsString());
+            if (at < start || at > end || (host != null && !m.get("hostId").getAsString().equals(host))
+                    || !matches(filters, "visitors", m.get("visitorId")) || !matches(filters, "accessPoints", log.get("accessPointId"))
+                    || !matches(filters, "kiosks", log.get("kioskId"))
+                    || (text(filters, "accessMode") != null && !text(filters, "accessMode").isEmpty() && !text(filters, "accessMode").equals(text(log, "accessMode")))
+                    || (text(filters, "direction") != null && !text(filters, "direction").isEmpty() && !text(filters, "direction").equals(text(log, "direction")))) {
+                continue;
+            }
+            JsonObject entry = new JsonObject();
+            for (String key : new String[] {"id", "direction", "accessMode", "accessedAt"}) {
+                entry.add(key, log.get(key));
+            }
+            entry.add("visitor", visitRequest(m));
+            entry.add("accessPoint", accessPointJson(log.get("accessPointId").getAsString()));
+            found.add(entry);
+        }
+        return message(page(found, body, "visitorsHistory"));
+    }
+
+    private static boolean matches(JsonObject filters, String key, JsonElement value) {
+        return !filters.has(key) || filters.getAsJsonArray(key).size() == 0 || (value != null && filters.getAsJsonArray(key).contains(value));
+    }
+
+    private JsonElement visitorCards(Call call) throws Refusal {
+        caller(call);
+        return message(page(visitorData().getAsJsonArray("cards"), call.json(), "visitorCards"));
+    }
+
+    private JsonElement visitorCardAdd(Call call) throws Refusal {
+        caller(call);
+        String credentialId = call.json().get("credentialId").getAsString();
+        JsonArray cards = visitorData().getAsJsonArray("cards");
+        for (JsonElement e : cards) {
+            if (e.getAsJsonObject().get("credentialId").getAsString().equals(credentialId)) {
+                throw new Refusal(400, "The card is already added");
+            }
+        }
+        JsonObject card = new JsonObject();
+        card.addProperty("id", cards.size() == 0 ? 1 : cards.get(cards.size() - 1).getAsJsonObject().get("id").getAsInt() + 1);
+        card.addProperty("credentialId", credentialId);
+        card.addProperty("assigned", false);
+        cards.add(card);
+        return message("Card added successfully");
+    }
+
+    private JsonElement visitorCardDelete(Call call) throws Refusal {
+        caller(call);
+        JsonArray cards = visitorData().getAsJsonArray("cards");
+        cards.remove(visitorItem("cards", "id", call.path.group(2)));
+        return message("Card removed successfully");
     }
 }

@@ -1,5 +1,6 @@
 package com.renvinia.smartaccess.Activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -31,10 +32,16 @@ import app.model.Item;
 import app.model.MenuItem2;
 import app.model.UserAccount;
 import app.session.SessionManager;
+import app.ui.HelpSupportFragment;
 import app.ui.LeaveManagementFragment;
 import app.ui.NoOrganisationFragment;
+import app.ui.SiteFilterFragment;
 import app.ui.UserHolidayFragment;
 import app.ui.UserLeavesFragment;
+import app.ui.UserSettingsFragment;
+import app.ui.VisitorCardsFragment;
+import app.ui.VisitorLogFragment;
+import app.ui.VisitorManagementFragment;
 import io.realm.Realm;
 
 /**
@@ -63,6 +70,10 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         toggle.syncState();
         currentOrganisationText = findViewById(R.id.currentOrganisation);
 
+        menuGroups.add(new MenuItem2(getString(R.string.home), true, true));
+        menuGroups.add(new MenuItem2(getString(R.string.settings), true, true));
+        menuGroups.add(new MenuItem2(getString(R.string.help_support), true, true));
+        menuGroups.add(new MenuItem2(getString(R.string.notifications), true, true));
         menuGroups.add(new MenuItem2(getString(R.string.logout), true, true, getDrawable(R.drawable.ic_lock)));
         ExpandableListView menuList = findViewById(R.id.menuList);
         menuList.setAdapter(new ExpandableMenuAdapter(this, menuGroups, new HashMap<>()));
@@ -95,6 +106,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         }
         SessionManager.getInstance().setAccounts(accounts, null);
         selectOrganisation(selected);
+        showFragment(new SiteFilterFragment());
     }
 
     private void selectOrganisation(UserAccount account) {
@@ -103,6 +115,42 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         currentOrganisationText.setText(account.getName());
         setTitle(account.getName());
         showLeaveEntries(account);
+        showVisitorEntries(account);
+        addUserMenus(account);
+    }
+
+    // users (step 7): "Users" and "Access history" for the roles whose requests those screens
+    // build (super_admin, site_admin, manager); "My access history" (UserHistory) for everyone.
+    private void addUserMenus(UserAccount account) {
+        List<String> labels = java.util.Arrays.asList(getString(R.string.user_management),
+                getString(R.string.access_history), getString(R.string.my_access_history));
+        menuGroups.removeIf(item -> labels.contains(item.label));
+        boolean manages = false;
+        for (app.model.Item role : account.getUserInfo().getRoles()) {
+            manages |= java.util.Arrays.asList("super_admin", "site_admin", "manager").contains(role.getName());
+        }
+        int at = menuGroups.size() - 1;
+        menuGroups.add(at, new MenuItem2(labels.get(2), true, true));
+        if (manages) {
+            menuGroups.add(at, new MenuItem2(labels.get(1), true, true));
+            menuGroups.add(at, new MenuItem2(labels.get(0), true, true));
+        }
+        ((ExpandableMenuAdapter) ((ExpandableListView) findViewById(R.id.menuList)).getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    /** Opens the users entry named by the label; false for any other label. */
+    private boolean openUserMenu(String label) {
+        if (getString(R.string.user_management).equals(label)) {
+            showFragment(new app.ui.UserManagementFragment());
+        } else if (getString(R.string.access_history).equals(label)) {
+            showFragment(new app.ui.AccessHistoryFragment());
+        } else if (getString(R.string.my_access_history).equals(label)) {
+            startActivity(new android.content.Intent(this, UserHistory.class)
+                    .putExtra("userName", Realm.getDefaultInstance().where(app.model.User.class).findFirst().getName()));
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override
@@ -111,18 +159,26 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         drawerLayout.closeDrawer(GravityCompat.START);
     }
 
-    /**
-     * The contact screen (HelpSupportFragment) comes into this container with its step.
-     */
     @Override
     public void onContact() {
+        showFragment(new HelpSupportFragment());
     }
 
     private boolean onMenuGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-        if (getString(R.string.logout).equals(menuGroups.get(groupPosition).label)) {
+        String label = menuGroups.get(groupPosition).label;
+        if (getString(R.string.logout).equals(label)) {
             signOut();
+        } else if (getString(R.string.home).equals(label)) {
+            showFragment(new SiteFilterFragment());
+        } else if (getString(R.string.settings).equals(label)) {
+            showFragment(new UserSettingsFragment());
+        } else if (getString(R.string.help_support).equals(label)) {
+            showFragment(new HelpSupportFragment());
         }
         showLeaveScreen(menuGroups.get(groupPosition).label);
+        showVisitorScreen(menuGroups.get(groupPosition).label);
+        openUserMenu(menuGroups.get(groupPosition).label);
+        openNotifications(menuGroups.get(groupPosition).label);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -172,6 +228,50 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
             showFragment(new UserHolidayFragment());
         } else if (getString(R.string.leave_menu_approvals).equals(label)) {
             showFragment(new LeaveManagementFragment());
+        }
+    }
+
+    // visitors
+    private final List<MenuItem2> visitorEntries = new ArrayList<>();
+
+    /**
+     * The selected organisation's visitor entries, above Logout, while its visitors module is on:
+     * Visitors and the visitor access log for everyone (each screen scopes itself to the role),
+     * and the visitor cards, an organisation-wide list, for admin and frontdesk roles.
+     */
+    private void showVisitorEntries(UserAccount account) {
+        menuGroups.removeAll(visitorEntries);
+        visitorEntries.clear();
+        if (account.getFeatures() != null && account.getFeatures().getVisitorsModule() != null
+                && account.getFeatures().getVisitorsModule().getEnabledState()) {
+            visitorEntries.add(new MenuItem2(getString(R.string.visitor_menu_visitors), true, true));
+            visitorEntries.add(new MenuItem2(getString(R.string.visitor_menu_log), true, true));
+            for (Item role : account.getUserInfo().getRoles()) {
+                if (role.getName().contains("admin") || role.getName().contains("frontdesk")) {
+                    visitorEntries.add(new MenuItem2(getString(R.string.visitor_menu_cards), true, true));
+                    break;
+                }
+            }
+        }
+        menuGroups.addAll(menuGroups.size() - 1, visitorEntries);
+        ExpandableListView menuList = findViewById(R.id.menuList);
+        ((BaseExpandableListAdapter) menuList.getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    private void showVisitorScreen(String label) {
+        if (getString(R.string.visitor_menu_visitors).equals(label)) {
+            showFragment(new VisitorManagementFragment());
+        } else if (getString(R.string.visitor_menu_log).equals(label)) {
+            showFragment(new VisitorLogFragment());
+        } else if (getString(R.string.visitor_menu_cards).equals(label)) {
+            showFragment(new VisitorCardsFragment());
+        }
+    }
+
+    // notifications
+    private void openNotifications(String label) {
+        if (getString(R.string.notifications).equals(label)) {
+            startActivity(new Intent(this, NotificationsActivity.class));
         }
     }
 

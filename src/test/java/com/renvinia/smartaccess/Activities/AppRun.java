@@ -13,6 +13,7 @@ import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -104,8 +105,19 @@ class AppRun implements AutoCloseable {
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
+        if ((found[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // as Android does: the activities of the task end before the new one starts
+            for (ActivityController<?> earlier : started) {
+                earlier.pause().stop().destroy();
+            }
+            started.clear();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(cls, found[0]).setup();
+        started.add(controller);
+        return controller.get();
     }
+
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
     /** Enters an Indian national number on Login and presses its button. */
     static void enterPhone(Login login, String nationalNumber) {

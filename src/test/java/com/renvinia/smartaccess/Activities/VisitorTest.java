@@ -1,0 +1,287 @@
+package com.renvinia.smartaccess.Activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.pelnetro.smartaccess.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.model.MenuItem2;
+import app.visitor.VisitorInformationFragment;
+import app.visitor.VisitorPermissionsFragment;
+import visitor.VisitorHistoryFragment;
+import com.tiper.MaterialSpinner;
+
+import static com.renvinia.smartaccess.Activities.AppRun.enterPhone;
+import static com.renvinia.smartaccess.Activities.AppRun.shown;
+import static com.renvinia.smartaccess.Activities.AppRun.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs E1 to E8: visitors, from the start, as the front desk and as a host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppRun.FreshApp.class)
+public class VisitorTest {
+    private final AppRun run = new AppRun();
+
+    @After
+    public void stop() {
+        run.close();
+    }
+
+    private Main signIn(String nationalNumber, String password) {
+        Login login = run.launch(Login.class);
+        enterPhone(login, nationalNumber);
+        run.until("the password step", () -> shown(login, R.id.input_layout_password));
+        type(login, R.id.input_password, password);
+        login.loginButtonLayout.performClick();
+        run.next(Splash.class);
+        return run.next(Main.class);
+    }
+
+    /** Taps the drawer entry and returns the screen it shows. */
+    private Fragment open(Main main, int label) {
+        ExpandableListView menu = main.findViewById(R.id.menuList);
+        for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
+            if (((MenuItem2) menu.getExpandableListAdapter().getGroup(i)).label.equals(main.getString(label))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        main.getSupportFragmentManager().executePendingTransactions();
+        Fragment[] shown = new Fragment[1];
+        run.until("the screen", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)) != null
+                && shown[0].getView() != null);
+        return shown[0];
+    }
+
+    /** The row of the list whose text view shows the text (the list is laid out first), or null. */
+    private static View row(RecyclerView list, int id, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(id);
+            if (view != null && view.getText().toString().equals(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private JsonObject meeting(int id) {
+        for (JsonElement e : run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("meetings")) {
+            if (e.getAsJsonObject().get("meetingId").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("meeting " + id);
+    }
+
+    /** E1: the front desk sees the day's visits and checks the visitor who is in out, at the present time. */
+    @Test
+    public void listAndCheckOut() {
+        Main main = signIn("9876500004", "Front@1234");
+        RecyclerView list = open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.visitorList);
+        run.until("the day's visits", () -> list.getAdapter().getItemCount() == 4);
+        View ravi = row(list, R.id.visitorName, "Ravi Kumar");
+        assertEquals("checked-in", textOf(ravi, R.id.visitorStatus));
+        assertEquals(View.GONE, row(list, R.id.visitorName, "Meera Shah").findViewById(R.id.checkOut).getVisibility());
+        ravi.findViewById(R.id.checkOut).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString().contains("Ravi Kumar"));
+        dialog.findViewById(R.id.checkoutBtn).performClick();
+        run.until("the list after the check-out", () -> list.getAdapter().getItemCount() == 4
+                && row(list, R.id.visitorName, "Ravi Kumar") != null
+                && textOf(row(list, R.id.visitorName, "Ravi Kumar"), R.id.visitorStatus).equals("checked-out"));
+        String checkedOutAt;
+        synchronized (run.backend) {
+            checkedOutAt = meeting(101).get("checkOutTime").getAsString();
+        }
+        assertTrue(checkedOutAt, checkedOutAt.startsWith(String.valueOf(java.time.Year.now().getValue())));
+    }
+
+    private long posts(String pathEnd) {
+        return run.backend.requests().stream().filter(r -> r.method.equals("POST") && r.path.endsWith(pathEnd)).count();
+    }
+
+    private static void choose(Activity screen, int spinner, int position) {
+        ((MaterialSpinner) screen.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** E2: the host schedules a visitor (an empty name is refused first), who then shows in the host's list. */
+    @Test
+    public void scheduleVisitor() {
+        Main main = signIn("9876500005", "User@12345");
+        RecyclerView list = open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.visitorList);
+        run.until("the host's visits", () -> list.getAdapter().getItemCount() == 4);
+        main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.addVisitor).performClick();
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        AddVisitor form = run.next(AddVisitor.class);
+        run.until("the purposes", () -> ((MaterialSpinner) form.findViewById(R.id.spinnerPurpose)).getAdapter().getCount() == 3);
+        ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) form.findViewById(R.id.ccp)).setCountryForNameCode("IN");
+        type(form, R.id.input_phone, "9812300009");
+        form.findViewById(R.id.proceedBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Name field is empty", AppRun.text(form, R.id.snackbar_text));
+
+        type(form, R.id.input_name, "Nina Paul");
+        choose(form, R.id.spinnerPurpose, 1);
+        choose(form, R.id.spinnerDuration, 2);
+        form.findViewById(R.id.proceedBtn).performClick();
+        form.findViewById(R.id.scheduleButton).performClick();
+        run.until("the schedule answer", form::isFinishing);
+        assertEquals(1, posts("/users/5/visitors/schedule"));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent());
+        run.until("the new visitor in the list", () -> row(list, R.id.visitorName, "Nina Paul") != null);
+        assertEquals("scheduled", textOf(row(list, R.id.visitorName, "Nina Paul"), R.id.visitorStatus));
+    }
+
+    private RecyclerView hostList() {
+        Main main = signIn("9876500005", "User@12345");
+        RecyclerView list = open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.visitorList);
+        run.until("the host's visits", () -> list.getAdapter().getItemCount() == 4);
+        return list;
+    }
+
+    private VisitorDetails details(RecyclerView list, String name) {
+        row(list, R.id.visitorName, name).performClick();
+        return run.next(VisitorDetails.class);
+    }
+
+    /** Shows the visit's tab of the class and returns its view. */
+    private View tab(VisitorDetails details, Class<? extends Fragment> tab) {
+        if (tab == VisitorHistoryFragment.class) {
+            run.until("the tabs", () -> ((ViewPager) details.findViewById(R.id.viewpager)).getAdapter() != null);
+            ViewPager pager = details.findViewById(R.id.viewpager);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        }
+        Fragment[] found = new Fragment[1];
+        run.until(tab.getSimpleName(), () -> (found[0] = details.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> tab.isInstance(f) && f.getView() != null).findFirst().orElse(null)) != null);
+        return found[0].getView();
+    }
+
+    private View details(RecyclerView list, String name, Class<? extends Fragment> tab) {
+        return tab(details(list, name), tab);
+    }
+
+    private String status(int meetingId) {
+        synchronized (run.backend) {
+            return meeting(meetingId).get("status").getAsString();
+        }
+    }
+
+    /** E4: the host approves one visit, rejects another (not without a comment), edits and cancels a third. */
+    @Test
+    public void approveRejectEditCancel() {
+        RecyclerView list = hostList();
+        details(list, "Meera Shah", VisitorInformationFragment.class).findViewById(R.id.approveBtn).performClick();
+        run.until("the approval", () -> status(102).equals("approved"));
+
+        details(list, "Omar Sheikh", VisitorInformationFragment.class).findViewById(R.id.rejectBtn).performClick();
+        Dialog reject = ShadowDialog.getLatestDialog();
+        reject.findViewById(R.id.approveRejectBtn).performClick();
+        assertEquals(View.VISIBLE, reject.findViewById(R.id.showError).getVisibility());
+        assertEquals("waiting for approval", status(103));
+        ((android.widget.EditText) reject.findViewById(R.id.comment)).getText().append("Not expected today"); // typed, as a keyboard does
+        reject.findViewById(R.id.approveRejectBtn).performClick();
+        run.until("the rejection", () -> status(103).equals("rejected"));
+        assertEquals("Not expected today", meeting(103).get("comment").getAsString());
+
+        View lena = details(list, "Lena Roy", VisitorInformationFragment.class);
+        lena.findViewById(R.id.editVisitor).performClick();
+        ((TextView) lena.findViewById(R.id.tvAdditionalInfo)).setText("Bring a photo ID");
+        lena.findViewById(R.id.saveVisitorBtn).performClick();
+        run.until("the edit", () -> meeting(104).has("hostAdditionalInfo") && meeting(104).get("hostAdditionalInfo").getAsString().equals("Bring a photo ID"));
+        lena.findViewById(R.id.cancelVisitBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.until("the cancellation", () -> status(104).equals("cancelled"));
+    }
+
+    /** E4: the pass is fetched as a PDF made from the meeting and handed to the print service. */
+    @Test
+    public void printPass() throws Exception {
+        VisitorDetails details = details(hostList(), "Ravi Kumar");
+        run.until("the pass", () -> details.pdfFile != null && details.pdfFile.length() > 0);
+        String pdf = new String(java.nio.file.Files.readAllBytes(details.pdfFile.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("visitorName: Ravi Kumar") && pdf.contains("Host: Esha Khan"));
+        details.findViewById(R.id.printBtn).performClick();
+    }
+
+    /** E6: the history tab shows the visit's approval trail. */
+    @Test
+    public void historyTab() {
+        View history = details(hostList(), "Ravi Kumar", VisitorHistoryFragment.class);
+        LinearLayout entries = history.findViewById(R.id.historyList);
+        assertEquals("Approved by Esha Khan (end_user)", ((TextView) entries.getChildAt(0)).getText().toString());
+    }
+
+    /** E5: the host gives the visitor card access and moves them from one access point to another. */
+    @Test
+    public void accessPointsAndModes() {
+        View permissions = tab(details(hostList(), "Ravi Kumar"), VisitorPermissionsFragment.class);
+        ((android.widget.CheckBox) permissions.findViewById(R.id.cbCard)).setChecked(true);
+        RecyclerView barriers = permissions.findViewById(R.id.barrierList);
+        row(barriers, R.id.door, "South Lobby Gate").findViewById(R.id.checkBox).performClick();
+        row(barriers, R.id.door, "North Main Entrance").findViewById(R.id.checkBox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        permissions.findViewById(R.id.saveButton).performClick();
+        run.until("the new access", () -> meeting(101).getAsJsonArray("accessPoints").toString().equals("[201]"));
+        assertTrue(meeting(101).getAsJsonObject("accessModes").get("card").getAsBoolean());
+    }
+
+    /** E7: the front desk's visitor access log, then only the exits through the filter. */
+    @Test
+    public void accessLogWithFilter() {
+        Main main = signIn("9876500004", "Front@1234");
+        View screen = open(main, R.string.visitor_menu_log).getView();
+        RecyclerView list = screen.findViewById(R.id.historyList);
+        run.until("the day's entries and exits", () -> list.getAdapter().getItemCount() == 3);
+        screen.findViewById(R.id.filterLl).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        ((MaterialSpinner) filter.findViewById(R.id.spDirection)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        filter.findViewById(R.id.applyFilterBtn).performClick();
+        run.until("the exits", () -> list.getAdapter().getItemCount() == 1);
+        View exit = row(list, R.id.userName, "Ravi Kumar");
+        assertEquals("EXIT", textOf(exit, R.id.entryType));
+        assertEquals("North Main Entrance", textOf(exit, R.id.barrierName));
+    }
+
+    /** E8: the front desk's visitor cards, and one deleted after the confirmation. */
+    @Test
+    public void cardsAndDelete() {
+        Main main = signIn("9876500004", "Front@1234");
+        RecyclerView list = open(main, R.string.visitor_menu_cards).getView().findViewById(R.id.cardList);
+        run.until("the cards", () -> list.getAdapter().getItemCount() == 2);
+        row(list, R.id.cardNumber, "5001").findViewById(R.id.removeBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.until("the list without the card", () -> list.getAdapter().getItemCount() == 1 && row(list, R.id.cardNumber, "5002") != null);
+        assertEquals(1, run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("cards").size());
+    }
+}
