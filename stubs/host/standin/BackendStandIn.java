@@ -124,9 +124,10 @@ public final class BackendStandIn {
         try (InputStream in = BackendStandIn.class.getResourceAsStream("/standin/seed.json")) {
             data = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        for (String list : new String[] {"accessHistory", "doorStateEvents", "sdkLogs", "mobileLogs", "remoteOpens", "gpsHistory"}) {
+        for (String list : new String[] {"accessHistory", "doorStateEvents", "sdkLogs", "mobileLogs", "remoteOpens", "gpsHistory", "fingerTemplates", "fingerprintSync"}) {
             data.add(list, new JsonArray());
         }
+        data.add("fingerprintSyncPending", new JsonObject());
         addRoutes();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
@@ -158,6 +159,18 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/mobileManagement/v2/remoteOpen", this::remoteOpen));
         // location SDK
         routes.add(new Route("POST", "/organisationManagement/v3/organisations/gpsHistory", call -> appendRecords(call, "gpsHistory")));
+        // fingerprint reader (the fingerprint cloud; the backend's templateData and permissionsSettings)
+        routes.add(new Route("GET", "/mobileManagement/v2/organisations/(\\d+)/accessPoints", this::deviceAccessPoints));
+        routes.add(new Route("POST", "/fingerprintManagement/v(2)/enroll/accessors/(\\d+)/organisations/(\\d+)", this::enrollFinger));
+        routes.add(new Route("POST", "/fingerprintManagement/v(1)/enroll/1023/accessors/(\\d+)/organisations/(\\d+)", this::enrollFinger));
+        routes.add(new Route("GET", "/fingerprintManagement/v2/fingerTemplates/accessors/(\\d+)/organisations/(\\d+)", this::fingerTemplates));
+        routes.add(new Route("GET", "/fingerprintManagement/v2/syncPendingDevices/organisations/(\\d+)", this::syncPendingDevices));
+        routes.add(new Route("GET", "/fingerprintManagement/v(2)/sync/devices/(\\w+)", this::templatesToSync));
+        routes.add(new Route("GET", "/fingerprintManagement/v(1)/sync/1023/devices/(\\w+)", this::templatesToSync));
+        routes.add(new Route("PATCH", "/fingerprintManagement/v(2)/sync/devices/(\\w+)", this::templatesSynced));
+        routes.add(new Route("PATCH", "/fingerprintManagement/v(1)/sync/1023/devices/(\\w+)", this::templatesSynced));
+        routes.add(new Route("DELETE", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/templateData/(\\d+)", this::deleteFinger));
+        routes.add(new Route("GET", "/organisationManagement/v1/organisations/(\\d+)/users/(\\d+)/permissionsSettings", this::permissionsSettings));
     }
 
     // ---- the host's part (tests, the start, the sign-in stand-in) ----
@@ -759,5 +772,197 @@ public final class BackendStandIn {
         }
         data.getAsJsonArray("remoteOpens").add(body);
         return message("Access point opened");
+    }
+
+    // ---- fingerprint reader ----
+
+    /** The organisation's access points with their devices, the fingerprint readers among them. */
+    private JsonElement deviceAccessPoints(Call call) throws Refusal {
+        caller(call);
+        JsonArray list = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            JsonObject a = e.getAsJsonObject();
+            if (!a.getAsJsonArray("orgId").contains(new JsonPrimitive(call.path.group(1)))) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.add("accessPointId", a.get("id"));
+            item.add("name", a.get("name"));
+            JsonArray devices = a.getAsJsonArray("devices").deepCopy();
+            for (JsonElement r : data.getAsJsonArray("fingerprintReaders")) {
+                if (r.getAsJsonObject().get("accessPointId").equals(a.get("id"))) {
+                    devices.add(r);
+                }
+            }
+            item.add("devices", devices);
+            list.add(item);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("accessPoints", list);
+        return message(reply);
+    }
+
+    /** The accessor's user: the one whose accessorId, else id, is the number. */
+    private JsonObject accessor(String accessorId) {
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject u = e.getAsJsonObject();
+            if ((u.has("accessorId") ? u.get("accessorId") : u.get("id")).getAsString().equals(accessorId)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keeps the template; each reader at an access point the accessor may use gets it as pending
+     * under its next template number; the enrolling reader's number is in the reply.
+     */
+    private JsonElement enrollFinger(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        JsonObject user = accessor(call.path.group(2));
+        if (user == null) {
+            throw new Refusal(404, "Accessor not found");
+        }
+        JsonArray templates = data.getAsJsonArray("fingerTemplates");
+        int templateDataId = 1;
+        for (JsonElement t : templates) {
+            templateDataId = Math.max(templateDataId, t.getAsJsonObject().get("templateDataId").getAsInt() + 1);
+        }
+        JsonObject template = new JsonObject();
+        template.addProperty("templateDataId", templateDataId);
+        template.addProperty("accessorId", Integer.parseInt(call.path.group(2)));
+        template.addProperty("orgId", Integer.parseInt(call.path.group(3)));
+        template.add("templateName", body.get("templateName"));
+        template.add("templateData", body.get("templateData"));
+        templates.add(template);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("templateDataId", templateDataId);
+        String number = call.path.group(1).equals("1") ? "credentialId" : "enrollmentDeviceTemplateNo";
+        reply.add(number, com.google.gson.JsonNull.INSTANCE);
+        for (JsonElement r : data.getAsJsonArray("fingerprintReaders")) {
+            JsonObject reader = r.getAsJsonObject();
+            if (!user.getAsJsonArray("accessPoints").contains(reader.get("accessPointId"))) {
+                continue;
+            }
+            int templateNo = reader.has("nextTemplateNo") ? reader.get("nextTemplateNo").getAsInt() : 1;
+            reader.addProperty("nextTemplateNo", templateNo + 1);
+            JsonObject pending = new JsonObject();
+            pending.addProperty("templateNo", templateNo);
+            pending.addProperty("templateDataId", templateDataId);
+            pending.add("templateData", body.get("templateData"));
+            String serial = reader.get("serialNo").getAsString();
+            JsonObject sync = data.getAsJsonObject("fingerprintSyncPending");
+            if (!sync.has(serial)) {
+                sync.add(serial, new JsonArray());
+            }
+            sync.getAsJsonArray(serial).add(pending);
+            if (reader.get("serialNo").equals(body.get("enrollmentDeviceSerialNumber"))) {
+                reply.addProperty(number, templateNo);
+            }
+        }
+        return message(reply);
+    }
+
+    private JsonElement fingerTemplates(Call call) throws Refusal {
+        caller(call);
+        JsonArray list = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("fingerTemplates")) {
+            JsonObject t = e.getAsJsonObject();
+            if (t.get("accessorId").getAsString().equals(call.path.group(1)) && t.get("orgId").getAsString().equals(call.path.group(2))) {
+                JsonObject item = new JsonObject();
+                item.add("templateDataId", t.get("templateDataId"));
+                item.add("templateName", t.get("templateName"));
+                list.add(item);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("templates", list);
+        return message(reply);
+    }
+
+    private JsonElement syncPendingDevices(Call call) throws Refusal {
+        caller(call);
+        JsonArray devices = new JsonArray();
+        for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("fingerprintSyncPending").entrySet()) {
+            if (e.getValue().getAsJsonArray().size() > 0) {
+                devices.add(e.getKey());
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("devices", devices);
+        return message(reply);
+    }
+
+    private JsonArray pending(String serial) {
+        JsonObject sync = data.getAsJsonObject("fingerprintSyncPending");
+        return sync.has(serial) ? sync.getAsJsonArray(serial) : new JsonArray();
+    }
+
+    /** v2: fpTemplates [{templateNo, templateData}]; v1: templatesToSync [{credentialId, templateDataId, templateData}]. */
+    private JsonElement templatesToSync(Call call) throws Refusal {
+        caller(call);
+        boolean v1 = call.path.group(1).equals("1");
+        JsonArray list = new JsonArray();
+        for (JsonElement e : pending(call.path.group(2))) {
+            JsonObject p = e.getAsJsonObject();
+            JsonObject item = new JsonObject();
+            item.add(v1 ? "credentialId" : "templateNo", p.get("templateNo"));
+            if (v1) {
+                item.add("templateDataId", p.get("templateDataId"));
+            }
+            item.add("templateData", p.get("templateData"));
+            list.add(item);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add(v1 ? "templatesToSync" : "fpTemplates", list);
+        return message(reply);
+    }
+
+    /** The reader holds these now: v2 {"templateNo":[n]}, v1 {"syncedTemplates":[{credentialId, ...}]}. */
+    private JsonElement templatesSynced(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        List<JsonElement> numbers = new ArrayList<>();
+        if (body.has("templateNo")) {
+            body.getAsJsonArray("templateNo").forEach(numbers::add);
+        } else {
+            body.getAsJsonArray("syncedTemplates").forEach(t -> numbers.add(t.getAsJsonObject().get("credentialId")));
+        }
+        JsonArray list = pending(call.path.group(2));
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (numbers.contains(list.get(i).getAsJsonObject().get("templateNo"))) {
+                list.remove(i);
+            }
+        }
+        data.getAsJsonArray("fingerprintSync").add(body);
+        return message("Templates synced");
+    }
+
+    private JsonElement deleteFinger(Call call) throws Refusal {
+        caller(call);
+        JsonArray templates = data.getAsJsonArray("fingerTemplates");
+        for (int i = 0; i < templates.size(); i++) {
+            if (templates.get(i).getAsJsonObject().get("templateDataId").getAsString().equals(call.path.group(3))) {
+                templates.remove(i);
+                JsonObject reply = new JsonObject();
+                reply.addProperty("gatewayStatus", "online");
+                return message(reply);
+            }
+        }
+        throw new Refusal(404, "Template not found");
+    }
+
+    private JsonElement permissionsSettings(Call call) throws Refusal {
+        caller(call);
+        JsonObject user = byId("users", call.path.group(2));
+        if (user == null) {
+            throw new Refusal(404, "User not found");
+        }
+        JsonObject fingerprint = new JsonObject();
+        fingerprint.addProperty("isEnabled", !user.has("fingerprint") || user.get("fingerprint").getAsBoolean());
+        JsonObject reply = new JsonObject();
+        reply.add("fingerprint", fingerprint);
+        return message(reply);
     }
 }

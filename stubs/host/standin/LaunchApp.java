@@ -40,6 +40,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         AndroidKeyStoreProvider.install();
+        AndroidHttp.install();
         BackendStandIn backend = BackendStandIn.start();
         try {
             Application app = RuntimeEnvironment.getApplication();

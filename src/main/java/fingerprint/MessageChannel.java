@@ -256,10 +256,10 @@ public class MessageChannel implements CommandSender, ListenerRegistry, RawDataL
                     Math.min((segmentNumber + 1) * maxFrameSize, pdu.length)
             );
 
-            // Segments still to come after this one, by integer division. For example, 25 bytes
-            // with 7 per segment: 25/7 = 3 for segment 0, and segment 3 gets 0, which completes
-            // the command.
-            int segmentsLeft = (command.getData().getData().length / maxFrameSize) - segmentNumber;
+            // Segments still to come after this one. For example, 25 bytes with 7 per segment:
+            // 24/7 = 3 for segment 0, and segment 3 gets 0, which completes the command; 14 bytes
+            // give 1, then 0.
+            int segmentsLeft = ((command.getData().getData().length - 1) / maxFrameSize) - segmentNumber;
             Log.d(TAG, "sendSegment: segmentLeft : " + segmentsLeft);
 
             if (segmentNumber == 0) {

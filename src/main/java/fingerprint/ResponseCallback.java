@@ -1,10 +1,10 @@
 package fingerprint;
 
-import app.ble.BleDevice;
+import bluetooth.device.ConnectedDevice;
 
 /**
  * Delivers a BleDevice result to the caller.
  */
 public interface ResponseCallback {
-    void onResult(BleDevice deviceInfo);
+    void onResult(ConnectedDevice deviceInfo);
 }

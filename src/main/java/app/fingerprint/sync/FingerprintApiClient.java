@@ -8,9 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ble2.ApiResponse;
-import app.ble2.HexUtils;
-import app.ble2.JsonRequestClient;
+import android.content.Context;
+
+import app.util.HexUtils;
+import mifare.reader.ResponseHolder;
+import mifare.reader.TokenRequester;
 import device.errors.DeviceErrorMapper;
 
 /**
@@ -19,7 +21,7 @@ import device.errors.DeviceErrorMapper;
  */
 class FingerprintApiClient {
 
-    private final JsonRequestClient http;
+    private final TokenRequester http;
     private final int organisationId;
     private String baseUrl;
 
@@ -27,7 +29,7 @@ class FingerprintApiClient {
      * A null region or environment makes the String switch throw NullPointerException before the
      * check below.
      */
-    FingerprintApiClient(String environment, String region, int organisationId, JsonRequestClient http) {
+    FingerprintApiClient(Context context, String environment, String region, int organisationId, TokenRequester http) {
         this.http = http;
         this.organisationId = organisationId;
         switch (region) {
@@ -77,12 +79,15 @@ class FingerprintApiClient {
         if (baseUrl == null) {
             throw new IllegalArgumentException("Invalid environment provided");
         }
+        // The host setting (see ConfigStore.withHostOverride) takes the place of scheme, host and port.
+        String host = context.getSharedPreferences("userConfigurationData", Context.MODE_PRIVATE).getString("hostOverride", null);
+        if (host != null) baseUrl = baseUrl.replaceFirst("^[a-z]+://[^/]+", host);
     }
 
     /**
      * The success path calls cb without a null check; only the error path guards it.
      */
-    private static void parseAccessPoints(ResultCallback cb, ApiResponse data) {
+    private static void parseAccessPoints(ResultCallback cb, ResponseHolder data) {
         try {
             if (data.isSuccess()) {
                 JSONArray accessPointsArray = data.getData().getJSONObject("message").optJSONArray("accessPoints");
@@ -133,7 +138,7 @@ class FingerprintApiClient {
         }
     }
 
-    private static void parseTemplates(ResultCallback cb, ApiResponse data) {
+    private static void parseTemplates(ResultCallback cb, ResponseHolder data) {
         try {
             if (data.isSuccess()) {
                 JSONObject messageObject = data.getData().getJSONObject("message");
@@ -167,7 +172,7 @@ class FingerprintApiClient {
         }
     }
 
-    private static void parseTemplatesToSync(ResultCallback cb, ApiResponse data) {
+    private static void parseTemplatesToSync(ResultCallback cb, ResponseHolder data) {
         try {
             if (data.isSuccess()) {
                 JSONObject messageObject = data.getData().getJSONObject("message");
@@ -201,7 +206,7 @@ class FingerprintApiClient {
         }
     }
 
-    private static void parseDevices(ResultCallback cb, ApiResponse data) {
+    private static void parseDevices(ResultCallback cb, ResponseHolder data) {
         try {
             if (data.isSuccess()) {
                 List<String> devices = new ArrayList<>();
@@ -228,7 +233,7 @@ class FingerprintApiClient {
     /**
      * Not static, because each record is stamped with this client's organisationId.
      */
-    private void parseAccessorTemplates(ResultCallback cb, final int accessorId, ApiResponse data) {
+    private void parseAccessorTemplates(ResultCallback cb, final int accessorId, ResponseHolder data) {
         try {
             if (data.isSuccess()) {
                 JSONArray templatesArray = data.getData().getJSONObject("message").optJSONArray("templates");
@@ -265,7 +270,7 @@ class FingerprintApiClient {
         }
     }
 
-    private static void parseEnrollResponse(ResultCallback cb, ApiResponse data) {
+    private static void parseEnrollResponse(ResultCallback cb, ResponseHolder data) {
         if (data.isSuccess()) {
             // Catches any Exception, so a missing "message" object is also reported through
             // onError.
@@ -290,7 +295,7 @@ class FingerprintApiClient {
         }
     }
 
-    private static void parseEnrollResponseV1(ResultCallback cb, ApiResponse data) {
+    private static void parseEnrollResponseV1(ResultCallback cb, ResponseHolder data) {
         if (data.isSuccess()) {
             try {
                 JSONObject message = data.getData().optJSONObject("message");
@@ -316,7 +321,7 @@ class FingerprintApiClient {
         }
     }
 
-    private static void handleSyncAck(ResultCallback cb, ApiResponse data) {
+    private static void handleSyncAck(ResultCallback cb, ResponseHolder data) {
         if (data.isSuccess()) {
             if (cb != null) {
                 cb.onSuccess(null);
@@ -328,7 +333,7 @@ class FingerprintApiClient {
         }
     }
 
-    private static void handleSyncAckV1(ResultCallback cb, ApiResponse data) {
+    private static void handleSyncAckV1(ResultCallback cb, ResponseHolder data) {
         if (data.isSuccess()) {
             if (cb != null) {
                 cb.onSuccess(null);
@@ -359,36 +364,36 @@ class FingerprintApiClient {
         }
         // A successful acknowledgement carries no result and reaches the callback as
         // onSuccess(null).
-        http.patchJson(url, postData, r -> handleSyncAckV1(callback, r));
+        http.patch(url, postData, r -> handleSyncAckV1(callback, r));
     }
 
     void fetchAccessPoints(ResultCallback<List<FingerprintDevice>> callback) {
         // Access points are scoped by organisation, not by device.
         final String url = this.baseUrl + "/mobileManagement/v2/organisations/" + this.organisationId + "/accessPoints";
-        http.fetchInitialToken(url, r -> parseAccessPoints(callback, r));
+        http.get(url, r -> parseAccessPoints(callback, r));
     }
 
     void fetchTemplates(String deviceSerial, ResultCallback<List<SyncTemplate>> callback) {
         final String url = this.baseUrl + "/fingerprintManagement/v2/sync/devices/" + deviceSerial;
-        http.fetchInitialToken(url, r -> parseTemplates(callback, r));
+        http.get(url, r -> parseTemplates(callback, r));
     }
 
     void fetchTemplatesV1(String readerSerial, ResultCallback<List<SyncTemplate>> callback) {
         // The v1 sync endpoint is parsed with parseTemplatesToSync, which keeps both ids. The v2
         // endpoint uses parseTemplates.
         final String url = this.baseUrl + "/fingerprintManagement/v1/sync/1023/devices/" + readerSerial;
-        http.fetchInitialToken(url, r -> parseTemplatesToSync(callback, r));
+        http.get(url, r -> parseTemplatesToSync(callback, r));
     }
 
     void fetchPendingDevices(ResultCallback<List<String>> callback) {
         final String url = this.baseUrl + "/fingerprintManagement/v2/syncPendingDevices/organisations/" + this.organisationId;
-        http.fetchInitialToken(url, r -> parseDevices(callback, r));
+        http.get(url, r -> parseDevices(callback, r));
     }
 
     void fetchAccessorTemplates(int accessorId, ResultCallback<List<FingerprintRecord>> callback) {
         final String url = this.baseUrl + "/fingerprintManagement/v2/fingerTemplates/accessors/" + accessorId + "/organisations/" + this.organisationId;
         // accessorId is passed through so each parsed record can carry it.
-        http.fetchInitialToken(url, r -> parseAccessorTemplates(callback, accessorId, r));
+        http.get(url, r -> parseAccessorTemplates(callback, accessorId, r));
     }
 
     void enrollTemplate(int accessorId, String deviceSerial, byte[] template, String templateName, ResultCallback<TemplateEnrollment> callback) {
@@ -405,7 +410,7 @@ class FingerprintApiClient {
         }
         // The v2 response is read for enrollmentDeviceTemplateNo; the v1 variant reads
         // credentialId instead.
-        http.postJson(url, data, r -> parseEnrollResponse(callback, r));
+        http.post(url, data, r -> parseEnrollResponse(callback, r));
     }
 
     void enrollTemplateV1(int accessorId, String deviceSerial, byte[] template, String templateName, ResultCallback<TemplateEnrollment> callback) {
@@ -419,7 +424,7 @@ class FingerprintApiClient {
             data.put("enrollmentDeviceSerialNumber", deviceSerial);
         } catch (JSONException ignored) {
         }
-        http.postJson(url, data, r -> parseEnrollResponseV1(callback, r));
+        http.post(url, data, r -> parseEnrollResponseV1(callback, r));
     }
 
     void acknowledgeSync(final String deviceSerialNumber, final int templateNo, int templateDataId, final ResultCallback<Void> callback) {
@@ -432,6 +437,6 @@ class FingerprintApiClient {
             data.put("templateNo", array);
         } catch (JSONException ignored) {
         }
-        http.patchJson(url, data, r -> handleSyncAck(callback, r));
+        http.patch(url, data, r -> handleSyncAck(callback, r));
     }
 }

@@ -7,10 +7,11 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ble.BleDevice;
-import app.ble.MacAddress;
-import app.ble2.JsonRequestClient;
-import app.ble2.CompactSet;
+import bluetooth.device.ConnectedDevice;
+import bluetooth.device.MacAddress;
+import androidx.collection.ArraySet;
+
+import mifare.reader.TokenRequester;
 import device.errors.DeviceException;
 import fingerprint.DeviceType;
 import fingerprint.EnrollmentCallback;
@@ -19,7 +20,7 @@ import fingerprint.ReadStepCallback;
 import fingerprint.ResponseCallback;
 import fingerprint.ConnectionListener;
 import fingerprint.FingerprintReader;
-import fingerprint.TemplateWriteOperation;
+import fingerprint.ReadCommand;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +42,7 @@ public final class FingerprintDevice2 implements ResponseCallback {
      * Holds the devices seen in the current scan. It is cleared by both startScanning and
      * stopScanning.
      */
-    private Set<FingerprintDevice> foundDevices = new CompactSet<>();
+    private Set<FingerprintDevice> foundDevices = new ArraySet<>();
     @Nullable FingerprintDevice selectedDevice;
     boolean busy;
     FingerprintReader device;
@@ -49,12 +50,12 @@ public final class FingerprintDevice2 implements ResponseCallback {
      * Maps serial number to a BLE scan result. stopScanning leaves it intact, so devices found
      * earlier stay selectable.
      */
-    private HashMap<String, BleDevice> scanResults;
+    private HashMap<String, ConnectedDevice> scanResults;
 
     @SuppressWarnings("WeakerAccess")
-    public FingerprintDevice2(Context c, String token, String orgId, String baseUrl, int timeoutSecs) {
+    public FingerprintDevice2(Context c, String token, String environment, String region, int organisationId) {
         this.context = c;
-        this.client = new FingerprintApiClient(orgId, baseUrl, timeoutSecs, new JsonRequestClient(c, token));
+        this.client = new FingerprintApiClient(c, environment, region, organisationId, new TokenRequester(c, token));
         this.device = new FingerprintReader(c);
         this.scanResults = new HashMap<>();
     }
@@ -65,7 +66,7 @@ public final class FingerprintDevice2 implements ResponseCallback {
      */
     final void sendCapture(final DeviceType deviceType, final int template_id, final int template_version, final byte[] data,
                      @NonNull final SyncCallback callback) {
-        TemplateWriteOperation op;
+        ReadCommand op;
         switch (deviceType) {
             case CAMABIO:
                 op = device.createCamabioWrite(template_version, template_id, data);
@@ -77,7 +78,7 @@ public final class FingerprintDevice2 implements ResponseCallback {
                 callback.onFailure(new UnsupportedOperationException("This device is not supported"));
                 return;
         }
-        op.setCallback(new ReadStepCallback() {
+        op.withCallback(new ReadStepCallback() {
                 @Override
                 public void onResult(int total, int step, byte result)
                 {
@@ -113,19 +114,19 @@ public final class FingerprintDevice2 implements ResponseCallback {
                         callback.onFailure(e);
                     }
                 }
-            }).start();
+            }).execute();
     }
 
     @Override
     @MainThread
-    public void onResult(BleDevice scannedDev) {
+    public void onResult(ConnectedDevice scannedDev) {
         // Weaker signals are dropped so only nearby readers match. For example, -70 dBm is ignored
         // and -55 dBm is accepted.
         if (scannedDev.getRssi() < -60) return;
         // The MAC is read from the scan record and compared with the MAC the API reports for each
         // device.
-        MacAddress address = new MacAddress(scannedDev.getScanRecord());
-        Log.d(LOG_TAG, address.toHexString());
+        MacAddress address = new MacAddress(scannedDev.getAddress());
+        Log.d(LOG_TAG, address.formatAddress());
         for (FingerprintDevice dev : scannedDevices) {
             if (!new MacAddress(dev.getMacAddress()).equals(address)) continue;
 
@@ -241,12 +242,12 @@ public final class FingerprintDevice2 implements ResponseCallback {
         selectDevice(selectedDevice);
         ConnectionListener listener = new ConnectionListener() {
             @Override
-            public void onConnected(BleDevice device) {
+            public void onConnected(ConnectedDevice device) {
                 callback.onStateChanged(ScanState.CONNECTED);
             }
 
             @Override
-            public void onDisconnected(BleDevice bleDevice) {
+            public void onDisconnected(ConnectedDevice bleDevice) {
                 // Disconnects that come after an operation has cleared busy are ignored. Only a
                 // disconnect during an operation is reported as a failure.
                 if (busy) {
@@ -286,18 +287,18 @@ public final class FingerprintDevice2 implements ResponseCallback {
 
         op.setCallback(new EnrollmentCallback() {
             @Override
-            public void onStateChanged(ScanState state) {
+            public void onState(ScanState state) {
                 callback.onStateChanged(state);
             }
 
             @Override
-            public void onReadingImage() {
+            public void onComplete() {
                 callback.onStateChanged(ScanState.READING_IMAGE);
             }
 
             @Override
-            public void onImageCaptured(final byte[] data) {
-                ResultCallback<EnrollmentResponse> r = new ResultCallback<EnrollmentResponse>() {
+            public void onTemplate(final byte[] data) {
+                ResultCallback<TemplateEnrollment> r = new ResultCallback<TemplateEnrollment>() {
                     @Override
                     public void onError(Throwable t) {
                         busy = false;
@@ -307,7 +308,7 @@ public final class FingerprintDevice2 implements ResponseCallback {
                     }
 
                     @Override
-                    public void onSuccess(EnrollmentResponse prompt) {
+                    public void onSuccess(TemplateEnrollment prompt) {
                         // The server decides whether the template goes back to the reader. Without
                         // a write, the operation ends here and the result is flagged false instead
                         // of true.
@@ -351,7 +352,7 @@ public final class FingerprintDevice2 implements ResponseCallback {
      */
     @MainThread
     public void selectDevice(@NonNull FingerprintDevice d) {
-        BleDevice dev = scanResults.get(d.getSerialNumber());
+        ConnectedDevice dev = scanResults.get(d.getSerialNumber());
         if (dev == null) {
             throw new IllegalArgumentException("The selected device wasn't scanned yet");
         }

@@ -57,6 +57,7 @@ class AppRun implements AutoCloseable {
             }
             AppUtils.configService = new ResultNotifier();
             AndroidKeyStoreProvider.install();
+            standin.AndroidHttp.install();
             io.realm.Realm.getDefaultInstance().executeTransaction(io.realm.Realm::deleteAll);
             super.onCreate();
         }
