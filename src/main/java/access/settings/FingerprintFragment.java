@@ -40,7 +40,6 @@ import java.util.List;
 import java.util.Set;
 
 import app.fingerprint.sync.AccessPointsCallback;
-import app.fingerprint.sync.FingerprintCallback;
 import app.fingerprint.sync.FingerprintDevice;
 import app.fingerprint.sync.FingerprintDevice2;
 import app.fingerprint.sync.FingerprintRecord;
@@ -55,10 +54,6 @@ import device.errors.DeviceException;
 import app.adapter.DeviceAdapter;
 import app.adapter.FingerprintAdapter;
 
-import identity.auth.AuthCallback;
-import identity.auth.AuthTask;
-import identity.auth.Session;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -69,7 +64,7 @@ import app.model.UserAccount;
 
 import app.main.AppUtils;
 import app.main.NoConnectivityDialogs;
-import ui.ResultCallback;
+import app.main.ResultCallback;
 import app.main.SnackbarFactory;
 
 import static android.content.ContentValues.TAG;
@@ -171,8 +166,8 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
         // non-matching attribute from clearing the flag. A null session leaves isAdmin false,
         // which hides both adding and deleting.
         if(session != null){
-            for(int i =0; i< session.getUserInfo().getAttributes().size();i++){
-                Item item = (Item) session.getUserInfo().getAttributes().get(i);
+            for(int i =0; i< session.getUserInfo().getRoles().size();i++){
+                Item item = (Item) session.getUserInfo().getRoles().get(i);
                 isAdmin = item.getName().contains("admin");
                 if(isAdmin){
                     break;
@@ -188,16 +183,15 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
 
         addButton.setOnClickListener(this::onAddClicked);
 
-        // The manager exists only after authentication succeeds. fetchFeatureStatus and
+        // The manager exists only after the access token arrives. fetchFeatureStatus and
         // loadTemplates run after it is built because both dereference it. The add, dismiss and
-        // reader-click paths also use it and assume this callback has fired.
-        AuthCallback callback = new AuthCallback() {
-            @Override
-            public void onSuccess(Session session) {
-                String sessionToken = session.getAccessToken().getValue();
+        // reader-click paths also use it. The token comes as UserDetails gets it
+        // (fetchAccessToken signs in again when needed).
+        SmartAccessSession.getInstance(getContext()).fetchAccessToken(result -> {
+            if (result.second == null) {
                 manager = new FingerprintDevice2(
                     getContext(),
-                    sessionToken,
+                    result.first,
                     ConfigStore.getInstance(getContext()).getSdkEnvironment(),
                     ConfigStore.getInstance(getContext()).getRegion(),
                     organisationId
@@ -206,19 +200,11 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
                 fetchFeatureStatus();
 
                 loadTemplates();
+            } else {
+                Toast.makeText(getContext(), result.second.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                result.second.printStackTrace();
             }
-
-            @Override
-            public void onLoginRequired(AuthTask authTask) {
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-                e.printStackTrace();
-            }
-        };
-        SmartAccessSession.authManager.addAuthCallback(callback);
+        });
 
         readerAdapter = new DeviceAdapter(readers, this);
 
@@ -264,7 +250,7 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
      * holds this same list instance.
      */
     private void loadTemplates() {
-        manager.getTemplates(user.getAccessorId(), new FingerprintCallback<List<FingerprintRecord>>() {
+        manager.getTemplates(user.getAccessorId(), new app.fingerprint.sync.ResultCallback<List<FingerprintRecord>>() {
             @Override
             public void onSuccess(List<FingerprintRecord> templateList) {
                 templates.clear();
@@ -388,7 +374,7 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
     }
 
     private void fetchFeatureStatus() {
-        manager.loadFeatureStatus(new FingerprintCallback<Void>() {
+        manager.syncDeviceList(new app.fingerprint.sync.ResultCallback<Void>() {
             @Override
             public void onSuccess(Void ignored) {
                 // Both layouts stay hidden from onCreateView until this returns. The choice

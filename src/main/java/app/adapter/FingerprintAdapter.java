@@ -38,7 +38,7 @@ public class FingerprintAdapter extends RecyclerView.Adapter<FingerprintAdapter.
 
     @Override
     public void onBindViewHolder(final FingerprintHolder holder, final int i) {
-        holder.name.setText(items.get(i).getName());
+        holder.name.setText(items.get(i).getFingerName());
         holder.deleteButton.setVisibility(showDelete ? View.VISIBLE : View.GONE);
         // With deletion off, the click listener is cleared, so a reused holder keeps no handler
         // from an earlier row.

@@ -41,7 +41,7 @@ public class FingerprintDeviceAdapter extends RecyclerView.Adapter<FingerprintDe
     @Override
     public void onBindViewHolder(FingerprintViewHolder holder, int position) {
         // The label reads "<prefix>-<suffix>". A null part is shown as the text "null".
-        holder.deviceName.setText(devices.get(position).getLabelPrefix() + "-" + devices.get(position).getLabelSuffix());
+        holder.deviceName.setText(devices.get(position).getName() + "-" + devices.get(position).getIdentifier());
 
         holder.cardView.setOnClickListener(v -> onDeviceClick(position, v));
     }

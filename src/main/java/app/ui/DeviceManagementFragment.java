@@ -28,9 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnetro.smartaccess.R;
 
-import identity.auth.AuthCallback;
-import identity.auth.AuthTask;
-import identity.auth.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,54 +58,44 @@ public class DeviceManagementFragment extends Fragment implements FingerprintDev
     private int orgId;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        deviceSyncManager = new BluetoothPermissionFlow(false, H1(), this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        deviceSyncManager = new BluetoothPermissionFlow(false, requireActivity(), this);
         deviceSyncManager.registerLaunchers();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device_management, container, false);
-        R1(true);
+        setHasOptionsMenu(true);
         deviceList = view.findViewById(R.id.deviceList);
         loadingView = view.findViewById(R.id.loading);
         emptyView = view.findViewById(R.id.empty);
 
-        deviceList.setLayoutManager(new LinearLayoutManager(M()));
+        deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
 
         deviceAdapter = new FingerprintDeviceAdapter(pendingDevices, this);
         deviceList.setAdapter(deviceAdapter);
         // Each success builds a new FingerprintDevice2 with the fresh token and reloads the list;
         // loadPendingDevices needs syncSession, so nothing loads before this runs.
-        AuthCallback callback = new AuthCallback() {
-            @Override
-            public void onSuccess(Session session) {
-                String accessToken = session.getAccessToken().getTokenString();
-                syncSession = new FingerprintDevice2(M(), accessToken,
-                        ConfigStore.getInstance(M()).getSdkEnvironment(),
-                        ConfigStore.getInstance(M()).getRegion(), orgId);
-                resetView();
-
-            }
-
-            @Override
-            public void onLoginRequired(AuthTask authTask) {
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                Toast.makeText(M(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-                e.printStackTrace();
-            }
-        };
         // orgId is set before the callback is registered, so a callback that runs straight away
         // still sees it.
-        if (SessionManager.getInstance().getOrganisationLiveData().getValue() != null) {
-            orgId = SessionManager.getInstance().getOrganisationLiveData().getValue().getOrgId();
+        if (SessionManager.getInstance().getUserAccount().getValue() != null) {
+            orgId = SessionManager.getInstance().getUserAccount().getValue().getOrgId();
         }
         Log.d(TAG, "DeviceManagement orgId " + orgId);
-        SmartAccessSession.authManager.registerCallback(callback);
+        // The token comes as UserDetails gets it (fetchAccessToken signs in again when needed).
+        SmartAccessSession.getInstance(getContext()).fetchAccessToken(result -> {
+            if (result.second == null) {
+                syncSession = new FingerprintDevice2(getContext(), result.first,
+                        ConfigStore.getInstance(getContext()).getSdkEnvironment(),
+                        ConfigStore.getInstance(getContext()).getRegion(), orgId);
+                resetView();
+            } else {
+                Toast.makeText(getContext(), result.second.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                result.second.printStackTrace();
+            }
+        });
         return view;
     }
 
@@ -141,7 +128,7 @@ public class DeviceManagementFragment extends Fragment implements FingerprintDev
                 Log.d(TAG, "DeviceManagement Not found PendingFPDevices: " + throwable.getLocalizedMessage());
                 loadingView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                Toast.makeText(M(), throwable.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), throwable.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 throwable.printStackTrace();
             }
         });
@@ -171,13 +158,13 @@ public class DeviceManagementFragment extends Fragment implements FingerprintDev
     private void startScanning(FingerprintDevice device) {
         // The cancel button has no listener of its own; all cleanup runs through
         // onDialogDismissed.
-        syncDialog = new AlertDialog.Builder(F())
-                .r("Device Sync")
-                .i("")
-                .j(android.R.string.cancel, null)
-                .m((dialog) -> onDialogDismissed(dialog))
-                .d(false)
-                .t();
+        syncDialog = new AlertDialog.Builder(getActivity())
+                .setTitle("Device Sync")
+                .setMessage("")
+                .setNegativeButton(android.R.string.cancel, null)
+                .setOnDismissListener((dialog) -> onDialogDismissed(dialog))
+                .setCancelable(false)
+                .show();
         showStatus("Searching...");
         Log.d(TAG, "DeviceManagement startScanning@@@@@@@@@@@@@@@@@@@@ ");
         findTargetDevice(device);
@@ -215,7 +202,7 @@ public class DeviceManagementFragment extends Fragment implements FingerprintDev
                             @Override
                             public void onEmpty() {
                                 showStatus("Successfully synced pending operations!");
-                                syncDialog.e(AlertDialog.BUTTON_NEGATIVE).setText("Done");
+                                syncDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText("Done");
                                 // After a full sync the pending list reloads while the dialog
                                 // stays open.
                                 resetView();
@@ -243,7 +230,7 @@ public class DeviceManagementFragment extends Fragment implements FingerprintDev
      * Only valid after startScanning has created syncDialog.
      */
     private void showStatus(String status) {
-        syncDialog.h(status);
+        syncDialog.setMessage(status);
     }
 
     /**

@@ -29,6 +29,7 @@ import app.main.SessionStateManager;
 import app.model.MenuItem2;
 import app.model.UserAccount;
 import app.session.SessionManager;
+import app.ui.DeviceManagementFragment;
 import app.ui.HelpSupportFragment;
 import app.ui.NoOrganisationFragment;
 import app.ui.SiteFilterFragment;
@@ -64,6 +65,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         menuGroups.add(new MenuItem2(getString(R.string.home), true, true));
         menuGroups.add(new MenuItem2(getString(R.string.settings), true, true));
         menuGroups.add(new MenuItem2(getString(R.string.help_support), true, true));
+        menuGroups.add(new MenuItem2(getString(R.string.device_sync), true, true));
         menuGroups.add(new MenuItem2(getString(R.string.logout), true, true, getDrawable(R.drawable.ic_lock)));
         ExpandableListView menuList = findViewById(R.id.menuList);
         menuList.setAdapter(new ExpandableMenuAdapter(this, menuGroups, new HashMap<>()));
@@ -127,6 +129,8 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
             showFragment(new UserSettingsFragment());
         } else if (getString(R.string.help_support).equals(label)) {
             showFragment(new HelpSupportFragment());
+        } else if (getString(R.string.device_sync).equals(label)) {
+            showFragment(new DeviceManagementFragment());
         }
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
