@@ -171,6 +171,31 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/v2/organisationManagement/helpAndSupport", this::helpAndSupport));
         // the error logs' own host, under its environment
         routes.add(new Route("POST", "/([^/]+)/v2/errorManagement/mobileLogs", call -> append("errorLogs", call.json())));
+        // users and access history
+        String org = "/organisationManagement/v%s/organisations/(\\d+)";
+        routes.add(new Route("POST", String.format(org, 3) + "/users/list", this::userList));
+        routes.add(new Route("POST", String.format(org, 4) + "/users", this::addUsers));
+        routes.add(new Route("PATCH", String.format(org, 4) + "/users/(\\d+)/activate", call -> updateUser(call, true)));
+        routes.add(new Route("GET", String.format(org, 4) + "/users/(\\d+)", this::userDetails));
+        routes.add(new Route("PATCH", String.format(org, 3) + "/users/(\\d+)", call -> updateUser(call, false)));
+        routes.add(new Route("POST", String.format(org, 2) + "/users/(deactivate|delete)", this::deactivateOrDelete));
+        routes.add(new Route("GET", String.format(org, 1) + "/sites/(\\d+)/users/(\\d+)/(homeSite|otherSite)/permissions", this::permissions));
+        routes.add(new Route("PATCH", String.format(org, 1) + "/sites/(\\d+)/users/(\\d+)/(homeSite|otherSite)/permissions", this::savePermissions));
+        routes.add(new Route("GET", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/visitorPrivilege", call -> userSetting(call, "visitorPrivilege", null)));
+        routes.add(new Route("PATCH", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/visitorPrivilege", call -> userSetting(call, "visitorPrivilege", "visitorPrivilege")));
+        routes.add(new Route("PATCH", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/deviceLock", this::deviceLock));
+        routes.add(new Route("PATCH", String.format(org, 3) + "/users/(\\d+)/unlockSettings", this::unlockSettings));
+        routes.add(new Route("POST", String.format(org, 11) + "/accessHistory", this::accessHistory));
+        // leave and holidays
+        String leaveUser = "/leaveManagement/v2/organisations/(\\d+)/users/(\\d+)";
+        routes.add(new Route("GET", leaveUser + "/leaves/overview", this::leaveOverview));
+        routes.add(new Route("POST", leaveUser + "/leaves", this::applyLeave));
+        routes.add(new Route("GET", leaveUser + "/leaves/(\\d+)", this::leaveDetails));
+        routes.add(new Route("POST", leaveUser + "/leaves/(\\d+)/processLeave", call -> processRequest(call, "requests")));
+        routes.add(new Route("GET", leaveUser + "/holidayList", this::holidayList));
+        routes.add(new Route("POST", leaveUser + "/leaves/discretionaryHolidays", this::applyHoliday));
+        routes.add(new Route("PATCH", leaveUser + "/holiday/(\\d+)/processAppliedHoliday", call -> processRequest(call, "holidayRequests")));
+        routes.add(new Route("POST", "/leaveManagement/v2/organisations/(\\d+)/users/appliedUserLeaves", this::appliedUserLeaves));
         // fingerprint reader (the fingerprint cloud; the backend's templateData and permissionsSettings)
         routes.add(new Route("GET", "/mobileManagement/v2/organisations/(\\d+)/accessPoints", this::deviceAccessPoints));
         routes.add(new Route("POST", "/fingerprintManagement/v(2)/enroll/accessors/(\\d+)/organisations/(\\d+)", this::enrollFinger));
@@ -877,6 +902,9 @@ public final class BackendStandIn {
         JsonObject reply = new JsonObject();
         for (JsonElement field : call.json().getAsJsonArray("fields")) {
             String key = field.getAsString();
+            if (userFormField(key, call.path.group(1), reply)) {
+                continue;
+            }
             JsonArray list = sites;
             if (key.equals("adminOfSites") && !user.get("role").getAsString().equals("super_admin")) {
                 list = user.has("adminOfSites") ? user.getAsJsonArray("adminOfSites") : new JsonArray();
@@ -1032,6 +1060,797 @@ public final class BackendStandIn {
         }
         data.getAsJsonArray("helpRequests").add(body);
         return message("Your feedback is reported");
+    }
+
+    // ---- users and access history ----
+
+    private static final String[] ROLES = {"super_admin", "site_admin", "manager", "frontdesk", "end_user"};
+
+    private boolean inOrg(JsonObject user, String orgId) {
+        JsonPrimitive id = new JsonPrimitive(Integer.parseInt(orgId));
+        return id.equals(user.get("orgId")) || (user.has("orgIds") && user.getAsJsonArray("orgIds").contains(id));
+    }
+
+    /** A user of the organisation, as the app reads one (no password or sign-in subject). */
+    private JsonObject publicUser(JsonObject user) {
+        JsonObject view = user.deepCopy();
+        for (String key : new String[] {"password", "sub", "orgIds"}) {
+            view.remove(key);
+        }
+        if (!view.has("accessorId")) {
+            view.add("accessorId", user.get("id"));
+        }
+        if (!view.has("createdAt")) {
+            view.addProperty("createdAt", "2026-01-05T09:00:00.000Z");
+        }
+        if (!view.has("unlockSettings")) {
+            JsonObject settings = new JsonObject();
+            for (String flag : new String[] {"mobile", "remoteAccess", "tapToAccess"}) {
+                settings.addProperty(flag, true);
+            }
+            settings.addProperty("deviceLock", false);
+            settings.addProperty("clickToAccessRange", "medium");
+            view.add("unlockSettings", settings);
+        }
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("accessPoints")) {
+            accessPoints.add(accessPointView(id.getAsString()));
+        }
+        view.add("accessPoints", accessPoints);
+        view.addProperty("accessExpired", false);
+        return view;
+    }
+
+    private JsonObject accessPointView(String id) {
+        JsonObject accessPoint = byId("accessPoints", id);
+        JsonObject view = new JsonObject();
+        for (String key : new String[] {"id", "name", "siteId", "siteName", "location"}) {
+            view.add(key, accessPoint.get(key));
+        }
+        return view;
+    }
+
+    private JsonObject orgUser(Call call, int group) throws Refusal {
+        JsonObject user = byId("users", call.path.group(group));
+        if (user == null || !inOrg(user, call.path.group(1))) {
+            throw new Refusal(404, "User not found");
+        }
+        return user;
+    }
+
+    /** The form fields of the users screens; false for a field the site lists answer. */
+    private boolean userFormField(String key, String orgId, JsonObject reply) {
+        JsonArray list = new JsonArray();
+        if (key.equals("roles")) {
+            for (int i = 0; i < ROLES.length; i++) {
+                JsonObject role = new JsonObject();
+                role.addProperty("id", i + 1);
+                role.addProperty("name", ROLES[i]);
+                list.add(role);
+            }
+        } else if (key.equals("reportingManagers")) {
+            for (JsonElement e : data.getAsJsonArray("users")) {
+                JsonObject user = e.getAsJsonObject();
+                if (inOrg(user, orgId) && !user.has("deactivatedOn") && user.get("role").getAsString().equals("manager")) {
+                    list.add(publicUser(user));
+                }
+            }
+        } else if (key.equals("attributes")) {
+            list = data.getAsJsonArray("attributes");
+        } else if (key.equals("accessPoints")) {
+            for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+                if (inOrganisation(e.getAsJsonObject(), orgId)) {
+                    list.add(accessPointView(e.getAsJsonObject().get("id").getAsString()));
+                }
+            }
+        } else {
+            return false;
+        }
+        reply.add(key, list);
+        return true;
+    }
+
+    /** The organisation's users, by search text (name or phone) and home sites (none: all), a page at a time. */
+    private JsonElement userList(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        String search = filters.has("search") ? filters.get("search").getAsString().toLowerCase() : "";
+        JsonArray sites = filters.has("sites") ? filters.getAsJsonArray("sites") : new JsonArray();
+        JsonArray found = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (inOrg(user, call.path.group(1)) && inSites(sites, user.get("homeSiteId"))
+                    && (user.get("name").getAsString().toLowerCase().contains(search) || user.get("phone").getAsString().contains(search))) {
+                found.add(publicUser(user));
+            }
+        }
+        return message(page(body, found, "users"));
+    }
+
+    /** The page that the body's pagination asks for, with the total and the page number. */
+    private static JsonObject page(JsonObject body, JsonArray all, String key) {
+        JsonObject pagination = body.getAsJsonObject("pagination");
+        int page = pagination.get("page").getAsInt();
+        int perPage = pagination.get("perPage").getAsInt();
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
+            items.add(all.get(i));
+        }
+        JsonObject reply = new JsonObject();
+        JsonObject info = new JsonObject();
+        info.addProperty("currentPage", page);
+        info.addProperty("total", all.size());
+        reply.add("pagination", info);
+        reply.add(key, items);
+        return reply;
+    }
+
+    /** Copies the fields the add and edit forms send onto the stored user. */
+    private void applyUserFields(JsonObject user, JsonObject form) {
+        for (String key : new String[] {"name", "email", "phone", "employeeCode", "probationPeriod", "joiningDate",
+                "accessExpiresAt", "homeSiteId", "mobile", "gps", "terms"}) {
+            if (form.has(key)) {
+                user.add(key, form.get(key));
+            }
+        }
+        if (form.has("homeSiteId")) {
+            for (JsonElement site : organisation(user.get("orgId").getAsString()).getAsJsonArray("sites")) {
+                if (site.getAsJsonObject().get("id").equals(form.get("homeSiteId"))) {
+                    user.add("homeSite", site);
+                }
+            }
+        }
+        if (form.has("roles") && form.getAsJsonArray("roles").size() > 0) {
+            JsonArray roles = new JsonArray();
+            for (JsonElement role : form.getAsJsonArray("roles")) {
+                String name = role.isJsonObject() ? role.getAsJsonObject().get("name").getAsString()
+                        : role.getAsJsonPrimitive().isNumber() ? ROLES[role.getAsInt() - 1] : role.getAsString();
+                JsonObject item = new JsonObject();
+                item.addProperty("id", java.util.Arrays.asList(ROLES).indexOf(name) + 1);
+                item.addProperty("name", name);
+                roles.add(item);
+            }
+            user.add("roles", roles);
+            user.add("role", roles.get(0).getAsJsonObject().get("name"));
+        }
+        if (form.has("accessPoints")) {
+            JsonArray ids = new JsonArray();
+            for (JsonElement accessPoint : form.getAsJsonArray("accessPoints")) {
+                ids.add(accessPoint.isJsonObject() ? accessPoint.getAsJsonObject().get("id") : accessPoint);
+            }
+            user.add("accessPoints", ids);
+        }
+        if (form.has("reportingTo") && !form.get("reportingTo").isJsonNull()) {
+            JsonObject manager = byId("users", form.get("reportingTo").getAsString());
+            if (manager != null) {
+                JsonObject reportingTo = new JsonObject();
+                reportingTo.add("id", manager.get("id"));
+                reportingTo.add("name", manager.get("name"));
+                user.add("reportingTo", reportingTo);
+            }
+        }
+    }
+
+    /** Adds the users; a phone number that is already registered is refused. */
+    private JsonElement addUsers(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonArray users = call.json().getAsJsonArray("users");
+        JsonObject reply = new JsonObject();
+        for (JsonElement e : users) {
+            JsonObject form = e.getAsJsonObject();
+            if (userByPhone(form.get("phone").getAsString()) != null) {
+                JsonObject error = new JsonObject();
+                error.addProperty("displayMessage", "A user with this phone number already exists");
+                error.addProperty("errorCode", 10001);
+                error.add("skippedAccessPoints", new JsonArray());
+                throw new Refusal(409, message(error));
+            }
+            JsonObject user = new JsonObject();
+            int id = 1;
+            for (JsonElement other : data.getAsJsonArray("users")) {
+                id = Math.max(id, other.getAsJsonObject().get("id").getAsInt() + 1);
+            }
+            user.addProperty("id", id);
+            user.addProperty("sub", "sub-" + id);
+            user.addProperty("isSignedUp", false);
+            user.addProperty("gps", false);
+            user.addProperty("orgId", Integer.parseInt(call.path.group(1)));
+            user.addProperty("role", "end_user");
+            user.add("roles", new JsonArray());
+            user.add("accessPoints", new JsonArray());
+            user.addProperty("createdAt", java.time.Instant.now().toString());
+            applyUserFields(user, form);
+            data.getAsJsonArray("users").add(user);
+            reply.addProperty("displayMessage", "User added");
+            reply.addProperty("showName", true);
+            reply.add("userName", user.get("name"));
+            reply.add("skippedAccessPoints", new JsonArray());
+        }
+        return message(reply);
+    }
+
+    private JsonElement userDetails(Call call) throws Refusal {
+        member(call);
+        JsonObject reply = new JsonObject();
+        reply.add("user", publicUser(orgUser(call, 2)));
+        return message(reply);
+    }
+
+    /** Edits a user (the Details tab, the Mobile tab's mobile and gps); activating also clears the deactivation. */
+    private JsonElement updateUser(Call call, boolean activate) throws Refusal {
+        JsonObject form = call.json().getAsJsonObject("user");
+        if (!(form.keySet().size() == 1 && (form.has("mobile") || form.has("gps")))) {
+            memberAs(call, "super_admin", "site_admin");
+        } else {
+            memberAs(call, "super_admin", "site_admin", "manager");
+        }
+        JsonObject user = orgUser(call, 2);
+        if (form.has("phone")) {
+            JsonObject other = userByPhone(form.get("phone").getAsString());
+            if (other != null && other != user) {
+                throw new Refusal(409, "A user with this phone number already exists");
+            }
+        }
+        applyUserFields(user, form);
+        if (activate) {
+            user.remove("deactivatedOn");
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("displayMessage", activate ? "User activated" : "User updated");
+        reply.add("user", publicUser(user));
+        return message(reply);
+    }
+
+    private JsonElement deactivateOrDelete(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        boolean delete = call.path.group(2).equals("delete");
+        for (JsonElement id : call.json().getAsJsonArray("userIds")) {
+            JsonObject user = byId("users", id.getAsString());
+            if (user == null || !inOrg(user, call.path.group(1))) {
+                throw new Refusal(404, "User not found");
+            }
+            if (delete) {
+                data.getAsJsonArray("users").remove(user);
+            } else {
+                user.addProperty("deactivatedOn", java.time.Instant.now().toString());
+            }
+        }
+        return message(delete ? "Users deleted" : "Users deactivated");
+    }
+
+    /** The site's access points, split into those the user holds and the rest (home or other site alike). */
+    private JsonElement permissions(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject user = orgUser(call, 3);
+        JsonArray assigned = new JsonArray();
+        JsonArray notAssigned = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            JsonObject accessPoint = e.getAsJsonObject();
+            if (inOrganisation(accessPoint, call.path.group(1)) && accessPoint.get("siteId").getAsString().equals(call.path.group(2))) {
+                (user.getAsJsonArray("accessPoints").contains(accessPoint.get("id")) ? assigned : notAssigned)
+                        .add(accessPointView(accessPoint.get("id").getAsString()));
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("permissionAssigned", assigned);
+        reply.add("permissionNotAssigned", notAssigned);
+        reply.add("pendingPermissions", new JsonArray());
+        return message(reply);
+    }
+
+    private static JsonElement idOf(JsonElement item) {
+        return new JsonPrimitive(item.isJsonObject() ? item.getAsJsonObject().get("id").getAsInt() : item.getAsInt());
+    }
+
+    private JsonElement savePermissions(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 3);
+        JsonObject body = call.json();
+        JsonArray held = user.getAsJsonArray("accessPoints");
+        for (JsonElement item : body.has("permissionsToRemove") ? body.getAsJsonArray("permissionsToRemove") : new JsonArray()) {
+            held.remove(idOf(item));
+        }
+        for (JsonElement item : body.has("permissionsToAdd") ? body.getAsJsonArray("permissionsToAdd") : new JsonArray()) {
+            if (byId("accessPoints", idOf(item).getAsString()) == null) {
+                throw new Refusal(404, "Access point not found");
+            }
+            if (!held.contains(idOf(item))) {
+                held.add(idOf(item));
+            }
+        }
+        return message("Permissions updated");
+    }
+
+    /** Reads (field null) or writes one flag of the user, answering {key: value}. */
+    private JsonElement userSetting(Call call, String key, String field) throws Refusal {
+        if (field != null) {
+            memberAs(call, "super_admin", "site_admin");
+        } else {
+            member(call);
+        }
+        JsonObject user = orgUser(call, 2);
+        if (field != null) {
+            user.add(key, call.json().get(field));
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty(key, user.has(key) && user.get(key).getAsBoolean());
+        return message(reply);
+    }
+
+    private JsonObject unlockSettingsOf(JsonObject user) {
+        if (!user.has("unlockSettings")) {
+            user.add("unlockSettings", publicUser(user).get("unlockSettings"));
+        }
+        return user.getAsJsonObject("unlockSettings");
+    }
+
+    private JsonElement deviceLock(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 2);
+        boolean enable = call.json().get("enable").getAsBoolean();
+        unlockSettingsOf(user).addProperty("deviceLock", enable);
+        user.addProperty("approveDeviceLock", false);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("deviceLock", enable);
+        reply.addProperty("approveDeviceLock", false);
+        return message(reply);
+    }
+
+    /** The unlock settings; a range other than short, medium or long, or a missing field, is refused. */
+    private JsonElement unlockSettings(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 2);
+        JsonObject body = call.json();
+        for (String key : new String[] {"clickToAccessRange", "remoteAccess", "tapToAccess"}) {
+            if (!body.has(key) || body.get(key).isJsonNull()) {
+                throw new Refusal(400, key + " is required");
+            }
+        }
+        if (!java.util.Arrays.asList("short", "medium", "long").contains(body.get("clickToAccessRange").getAsString())) {
+            throw new Refusal(400, "Unknown access range");
+        }
+        JsonObject settings = unlockSettingsOf(user);
+        for (String key : body.keySet()) {
+            settings.add(key, body.get(key));
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("unlockSettings", settings);
+        return message(reply);
+    }
+
+    /**
+     * Access history of the organisation, newest first: a user's (filters.users), the caller's own
+     * (filters.isUserConsole), else everyone's; on the sites and access points named (none: all) and
+     * between filters.start and filters.end (dates, "y-M-d ..."), a page at a time.
+     */
+    private JsonElement accessHistory(Call call) throws Refusal {
+        JsonObject caller = member(call);
+        JsonObject body = call.json();
+        JsonObject filters = body.has("filters") ? body.getAsJsonObject("filters") : new JsonObject();
+        boolean own = filters.has("isUserConsole") && filters.get("isUserConsole").getAsBoolean();
+        if (!own) {
+            memberAs(call, "super_admin", "site_admin", "manager");
+        }
+        JsonArray users = own ? new JsonArray() : filters.has("users") ? filters.getAsJsonArray("users") : new JsonArray();
+        if (own) {
+            users.add(caller.get("id"));
+        }
+        JsonArray sites = filters.has("sites") ? filters.getAsJsonArray("sites") : new JsonArray();
+        JsonArray accessPoints = filters.has("accessPoints") ? filters.getAsJsonArray("accessPoints") : new JsonArray();
+        String start = filters.has("start") ? day(filters.get("start").getAsString()) : "0000-00-00";
+        String end = filters.has("end") ? day(filters.get("end").getAsString()) : "9999-99-99";
+        JsonArray found = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("userAccessHistory")) {
+            JsonObject entry = e.getAsJsonObject();
+            JsonObject accessPoint = entry.getAsJsonObject("accessPoint");
+            String date = entry.getAsJsonObject("timezonedAccess").get("date").getAsString();
+            if (inSites(users, entry.getAsJsonObject("user").get("id")) && inSites(sites, accessPoint.get("siteId"))
+                    && inSites(accessPoints, accessPoint.get("id")) && date.compareTo(start) >= 0 && date.compareTo(end) <= 0) {
+                found.add(entry);
+            }
+        }
+        return message(page(body, found, "accessHistory"));
+    }
+
+    /** "2026-12-5 00:00:00 +05:30" as "2026-12-05". */
+    private static String day(String date) {
+        String[] parts = date.split(" ")[0].split("-");
+        return String.format("%04d-%02d-%02d", Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+    }
+
+    // ---- leave and holidays ----
+    // Seed "leave": leave types (with the days assigned per cycle), cycles (one whose applicable
+    // year is not set has no leaves), holidays, reporting managers, and applied leaves (requests)
+    // and discretionary holidays (holidayRequests). Dates given as "+Nd"/"-Nd" count from today.
+
+    private boolean leaveDatesResolved;
+
+    private JsonObject leave() {
+        JsonObject leave = data.getAsJsonObject("leave");
+        if (!leaveDatesResolved) {
+            leaveDatesResolved = true;
+            for (String list : new String[] {"cycles", "holidays", "requests", "holidayRequests"}) {
+                for (JsonElement e : leave.getAsJsonArray(list)) {
+                    for (String key : new String[] {"startDate", "endDate", "date", "validFrom", "validTill", "appliedOn"}) {
+                        JsonObject item = e.getAsJsonObject();
+                        if (item.has(key) && item.get(key).getAsString().matches("[+-]\\d+d")) {
+                            String day = java.time.LocalDate.now().plusDays(Integer.parseInt(item.get(key).getAsString().replace("d", "").replace("+", ""))).toString();
+                            item.addProperty(key, key.equals("appliedOn") ? day + "T09:30:00.000Z" : day);
+                        }
+                    }
+                }
+            }
+        }
+        return leave;
+    }
+
+    private static String now() {
+        return java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC));
+    }
+
+    private static String text(JsonObject item, String key) {
+        return item.has(key) && !item.get(key).isJsonNull() ? item.get(key).getAsString() : null;
+    }
+
+    /** The user of the path, a member of the path's organisation. */
+    private JsonObject leaveUser(Call call) throws Refusal {
+        caller(call);
+        JsonObject user = byId("users", call.path.group(2));
+        if (user == null || !user.get("orgId").getAsString().equals(call.path.group(1))) {
+            throw new Refusal(404, "User not found");
+        }
+        return user;
+    }
+
+    private JsonObject find(String list, String key, String value) {
+        for (JsonElement e : leave().getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject cycle(JsonObject seed) {
+        JsonObject cycle = seed.deepCopy();
+        cycle.remove("yearNotSet");
+        cycle.addProperty("isEocCompleted", false);
+        return cycle;
+    }
+
+    private static boolean within(String day, JsonObject cycle) {
+        return day.compareTo(cycle.get("startDate").getAsString()) >= 0 && day.compareTo(cycle.get("endDate").getAsString()) <= 0;
+    }
+
+    private static boolean active(JsonObject request) {
+        return request.get("status").getAsString().equals("pending") || request.get("status").getAsString().equals("approved");
+    }
+
+    private static double days(JsonObject request) {
+        if (!request.get("isFullDay").getAsBoolean()) {
+            return 0.5;
+        }
+        return java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(text(request, "validFrom")),
+                java.time.LocalDate.parse(text(request, "validTill"))) + 1;
+    }
+
+    /** The days of the leave type the user has left in the cycle (pending and approved count as used). */
+    private double used(JsonObject user, JsonObject type, JsonObject cycle) {
+        double used = 0;
+        for (JsonElement e : leave().getAsJsonArray("requests")) {
+            JsonObject request = e.getAsJsonObject();
+            if (request.get("userId").equals(user.get("id")) && request.get("leaveId").equals(type.get("id"))
+                    && active(request) && within(text(request, "validFrom"), cycle)) {
+                used += days(request);
+            }
+        }
+        return used;
+    }
+
+    private JsonObject cycleOf(String day) {
+        for (JsonElement e : leave().getAsJsonArray("cycles")) {
+            JsonObject cycle = cycle(e.getAsJsonObject());
+            if (within(day, cycle)) {
+                return cycle;
+            }
+        }
+        return null;
+    }
+
+    private String managerName(JsonObject user) {
+        JsonObject managers = leave().getAsJsonObject("reportingManagers");
+        JsonObject manager = managers.has(user.get("id").getAsString()) ? byId("users", managers.get(user.get("id").getAsString()).getAsString()) : null;
+        return manager == null ? null : manager.get("name").getAsString();
+    }
+
+    /** A leave request as the app reads it (LeaveRequest). */
+    private JsonObject leaveRequest(JsonObject request) {
+        JsonObject user = byId("users", request.get("userId").getAsString());
+        JsonObject type = find("types", "id", request.get("leaveId").getAsString());
+        JsonObject reply = request.deepCopy();
+        reply.add("employeeName", user.get("name"));
+        reply.add("leaveName", type.get("leaveName"));
+        reply.add("shortName", type.get("shortName"));
+        JsonObject cycle = cycleOf(text(request, "validFrom"));
+        reply.addProperty("balance", cycle == null ? 0 : type.get("assigned").getAsDouble() - used(user, type, cycle));
+        reply.addProperty("reportingManager", managerName(user));
+        return reply;
+    }
+
+    /** A holiday of the list, or an applied one (Holiday), with the user's application if any. */
+    private JsonObject holiday(JsonObject holiday, JsonObject request, JsonObject user) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("id", request == null ? 0 : request.get("id").getAsInt());
+        reply.add("userId", user.get("id"));
+        reply.add("employeeName", user.get("name"));
+        reply.add("holidayId", holiday.get("holidayId"));
+        reply.add("holidayName", holiday.get("holidayName"));
+        reply.add("category", holiday.get("category"));
+        reply.add("validFrom", holiday.get("date"));
+        reply.add("validTill", holiday.get("date"));
+        reply.addProperty("reportingManager", managerName(user));
+        if (request != null) {
+            for (String key : new String[] {"status", "appliedOn", "approverRemark", "approvedBy"}) {
+                reply.add(key, request.get(key));
+            }
+        }
+        return reply;
+    }
+
+    private JsonElement leaveOverview(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        String today = java.time.LocalDate.now().toString();
+        JsonArray cycles = new JsonArray();
+        for (JsonElement c : leave().getAsJsonArray("cycles")) {
+            JsonObject cycle = cycle(c.getAsJsonObject());
+            JsonArray balances = new JsonArray();
+            for (JsonElement t : leave().getAsJsonArray("types")) {
+                JsonObject type = t.getAsJsonObject();
+                JsonObject balance = new JsonObject();
+                JsonObject leaveType = type.deepCopy();
+                leaveType.remove("assigned");
+                balance.add("leave", leaveType);
+                balance.add("assigned", type.get("assigned"));
+                balance.addProperty("used", used(user, type, cycle));
+                balance.addProperty("balance", type.get("assigned").getAsDouble() - used(user, type, cycle));
+                balances.add(balance);
+            }
+            cycle.add("leaves", c.getAsJsonObject().has("yearNotSet") ? null : balances);
+            JsonArray upcoming = new JsonArray();
+            for (JsonElement e : leave().getAsJsonArray("requests")) {
+                JsonObject request = e.getAsJsonObject();
+                if (request.get("userId").equals(user.get("id")) && within(text(request, "validFrom"), cycle)
+                        && text(request, "validTill").compareTo(today) >= 0) {
+                    upcoming.add(leaveRequest(request));
+                }
+            }
+            cycle.add("upcomingLeaves", upcoming);
+            cycles.add(cycle);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("leaveCycles", cycles);
+        return message(reply);
+    }
+
+    /** Refuses a leave without dates, with its dates reversed or outside a cycle, or beyond the balance of a paid leave. */
+    private JsonElement applyLeave(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        JsonObject body = call.json();
+        JsonObject type = body.has("leaveId") ? find("types", "id", body.get("leaveId").getAsString()) : null;
+        if (type == null) {
+            throw new Refusal(400, "Please select a leave type");
+        }
+        String from = text(body, "validFrom");
+        String till = text(body, "validTill");
+        if (from == null || till == null || from.isEmpty() || till.isEmpty()) {
+            throw new Refusal(400, "Please select the dates of the leave");
+        }
+        JsonObject cycle = cycleOf(from);
+        if (from.compareTo(till) > 0 || cycle == null || !within(till, cycle)) {
+            throw new Refusal(400, "The dates of the leave are not valid");
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("id", leave().getAsJsonArray("requests").size() + 1);
+        request.add("userId", user.get("id"));
+        request.add("leaveId", type.get("id"));
+        request.addProperty("validFrom", from);
+        request.addProperty("validTill", till);
+        request.addProperty("isFullDay", body.has("isFullDay") && body.get("isFullDay").getAsBoolean());
+        request.addProperty("isFirstHalf", body.has("isFirstHalf") && body.get("isFirstHalf").getAsBoolean());
+        request.add("userRemark", body.get("userRemark"));
+        request.addProperty("status", "pending");
+        request.addProperty("appliedOn", now());
+        if (type.get("paid").getAsBoolean() && days(request) > type.get("assigned").getAsDouble() - used(user, type, cycle)) {
+            throw new Refusal(400, "Not enough " + type.get("leaveName").getAsString() + " left");
+        }
+        leave().getAsJsonArray("requests").add(request);
+        return message("Leave applied successfully");
+    }
+
+    private JsonElement leaveDetails(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        JsonObject request = find("requests", "id", call.path.group(3));
+        if (request == null || !request.get("userId").equals(user.get("id"))) {
+            throw new Refusal(404, "Leave not found");
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("leave", leaveRequest(request));
+        return message(reply);
+    }
+
+    /**
+     * processLeave and processAppliedHoliday: a pending request only; its owner may cancel it, an
+     * admin or the owner's reporting manager may approve or reject it (with a remark).
+     */
+    private JsonElement processRequest(Call call, String list) throws Refusal {
+        JsonObject caller = caller(call);
+        JsonObject user = leaveUser(call);
+        JsonObject request = find(list, "id", call.path.group(3));
+        if (request == null || !request.get("userId").equals(user.get("id"))) {
+            throw new Refusal(404, "Request not found");
+        }
+        JsonObject body = call.json();
+        String status = text(body, "status");
+        if (!"pending".equals(text(request, "status"))) {
+            throw new Refusal(400, "The request is already " + text(request, "status"));
+        }
+        boolean own = caller.get("id").equals(user.get("id"));
+        if ("cancelled".equals(status)) {
+            if (!own) {
+                throw new Refusal(403, "Only the applicant can withdraw the request");
+            }
+        } else if ("approved".equals(status) || "rejected".equals(status)) {
+            JsonObject managers = leave().getAsJsonObject("reportingManagers");
+            String role = caller.get("role").getAsString();
+            boolean manages = managers.has(user.get("id").getAsString()) && managers.get(user.get("id").getAsString()).equals(caller.get("id"));
+            if (own || !(manages || role.equals("super_admin") || role.equals("site_admin"))) {
+                throw new Refusal(403, "You cannot process this request");
+            }
+            if ("rejected".equals(status) && text(body, "approverRemark") == null) {
+                throw new Refusal(400, "Please enter the reason for rejection");
+            }
+            request.add("approvedBy", caller.get("name"));
+            request.add("approverRemark", body.get("approverRemark"));
+        } else {
+            throw new Refusal(400, "Unknown status");
+        }
+        request.addProperty("status", status);
+        return message("Request " + status);
+    }
+
+    /** The user's latest application for the holiday that is not withdrawn, or null. */
+    private JsonObject application(JsonObject user, JsonObject holiday) {
+        JsonObject found = null;
+        for (JsonElement e : leave().getAsJsonArray("holidayRequests")) {
+            JsonObject request = e.getAsJsonObject();
+            if (request.get("userId").equals(user.get("id")) && request.get("holidayId").equals(holiday.get("holidayId"))
+                    && !request.get("status").getAsString().equals("cancelled")) {
+                found = request;
+            }
+        }
+        return found;
+    }
+
+    private int holidaysUsed(JsonObject user, JsonObject cycle) {
+        int used = 0;
+        for (JsonElement e : leave().getAsJsonArray("holidayRequests")) {
+            JsonObject request = e.getAsJsonObject();
+            JsonObject holiday = find("holidays", "holidayId", request.get("holidayId").getAsString());
+            if (request.get("userId").equals(user.get("id")) && active(request) && within(text(holiday, "date"), cycle)) {
+                used++;
+            }
+        }
+        return used;
+    }
+
+    private JsonElement holidayList(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        JsonArray cycles = new JsonArray();
+        for (JsonElement c : leave().getAsJsonArray("cycles")) {
+            JsonObject cycle = cycle(c.getAsJsonObject());
+            JsonObject reply = new JsonObject();
+            reply.add("cycleId", cycle.get("cycleId"));
+            reply.add("cycleName", cycle.get("cycleName"));
+            reply.add("assigned", leave().get("discretionaryPerCycle"));
+            reply.addProperty("used", holidaysUsed(user, cycle));
+            List<JsonObject> holidays = new ArrayList<>();
+            for (JsonElement h : leave().getAsJsonArray("holidays")) {
+                if (within(text(h.getAsJsonObject(), "date"), cycle)) {
+                    holidays.add(holiday(h.getAsJsonObject(), application(user, h.getAsJsonObject()), user));
+                }
+            }
+            holidays.sort((a, b) -> text(a, "validFrom").compareTo(text(b, "validFrom")));
+            JsonArray list = new JsonArray();
+            holidays.forEach(list::add);
+            reply.add("holidays", list);
+            cycles.add(reply);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("holidayCycles", cycles);
+        return message(reply);
+    }
+
+    private JsonElement applyHoliday(Call call) throws Refusal {
+        JsonObject user = leaveUser(call);
+        JsonObject body = call.json();
+        JsonObject holiday = body.has("holidayId") ? find("holidays", "holidayId", body.get("holidayId").getAsString()) : null;
+        if (holiday == null || !holiday.get("category").getAsString().equals("discretionary")) {
+            throw new Refusal(400, "Not a discretionary holiday");
+        }
+        JsonObject cycle = cycleOf(text(holiday, "date"));
+        JsonObject existing = application(user, holiday);
+        if (existing != null && active(existing)) {
+            throw new Refusal(400, "Already applied for this holiday");
+        }
+        if (holidaysUsed(user, cycle) >= leave().get("discretionaryPerCycle").getAsInt()) {
+            throw new Refusal(400, "No discretionary holidays left in this cycle");
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("id", leave().getAsJsonArray("holidayRequests").size() + 1);
+        request.add("userId", user.get("id"));
+        request.add("holidayId", holiday.get("holidayId"));
+        request.addProperty("status", "pending");
+        request.addProperty("appliedOn", now());
+        leave().getAsJsonArray("holidayRequests").add(request);
+        return message("Holiday applied successfully");
+    }
+
+    /**
+     * The requests the caller may process in the view asked for: an admin view (a role the caller
+     * holds) lists the organisation's users, the manager view the caller's reports; filtered by
+     * name, dates (overlapping), category and status.
+     */
+    private JsonElement appliedUserLeaves(Call call) throws Refusal {
+        JsonObject caller = caller(call);
+        JsonObject filter = call.json().getAsJsonObject("filter");
+        String view = text(filter, "viewType");
+        boolean holds = false;
+        for (JsonElement role : caller.getAsJsonArray("roles")) {
+            holds |= role.getAsJsonObject().get("name").getAsString().equals(view);
+        }
+        if (!holds || !(view.equals("super_admin") || view.equals("site_admin") || view.equals("manager"))) {
+            throw new Refusal(403, "Not allowed");
+        }
+        JsonObject managers = leave().getAsJsonObject("reportingManagers");
+        String name = text(filter, "name") == null ? "" : text(filter, "name").toLowerCase();
+        String from = text(filter, "startDate");
+        String till = text(filter, "endDate");
+        String category = text(filter, "category");
+        String status = text(filter, "categoryStatus");
+        JsonArray leaves = new JsonArray();
+        JsonArray holidays = new JsonArray();
+        for (JsonElement u : data.getAsJsonArray("users")) {
+            JsonObject user = u.getAsJsonObject();
+            boolean listed = view.equals("manager")
+                    ? managers.has(user.get("id").getAsString()) && managers.get(user.get("id").getAsString()).equals(caller.get("id"))
+                    : user.get("orgId").getAsString().equals(call.path.group(1));
+            if (!listed || !user.get("name").getAsString().toLowerCase().contains(name)) {
+                continue;
+            }
+            for (JsonElement e : leave().getAsJsonArray("requests")) {
+                JsonObject request = e.getAsJsonObject();
+                if (!category.equals("holiday") && request.get("userId").equals(user.get("id"))
+                        && (status.equals("all") || status.equals(text(request, "status")))
+                        && text(request, "validFrom").compareTo(till) <= 0 && text(request, "validTill").compareTo(from) >= 0) {
+                    leaves.add(leaveRequest(request));
+                }
+            }
+            for (JsonElement e : leave().getAsJsonArray("holidayRequests")) {
+                JsonObject request = e.getAsJsonObject();
+                JsonObject holiday = find("holidays", "holidayId", request.get("holidayId").getAsString());
+                String day = text(holiday, "date");
+                if (!category.equals("leave") && request.get("userId").equals(user.get("id"))
+                        && (status.equals("all") || status.equals(text(request, "status")))
+                        && day.compareTo(from) >= 0 && day.compareTo(till) <= 0) {
+                    holidays.add(holiday(holiday, request, user));
+                }
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("leaves", leaves);
+        reply.add("holidays", holidays);
+        return message(reply);
     }
 
     // ---- fingerprint reader ----

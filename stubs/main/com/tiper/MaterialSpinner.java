@@ -5,6 +5,7 @@
 package com.tiper;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,8 +20,37 @@ public class MaterialSpinner extends AppCompatSpinner {
         void onNothingSelected(MaterialSpinner parent);
     }
 
+    private Typeface typeface;
+
+    public MaterialSpinner(Context context) {
+        super(context);
+    }
+
     public MaterialSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** The selected position (the library's name). */
+    public int getSelection() {
+        return getSelectedItemPosition();
+    }
+
+    /** The prompt shown over the choices. */
+    public void setHint(CharSequence hint) {
+        setPrompt(hint);
+    }
+
+    /** The typeface of the shown choice. */
+    public void setTypeface(Typeface typeface) {
+        this.typeface = typeface;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (typeface != null && getSelectedView() instanceof android.widget.TextView) {
+            ((android.widget.TextView) getSelectedView()).setTypeface(typeface);
+        }
     }
 
     public void setOnItemSelectedListener(final OnItemSelectedListener listener) {

@@ -3,6 +3,7 @@ package com.renvinia.smartaccess.Activities;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import app.adapter.ExpandableMenuAdapter;
 import app.adapter.OrganisationAdapter;
 import app.main.AppUtils;
 import app.main.SessionStateManager;
+import app.model.Item;
 import app.model.MenuItem2;
 import app.model.UserAccount;
 import app.session.SessionManager;
@@ -34,6 +36,9 @@ import app.ui.HelpSupportFragment;
 import app.ui.NoOrganisationFragment;
 import app.ui.SiteFilterFragment;
 import app.ui.UserSettingsFragment;
+import app.ui.LeaveManagementFragment;
+import app.ui.UserHolidayFragment;
+import app.ui.UserLeavesFragment;
 import io.realm.Realm;
 
 /**
@@ -106,6 +111,42 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         SessionManager.getInstance().setAccounts(SessionManager.getInstance().getAccounts().getValue(), account);
         currentOrganisationText.setText(account.getName());
         setTitle(account.getName());
+        addUserMenus(account);
+        showLeaveEntries(account);
+    }
+
+    // users (step 7): "Users" and "Access history" for the roles whose requests those screens
+    // build (super_admin, site_admin, manager); "My access history" (UserHistory) for everyone.
+    private void addUserMenus(UserAccount account) {
+        List<String> labels = java.util.Arrays.asList(getString(R.string.user_management),
+                getString(R.string.access_history), getString(R.string.my_access_history));
+        menuGroups.removeIf(item -> labels.contains(item.label));
+        boolean manages = false;
+        for (app.model.Item role : account.getUserInfo().getRoles()) {
+            manages |= java.util.Arrays.asList("super_admin", "site_admin", "manager").contains(role.getName());
+        }
+        int at = menuGroups.size() - 1;
+        menuGroups.add(at, new MenuItem2(labels.get(2), true, true));
+        if (manages) {
+            menuGroups.add(at, new MenuItem2(labels.get(1), true, true));
+            menuGroups.add(at, new MenuItem2(labels.get(0), true, true));
+        }
+        ((ExpandableMenuAdapter) ((ExpandableListView) findViewById(R.id.menuList)).getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    /** Opens the users entry named by the label; false for any other label. */
+    private boolean openUserMenu(String label) {
+        if (getString(R.string.user_management).equals(label)) {
+            showFragment(new app.ui.UserManagementFragment());
+        } else if (getString(R.string.access_history).equals(label)) {
+            showFragment(new app.ui.AccessHistoryFragment());
+        } else if (getString(R.string.my_access_history).equals(label)) {
+            startActivity(new android.content.Intent(this, UserHistory.class)
+                    .putExtra("userName", Realm.getDefaultInstance().where(app.model.User.class).findFirst().getName()));
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override
@@ -132,6 +173,8 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         } else if (getString(R.string.device_sync).equals(label)) {
             showFragment(new DeviceManagementFragment());
         }
+        openUserMenu(menuGroups.get(groupPosition).label);
+        showLeaveScreen(menuGroups.get(groupPosition).label);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -145,6 +188,43 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         sessionStateManager.markLoggedOut();
         sessionStateManager.logoutRemote();
         sessionStateManager.navigateToSplash();
+    }
+
+    // leave and holidays
+    private final List<MenuItem2> leaveEntries = new ArrayList<>();
+
+    /**
+     * The selected organisation's leave entries, above Logout: My Leaves and My Holidays while its
+     * attendance module (the flag the leave screen reads) is on, and Leave Approvals as well for
+     * the roles LeaveManagementFragment serves.
+     */
+    private void showLeaveEntries(UserAccount account) {
+        menuGroups.removeAll(leaveEntries);
+        leaveEntries.clear();
+        if (account.getFeatures() != null && account.getFeatures().getAttendanceModule() != null
+                && account.getFeatures().getAttendanceModule().getEnabledState()) {
+            leaveEntries.add(new MenuItem2(getString(R.string.leave_menu_my_leaves), true, true));
+            leaveEntries.add(new MenuItem2(getString(R.string.leave_menu_my_holidays), true, true));
+            for (Item role : account.getUserInfo().getRoles()) {
+                if (role.getName().equals("super_admin") || role.getName().equals("site_admin") || role.getName().equals("manager")) {
+                    leaveEntries.add(new MenuItem2(getString(R.string.leave_menu_approvals), true, true));
+                    break;
+                }
+            }
+        }
+        menuGroups.addAll(menuGroups.size() - 1, leaveEntries);
+        ExpandableListView menuList = findViewById(R.id.menuList);
+        ((BaseExpandableListAdapter) menuList.getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    private void showLeaveScreen(String label) {
+        if (getString(R.string.leave_menu_my_leaves).equals(label)) {
+            showFragment(new UserLeavesFragment());
+        } else if (getString(R.string.leave_menu_my_holidays).equals(label)) {
+            showFragment(new UserHolidayFragment());
+        } else if (getString(R.string.leave_menu_approvals).equals(label)) {
+            showFragment(new LeaveManagementFragment());
+        }
     }
 
     private void showFragment(Fragment fragment) {

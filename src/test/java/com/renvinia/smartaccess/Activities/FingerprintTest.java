@@ -4,15 +4,17 @@ import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelnetro.smartaccess.R;
@@ -20,13 +22,12 @@ import com.pelnetro.smartaccess.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import access.settings.FingerprintFragment;
-import app.model.User;
-import app.session.SessionManager;
 import app.util.HexUtils;
 import standin.FingerprintReaderStandIn;
 
@@ -63,6 +64,15 @@ public class FingerprintTest {
         return run.next(Main.class);
     }
 
+    private static FingerprintFragment fingerprintTab(UserDetails details) {
+        for (Fragment f : details.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FingerprintFragment) {
+                return (FingerprintFragment) f;
+            }
+        }
+        return null;
+    }
+
     private static RecyclerView laidOut(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 800, 800);
@@ -77,17 +87,25 @@ public class FingerprintTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** D9: the user's fingerprint tab (as UserDetails adds it) enrols a finger through a CAMABIO reader, lists it, deletes it. */
+    /** D9: UserDetails' Fingerprint tab enrols a finger through a CAMABIO reader, lists it, deletes it. */
     @Test
     public void enrolListDelete() {
-        Main main = signedIn();
-        JsonObject asha = run.backend.data().getAsJsonArray("users").get(0).getAsJsonObject().deepCopy();
-        asha.addProperty("accessorId", 1);
-        User user = new Gson().fromJson(asha, User.class);
-        FingerprintFragment tab = FingerprintFragment.newInstance(SessionManager.getInstance().getUserAccount().getValue(), 1, user);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, tab).commitNow();
-        View screen = tab.getView();
-        run.until("the reader feature", () -> shown(main, R.id.fingerprintFeatureExistsLayout) && shown(main, R.id.noFingerprintText));
+        signedIn();
+        synchronized (run.backend) {
+            // the Details tab (Step 7) reads the user's attribute list
+            run.backend.data().getAsJsonArray("users").get(0).getAsJsonObject().add("attributes", new JsonArray());
+        }
+        // as the users list opens a user
+        Intent intent = new Intent(run.app, UserDetails.class).putExtra("userId", 1).putExtra("siteId", 11).putExtra("siteName", "North Tower");
+        UserDetails details = Robolectric.buildActivity(UserDetails.class, intent).setup().get();
+        TabLayout tabs = details.findViewById(R.id.tabs);
+        run.until("the Fingerprint tab", () -> tabs.getTabCount() == 5);
+        tabs.getTabAt(4).select();
+        assertEquals("Fingerprint", tabs.getTabAt(4).getText().toString());
+        run.until("the tab's screen", () -> fingerprintTab(details) != null && fingerprintTab(details).getView() != null);
+        View screen = fingerprintTab(details).getView();
+        run.until("the reader feature", () -> screen.findViewById(R.id.fingerprintFeatureExistsLayout).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.noFingerprintText).getVisibility() == View.VISIBLE);
 
         FingerprintReaderStandIn reader = new FingerprintReaderStandIn("C0:00:00:00:0F:01", false, 23);
         screen.findViewById(R.id.addButton).performClick();
@@ -112,7 +130,7 @@ public class FingerprintTest {
         assertEquals("Left Thumb", text(laidOut(list).getChildAt(0), R.id.name));
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run.until("the finger deleted", () -> list.getAdapter().getItemCount() == 0 && shown(main, R.id.noFingerprintText));
+        run.until("the finger deleted", () -> list.getAdapter().getItemCount() == 0 && screen.findViewById(R.id.noFingerprintText).getVisibility() == View.VISIBLE);
         assertEquals(0, run.backend.data().getAsJsonArray("fingerTemplates").size());
     }
 
