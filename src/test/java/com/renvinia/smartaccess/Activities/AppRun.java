@@ -45,7 +45,9 @@ class AppRun implements AutoCloseable {
         @Override
         public void onCreate() {
             for (Class<?> c : new Class<?>[]{ConfigStore.class, SessionStateManager.class, ApiClient.class,
-                    SmartAccessSession.class, ActivityTracker.class, SessionManager.class}) {
+                    SmartAccessSession.class, ActivityTracker.class, SessionManager.class,
+                    com.pelnetro.smartaccesssdk.SmartAccessSdk.class, com.pelnetro.locationsdk.RenviniaLocationSdk.class,
+                    com.pelnetro.locationsdk.storage.RenviniaLocationDatabase.class}) {
                 try {
                     Field f = c.getDeclaredField("instance");
                     f.setAccessible(true);
@@ -55,6 +57,14 @@ class AppRun implements AutoCloseable {
                 }
             }
             AppUtils.configService = new ResultNotifier();
+            try {
+                // change listeners of the screens of an earlier test (the Realm stand-in is static)
+                Field observed = io.realm.Realm.class.getDeclaredField("observed");
+                observed.setAccessible(true);
+                ((java.util.List<?>) observed.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             AndroidKeyStoreProvider.install();
             io.realm.Realm.getDefaultInstance().executeTransaction(io.realm.Realm::deleteAll);
             super.onCreate();
