@@ -176,11 +176,13 @@ public class HomeTest {
         assertEquals(View.VISIBLE, door.findViewById(R.id.menuButton).getVisibility());
     }
 
-    /** C3, C4: a tap asks the SDK to open; its BLE path fails here, the remote unlock is offered and opens the door. */
+    /** C3, C4: a tap asks the SDK to open; with no device in range its BLE path fails, the remote unlock is offered and opens the door. */
     @Test
     public void tapToOpenThenRemoteUnlock() {
         Main main = home(END_USER, END_USER_PASSWORD, 1);
         run.until("the SDK's access point", () -> app.access.SmartAccessSession.smartAccessSdk.getSettingsStore().getAccessPointState("101") != null);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(run.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
         row(main, "North Main Entrance").findViewById(R.id.barrier).performClick();
         run.until("the remote unlock offer", () -> "Remote Unlock".equals(title()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
