@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.util.HexUtils;
 import callbacks.ResultCallback;
 import standin.AndroidKeyStoreProvider;
 import standin.BackendStandIn;
@@ -56,10 +57,15 @@ public class SdkJobsTest {
         server.stop();
     }
 
+    /** Lets the SDK's threads and the server work for a moment, the clock moving on with them. */
+    static void tick() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        Thread.sleep(20);
+    }
+
     static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 750 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        for (int i = 0; i < 500 && ref.get() == null; i++) {
+            tick();
         }
         return ref.get();
     }
@@ -92,5 +98,170 @@ public class SdkJobsTest {
         System.out.println("H1 mobileId=" + sdk.getSessionManager().getMobileId() + " requests=" + server.requests());
         sdk.getSessionManager().logout();
         assertFalse(sdk.getSessionManager().isLoggedIn());
+    }
+
+    @Test
+    public void pollBringsTheAccessPointsWithTheirSettings() throws Exception {
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+
+        java.util.List<model.AccessPointState> states = sdk.getSettingsStore().getAccessPointStates();
+        System.out.println("H2 states=" + states.size());
+        assertEquals(3, states.size());
+        model.AccessPointState main = sdk.getSettingsStore().getAccessPointState("101");
+        assertEquals("North Main Entrance", main.name);
+        assertTrue(main.remoteAccessAllowed && main.clickToAccessAllowed && main.proximityAccess);
+        assertEquals(java.util.Arrays.asList("1001"), main.deviceTypes);
+    }
+
+    EventReporter reporter() throws Exception {
+        java.lang.reflect.Field f = SmartAccessSdk.class.getDeclaredField("components");
+        f.setAccessible(true);
+        return ((SmartAccessSdk.Components) f.get(sdk)).deviceClient;
+    }
+
+    /** The stored access records, read off the main thread as Room requires. */
+    java.util.List<app.access2.BleAccessData> storedRecords() throws Exception {
+        return java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
+                com.pelnetro.smartaccesssdk.storage.RenviniaAccessControlDatabase.getInstance(app).getEventLogDao().findBySub("sub-0001")).get();
+    }
+
+    /** An access record whose live post the server refuses, kept in Room. */
+    void keepRefusedRecord() throws Exception {
+        app.getSystemService(android.app.job.JobScheduler.class).cancelAll();
+        server.refuse("/mobileEvents/v4/batchAccessHistory", 500);
+        reporter().sendEventAsync("RA1001", 1700000000L, 1700000001L, 1, "ble", 1, -60, null, null, null);
+        AtomicReference<Object> refused = new AtomicReference<>();
+        for (int i = 0; i < 250 && refused.get() == null; i++) {
+            tick();
+            if (server.requests().toString().contains("batchAccessHistory")) {
+                refused.set(true);
+            }
+        }
+        for (int i = 0; i < 15; i++) {
+            tick();
+        }
+        assertEquals(1, storedRecords().size());
+    }
+
+    /** Runs the sync job as JobScheduler would; true when it asks to be rescheduled. */
+    boolean runSyncJob() throws Exception {
+        com.pelnetro.smartaccesssdk.broadcast.RenviniaACJobService service =
+                Robolectric.buildService(com.pelnetro.smartaccesssdk.broadcast.RenviniaACJobService.class).create().get();
+        assertTrue(service.onStartJob(new android.app.job.JobParameters(null, null, jobs.JobIds.SYNC_JOB_ID,
+                null, null, null, 0, false, false, false, null, null, null)));
+        AtomicReference<Boolean> finished = new AtomicReference<>();
+        for (int i = 0; i < 500 && finished.get() == null; i++) {
+            tick();
+            if (shadowOf(service).getIsJobFinished()) {
+                finished.set(true);
+            }
+        }
+        assertTrue(finished.get());
+        return shadowOf(service).getIsRescheduleNeeded();
+    }
+
+    @Test
+    public void accessRecordIsKeptThenUploadedByTheJobAndDeleted() throws Exception {
+        assertEquals("ok", login());
+        keepRefusedRecord();
+        android.app.job.JobScheduler scheduler = app.getSystemService(android.app.job.JobScheduler.class);
+        assertTrue(scheduler.getPendingJob(jobs.JobIds.SYNC_JOB_ID) != null);
+
+        server.accept("/mobileEvents/v4/batchAccessHistory");
+        assertFalse(runSyncJob());
+        assertTrue(storedRecords().isEmpty());
+        System.out.println("H3 accessHistory=" + server.data().get("accessHistory"));
+        assertEquals(1, server.data().getAsJsonArray("accessHistory").size());
+    }
+
+    @Test
+    public void refusedUploadKeepsTheRowsAndAsksForARetry() throws Exception {
+        assertEquals("ok", login());
+        keepRefusedRecord();
+        assertTrue(runSyncJob());
+        assertEquals(1, storedRecords().size());
+    }
+
+    /** Logged in with the seed's access points, Bluetooth on and allowed, the scan started. */
+    standin.AccessPointStandIn scanning() throws Exception {
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.BLUETOOTH_ADVERTISE, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        sdk.getAccessService().start();
+        // the device RA1001 of access point 101, its credential id the mobile's id
+        return new standin.AccessPointStandIn("C0:00:00:00:01:01", HexUtils.fromHex("00112233445566778899aabbccddeeff"),
+                new byte[16], sdk.getSessionManager().getMobileId());
+    }
+
+    @Test
+    public void scanSeesTheAccessPointAndOpeningStopsAtTheCipher() throws Exception {
+        standin.AccessPointStandIn accessPoint = scanning();
+        AtomicReference<java.util.List<model.ScannedDevice>> seen = new AtomicReference<>();
+        sdk.getAccessService().getScannedDevices().observeForever(list -> seen.set(list.isEmpty() ? null : list));
+        for (int i = 0; i < 100 && seen.get() == null; i++) {
+            assertEquals(1, accessPoint.advertise(standin.AccessPointStandIn.BEACON, -50));
+            tick();
+        }
+        System.out.println("H4 seen=" + seen.get().get(0).accessPointId + "/" + seen.get().get(0).deviceId + " rssi " + seen.get().get(0).rssi);
+        assertEquals("101", seen.get().get(0).accessPointId);
+
+        // The open request finds the device; its blank AES IV stops the frames at the cipher.
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        AtomicReference<String> found = new AtomicReference<>();
+        try {
+            sdk.getAccessService().openButton("101", (byte) 0, new callbacks.AttendanceCallback() {
+                @Override
+                public void onAccessGranted(String accessPointId, String deviceType, byte reason) {
+                    outcome.set("granted");
+                }
+
+                @Override
+                public void onDeviceFound(String accessPointId, String deviceType) {
+                    found.set(accessPointId + "/" + deviceType);
+                }
+
+                @Override
+                public void onFailure(Exception exception) {
+                    outcome.set(exception);
+                }
+            });
+        } catch (RuntimeException e) {
+            outcome.set(e);
+        }
+        await(found);
+        System.out.println("H4 open: device found " + found.get() + ", outcome " + outcome.get());
+        assertEquals("101/1001", found.get());
+        assertFalse("granted".equals(outcome.get()));
+    }
+
+    @Test
+    public void remoteUnlockReachesRemoteOpen() throws Exception {
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+        AtomicReference<Object> unlocked = new AtomicReference<>();
+        sdk.getAccessService().remoteUnlock("101", new callbacks.UnlockCallback() {
+            @Override
+            public void onSuccess(String accessPointId) {
+                unlocked.set(accessPointId);
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                unlocked.set(exception);
+            }
+        });
+        assertEquals("101", await(unlocked));
+        assertTrue(server.requests().toString().contains("POST /mobileManagement/v2/remoteOpen"));
     }
 }
