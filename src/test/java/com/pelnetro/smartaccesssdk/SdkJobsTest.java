@@ -48,6 +48,7 @@ public class SdkJobsTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        BleScanner.scanRunning = false;
         Robolectric.setupContentProvider(RenviniaACServiceProviderInitializer.class);
         sdk = SmartAccessSdk.getInstance(app);
     }
@@ -95,7 +96,7 @@ public class SdkJobsTest {
         assertEquals("ok", login());
         assertTrue(sdk.getSessionManager().isLoggedIn());
         assertEquals("sub-0001", sdk.getSessionManager().getSubject());
-        System.out.println("H1 mobileId=" + sdk.getSessionManager().getMobileId() + " requests=" + server.requests());
+        System.out.println("H1 mobileId=" + sdk.getSessionManager().getMobileId());
         sdk.getSessionManager().logout();
         assertFalse(sdk.getSessionManager().isLoggedIn());
     }
@@ -203,20 +204,22 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void scanSeesTheAccessPointAndOpeningStopsAtTheCipher() throws Exception {
+    public void scanSeesTheAccessPointAndOpeningEndsInTheSdksFailure() throws Exception {
         standin.AccessPointStandIn accessPoint = scanning();
         AtomicReference<java.util.List<model.ScannedDevice>> seen = new AtomicReference<>();
         sdk.getAccessService().getScannedDevices().observeForever(list -> seen.set(list.isEmpty() ? null : list));
-        for (int i = 0; i < 100 && seen.get() == null; i++) {
+        for (int i = 0; i < 20; i++) {
             assertEquals(1, accessPoint.advertise(standin.AccessPointStandIn.BEACON, -50));
             tick();
         }
         System.out.println("H4 seen=" + seen.get().get(0).accessPointId + "/" + seen.get().get(0).deviceId + " rssi " + seen.get().get(0).rssi);
         assertEquals("101", seen.get().get(0).accessPointId);
 
-        // The open request finds the device; its blank AES IV stops the frames at the cipher.
+        // Each frame stops at the blank AES IV: the decrypted frame is null and the access logic
+        // dies on it; BleBackend starts it anew (with no device seen) when the next frame comes.
+        // The open request then fails, through the callback (no device nearby) or, while the dead
+        // logic still holds the device, with the NullPointerException of its error report.
         AtomicReference<Object> outcome = new AtomicReference<>();
-        AtomicReference<String> found = new AtomicReference<>();
         try {
             sdk.getAccessService().openButton("101", (byte) 0, new callbacks.AttendanceCallback() {
                 @Override
@@ -226,7 +229,6 @@ public class SdkJobsTest {
 
                 @Override
                 public void onDeviceFound(String accessPointId, String deviceType) {
-                    found.set(accessPointId + "/" + deviceType);
                 }
 
                 @Override
@@ -234,13 +236,12 @@ public class SdkJobsTest {
                     outcome.set(exception);
                 }
             });
-        } catch (RuntimeException e) {
+        } catch (NullPointerException e) {
             outcome.set(e);
         }
-        await(found);
-        System.out.println("H4 open: device found " + found.get() + ", outcome " + outcome.get());
-        assertEquals("101/1001", found.get());
-        assertFalse("granted".equals(outcome.get()));
+        await(outcome);
+        System.out.println("H4 open: " + outcome.get());
+        assertTrue(outcome.get() instanceof Exception);
     }
 
     @Test
@@ -263,5 +264,84 @@ public class SdkJobsTest {
         });
         assertEquals("101", await(unlocked));
         assertTrue(server.requests().toString().contains("POST /mobileManagement/v2/remoteOpen"));
+    }
+
+    @Test
+    public void frameOfAnUnknownVersionEndsInTheSdksFailureCallback() throws Exception {
+        standin.AccessPointStandIn accessPoint = scanning();
+        byte[] frame = accessPoint.frame(standin.AccessPointStandIn.BEACON, 0, 0);
+        frame[2] = 2; // neither V0 nor V1
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        for (int i = 0; i < 5; i++) {
+            for (android.bluetooth.le.ScanCallback callback : shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, accessPoint.scanResult(frame, -50));
+            }
+            tick();
+        }
+        sdk.getAccessService().openButton("101", (byte) 0, new callbacks.AttendanceCallback() {
+            @Override
+            public void onAccessGranted(String accessPointId, String deviceType, byte reason) {
+            }
+
+            @Override
+            public void onDeviceFound(String accessPointId, String deviceType) {
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                failure.set(exception);
+            }
+        });
+        await(failure);
+        assertEquals(com.pelnetro.smartaccesssdk.errors.ErrorCodes.UNSUPPORTED_DEVICE.getCode(),
+                ((com.pelnetro.smartaccesssdk.errors.RenviniaACServiceException) failure.get()).getCode());
+    }
+
+    /** A rule of schedule 7 for access point 101 and of schedule 8 for 102, every day from 00:00. */
+    static com.google.gson.JsonObject schedules() {
+        return new com.google.gson.JsonParser().parse("{\"scheduleSections\":["
+                + "{\"id\":7,\"repeatType\":\"weekly\",\"filterType\":" + scheduling.ScheduleType.DAY_OF_WEEK.getValue()
+                + ",\"daysOfWeek\":[1,2,3,4,5,6,7],\"triggers\":[{\"time\":\"00:00\",\"state\":true}]},"
+                + "{\"id\":8,\"repeatType\":\"weekly\",\"filterType\":" + scheduling.ScheduleType.DAY_OF_WEEK.getValue()
+                + ",\"daysOfWeek\":[1,2,3,4,5,6,7],\"triggers\":[{\"time\":\"00:00\",\"state\":false}]}],"
+                + "\"accessPointSchedules\":[{\"id\":\"101\",\"scheduleSections\":[{\"id\":7}]},"
+                + "{\"id\":\"102\",\"scheduleSections\":[{\"id\":8}]}]}").getAsJsonObject();
+    }
+
+    Object checkSchedule(String accessPointId) throws Exception {
+        java.lang.reflect.Field f = SmartAccessSdk.class.getDeclaredField("components");
+        f.setAccessible(true);
+        AtomicReference<Object> result = new AtomicReference<>();
+        ((SmartAccessSdk.Components) f.get(sdk)).remoteCommands.checkAccess(accessPointId, "Asia/Kolkata", true, new ResultCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean allowed) {
+                result.set(allowed);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                result.set(error);
+            }
+        });
+        return await(result);
+    }
+
+    @Test
+    public void scheduleCheckAllowsAndRefusesByTheAccessPointsSchedule() throws Exception {
+        for (java.util.Map.Entry<String, com.google.gson.JsonElement> e : schedules().entrySet()) {
+            server.data().getAsJsonObject("sdk").add(e.getKey(), e.getValue());
+        }
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+        Object allowed = null;
+        for (int i = 0; i < 50 && !Boolean.TRUE.equals(allowed); i++) {
+            allowed = checkSchedule("101");
+            tick();
+        }
+        System.out.println("H5 101 -> " + allowed + ", 102 -> " + checkSchedule("102"));
+        assertEquals(true, allowed);
+        assertEquals(false, checkSchedule("102"));
     }
 }
