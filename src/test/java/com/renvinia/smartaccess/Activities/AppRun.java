@@ -73,6 +73,7 @@ class AppRun implements AutoCloseable {
 
     final BackendStandIn backend = BackendStandIn.start();
     final CognitoConfig app = (CognitoConfig) RuntimeEnvironment.getApplication();
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
 
     AppRun() {
         HostSettings.pointAt(app, backend.baseUrl());
@@ -97,7 +98,7 @@ class AppRun implements AutoCloseable {
     /** Starts the manifest's launcher activity and returns the screen it routes to. */
     <T extends Activity> T launch(Class<T> expected) {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Splash.class, intent).setup();
+        started.add(Robolectric.buildActivity(Splash.class, intent).setup());
         return next(expected);
     }
 
@@ -112,7 +113,18 @@ class AppRun implements AutoCloseable {
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
+        if ((found[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // the task is cleared, as a device does: the screens started before it end
+            for (org.robolectric.android.controller.ActivityController<?> screen : started) {
+                if (!screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            }
+            started.clear();
+        }
+        org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(cls, found[0]).setup();
+        started.add(screen);
+        return screen.get();
     }
 
     /** Enters an Indian national number on Login and presses its button. */
