@@ -46,7 +46,8 @@ class AppRun implements AutoCloseable {
         public void onCreate() {
             for (Class<?> c : new Class<?>[]{ConfigStore.class, SessionStateManager.class, ApiClient.class,
                     SmartAccessSession.class, ActivityTracker.class, SessionManager.class,
-                    com.pelnetro.smartaccesssdk.SmartAccessSdk.class, com.pelnetro.locationsdk.RenviniaLocationSdk.class}) {
+                    com.pelnetro.smartaccesssdk.SmartAccessSdk.class, com.pelnetro.locationsdk.RenviniaLocationSdk.class,
+                    com.pelnetro.locationsdk.storage.RenviniaLocationDatabase.class}) {
                 try {
                     Field f = c.getDeclaredField("instance");
                     f.setAccessible(true);
@@ -56,6 +57,14 @@ class AppRun implements AutoCloseable {
                 }
             }
             AppUtils.configService = new ResultNotifier();
+            try {
+                // change listeners of the screens of an earlier test (the Realm stand-in is static)
+                Field observed = io.realm.Realm.class.getDeclaredField("observed");
+                observed.setAccessible(true);
+                ((java.util.List<?>) observed.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             AndroidKeyStoreProvider.install();
             standin.AndroidHttp.install();
             io.realm.Realm.getDefaultInstance().executeTransaction(io.realm.Realm::deleteAll);
@@ -65,6 +74,7 @@ class AppRun implements AutoCloseable {
 
     final BackendStandIn backend = BackendStandIn.start();
     final CognitoConfig app = (CognitoConfig) RuntimeEnvironment.getApplication();
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
 
     AppRun() {
         HostSettings.pointAt(app, backend.baseUrl());
@@ -89,7 +99,7 @@ class AppRun implements AutoCloseable {
     /** Starts the manifest's launcher activity and returns the screen it routes to. */
     <T extends Activity> T launch(Class<T> expected) {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Splash.class, intent).setup();
+        started.add(Robolectric.buildActivity(Splash.class, intent).setup());
         return next(expected);
     }
 
@@ -104,7 +114,18 @@ class AppRun implements AutoCloseable {
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
+        if ((found[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // the task is cleared, as a device does: the screens started before it end
+            for (org.robolectric.android.controller.ActivityController<?> screen : started) {
+                if (!screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            }
+            started.clear();
+        }
+        org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(cls, found[0]).setup();
+        started.add(screen);
+        return screen.get();
     }
 
     /** Enters an Indian national number on Login and presses its button. */
