@@ -1067,6 +1067,11 @@ public final class BackendStandIn {
         if (!view.has("createdAt")) {
             view.addProperty("createdAt", "2026-01-05T09:00:00.000Z");
         }
+        for (String list : new String[] {"attributes", "reportees", "adminOfSites"}) {
+            if (!view.has(list)) {
+                view.add(list, new JsonArray());
+            }
+        }
         if (!view.has("unlockSettings")) {
             JsonObject settings = new JsonObject();
             for (String flag : new String[] {"mobile", "remoteAccess", "tapToAccess"}) {

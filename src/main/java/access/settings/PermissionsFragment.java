@@ -528,12 +528,12 @@ public class PermissionsFragment extends Fragment {
 
     /**
      * XOR of the loaded value and the radio state. Loaded true with "disabled" checked gives true;
-     * loaded true with "enabled" checked gives false. visitorPrivilege is unboxed here, so it must
-     * be loaded before this runs whenever visitorPrivilegeAvailable is true.
+     * loaded true with "enabled" checked gives false. Before it is loaded (a rebuilt page's radio
+     * state comes back first) it counts as false.
      */
     private boolean isVisitorPrivilegeChanged() {
         if (visitorPrivilegeAvailable) {
-            return (visitorPrivilege ^ (visitorPrivilegeGroup.getCheckedRadioButtonId() == R.id.visitorPrivilegeEnabled));
+            return (Boolean.TRUE.equals(visitorPrivilege) ^ (visitorPrivilegeGroup.getCheckedRadioButtonId() == R.id.visitorPrivilegeEnabled));
         } else {
             return false;
         }

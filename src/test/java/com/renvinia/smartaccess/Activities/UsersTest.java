@@ -200,4 +200,76 @@ public class UsersTest {
         RecyclerView list = users(screen, 8);
         assertTrue(texts(list, R.id.usersName).contains("Hari Nair"));
     }
+
+    /** Opens the user's details from the list (as a super admin unless the number says else). */
+    private UserDetails details(String name, int count, String phone, String password) {
+        Main main = signIn(phone, password);
+        Fragment screen = open(main, R.string.user_management, app.ui.UserManagementFragment.class);
+        RecyclerView list = users(screen, count);
+        int row = texts(list, R.id.usersName).indexOf(name);
+        list.scrollToPosition(row);
+        layout(list);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.user).performClick();
+        UserDetails details = run.next(UserDetails.class);
+        androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.viewpager);
+        run.until("the tabs", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+        return details;
+    }
+
+    /** The view of the pager's page, once shown. */
+    private View page(UserDetails details, int index) {
+        androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.viewpager);
+        pager.setCurrentItem(index);
+        Fragment[] page = new Fragment[1];
+        run.until("page " + index, () -> {
+            page[0] = (Fragment) pager.getAdapter().instantiateItem(pager, index);
+            return page[0].getView() != null;
+        });
+        return page[0].getView();
+    }
+
+    private static void waitDialogClick(AppRun run, int id) {
+        run.until("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** D4: a user opened, edited, deactivated and then deleted. */
+    @Test
+    public void d4OpenEditDeactivateDelete() {
+        UserDetails details = details("Farid Shah", 7, "9876500001", "Super@1234");
+        View tab = page(details, 0);
+        run.until("the form", () -> ((TextView) tab.findViewById(R.id.userName)).getText().toString().equals("Farid Shah"));
+        tab.findViewById(R.id.fab_edit_button).performClick();
+        ((TextView) tab.findViewById(R.id.userName)).setText("Farid Ali Shah");
+        tab.findViewById(R.id.saveUser).performClick();
+        run.until("the edit", () -> user(6).get("name").getAsString().equals("Farid Ali Shah"));
+
+        page(details, 0).findViewById(R.id.fab_deactivate_button).performClick();
+        waitDialogClick(run, R.id.ok_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        run.until("the deactivation", () -> user(6).has("deactivatedOn"));
+
+        page(details, 0).findViewById(R.id.fab_delete_button).performClick();
+        waitDialogClick(run, R.id.ok_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        run.until("the deletion", () -> user(6) == null);
+    }
+
+    /** D3: a deactivated user activated through the add form. */
+    @Test
+    public void d3ActivateUser() {
+        UserDetails details = details("Gita Pillai", 7, "9876500001", "Super@1234");
+        run.until("the inactive tag", () -> shown(details, R.id.inactiveTag));
+        page(details, 0).findViewById(R.id.fab_activate_button).performClick();
+        AddUser form = run.next(AddUser.class);
+        run.until("the form data", () -> run.calls("/organisationManagement/v3/organisations/1/data") >= 3);
+        ((MaterialSpinner) form.findViewById(R.id.spHomesite)).setSelection(0);
+        form.findViewById(R.id.app_access).performClick();
+        next(form);
+        next(form);
+        next(form);
+        waitDialogClick(run, R.id.okBtn);
+        run.until("the activation", () -> !user(7).has("deactivatedOn"));
+    }
 }
