@@ -285,9 +285,11 @@ public class AccessHistoryFragment extends Fragment {
                 } else {
                     this.swipeRefreshLayout.setVisibility(View.VISIBLE);
                     this.historyRecycler.setVisibility(View.VISIBLE);
-                    // Each response replaces the list contents, so the adapter shows only the
-                    // entries of the page just received.
-                    this.accessLogs.clear();
+                    // The first page replaces the list contents; later pages are appended, so the
+                    // end test (total against the list size) counts every entry received.
+                    if (this.page == 1) {
+                        this.accessLogs.clear();
+                    }
                     for (int cnt = 0; cnt < historyArray.length(); cnt++) {
                         this.accessLogs.add(mapper.fromJson(historyArray.get(cnt).toString(), AccessLog.class));
 

@@ -531,7 +531,14 @@ public class PermissionsFragment extends Fragment {
      * loaded true with "enabled" checked gives false. Before it is loaded (a rebuilt page's radio
      * state comes back first) it counts as false.
      */
-    private boolean isVisitorPrivilegeChanged() {
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(barrierReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(otherSiteBarrierReceiver);
+    }
+
+        private boolean isVisitorPrivilegeChanged() {
         if (visitorPrivilegeAvailable) {
             return (Boolean.TRUE.equals(visitorPrivilege) ^ (visitorPrivilegeGroup.getCheckedRadioButtonId() == R.id.visitorPrivilegeEnabled));
         } else {

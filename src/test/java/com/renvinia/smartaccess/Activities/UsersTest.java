@@ -272,4 +272,24 @@ public class UsersTest {
         waitDialogClick(run, R.id.okBtn);
         run.until("the activation", () -> !user(7).has("deactivatedOn"));
     }
+
+    /** Ticks or clears the door's box in the Permissions tab and saves. */
+    private void setDoor(View tab, String door, boolean granted) {
+        RecyclerView list = tab.findViewById(R.id.barrierList);
+        run.until("the doors", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        int row = texts(list, R.id.door).indexOf(door);
+        ((android.widget.CheckBox) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.checkBox)).setChecked(granted);
+        run.until("the save button", () -> tab.findViewById(R.id.saveLayout).getVisibility() == View.VISIBLE);
+        tab.findViewById(R.id.saveButton).performClick();
+    }
+
+    /** D5: door permissions granted and revoked on the user's home site. */
+    @Test
+    public void d5GrantAndRevokeDoors() {
+        UserDetails details = details("Esha Khan", 7, "9876500001", "Super@1234");
+        setDoor(page(details, 1), "North Server Room", true);
+        run.until("the grant", () -> user(5).getAsJsonArray("accessPoints").contains(new com.google.gson.JsonPrimitive(102)));
+        setDoor(page(details, 1), "North Main Entrance", false);
+        run.until("the revoke", () -> !user(5).getAsJsonArray("accessPoints").contains(new com.google.gson.JsonPrimitive(101)));
+    }
 }
