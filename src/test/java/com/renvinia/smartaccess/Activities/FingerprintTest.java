@@ -91,10 +91,6 @@ public class FingerprintTest {
     @Test
     public void enrolListDelete() {
         signedIn();
-        synchronized (run.backend) {
-            // the Details tab (Step 7) reads the user's attribute list
-            run.backend.data().getAsJsonArray("users").get(0).getAsJsonObject().add("attributes", new JsonArray());
-        }
         // as the users list opens a user
         Intent intent = new Intent(run.app, UserDetails.class).putExtra("userId", 1).putExtra("siteId", 11).putExtra("siteName", "North Tower");
         UserDetails details = Robolectric.buildActivity(UserDetails.class, intent).setup().get();

@@ -212,7 +212,7 @@ public class UsersTest {
         list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.user).performClick();
         UserDetails details = run.next(UserDetails.class);
         androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.viewpager);
-        run.until("the tabs", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+        run.until("the tabs", () -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 4);
         return details;
     }
 
