@@ -7,7 +7,12 @@ import app.access.ApiResult;
 import app.access.ConfigStore;
 import app.access.SmartAccessSession;
 
+import app.fingerprint.sync.FingerprintDevice2;
+import app.fingerprint.sync.FingerprintRecord;
+import app.fingerprint.sync.ResultCallback;
+
 import access.settings.AccessHistoryFragment;
+import access.settings.FingerprintFragment;
 import access.settings.MobileAccessFragment;
 import access.settings.PermissionsFragment;
 import access.settings.UserDetailFragment;
@@ -56,7 +61,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserDetails extends AppCompatActivity implements UserDetailFragment.OnUserUpdatedListener {
+public class UserDetails extends AppCompatActivity implements UserDetailFragment.OnUserUpdatedListener, FingerprintFragment.SetupListener {
     private Toolbar toolbar;
     private TextView toolTitle;
     private CoordinatorLayout coordinatorLayout;
@@ -96,6 +101,7 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         }
     }
 
+    private FingerprintDevice2 fingerprintService;
     /**
      * With an account list, the last entry whose org id matches wins. If none match, the earlier
      * value of site is kept. The Realm fallback sends the user to Main and finishes when nothing
@@ -129,6 +135,14 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
      */
     private void onInitResult(int organisationId, Pair result) {
         if (result.second == null) {
+            fingerprintService = new FingerprintDevice2(
+                    getApplicationContext(),
+                    (String) result.first,
+                    ConfigStore.getInstance(getApplicationContext()).getSdkEnvironment(),
+                    ConfigStore.getInstance(getApplicationContext()).getRegion(),
+                    organisationId
+            );
+
             // An attached adapter means this is a refetch after an update. The old pages are
             // cleared first and the rebuild is posted to a later turn of the main looper, after
             // the removals above.
@@ -210,12 +224,59 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         this.finish();
     }
 
+    private void refreshFingerprintStatus() {
+        Log.d("UserDetails", "UserDetails refreshFingerprintStatus: " + user);
+
+        fingerprintService.getTemplates(user.getAccessorId(), new ResultCallback<List<FingerprintRecord>>() {
+            private void onRetry() {
+                refreshFingerprintStatus();
+            }
+            @Override
+            public void onSuccess(List<FingerprintRecord> result) {
+                int selectedTab = UserDetails.this.selectedTab;
+                hasFingerprints = result.size() > 0;
+                // Deactivated users get a Fingerprint tab only if they still have templates. The
+                // NFC tab below follows the same rule with an assigned card.
+                if (hasFingerprints || user.getDeactivatedOn() == null) {
+                    UserAccount site = loadSite();
+                    pagerAdapter.addPage(FingerprintFragment.newInstance(site, organisationId, user).setSetupListener(UserDetails.this), getString(R.string.fingerprint));
+                }
+                // Attached again so that the fingerprint page shows; the other pages are attached
+                // in setupPages, so they show even when this call fails.
+                viewPager.setAdapter(pagerAdapter);
+                // Restores the tab chosen before the rebuild, or the deep-link tab, if that index
+                // still exists. For example, 3 is the Mobile page after Details, Permissions and
+                // History.
+                if (selectedTab < tabLayout.getTabCount())
+                    tabLayout.getTabAt(selectedTab).select();
+            }
+            @Override
+            public void onError(Throwable reason) {
+                try {
+                    if (getApplicationContext() != null && coordinatorLayout != null) {
+                        // Only the exact no-internet text gets the retry dialog, and a retry
+                        // reruns the whole status fetch. Any other message goes to a warning
+                        // snackbar.
+                        if (getString(R.string.no_internet_message).equals(reason.getMessage())) {
+                            NoConnectivityDialogs.showInActivity(UserDetails.this, () -> onRetry());
+                        } else {
+                            SnackbarFactory snackbarFactory = new SnackbarFactory();
+                            snackbarFactory.createWarningSnackbar(getApplicationContext(), coordinatorLayout, reason.getMessage()).show();
+                        }
+                    }
+                } catch (IllegalArgumentException e) {
+                }
+            }
+        });
+    }
     /**
-     * The Fingerprint and NFC pages (their fragments come with the card and fingerprint steps) are
-     * left out; the pager is attached once the other pages are in. The user's home site must be
-     * non-null here.
+     * The fingerprint page is added from the callback, so where it lands among the pages below
+     * depends on when that callback runs; the pager is attached here and again there. The NFC page (its fragment
+     * comes with the card step) is left out. The user's home site must be non-null here.
      */
     private void setupPages(ViewPager viewPager) {
+        refreshFingerprintStatus();
+
         UserAccount site = this.loadSite();
         pagerAdapter.addPage(
                 UserDetailFragment.newInstance(site, organisationId, user).setOnUserUpdatedListener(UserDetails.this),
@@ -247,6 +308,7 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         setResult(RESULT_OK, intent);
     }
 
+    @Override
     public void onSetupChanged() {
         fetchUser(organisationId, user.getId());
         Intent intent = new Intent();

@@ -47,7 +47,8 @@ class AppRun implements AutoCloseable {
         public void onCreate() {
             for (Class<?> c : new Class<?>[]{ConfigStore.class, SessionStateManager.class, ApiClient.class,
                     SmartAccessSession.class, ActivityTracker.class, SessionManager.class,
-                    com.pelnetro.smartaccesssdk.SmartAccessSdk.class, com.pelnetro.locationsdk.RenviniaLocationSdk.class}) {
+                    com.pelnetro.smartaccesssdk.SmartAccessSdk.class, com.pelnetro.locationsdk.RenviniaLocationSdk.class,
+                    com.pelnetro.locationsdk.storage.RenviniaLocationDatabase.class}) {
                 try {
                     Field f = c.getDeclaredField("instance");
                     f.setAccessible(true);
@@ -57,6 +58,14 @@ class AppRun implements AutoCloseable {
                 }
             }
             AppUtils.configService = new ResultNotifier();
+            try {
+                // change listeners of the screens of an earlier test (the Realm stand-in is static)
+                Field observed = io.realm.Realm.class.getDeclaredField("observed");
+                observed.setAccessible(true);
+                ((java.util.List<?>) observed.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             AndroidKeyStoreProvider.install();
             standin.AndroidHttp.install();
             io.realm.Realm.getDefaultInstance().executeTransaction(io.realm.Realm::deleteAll);
@@ -90,7 +99,7 @@ class AppRun implements AutoCloseable {
     /** Starts the manifest's launcher activity and returns the screen it routes to. */
     <T extends Activity> T launch(Class<T> expected) {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Splash.class, intent).setup();
+        started.add(Robolectric.buildActivity(Splash.class, intent).setup());
         return next(expected);
     }
 
