@@ -66,6 +66,7 @@ class AppRun implements AutoCloseable {
                 throw new IllegalStateException(e);
             }
             AndroidKeyStoreProvider.install();
+            standin.AndroidHttp.install();
             io.realm.Realm.getDefaultInstance().executeTransaction(io.realm.Realm::deleteAll);
             super.onCreate();
         }
