@@ -13,6 +13,7 @@ import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -74,7 +75,6 @@ class AppRun implements AutoCloseable {
 
     final BackendStandIn backend = BackendStandIn.start();
     final CognitoConfig app = (CognitoConfig) RuntimeEnvironment.getApplication();
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
 
     AppRun() {
         HostSettings.pointAt(app, backend.baseUrl());
@@ -115,18 +115,18 @@ class AppRun implements AutoCloseable {
             return found[0] != null;
         });
         if ((found[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            // the task is cleared, as a device does: the screens started before it end
-            for (org.robolectric.android.controller.ActivityController<?> screen : started) {
-                if (!screen.get().isDestroyed()) {
-                    screen.pause().stop().destroy();
-                }
+            // as Android does: the activities of the task end before the new one starts
+            for (ActivityController<?> earlier : started) {
+                earlier.pause().stop().destroy();
             }
             started.clear();
         }
-        org.robolectric.android.controller.ActivityController<T> screen = Robolectric.buildActivity(cls, found[0]).setup();
-        started.add(screen);
-        return screen.get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, found[0]).setup();
+        started.add(controller);
+        return controller.get();
     }
+
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
     /** Enters an Indian national number on Login and presses its button. */
     static void enterPhone(Login login, String nationalNumber) {

@@ -1,24 +1,17 @@
 /*
- * Stand-in for Play services location's LocationSettingsRequest (see LocationServices): only the
- * members the app calls.
+ * Stand-in for Play services location's LocationSettingsRequest (see SettingsClient): the
+ * requests whose settings are checked.
  */
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class LocationSettingsRequest {
-    private final List<LocationRequest> requests;
-    private final boolean alwaysShow;
+    final List<LocationRequest> requests;
 
-    private LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
-        this.requests = Collections.unmodifiableList(new ArrayList<>(requests));
-        this.alwaysShow = alwaysShow;
-    }
-
-    public List<LocationRequest> getLocationRequests() {
-        return requests;
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        this.requests = requests;
     }
 
     public static final class Builder {
@@ -30,13 +23,13 @@ public final class LocationSettingsRequest {
             return this;
         }
 
-        public Builder setAlwaysShow(boolean show) {
-            alwaysShow = show;
+        public Builder setAlwaysShow(boolean alwaysShow) {
+            this.alwaysShow = alwaysShow;
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(requests, alwaysShow);
+            return new LocationSettingsRequest(requests);
         }
     }
 }
