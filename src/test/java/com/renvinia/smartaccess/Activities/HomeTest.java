@@ -190,23 +190,9 @@ public class HomeTest {
         assertEquals(1, run.backend.data().getAsJsonArray("remoteOpens").size());
     }
 
-    /**
-     * Android's HttpURLConnection sends PATCH (ApiClient.putJson); the JVM's knows no such method:
-     * the host lets it through in TRACE's place, which nothing here sends.
-     */
-    static void allowPatch() throws ReflectiveOperationException {
-        java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
-        methods.setAccessible(true);
-        List<String> known = java.util.Arrays.asList((String[]) methods.get(null));
-        if (!known.contains("PATCH")) {
-            known.set(known.indexOf("TRACE"), "PATCH");
-        }
-    }
-
     /** C5: an admin changes a door's state from its row menu; without Bluetooth permissions it goes by the cloud. */
     @Test
-    public void doorStateChange() throws ReflectiveOperationException {
-        allowPatch();
+    public void doorStateChange() {
         Main main = home(ADMIN, ADMIN_PASSWORD, 2);
         row(main, "North Main Entrance").findViewById(R.id.menuButton).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

@@ -62,6 +62,7 @@ public class LeaveTest {
     /** Taps the drawer entry and returns the screen it shows. */
     private Fragment open(Main main, int label) {
         ExpandableListView menu = main.findViewById(R.id.menuList);
+        Fragment before = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container); // the home
         for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
             if (((MenuItem2) menu.getExpandableListAdapter().getGroup(i)).label.equals(main.getString(label))) {
                 menu.performItemClick(null, i, i);
@@ -70,7 +71,7 @@ public class LeaveTest {
         main.getSupportFragmentManager().executePendingTransactions();
         Fragment[] shown = new Fragment[1];
         run.until("the screen", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)) != null
-                && shown[0].getView() != null);
+                && shown[0] != before && shown[0].getView() != null);
         return shown[0];
     }
 
