@@ -1470,9 +1470,7 @@ public final class BackendStandIn {
             meeting.addProperty("draft", true);
         }
         JsonObject reply = new JsonObject();
-        if (visitor.has("blocked")) {
-            reply.addProperty("message", "This visitor is blocked");
-        }
+        reply.addProperty("message", visitor.has("blocked") ? "This visitor is blocked" : "OTP verified");
         reply.add("meetingPurposes", visitorData().get("meetingPurposes"));
         JsonArray users = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("users")) {

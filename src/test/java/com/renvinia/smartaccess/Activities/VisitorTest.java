@@ -283,4 +283,60 @@ public class VisitorTest {
         run.until("the list without the card", () -> list.getAdapter().getItemCount() == 1 && row(list, R.id.cardNumber, "5002") != null);
         assertEquals(1, run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("cards").size());
     }
+
+    /** The camera, as the host answers it: a JPEG written where the app asked, then RESULT_OK. */
+    private void takePhoto(Activity screen) throws Exception {
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.rgb(200, 120, 40));
+        try (java.io.OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** E3: a walk-in at the front desk: OTP, details, a photo, the declaration signed; the stand-in gets the form and the files. */
+    @Test
+    public void walkInCheckIn() throws Exception {
+        Main main = signIn("9876500004", "Front@1234");
+        open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.addVisitor).performClick();
+        VisitorCheckIn desk = run.next(VisitorCheckIn.class);
+        ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) desk.findViewById(R.id.ccp)).setCountryForNameCode("IN");
+        type(desk, R.id.input_phone, "9812300007");
+        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
+        run.until("the OTP step", () -> desk.currentStep.equals("OTP Verification"));
+        ((TextView) desk.findViewById(R.id.otpView)).setText(run.backend.visitorOtp("919812300007"));
+        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
+        run.until("the details step", () -> desk.currentStep.equals("Visitor detail"));
+
+        ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) desk.findViewById(R.id.detailCcp)).setCountryForNameCode("IN");
+        type(desk, R.id.input_phone2, "9812300007");
+        type(desk, R.id.input_name, "Kabir Sen");
+        choose(desk, R.id.spinnerPurpose, 0);
+        choose(desk, R.id.spinnerPersonToMeet, 4);
+        choose(desk, R.id.spinnerDuration, 1);
+        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
+        run.until("the photo step", () -> desk.currentStep.equals("Upload Profile Picture"));
+        desk.findViewById(R.id.profileCameraButton).performClick();
+        takePhoto(desk);
+        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
+        desk.findViewById(R.id.llSignature).performClick();
+        Dialog pad = ShadowDialog.getLatestDialog();
+        View signature = pad.findViewById(R.id.signature_view);
+        signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 40, 30, 0));
+        pad.findViewById(R.id.signDoneBtn).performClick();
+        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
+
+        run.until("the upload", () -> run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("uploads").size() == 1);
+        JsonObject upload = run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("uploads").get(0).getAsJsonObject();
+        System.out.println("Upload received by the stand-in: " + upload);
+        assertEquals("Kabir Sen", upload.getAsJsonObject("fields").get("visitorName").getAsString());
+        assertEquals("5", upload.getAsJsonObject("fields").get("userId").getAsString());
+        assertTrue(upload.getAsJsonArray("files").toString(), upload.getAsJsonArray("files").toString().contains("\"visitorPhoto\"")
+                && upload.getAsJsonArray("files").toString().contains("\"signature\""));
+        run.until("the check-in answer", () -> ShadowDialog.getLatestDialog() != pad && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null);
+    }
 }
