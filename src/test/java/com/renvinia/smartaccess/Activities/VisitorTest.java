@@ -217,7 +217,7 @@ public class VisitorTest {
         ((TextView) lena.findViewById(R.id.tvAdditionalInfo)).setText("Bring a photo ID");
         lena.findViewById(R.id.saveVisitorBtn).performClick();
         run.until("the edit", () -> meeting(104).has("hostAdditionalInfo") && meeting(104).get("hostAdditionalInfo").getAsString().equals("Bring a photo ID"));
-        lena.findViewById(R.id.cancelVisitBtn).performClick();
+        details(list, "Lena Roy", VisitorInformationFragment.class).findViewById(R.id.cancelVisitBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.until("the cancellation", () -> status(104).equals("cancelled"));
     }
@@ -338,5 +338,18 @@ public class VisitorTest {
         assertTrue(upload.getAsJsonArray("files").toString(), upload.getAsJsonArray("files").toString().contains("\"visitorPhoto\"")
                 && upload.getAsJsonArray("files").toString().contains("\"signature\""));
         run.until("the check-in answer", () -> ShadowDialog.getLatestDialog() != pad && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null);
+    }
+
+    /** Each visit row follows its own setting: with purposes on and the person to meet off, the purpose shows and the host row does not. */
+    @Test
+    public void rowsFollowTheirSettings() {
+        synchronized (run.backend) {
+            run.backend.data().getAsJsonArray("organisations").get(0).getAsJsonObject()
+                    .getAsJsonObject("visitorSettings").addProperty("personToMeetEnabled", false);
+        }
+        View info = details(hostList(), "Meera Shah", VisitorInformationFragment.class);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.llPurpose).getVisibility());
+        assertEquals("Interview", ((TextView) info.findViewById(R.id.tvPurpose)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.llToMeet).getVisibility());
     }
 }
