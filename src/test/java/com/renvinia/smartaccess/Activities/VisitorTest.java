@@ -62,6 +62,8 @@ public class VisitorTest {
 
     /** Taps the drawer entry and returns the screen it shows. */
     private Fragment open(Main main, int label) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment before = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         ExpandableListView menu = main.findViewById(R.id.menuList);
         for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
             if (((MenuItem2) menu.getExpandableListAdapter().getGroup(i)).label.equals(main.getString(label))) {
@@ -70,7 +72,7 @@ public class VisitorTest {
         }
         Fragment[] shown = new Fragment[1];
         run.until("the screen", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)) != null
-                && shown[0].getView() != null);
+                && shown[0] != before && shown[0].getView() != null);
         return shown[0];
     }
 
