@@ -1411,7 +1411,8 @@ public final class BackendStandIn {
     /**
      * Access history of the organisation, newest first: a user's (filters.users), the caller's own
      * (filters.isUserConsole), else everyone's; on the sites and access points named (none: all) and
-     * between filters.start and filters.end (dates, "y-M-d ..."), a page at a time.
+     * between filters.start and filters.end (dates, "y-M-d ..."), a page at a time. Seed dates
+     * "-Nd" are N days before today.
      */
     private JsonElement accessHistory(Call call) throws Refusal {
         JsonObject caller = member(call);
@@ -1432,6 +1433,12 @@ public final class BackendStandIn {
         JsonArray found = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("userAccessHistory")) {
             JsonObject entry = e.getAsJsonObject();
+            JsonObject when = entry.getAsJsonObject("timezonedAccess");
+            if (when.get("date").getAsString().matches("-\\d+d")) {
+                String date = java.time.LocalDate.now().minusDays(Integer.parseInt(when.get("date").getAsString().replaceAll("\\D", ""))).toString();
+                when.addProperty("date", date);
+                entry.addProperty("accessedAt", date + "T" + when.get("time").getAsString() + ":00.000Z");
+            }
             JsonObject accessPoint = entry.getAsJsonObject("accessPoint");
             String date = entry.getAsJsonObject("timezonedAccess").get("date").getAsString();
             if (inSites(users, entry.getAsJsonObject("user").get("id")) && inSites(sites, accessPoint.get("siteId"))

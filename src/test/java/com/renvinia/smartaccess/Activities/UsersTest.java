@@ -40,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AppRun.FreshApp.class)
 public class UsersTest {
     private final AppRun run = new AppRun();
+    private Main main;
 
     @After
     public void stop() {
@@ -53,21 +54,25 @@ public class UsersTest {
         type(login, R.id.input_password, password);
         login.loginButtonLayout.performClick();
         run.next(Splash.class);
-        return run.next(Main.class);
+        return main = run.next(Main.class);
     }
 
     /** Taps the drawer entry and returns the screen it shows. */
     private Fragment open(Main main, int label, Class<?> screen) {
+        tap(main, label);
+        Fragment[] shown = new Fragment[1];
+        run.until("the screen", () -> screen.isInstance(shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                && shown[0].getView() != null);
+        return shown[0];
+    }
+
+    private static void tap(Main main, int label) {
         ExpandableListView menu = main.findViewById(R.id.menuList);
         for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
             if (((MenuItem2) menu.getExpandableListAdapter().getGroup(i)).label.equals(main.getString(label))) {
                 menu.performItemClick(null, i, i);
             }
         }
-        Fragment[] shown = new Fragment[1];
-        run.until("the screen", () -> screen.isInstance(shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
-                && shown[0].getView() != null);
-        return shown[0];
     }
 
     private static void layout(View view) {
@@ -291,5 +296,39 @@ public class UsersTest {
         run.until("the grant", () -> user(5).getAsJsonArray("accessPoints").contains(new com.google.gson.JsonPrimitive(102)));
         setDoor(page(details, 1), "North Main Entrance", false);
         run.until("the revoke", () -> !user(5).getAsJsonArray("accessPoints").contains(new com.google.gson.JsonPrimitive(101)));
+    }
+
+    private RecyclerView rows(View screen, int list, int count) {
+        RecyclerView rows = screen.findViewById(list);
+        run.until(count + " rows", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == count);
+        return rows;
+    }
+
+    /** D6: a user's history tab, the organisation's history of a chosen day, and one's own. */
+    @Test
+    public void d6AccessHistories() {
+        UserDetails details = details("Esha Khan", 7, "9876500001", "Super@1234");
+        assertEquals(java.util.Collections.nCopies(3, "North Main Entrance"), texts(rows(page(details, 2), R.id.historyList, 3), R.id.door));
+        Fragment screen = open(main, R.string.access_history, app.ui.AccessHistoryFragment.class);
+        assertEquals(java.util.Arrays.asList("Esha Khan"), texts(rows(screen.getView(), R.id.historyList, 1), R.id.userName));
+        screen.getView().findViewById(R.id.llFilter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.selectedDate).performClick();
+        java.time.LocalDate day = java.time.LocalDate.now().minusDays(3);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        filter.findViewById(R.id.okBtn).performClick();
+        run.until("the day's history", () -> run.backend.requests().stream().anyMatch(r -> r.body.contains("\"start\":\"" + day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth() + " ")));
+        RecyclerView dayRows = screen.getView().findViewById(R.id.historyList);
+        run.until("the day's rows", () -> texts(dayRows, R.id.userName).contains("Bala Iyer"));
+        assertFalse(texts(dayRows, R.id.userName).contains("Chitra Das"));
+
+        tap(main, R.string.my_access_history);
+        UserHistory own = run.next(UserHistory.class);
+        RecyclerView ownRows = own.findViewById(R.id.userHistoryList);
+        run.until("one's own history", () -> ownRows.getAdapter().getItemCount() > 0);
+        assertEquals(java.util.Collections.singleton("North Main Entrance"), new java.util.HashSet<>(texts(ownRows, R.id.door)));
     }
 }
