@@ -35,6 +35,14 @@ public class MaterialSpinner extends AppCompatSpinner {
         return getSelectedItemPosition();
     }
 
+    /** Selects an existing choice only (an empty list has none to select or announce). */
+    @Override
+    public void setSelection(int position) {
+        if (getAdapter() != null && position < getAdapter().getCount()) {
+            super.setSelection(position);
+        }
+    }
+
     /** The prompt shown over the choices. */
     public void setHint(CharSequence hint) {
         setPrompt(hint);

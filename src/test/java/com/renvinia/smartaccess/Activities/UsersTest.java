@@ -331,4 +331,19 @@ public class UsersTest {
         run.until("one's own history", () -> ownRows.getAdapter().getItemCount() > 0);
         assertEquals(java.util.Collections.singleton("North Main Entrance"), new java.util.HashSet<>(texts(ownRows, R.id.door)));
     }
+
+    /** D7, as a site admin (whose list holds the users of the site they administer): device lock and unlock settings saved. */
+    @Test
+    public void d7MobileSettingsAsSiteAdmin() {
+        UserDetails details = details("Esha Khan", 4, "9876500002", "Site@12345");
+        View tab = page(details, 3);
+        tab.findViewById(R.id.mobileLockEnabled).performClick();
+        tab.findViewById(R.id.tapToAccessDisabled).performClick();
+        ((android.widget.Spinner) tab.findViewById(R.id.bluetoothClickAccessRangeSpinner)).setSelection(2);
+        tab.findViewById(R.id.saveButton).performClick();
+        run.until("the settings", () -> user(5).has("unlockSettings") && user(5).getAsJsonObject("unlockSettings").has("clickToAccessRange")
+                && user(5).getAsJsonObject("unlockSettings").get("deviceLock").getAsBoolean()
+                && user(5).getAsJsonObject("unlockSettings").get("clickToAccessRange").getAsString().equals("long")
+                && !user(5).getAsJsonObject("unlockSettings").get("tapToAccess").getAsBoolean());
+    }
 }
