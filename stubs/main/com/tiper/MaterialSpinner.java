@@ -38,6 +38,14 @@ public class MaterialSpinner extends Spinner {
         super.setSelection(position);
     }
 
+    /** Selects an existing choice only (an empty list has none to select or announce). */
+    @Override
+    public void setSelection(int position) {
+        if (getAdapter() != null && position < getAdapter().getCount()) {
+            super.setSelection(position);
+        }
+    }
+
     /** The prompt shown over the choices. */
     public void setHint(CharSequence hint) {
         setPrompt(hint);
