@@ -32,15 +32,10 @@ public class MaterialSpinner extends Spinner {
         return selection;
     }
 
-    @Override
-    public void setSelection(int position) {
-        selection = position;
-        super.setSelection(position);
-    }
-
     /** Selects an existing choice only (an empty list has none to select or announce). */
     @Override
     public void setSelection(int position) {
+        selection = position;
         if (getAdapter() != null && position < getAdapter().getCount()) {
             super.setSelection(position);
         }
