@@ -158,6 +158,11 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/mobileManagement/v2/remoteOpen", this::remoteOpen));
         // location SDK
         routes.add(new Route("POST", "/organisationManagement/v3/organisations/gpsHistory", call -> appendRecords(call, "gpsHistory")));
+        // cards (the cards cloud: card writers and enrolled cards)
+        routes.add(new Route("GET", "/mobileManagement/v2/organisations/(\\d+)/accessPoints", this::cardAccessPoints));
+        routes.add(new Route("POST", "/cardManagement/v3/organisations/(\\d+)/newCredentialIdToEnrollCard", this::newCredentialId));
+        routes.add(new Route("POST", "/cardManagement/v3/organisations/(\\d+)/isCardEnrolled", this::isCardEnrolled));
+        routes.add(new Route("POST", "/cardManagement/v3/organisations/(\\d+)/cardEnrolled", this::cardEnrolled));
     }
 
     // ---- the host's part (tests, the start, the sign-in stand-in) ----
@@ -759,5 +764,72 @@ public final class BackendStandIn {
         }
         data.getAsJsonArray("remoteOpens").add(body);
         return message("Access point opened");
+    }
+
+    // ---- cards ----
+
+    /** The organisation's access points and card writers, each with its devices (type, serial, MAC). */
+    private JsonElement cardAccessPoints(Call call) throws Refusal {
+        caller(call);
+        JsonArray accessPoints = new JsonArray();
+        for (String list : new String[] {"accessPoints", "cardWriters"}) {
+            for (JsonElement e : data.getAsJsonArray(list)) {
+                if (e.getAsJsonObject().getAsJsonArray("orgId").contains(new JsonPrimitive(call.path.group(1)))) {
+                    accessPoints.add(e);
+                }
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("accessPoints", accessPoints);
+        return message(reply);
+    }
+
+    /** The enrolled card of the organisation with this credential id, or null. */
+    private JsonObject enrolledCard(Call call, JsonElement credentialId) {
+        for (JsonElement e : data.getAsJsonObject("cards").getAsJsonArray("enrolled")) {
+            JsonObject card = e.getAsJsonObject();
+            if (card.get("orgId").getAsString().equals(call.path.group(1)) && card.get("credentialId").equals(credentialId)) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /** Issues the next free credential id for the card whose UID is sent. */
+    private JsonElement newCredentialId(Call call) throws Refusal {
+        caller(call);
+        JsonObject cards = data.getAsJsonObject("cards");
+        int id = cards.get("nextCredentialId").getAsInt();
+        cards.addProperty("nextCredentialId", id + 1);
+        cards.getAsJsonArray("issued").add(id);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("credentialId", id);
+        return message(reply);
+    }
+
+    private JsonElement isCardEnrolled(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("cardEnrolled", enrolledCard(call, call.json().get("credentialId")) != null);
+        return message(reply);
+    }
+
+    /** Keeps each card under its credential id; an id that another card (UID) holds is refused. */
+    private JsonElement cardEnrolled(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        for (JsonElement e : body.getAsJsonArray("enrolledCards")) {
+            JsonObject card = e.getAsJsonObject().deepCopy();
+            JsonObject known = enrolledCard(call, card.get("credentialId"));
+            if (known != null && !known.get("uuid").equals(card.get("uuid"))) {
+                throw new Refusal(409, "Credential " + card.get("credentialId") + " belongs to another card");
+            }
+            if (known == null) {
+                card.addProperty("orgId", call.path.group(1));
+                card.add("mode", body.get("mode"));
+                data.getAsJsonObject("cards").getAsJsonArray("enrolled").add(card);
+            }
+        }
+        return message("Card enrolled successfully");
     }
 }

@@ -15,7 +15,7 @@ import bluetooth.BleDevice;
 
 import bluetooth.MacAddress;
 
-import ble.operation.BleOperation;
+import bluetooth.gatt.GattOperation;
 import ble.operation.EnableNotificationOperation;
 import ble.operation.RequestMtuOperation;
 
@@ -45,8 +45,8 @@ public class BleConnectionManager {
 	 * Setup operations run first after each service discovery; request operations run only once a
 	 * device has no setup queue left.
 	 */
-	private Map<BleDevice, Queue<BleOperation>> setupQueues = new HashMap<>();
-	private Map<BleDevice, Queue<BleOperation>> requestQueues = new HashMap<>();
+	private Map<BleDevice, Queue<GattOperation>> setupQueues = new HashMap<>();
+	private Map<BleDevice, Queue<GattOperation>> requestQueues = new HashMap<>();
 
 	private HashMap<BleDevice, Runnable> reconnectTasks = new HashMap<>();
 
@@ -287,7 +287,7 @@ public class BleConnectionManager {
 	 */
 	private void createSetupQueue(BleDevice device) {
 
-		Queue<BleOperation> operations = new LinkedBlockingDeque<>();
+		Queue<GattOperation> operations = new LinkedBlockingDeque<>();
 
 		operations.add(new RequestMtuOperation(512));
 
@@ -306,7 +306,7 @@ public class BleConnectionManager {
 	 */
 	private void processNextRequest(BleDevice device) {
 		log(Log.DEBUG, "next request");
-		if (device.isReconnecting()) {
+		if (device.isConnected()) {
 			log(Log.DEBUG, "Device is currently busy");
 			return;
 		}
@@ -328,19 +328,18 @@ public class BleConnectionManager {
 			return;
 		}
 
-		Queue<BleOperation> setupQueue = setupQueues.get(device);
-		BleOperation bleRequest = setupQueue != null ? setupQueue.poll() : null;
+		Queue<GattOperation> setupQueue = setupQueues.get(device);
+		GattOperation bleRequest = setupQueue != null ? setupQueue.poll() : null;
 		if (bleRequest == null) {
 			// A missing setup queue means setup already finished or has not started; only the call
-			// that drains it reports completion. Afterwards isReconnecting stays true, so later
-			// calls return early until resetDevice clears it.
+			// that drains it reports completion.
 			if (setupQueue != null) {
 				setupQueues.remove(device);
 				listener.onRequestsComplete(device);
 				device.setReconnecting(true);
 			}
 
-			Queue<BleOperation> requests = requestQueues.get(device);
+			Queue<GattOperation> requests = requestQueues.get(device);
 
 			bleRequest = requests != null ? requests.poll() : null;
 			if (bleRequest == null) {
@@ -383,10 +382,10 @@ public class BleConnectionManager {
 		}
 	}
 
-	public void enqueueRequest(BleDevice device, BleOperation bleRequest) {
+	public void enqueueRequest(BleDevice device, GattOperation bleRequest) {
 		Log.d(tag, "enqueue request " + bleRequest);
 
-		Queue<BleOperation> requests = this.requestQueues.get(device);
+		Queue<GattOperation> requests = this.requestQueues.get(device);
 		if (requests == null) {
 			requests = new LinkedBlockingQueue<>();
 			this.requestQueues.put(device, requests);

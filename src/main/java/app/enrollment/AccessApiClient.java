@@ -23,20 +23,21 @@ import org.json.JSONObject;
  */
 class AccessApiClient {
     private final String baseUrl;
-    private SdkContainer config;
+    private EnrollmentRequest config;
     private TokenRequester httpClient;
     private Resources resources;
 
     /**
      * Throws IllegalArgumentException for an environment not listed under its region. A bad config
-     * therefore fails here rather than on the first request.
+     * therefore fails here rather than on the first request. The "hostOverride" setting, when set,
+     * takes the place of the chosen host.
      */
-    AccessApiClient(SdkContainer config, Context context) {
+    AccessApiClient(EnrollmentRequest config, Context context) {
         this.config = config;
         httpClient = new TokenRequester(context, config.getAuthToken());
         this.resources = context.getResources();
         // Any region other than "us" uses the main set of environments
-        baseUrl = switch (config.getRegion()) {
+        baseUrl = app.access.ConfigStore.getInstance(context).withHostOverride(switch (config.getRegion()) {
             default -> switch (config.getEnvironment()) {
                 case "hmft" -> "https://hmft.cards.api.example";
                 case "htft" -> "https://htft.cards.api.example";
@@ -74,7 +75,7 @@ class AccessApiClient {
                 case "production" -> "https://us.cards.api.example";
                 default -> throw new IllegalArgumentException("Unknown Environment provided");
             };
-        };
+        });
     }
 
     /**
@@ -88,7 +89,8 @@ class AccessApiClient {
             callback.onError(
                     (response.getData() == null)
                             ? new Exception("Please verify if you are connected to the internet")
-                            : (response.getData().optJSONObject("message").has("errorCode")
+                            : (response.getData().optJSONObject("message") != null
+                            && response.getData().optJSONObject("message").has("errorCode")
                             && response.getData().optJSONObject("message").optInt("errorCode") == 2020)
                             ? new Exception("This card is not activated by Examplecorp. Please contact Examplecorp support")
                             : new Exception(response.getData().optString("message"))
@@ -123,7 +125,8 @@ class AccessApiClient {
             callback.onError(
                     (response.getData() == null)
                             ? new Exception("Please verify if you are connected to the internet")
-                            : (response.getData().optJSONObject("message").has("errorCode")
+                            : (response.getData().optJSONObject("message") != null
+                            && response.getData().optJSONObject("message").has("errorCode")
                             && response.getData().optJSONObject("message").optInt("errorCode") == 2020)
                             ? new Exception("This card is not activated by Examplecorp. Please contact Examplecorp support")
                             : new Exception(response.getData().optString("message"))

@@ -4,12 +4,14 @@ import device.command.GetInfoCommand.GetInfoCallback;
 import device.command.ReadDataCommand.ReadDataCallback;
 import device.command.SetKeyCommand.SetKeyCallback;
 import device.command.WriteKeyCommand.WriteKeyCallback;
-import errors.NotMifareStandardException;
-import errors.UnknownErrorException;
+import exceptions.NotMifareStandardException;
+import exceptions.UnknownErrorException;
 import mifare.reader.HexUtils;
 import mifare.reader.ResultCallback;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Runs one card enrollment session over the reader and the cloud client. complete() and fail()
@@ -19,7 +21,7 @@ final class CardEnrollment extends SessionBase {
     byte[] cardUid;
     byte keyVersion;
     private final CardReader cloudApi;
-    final CloudApiClient cloud;
+    final AccessApiClient cloud;
     private byte[] challenge;
     private byte[] keyData;
     private byte[] sectorKey;
@@ -29,7 +31,7 @@ final class CardEnrollment extends SessionBase {
 
     CardEnrollment(
         CardReader cardReader,
-        CloudApiClient cloudApiClient,
+        AccessApiClient cloudApiClient,
         boolean readAllowed,
         EnrollmentListener2 listener
     ) {
@@ -76,9 +78,8 @@ final class CardEnrollment extends SessionBase {
 
                 @Override
                 public void onSuccess(Integer credentialId) {
-                    // Byte order is reversed before hex conversion, e.g. 0x12345678 becomes
-                    // 0x78563412, hex "78563412".
-                    byte[] credentialBytes = HexUtils.fromHex(Integer.toHexString(Integer.reverseBytes(credentialId)));
+                    // Four bytes, little-endian, e.g. 0x12345678 becomes 78 56 34 12.
+                    byte[] credentialBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(credentialId).array();
                     // assignCard() reads the cid from this field, so the new id must be stored
                     // before the write starts.
                     CardEnrollment.this.challenge = credentialBytes;

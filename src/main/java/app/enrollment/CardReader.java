@@ -96,7 +96,7 @@ public class CardReader implements DataListener {
             }
 
             @Override
-            public void onDeviceDisconnected(BleDevice device) {
+            public void onDisconnected(BleDevice device) {
                 log(Log.WARN, "Device disconnected");
                 // A disconnect is only reported while a session callback is set. disconnect()
                 // clears it first, so a requested disconnect is never reported.

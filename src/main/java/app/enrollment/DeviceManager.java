@@ -28,7 +28,7 @@ public class DeviceManager implements CardReader.DeviceListener {
     private int mode;
     private SessionBase activeSession;
 
-    public DeviceManager(Context context, SdkContainer config) {
+    public DeviceManager(Context context, EnrollmentRequest config) {
         reader = new CardReader(context);
         reader.setDeviceListener(this);
         apiClient = new AccessApiClient(config, context);
@@ -59,7 +59,7 @@ public class DeviceManager implements CardReader.DeviceListener {
         reader.disconnect();
     }
 
-    public void startRegistration(boolean enrollmentFlag, RegistrationListener listener) {
+    public void startRegistration(boolean enrollmentFlag, EnrollmentListener2 listener) {
         if (selectedDevice == null) {
             listener.onFailure(new Exception("No device selected"));
             return;

@@ -1,5 +1,7 @@
 package ble.operation;
 
+import bluetooth.gatt.GattOperation;
+
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -13,7 +15,7 @@ import java.util.UUID;
  * Enables notifications on one characteristic. It turns on local delivery, then writes the client
  * configuration descriptor on the device.
  */
-public class EnableNotificationOperation extends BleOperation {
+public class EnableNotificationOperation extends GattOperation {
 
     private final String tag = EnableNotificationOperation.class.getSimpleName();
 

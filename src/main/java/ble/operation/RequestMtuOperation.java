@@ -1,9 +1,11 @@
 package ble.operation;
 
+import bluetooth.gatt.GattOperation;
+
 import android.bluetooth.BluetoothGatt;
 import android.util.Log;
 
-public class RequestMtuOperation extends BleOperation {
+public class RequestMtuOperation extends GattOperation {
 
     private final String tag = RequestMtuOperation.class.getSimpleName();
 

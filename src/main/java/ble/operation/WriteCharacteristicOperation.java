@@ -1,5 +1,7 @@
 package ble.operation;
 
+import bluetooth.gatt.GattOperation;
+
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.util.Log;
@@ -9,7 +11,7 @@ import java.util.UUID;
 /**
  * Writes a byte array to one characteristic, found by its UUID.
  */
-public class WriteCharacteristicOperation extends BleOperation {
+public class WriteCharacteristicOperation extends GattOperation {
 
     private final String tag = WriteCharacteristicOperation.class.getSimpleName();
 

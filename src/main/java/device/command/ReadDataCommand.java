@@ -86,7 +86,7 @@ public class ReadDataCommand implements DeviceCommand {
             readRequest.write(HexUtils.fromHex("21"));
             readRequest.write(HexUtils.fromHex("00"));
             readRequest.write(HexUtils.fromHex("0100"));
-            readRequest.write(HexUtils.fromHex("0" + payload.length));
+            readRequest.write(payload.length);
 
             readRequest.write(payload);
         } catch (IOException e) {

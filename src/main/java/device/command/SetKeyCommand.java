@@ -82,7 +82,7 @@ public class SetKeyCommand implements DeviceCommand  {
             writeRequest.write(key);
             writeRequest.write(Arrays.copyOfRange(serial, 11, 16));
 
-            writeRequest.write(HexUtils.fromHex("0" + challenge.length));
+            writeRequest.write(challenge.length);
 
             writeRequest.write(challenge);
         } catch (IOException e) {

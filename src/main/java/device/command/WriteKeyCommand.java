@@ -76,7 +76,7 @@ public class WriteKeyCommand implements DeviceCommand {
             writeRequest.write(HexUtils.fromHex("00"));
             writeRequest.write(HexUtils.fromHex("01"));
             writeRequest.write(HexUtils.fromHex(secure ? "01" : "02"));
-            writeRequest.write(HexUtils.fromHex("0" + payload.length));
+            writeRequest.write(payload.length);
 
             writeRequest.write(payload);
         } catch (IOException e) {

@@ -66,6 +66,17 @@ public class TokenRequester {
     }
 
     /**
+     * Make a PATCH request
+     *
+     * @param url Request url
+     * @param jsonData BODY
+     * @param listener Callback function that is called with the result
+     */
+    public void patch(String url, JSONObject jsonData, AccessLogicRunnable listener) {
+        sendJsonRequest(Request.Method.PATCH, url, jsonData, listener);
+    }
+
+    /**
      * Volley delivers this on the main thread. By then parseNetworkResponse has already stored the
      * HTTP status in the holder's errorCode.
      */
