@@ -1,8 +1,8 @@
 package app.enrollment;
 
 /**
- * What DeviceManager needs to reach the cards cloud: its environment and region, the access token
- * sent as Authorization, and the organisation whose card writers and cards it works on.
+ * What the card writer's DeviceManager and its card cloud client are set up with: the SDK
+ * environment and region (they choose the cards host), the identity token and the organisation.
  */
 public class EnrollmentRequest {
     private final String environment;
