@@ -44,8 +44,7 @@ import java.util.Set;
 
 import app.adapter.NfcDeviceAdapter;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
+import androidx.core.util.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,14 +125,14 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        nfcHelper = new BluetoothPermissionFlow(false, H1(), this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        nfcHelper = new BluetoothPermissionFlow(false, requireActivity(), this);
         nfcHelper.registerLaunchers();
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView: NFC FRAGMENT ");
         View root = inflater.inflate(R.layout.fragment_nfc, container, false);
 
@@ -172,8 +171,8 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
         // isAdmin ends up true only if some attribute name contains "admin". The loop stops at the
         // first match, so later attributes cannot reset it to false.
         if (session != null) {
-            for (int i = 0; i < session.getUserInfo().getAttributes().size(); i++) {
-                isAdmin = session.getUserInfo().getAttributes().get(i).getName().contains("admin");
+            for (int i = 0; i < session.getUserInfo().getRoles().size(); i++) {
+                isAdmin = session.getUserInfo().getRoles().get(i).getName().contains("admin");
                 if (isAdmin) {
                     break;
                 }
@@ -186,15 +185,15 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
 
 
         removeButton.setOnClickListener(v -> {
-            AlertDialog alertDialog = new AlertDialog.Builder(F())
-                    .r("Delete Credential")
-                    .i("Are you Sure?")
-                    .j(android.R.string.no, null)
-                    .o(android.R.string.yes, (dialog, which) -> {
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+                    .setTitle("Delete Credential")
+                    .setMessage("Are you Sure?")
+                    .setNegativeButton(android.R.string.no, null)
+                    .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                         // userDetails.getId() is read when the user confirms, not when the dialog
                         // is built.
                         unassignCredential(organisationId, userDetails.getId());
-                    }).t();
+                    }).show();
             TextView title = (TextView) alertDialog.findViewById(R.id.alertTitle);
             TextView body = (TextView) alertDialog.findViewById(android.R.id.message);
             Button positiveButton = (Button) alertDialog.getWindow().findViewById(android.R.id.button1);
@@ -208,13 +207,13 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
         // nfcManager is only created inside this token callback, and only if no error came back.
         // Scanning, cancel, device selection and card reading all dereference it, so they assume
         // this callback has already succeeded.
-        SmartAccessSession.getInstance(M()).fetchAccessToken(tokenInfo -> {
+        SmartAccessSession.getInstance(getContext()).fetchAccessToken(tokenInfo -> {
             if (tokenInfo.second == null) {
-                nfcManager = new DeviceManager(M(), new EnrollmentRequest(ConfigStore.getInstance(M()).getSdkEnvironment(), ConfigStore.getInstance(M()).getRegion(),
+                nfcManager = new DeviceManager(getContext(), new EnrollmentRequest(ConfigStore.getInstance(getContext()).getSdkEnvironment(), ConfigStore.getInstance(getContext()).getRegion(),
                         tokenInfo.first, organisationId));
                 nfcManager.setMode(userDetails.getAccessorId());
             } else {
-                Toast.makeText(M(), tokenInfo.second.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), tokenInfo.second.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -229,17 +228,17 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
 
 
     @Override
-    public void Z1(boolean value) {
-        super.Z1(value);
+    public void setUserVisibleHint(boolean value) {
+        super.setUserVisibleHint(value);
     }
 
     @Override
-    public void b1() {
+    public void onResume() {
         Log.i(TAG, "onCreateView: NFC FRAGMENT  onResume @@@@@@@");
         // Permissions and card details are reloaded on this path, so the view reflects changes
         // made elsewhere.
         fetchPermissions(session.getOrgId(), userDetails.getId());
-        super.b1();
+        super.onResume();
     }
 
     /**
@@ -248,7 +247,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
      * expects cardTypes and facilityCodes to be loaded already.
      */
     public void showSetupDialog() {
-        setupDialog = new Dialog(M());
+        setupDialog = new Dialog(getContext());
         setupDialog.setContentView(R.layout.diaglog_setup_nfc_ntag);
 
         titleText = setupDialog.findViewById(R.id.title);
@@ -286,13 +285,13 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
             cardNameArr[i] = cardTypes.get(i).getCardName();
         }
 
-        cardTypeSpinner.setAdapter(new ArrayAdapter<>(M(),
+        cardTypeSpinner.setAdapter(new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_dropdown_item,
                 cardNameArr));
 
-        cardTypeSpinner.setOnItemSelectedListener(new MaterialSpinner.j_2() {
+        cardTypeSpinner.setOnItemSelectedListener(new MaterialSpinner.OnItemSelectedListener() {
             @Override
-            public void a(MaterialSpinner parent, View view, int position, long id) {
+            public void onItemSelected(MaterialSpinner parent, View view, int position, long id) {
                 CardType cardType = cardTypes.get(position);
 
                 // Only these two card types can be read through a writer. For every other type,
@@ -319,7 +318,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                         for (int i = 0; i < facilityArr.length; i++) {
                             facilityArr[i] = String.valueOf(facilityCodes.get(i));
                         }
-                        fccSpinner.setAdapter(new ArrayAdapter<>(M(),
+                        fccSpinner.setAdapter(new ArrayAdapter<>(getContext(),
                                 android.R.layout.simple_spinner_dropdown_item,
                                 facilityArr));
                         // With exactly one code it is preselected at index 0. With several, the
@@ -343,7 +342,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
             }
 
             @Override
-            public void b(MaterialSpinner parent) {
+            public void onNothingSelected(MaterialSpinner parent) {
                 orText.setVisibility(View.GONE);
                 stepText.setVisibility(View.GONE);
                 processText.setVisibility(View.GONE);
@@ -443,10 +442,10 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                 if (cardType.isFacilityCodePresent()) {
                     if (facilityCodes.size() > 0) {
                         if (fccSpinner.getSelection() < 0) {
-                            new AlertDialog.Builder(M())
-                                    .r("Error")
-                                    .i("Please select the facilityCode")
-                                    .o(android.R.string.ok, null).t();
+                            new AlertDialog.Builder(getContext())
+                                    .setTitle("Error")
+                                    .setMessage("Please select the facilityCode")
+                                    .setPositiveButton(android.R.string.ok, null).show();
                             return;
                         }
                         // The spinner index maps directly onto facilityCodes, because the adapter
@@ -459,10 +458,10 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                             // "" or "1 7" fails and shows the error instead.
                             facilityCode = Long.parseLong(input);
                         } catch (Exception ignored) {
-                            new AlertDialog.Builder(M())
-                                    .r("Error")
-                                    .i("Please enter valid facilityCode")
-                                    .o(android.R.string.ok, null).t();
+                            new AlertDialog.Builder(getContext())
+                                    .setTitle("Error")
+                                    .setMessage("Please enter valid facilityCode")
+                                    .setPositiveButton(android.R.string.ok, null).show();
                             return;
                         }
                     }
@@ -476,10 +475,10 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                     // first, so a bad facility code is reported before a bad id.
                     credentialId = Long.parseLong(input);
                 } catch (Exception ignored) {
-                    new AlertDialog.Builder(M())
-                            .r("Error")
-                            .i("Please enter valid credential id")
-                            .o(android.R.string.ok, null).t();
+                    new AlertDialog.Builder(getContext())
+                            .setTitle("Error")
+                            .setMessage("Please enter valid credential id")
+                            .setPositiveButton(android.R.string.ok, null).show();
                     return;
                 }
                 // The buttons are hidden while the request runs, so the same credential cannot be
@@ -498,9 +497,9 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
             @Override
             public void onClick(View view) {
                 Log.d(TAG, "onDeviceListUpdated onClick: ");
-                nfcHelper.requestPermissions(new Function1<Boolean, Unit>() {
+                nfcHelper.requestPermissions(new Consumer<Boolean>() {
                     @Override
-                    public Unit invoke(Boolean granted) {
+                    public void accept(Boolean granted) {
                         // Scanning starts only if permissions are granted. On denial the dialog
                         // stays at STEP 1 with nothing changed.
                         if (granted) {
@@ -513,7 +512,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                             // swaps it for the list.
                             noNfcWriterLayout.setVisibility(View.VISIBLE);
 
-                            nfcManager.startScan3(new DevicesCallback() {
+                            nfcManager.startScan(new DevicesCallback() {
                                 @Override
                                 public void onDevicesFound(Set<AccessPointDevice> devices1) {
                                     // The field is replaced with a fresh copy of the found set.
@@ -521,7 +520,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                                     devices.clear();
                                     devices = new ArrayList<>(devices1);
                                     Log.d(TAG, "onDeviceListUpdated: " + devices1.size());
-                                    writersList.setLayoutManager(new LinearLayoutManager(M()));
+                                    writersList.setLayoutManager(new LinearLayoutManager(getContext()));
                                     writersList.setAdapter(writerAdapter);
                                     writersList.setVisibility(View.VISIBLE);
                                     noNfcWriterLayout.setVisibility(View.GONE);
@@ -531,13 +530,12 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                                 @Override
                                 public void onFailure(Exception exception) {
                                     Log.d(TAG, "onDeviceListUpdated: onFailure");
-                                    Toast.makeText(M(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), exception.getMessage(), Toast.LENGTH_SHORT).show();
                                     exception.printStackTrace();
                                 }
                             });
                         }
 
-                        return null;
                     }
                 });
 
@@ -568,8 +566,8 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -578,11 +576,11 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
      */
     public void fetchPermissions(int orgId, int userId) {
 
-        String url = ConfigStore.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + orgId + "/users/" +
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + orgId + "/users/" +
                 userId + "/permissionsSettings";
 
 
-        ApiClient.getInstance(M()).getUrl(url, result -> {
+        ApiClient.getInstance(getContext()).getUrl(url, result -> {
             if (result.isSuccess()) {
 
                 try {
@@ -612,7 +610,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                     return;
                 }
                 Exception exception = new Exception(result.getJson().optString("message"));
-                new SnackbarFactory().createWarningSnackbar(M(), rootLayout, exception.getMessage()).show();
+                new SnackbarFactory().createWarningSnackbar(getContext(), rootLayout, exception.getMessage()).show();
             }
         });
 
@@ -684,13 +682,13 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
     public void showError(String errorMessage, boolean isProcessFailed) {
         errorText.setVisibility(View.VISIBLE);
         errorText.setText(errorMessage);
-        errorText.setTextColor(c0().getColor(R.color.colorRed));
+        errorText.setTextColor(getResources().getColor(R.color.colorRed));
         if (isProcessFailed) {
             processText.setVisibility(View.VISIBLE);
             processText.setText("Process failed");
             processText.setTextSize(17);
-            processText.setTextAppearance(M(), R.style.TextAppearance_AppCompat_Medium);
-            processText.setTextColor(c0().getColor(R.color.colorRed));
+            processText.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Medium);
+            processText.setTextColor(getResources().getColor(R.color.colorRed));
             processText.setTypeface(AppUtils.boldTypeface);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -718,11 +716,11 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
         } catch (JSONException ignored) {
         }
 
-        String url = ConfigStore.getInstance(M()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId +
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/v2/organisationManagement/organisations/" + organisationId +
                 "/data";
         // On success, both lists are replaced and the view is redrawn, so card type names appear
         // once they arrive.
-        ApiClient.getInstance(M()).postJson(url, json, result -> {
+        ApiClient.getInstance(getContext()).postJson(url, json, result -> {
             if (result.isSuccess()) {
                 try {
                     CardTypeConfig jsonMap = new Gson().fromJson(result.getJson().getString("message"),
@@ -740,7 +738,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                     return;
                 }
                 Exception exception = new Exception(result.getJson().optString("message"));
-                new SnackbarFactory().createWarningSnackbar(M(), rootLayout, exception.getMessage()).show();
+                new SnackbarFactory().createWarningSnackbar(getContext(), rootLayout, exception.getMessage()).show();
             }
         });
     }
@@ -751,10 +749,10 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
      */
     private void unassignCredential(int orgId, int userId) {
 
-        String url = ConfigStore.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + orgId + "/users/" + userId +
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + orgId + "/users/" + userId +
                 "/unassignCredential";
 
-        ApiClient.getInstance(M()).deleteUrl(url, result -> {
+        ApiClient.getInstance(getContext()).deleteUrl(url, result -> {
             if (result.isSuccess()) {
 
                 // The listener gets userDetails before its card fields are cleared below.
@@ -762,7 +760,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                     listener.onUserUpdated(userDetails);
                 }
 
-                new SnackbarFactory().createCheckedSnackbar(M(), rootLayout, "Card Un-Assigned successfully.").show();
+                new SnackbarFactory().createCheckedSnackbar(getContext(), rootLayout, "Card Un-Assigned successfully.").show();
 
                 userDetails.setCardAssigned(false);
                 userDetails.setCardDetails(null);
@@ -771,11 +769,11 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                 fetchOrganisationData();
             } else {
                 if (result.getJson() == null) {    //no internet
-                    NoConnectivityDialogs.showInDialog(M(), () -> unassignCredentialRetry(orgId, userId));
+                    NoConnectivityDialogs.showInDialog(getContext(), () -> unassignCredentialRetry(orgId, userId));
                     return;
                 }
                 Exception exception = new Exception(result.getJson().optString("message"));
-                new SnackbarFactory().createWarningSnackbar(M(), rootLayout, exception.getMessage()).show();
+                new SnackbarFactory().createWarningSnackbar(getContext(), rootLayout, exception.getMessage()).show();
             }
         });
     }
@@ -791,7 +789,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
             @Override
             public void onStateChanged(EnrollmentState status) {
                 // Listener callbacks are moved onto the UI thread before any view is touched.
-                F().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     // Only CONNECTED and CARD_PLACED change the text. Other states leave it as it
                     // is.
                     switch (status) {
@@ -808,7 +806,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
             @Override
             public void onComplete(int credentialId) {
                 Log.d(TAG, "onDeviceListUpdated: onUIDRead@@@@  " + credentialId);
-                F().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     stepText.setText("");
                     step3Layout.setVisibility(View.GONE);
                     processText.setText("Processing...");
@@ -826,8 +824,8 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
             public void onFailure(Exception exception) {
                 // The failure is shown only when this check passes. Otherwise it is dropped
                 // without touching the UI.
-                if (q0()) {
-                    F().runOnUiThread(() -> {
+                if (isAdded()) {
+                    getActivity().runOnUiThread(() -> {
                         nfcManager.stop();
                         step3Layout.setVisibility(View.GONE);
                         Log.d(TAG, "onDeviceListUpdated: onUIDRead@@@@  OnFailure ");
@@ -852,9 +850,9 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
         } catch (Exception ignored) {
         }
 
-        String url = ConfigStore.getInstance(M()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + orgId + "/users/" + userId +
+        String url = ConfigStore.getInstance(getContext()).getBaseApiUrl() + "/organisationManagement/v1/organisations/" + orgId + "/users/" + userId +
                 "/assignCredential";
-        ApiClient.getInstance(M()).postJson(url, jsonObject, result -> {
+        ApiClient.getInstance(getContext()).postJson(url, jsonObject, result -> {
             if (result.isSuccess()) {
 
                 // The listener is called before userDetails is marked assigned below, so it sees
@@ -869,9 +867,9 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                 processText.setText("Process completed");
                 errorText.setVisibility(View.VISIBLE);
                 errorText.setText("Card assigned successfully");
-                errorText.setTextColor(c0().getColor(R.color.colorGreen));
-                processText.setTextAppearance(M(), R.style.TextAppearance_AppCompat_Medium);
-                processText.setTextColor(c0().getColor(R.color.colorGreen));
+                errorText.setTextColor(getResources().getColor(R.color.colorGreen));
+                processText.setTextAppearance(getContext(), R.style.TextAppearance_AppCompat_Medium);
+                processText.setTextColor(getResources().getColor(R.color.colorGreen));
                 processText.setTypeface(AppUtils.boldTypeface);
                 progressBar.setVisibility(View.GONE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -890,7 +888,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                 }
             } else {
                 if (result.getJson() == null) {    //no internet
-                    NoConnectivityDialogs.showInDialog(M(), () -> assignCredentialRetry(orgId, userId, cardType,
+                    NoConnectivityDialogs.showInDialog(getContext(), () -> assignCredentialRetry(orgId, userId, cardType,
                             facilityCode, credentialId));
                     return;
                 }

@@ -1,8 +1,8 @@
 package app.ui;
 
-import app.access.AppConfig;
+import app.access.ConfigStore;
 import app.access.BluetoothPermissionFlow;
-import app.access.SessionBroadcaster;
+import app.access.SmartAccessSession;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,7 +81,7 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
 
                 // Enrollment callbacks may arrive off the main thread, so every view update is
                 // posted back to it.
-                F().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     switch (state) {
                         case CONNECTED:
                             processView.setText("Place Card on writer");
@@ -95,18 +95,18 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
 
             @Override
             public void onError(final Exception e, final boolean isFatal) {
-                F().runOnUiThread(()->{
+                getActivity().runOnUiThread(()->{
                     String message =  e.getMessage();
                     // The alert is shown for every error; only a non-fatal one restarts enrollment
                     // when OK is pressed.
-                    new c_2.a_2(F())
-                            .i(message)
-                            .j(android.R.string.ok, (dialog, which) -> {
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage(message)
+                            .setNegativeButton(android.R.string.ok, (dialog, which) -> {
                                 if (!isFatal) {
                                     startEnrollment();
                                 }
                             })
-                            .t();
+                            .show();
                     // A fatal error goes through the cancel handler, which stops scanning, stops
                     // the manager and dismisses the dialog.
                     if(isFatal) {
@@ -121,7 +121,7 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
             public void onCredentialId(final int credentialId) {
                 // Counts cards for the current dialog only; dismissing the dialog resets it to 0.
                 cardCount++;
-                F().runOnUiThread(()->{
+                getActivity().runOnUiThread(()->{
                     errorTextView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     // For example, 1 gives "Count: 1 card successfully enrolled" and 2 gives
@@ -144,9 +144,9 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
         // The enrollment manager is built only when the token fetch returned no exception;
         // otherwise the message is shown as a toast.
         if (pair.second == null) {
-            enrollmentManager = new DeviceManager(M(), new EnrollmentRequest(AppConfig.getInstance(M()).getSdkEnvironment(), AppConfig.getInstance(M()).getRegion(), pair.first, position));
+            enrollmentManager = new DeviceManager(getContext(), new EnrollmentRequest(ConfigStore.getInstance(getContext()).getSdkEnvironment(), ConfigStore.getInstance(getContext()).getRegion(), pair.first, position));
         } else {
-            Toast.makeText(M(),pair.second.getMessage(),Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),pair.second.getMessage(),Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -169,7 +169,7 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
     public void showEnrollDialog() {
         // Each opening creates a new dialog and rebinds all view fields, so the fields always
         // refer to the dialog opened most recently.
-        dialog = new Dialog(M());
+        dialog = new Dialog(getContext());
         dialog.setContentView(R.layout.dialog_setup_enroll_nfc_card);
         dialog.setOnDismissListener(this::onDialogDismissed);
          titleView = dialog.findViewById(R.id.title);
@@ -191,7 +191,7 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
         stepView.setTypeface(AppUtils.mediumTypeface);
         processView.setTypeface(AppUtils.mediumTypeface);
         errorTextView.setTypeface(AppUtils.mediumTypeface);
-        errorTextView.setTextColor(c0().getColor(R.color.colorGreen));
+        errorTextView.setTextColor(getResources().getColor(R.color.colorGreen));
         scanWritersView.setTypeface(AppUtils.mediumTypeface);
         cancelButton.setTypeface(AppUtils.mediumTypeface);
         //hide steps 2 and 3
@@ -213,7 +213,7 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
                         step1View.setVisibility(View.GONE);
                         // The no-writer view stays visible until the first device list arrives.
                         noNfcView.setVisibility(View.VISIBLE);
-                        enrollmentManager.startScan3(new DevicesCallback() {
+                        enrollmentManager.startScan(new DevicesCallback() {
                             @Override
                             public void onDevicesFound(Set<AccessPointDevice> deviceSet) {
                                 // Each callback replaces the whole list with the latest device
@@ -221,7 +221,7 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
                                 devices.clear();
                                 devices = new ArrayList<AccessPointDevice>(deviceSet);
                                 Log.d(TAG, "onDeviceListUpdated: "+ deviceSet.size());
-                                deviceListView.setLayoutManager(new LinearLayoutManager(M()));
+                                deviceListView.setLayoutManager(new LinearLayoutManager(getContext()));
                                 deviceListView.setAdapter(adapter);
                                 deviceListView.setVisibility(View.VISIBLE);
                                 noNfcView.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
                             @Override
                             public void onFailure(Exception e) {
                                 Log.d(TAG, "onDeviceListUpdated: onFailure");
-                                Toast.makeText(M(),e.getMessage(),Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(),e.getMessage(),Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
 
@@ -248,20 +248,20 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        nfcReader = new BluetoothPermissionFlow(false, H1(), this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        nfcReader = new BluetoothPermissionFlow(false, requireActivity(), this);
         nfcReader.registerLaunchers();
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_card_management, container, false);
         startEnrollmentButton = rootView.findViewById(R.id.start_enrollment);
 
         // Runs each time the view is created; the result reaches onWriterLoaded, which builds the
         // enrollment manager.
-        SessionBroadcaster.getInstance(M()).fetchAccessToken(this::onWriterLoaded);
+        SmartAccessSession.getInstance(getContext()).fetchAccessToken(this::onWriterLoaded);
 
         startEnrollmentButton.setOnClickListener(this::onStartEnrollmentClick);
 
@@ -272,8 +272,8 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -31,6 +31,7 @@ import app.model.Item;
 import app.model.MenuItem2;
 import app.model.UserAccount;
 import app.session.SessionManager;
+import app.ui.CardManagementFragment;
 import app.ui.LeaveManagementFragment;
 import app.ui.NoOrganisationFragment;
 import app.ui.UserHolidayFragment;
@@ -107,6 +108,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         setTitle(account.getName());
         showLeaveEntries(account);
         showVisitorEntries(account);
+        showCardEntry(account);
     }
 
     @Override
@@ -128,6 +130,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         }
         showLeaveScreen(menuGroups.get(groupPosition).label);
         showVisitorScreen(menuGroups.get(groupPosition).label);
+        showCardScreen(menuGroups.get(groupPosition).label);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -214,6 +217,35 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
             showFragment(new VisitorLogFragment());
         } else if (getString(R.string.visitor_menu_cards).equals(label)) {
             showFragment(new VisitorCardsFragment());
+        }
+    }
+
+    // card enrolment
+    private final List<MenuItem2> cardEntries = new ArrayList<>();
+    private int cardOrgId;
+
+    /**
+     * Card Enrolment (bulk enrolment of cards through a card writer, for the organisation) above
+     * Logout, for the admin roles.
+     */
+    private void showCardEntry(UserAccount account) {
+        menuGroups.removeAll(cardEntries);
+        cardEntries.clear();
+        cardOrgId = account.getOrgId();
+        for (Item role : account.getUserInfo().getRoles()) {
+            if (role.getName().contains("admin")) {
+                cardEntries.add(new MenuItem2(getString(R.string.card_menu_enrolment), true, true));
+                break;
+            }
+        }
+        menuGroups.addAll(menuGroups.size() - 1, cardEntries);
+        ExpandableListView menuList = findViewById(R.id.menuList);
+        ((BaseExpandableListAdapter) menuList.getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    private void showCardScreen(String label) {
+        if (getString(R.string.card_menu_enrolment).equals(label)) {
+            showFragment(CardManagementFragment.newInstance(cardOrgId));
         }
     }
 
