@@ -2,7 +2,15 @@ package com.renvinia.smartaccess.Activities;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Dialog;
 import android.util.Pair;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.pelnetro.smartaccess.R;
@@ -12,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,10 +31,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.access.ConfigStore;
 import app.access.SmartAccessSession;
+import app.model.MenuItem2;
+import app.ui.CardManagementFragment;
 import app.enrollment.AccessPointDevice;
 import app.enrollment.DeviceManager;
 import app.enrollment.DevicesCallback;
-import app.enrollment.EnrollmentListener;
 import app.enrollment.EnrollmentListener2;
 import app.enrollment.EnrollmentRequest;
 import app.enrollment.EnrollmentState;
@@ -37,21 +48,23 @@ import static com.renvinia.smartaccess.Activities.AppRun.enterPhone;
 import static com.renvinia.smartaccess.Activities.AppRun.shown;
 import static com.renvinia.smartaccess.Activities.AppRun.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs D8, E5/E8 (their card part) and G1: the card writer, from the start, signed in as the super
- * admin, through DeviceManager as the card screens call it (the screens are not in the build yet).
+ * admin; G1 through Main's Card Enrolment, D8's writer chain through DeviceManager as NfcCardFragment
+ * calls it (UserDetails, its host, is not in the build yet).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.FreshApp.class)
 public class CardWriterTest {
     private final AppRun run = new AppRun();
     private final CardWriterStandIn writer;
-    private final DeviceManager manager;
+    private final Main main;
+    private DeviceManager manager;
 
+    /** Signed in as the super admin, Bluetooth on and allowed, the writer C0:00:00:00:03:01 nearby. */
     public CardWriterTest() {
         Login login = run.launch(Login.class);
         enterPhone(login, "9876500001");
@@ -59,29 +72,34 @@ public class CardWriterTest {
         type(login, R.id.input_password, "Super@1234");
         login.loginButtonLayout.performClick();
         run.next(Splash.class);
-        run.next(Main.class);
-        // as the card screens do: the SDK access token, then a DeviceManager for the organisation
-        AtomicReference<Pair<String, Exception>> token = new AtomicReference<>();
-        SmartAccessSession.getInstance(run.app).fetchAccessToken(token::set);
-        run.until("the access token", () -> token.get() != null);
-        ConfigStore config = ConfigStore.getInstance(run.app);
-        manager = new DeviceManager(run.app, new EnrollmentRequest(config.getSdkEnvironment(), config.getRegion(), token.get().first, 1));
-        shadowOf(run.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+        main = run.next(Main.class);
+        shadowOf(run.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         writer = new CardWriterStandIn("C0:00:00:00:03:01");
     }
 
+    /** As the card screens do: the SDK access token, then a DeviceManager for the organisation. */
+    private DeviceManager manager() {
+        AtomicReference<Pair<String, Exception>> token = new AtomicReference<>();
+        SmartAccessSession.getInstance(run.app).fetchAccessToken(token::set);
+        run.until("the access token", () -> token.get() != null);
+        ConfigStore config = ConfigStore.getInstance(run.app);
+        return manager = new DeviceManager(run.app, new EnrollmentRequest(config.getSdkEnvironment(), config.getRegion(), token.get().first, 1));
+    }
+
     @After
     public void stop() {
-        manager.stop();
+        if (manager != null) {
+            manager.stop();
+        }
         run.close();
     }
 
     /** Scans while the writer advertises at the RSSI; the writers found (null if none). */
     private Set<AccessPointDevice> scan(int rssi) {
         AtomicReference<Set<AccessPointDevice>> found = new AtomicReference<>();
-        manager.startScan(new DevicesCallback() {
+        manager().startScan(new DevicesCallback() {
             @Override
             public void onDevicesFound(Set<AccessPointDevice> devices) {
                 found.set(new HashSet<>(devices));
@@ -167,62 +185,72 @@ public class CardWriterTest {
         assertTrue(run.calls("/cardManagement") == 0);
     }
 
-    /** G1: bulk enrolment, two cards on one connection; a card already active is refused. */
+    /** Taps Card Enrolment in Main's drawer, then Start enrolment and the scan step of its dialog. */
+    private Dialog openCardEnrolment() {
+        ExpandableListView menu = main.findViewById(R.id.menuList);
+        for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
+            if (((MenuItem2) menu.getExpandableListAdapter().getGroup(i)).label.equals(main.getString(R.string.card_menu_enrolment))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Fragment[] shown = new Fragment[1];
+        run.until("the card enrolment screen", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                instanceof CardManagementFragment && ReflectionHelpers.getField(shown[0], "enrollmentManager") != null);
+        manager = ReflectionHelpers.getField(shown[0], "enrollmentManager");
+        shown[0].getView().findViewById(R.id.start_enrollment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.step1).performClick();
+        return dialog;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The writers listed in the dialog, the list laid out first. */
+    private static RecyclerView writers(Dialog dialog) {
+        RecyclerView list = dialog.findViewById(R.id.step2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    /** G1 from Main's drawer: Card Enrolment, the writer picked, two cards enrolled; a card already active is refused. */
     @Test
     public void bulkEnrolmentOfTwoCards() {
-        selectWriter();
-        List<Object> outcomes = new ArrayList<>();
-        manager.startEnrollment(new EnrollmentListener() {
-            @Override
-            public void onStateChanged(EnrollmentState state) {
-            }
-
-            @Override
-            public void onError(Exception exception, boolean connected) {
-                outcomes.add(exception);
-            }
-
-            @Override
-            public void onCredentialId(int credentialId) {
-                outcomes.add(credentialId);
-            }
-        });
+        Dialog dialog = openCardEnrolment();
+        run.until("the writer in the list", () -> writers(dialog).getChildCount() == 1 || writer.advertise(-50) < 0);
+        TextView process = dialog.findViewById(R.id.process);
+        TextView count = dialog.findViewById(R.id.cardCount);
+        assertEquals("North Reception - card_writer", text(writers(dialog).getChildAt(0).findViewById(R.id.deviceName)));
+        writers(dialog).getChildAt(0).findViewById(R.id.cardView).performClick();
+        run.until("the writer to connect", () -> process.getText().toString().equals("Place Card on writer"));
         Card first = new Card(HexUtils.fromHex("04111111111111"), 5001);
         writer.present(first);
-        run.until("the first card", () -> outcomes.size() == 1);
+        run.until("the first card", () -> count.getText().toString().equals("Count: 1 card successfully enrolled"));
         writer.present(new Card(HexUtils.fromHex("04222222222222"), 5002));
-        run.until("the second card", () -> outcomes.size() == 2);
-        writer.present(first);
-        run.until("the first card again", () -> outcomes.size() == 3);
-        System.out.println("G1 outcomes " + outcomes + ", enrolled " + cloud("enrolled"));
-        assertEquals(5001, outcomes.get(0));
-        assertEquals(5002, outcomes.get(1));
-        assertEquals("Card is already enrolled", ((Exception) outcomes.get(2)).getMessage());
+        run.until("the second card", () -> count.getText().toString().equals("Count: 2 cards successfully enrolled"));
+        System.out.println("G1 " + count.getText() + ", enrolled " + cloud("enrolled"));
         assertEquals("bulk_card_enrollment", cloud("enrolled").get(1).getAsJsonObject().get("mode").getAsString());
+        assertEquals(5002, cloud("enrolled").get(1).getAsJsonObject().get("credentialId").getAsInt());
+
+        writer.present(first);
+        run.until("the refusal", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        System.out.println("G1 the first card again: " + text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+        assertEquals("Card is already enrolled", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
         assertEquals(2, cloud("enrolled").size());
     }
 
-    /** No writer in range: one farther than -60 dBm is not offered, and nothing can be registered. */
+    /** No writer in range: Card Enrolment's scan shows "no writer" while the only writer is farther than -60 dBm. */
     @Test
     public void noWriterInRange() {
-        assertNull(scan(-75));
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        manager.startRegistration(true, new EnrollmentListener2() {
-            @Override
-            public void onStateChanged(EnrollmentState state) {
-            }
-
-            @Override
-            public void onComplete(int credentialId) {
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                failure.set(e);
-            }
-        });
-        System.out.println("no writer: " + failure.get());
-        assertEquals("No device selected", failure.get().getMessage());
+        Dialog dialog = openCardEnrolment();
+        int[] adverts = {0};
+        run.until("the writer's adverts", () -> writer.advertise(-75) > 0 && ++adverts[0] > 8);
+        System.out.println("no writer: \"" + text(dialog.findViewById(R.id.process)) + "\", no-writer view shown "
+                + (dialog.findViewById(R.id.noNfcWriter).getVisibility() == View.VISIBLE));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.noNfcWriter).getVisibility());
+        assertEquals(0, writers(dialog).getChildCount());
     }
 
     /** The writer's error reply ends the session with the card's error. */
