@@ -185,22 +185,34 @@ public class CardWriterTest {
         assertTrue(run.calls("/cardManagement") == 0);
     }
 
-    /** Taps Card Enrolment in Main's drawer, then Start enrolment and the scan step of its dialog. */
-    private Dialog openCardEnrolment() {
+    /** Taps the drawer entry; once its screen has its DeviceManager (the field), returns the screen. */
+    private Fragment open(int label, String managerField) {
         ExpandableListView menu = main.findViewById(R.id.menuList);
         for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
-            if (((MenuItem2) menu.getExpandableListAdapter().getGroup(i)).label.equals(main.getString(R.string.card_menu_enrolment))) {
+            if (((MenuItem2) menu.getExpandableListAdapter().getGroup(i)).label.equals(main.getString(label))) {
                 menu.performItemClick(null, i, i);
             }
         }
         Fragment[] shown = new Fragment[1];
-        run.until("the card enrolment screen", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
-                instanceof CardManagementFragment && ReflectionHelpers.getField(shown[0], "enrollmentManager") != null);
-        manager = ReflectionHelpers.getField(shown[0], "enrollmentManager");
-        shown[0].getView().findViewById(R.id.start_enrollment).performClick();
+        run.until("the screen and its writer manager", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)) != null
+                && shown[0].getView() != null && ReflectionHelpers.getField(shown[0], managerField) != null);
+        manager = ReflectionHelpers.getField(shown[0], managerField);
+        return shown[0];
+    }
+
+    /** Card Enrolment from the drawer: Start enrolment, then the scan step of its dialog. */
+    private Dialog openCardEnrolment() {
+        open(R.string.card_menu_enrolment, "enrollmentManager").getView().findViewById(R.id.start_enrollment).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.step1).performClick();
         return dialog;
+    }
+
+    /** Waits for the writer in the dialog's list (it advertises meanwhile) and picks it. */
+    private void pickWriter(Dialog dialog) {
+        run.until("the writer in the list", () -> writers(dialog).getChildCount() == 1 || writer.advertise(-50) < 0);
+        assertEquals("North Reception - card_writer", text(writers(dialog).getChildAt(0).findViewById(R.id.deviceName)));
+        writers(dialog).getChildAt(0).findViewById(R.id.cardView).performClick();
     }
 
     private static String text(View view) {
@@ -219,11 +231,9 @@ public class CardWriterTest {
     @Test
     public void bulkEnrolmentOfTwoCards() {
         Dialog dialog = openCardEnrolment();
-        run.until("the writer in the list", () -> writers(dialog).getChildCount() == 1 || writer.advertise(-50) < 0);
         TextView process = dialog.findViewById(R.id.process);
         TextView count = dialog.findViewById(R.id.cardCount);
-        assertEquals("North Reception - card_writer", text(writers(dialog).getChildAt(0).findViewById(R.id.deviceName)));
-        writers(dialog).getChildAt(0).findViewById(R.id.cardView).performClick();
+        pickWriter(dialog);
         run.until("the writer to connect", () -> process.getText().toString().equals("Place Card on writer"));
         Card first = new Card(HexUtils.fromHex("04111111111111"), 5001);
         writer.present(first);
@@ -251,6 +261,25 @@ public class CardWriterTest {
                 + (dialog.findViewById(R.id.noNfcWriter).getVisibility() == View.VISIBLE));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.noNfcWriter).getVisibility());
         assertEquals(0, writers(dialog).getChildCount());
+    }
+
+    /** E8 from Main's Visitor Cards: a new card, written through the writer, is added with the id the cards cloud issued. */
+    @Test
+    public void addVisitorCard() {
+        open(R.string.visitor_menu_cards, "writerController").getView().findViewById(R.id.addCard).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.step1).performClick();
+        pickWriter(dialog);
+        run.until("the writer to connect", () -> text(dialog.findViewById(R.id.process)).equals("Place Credential on writer"));
+        writer.present(new Card(HexUtils.fromHex("04333333333333"), 0));
+        run.until("the card added", () -> text(dialog.findViewById(R.id.errorText)).equals("Card assigned successfully"));
+        JsonArray cards;
+        synchronized (run.backend) {
+            cards = run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("cards").deepCopy();
+        }
+        System.out.println("E8 visitor cards " + cards + ", issued " + cloud("issued"));
+        assertEquals("256", cards.get(cards.size() - 1).getAsJsonObject().get("credentialId").getAsString());
+        assertEquals(256, cloud("enrolled").get(0).getAsJsonObject().get("credentialId").getAsInt());
     }
 
     /** The writer's error reply ends the session with the card's error. */
