@@ -194,6 +194,11 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/cardManagement/v3/organisations/(\\d+)/newCredentialIdToEnrollCard", this::newCredentialId));
         routes.add(new Route("POST", "/cardManagement/v3/organisations/(\\d+)/isCardEnrolled", this::isCardEnrolled));
         routes.add(new Route("POST", "/cardManagement/v3/organisations/(\\d+)/cardEnrolled", this::cardEnrolled));
+        String cardUser = "/organisationManagement/v1/organisations/(\\d+)/users/(\\d+)";
+        routes.add(new Route("GET", cardUser + "/permissionsSettings", this::permissionsSettings));
+        routes.add(new Route("POST", cardUser + "/assignCredential", this::assignCredential));
+        routes.add(new Route("DELETE", cardUser + "/unassignCredential", this::unassignCredential));
+        routes.add(new Route("POST", "/v2/organisationManagement/organisations/(\\d+)/data", this::cardTypes));
     }
 
     // ---- the host's part (tests, the start, the sign-in stand-in) ----
@@ -1811,5 +1816,62 @@ public final class BackendStandIn {
             }
         }
         return message("Card enrolled successfully");
+    }
+
+    /** The user of the path, in the path's organisation. */
+    private JsonObject cardUser(Call call) throws Refusal {
+        caller(call);
+        JsonObject user = byId("users", call.path.group(2));
+        if (user == null || !user.get("orgId").getAsString().equals(call.path.group(1))) {
+            throw new Refusal(404, "User not found");
+        }
+        return user;
+    }
+
+    /** The user's card and fingerprint switches (on unless the user says otherwise) and card details. */
+    private JsonElement permissionsSettings(Call call) throws Refusal {
+        JsonObject user = cardUser(call);
+        JsonObject reply = new JsonObject();
+        for (String feature : new String[] {"card", "fingerprint"}) {
+            JsonObject toggle = new JsonObject();
+            toggle.addProperty("isEnabled", !user.has(feature + "Enabled") || user.get(feature + "Enabled").getAsBoolean());
+            reply.add(feature, toggle);
+        }
+        reply.add("cardDetails", user.has("cardDetails") ? user.get("cardDetails") : new JsonObject());
+        return message(reply);
+    }
+
+    /** Assigns the card (type, facility code, id) to the user; a card another user holds is refused. */
+    private JsonElement assignCredential(Call call) throws Refusal {
+        JsonObject user = cardUser(call);
+        JsonObject card = call.json();
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject other = e.getAsJsonObject();
+            if (other != user && other.has("cardDetails") && other.get("cardDetails").equals(card)) {
+                throw new Refusal(409, "The card is assigned to another user");
+            }
+        }
+        user.add("cardDetails", card);
+        user.addProperty("cardAssigned", true);
+        return message("Card assigned successfully");
+    }
+
+    private JsonElement unassignCredential(Call call) throws Refusal {
+        JsonObject user = cardUser(call);
+        user.remove("cardDetails");
+        user.addProperty("cardAssigned", false);
+        return message("Card unassigned successfully");
+    }
+
+    /** The organisation data fields asked for, of those the cards seed holds (cardTypes, facilityCodes). */
+    private JsonElement cardTypes(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        for (JsonElement field : call.json().getAsJsonArray("fields")) {
+            if (data.getAsJsonObject("cards").has(field.getAsString())) {
+                reply.add(field.getAsString(), data.getAsJsonObject("cards").get(field.getAsString()));
+            }
+        }
+        return message(reply);
     }
 }
