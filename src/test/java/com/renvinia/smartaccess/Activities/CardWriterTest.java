@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.pelnetro.smartaccess.R;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import app.access.ConfigStore;
 import app.access.SmartAccessSession;
 import app.model.MenuItem2;
 import app.ui.CardManagementFragment;
+import app.visitor.VisitorPermissionsFragment;
 import app.enrollment.AccessPointDevice;
 import app.enrollment.DeviceManager;
 import app.enrollment.DevicesCallback;
@@ -61,26 +63,34 @@ import static org.robolectric.Shadows.shadowOf;
 public class CardWriterTest {
     private final AppRun run = new AppRun();
     private final CardWriterStandIn writer;
-    private final Main main;
+    private Main main;
     private DeviceManager manager;
 
-    /** Signed in as the super admin, Bluetooth on and allowed, the writer C0:00:00:00:03:01 nearby. */
+    /** Bluetooth on and allowed, the writer C0:00:00:00:03:01 nearby. */
     public CardWriterTest() {
-        Login login = run.launch(Login.class);
-        enterPhone(login, "9876500001");
-        run.until("the password step", () -> shown(login, R.id.input_layout_password));
-        type(login, R.id.input_password, "Super@1234");
-        login.loginButtonLayout.performClick();
-        run.next(Splash.class);
-        main = run.next(Main.class);
         shadowOf(run.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         writer = new CardWriterStandIn("C0:00:00:00:03:01");
     }
 
+    private void signIn(String nationalNumber, String password) {
+        Login login = run.launch(Login.class);
+        enterPhone(login, nationalNumber);
+        run.until("the password step", () -> shown(login, R.id.input_layout_password));
+        type(login, R.id.input_password, password);
+        login.loginButtonLayout.performClick();
+        run.next(Splash.class);
+        main = run.next(Main.class);
+    }
+
+    private void signInAsAdmin() {
+        signIn("9876500001", "Super@1234");
+    }
+
     /** As the card screens do: the SDK access token, then a DeviceManager for the organisation. */
     private DeviceManager manager() {
+        signInAsAdmin();
         AtomicReference<Pair<String, Exception>> token = new AtomicReference<>();
         SmartAccessSession.getInstance(run.app).fetchAccessToken(token::set);
         run.until("the access token", () -> token.get() != null);
@@ -185,8 +195,11 @@ public class CardWriterTest {
         assertTrue(run.calls("/cardManagement") == 0);
     }
 
-    /** Taps the drawer entry; once its screen has its DeviceManager (the field), returns the screen. */
+    /** Taps the drawer entry; once the screen's field (its DeviceManager) is set, returns the screen. */
     private Fragment open(int label, String managerField) {
+        if (main == null) {
+            signInAsAdmin();
+        }
         ExpandableListView menu = main.findViewById(R.id.menuList);
         for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
             if (((MenuItem2) menu.getExpandableListAdapter().getGroup(i)).label.equals(main.getString(label))) {
@@ -196,7 +209,8 @@ public class CardWriterTest {
         Fragment[] shown = new Fragment[1];
         run.until("the screen and its writer manager", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)) != null
                 && shown[0].getView() != null && ReflectionHelpers.getField(shown[0], managerField) != null);
-        manager = ReflectionHelpers.getField(shown[0], managerField);
+        Object writerManager = ReflectionHelpers.getField(shown[0], managerField);
+        manager = writerManager instanceof DeviceManager ? (DeviceManager) writerManager : null;
         return shown[0];
     }
 
@@ -280,6 +294,66 @@ public class CardWriterTest {
         System.out.println("E8 visitor cards " + cards + ", issued " + cloud("issued"));
         assertEquals("256", cards.get(cards.size() - 1).getAsJsonObject().get("credentialId").getAsString());
         assertEquals(256, cloud("enrolled").get(0).getAsJsonObject().get("credentialId").getAsInt());
+    }
+
+    /**
+     * E5 in the front desk's view: a checked-in visitor with card access gets the visitor card 5001
+     * (enrolled earlier) read through the writer.
+     */
+    @Test
+    public void assignCardToVisitor() {
+        synchronized (run.backend) {
+            JsonObject visit = run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("meetings").get(0).getAsJsonObject();
+            visit.getAsJsonObject("accessModes").addProperty("card", true);
+            JsonObject enrolled = new JsonObject();
+            enrolled.addProperty("orgId", "1");
+            enrolled.addProperty("credentialId", 5001);
+            enrolled.addProperty("uuid", "04555555555555");
+            run.backend.data().getAsJsonObject("cards").getAsJsonArray("enrolled").add(enrolled);
+        }
+        signIn("9876500004", "Front@1234");
+        RecyclerView visits = open(R.string.visitor_menu_visitors, "currentView").getView().findViewById(R.id.visitorList);
+        View[] ravi = new View[1];
+        run.until("the visit", () -> (ravi[0] = row(visits, R.id.visitorName, "Ravi Kumar")) != null);
+        ravi[0].performClick();
+        VisitorDetails details = run.next(VisitorDetails.class);
+        Fragment[] tab = new Fragment[1];
+        run.until("the permissions tab and its writer manager", () -> (tab[0] = details.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof VisitorPermissionsFragment && f.getView() != null).findFirst().orElse(null)) != null
+                && ReflectionHelpers.getField(tab[0], "nfcWriter") != null);
+        manager = ReflectionHelpers.getField(tab[0], "nfcWriter");
+        tab[0].getView().findViewById(R.id.assignCardButton).performClick();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        choice.findViewById(R.id.assignUsingScanning).performClick();
+        choice.findViewById(R.id.continueButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.step1).performClick();
+        pickWriter(dialog);
+        run.until("the writer to connect", () -> text(dialog.findViewById(R.id.process)).equals("Place Credential on writer"));
+        Card card = new Card(HexUtils.fromHex("04555555555555"), 5001);
+        card.status = 2;
+        writer.present(card);
+        run.until("the card shown", () -> text(tab[0].getView().findViewById(R.id.tvCardSerialNumber)).equals("5001"));
+        JsonObject[] assigned = new JsonObject[1];
+        synchronized (run.backend) {
+            assigned[0] = run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("cards").get(0).getAsJsonObject().deepCopy();
+        }
+        System.out.println("E5 visitor card " + assigned[0] + ", shown " + text(tab[0].getView().findViewById(R.id.tvCardSerialNumber)));
+        assertEquals(101, assigned[0].get("meetingId").getAsInt());
+        assertEquals(1, cloud("enrolled").size());
+    }
+
+    /** The row of the list whose text view shows the text (the list is laid out first), or null. */
+    private static View row(RecyclerView list, int id, String value) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null && text(view).equals(value)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The writer's error reply ends the session with the card's error. */
