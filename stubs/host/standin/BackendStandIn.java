@@ -125,7 +125,8 @@ public final class BackendStandIn {
         try (InputStream in = BackendStandIn.class.getResourceAsStream("/standin/seed.json")) {
             data = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        for (String list : new String[] {"accessHistory", "doorStateEvents", "sdkLogs", "mobileLogs", "remoteOpens", "gpsHistory"}) {
+        for (String list : new String[] {"accessHistory", "doorStateEvents", "sdkLogs", "mobileLogs", "remoteOpens", "gpsHistory",
+                "errorLogs", "deviceLockRequests", "helpRequests"}) {
             data.add(list, new JsonArray());
         }
         addRoutes();
@@ -159,6 +160,32 @@ public final class BackendStandIn {
         routes.add(new Route("POST", "/mobileManagement/v2/remoteOpen", this::remoteOpen));
         // location SDK
         routes.add(new Route("POST", "/organisationManagement/v3/organisations/gpsHistory", call -> appendRecords(call, "gpsHistory")));
+        // home, doors, dashboard, settings and help
+        routes.add(new Route("GET", "/organisationManagement/v1/organisations/(\\d+)/accessPoints/getAccessPointList", this::accessPointList));
+        routes.add(new Route("PATCH", "/organisationManagement/v1/organisations/(\\d+)/accessPoint/(\\d+)/doorState", this::doorState));
+        routes.add(new Route("POST", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/deviceLock/request", this::deviceLockRequest));
+        routes.add(new Route("POST", "/organisationManagement/v3/organisations/(\\d+)/data", this::organisationData));
+        routes.add(new Route("POST", "/organisationManagement/v2/organisations/(\\d+)/statistics", this::statistics));
+        routes.add(new Route("GET", "/attendanceManagement/v2/organisations/(\\d+)/dashboard-data/forAdmin", this::dashboardData));
+        routes.add(new Route("POST", "/attendanceManagement/v2/organisations/(\\d+)/attendance-data/fetch", this::attendanceData));
+        routes.add(new Route("POST", "/v2/organisationManagement/helpAndSupport", this::helpAndSupport));
+        // the error logs' own host, under its environment
+        routes.add(new Route("POST", "/([^/]+)/v2/errorManagement/mobileLogs", call -> append("errorLogs", call.json())));
+        // users and access history
+        String org = "/organisationManagement/v%s/organisations/(\\d+)";
+        routes.add(new Route("POST", String.format(org, 3) + "/users/list", this::userList));
+        routes.add(new Route("POST", String.format(org, 4) + "/users", this::addUsers));
+        routes.add(new Route("PATCH", String.format(org, 4) + "/users/(\\d+)/activate", call -> updateUser(call, true)));
+        routes.add(new Route("GET", String.format(org, 4) + "/users/(\\d+)", this::userDetails));
+        routes.add(new Route("PATCH", String.format(org, 3) + "/users/(\\d+)", call -> updateUser(call, false)));
+        routes.add(new Route("POST", String.format(org, 2) + "/users/(deactivate|delete)", this::deactivateOrDelete));
+        routes.add(new Route("GET", String.format(org, 1) + "/sites/(\\d+)/users/(\\d+)/(homeSite|otherSite)/permissions", this::permissions));
+        routes.add(new Route("PATCH", String.format(org, 1) + "/sites/(\\d+)/users/(\\d+)/(homeSite|otherSite)/permissions", this::savePermissions));
+        routes.add(new Route("GET", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/visitorPrivilege", call -> userSetting(call, "visitorPrivilege", null)));
+        routes.add(new Route("PATCH", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/visitorPrivilege", call -> userSetting(call, "visitorPrivilege", "visitorPrivilege")));
+        routes.add(new Route("PATCH", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/deviceLock", this::deviceLock));
+        routes.add(new Route("PATCH", String.format(org, 3) + "/users/(\\d+)/unlockSettings", this::unlockSettings));
+        routes.add(new Route("POST", String.format(org, 11) + "/accessHistory", this::accessHistory));
         // leave and holidays
         String leaveUser = "/leaveManagement/v2/organisations/(\\d+)/users/(\\d+)";
         routes.add(new Route("GET", leaveUser + "/leaves/overview", this::leaveOverview));
@@ -638,6 +665,8 @@ public final class BackendStandIn {
             info.add("homeSiteId", user.get("homeSiteId"));
             info.add("gps", user.get("gps"));
             info.add("orgUserId", user.get("id"));
+            info.add("workEmail", user.get("workEmail"));
+            info.add("unlockSettings", organisation.get("unlockSettings"));
             organisation.add("userInfo", info);
             JsonArray accessPoints = new JsonArray();
             for (JsonElement id : user.getAsJsonArray("accessPoints")) {
@@ -801,6 +830,649 @@ public final class BackendStandIn {
         }
         data.getAsJsonArray("remoteOpens").add(body);
         return message("Access point opened");
+    }
+
+    // ---- home, doors, dashboard, settings and help ----
+
+    /** The caller, when a member of the organisation in the path's first group. */
+    private JsonObject member(Call call) throws Refusal {
+        JsonObject user = caller(call);
+        JsonPrimitive orgId = new JsonPrimitive(Integer.parseInt(call.path.group(1)));
+        if (!orgId.equals(user.get("orgId")) && !(user.has("orgIds") && user.getAsJsonArray("orgIds").contains(orgId))) {
+            throw new Refusal(403, "You are not a member of this organisation");
+        }
+        return user;
+    }
+
+    /** A member whose role is one of those given. */
+    private JsonObject memberAs(Call call, String... roles) throws Refusal {
+        JsonObject user = member(call);
+        for (String role : roles) {
+            if (role.equals(user.get("role").getAsString())) {
+                return user;
+            }
+        }
+        throw new Refusal(403, "Your role does not allow this");
+    }
+
+    private JsonObject organisation(String orgId) {
+        for (JsonElement e : data.getAsJsonArray("organisations")) {
+            if (e.getAsJsonObject().get("orgId").getAsString().equals(orgId)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private boolean inOrganisation(JsonObject accessPoint, String orgId) {
+        return accessPoint.getAsJsonArray("orgId").contains(new JsonPrimitive(orgId));
+    }
+
+    /** The door state of each access point of the organisation that the caller may use. */
+    private JsonElement accessPointList(Call call) throws Refusal {
+        JsonObject user = member(call);
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("accessPoints")) {
+            JsonObject accessPoint = byId("accessPoints", id.getAsString());
+            if (inOrganisation(accessPoint, call.path.group(1))) {
+                JsonObject state = new JsonObject();
+                state.addProperty("accessPointId", accessPoint.get("id").getAsString());
+                state.add("doorState", accessPoint.get("doorState"));
+                state.addProperty("showDoorState", String.valueOf(accessPoint.get("showDoorState").getAsBoolean()));
+                state.add("doorStatesWarningText", accessPoint.get("doorStatesWarningText"));
+                accessPoints.add(state);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("accessPoints", accessPoints);
+        return message(reply);
+    }
+
+    private JsonElement doorState(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject accessPoint = byId("accessPoints", call.path.group(2));
+        if (accessPoint == null || !inOrganisation(accessPoint, call.path.group(1))) {
+            throw new Refusal(404, "Access point not found");
+        }
+        String state = call.json().get("doorState").getAsString();
+        if (!state.equals("access_control") && !state.equals("unlocked") && !state.equals("locked")) {
+            throw new Refusal(400, "Unknown door state");
+        }
+        accessPoint.addProperty("doorState", state);
+        return message("Door state updated");
+    }
+
+    private JsonElement deviceLockRequest(Call call) throws Refusal {
+        JsonObject user = member(call);
+        if (!user.get("id").getAsString().equals(call.path.group(2))) {
+            throw new Refusal(403, "You can only ask for your own phone");
+        }
+        JsonObject request = new JsonObject();
+        request.addProperty("orgId", Integer.parseInt(call.path.group(1)));
+        request.add("userId", user.get("id"));
+        data.getAsJsonArray("deviceLockRequests").add(request);
+        return message("Request sent");
+    }
+
+    /** The site lists asked for: "sites" and "allSites" are the organisation's, "adminOfSites" the caller's. */
+    private JsonElement organisationData(Call call) throws Refusal {
+        JsonObject user = member(call);
+        JsonArray sites = organisation(call.path.group(1)).getAsJsonArray("sites");
+        JsonObject reply = new JsonObject();
+        for (JsonElement field : call.json().getAsJsonArray("fields")) {
+            String key = field.getAsString();
+            if (userFormField(key, call.path.group(1), reply)) {
+                continue;
+            }
+            JsonArray list = sites;
+            if (key.equals("adminOfSites") && !user.get("role").getAsString().equals("super_admin")) {
+                list = user.has("adminOfSites") ? user.getAsJsonArray("adminOfSites") : new JsonArray();
+            }
+            JsonObject value = new JsonObject();
+            value.add(key, list);
+            value.add("homeSiteId", user.get("homeSiteId"));
+            reply.add(key, value);
+        }
+        return message(reply);
+    }
+
+    private static boolean inSites(JsonArray sites, JsonElement siteId) {
+        return sites.size() == 0 || sites.contains(new JsonPrimitive(0)) || sites.contains(siteId);
+    }
+
+    /** Access points and users of the organisation on the given sites (site 0: all). */
+    private JsonElement statistics(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        String orgId = call.path.group(1);
+        JsonArray sites = call.json().getAsJsonArray("sites");
+        int accessPoints = 0;
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            if (inOrganisation(e.getAsJsonObject(), orgId) && inSites(sites, e.getAsJsonObject().get("siteId"))) {
+                accessPoints++;
+            }
+        }
+        int users = 0;
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            if (e.getAsJsonObject().get("orgId").getAsString().equals(orgId) && inSites(sites, e.getAsJsonObject().get("homeSiteId"))) {
+                users++;
+            }
+        }
+        JsonObject statistics = new JsonObject();
+        statistics.addProperty("totalAccessPoints", accessPoints);
+        statistics.addProperty("totalUsers", users);
+        JsonObject reply = new JsonObject();
+        reply.add("statistics", statistics);
+        return message(reply);
+    }
+
+    /** The attendance rows of the organisation's users for the day (yyyy-MM-dd, this JVM's zone). */
+    private List<JsonObject> attendance(String orgId, String forDate) {
+        String daysAgo = String.valueOf(java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(forDate), java.time.LocalDate.now()));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("attendance")) {
+            JsonObject row = e.getAsJsonObject();
+            JsonObject user = byId("users", row.get("userId").getAsString());
+            if (row.get("daysAgo").getAsString().equals(daysAgo) && user.get("orgId").getAsString().equals(orgId)) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static String category(JsonObject row) {
+        if (!row.has("firstCheckIn")) {
+            return "absent";
+        }
+        return row.get("lateEntryByMinutes").getAsInt() > 0 ? "late" : "onTime";
+    }
+
+    /** Per shift of the organisation, today's and the previous day's counts. */
+    private JsonElement dashboardData(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject reply = new JsonObject();
+        String[] keys = {"todayAttendanceData", "previousDayAttendanceData"};
+        for (int day = 0; day < 2; day++) {
+            String forDate = java.time.LocalDate.now().minusDays(day).toString();
+            JsonArray shifts = new JsonArray();
+            for (JsonElement e : data.getAsJsonArray("shifts")) {
+                JsonObject shift = e.getAsJsonObject();
+                if (!shift.get("orgId").getAsString().equals(call.path.group(1))) {
+                    continue;
+                }
+                int onTime = 0, late = 0, absent = 0, inside = 0, outside = 0;
+                for (JsonObject row : attendance(call.path.group(1), forDate)) {
+                    if (row.get("shiftId").equals(shift.get("id"))) {
+                        String category = category(row);
+                        onTime += category.equals("onTime") ? 1 : 0;
+                        late += category.equals("late") ? 1 : 0;
+                        absent += category.equals("absent") ? 1 : 0;
+                        inside += "inside".equals(row.has("currentStatus") ? row.get("currentStatus").getAsString() : null) ? 1 : 0;
+                        outside += "outside".equals(row.has("currentStatus") ? row.get("currentStatus").getAsString() : null) ? 1 : 0;
+                    }
+                }
+                JsonObject summary = new JsonObject();
+                summary.addProperty("onTime", onTime);
+                summary.addProperty("late", late);
+                summary.addProperty("absent", absent);
+                summary.addProperty("currInsideOffice", inside);
+                summary.addProperty("currOutsideOffice", outside);
+                JsonObject info = new JsonObject();
+                info.add("shift", shift);
+                info.addProperty("shiftStarted", true);
+                info.addProperty("shiftEnded", day > 0);
+                info.add("summary", summary);
+                shifts.add(info);
+            }
+            reply.add(keys[day], shifts);
+        }
+        return message(reply);
+    }
+
+    /** The rows of the day that match the filters (lateEntry, currentStatus, absent, shiftIds). */
+    private JsonElement attendanceData(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        String forDate = body.get("forDate").getAsString();
+        JsonArray rows = new JsonArray();
+        for (JsonObject row : attendance(call.path.group(1), forDate)) {
+            String category = category(row);
+            if (filters.has("lateEntry") && (category.equals("absent") || filters.get("lateEntry").getAsBoolean() != category.equals("late"))
+                    || filters.has("currentStatus") && !filters.get("currentStatus").equals(row.get("currentStatus"))
+                    || filters.has("absent") && filters.get("absent").getAsBoolean() != category.equals("absent")
+                    || filters.has("shiftIds") && !filters.getAsJsonArray("shiftIds").contains(row.get("shiftId"))) {
+                continue;
+            }
+            JsonObject user = byId("users", row.get("userId").getAsString());
+            JsonObject record = new JsonObject();
+            JsonObject who = new JsonObject();
+            who.add("id", user.get("id"));
+            who.add("name", user.get("name"));
+            record.add("user", who);
+            record.add("shift", byId("shifts", row.get("shiftId").getAsString()));
+            for (String key : new String[] {"firstCheckIn", "lastCheckIn", "lastCheckOut"}) {
+                if (row.has(key)) {
+                    record.addProperty(key, forDate + "T" + row.get(key).getAsString() + "Z");
+                }
+            }
+            record.add("lateEntryByMinutes", row.get("lateEntryByMinutes"));
+            record.addProperty("lateEntry", category.equals("late"));
+            record.addProperty("status", category);
+            rows.add(record);
+        }
+        JsonObject table = new JsonObject();
+        table.add("data", rows);
+        JsonObject attendanceData = new JsonObject();
+        attendanceData.add("table", table);
+        JsonObject reply = new JsonObject();
+        reply.add("attendanceData", attendanceData);
+        return message(reply);
+    }
+
+    private JsonElement helpAndSupport(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        for (String key : new String[] {"subject", "message"}) {
+            if (!body.has(key) || body.get(key).getAsString().trim().isEmpty()) {
+                throw new Refusal(400, "Please enter " + key);
+            }
+        }
+        data.getAsJsonArray("helpRequests").add(body);
+        return message("Your feedback is reported");
+    }
+
+    // ---- users and access history ----
+
+    private static final String[] ROLES = {"super_admin", "site_admin", "manager", "frontdesk", "end_user"};
+
+    private boolean inOrg(JsonObject user, String orgId) {
+        JsonPrimitive id = new JsonPrimitive(Integer.parseInt(orgId));
+        return id.equals(user.get("orgId")) || (user.has("orgIds") && user.getAsJsonArray("orgIds").contains(id));
+    }
+
+    /** A user of the organisation, as the app reads one (no password or sign-in subject). */
+    private JsonObject publicUser(JsonObject user) {
+        JsonObject view = user.deepCopy();
+        for (String key : new String[] {"password", "sub", "orgIds"}) {
+            view.remove(key);
+        }
+        if (!view.has("createdAt")) {
+            view.addProperty("createdAt", "2026-01-05T09:00:00.000Z");
+        }
+        if (!view.has("unlockSettings")) {
+            JsonObject settings = new JsonObject();
+            for (String flag : new String[] {"mobile", "remoteAccess", "tapToAccess"}) {
+                settings.addProperty(flag, true);
+            }
+            settings.addProperty("deviceLock", false);
+            settings.addProperty("clickToAccessRange", "medium");
+            view.add("unlockSettings", settings);
+        }
+        JsonArray accessPoints = new JsonArray();
+        for (JsonElement id : user.getAsJsonArray("accessPoints")) {
+            accessPoints.add(accessPointView(id.getAsString()));
+        }
+        view.add("accessPoints", accessPoints);
+        view.addProperty("accessExpired", false);
+        return view;
+    }
+
+    private JsonObject accessPointView(String id) {
+        JsonObject accessPoint = byId("accessPoints", id);
+        JsonObject view = new JsonObject();
+        for (String key : new String[] {"id", "name", "siteId", "siteName", "location"}) {
+            view.add(key, accessPoint.get(key));
+        }
+        return view;
+    }
+
+    private JsonObject orgUser(Call call, int group) throws Refusal {
+        JsonObject user = byId("users", call.path.group(group));
+        if (user == null || !inOrg(user, call.path.group(1))) {
+            throw new Refusal(404, "User not found");
+        }
+        return user;
+    }
+
+    /** The form fields of the users screens; false for a field the site lists answer. */
+    private boolean userFormField(String key, String orgId, JsonObject reply) {
+        JsonArray list = new JsonArray();
+        if (key.equals("roles")) {
+            for (int i = 0; i < ROLES.length; i++) {
+                JsonObject role = new JsonObject();
+                role.addProperty("id", i + 1);
+                role.addProperty("name", ROLES[i]);
+                list.add(role);
+            }
+        } else if (key.equals("reportingManagers")) {
+            for (JsonElement e : data.getAsJsonArray("users")) {
+                JsonObject user = e.getAsJsonObject();
+                if (inOrg(user, orgId) && !user.has("deactivatedOn") && user.get("role").getAsString().equals("manager")) {
+                    list.add(publicUser(user));
+                }
+            }
+        } else if (key.equals("attributes")) {
+            list = data.getAsJsonArray("attributes");
+        } else if (key.equals("accessPoints")) {
+            for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+                if (inOrganisation(e.getAsJsonObject(), orgId)) {
+                    list.add(accessPointView(e.getAsJsonObject().get("id").getAsString()));
+                }
+            }
+        } else {
+            return false;
+        }
+        reply.add(key, list);
+        return true;
+    }
+
+    /** The organisation's users, by search text (name or phone) and home sites (none: all), a page at a time. */
+    private JsonElement userList(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject body = call.json();
+        JsonObject filters = body.getAsJsonObject("filters");
+        String search = filters.has("search") ? filters.get("search").getAsString().toLowerCase() : "";
+        JsonArray sites = filters.has("sites") ? filters.getAsJsonArray("sites") : new JsonArray();
+        JsonArray found = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject user = e.getAsJsonObject();
+            if (inOrg(user, call.path.group(1)) && inSites(sites, user.get("homeSiteId"))
+                    && (user.get("name").getAsString().toLowerCase().contains(search) || user.get("phone").getAsString().contains(search))) {
+                found.add(publicUser(user));
+            }
+        }
+        return message(page(body, found, "users"));
+    }
+
+    /** The page that the body's pagination asks for, with the total and the page number. */
+    private static JsonObject page(JsonObject body, JsonArray all, String key) {
+        JsonObject pagination = body.getAsJsonObject("pagination");
+        int page = pagination.get("page").getAsInt();
+        int perPage = pagination.get("perPage").getAsInt();
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
+            items.add(all.get(i));
+        }
+        JsonObject reply = new JsonObject();
+        JsonObject info = new JsonObject();
+        info.addProperty("currentPage", page);
+        info.addProperty("total", all.size());
+        reply.add("pagination", info);
+        reply.add(key, items);
+        return reply;
+    }
+
+    /** Copies the fields the add and edit forms send onto the stored user. */
+    private void applyUserFields(JsonObject user, JsonObject form) {
+        for (String key : new String[] {"name", "email", "phone", "employeeCode", "probationPeriod", "joiningDate",
+                "accessExpiresAt", "homeSiteId", "mobile", "gps", "terms"}) {
+            if (form.has(key)) {
+                user.add(key, form.get(key));
+            }
+        }
+        if (form.has("homeSiteId")) {
+            for (JsonElement site : organisation(user.get("orgId").getAsString()).getAsJsonArray("sites")) {
+                if (site.getAsJsonObject().get("id").equals(form.get("homeSiteId"))) {
+                    user.add("homeSite", site);
+                }
+            }
+        }
+        if (form.has("roles") && form.getAsJsonArray("roles").size() > 0) {
+            JsonArray roles = new JsonArray();
+            for (JsonElement role : form.getAsJsonArray("roles")) {
+                String name = role.isJsonObject() ? role.getAsJsonObject().get("name").getAsString()
+                        : role.getAsJsonPrimitive().isNumber() ? ROLES[role.getAsInt() - 1] : role.getAsString();
+                JsonObject item = new JsonObject();
+                item.addProperty("id", java.util.Arrays.asList(ROLES).indexOf(name) + 1);
+                item.addProperty("name", name);
+                roles.add(item);
+            }
+            user.add("roles", roles);
+            user.add("role", roles.get(0).getAsJsonObject().get("name"));
+        }
+        if (form.has("accessPoints")) {
+            JsonArray ids = new JsonArray();
+            for (JsonElement accessPoint : form.getAsJsonArray("accessPoints")) {
+                ids.add(accessPoint.isJsonObject() ? accessPoint.getAsJsonObject().get("id") : accessPoint);
+            }
+            user.add("accessPoints", ids);
+        }
+        if (form.has("reportingTo") && !form.get("reportingTo").isJsonNull()) {
+            JsonObject manager = byId("users", form.get("reportingTo").getAsString());
+            if (manager != null) {
+                JsonObject reportingTo = new JsonObject();
+                reportingTo.add("id", manager.get("id"));
+                reportingTo.add("name", manager.get("name"));
+                user.add("reportingTo", reportingTo);
+            }
+        }
+    }
+
+    /** Adds the users; a phone number that is already registered is refused. */
+    private JsonElement addUsers(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonArray users = call.json().getAsJsonArray("users");
+        JsonObject reply = new JsonObject();
+        for (JsonElement e : users) {
+            JsonObject form = e.getAsJsonObject();
+            if (userByPhone(form.get("phone").getAsString()) != null) {
+                JsonObject error = new JsonObject();
+                error.addProperty("displayMessage", "A user with this phone number already exists");
+                error.addProperty("errorCode", 10001);
+                error.add("skippedAccessPoints", new JsonArray());
+                throw new Refusal(409, message(error));
+            }
+            JsonObject user = new JsonObject();
+            int id = 1;
+            for (JsonElement other : data.getAsJsonArray("users")) {
+                id = Math.max(id, other.getAsJsonObject().get("id").getAsInt() + 1);
+            }
+            user.addProperty("id", id);
+            user.addProperty("sub", "sub-" + id);
+            user.addProperty("isSignedUp", false);
+            user.addProperty("gps", false);
+            user.addProperty("orgId", Integer.parseInt(call.path.group(1)));
+            user.addProperty("role", "end_user");
+            user.add("roles", new JsonArray());
+            user.add("accessPoints", new JsonArray());
+            user.addProperty("createdAt", java.time.Instant.now().toString());
+            applyUserFields(user, form);
+            data.getAsJsonArray("users").add(user);
+            reply.addProperty("displayMessage", "User added");
+            reply.addProperty("showName", true);
+            reply.add("userName", user.get("name"));
+            reply.add("skippedAccessPoints", new JsonArray());
+        }
+        return message(reply);
+    }
+
+    private JsonElement userDetails(Call call) throws Refusal {
+        member(call);
+        JsonObject reply = new JsonObject();
+        reply.add("user", publicUser(orgUser(call, 2)));
+        return message(reply);
+    }
+
+    /** Edits a user (the Details tab, the Mobile tab's mobile and gps); activating also clears the deactivation. */
+    private JsonElement updateUser(Call call, boolean activate) throws Refusal {
+        JsonObject form = call.json().getAsJsonObject("user");
+        if (!(form.keySet().size() == 1 && (form.has("mobile") || form.has("gps")))) {
+            memberAs(call, "super_admin", "site_admin");
+        } else {
+            memberAs(call, "super_admin", "site_admin", "manager");
+        }
+        JsonObject user = orgUser(call, 2);
+        if (form.has("phone")) {
+            JsonObject other = userByPhone(form.get("phone").getAsString());
+            if (other != null && other != user) {
+                throw new Refusal(409, "A user with this phone number already exists");
+            }
+        }
+        applyUserFields(user, form);
+        if (activate) {
+            user.remove("deactivatedOn");
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("displayMessage", activate ? "User activated" : "User updated");
+        reply.add("user", publicUser(user));
+        return message(reply);
+    }
+
+    private JsonElement deactivateOrDelete(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        boolean delete = call.path.group(2).equals("delete");
+        for (JsonElement id : call.json().getAsJsonArray("userIds")) {
+            JsonObject user = byId("users", id.getAsString());
+            if (user == null || !inOrg(user, call.path.group(1))) {
+                throw new Refusal(404, "User not found");
+            }
+            if (delete) {
+                data.getAsJsonArray("users").remove(user);
+            } else {
+                user.addProperty("deactivatedOn", java.time.Instant.now().toString());
+            }
+        }
+        return message(delete ? "Users deleted" : "Users deactivated");
+    }
+
+    /** The site's access points, split into those the user holds and the rest (home or other site alike). */
+    private JsonElement permissions(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin", "manager");
+        JsonObject user = orgUser(call, 3);
+        JsonArray assigned = new JsonArray();
+        JsonArray notAssigned = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+            JsonObject accessPoint = e.getAsJsonObject();
+            if (inOrganisation(accessPoint, call.path.group(1)) && accessPoint.get("siteId").getAsString().equals(call.path.group(2))) {
+                (user.getAsJsonArray("accessPoints").contains(accessPoint.get("id")) ? assigned : notAssigned)
+                        .add(accessPointView(accessPoint.get("id").getAsString()));
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("permissionAssigned", assigned);
+        reply.add("permissionNotAssigned", notAssigned);
+        reply.add("pendingPermissions", new JsonArray());
+        return message(reply);
+    }
+
+    private static JsonElement idOf(JsonElement item) {
+        return new JsonPrimitive(item.isJsonObject() ? item.getAsJsonObject().get("id").getAsInt() : item.getAsInt());
+    }
+
+    private JsonElement savePermissions(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 3);
+        JsonObject body = call.json();
+        JsonArray held = user.getAsJsonArray("accessPoints");
+        for (JsonElement item : body.has("permissionsToRemove") ? body.getAsJsonArray("permissionsToRemove") : new JsonArray()) {
+            held.remove(idOf(item));
+        }
+        for (JsonElement item : body.has("permissionsToAdd") ? body.getAsJsonArray("permissionsToAdd") : new JsonArray()) {
+            if (byId("accessPoints", idOf(item).getAsString()) == null) {
+                throw new Refusal(404, "Access point not found");
+            }
+            if (!held.contains(idOf(item))) {
+                held.add(idOf(item));
+            }
+        }
+        return message("Permissions updated");
+    }
+
+    /** Reads (field null) or writes one flag of the user, answering {key: value}. */
+    private JsonElement userSetting(Call call, String key, String field) throws Refusal {
+        if (field != null) {
+            memberAs(call, "super_admin", "site_admin");
+        } else {
+            member(call);
+        }
+        JsonObject user = orgUser(call, 2);
+        if (field != null) {
+            user.add(key, call.json().get(field));
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty(key, user.has(key) && user.get(key).getAsBoolean());
+        return message(reply);
+    }
+
+    private JsonObject unlockSettingsOf(JsonObject user) {
+        if (!user.has("unlockSettings")) {
+            user.add("unlockSettings", publicUser(user).get("unlockSettings"));
+        }
+        return user.getAsJsonObject("unlockSettings");
+    }
+
+    private JsonElement deviceLock(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 2);
+        boolean enable = call.json().get("enable").getAsBoolean();
+        unlockSettingsOf(user).addProperty("deviceLock", enable);
+        user.addProperty("approveDeviceLock", false);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("deviceLock", enable);
+        reply.addProperty("approveDeviceLock", false);
+        return message(reply);
+    }
+
+    /** The unlock settings; a range other than short, medium or long, or a missing field, is refused. */
+    private JsonElement unlockSettings(Call call) throws Refusal {
+        memberAs(call, "super_admin", "site_admin");
+        JsonObject user = orgUser(call, 2);
+        JsonObject body = call.json();
+        for (String key : new String[] {"clickToAccessRange", "remoteAccess", "tapToAccess"}) {
+            if (!body.has(key) || body.get(key).isJsonNull()) {
+                throw new Refusal(400, key + " is required");
+            }
+        }
+        if (!java.util.Arrays.asList("short", "medium", "long").contains(body.get("clickToAccessRange").getAsString())) {
+            throw new Refusal(400, "Unknown access range");
+        }
+        JsonObject settings = unlockSettingsOf(user);
+        for (String key : body.keySet()) {
+            settings.add(key, body.get(key));
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("unlockSettings", settings);
+        return message(reply);
+    }
+
+    /**
+     * Access history of the organisation, newest first: a user's (filters.users), the caller's own
+     * (filters.isUserConsole), else everyone's; on the sites and access points named (none: all) and
+     * between filters.start and filters.end (dates, "y-M-d ..."), a page at a time.
+     */
+    private JsonElement accessHistory(Call call) throws Refusal {
+        JsonObject caller = member(call);
+        JsonObject body = call.json();
+        JsonObject filters = body.has("filters") ? body.getAsJsonObject("filters") : new JsonObject();
+        boolean own = filters.has("isUserConsole") && filters.get("isUserConsole").getAsBoolean();
+        if (!own) {
+            memberAs(call, "super_admin", "site_admin", "manager");
+        }
+        JsonArray users = own ? new JsonArray() : filters.has("users") ? filters.getAsJsonArray("users") : new JsonArray();
+        if (own) {
+            users.add(caller.get("id"));
+        }
+        JsonArray sites = filters.has("sites") ? filters.getAsJsonArray("sites") : new JsonArray();
+        JsonArray accessPoints = filters.has("accessPoints") ? filters.getAsJsonArray("accessPoints") : new JsonArray();
+        String start = filters.has("start") ? day(filters.get("start").getAsString()) : "0000-00-00";
+        String end = filters.has("end") ? day(filters.get("end").getAsString()) : "9999-99-99";
+        JsonArray found = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("userAccessHistory")) {
+            JsonObject entry = e.getAsJsonObject();
+            JsonObject accessPoint = entry.getAsJsonObject("accessPoint");
+            String date = entry.getAsJsonObject("timezonedAccess").get("date").getAsString();
+            if (inSites(users, entry.getAsJsonObject("user").get("id")) && inSites(sites, accessPoint.get("siteId"))
+                    && inSites(accessPoints, accessPoint.get("id")) && date.compareTo(start) >= 0 && date.compareTo(end) <= 0) {
+                found.add(entry);
+            }
+        }
+        return message(page(body, found, "accessHistory"));
+    }
+
+    /** "2026-12-5 00:00:00 +05:30" as "2026-12-05". */
+    private static String day(String date) {
+        String[] parts = date.split(" ")[0].split("-");
+        return String.format("%04d-%02d-%02d", Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
     }
 
     // ---- leave and holidays ----

@@ -35,7 +35,15 @@ public class MaterialSpinner extends Spinner {
     @Override
     public void setSelection(int position) {
         selection = position;
-        super.setSelection(position);
+        // -1 clears the choice: nothing is reported as chosen
+        if (position >= 0) {
+            super.setSelection(position);
+        }
+    }
+
+    /** The prompt shown over the choices. */
+    public void setHint(CharSequence hint) {
+        setPrompt(hint);
     }
 
     public void setTypeface(Typeface typeface) {

@@ -161,7 +161,7 @@ public class BluetoothPermissionFlow {
     }
 
     private void onLocationSettingsFailure(Exception e) {
-        // For an i_2, the intent it carries is launched through settingsLauncher, and the outcome
+        // For a ResolvableApiException, the intent it carries is launched through settingsLauncher, and the outcome
         // arrives in onLocationSettingsResult. Any other exception ends the request with false.
         if (e instanceof ResolvableApiException) {
             ResolvableApiException resolvable = (ResolvableApiException) e;

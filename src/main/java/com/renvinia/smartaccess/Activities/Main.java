@@ -33,7 +33,10 @@ import app.model.UserAccount;
 import app.session.SessionManager;
 import app.ui.CardManagementFragment;
 import app.ui.LeaveManagementFragment;
+import app.ui.HelpSupportFragment;
 import app.ui.NoOrganisationFragment;
+import app.ui.SiteFilterFragment;
+import app.ui.UserSettingsFragment;
 import app.ui.UserHolidayFragment;
 import app.ui.UserLeavesFragment;
 import app.ui.VisitorCardsFragment;
@@ -67,6 +70,9 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         toggle.syncState();
         currentOrganisationText = findViewById(R.id.currentOrganisation);
 
+        menuGroups.add(new MenuItem2(getString(R.string.home), true, true));
+        menuGroups.add(new MenuItem2(getString(R.string.settings), true, true));
+        menuGroups.add(new MenuItem2(getString(R.string.help_support), true, true));
         menuGroups.add(new MenuItem2(getString(R.string.logout), true, true, getDrawable(R.drawable.ic_lock)));
         ExpandableListView menuList = findViewById(R.id.menuList);
         menuList.setAdapter(new ExpandableMenuAdapter(this, menuGroups, new HashMap<>()));
@@ -99,6 +105,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         }
         SessionManager.getInstance().setAccounts(accounts, null);
         selectOrganisation(selected);
+        showFragment(new SiteFilterFragment());
     }
 
     private void selectOrganisation(UserAccount account) {
@@ -106,9 +113,44 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         SessionManager.getInstance().setAccounts(SessionManager.getInstance().getAccounts().getValue(), account);
         currentOrganisationText.setText(account.getName());
         setTitle(account.getName());
+        addUserMenus(account);
         showLeaveEntries(account);
         showVisitorEntries(account);
         showCardEntry(account);
+    }
+
+    // users (step 7): "Users" and "Access history" for the roles whose requests those screens
+    // build (super_admin, site_admin, manager); "My access history" (UserHistory) for everyone.
+    private void addUserMenus(UserAccount account) {
+        List<String> labels = java.util.Arrays.asList(getString(R.string.user_management),
+                getString(R.string.access_history), getString(R.string.my_access_history));
+        menuGroups.removeIf(item -> labels.contains(item.label));
+        boolean manages = false;
+        for (app.model.Item role : account.getUserInfo().getRoles()) {
+            manages |= java.util.Arrays.asList("super_admin", "site_admin", "manager").contains(role.getName());
+        }
+        int at = menuGroups.size() - 1;
+        menuGroups.add(at, new MenuItem2(labels.get(2), true, true));
+        if (manages) {
+            menuGroups.add(at, new MenuItem2(labels.get(1), true, true));
+            menuGroups.add(at, new MenuItem2(labels.get(0), true, true));
+        }
+        ((ExpandableMenuAdapter) ((ExpandableListView) findViewById(R.id.menuList)).getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    /** Opens the users entry named by the label; false for any other label. */
+    private boolean openUserMenu(String label) {
+        if (getString(R.string.user_management).equals(label)) {
+            showFragment(new app.ui.UserManagementFragment());
+        } else if (getString(R.string.access_history).equals(label)) {
+            showFragment(new app.ui.AccessHistoryFragment());
+        } else if (getString(R.string.my_access_history).equals(label)) {
+            startActivity(new android.content.Intent(this, UserHistory.class)
+                    .putExtra("userName", Realm.getDefaultInstance().where(app.model.User.class).findFirst().getName()));
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override
@@ -117,17 +159,23 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         drawerLayout.closeDrawer(GravityCompat.START);
     }
 
-    /**
-     * The contact screen (HelpSupportFragment) comes into this container with its step.
-     */
     @Override
     public void onContact() {
+        showFragment(new HelpSupportFragment());
     }
 
     private boolean onMenuGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-        if (getString(R.string.logout).equals(menuGroups.get(groupPosition).label)) {
+        String label = menuGroups.get(groupPosition).label;
+        if (getString(R.string.logout).equals(label)) {
             signOut();
+        } else if (getString(R.string.home).equals(label)) {
+            showFragment(new SiteFilterFragment());
+        } else if (getString(R.string.settings).equals(label)) {
+            showFragment(new UserSettingsFragment());
+        } else if (getString(R.string.help_support).equals(label)) {
+            showFragment(new HelpSupportFragment());
         }
+        openUserMenu(menuGroups.get(groupPosition).label);
         showLeaveScreen(menuGroups.get(groupPosition).label);
         showVisitorScreen(menuGroups.get(groupPosition).label);
         showCardScreen(menuGroups.get(groupPosition).label);

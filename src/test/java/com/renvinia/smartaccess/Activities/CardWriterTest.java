@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -35,6 +36,8 @@ import app.access.SmartAccessSession;
 import app.model.MenuItem2;
 import app.ui.CardManagementFragment;
 import app.visitor.VisitorPermissionsFragment;
+import access.settings.NfcCardFragment;
+import com.tiper.MaterialSpinner;
 import app.enrollment.AccessPointDevice;
 import app.enrollment.DeviceManager;
 import app.enrollment.DevicesCallback;
@@ -55,8 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs D8, E5/E8 (their card part) and G1: the card writer, from the start, signed in as the super
- * admin; G1 through Main's Card Enrolment, D8's writer chain through DeviceManager as NfcCardFragment
- * calls it (UserDetails, its host, is not in the build yet).
+ * admin (E5 as the front desk), through the screens that call the writer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.FreshApp.class)
@@ -164,26 +166,79 @@ public class CardWriterTest {
         }
     }
 
-    /** D8 (and the card part of E5, E8): a new card gets the id the cards cloud issues; then the same card again. */
-    @Test
-    public void newCardGetsTheIssuedCredentialIdThenIsKnownAsEnrolled() {
-        selectWriter();
-        Card card = new Card(HexUtils.fromHex("04A1B2C3D4E5F6"), 0);
-        Object first = register(true, card);
-        System.out.println("D8 new card: credential " + first + ", issued " + cloud("issued") + ", enrolled " + cloud("enrolled"));
-        // 256 = 00 01 00 00 on the card: the leading zero byte is kept
-        assertEquals(256, first);
-        assertEquals(256, card.credentialId());
-        assertEquals(2, card.status);
-        assertEquals("card_assignment", cloud("enrolled").get(0).getAsJsonObject().get("mode").getAsString());
-        assertEquals("[16, 33, 34, 35]", commands());
+    /** UserDetails of the user, opened from User Management. */
+    private UserDetails userDetails(String name) {
+        RecyclerView users = open(R.string.user_management, app.ui.UserManagementFragment.class, "organisationId").getView().findViewById(R.id.usersList);
+        View[] row = new View[1];
+        run.until("the user", () -> (row[0] = row(users, R.id.usersName, name)) != null);
+        row[0].findViewById(R.id.user).performClick();
+        return run.next(UserDetails.class);
+    }
 
-        writer.written.clear();
-        Object again = register(true, card);
-        System.out.println("D8 enrolled card: credential " + again + ", issued " + cloud("issued"));
-        assertEquals(256, again);
-        assertEquals(1, cloud("issued").size());
-        assertEquals("[16, 33]", commands());
+    /** Its NFC tab (the last), once the tab's writer manager and card types are in and the condition holds. */
+    private Fragment nfcTab(UserDetails details, java.util.function.Predicate<Fragment> condition) {
+        Fragment[] tab = new Fragment[1];
+        run.until("the NFC tab", () -> {
+            ViewPager pager = details.findViewById(R.id.viewpager);
+            if (pager.getAdapter() != null && pager.getCurrentItem() != pager.getAdapter().getCount() - 1) {
+                pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            }
+            return (tab[0] = details.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NfcCardFragment && f.getView() != null && ReflectionHelpers.getField(f, "nfcManager") != null
+                        && ReflectionHelpers.getField(f, "cardTypes") != null && condition.test(f)).findFirst().orElse(null)) != null;
+        });
+        manager = ReflectionHelpers.getField(tab[0], "nfcManager");
+        return tab[0];
+    }
+
+    /** NFC tab: Add card, the writer's card type, the writer picked, the card placed; the dialog's outcome. */
+    private String assignThroughWriter(Fragment tab, Card card) {
+        run.until("the add card view", () -> tab.getView().findViewById(R.id.addCard).getVisibility() == View.VISIBLE);
+        tab.getView().findViewById(R.id.addCard).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((MaterialSpinner) dialog.findViewById(R.id.card_type_spinner)).setSelection(0);
+        run.until("the writer step", () -> dialog.findViewById(R.id.step1).getVisibility() == View.VISIBLE);
+        dialog.findViewById(R.id.step1).performClick();
+        pickWriter(dialog);
+        run.until("the writer to connect", () -> text(dialog.findViewById(R.id.process)).equals("Place Credential on writer"));
+        writer.present(card);
+        run.until("the outcome", () -> !text(dialog.findViewById(R.id.errorText)).isEmpty());
+        String outcome = text(dialog.findViewById(R.id.errorText));
+        dialog.findViewById(R.id.cancelBtn).performClick();
+        return outcome;
+    }
+
+    private JsonObject esha() {
+        synchronized (run.backend) {
+            for (com.google.gson.JsonElement user : run.backend.data().getAsJsonArray("users")) {
+                if (user.getAsJsonObject().get("id").getAsInt() == 5) {
+                    return user.getAsJsonObject().deepCopy();
+                }
+            }
+            throw new AssertionError("user 5");
+        }
+    }
+
+    /**
+     * D8: the super admin assigns a new card to Esha Khan on her NFC tab through the writer; the
+     * credential id the cards cloud issued is written to the card and assigned.
+     */
+    @Test
+    public void assignNewCardToUser() {
+        synchronized (run.backend) {
+            run.backend.data().getAsJsonArray("users").get(4).getAsJsonObject().add("attributes", new JsonArray());
+        }
+        signInAsAdmin();
+        UserDetails details = userDetails("Esha Khan");
+        Card card = new Card(HexUtils.fromHex("04A1B2C3D4E5F6"), 0);
+        String outcome = assignThroughWriter(nfcTab(details, f -> true), card);
+        System.out.println("D8 new card: " + outcome + ", user's card " + esha().get("cardDetails") + ", issued " + cloud("issued")
+                + ", frames " + commands());
+        assertEquals("Card assigned successfully", outcome);
+        // 256 = 00 01 00 00 on the card: the leading zero byte is kept
+        assertEquals(256, esha().getAsJsonObject("cardDetails").get("cardId").getAsInt());
+        assertEquals(256, card.credentialId());
+        assertEquals("[16, 33, 34, 35]", commands());
     }
 
     /** D8 with a card type other than the writer's own: the card's UID is the credential, no cloud call. */
@@ -196,7 +251,7 @@ public class CardWriterTest {
     }
 
     /** Taps the drawer entry; once the screen's field (its DeviceManager) is set, returns the screen. */
-    private Fragment open(int label, String managerField) {
+    private Fragment open(int label, Class<?> screen, String managerField) {
         if (main == null) {
             signInAsAdmin();
         }
@@ -207,7 +262,7 @@ public class CardWriterTest {
             }
         }
         Fragment[] shown = new Fragment[1];
-        run.until("the screen and its writer manager", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)) != null
+        run.until("the screen and its writer manager", () -> screen.isInstance(shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
                 && shown[0].getView() != null && ReflectionHelpers.getField(shown[0], managerField) != null);
         Object writerManager = ReflectionHelpers.getField(shown[0], managerField);
         manager = writerManager instanceof DeviceManager ? (DeviceManager) writerManager : null;
@@ -216,7 +271,7 @@ public class CardWriterTest {
 
     /** Card Enrolment from the drawer: Start enrolment, then the scan step of its dialog. */
     private Dialog openCardEnrolment() {
-        open(R.string.card_menu_enrolment, "enrollmentManager").getView().findViewById(R.id.start_enrollment).performClick();
+        open(R.string.card_menu_enrolment, CardManagementFragment.class, "enrollmentManager").getView().findViewById(R.id.start_enrollment).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.step1).performClick();
         return dialog;
@@ -280,7 +335,7 @@ public class CardWriterTest {
     /** E8 from Main's Visitor Cards: a new card, written through the writer, is added with the id the cards cloud issued. */
     @Test
     public void addVisitorCard() {
-        open(R.string.visitor_menu_cards, "writerController").getView().findViewById(R.id.addCard).performClick();
+        open(R.string.visitor_menu_cards, app.ui.VisitorCardsFragment.class, "writerController").getView().findViewById(R.id.addCard).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.step1).performClick();
         pickWriter(dialog);
@@ -312,7 +367,7 @@ public class CardWriterTest {
             run.backend.data().getAsJsonObject("cards").getAsJsonArray("enrolled").add(enrolled);
         }
         signIn("9876500004", "Front@1234");
-        RecyclerView visits = open(R.string.visitor_menu_visitors, "currentView").getView().findViewById(R.id.visitorList);
+        RecyclerView visits = open(R.string.visitor_menu_visitors, app.ui.VisitorManagementFragment.class, "currentView").getView().findViewById(R.id.visitorList);
         View[] ravi = new View[1];
         run.until("the visit", () -> (ravi[0] = row(visits, R.id.visitorName, "Ravi Kumar")) != null);
         ravi[0].performClick();
@@ -333,12 +388,13 @@ public class CardWriterTest {
         Card card = new Card(HexUtils.fromHex("04555555555555"), 5001);
         card.status = 2;
         writer.present(card);
-        run.until("the card shown", () -> text(tab[0].getView().findViewById(R.id.tvCardSerialNumber)).equals("5001"));
+        run.until("the outcome", () -> !text(dialog.findViewById(R.id.errorText)).isEmpty());
+        assertEquals("Card assigned successfully", text(dialog.findViewById(R.id.errorText)));
         JsonObject[] assigned = new JsonObject[1];
         synchronized (run.backend) {
             assigned[0] = run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("cards").get(0).getAsJsonObject().deepCopy();
         }
-        System.out.println("E5 visitor card " + assigned[0] + ", shown " + text(tab[0].getView().findViewById(R.id.tvCardSerialNumber)));
+        System.out.println("E5 visitor card " + assigned[0] + ", dialog: " + text(dialog.findViewById(R.id.errorText)));
         assertEquals(101, assigned[0].get("meetingId").getAsInt());
         assertEquals(1, cloud("enrolled").size());
     }

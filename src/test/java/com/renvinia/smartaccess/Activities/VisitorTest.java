@@ -69,7 +69,7 @@ public class VisitorTest {
         }
         Fragment[] shown = new Fragment[1];
         run.until("the screen", () -> (shown[0] = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)) != null
-                && shown[0].getView() != null);
+                && !(shown[0] instanceof app.ui.SiteFilterFragment) && shown[0].getView() != null);
         return shown[0];
     }
 

@@ -1,17 +1,24 @@
 /*
- * Stand-in for Play services location's LocationSettingsRequest (see SettingsClient): the
- * requests whose settings are checked.
+ * Stand-in for Play services location's LocationSettingsRequest (see LocationServices): only the
+ * members the app calls.
  */
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public final class LocationSettingsRequest {
-    final List<LocationRequest> requests;
+    private final List<LocationRequest> requests;
+    private final boolean alwaysShow;
 
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = requests;
+    private LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow) {
+        this.requests = Collections.unmodifiableList(new ArrayList<>(requests));
+        this.alwaysShow = alwaysShow;
+    }
+
+    public List<LocationRequest> getLocationRequests() {
+        return requests;
     }
 
     public static final class Builder {
@@ -23,13 +30,13 @@ public final class LocationSettingsRequest {
             return this;
         }
 
-        public Builder setAlwaysShow(boolean alwaysShow) {
-            this.alwaysShow = alwaysShow;
+        public Builder setAlwaysShow(boolean show) {
+            alwaysShow = show;
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(requests);
+            return new LocationSettingsRequest(requests, alwaysShow);
         }
     }
 }

@@ -1,8 +1,10 @@
 /*
- * Stand-in for Play services location's LocationSettingsResponse: the answer of a settings
- * check that passed (see SettingsClient).
+ * Stand-in for Play services location's LocationSettingsResponse (see LocationServices): the
+ * answer of a satisfied settings check.
  */
 package com.google.android.gms.location;
 
 public class LocationSettingsResponse {
+    LocationSettingsResponse() {
+    }
 }
