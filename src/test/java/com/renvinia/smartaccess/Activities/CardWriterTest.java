@@ -184,7 +184,7 @@ public class CardWriterTest {
                 pager.setCurrentItem(pager.getAdapter().getCount() - 1);
             }
             return (tab[0] = details.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof NfcCardFragment && f.getView() != null && ReflectionHelpers.getField(f, "nfcManager") != null
+                .filter(f -> f instanceof NfcCardFragment && f.isAdded() && f.getView() != null && ReflectionHelpers.getField(f, "nfcManager") != null
                         && ReflectionHelpers.getField(f, "cardTypes") != null && condition.test(f)).findFirst().orElse(null)) != null;
         });
         manager = ReflectionHelpers.getField(tab[0], "nfcManager");
@@ -220,18 +220,23 @@ public class CardWriterTest {
     }
 
     /**
-     * D8: the super admin assigns a new card to Esha Khan on her NFC tab through the writer; the
-     * credential id the cards cloud issued is written to the card and assigned.
+     * D8: the super admin assigns a new card to Esha Khan on her NFC tab through the writer (the
+     * credential id the cards cloud issued is written to the card and assigned), then removes it.
      */
     @Test
-    public void assignNewCardToUser() {
+    public void assignNewCardToUserThenUnassign() {
         synchronized (run.backend) {
             run.backend.data().getAsJsonArray("users").get(4).getAsJsonObject().add("attributes", new JsonArray());
+            // without the visitors module: the pages rebuilt after the assignment would otherwise
+            // restore PermissionsFragment's visitor privilege radio before its value is loaded (NPE)
+            run.backend.data().getAsJsonArray("organisations").get(0).getAsJsonObject().getAsJsonObject("features")
+                    .getAsJsonObject("visitorsModule").addProperty("isEnabled", false);
         }
         signInAsAdmin();
         UserDetails details = userDetails("Esha Khan");
         Card card = new Card(HexUtils.fromHex("04A1B2C3D4E5F6"), 0);
-        String outcome = assignThroughWriter(nfcTab(details, f -> true), card);
+        Fragment first = nfcTab(details, f -> true);
+        String outcome = assignThroughWriter(first, card);
         System.out.println("D8 new card: " + outcome + ", user's card " + esha().get("cardDetails") + ", issued " + cloud("issued")
                 + ", frames " + commands());
         assertEquals("Card assigned successfully", outcome);
@@ -239,6 +244,14 @@ public class CardWriterTest {
         assertEquals(256, esha().getAsJsonObject("cardDetails").get("cardId").getAsInt());
         assertEquals(256, card.credentialId());
         assertEquals("[16, 33, 34, 35]", commands());
+
+        // the pages are rebuilt after the assignment: the new NFC tab shows the card
+        Fragment shown = nfcTab(details, f -> f != first && text(f.getView().findViewById(R.id.credentialIdTv)).equals("256"));
+        shown.getView().findViewById(R.id.remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        run.until("the card removed", () -> !esha().has("cardDetails"));
+        System.out.println("D8 unassigned: user's card " + esha().get("cardDetails"));
+        run.until("the add card view again", () -> shown.getView().findViewById(R.id.addCard).getVisibility() == View.VISIBLE);
     }
 
     /** D8 with a card type other than the writer's own: the card's UID is the credential, no cloud call. */
