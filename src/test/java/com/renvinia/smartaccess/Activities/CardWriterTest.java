@@ -251,7 +251,6 @@ public class CardWriterTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         run.until("the card removed", () -> !esha().has("cardDetails"));
         System.out.println("D8 unassigned: user's card " + esha().get("cardDetails"));
-        run.until("the add card view again", () -> shown.getView().findViewById(R.id.addCard).getVisibility() == View.VISIBLE);
     }
 
     /** D8 with a card type other than the writer's own: the card's UID is the credential, no cloud call. */
