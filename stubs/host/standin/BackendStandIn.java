@@ -229,6 +229,14 @@ public final class BackendStandIn {
         routes.add(new Route("PATCH", "/fingerprintManagement/v(1)/sync/1023/devices/(\\w+)", this::templatesSynced));
         routes.add(new Route("DELETE", "/v2/organisationManagement/organisations/(\\d+)/users/(\\d+)/templateData/(\\d+)", this::deleteFinger));
         routes.add(new Route("GET", "/organisationManagement/v1/organisations/(\\d+)/users/(\\d+)/permissionsSettings", this::permissionsSettings));
+        // cards (the cards cloud: card writers and enrolled cards)
+        routes.add(new Route("POST", "/cardManagement/v3/organisations/(\\d+)/newCredentialIdToEnrollCard", this::newCredentialId));
+        routes.add(new Route("POST", "/cardManagement/v3/organisations/(\\d+)/isCardEnrolled", this::isCardEnrolled));
+        routes.add(new Route("POST", "/cardManagement/v3/organisations/(\\d+)/cardEnrolled", this::cardEnrolled));
+        String cardUser = "/organisationManagement/v1/organisations/(\\d+)/users/(\\d+)";
+        routes.add(new Route("POST", cardUser + "/assignCredential", this::assignCredential));
+        routes.add(new Route("DELETE", cardUser + "/unassignCredential", this::unassignCredential));
+        routes.add(new Route("POST", "/v2/organisationManagement/organisations/(\\d+)/data", this::cardTypes));
     }
 
     // ---- the host's part (tests, the start, the sign-in stand-in) ----
@@ -2444,18 +2452,19 @@ public final class BackendStandIn {
 
     // ---- fingerprint reader ----
 
-    /** The organisation's access points with their devices, the fingerprint readers among them. */
+    /** The organisation's access points and card writers with their devices (fingerprint readers, card writers). */
     private JsonElement deviceAccessPoints(Call call) throws Refusal {
         caller(call);
+        JsonArray all = data.getAsJsonArray("accessPoints").deepCopy();
+        all.addAll(data.getAsJsonArray("cardWriters"));
         JsonArray list = new JsonArray();
-        for (JsonElement e : data.getAsJsonArray("accessPoints")) {
+        for (JsonElement e : all) {
             JsonObject a = e.getAsJsonObject();
             if (!a.getAsJsonArray("orgId").contains(new JsonPrimitive(call.path.group(1)))) {
                 continue;
             }
-            JsonObject item = new JsonObject();
+            JsonObject item = a.deepCopy();
             item.add("accessPointId", a.get("id"));
-            item.add("name", a.get("name"));
             JsonArray devices = a.getAsJsonArray("devices").deepCopy();
             for (JsonElement r : data.getAsJsonArray("fingerprintReaders")) {
                 if (r.getAsJsonObject().get("accessPointId").equals(a.get("id"))) {
@@ -2621,16 +2630,111 @@ public final class BackendStandIn {
         throw new Refusal(404, "Template not found");
     }
 
-    private JsonElement permissionsSettings(Call call) throws Refusal {
+    // ---- cards ----
+
+    /** The enrolled card of the organisation with this credential id, or null. */
+    private JsonObject enrolledCard(Call call, JsonElement credentialId) {
+        for (JsonElement e : data.getAsJsonObject("cards").getAsJsonArray("enrolled")) {
+            JsonObject card = e.getAsJsonObject();
+            if (card.get("orgId").getAsString().equals(call.path.group(1)) && card.get("credentialId").equals(credentialId)) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /** Issues the next free credential id for the card whose UID is sent. */
+    private JsonElement newCredentialId(Call call) throws Refusal {
+        caller(call);
+        JsonObject cards = data.getAsJsonObject("cards");
+        int id = cards.get("nextCredentialId").getAsInt();
+        cards.addProperty("nextCredentialId", id + 1);
+        cards.getAsJsonArray("issued").add(id);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("credentialId", id);
+        return message(reply);
+    }
+
+    private JsonElement isCardEnrolled(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("cardEnrolled", enrolledCard(call, call.json().get("credentialId")) != null);
+        return message(reply);
+    }
+
+    /** Keeps each card under its credential id; an id that another card (UID) holds is refused. */
+    private JsonElement cardEnrolled(Call call) throws Refusal {
+        caller(call);
+        JsonObject body = call.json();
+        for (JsonElement e : body.getAsJsonArray("enrolledCards")) {
+            JsonObject card = e.getAsJsonObject().deepCopy();
+            JsonObject known = enrolledCard(call, card.get("credentialId"));
+            if (known != null && !known.get("uuid").equals(card.get("uuid"))) {
+                throw new Refusal(409, "Credential " + card.get("credentialId") + " belongs to another card");
+            }
+            if (known == null) {
+                card.addProperty("orgId", call.path.group(1));
+                card.add("mode", body.get("mode"));
+                data.getAsJsonObject("cards").getAsJsonArray("enrolled").add(card);
+            }
+        }
+        return message("Card enrolled successfully");
+    }
+
+    /** The user of the path, in the path's organisation. */
+    private JsonObject cardUser(Call call) throws Refusal {
         caller(call);
         JsonObject user = byId("users", call.path.group(2));
-        if (user == null) {
+        if (user == null || !user.get("orgId").getAsString().equals(call.path.group(1))) {
             throw new Refusal(404, "User not found");
         }
-        JsonObject fingerprint = new JsonObject();
-        fingerprint.addProperty("isEnabled", !user.has("fingerprint") || user.get("fingerprint").getAsBoolean());
+        return user;
+    }
+
+    /** The user's card and fingerprint switches (on unless the user says otherwise) and card details. */
+    private JsonElement permissionsSettings(Call call) throws Refusal {
+        JsonObject user = cardUser(call);
         JsonObject reply = new JsonObject();
-        reply.add("fingerprint", fingerprint);
+        for (String feature : new String[] {"card", "fingerprint"}) {
+            JsonObject toggle = new JsonObject();
+            toggle.addProperty("isEnabled", !user.has(feature + "Enabled") || user.get(feature + "Enabled").getAsBoolean());
+            reply.add(feature, toggle);
+        }
+        reply.add("cardDetails", user.has("cardDetails") ? user.get("cardDetails") : new JsonObject());
+        return message(reply);
+    }
+
+    /** Assigns the card (type, facility code, id) to the user; a card another user holds is refused. */
+    private JsonElement assignCredential(Call call) throws Refusal {
+        JsonObject user = cardUser(call);
+        JsonObject card = call.json();
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject other = e.getAsJsonObject();
+            if (other != user && other.has("cardDetails") && other.get("cardDetails").equals(card)) {
+                throw new Refusal(409, "The card is assigned to another user");
+            }
+        }
+        user.add("cardDetails", card);
+        user.addProperty("cardAssigned", true);
+        return message("Card assigned successfully");
+    }
+
+    private JsonElement unassignCredential(Call call) throws Refusal {
+        JsonObject user = cardUser(call);
+        user.remove("cardDetails");
+        user.addProperty("cardAssigned", false);
+        return message("Card unassigned successfully");
+    }
+
+    /** The organisation data fields asked for, of those the cards seed holds (cardTypes, facilityCodes). */
+    private JsonElement cardTypes(Call call) throws Refusal {
+        caller(call);
+        JsonObject reply = new JsonObject();
+        for (JsonElement field : call.json().getAsJsonArray("fields")) {
+            if (data.getAsJsonObject("cards").has(field.getAsString())) {
+                reply.add(field.getAsString(), data.getAsJsonObject("cards").get(field.getAsString()));
+            }
+        }
         return message(reply);
     }
 }

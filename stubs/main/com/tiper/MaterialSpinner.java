@@ -36,7 +36,7 @@ public class MaterialSpinner extends Spinner {
     @Override
     public void setSelection(int position) {
         selection = position;
-        if (getAdapter() != null && position < getAdapter().getCount()) {
+        if (getAdapter() != null && position >= 0 && position < getAdapter().getCount()) {
             super.setSelection(position);
         }
     }

@@ -97,7 +97,15 @@ public class Realm {
             toNotify = new ArrayList<>();
             for (RealmResults<?> results : observed) if (written.contains(results.modelClass())) toNotify.add(results);
         }
-        for (RealmResults<?> results : toNotify) results.notifyListeners();
+        // as Realm does, listeners hear of the commit from the thread's looper, after the commit
+        Runnable notify = () -> {
+            for (RealmResults<?> results : toNotify) results.notifyListeners();
+        };
+        if (android.os.Looper.myLooper() != null) {
+            new android.os.Handler(android.os.Looper.myLooper()).post(notify);
+        } else {
+            notify.run();
+        }
     }
 
     public void cancelTransaction() {

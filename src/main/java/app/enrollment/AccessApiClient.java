@@ -29,7 +29,8 @@ class AccessApiClient {
 
     /**
      * Throws IllegalArgumentException for an environment not listed under its region. A bad config
-     * therefore fails here rather than on the first request.
+     * therefore fails here rather than on the first request. The "hostOverride" setting, when set,
+     * takes the place of the chosen host.
      */
     AccessApiClient(EnrollmentRequest config, Context context) {
         this.config = config;
@@ -88,7 +89,8 @@ class AccessApiClient {
             callback.onError(
                     (response.getData() == null)
                             ? new Exception("Please verify if you are connected to the internet")
-                            : (response.getData().optJSONObject("message").has("errorCode")
+                            : (response.getData().optJSONObject("message") != null
+                            && response.getData().optJSONObject("message").has("errorCode")
                             && response.getData().optJSONObject("message").optInt("errorCode") == 2020)
                             ? new Exception("This card is not activated by Examplecorp. Please contact Examplecorp support")
                             : new Exception(response.getData().optString("message"))
@@ -123,7 +125,8 @@ class AccessApiClient {
             callback.onError(
                     (response.getData() == null)
                             ? new Exception("Please verify if you are connected to the internet")
-                            : (response.getData().optJSONObject("message").has("errorCode")
+                            : (response.getData().optJSONObject("message") != null
+                            && response.getData().optJSONObject("message").has("errorCode")
                             && response.getData().optJSONObject("message").optInt("errorCode") == 2020)
                             ? new Exception("This card is not activated by Examplecorp. Please contact Examplecorp support")
                             : new Exception(response.getData().optString("message"))

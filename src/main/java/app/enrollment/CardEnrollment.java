@@ -10,6 +10,8 @@ import mifare.reader.HexUtils;
 import mifare.reader.ResultCallback;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Runs one card enrollment session over the reader and the cloud client. complete() and fail()
@@ -76,9 +78,8 @@ final class CardEnrollment extends SessionBase {
 
                 @Override
                 public void onSuccess(Integer credentialId) {
-                    // Byte order is reversed before hex conversion, e.g. 0x12345678 becomes
-                    // 0x78563412, hex "78563412".
-                    byte[] credentialBytes = HexUtils.fromHex(Integer.toHexString(Integer.reverseBytes(credentialId)));
+                    // Four bytes, little-endian, e.g. 0x12345678 becomes 78 56 34 12.
+                    byte[] credentialBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(credentialId).array();
                     // assignCard() reads the cid from this field, so the new id must be stored
                     // before the write starts.
                     CardEnrollment.this.challenge = credentialBytes;

@@ -33,10 +33,13 @@ import app.model.MenuItem2;
 import app.model.UserAccount;
 import app.session.SessionManager;
 import app.ui.DeviceManagementFragment;
+import app.ui.CardManagementFragment;
+import app.ui.LeaveManagementFragment;
 import app.ui.HelpSupportFragment;
 import app.ui.LeaveManagementFragment;
 import app.ui.NoOrganisationFragment;
 import app.ui.SiteFilterFragment;
+import app.ui.UserSettingsFragment;
 import app.ui.UserHolidayFragment;
 import app.ui.UserLeavesFragment;
 import app.ui.UserSettingsFragment;
@@ -119,6 +122,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         showLeaveEntries(account);
         showVisitorEntries(account);
         addUserMenus(account);
+        showCardEntry(account);
     }
 
     // users (step 7): "Users" and "Access history" for the roles whose requests those screens
@@ -183,6 +187,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         showVisitorScreen(menuGroups.get(groupPosition).label);
         openUserMenu(menuGroups.get(groupPosition).label);
         openNotifications(menuGroups.get(groupPosition).label);
+        showCardScreen(menuGroups.get(groupPosition).label);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -276,6 +281,35 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
     private void openNotifications(String label) {
         if (getString(R.string.notifications).equals(label)) {
             startActivity(new Intent(this, NotificationsActivity.class));
+        }
+    }
+
+    // card enrolment
+    private final List<MenuItem2> cardEntries = new ArrayList<>();
+    private int cardOrgId;
+
+    /**
+     * Card Enrolment (bulk enrolment of cards through a card writer, for the organisation) above
+     * Logout, for the admin roles.
+     */
+    private void showCardEntry(UserAccount account) {
+        menuGroups.removeAll(cardEntries);
+        cardEntries.clear();
+        cardOrgId = account.getOrgId();
+        for (Item role : account.getUserInfo().getRoles()) {
+            if (role.getName().contains("admin")) {
+                cardEntries.add(new MenuItem2(getString(R.string.card_menu_enrolment), true, true));
+                break;
+            }
+        }
+        menuGroups.addAll(menuGroups.size() - 1, cardEntries);
+        ExpandableListView menuList = findViewById(R.id.menuList);
+        ((BaseExpandableListAdapter) menuList.getExpandableListAdapter()).notifyDataSetChanged();
+    }
+
+    private void showCardScreen(String label) {
+        if (getString(R.string.card_menu_enrolment).equals(label)) {
+            showFragment(CardManagementFragment.newInstance(cardOrgId));
         }
     }
 

@@ -14,6 +14,7 @@ import app.fingerprint.sync.ResultCallback;
 import access.settings.AccessHistoryFragment;
 import access.settings.FingerprintFragment;
 import access.settings.MobileAccessFragment;
+import access.settings.NfcCardFragment;
 import access.settings.PermissionsFragment;
 import access.settings.UserDetailFragment;
 
@@ -61,7 +62,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserDetails extends AppCompatActivity implements UserDetailFragment.OnUserUpdatedListener, FingerprintFragment.SetupListener {
+public class UserDetails extends AppCompatActivity implements UserDetailFragment.OnUserUpdatedListener, FingerprintFragment.SetupListener, NfcCardFragment.OnCardAssignedListener {
     private Toolbar toolbar;
     private TextView toolTitle;
     private CoordinatorLayout coordinatorLayout;
@@ -271,8 +272,8 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
     }
     /**
      * The fingerprint page is added from the callback, so where it lands among the pages below
-     * depends on when that callback runs; the pager is attached here and again there. The NFC page (its fragment
-     * comes with the card step) is left out. The user's home site must be non-null here.
+     * depends on when that callback runs; the pager is attached here and again there. The user's
+     * home site must be non-null here.
      */
     private void setupPages(ViewPager viewPager) {
         refreshFingerprintStatus();
@@ -289,6 +290,10 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         pagerAdapter.addPage(AccessHistoryFragment.newInstance(site, organisationId, user, user.getHomeSite().getId()), getString(R.string.history));
         pagerAdapter.addPage(MobileAccessFragment.newInstance(
                 site, organisationId, user, user.getUnlockSettings()), getString(R.string.mobile));
+        if (user.isCardAssigned() || (user.getDeactivatedOn() == null)) {
+            pagerAdapter.addPage(NfcCardFragment.newInstance(
+                    site, organisationId, user).setListener(UserDetails.this), getString(R.string.nfc));
+        }
         // Read before the adapter is set: setting it selects the first tab, whose listener
         // overwrites the field.
         int selectedTab = this.selectedTab;

@@ -95,9 +95,9 @@ public class FingerprintTest {
         Intent intent = new Intent(run.app, UserDetails.class).putExtra("userId", 1).putExtra("siteId", 11).putExtra("siteName", "North Tower");
         UserDetails details = Robolectric.buildActivity(UserDetails.class, intent).setup().get();
         TabLayout tabs = details.findViewById(R.id.tabs);
-        run.until("the Fingerprint tab", () -> tabs.getTabCount() == 5);
-        tabs.getTabAt(4).select();
-        assertEquals("Fingerprint", tabs.getTabAt(4).getText().toString());
+        run.until("the Fingerprint tab", () -> tabs.getTabCount() == 6);
+        tabs.getTabAt(5).select();
+        assertEquals("Fingerprint", tabs.getTabAt(5).getText().toString());
         run.until("the tab's screen", () -> fingerprintTab(details) != null && fingerprintTab(details).getView() != null);
         View screen = fingerprintTab(details).getView();
         run.until("the reader feature", () -> screen.findViewById(R.id.fingerprintFeatureExistsLayout).getVisibility() == View.VISIBLE

@@ -171,6 +171,7 @@ public class HomeTest {
     public void doorStates() {
         Main main = home(ADMIN, ADMIN_PASSWORD, 2);
         assertTrue(run.calls("/organisationManagement/v1/organisations/1/accessPoints/getAccessPointList") > 0);
+        run.until("the door states", () -> ((TextView) row(main, "North Main Entrance").findViewById(R.id.doorState)).length() > 0);
         View door = row(main, "North Main Entrance");
         assertEquals("Access Control", ((TextView) door.findViewById(R.id.doorState)).getText().toString());
         assertEquals(View.VISIBLE, door.findViewById(R.id.menuButton).getVisibility());
