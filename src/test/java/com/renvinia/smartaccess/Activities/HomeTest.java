@@ -234,9 +234,12 @@ public class HomeTest {
             location.setLatitude(18.5204);
             location.setLongitude(73.8567);
             location.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-            run.until("the captured location", () -> dialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
-                    && action.equals(dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()));
+            // the host keeps reporting the fix, as a device does, until the app has taken one
+            run.until("the captured location", () -> {
+                shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+                return dialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
+                        && action.equals(dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            });
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             run.until("the sheet", () -> (action.equals("CHECK-IN") ? "Checked In" : "Checked Out").equals(sheet(main)));
         }
