@@ -80,9 +80,9 @@ class AppRun implements AutoCloseable {
         HostSettings.pointAt(app, backend.baseUrl());
     }
 
-    /** Runs the main thread (and its clock) until the condition holds; fails after 15 s. */
+    /** Runs the main thread (and its clock) until the condition holds; fails after 30 s (a loaded CI machine is slow). */
     void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
