@@ -226,6 +226,8 @@ public class HomeTest {
     public void gpsCheckInAndOut() {
         shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Main main = home(END_USER, END_USER_PASSWORD, 1);
+        // the location SDK gets its token from the sign-in chain, as on a device before the first tap
+        run.until("the location SDK's token", () -> run.app.getSharedPreferences("com.pelnetro.locationsdk.tokenStorage", Context.MODE_PRIVATE).contains("token"));
         for (String action : new String[]{"CHECK-IN", "CHECK-OUT"}) {
             run.until("the GPS card", () -> shown(main, R.id.gpsCard) && action.equals(AppRun.text(main, R.id.gps_button_status)));
             main.findViewById(R.id.gps_button_status).performClick();
