@@ -230,14 +230,17 @@ public class HomeTest {
         run.until("the location SDK's token", () -> run.app.getSharedPreferences("com.pelnetro.locationsdk.tokenStorage", Context.MODE_PRIVATE).contains("token"));
         for (String action : new String[]{"CHECK-IN", "CHECK-OUT"}) {
             run.until("the GPS card", () -> shown(main, R.id.gpsCard) && action.equals(AppRun.text(main, R.id.gps_button_status)));
-            main.findViewById(R.id.gps_button_status).performClick();
-            run.until("the location search", () -> "GPS Attendance".equals(title()));
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(18.5204);
             location.setLongitude(73.8567);
             location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            main.findViewById(R.id.gps_button_status).performClick();
+            run.until("the location search", () -> "GPS Attendance".equals(title()));
             // the host keeps reporting the fix, as a device does, until the app has taken one
-            run.until("the captured location", () -> {
+            run.until("the captured location for " + action, () -> {
+                location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
                 shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 return dialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
                         && action.equals(dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
