@@ -242,8 +242,8 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
                     UserAccount site = loadSite();
                     pagerAdapter.addPage(FingerprintFragment.newInstance(site, organisationId, user).setSetupListener(UserDetails.this), getString(R.string.fingerprint));
                 }
-                // Attached again so that the fingerprint page shows; the other pages are attached
-                // in setupPages, so they show even when this call fails.
+                // The adapter is attached only when fingerprints load successfully. On error no
+                // tabs appear until a retry succeeds.
                 viewPager.setAdapter(pagerAdapter);
                 // Restores the tab chosen before the rebuild, or the deep-link tab, if that index
                 // still exists. For example, 3 is the Mobile page after Details, Permissions and
@@ -272,8 +272,7 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
     }
     /**
      * The fingerprint page is added from the callback, so where it lands among the pages below
-     * depends on when that callback runs; the pager is attached here and again there. The user's
-     * home site must be non-null here.
+     * depends on when that callback runs. The user's home site must be non-null here.
      */
     private void setupPages(ViewPager viewPager) {
         refreshFingerprintStatus();
@@ -294,14 +293,6 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
             pagerAdapter.addPage(NfcCardFragment.newInstance(
                     site, organisationId, user).setListener(UserDetails.this), getString(R.string.nfc));
         }
-        // Read before the adapter is set: setting it selects the first tab, whose listener
-        // overwrites the field.
-        int selectedTab = this.selectedTab;
-        viewPager.setAdapter(pagerAdapter);
-        // Restores the tab chosen before the rebuild, or the deep-link tab, if that index still
-        // exists. For example, 3 is the Mobile page after Details, Permissions and History.
-        if (selectedTab < tabLayout.getTabCount())
-            tabLayout.getTabAt(selectedTab).select();
     }
 
     @Override

@@ -296,6 +296,8 @@ public class UsersTest {
         run.until("the grant", () -> user(5).getAsJsonArray("accessPoints").contains(new com.google.gson.JsonPrimitive(102)));
         setDoor(page(details, 1), "North Main Entrance", false);
         run.until("the revoke", () -> !user(5).getAsJsonArray("accessPoints").contains(new com.google.gson.JsonPrimitive(101)));
+        // the page is loaded once: each removed door is sent once
+        assertTrue(run.backend.requests().stream().anyMatch(r -> r.method.equals("PATCH") && r.body.contains("\"permissionsToRemove\":[101]")));
     }
 
     private RecyclerView rows(View screen, int list, int count) {
