@@ -143,6 +143,18 @@ class AppRun implements AutoCloseable {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Taps the screen's tab at the index, as a user does, once the tab strip shows it (it shows none while the pages load). */
+    static boolean tapTab(Activity activity, int index) {
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabs);
+        if (index < 0 || index >= tabs.getTabCount()) {
+            return false;
+        }
+        if (tabs.getSelectedTabPosition() != index) {
+            tabs.getTabAt(index).select();
+        }
+        return true;
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -179,10 +179,8 @@ public class CardWriterTest {
     private Fragment nfcTab(UserDetails details, java.util.function.Predicate<Fragment> condition) {
         Fragment[] tab = new Fragment[1];
         run.until("the NFC tab", () -> {
-            ViewPager pager = details.findViewById(R.id.viewpager);
-            if (pager.getAdapter() != null && pager.getCurrentItem() != pager.getAdapter().getCount() - 1) {
-                pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-            }
+            TabLayout tabs = details.findViewById(R.id.tabs);
+            AppRun.tapTab(details, tabs.getTabCount() - 1);
             return (tab[0] = details.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof NfcCardFragment && f.isAdded() && f.getView() != null && ReflectionHelpers.getField(f, "nfcManager") != null
                         && ReflectionHelpers.getField(f, "cardTypes") != null && condition.test(f)).findFirst().orElse(null)) != null;

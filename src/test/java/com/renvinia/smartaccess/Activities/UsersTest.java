@@ -222,11 +222,14 @@ public class UsersTest {
     }
 
     /** The view of the pager's page, once shown. */
+    /** Taps the tab, once the tab strip shows it, and returns its page. */
     private View page(UserDetails details, int index) {
         androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.viewpager);
-        pager.setCurrentItem(index);
         Fragment[] page = new Fragment[1];
         run.until("page " + index, () -> {
+            if (!AppRun.tapTab(details, index)) {
+                return false;
+            }
             page[0] = (Fragment) pager.getAdapter().instantiateItem(pager, index);
             return page[0].getView() != null;
         });
