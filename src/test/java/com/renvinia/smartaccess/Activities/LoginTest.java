@@ -140,12 +140,16 @@ public class LoginTest {
         assertTrue(run.backend.checkPassword("+919876500005", "Fresh@12345"));
     }
 
-    /** A6: a number that is not signed up goes through OTP and Signup, then signs in. */
+    /** A6: a number that is not signed up goes through OTP (with a resend) and Signup, then signs in. */
     @Test
     public void newNumberThroughOtpAndSignup() {
         Login login = run.launch(Login.class);
         enterPhone(login, "9876500006");
         OTP otp = run.next(OTP.class);
+        String first = run.backend.lastOtp("+919876500006");
+        run.until("resend", () -> otp.findViewById(R.id.resendText).isClickable());
+        otp.findViewById(R.id.resendText).performClick();
+        run.until("a new OTP", () -> !first.equals(run.backend.lastOtp("+919876500006")));
         ((com.mukesh.OtpView) otp.findViewById(R.id.otp_view)).setText(run.backend.lastOtp("+919876500006"));
         otp.findViewById(R.id.verifyButton).performClick();
 
