@@ -317,6 +317,17 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
+    /** Back from a drawer screen returns to the home (or the "no organisation" screen); from there it leaves. */
+    @Override
+    public void onBackPressed() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown instanceof SiteFilterFragment || shown instanceof NoOrganisationFragment) {
+            super.onBackPressed();
+        } else {
+            showFragment(SessionManager.getInstance().getUserAccount().getValue() == null ? new NoOrganisationFragment(this) : new SiteFilterFragment());
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);

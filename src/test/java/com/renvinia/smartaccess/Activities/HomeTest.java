@@ -289,7 +289,7 @@ public class HomeTest {
         assertEquals(java.time.LocalDate.now().toString(), new org.json.JSONObject(fetch).optString("forDate"));
     }
 
-    /** C10: the Help form refuses an empty field, then sends. */
+    /** C10: the Help form refuses an empty field, then sends; OK returns to the home. */
     @Test
     public void helpForm() {
         Main main = home(END_USER, END_USER_PASSWORD, 1);
@@ -302,6 +302,9 @@ public class HomeTest {
         main.findViewById(R.id.submitButton).performClick();
         run.until("the answer", () -> "Your feedback is reported".equals(title()));
         assertEquals("The north door sticks", run.backend.data().getAsJsonArray("helpRequests").get(0).getAsJsonObject().get("message").getAsString());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.until("the home", () -> home(main) instanceof SiteFilterFragment);
+        assertFalse(main.isFinishing());
     }
 
     /** Role gating: a manager gets the Dashboard tab without the site totals. */
