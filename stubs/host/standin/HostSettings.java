@@ -1,6 +1,6 @@
 /*
  * The host's part: writes the host setting ("hostOverride", a base URL without trailing slash)
- * into each component's own prefs file, so that the app and both SDKs reach the backend stand-in
+ * into each component's own prefs file (one that sign-out leaves), so that the app and both SDKs reach the backend stand-in
  * instead of their default hosts.
  */
 package standin;
@@ -9,9 +9,9 @@ import android.content.Context;
 
 public final class HostSettings {
     private static final String[] PREFS = {
-            "userConfigurationData",
-            "com.pelnetro.smartaccesssdk.environmentConfig",
-            "com.pelnetro.locationsdk.environmentConfig",
+            "hostSettings",
+            "com.pelnetro.smartaccesssdk.hostSettings",
+            "com.pelnetro.locationsdk.hostSettings",
     };
 
     private HostSettings() {

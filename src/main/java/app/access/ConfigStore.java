@@ -15,10 +15,12 @@ public class ConfigStore {
     private static ConfigStore instance;
     private final SharedPreferences devPrefs;
     private final SharedPreferences configPrefs;
+    private final SharedPreferences hostPrefs;
 
     private ConfigStore(Context context) {
         devPrefs = context.getSharedPreferences("pelnetroSmartAccessUserDev", Context.MODE_PRIVATE);
         configPrefs = context.getSharedPreferences("userConfigurationData", Context.MODE_PRIVATE);
+        hostPrefs = context.getSharedPreferences("hostSettings", Context.MODE_PRIVATE);
     }
 
     /**
@@ -144,10 +146,11 @@ public class ConfigStore {
     public String getSdkEnvironment() { return configPrefs.getString("SDK_ENVIRONMENT", AppUtils.stageName); }
 
     /**
-     * The "hostOverride" setting, when set, takes the place of the URL's scheme, host and port.
+     * The "hostOverride" setting (in its own file, which sign-out leaves), when set, takes the place
+     * of the URL's scheme, host and port.
      */
     public String withHostOverride(String url) {
-        String host = configPrefs.getString("hostOverride", null);
+        String host = hostPrefs.getString("hostOverride", null);
         return host == null ? url : url.replaceFirst("^[a-z]+://[^/]+", host);
     }
 

@@ -259,11 +259,13 @@ public class SessionStateManager {
     }
 
     public void markSessionExpired() {
+        if (this.sessionStatus == 8) return; // already logged out: no dialog again
         PreferenceManager.getDefaultSharedPreferences(this.context).edit().putInt(statusKey, 4).apply();
         refreshSessionStatus();
     }
 
     public void markSessionInvalidated() {
+        if (this.sessionStatus == 8) return; // already logged out: no dialog again
         PreferenceManager.getDefaultSharedPreferences(this.context).edit().putInt(statusKey, 2).apply();
         refreshSessionStatus();
     }

@@ -13,7 +13,7 @@ import java.util.Date;
 /**
  * A small SNTP client: initialize asks the host once for the time and keeps the offset to the
  * phone's clock; now() is the phone's clock corrected by it. The SDK's host setting
- * ("hostOverride" in its environmentConfig prefs) replaces the host when set.
+ * ("hostOverride" in its hostSettings prefs) replaces the host when set.
  */
 public final class NtpClock {
     private static final NtpClock INSTANCE = new NtpClock();
@@ -51,7 +51,7 @@ public final class NtpClock {
     public void initialize() throws IOException {
         String server = host;
         String override = context == null ? null : context.getSharedPreferences(
-                "com.pelnetro.smartaccesssdk.environmentConfig", Context.MODE_PRIVATE).getString("hostOverride", null);
+                "com.pelnetro.smartaccesssdk.hostSettings", Context.MODE_PRIVATE).getString("hostOverride", null);
         if (override != null) {
             server = Uri.parse(override).getHost();
         }

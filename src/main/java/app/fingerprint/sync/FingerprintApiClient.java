@@ -80,7 +80,7 @@ class FingerprintApiClient {
             throw new IllegalArgumentException("Invalid environment provided");
         }
         // The host setting (see ConfigStore.withHostOverride) takes the place of scheme, host and port.
-        String host = context.getSharedPreferences("userConfigurationData", Context.MODE_PRIVATE).getString("hostOverride", null);
+        String host = context.getSharedPreferences("hostSettings", Context.MODE_PRIVATE).getString("hostOverride", null);
         if (host != null) baseUrl = baseUrl.replaceFirst("^[a-z]+://[^/]+", host);
     }
 

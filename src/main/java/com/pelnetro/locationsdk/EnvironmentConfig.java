@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
  */
 public class EnvironmentConfig {
     private SharedPreferences prefs;
+    private SharedPreferences hostPrefs;
     private String environment;
     private String region;
 
@@ -18,6 +19,7 @@ public class EnvironmentConfig {
      */
     EnvironmentConfig(Context context) {
         this.prefs = context.getSharedPreferences("com.pelnetro.locationsdk.environmentConfig", Context.MODE_PRIVATE);
+        this.hostPrefs = context.getSharedPreferences("com.pelnetro.locationsdk.hostSettings", Context.MODE_PRIVATE);
         this.environment = readEnvironment();
         this.region = readRegion();
         applyBaseUrl(this.environment, this.region);
@@ -145,7 +147,7 @@ public class EnvironmentConfig {
         }
         // This is a static field, so the change applies to every later request, including those
         // from the job service.
-        ApiConfig.baseUrl = prefs.getString("hostOverride", baseUrl);
+        ApiConfig.baseUrl = hostPrefs.getString("hostOverride", baseUrl);
     }
 
     /**

@@ -12,6 +12,7 @@ import api.EnvironmentSettings;
 class SharedPrefsEnvironment implements EnvironmentSettings {
 
     private SharedPreferences prefs;
+    private SharedPreferences hostPrefs;
 
     private String region;
     private String environment;
@@ -19,6 +20,7 @@ class SharedPrefsEnvironment implements EnvironmentSettings {
     SharedPrefsEnvironment(Context context) {
         // When a key is missing, the reads fall back to "production" and "in".
         this.prefs = context.getSharedPreferences("com.pelnetro.smartaccesssdk.environmentConfig", Context.MODE_PRIVATE);
+        this.hostPrefs = context.getSharedPreferences("com.pelnetro.smartaccesssdk.hostSettings", Context.MODE_PRIVATE);
         this.environment = readEnvironment();
         this.region = readRegion();
 
@@ -168,8 +170,8 @@ class SharedPrefsEnvironment implements EnvironmentSettings {
         }
 
         // This static is shared. It is reached only when a case matched, because every unmatched
-        // pair has already thrown. The host setting "hostOverride" replaces the host when set.
-        ApiUrls.baseUrl = prefs.getString("hostOverride", baseUrl);
+        // pair has already thrown. The host setting "hostOverride" (its own file) replaces the host when set.
+        ApiUrls.baseUrl = hostPrefs.getString("hostOverride", baseUrl);
 
     }
 

@@ -7,7 +7,7 @@ import com.amazonaws.regions.Regions;
 
 /**
  * Stand-in for the Cognito user pool client (a sign-in service that is not rebuilt). Sign-in asks
- * the backend stand-in, at the "hostOverride" of the app's "userConfigurationData" settings, to
+ * the backend stand-in, at the "hostOverride" of the app's "hostSettings" prefs, to
  * check the number and password or one-time code against the users it holds; the tokens are cached
  * in "CognitoIdentityProviderCache" under the SDK's key names.
  */
@@ -49,7 +49,7 @@ public class CognitoUserPool {
 
     /** Where sign-in requests go: the host setting, else the pool's regional endpoint. */
     String endpoint() {
-        String host = context.getSharedPreferences("userConfigurationData", Context.MODE_PRIVATE)
+        String host = context.getSharedPreferences("hostSettings", Context.MODE_PRIVATE)
                 .getString("hostOverride", null);
         return (host != null ? host : "https://cognito-idp." + region.getName() + ".amazonaws.com")
                 + "/standin/cognito/auth";

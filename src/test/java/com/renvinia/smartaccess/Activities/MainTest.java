@@ -27,6 +27,7 @@ import static com.renvinia.smartaccess.Activities.AppRun.enterPhone;
 import static com.renvinia.smartaccess.Activities.AppRun.shown;
 import static com.renvinia.smartaccess.Activities.AppRun.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,7 +76,7 @@ public class MainTest {
         assertTrue(run.calls("/userManagement/v1/app/activity") > 0);
     }
 
-    /** A8: a request with an expired session ends on Splash the same way. */
+    /** A8: a request with an expired session ends on Splash the same way, once; Login then looks the number up again. */
     @Test
     public void expiredSession() {
         signIn("9876500005", "User@12345");
@@ -85,6 +86,10 @@ public class MainTest {
         run.app.getSharedPreferences("CognitoIdentityProviderCache", Context.MODE_PRIVATE).edit().putString(key, expired).commit();
         request();
         endsOnSplashWiped();
+        Login login = run.next(Login.class);
+        enterPhone(login, "9876500005");
+        run.until("the password step", () -> shown(login, R.id.input_layout_password));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** B1: the switcher changes the organisation that SessionManager gives. */
