@@ -97,6 +97,7 @@ public class SessionStateManager {
         editor.clear();
         editor.apply();
         FirebaseMessaging.getInstance().deleteToken();
+        ConfigStore.getInstance(this.context).setTodayDate(""); // the day's door states went with Realm
         clearUserConfig();
     }
 

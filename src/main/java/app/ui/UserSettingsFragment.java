@@ -400,6 +400,10 @@ public class UserSettingsFragment extends Fragment {
         if (barrierResults != null) {
             barrierResults.removeAllChangeListeners();
         }
+
+        if (organisationResults != null) {
+            organisationResults.removeAllChangeListeners();
+        }
     }
 
     /**

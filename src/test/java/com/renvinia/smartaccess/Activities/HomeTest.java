@@ -206,7 +206,7 @@ public class HomeTest {
         assertEquals("unlocked", run.backend.data().getAsJsonArray("accessPoints").get(0).getAsJsonObject().get("doorState").getAsString());
     }
 
-    /** C6: Settings shows the stored calibration and clears it. */
+    /** C6: Settings shows the stored calibration and clears it; C2: after a sign-out there, another user's home shows the door states. */
     @Test
     public void settingsClearCalibration() {
         Main main = home(ADMIN, ADMIN_PASSWORD, 2);
@@ -219,6 +219,19 @@ public class HomeTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.until("cleared", () -> shown(main, R.id.calibrationNotDoneText));
         assertFalse(run.app.getSharedPreferences("com.pelnetro.smartaccesssdk.bleDataStorage", Context.MODE_PRIVATE).contains("CALIBRATION_RESULT"));
+
+        ExpandableListView menu = main.findViewById(R.id.menuList);
+        menu.performItemClick(null, menu.getExpandableListAdapter().getGroupCount() - 1, 0); // Logout
+        run.next(Splash.class);
+        Login login = run.next(Login.class);
+        run.until("the wipe", () -> io.realm.Realm.getDefaultInstance().where(app.model.UserAccount.class).findAll().isEmpty());
+        enterPhone(login, END_USER);
+        run.until("the password step", () -> shown(login, R.id.input_layout_password));
+        type(login, R.id.input_password, END_USER_PASSWORD);
+        login.loginButtonLayout.performClick();
+        run.next(Splash.class);
+        Main next = run.next(Main.class);
+        run.until("the door state", () -> doors(next).size() == 1 && ((TextView) row(next, "North Main Entrance").findViewById(R.id.doorState)).length() > 0);
     }
 
     /** C7: GPS check-in with the location the host sets, then check-out; the fixes reach the backend. */
