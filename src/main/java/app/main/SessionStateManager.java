@@ -97,6 +97,7 @@ public class SessionStateManager {
         editor.clear();
         editor.apply();
         FirebaseMessaging.getInstance().deleteToken();
+        ConfigStore.getInstance(this.context).setTodayDate(""); // the day's door states went with Realm
         clearUserConfig();
     }
 
@@ -259,11 +260,13 @@ public class SessionStateManager {
     }
 
     public void markSessionExpired() {
+        if (this.sessionStatus == 8) return; // already logged out: no dialog again
         PreferenceManager.getDefaultSharedPreferences(this.context).edit().putInt(statusKey, 4).apply();
         refreshSessionStatus();
     }
 
     public void markSessionInvalidated() {
+        if (this.sessionStatus == 8) return; // already logged out: no dialog again
         PreferenceManager.getDefaultSharedPreferences(this.context).edit().putInt(statusKey, 2).apply();
         refreshSessionStatus();
     }
