@@ -1,5 +1,7 @@
 package com.pelnetro.smartaccesssdk;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,13 +27,23 @@ final class ScheduleListProvider implements AccessDataStore {
     private Observable observable = new ObservableValue();
     private androidx.lifecycle.MutableLiveData<List<AccessPointState>> liveData;
     private List<AccessPointState> accessPointStates;
+    /** BleBackend's store, whose CALIBRATION_RESULT is the phone's calibration. */
+    private final SharedPreferences bleData;
+    /** Held here: the prefs keep their listeners weakly. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener calibrationListener;
 
-    ScheduleListProvider(SdkDataStore sdkDataStore) {
+    ScheduleListProvider(Context context, SdkDataStore sdkDataStore) {
         this.liveData = new androidx.lifecycle.MutableLiveData<>();
+        bleData = context.getSharedPreferences("com.pelnetro.smartaccesssdk.bleDataStorage", Context.MODE_PRIVATE);
         // When there is no sdkData, the list is empty rather than null.
         accessPointStates = sdkDataStore.getSdkData() == null ? Collections.emptyList() : this.buildSchedules(sdkDataStore.getSdkData());
         liveData.postValue(getAccessPointStates());
         sdkDataStore.getObservers().addObserver((o, arg) -> onSdkDataChanged(sdkDataStore, o, arg));
+        // A calibration stored or cleared changes which access points need one.
+        calibrationListener = (prefs, key) -> {
+            if ("CALIBRATION_RESULT".equals(key)) onSdkDataChanged(sdkDataStore, null, null);
+        };
+        bleData.registerOnSharedPreferenceChangeListener(calibrationListener);
     }
 
     private List<AccessPointState> buildSchedules(AccessorData data) {
@@ -67,6 +79,8 @@ final class ScheduleListProvider implements AccessDataStore {
                     accessPoint.isUseMultichannel(),
                     accessPoint.getChannelNo()
             );
+            // A proximity access point needs the phone calibrated; none is stored yet.
+            state.needsCalibration = accessPoint.isProximityAccess() && !bleData.contains("CALIBRATION_RESULT");
             accessPointStates.add(state);
         }
         return accessPointStates;

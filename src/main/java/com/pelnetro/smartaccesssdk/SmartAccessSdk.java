@@ -55,7 +55,7 @@ public final class SmartAccessSdk {
         components.remoteCommands = new ScheduleManagerImpl(context, sdkDataStore, sessionState);
         components.stateMonitor = new SharedPrefsEnvironment(context);
         components.sessionManager = new AuthManager(context, sdkDataStore, tokenStorage, eventReporter, components);
-        components.settingsStore = new ScheduleListProvider(sdkDataStore);
+        components.settingsStore = new ScheduleListProvider(context, sdkDataStore);
         components.deviceClient = new EventReporter(context, components.sessionManager, components.foregroundManager, sdkDataStore, eventReporter);
         components.accessService = new AccessManager(context, sdkDataStore, components.deviceClient, eventReporter, sessionState, components);
         logQueue = new DebugLogger(context, sessionState, sdkDataStore);

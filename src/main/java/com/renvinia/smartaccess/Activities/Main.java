@@ -23,7 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import adapters.OrganisationViewHolder;
+import app.access.BluetoothPermissionFlow;
 import app.access.ConfigStore;
+import app.access.SmartAccessSession;
 import app.adapter.ExpandableMenuAdapter;
 import app.adapter.OrganisationAdapter;
 import app.main.AppUtils;
@@ -59,6 +61,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
     private DrawerLayout drawerLayout;
     private TextView currentOrganisationText;
     private final List<MenuItem2> menuGroups = new ArrayList<>();
+    private final BluetoothPermissionFlow bluetoothFlow = new BluetoothPermissionFlow(false, this, this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +88,16 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         menuList.setOnGroupClickListener(this::onMenuGroupClick);
 
         loadAccounts();
+    }
+
+    /** The SDK's scan runs once Bluetooth is on and its permissions are granted (also when granted while away). */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (bluetoothFlow.hasAllPermissions()) {
+            SmartAccessSession.getInstance(getApplicationContext());
+            SmartAccessSession.smartAccessSdk.getAccessService().start();
+        }
     }
 
     /**

@@ -177,13 +177,19 @@ public class HomeTest {
         assertEquals(View.VISIBLE, door.findViewById(R.id.menuButton).getVisibility());
     }
 
-    /** C3, C4: a tap asks the SDK to open; with no device in range its BLE path fails, the remote unlock is offered and opens the door. */
+    /**
+     * C3, C4, C6: with Bluetooth on and allowed, Main starts the SDK's scan; the proximity door's frames reach it and
+     * calibration is offered; a tap's BLE path ends at the blank IV, the remote unlock is offered and opens the door.
+     */
     @Test
     public void tapToOpenThenRemoteUnlock() {
-        Main main = home(END_USER, END_USER_PASSWORD, 1);
-        run.until("the SDK's access point", () -> app.access.SmartAccessSession.smartAccessSdk.getSettingsStore().getAccessPointState("101") != null);
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(run.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+        Main main = home(END_USER, END_USER_PASSWORD, 1);
+        run.until("the SDK's access point", () -> app.access.SmartAccessSession.smartAccessSdk.getSettingsStore().getAccessPointState("101") != null);
+        standin.AccessPointStandIn door = new standin.AccessPointStandIn("C0:00:00:00:01:01", app.util.HexUtils.fromHex("00112233445566778899aabbccddeeff"),
+                new byte[16], app.access.SmartAccessSession.smartAccessSdk.getSessionManager().getMobileId());
+        run.until("the calibration offer", () -> door.advertise(standin.AccessPointStandIn.BEACON, -50) == 1 && main.findViewById(R.id.calReqButton).isShown());
         row(main, "North Main Entrance").findViewById(R.id.barrier).performClick();
         run.until("the remote unlock offer", () -> "Remote Unlock".equals(title()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
