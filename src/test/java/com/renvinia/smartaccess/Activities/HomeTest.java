@@ -205,7 +205,9 @@ public class HomeTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.door));
         Dialog change = ShadowDialog.getLatestDialog();
-        ((Spinner) change.findViewById(R.id.doorStateSpinnner)).setSelection(1);
+        Spinner state = change.findViewById(R.id.doorStateSpinnner);
+        state.setSelection(1);
+        run.until("the choice laid out", () -> !state.isLayoutRequested());
         change.findViewById(R.id.saveBtn).performClick();
         run.until("the done dialog", () -> ShadowDialog.getLatestDialog() != change && ShadowDialog.getLatestDialog().findViewById(R.id.doorStateChangedDone) != null);
         assertEquals("Door state changed to Unlocked", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.doorStateChangedDone)).getText().toString());
@@ -270,11 +272,12 @@ public class HomeTest {
         assertEquals(5, run.backend.data().getAsJsonArray("deviceLockRequests").get(0).getAsJsonObject().get("userId").getAsInt());
     }
 
-    /** C9: the dashboard's figures, then a shift's late list for today. */
+    /** C9: the Dashboard opened by its tab, its figures, then a shift's late list for today. */
     @Test
     public void dashboardAndAttendance() throws Exception {
         Main main = home(ADMIN, ADMIN_PASSWORD, 2);
-        // the pager builds the Dashboard page beside the first one
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
+        run.until("the Dashboard page", () -> ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem() == 1);
         settle(() -> main.findViewById(R.id.tvTotalUsersCount) != null && !AppRun.text(main, R.id.tvTotalUsersCount).isEmpty()
                 && ((RecyclerView) main.findViewById(R.id.shiftsList)).getAdapter().getItemCount() == 2);
         assertEquals("2", AppRun.text(main, R.id.tvTotalBarriersCount));

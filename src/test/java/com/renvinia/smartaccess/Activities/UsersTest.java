@@ -190,7 +190,9 @@ public class UsersTest {
         assertTrue(shown(form, R.id.step1));
         type(form, R.id.input_name, "Hari Nair");
         type(form, R.id.input_email, "hari@example.com");
-        ((MaterialSpinner) form.findViewById(R.id.spHomesite)).setSelection(1);
+        MaterialSpinner homeSite = form.findViewById(R.id.spHomesite);
+        homeSite.setSelection(1);
+        run.until("the choice laid out", () -> !homeSite.isLayoutRequested());
         form.findViewById(R.id.app_access).performClick();
         next(form);
         assertTrue(shown(form, R.id.step2));
