@@ -678,6 +678,14 @@ public final class BackendStandIn {
             info.add("orgUserId", user.get("id"));
             info.add("workEmail", user.get("workEmail"));
             info.add("unlockSettings", organisation.get("unlockSettings"));
+            // the user's device lock holds the phone it was set on, or the first to sign in after
+            JsonElement phone = user.has("deviceInfo") ? user.getAsJsonObject("deviceInfo").get("deviceUUID") : null;
+            boolean locked = user.has("unlockSettings") && user.getAsJsonObject("unlockSettings").has("deviceLock")
+                    && user.getAsJsonObject("unlockSettings").get("deviceLock").getAsBoolean();
+            if (locked && !user.has("lockedDevice") && phone != null) {
+                user.add("lockedDevice", phone);
+            }
+            info.addProperty("deviceLockMismatch", locked && !String.valueOf(user.get("lockedDevice")).equals(String.valueOf(phone)));
             organisation.add("userInfo", info);
             JsonArray accessPoints = new JsonArray();
             for (JsonElement id : user.getAsJsonArray("accessPoints")) {
@@ -1428,6 +1436,7 @@ public final class BackendStandIn {
         JsonObject user = orgUser(call, 2);
         boolean enable = call.json().get("enable").getAsBoolean();
         unlockSettingsOf(user).addProperty("deviceLock", enable);
+        user.remove("lockedDevice");
         user.addProperty("approveDeviceLock", false);
         JsonObject reply = new JsonObject();
         reply.addProperty("deviceLock", enable);

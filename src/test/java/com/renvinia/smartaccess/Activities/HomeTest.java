@@ -260,16 +260,17 @@ public class HomeTest {
         assertEquals(2, run.backend.data().getAsJsonArray("errorLogs").size());
     }
 
-    /** C8: a phone change request reaches the backend for the signed-in user. */
+    /** C8: the manager's device lock holds another phone: the notice shows, and a phone change request reaches the backend. */
     @Test
     public void deviceLockRequest() {
-        Main main = home(END_USER, END_USER_PASSWORD, 1);
+        Main main = home("9876500003", "Manage@123", 1);
+        run.until("the device lock notice", () -> main.findViewById(R.id.mobileLockRequestButton).isShown());
         main.findViewById(R.id.mobileLockRequestButton).performClick();
         run.until("the request dialog", () -> "Send phone change request".equals(title()));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(); // its show listener binds the button
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.until("sent", () -> run.backend.data().getAsJsonArray("deviceLockRequests").size() == 1);
-        assertEquals(5, run.backend.data().getAsJsonArray("deviceLockRequests").get(0).getAsJsonObject().get("userId").getAsInt());
+        assertEquals(3, run.backend.data().getAsJsonArray("deviceLockRequests").get(0).getAsJsonObject().get("userId").getAsInt());
     }
 
     /** C9: the Dashboard opened by its tab, its figures, then a shift's late list for today. */
