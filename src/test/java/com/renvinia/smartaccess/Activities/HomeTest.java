@@ -177,13 +177,19 @@ public class HomeTest {
         assertEquals(View.VISIBLE, door.findViewById(R.id.menuButton).getVisibility());
     }
 
-    /** C3, C4: a tap asks the SDK to open; with no device in range its BLE path fails, the remote unlock is offered and opens the door. */
+    /**
+     * C3, C4, C6: with Bluetooth on and allowed, Main starts the SDK's scan; the proximity door's frames reach it and
+     * calibration is offered; a tap's BLE path ends at the blank IV, the remote unlock is offered and opens the door.
+     */
     @Test
     public void tapToOpenThenRemoteUnlock() {
-        Main main = home(END_USER, END_USER_PASSWORD, 1);
-        run.until("the SDK's access point", () -> app.access.SmartAccessSession.smartAccessSdk.getSettingsStore().getAccessPointState("101") != null);
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(run.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+        Main main = home(END_USER, END_USER_PASSWORD, 1);
+        run.until("the SDK's access point", () -> app.access.SmartAccessSession.smartAccessSdk.getSettingsStore().getAccessPointState("101") != null);
+        standin.AccessPointStandIn door = new standin.AccessPointStandIn("C0:00:00:00:01:01", app.util.HexUtils.fromHex("00112233445566778899aabbccddeeff"),
+                new byte[16], app.access.SmartAccessSession.smartAccessSdk.getSessionManager().getMobileId());
+        run.until("the calibration offer", () -> door.advertise(standin.AccessPointStandIn.BEACON, -50) == 1 && main.findViewById(R.id.calReqButton).isShown());
         row(main, "North Main Entrance").findViewById(R.id.barrier).performClick();
         run.until("the remote unlock offer", () -> "Remote Unlock".equals(title()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -199,7 +205,9 @@ public class HomeTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.door));
         Dialog change = ShadowDialog.getLatestDialog();
-        ((Spinner) change.findViewById(R.id.doorStateSpinnner)).setSelection(1);
+        Spinner state = change.findViewById(R.id.doorStateSpinnner);
+        state.setSelection(1);
+        run.until("the choice laid out", () -> !state.isLayoutRequested());
         change.findViewById(R.id.saveBtn).performClick();
         run.until("the done dialog", () -> ShadowDialog.getLatestDialog() != change && ShadowDialog.getLatestDialog().findViewById(R.id.doorStateChangedDone) != null);
         assertEquals("Door state changed to Unlocked", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.doorStateChangedDone)).getText().toString());
@@ -265,23 +273,25 @@ public class HomeTest {
         assertEquals(2, run.backend.data().getAsJsonArray("errorLogs").size());
     }
 
-    /** C8: a phone change request reaches the backend for the signed-in user. */
+    /** C8: the manager's device lock holds another phone: the notice shows, and a phone change request reaches the backend. */
     @Test
     public void deviceLockRequest() {
-        Main main = home(END_USER, END_USER_PASSWORD, 1);
+        Main main = home("9876500003", "Manage@123", 1);
+        run.until("the device lock notice", () -> main.findViewById(R.id.mobileLockRequestButton).isShown());
         main.findViewById(R.id.mobileLockRequestButton).performClick();
         run.until("the request dialog", () -> "Send phone change request".equals(title()));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(); // its show listener binds the button
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.until("sent", () -> run.backend.data().getAsJsonArray("deviceLockRequests").size() == 1);
-        assertEquals(5, run.backend.data().getAsJsonArray("deviceLockRequests").get(0).getAsJsonObject().get("userId").getAsInt());
+        assertEquals(3, run.backend.data().getAsJsonArray("deviceLockRequests").get(0).getAsJsonObject().get("userId").getAsInt());
     }
 
-    /** C9: the dashboard's figures, then a shift's late list for today. */
+    /** C9: the Dashboard opened by its tab, its figures, then a shift's late list for today. */
     @Test
     public void dashboardAndAttendance() throws Exception {
         Main main = home(ADMIN, ADMIN_PASSWORD, 2);
-        // the pager builds the Dashboard page beside the first one
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
+        run.until("the Dashboard page", () -> ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem() == 1);
         settle(() -> main.findViewById(R.id.tvTotalUsersCount) != null && !AppRun.text(main, R.id.tvTotalUsersCount).isEmpty()
                 && ((RecyclerView) main.findViewById(R.id.shiftsList)).getAdapter().getItemCount() == 2);
         assertEquals("2", AppRun.text(main, R.id.tvTotalBarriersCount));
