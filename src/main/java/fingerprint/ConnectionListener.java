@@ -1,12 +1,12 @@
 package fingerprint;
 
-import bluetooth.device.ConnectedDevice;
+import app.ble.BleDevice;
 
 /**
  * Told when the reader's GATT connection comes up or goes down.
  */
 public interface ConnectionListener {
-    void onConnected(ConnectedDevice device);
+    void onConnected(BleDevice device);
 
-    void onDisconnected(ConnectedDevice device);
+    void onDisconnected(BleDevice device);
 }

@@ -7,9 +7,12 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
+import app.ble.BleDevice;
 import ble.gatt.GattEventListener;
 import ble.gatt.GattRequestManager;
 import bluetooth.device.ConnectedDevice;
@@ -30,6 +33,9 @@ public class FingerprintReader implements Transport, DeviceCommands {
     private final GattRequestManager gattManager;
     private final MessageChannel channel;
     private ConnectedDevice target;
+    private BleDevice targetDevice;
+    /** The scanned devices as the app sees them, each with the SDK's device it stands for. */
+    private final Map<BleDevice, ConnectedDevice> scanned = new HashMap<>();
     /** The ATT MTU; a frame is at most MTU - 3 bytes. */
     private int mtu = 23;
     private ResponseCallback scanCallback;
@@ -49,13 +55,13 @@ public class FingerprintReader implements Transport, DeviceCommands {
         gattManager = new GattRequestManager(context, new GattEventListener() {
             @Override
             public void onDeviceConnected(ConnectedDevice device) {
-                if (connectionListener != null) connectionListener.onConnected(device);
+                if (connectionListener != null) connectionListener.onConnected(targetDevice);
             }
 
             @Override
             public void onDeviceDisconnected(ConnectedDevice device) {
                 channel.setReady(false);
-                if (connectionListener != null) connectionListener.onDisconnected(device);
+                if (connectionListener != null) connectionListener.onDisconnected(targetDevice);
             }
 
             @Override
@@ -65,7 +71,10 @@ public class FingerprintReader implements Transport, DeviceCommands {
 
             @Override
             public void onDeviceScanned(ConnectedDevice device) {
-                if (scanning && scanCallback != null) scanCallback.onResult(device);
+                // The SDK's device keeps the scan's signal under mtu (its rssi counts the retries).
+                BleDevice seen = new BleDevice(device.getAddress(), device.getDevice(), device.getMtu(), null);
+                scanned.put(seen, device);
+                if (scanning && scanCallback != null) scanCallback.onResult(seen);
             }
 
             @Override
@@ -106,8 +115,9 @@ public class FingerprintReader implements Transport, DeviceCommands {
         scanning = false;
     }
 
-    public void setTargetDevice(ConnectedDevice device) {
-        target = device;
+    public void setTargetDevice(BleDevice device) {
+        targetDevice = device;
+        target = scanned.get(device);
     }
 
     public void setConnectionListener(ConnectionListener listener) {

@@ -1,10 +1,10 @@
 package fingerprint;
 
-import bluetooth.device.ConnectedDevice;
+import app.ble.BleDevice;
 
 /**
  * Delivers a BleDevice result to the caller.
  */
 public interface ResponseCallback {
-    void onResult(ConnectedDevice deviceInfo);
+    void onResult(BleDevice deviceInfo);
 }

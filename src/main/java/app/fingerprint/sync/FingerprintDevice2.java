@@ -7,8 +7,8 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import bluetooth.device.ConnectedDevice;
-import bluetooth.device.MacAddress;
+import app.ble.BleDevice;
+import app.ble.MacAddress;
 import androidx.collection.ArraySet;
 
 import mifare.reader.TokenRequester;
@@ -50,7 +50,7 @@ public final class FingerprintDevice2 implements ResponseCallback {
      * Maps serial number to a BLE scan result. stopScanning leaves it intact, so devices found
      * earlier stay selectable.
      */
-    private HashMap<String, ConnectedDevice> scanResults;
+    private HashMap<String, BleDevice> scanResults;
 
     @SuppressWarnings("WeakerAccess")
     public FingerprintDevice2(Context c, String token, String environment, String region, int organisationId) {
@@ -119,14 +119,14 @@ public final class FingerprintDevice2 implements ResponseCallback {
 
     @Override
     @MainThread
-    public void onResult(ConnectedDevice scannedDev) {
+    public void onResult(BleDevice scannedDev) {
         // Weaker signals are dropped so only nearby readers match. For example, -70 dBm is ignored
         // and -55 dBm is accepted.
         if (scannedDev.getRssi() < -60) return;
         // The MAC is read from the scan record and compared with the MAC the API reports for each
         // device.
-        MacAddress address = new MacAddress(scannedDev.getAddress());
-        Log.d(LOG_TAG, address.formatAddress());
+        MacAddress address = new MacAddress(scannedDev.getScanRecord());
+        Log.d(LOG_TAG, address.toHexString());
         for (FingerprintDevice dev : scannedDevices) {
             if (!new MacAddress(dev.getMacAddress()).equals(address)) continue;
 
@@ -242,12 +242,12 @@ public final class FingerprintDevice2 implements ResponseCallback {
         selectDevice(selectedDevice);
         ConnectionListener listener = new ConnectionListener() {
             @Override
-            public void onConnected(ConnectedDevice device) {
+            public void onConnected(BleDevice device) {
                 callback.onStateChanged(ScanState.CONNECTED);
             }
 
             @Override
-            public void onDisconnected(ConnectedDevice bleDevice) {
+            public void onDisconnected(BleDevice bleDevice) {
                 // Disconnects that come after an operation has cleared busy are ignored. Only a
                 // disconnect during an operation is reported as a failure.
                 if (busy) {
@@ -352,7 +352,7 @@ public final class FingerprintDevice2 implements ResponseCallback {
      */
     @MainThread
     public void selectDevice(@NonNull FingerprintDevice d) {
-        ConnectedDevice dev = scanResults.get(d.getSerialNumber());
+        BleDevice dev = scanResults.get(d.getSerialNumber());
         if (dev == null) {
             throw new IllegalArgumentException("The selected device wasn't scanned yet");
         }

@@ -110,6 +110,9 @@ public class FingerprintTest {
         fingers.performItemClick(null, 0, 0);
         setup.findViewById(R.id.step1).performClick();
         RecyclerView readers = setup.findViewById(R.id.step2);
+        run.until("the scan", () -> reader.advertise(-80) > 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("a reader at -80 dBm is out of range", 0, readers.getAdapter().getItemCount());
         run.until("the reader in the list", () -> reader.advertise(-50) > 0 && readers.getAdapter().getItemCount() == 1);
         assertEquals("North Main Entrance-10150001", text(laidOut(readers).getChildAt(0), R.id.deviceName));
         readers.getChildAt(0).performClick();
@@ -130,7 +133,7 @@ public class FingerprintTest {
         assertEquals(0, run.backend.data().getAsJsonArray("fingerTemplates").size());
     }
 
-    /** G2: Main's device sync lists the reader with pending templates; out of range it searches; in range the templates go to the SUPREMA reader, each acknowledged. */
+    /** G2: Main's device sync lists the reader with pending templates; out of range (-71 dBm) it searches; in range the templates go to the SUPREMA reader, each acknowledged. */
     @Test
     public void deviceSync() {
         synchronized (run.backend) {
@@ -158,10 +161,11 @@ public class FingerprintTest {
         list.getChildAt(0).performClick();
         AlertDialog sync = (AlertDialog) ShadowDialog.getLatestDialog();
         run.until("the search", () -> message(sync).equals("Searching..."));
+        FingerprintReaderStandIn reader = new FingerprintReaderStandIn("C0:00:00:00:0F:02", true, 23);
+        reader.advertise(-71);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals("Searching...", message(sync));
 
-        FingerprintReaderStandIn reader = new FingerprintReaderStandIn("C0:00:00:00:0F:02", true, 23);
         run.until("the sync", () -> reader.advertise(-50) >= 0 && message(sync).startsWith("Successfully"));
         System.out.println("G2 reader " + reader.log + "; acks " + run.backend.data().getAsJsonArray("fingerprintSync"));
         assertArrayEquals(HexUtils.fromHex("A1B2C3D4E5F60718293A4B5C6D7E8F901122334455667788992"), reader.stored.get(2));
