@@ -6,7 +6,7 @@ package io.realm;
 
 import java.util.ArrayList;
 
-public class RealmList<E> extends ArrayList<E> {
+public class RealmList<E> extends ArrayList<E> implements OrderedRealmCollection<E> {
     public RealmList() {
     }
 }

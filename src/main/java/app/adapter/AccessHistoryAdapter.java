@@ -14,15 +14,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnetro.smartaccess.R;
 
-import io.realm.x0_2;
+import io.realm.OrderedRealmCollection;
 
 import app.main.AppUtils;
 import app.model.AccessLog;
-import v.ContextColors;
 
 /**
  * Lists access logs. A row whose id exceeds highlightThreshold flashes when bound, and the
@@ -30,10 +30,10 @@ import v.ContextColors;
  */
 public class AccessHistoryAdapter extends RecyclerView.Adapter<AccessHistoryAdapter.AccessHistoryViewHolder> {
     private Context context;
-    private x0_2<AccessLog> entries;
+    private OrderedRealmCollection<AccessLog> entries;
     public int highlightThreshold;
 
-    public AccessHistoryAdapter(Context context, x0_2<AccessLog> entries) {
+    public AccessHistoryAdapter(Context context, OrderedRealmCollection<AccessLog> entries) {
         this.entries = entries;
         this.context = context;
     }
@@ -82,9 +82,9 @@ public class AccessHistoryAdapter extends RecyclerView.Adapter<AccessHistoryAdap
     public void onBindViewHolder(AccessHistoryAdapter.AccessHistoryViewHolder holder, int position) {
         final AccessLog accessLog = entries.get(position);
 
-        holder.monthView.setText(accessLog.formatAccessedAt("MMM"));
-        holder.dateView.setText(accessLog.formatAccessedAt("dd"));
-        holder.timeView.setText(accessLog.formatAccessedAt("hh:mm a"));
+        holder.monthView.setText(accessLog.getAccessedAt("MMM"));
+        holder.dateView.setText(accessLog.getAccessedAt("dd"));
+        holder.timeView.setText(accessLog.getAccessedAt("hh:mm a"));
         // Null access point or direction clears the text so a recycled row does not keep old
         // values.
         if (accessLog.getAccessPoint() == null)
@@ -108,11 +108,11 @@ public class AccessHistoryAdapter extends RecyclerView.Adapter<AccessHistoryAdap
         // The literal is the receiver, so a null direction falls through to black without
         // throwing.
         if ("entry".equalsIgnoreCase(accessLog.getDirection()))
-            holder.typeView.setTextColor(ContextColors.getColor(context, R.color.colorGreen));
+            holder.typeView.setTextColor(ContextCompat.getColor(context, R.color.colorGreen));
         else if ("exit".equalsIgnoreCase(accessLog.getDirection()))
-            holder.typeView.setTextColor(ContextColors.getColor(context, R.color.colorRed));
+            holder.typeView.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
         else
-            holder.typeView.setTextColor(ContextColors.getColor(context, R.color.colorBlack));
+            holder.typeView.setTextColor(ContextCompat.getColor(context, R.color.colorBlack));
         if (accessLog.getAccessMode() != null) {
             // The String switch is case-sensitive, so "QR" gets no icon. Unknown and null modes
             // clear the icon for recycled rows.
