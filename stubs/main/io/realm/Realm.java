@@ -8,11 +8,13 @@
  *   queries that follow it.
  * - The models declare no @PrimaryKey. copyToRealmOrUpdate takes as key the first int, long or
  *   String field named "id" or ending in "Id" (UserAccount.orgId, DoorState.accessPointId,
- *   DailyStatus.organisationId, TermEntry.termId, User.id...) and replaces the stored row of the same
- *   class with an equal key; for a class without such a field the row is added. An object that is
- *   already stored stays itself; its new links are stored.
+ *   DailyStatus.organisationId, TermEntry.termId, User.id...) and updates in place the stored row of
+ *   the same class with an equal key, as Realm updates a managed object, so whoever holds that row
+ *   sees the new values; for a class without such a field, or no equal key, the row is added. An
+ *   object that is already stored stays itself; its new links are stored.
  * - One write transaction at a time for the process. cancelTransaction gives each class back the rows
- *   it held at beginTransaction (values set in place on stored objects stay). Writes outside a
+ *   it held at beginTransaction (values set in place on stored objects, by setters or by
+ *   copyToRealmOrUpdate, stay). Writes outside a
  *   transaction throw IllegalStateException, as in Realm.
  * - After a commit that wrote rows, the change listeners of the RealmResults over the classes it
  *   wrote (stored, linked or deleted rows) are called on the committing thread.
@@ -212,17 +214,30 @@ public class Realm {
         return list != null && list.stream().anyMatch(r -> r == o);
     }
 
+    @SuppressWarnings("unchecked")
     private static <E> E store(E object, boolean update) {
         if (object == null) throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
+        Map<Object, Object> done = new IdentityHashMap<>();
         if (update && !isRow(object)) {
             Field key = keyField(object.getClass());
-            if (key != null) {
+            List<Object> list = rows.get(object.getClass());
+            if (key != null && list != null) {
                 Object value = read(key, object);
-                List<Object> list = rows.get(object.getClass());
-                if (list != null) list.removeIf(r -> Objects.equals(read(key, r), value));
+                Object row = list.stream().filter(r -> Objects.equals(read(key, r), value)).findFirst().orElse(null);
+                if (row != null) {
+                    list.removeIf(r -> r != row && Objects.equals(read(key, r), value));
+                    done.put(object, row);
+                    try {
+                        for (Field f : fields(object.getClass())) f.set(row, copy(f.get(object), true, done));
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    changed(object.getClass());
+                    return (E) row;
+                }
             }
         }
-        E stored = copy(object, true, new IdentityHashMap<>());
+        E stored = copy(object, true, done);
         changed(object.getClass());
         return stored;
     }

@@ -16,6 +16,7 @@ import callbacks.ResultCallback;
 import java.util.Collections;
 import java.util.List;
 
+import app.main.AppUtils;
 import app.main.SessionStateManager;
 
 /**
@@ -105,6 +106,8 @@ public class SmartAccessSession {
         List permissions = smartAccessSdk.getSettingsStore().getAccessPointStates();
         Log.d(TAG,"getPermissions : " + permissions.size());
         AccessDataUpdater.addAccessPoints(permissions);
+        // code 9: the home's list shows the stored access points again
+        AppUtils.configService.setResultAndNotify(9, null);
     }
 
 

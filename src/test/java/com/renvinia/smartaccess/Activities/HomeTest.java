@@ -175,6 +175,17 @@ public class HomeTest {
         View door = row(main, "North Main Entrance");
         assertEquals("Access Control", ((TextView) door.findViewById(R.id.doorState)).getText().toString());
         assertEquals(View.VISIBLE, door.findViewById(R.id.menuButton).getVisibility());
+        // a poll (the SDK's job) brings a door's new name: the home shows it when opened again
+        synchronized (run.backend) {
+            run.backend.data().getAsJsonArray("accessPoints").get(0).getAsJsonObject().addProperty("name", "North Gate");
+        }
+        com.pelnetro.smartaccesssdk.broadcast.PollingJobService poll = org.robolectric.Robolectric.buildService(com.pelnetro.smartaccesssdk.broadcast.PollingJobService.class).create().get();
+        poll.onStartJob(null);
+        run.until("the poll", () -> shadowOf(poll).getIsJobFinished());
+        Fragment before = home(main);
+        ((ExpandableListView) main.findViewById(R.id.menuList)).performItemClick(null, 0, 0);
+        run.until("the home again", () -> home(main) != before && home(main).getView() != null && doors(main).size() == 2);
+        assertEquals(List.of("North Gate", "North Server Room"), doors(main));
     }
 
     /** C3, C4: a tap asks the SDK to open; with no device in range its BLE path fails, the remote unlock is offered and opens the door. */
