@@ -145,6 +145,7 @@ public class VisitorTest {
         Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
         AddVisitor form = run.next(AddVisitor.class);
         run.until("the purposes", () -> ((MaterialSpinner) form.findViewById(R.id.spinnerPurpose)).getAdapter().getCount() == 3);
+        assertEquals("no purpose shown before one is chosen", "", ((TextView) ((MaterialSpinner) form.findViewById(R.id.spinnerPurpose)).getSelectedView()).getText().toString());
         ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) form.findViewById(R.id.ccp)).setCountryForNameCode("IN");
         type(form, R.id.input_phone, "9812300009");
         form.findViewById(R.id.proceedBtn).performClick();
@@ -267,9 +268,12 @@ public class VisitorTest {
         screen.findViewById(R.id.filterLl).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         ((MaterialSpinner) filter.findViewById(R.id.spDirection)).setSelection(2);
+        ((MaterialSpinner) filter.findViewById(R.id.spAccessPoint)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         filter.findViewById(R.id.applyFilterBtn).performClick();
         run.until("the exits", () -> list.getAdapter().getItemCount() == 1);
+        String sent = run.backend.requests().stream().filter(r -> r.path.endsWith("/visitors/accessHistory")).reduce((a, b) -> b).get().body;
+        assertTrue(sent, sent.contains("\"accessPoints\":[101]"));
         View exit = row(list, R.id.userName, "Ravi Kumar");
         assertEquals("EXIT", textOf(exit, R.id.entryType));
         assertEquals("North Main Entrance", textOf(exit, R.id.barrierName));
