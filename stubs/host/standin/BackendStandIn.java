@@ -1113,7 +1113,7 @@ public final class BackendStandIn {
         if (!view.has("createdAt")) {
             view.addProperty("createdAt", "2026-01-05T09:00:00.000Z");
         }
-        for (String list : new String[] {"attributes", "reportees", "adminOfSites"}) {
+        for (String list : new String[] {"reportees", "adminOfSites"}) {
             if (!view.has(list)) {
                 view.add(list, new JsonArray());
             }
@@ -1131,9 +1131,21 @@ public final class BackendStandIn {
         for (JsonElement id : user.getAsJsonArray("accessPoints")) {
             accessPoints.add(accessPointView(id.getAsString()));
         }
-        if (!view.has("attributes")) {
-            view.add("attributes", new JsonArray());
+        JsonArray attributes = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("attributes")) {
+            JsonObject attribute = e.getAsJsonObject().deepCopy();
+            JsonArray terms = new JsonArray();
+            for (JsonElement term : attribute.getAsJsonArray("terms")) {
+                if (user.has("terms") && user.getAsJsonArray("terms").contains(term.getAsJsonObject().get("id"))) {
+                    terms.add(term);
+                }
+            }
+            attribute.add("terms", terms);
+            if (terms.size() > 0) {
+                attributes.add(attribute);
+            }
         }
+        view.add("attributes", attributes);
         view.add("accessPoints", accessPoints);
         view.addProperty("accessExpired", false);
         return view;
@@ -1227,10 +1239,13 @@ public final class BackendStandIn {
     /** Copies the fields the add and edit forms send onto the stored user. */
     private void applyUserFields(JsonObject user, JsonObject form) {
         for (String key : new String[] {"name", "email", "phone", "employeeCode", "probationPeriod", "joiningDate",
-                "accessExpiresAt", "homeSiteId", "mobile", "gps", "terms"}) {
+                "accessExpiresAt", "homeSiteId", "gps", "terms"}) {
             if (form.has(key)) {
                 user.add(key, form.get(key));
             }
+        }
+        if (form.has("mobile")) {
+            unlockSettingsOf(user).add("mobile", form.get("mobile"));
         }
         if (form.has("homeSiteId")) {
             for (JsonElement site : organisation(user.get("orgId").getAsString()).getAsJsonArray("sites")) {
@@ -1297,7 +1312,7 @@ public final class BackendStandIn {
             user.addProperty("role", "end_user");
             user.add("roles", new JsonArray());
             user.add("accessPoints", new JsonArray());
-            user.addProperty("createdAt", java.time.Instant.now().toString());
+            user.addProperty("createdAt", iso(System.currentTimeMillis()));
             applyUserFields(user, form);
             data.getAsJsonArray("users").add(user);
             reply.addProperty("displayMessage", "User added");
@@ -2212,7 +2227,7 @@ public final class BackendStandIn {
 
     /** The walk-in's form (multipart): kept on the visitor and meeting, which is now checked in. */
     private JsonElement visitorAdd(Call call) throws Refusal {
-        caller(call);
+        JsonObject user = caller(call);
         String raw = new String(call.raw, StandardCharsets.ISO_8859_1);
         String boundary = raw.substring(0, raw.indexOf("\r\n"));
         JsonObject fields = new JsonObject();
@@ -2256,6 +2271,10 @@ public final class BackendStandIn {
         m.remove("draft");
         m.addProperty("status", "checked-in");
         m.addProperty("checkInTime", iso(System.currentTimeMillis()));
+        trail(m).add("approvedBy", person(user));
+        if (!m.has("accessModes")) {
+            m.add("accessModes", organisation(call.path.group(1)).getAsJsonObject("visitorSettings").get("accessModes").deepCopy());
+        }
         for (String key : new String[] {"meetingPurpose", "hostAdditionalInfo"}) {
             m.add(key, fields.get(key));
         }

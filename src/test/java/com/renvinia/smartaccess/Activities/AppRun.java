@@ -108,7 +108,7 @@ class AppRun implements AutoCloseable {
         Intent[] found = new Intent[1];
         until(cls.getSimpleName() + " to start", () -> {
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (i.getComponent().getClassName().equals(cls.getName())) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) { // the camera's has none
                     found[0] = i;
                 }
             }

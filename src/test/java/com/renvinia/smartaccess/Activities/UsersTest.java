@@ -203,7 +203,16 @@ public class UsersTest {
         assertEquals("Hari Nair", user(8).get("name").getAsString());
         shadowOf(main).receiveResult(request, android.app.Activity.RESULT_OK, new Intent());
         RecyclerView list = users(screen, 8);
-        assertTrue(texts(list, R.id.usersName).contains("Hari Nair"));
+        int row = texts(list, R.id.usersName).indexOf("Hari Nair");
+        list.scrollToPosition(row);
+        layout(list);
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.user).performClick();
+        UserDetails hari = run.next(UserDetails.class);
+        run.until("his tabs", () -> ((androidx.viewpager.widget.ViewPager) hari.findViewById(R.id.viewpager)).getAdapter() != null);
+        View tab = page(hari, 0);
+        run.until("his details", () -> ((TextView) tab.findViewById(R.id.userName)).getText().toString().equals("Hari Nair"));
+        assertEquals(java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("EEEE, MMMM d, y", java.util.Locale.ENGLISH)),
+                ((TextView) tab.findViewById(R.id.userAddedOn)).getText().toString());
     }
 
     /** Opens the user's details from the list (as a super admin unless the number says else). */
@@ -245,10 +254,14 @@ public class UsersTest {
         UserDetails details = details("Farid Shah", 7, "9876500001", "Super@1234");
         View tab = page(details, 0);
         run.until("the form", () -> ((TextView) tab.findViewById(R.id.userName)).getText().toString().equals("Farid Shah"));
+        android.view.ViewGroup attributes = tab.findViewById(R.id.attributesListLayout);
+        run.until("the department", () -> attributes.getChildCount() == 1);
+        assertEquals("Engineering", ((TextView) attributes.getChildAt(0).findViewById(R.id.attributeValue)).getText().toString());
         tab.findViewById(R.id.fab_edit_button).performClick();
         ((TextView) tab.findViewById(R.id.userName)).setText("Farid Ali Shah");
         tab.findViewById(R.id.saveUser).performClick();
         run.until("the edit", () -> user(6).get("name").getAsString().equals("Farid Ali Shah"));
+        assertEquals("[1]", user(6).get("terms").toString());
 
         page(details, 0).findViewById(R.id.fab_deactivate_button).performClick();
         waitDialogClick(run, R.id.ok_button);
@@ -345,5 +358,10 @@ public class UsersTest {
                 && user(5).getAsJsonObject("unlockSettings").get("deviceLock").getAsBoolean()
                 && user(5).getAsJsonObject("unlockSettings").get("clickToAccessRange").getAsString().equals("long")
                 && !user(5).getAsJsonObject("unlockSettings").get("tapToAccess").getAsBoolean());
+        tab.findViewById(R.id.mobileAccessDisabled).performClick();
+        tab.findViewById(R.id.saveButton).performClick();
+        run.until("mobile access saved", () -> tab.findViewById(R.id.saveButton).getVisibility() == View.GONE);
+        View reopened = page(Robolectric.buildActivity(UserDetails.class, details.getIntent()).setup().get(), 3);
+        run.until("mobile access off on reopening", () -> ((android.widget.RadioButton) reopened.findViewById(R.id.mobileAccessDisabled)).isChecked());
     }
 }

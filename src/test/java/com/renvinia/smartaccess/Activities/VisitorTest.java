@@ -308,7 +308,9 @@ public class VisitorTest {
     @Test
     public void walkInCheckIn() throws Exception {
         Main main = signIn("9876500004", "Front@1234");
-        open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.addVisitor).performClick();
+        View visitors = open(main, R.string.visitor_menu_visitors).getView();
+        visitors.findViewById(R.id.addVisitor).performClick();
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
         VisitorCheckIn desk = run.next(VisitorCheckIn.class);
         ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) desk.findViewById(R.id.ccp)).setCountryForNameCode("IN");
         type(desk, R.id.input_phone, "9812300007");
@@ -345,6 +347,13 @@ public class VisitorTest {
         assertTrue(upload.getAsJsonArray("files").toString(), upload.getAsJsonArray("files").toString().contains("\"visitorPhoto\"")
                 && upload.getAsJsonArray("files").toString().contains("\"signature\""));
         run.until("the check-in answer", () -> ShadowDialog.getLatestDialog() != pad && ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage) != null);
+        // the walk-in's details name the front desk user who checked them in
+        ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent());
+        RecyclerView list = visitors.findViewById(R.id.visitorList);
+        run.until("the walk-in in the list", () -> row(list, R.id.visitorName, "Kabir Sen") != null);
+        View info = details(list, "Kabir Sen", VisitorInformationFragment.class);
+        run.until("the approver", () -> ((TextView) info.findViewById(R.id.tvApprovedBy)).getText().toString().equals("Dev Menon (frontdesk)"));
     }
 
     /** Each visit row follows its own setting: with purposes on and the person to meet off, the purpose shows and the host row does not. */
