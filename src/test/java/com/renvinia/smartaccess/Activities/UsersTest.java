@@ -361,7 +361,10 @@ public class UsersTest {
         tab.findViewById(R.id.mobileAccessDisabled).performClick();
         tab.findViewById(R.id.saveButton).performClick();
         run.until("mobile access saved", () -> tab.findViewById(R.id.saveButton).getVisibility() == View.GONE);
-        View reopened = page(Robolectric.buildActivity(UserDetails.class, details.getIntent()).setup().get(), 3);
+        UserDetails again = Robolectric.buildActivity(UserDetails.class, details.getIntent()).setup().get();
+        androidx.viewpager.widget.ViewPager pager = again.findViewById(R.id.viewpager);
+        run.until("its tabs", () -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 4);
+        View reopened = page(again, 3);
         run.until("mobile access off on reopening", () -> ((android.widget.RadioButton) reopened.findViewById(R.id.mobileAccessDisabled)).isChecked());
     }
 }
