@@ -143,6 +143,36 @@ class AppRun implements AutoCloseable {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /**
+     * Taps the control as a user does: scrolled to, then it must be shown inside its window with a
+     * size and a word or an icon.
+     */
+    static void tap(View control) {
+        control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        if (!control.isShown() || !control.getGlobalVisibleRect(new android.graphics.Rect()) || !shows(control)) {
+            throw new AssertionError(control.getResources().getResourceEntryName(control.getId()) + " can't be seen or reached");
+        }
+        control.performClick();
+    }
+
+    /** A word or an icon shown in the view. */
+    private static boolean shows(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                || view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null) {
+            return true;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
