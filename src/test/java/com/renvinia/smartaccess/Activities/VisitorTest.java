@@ -34,6 +34,7 @@ import com.tiper.MaterialSpinner;
 
 import static com.renvinia.smartaccess.Activities.AppRun.enterPhone;
 import static com.renvinia.smartaccess.Activities.AppRun.shown;
+import static com.renvinia.smartaccess.Activities.AppRun.tap;
 import static com.renvinia.smartaccess.Activities.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,21 +142,21 @@ public class VisitorTest {
         Main main = signIn("9876500005", "User@12345");
         RecyclerView list = open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.visitorList);
         run.until("the host's visits", () -> list.getAdapter().getItemCount() == 4);
-        main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.addVisitor).performClick();
+        tap(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.addVisitor));
         Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
         AddVisitor form = run.next(AddVisitor.class);
         run.until("the purposes", () -> ((MaterialSpinner) form.findViewById(R.id.spinnerPurpose)).getAdapter().getCount() == 3);
         ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) form.findViewById(R.id.ccp)).setCountryForNameCode("IN");
         type(form, R.id.input_phone, "9812300009");
-        form.findViewById(R.id.proceedBtn).performClick();
+        tap(form.findViewById(R.id.proceedBtn));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Name field is empty", AppRun.text(form, R.id.snackbar_text));
 
         type(form, R.id.input_name, "Nina Paul");
         choose(form, R.id.spinnerPurpose, 1);
         choose(form, R.id.spinnerDuration, 2);
-        form.findViewById(R.id.proceedBtn).performClick();
-        form.findViewById(R.id.scheduleButton).performClick();
+        tap(form.findViewById(R.id.proceedBtn));
+        tap(form.findViewById(R.id.scheduleButton));
         run.until("the schedule answer", form::isFinishing);
         assertEquals(1, posts("/users/5/visitors/schedule"));
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent());
@@ -304,14 +305,14 @@ public class VisitorTest {
     @Test
     public void walkInCheckIn() throws Exception {
         Main main = signIn("9876500004", "Front@1234");
-        open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.addVisitor).performClick();
+        tap(open(main, R.string.visitor_menu_visitors).getView().findViewById(R.id.addVisitor));
         VisitorCheckIn desk = run.next(VisitorCheckIn.class);
         ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) desk.findViewById(R.id.ccp)).setCountryForNameCode("IN");
         type(desk, R.id.input_phone, "9812300007");
-        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
+        tap(desk.findViewById(R.id.visitorDetailProceedBtn));
         run.until("the OTP step", () -> desk.currentStep.equals("OTP Verification"));
         ((TextView) desk.findViewById(R.id.otpView)).setText(run.backend.visitorOtp("919812300007"));
-        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
+        tap(desk.findViewById(R.id.visitorDetailProceedBtn));
         run.until("the details step", () -> desk.currentStep.equals("Visitor detail"));
 
         ((com.rilixtech.widget.countrycodepicker.CountryCodePicker) desk.findViewById(R.id.detailCcp)).setCountryForNameCode("IN");
@@ -320,18 +321,22 @@ public class VisitorTest {
         choose(desk, R.id.spinnerPurpose, 0);
         choose(desk, R.id.spinnerPersonToMeet, 4);
         choose(desk, R.id.spinnerDuration, 1);
-        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
+        tap(desk.findViewById(R.id.visitorDetailProceedBtn));
         run.until("the photo step", () -> desk.currentStep.equals("Upload Profile Picture"));
-        desk.findViewById(R.id.profileCameraButton).performClick();
+        tap(desk.findViewById(R.id.profileButton));
+        assertTrue("no photo yet", shown(desk, R.id.errorText));
+        tap(desk.findViewById(R.id.profileCameraButton));
         takePhoto(desk);
-        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
-        desk.findViewById(R.id.llSignature).performClick();
+        tap(desk.findViewById(R.id.profileButton));
+        tap(desk.findViewById(R.id.covidFormButton));
+        assertTrue("not signed yet", shown(desk, R.id.signDocumentErrorText));
+        tap(desk.findViewById(R.id.llSignature));
         Dialog pad = ShadowDialog.getLatestDialog();
         View signature = pad.findViewById(R.id.signature_view);
         signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         signature.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 40, 30, 0));
-        pad.findViewById(R.id.signDoneBtn).performClick();
-        desk.findViewById(R.id.visitorDetailProceedBtn).performClick();
+        tap(pad.findViewById(R.id.signDoneBtn));
+        tap(desk.findViewById(R.id.covidFormButton));
 
         run.until("the upload", () -> run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("uploads").size() == 1);
         JsonObject upload = run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("uploads").get(0).getAsJsonObject();
