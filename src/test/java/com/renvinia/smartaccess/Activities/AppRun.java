@@ -144,13 +144,17 @@ class AppRun implements AutoCloseable {
     }
 
     /**
-     * Taps the control as a user does: scrolled to, then it must be shown inside its window with a
-     * size and a word or an icon.
+     * Taps the control as a user does: scrolled to, then it must be shown inside its window, enabled,
+     * with a size and a word or an icon.
      */
     static void tap(View control) {
         control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        if (!control.isShown() || !control.getGlobalVisibleRect(new android.graphics.Rect()) || !shows(control)) {
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        View window = control.getRootView();
+        if (!control.isShown() || !control.isEnabled() || !control.getGlobalVisibleRect(new android.graphics.Rect()) || !shows(control)
+                || at[0] + control.getWidth() <= 0 || at[0] >= window.getWidth() || at[1] + control.getHeight() <= 0 || at[1] >= window.getHeight()) {
             throw new AssertionError(control.getResources().getResourceEntryName(control.getId()) + " can't be seen or reached");
         }
         control.performClick();
@@ -162,7 +166,8 @@ class AppRun implements AutoCloseable {
             return false;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0
-                || view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null) {
+                || view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
+                || view instanceof android.widget.CompoundButton && ((android.widget.CompoundButton) view).getButtonDrawable() != null) {
             return true;
         }
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
