@@ -78,10 +78,9 @@ public class VisitorTest {
         return shown[0];
     }
 
-    /** The row of the list whose text view shows the text (the list is laid out first), or null. */
+    /** The row of the list whose text view shows the text (the list laid out in its window first), or null. */
     private static View row(RecyclerView list, int id, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = list.getChildAt(i).findViewById(id);
             if (view != null && view.getText().toString().equals(text)) {
@@ -113,10 +112,10 @@ public class VisitorTest {
         View ravi = row(list, R.id.visitorName, "Ravi Kumar");
         assertEquals("checked-in", textOf(ravi, R.id.visitorStatus));
         assertEquals(View.GONE, row(list, R.id.visitorName, "Meera Shah").findViewById(R.id.checkOut).getVisibility());
-        ravi.findViewById(R.id.checkOut).performClick();
+        tap(ravi.findViewById(R.id.checkOut));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString().contains("Ravi Kumar"));
-        dialog.findViewById(R.id.checkoutBtn).performClick();
+        tap(dialog.findViewById(R.id.checkoutBtn));
         run.until("the list after the check-out", () -> list.getAdapter().getItemCount() == 4
                 && row(list, R.id.visitorName, "Ravi Kumar") != null
                 && textOf(row(list, R.id.visitorName, "Ravi Kumar"), R.id.visitorStatus).equals("checked-out"));
@@ -172,21 +171,29 @@ public class VisitorTest {
     }
 
     private VisitorDetails details(RecyclerView list, String name) {
-        row(list, R.id.visitorName, name).performClick();
+        tap(row(list, R.id.visitorName, name));
         return run.next(VisitorDetails.class);
     }
 
     /** Shows the visit's tab of the class and returns its view. */
     private View tab(VisitorDetails details, Class<? extends Fragment> tab) {
-        if (tab == VisitorHistoryFragment.class) {
+        if (tab != VisitorInformationFragment.class) {
             run.until("the tabs", () -> ((ViewPager) details.findViewById(R.id.viewpager)).getAdapter() != null);
-            ViewPager pager = details.findViewById(R.id.viewpager);
-            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            com.google.android.material.tabs.TabLayout tabs = details.findViewById(R.id.tabs);
+            tap(tabs.getTabAt(tab == VisitorHistoryFragment.class ? tabs.getTabCount() - 1 : 1).view);
         }
         Fragment[] found = new Fragment[1];
-        run.until(tab.getSimpleName(), () -> (found[0] = details.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> tab.isInstance(f) && f.getView() != null).findFirst().orElse(null)) != null);
+        ViewPager pager = details.findViewById(R.id.viewpager);
+        // the pager slides to the tab as the screen's frames are drawn
+        run.until(tab.getSimpleName() + " in place", () -> (found[0] = details.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> tab.isInstance(f) && f.getView() != null).findFirst().orElse(null)) != null
+                && pager.getWidth() > 0 && found[0].getView().getLeft() == computeScroll(pager));
         return found[0].getView();
+    }
+
+    private static int computeScroll(ViewPager pager) {
+        pager.computeScroll();
+        return pager.getScrollX();
     }
 
     private View details(RecyclerView list, String name, Class<? extends Fragment> tab) {
@@ -203,26 +210,27 @@ public class VisitorTest {
     @Test
     public void approveRejectEditCancel() {
         RecyclerView list = hostList();
-        details(list, "Meera Shah", VisitorInformationFragment.class).findViewById(R.id.approveBtn).performClick();
+        View meera = details(list, "Meera Shah", VisitorInformationFragment.class);
+        tap(meera.findViewById(R.id.approveBtn));
         run.until("the approval", () -> status(102).equals("approved"));
 
-        details(list, "Omar Sheikh", VisitorInformationFragment.class).findViewById(R.id.rejectBtn).performClick();
+        tap(details(list, "Omar Sheikh", VisitorInformationFragment.class).findViewById(R.id.rejectBtn));
         Dialog reject = ShadowDialog.getLatestDialog();
-        reject.findViewById(R.id.approveRejectBtn).performClick();
+        tap(reject.findViewById(R.id.approveRejectBtn));
         assertEquals(View.VISIBLE, reject.findViewById(R.id.showError).getVisibility());
         assertEquals("waiting for approval", status(103));
         ((android.widget.EditText) reject.findViewById(R.id.comment)).getText().append("Not expected today"); // typed, as a keyboard does
-        reject.findViewById(R.id.approveRejectBtn).performClick();
+        tap(reject.findViewById(R.id.approveRejectBtn));
         run.until("the rejection", () -> status(103).equals("rejected"));
         assertEquals("Not expected today", meeting(103).get("comment").getAsString());
 
         View lena = details(list, "Lena Roy", VisitorInformationFragment.class);
-        lena.findViewById(R.id.editVisitor).performClick();
+        tap(lena.findViewById(R.id.editVisitor));
         ((TextView) lena.findViewById(R.id.tvAdditionalInfo)).setText("Bring a photo ID");
-        lena.findViewById(R.id.saveVisitorBtn).performClick();
+        tap(lena.findViewById(R.id.saveVisitorBtn));
         run.until("the edit", () -> meeting(104).has("hostAdditionalInfo") && meeting(104).get("hostAdditionalInfo").getAsString().equals("Bring a photo ID"));
-        details(list, "Lena Roy", VisitorInformationFragment.class).findViewById(R.id.cancelVisitBtn).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(details(list, "Lena Roy", VisitorInformationFragment.class).findViewById(R.id.cancelVisitBtn));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         run.until("the cancellation", () -> status(104).equals("cancelled"));
     }
 
@@ -233,7 +241,7 @@ public class VisitorTest {
         run.until("the pass", () -> details.pdfFile != null && details.pdfFile.length() > 0);
         String pdf = new String(java.nio.file.Files.readAllBytes(details.pdfFile.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
         assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("visitorName: Ravi Kumar") && pdf.contains("Host: Esha Khan"));
-        details.findViewById(R.id.printBtn).performClick();
+        tap(details.findViewById(R.id.printBtn));
     }
 
     /** E6: the history tab shows the visit's approval trail. */
@@ -248,12 +256,12 @@ public class VisitorTest {
     @Test
     public void accessPointsAndModes() {
         View permissions = tab(details(hostList(), "Ravi Kumar"), VisitorPermissionsFragment.class);
-        ((android.widget.CheckBox) permissions.findViewById(R.id.cbCard)).setChecked(true);
+        tap(permissions.findViewById(R.id.cbCard));
         RecyclerView barriers = permissions.findViewById(R.id.barrierList);
-        row(barriers, R.id.door, "South Lobby Gate").findViewById(R.id.checkBox).performClick();
-        row(barriers, R.id.door, "North Main Entrance").findViewById(R.id.checkBox).performClick();
+        tap(row(barriers, R.id.door, "South Lobby Gate").findViewById(R.id.checkBox));
+        tap(row(barriers, R.id.door, "North Main Entrance").findViewById(R.id.checkBox));
         shadowOf(Looper.getMainLooper()).idle();
-        permissions.findViewById(R.id.saveButton).performClick();
+        tap(permissions.findViewById(R.id.saveButton));
         run.until("the new access", () -> meeting(101).getAsJsonArray("accessPoints").toString().equals("[201]"));
         assertTrue(meeting(101).getAsJsonObject("accessModes").get("card").getAsBoolean());
     }
@@ -265,11 +273,11 @@ public class VisitorTest {
         View screen = open(main, R.string.visitor_menu_log).getView();
         RecyclerView list = screen.findViewById(R.id.historyList);
         run.until("the day's entries and exits", () -> list.getAdapter().getItemCount() == 3);
-        screen.findViewById(R.id.filterLl).performClick();
+        tap(screen.findViewById(R.id.filterLl));
         Dialog filter = ShadowDialog.getLatestDialog();
         ((MaterialSpinner) filter.findViewById(R.id.spDirection)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        filter.findViewById(R.id.applyFilterBtn).performClick();
+        tap(filter.findViewById(R.id.applyFilterBtn));
         run.until("the exits", () -> list.getAdapter().getItemCount() == 1);
         View exit = row(list, R.id.userName, "Ravi Kumar");
         assertEquals("EXIT", textOf(exit, R.id.entryType));
@@ -282,8 +290,8 @@ public class VisitorTest {
         Main main = signIn("9876500004", "Front@1234");
         RecyclerView list = open(main, R.string.visitor_menu_cards).getView().findViewById(R.id.cardList);
         run.until("the cards", () -> list.getAdapter().getItemCount() == 2);
-        row(list, R.id.cardNumber, "5001").findViewById(R.id.removeBtn).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(row(list, R.id.cardNumber, "5001").findViewById(R.id.removeBtn));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         run.until("the list without the card", () -> list.getAdapter().getItemCount() == 1 && row(list, R.id.cardNumber, "5002") != null);
         assertEquals(1, run.backend.data().getAsJsonObject("visitorManagement").getAsJsonArray("cards").size());
     }
