@@ -51,6 +51,7 @@ import standin.CardWriterStandIn.Card;
 
 import static com.renvinia.smartaccess.Activities.AppRun.enterPhone;
 import static com.renvinia.smartaccess.Activities.AppRun.shown;
+import static com.renvinia.smartaccess.Activities.AppRun.tap;
 import static com.renvinia.smartaccess.Activities.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -171,21 +172,26 @@ public class CardWriterTest {
         RecyclerView users = open(R.string.user_management, app.ui.UserManagementFragment.class, "organisationId").getView().findViewById(R.id.usersList);
         View[] row = new View[1];
         run.until("the user", () -> (row[0] = row(users, R.id.usersName, name)) != null);
-        row[0].findViewById(R.id.user).performClick();
+        tap(row[0].findViewById(R.id.user));
         return run.next(UserDetails.class);
     }
 
-    /** Its NFC tab (the last), once the tab's writer manager and card types are in and the condition holds. */
+    /** Its NFC tab, tapped, once the tab's writer manager and card types are in and the condition holds. */
     private Fragment nfcTab(UserDetails details, java.util.function.Predicate<Fragment> condition) {
         Fragment[] tab = new Fragment[1];
+        com.google.android.material.tabs.TabLayout tabs = details.findViewById(R.id.tabs);
+        ViewPager pager = details.findViewById(R.id.viewpager);
         run.until("the NFC tab", () -> {
-            ViewPager pager = details.findViewById(R.id.viewpager);
-            if (pager.getAdapter() != null && pager.getCurrentItem() != pager.getAdapter().getCount() - 1) {
-                pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                if (main.getString(R.string.nfc).equals(String.valueOf(tabs.getTabAt(i).getText())) && pager.getCurrentItem() != i) {
+                    tap(tabs.getTabAt(i).view);
+                }
             }
+            pager.computeScroll(); // the pager slides to the tab as the screen's frames are drawn
             return (tab[0] = details.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof NfcCardFragment && f.isAdded() && f.getView() != null && ReflectionHelpers.getField(f, "nfcManager") != null
-                        && ReflectionHelpers.getField(f, "cardTypes") != null && condition.test(f)).findFirst().orElse(null)) != null;
+                        && ReflectionHelpers.getField(f, "cardTypes") != null && condition.test(f)).findFirst().orElse(null)) != null
+                    && tab[0].getView().getLeft() == pager.getScrollX();
         });
         manager = ReflectionHelpers.getField(tab[0], "nfcManager");
         return tab[0];
@@ -194,17 +200,17 @@ public class CardWriterTest {
     /** NFC tab: Add card, the writer's card type, the writer picked, the card placed; the dialog's outcome. */
     private String assignThroughWriter(Fragment tab, Card card) {
         run.until("the add card view", () -> tab.getView().findViewById(R.id.addCard).getVisibility() == View.VISIBLE);
-        tab.getView().findViewById(R.id.addCard).performClick();
+        tap(tab.getView().findViewById(R.id.addCard));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((MaterialSpinner) dialog.findViewById(R.id.card_type_spinner)).setSelection(0);
         run.until("the writer step", () -> dialog.findViewById(R.id.step1).getVisibility() == View.VISIBLE);
-        dialog.findViewById(R.id.step1).performClick();
+        tap(dialog.findViewById(R.id.step1));
         pickWriter(dialog);
         run.until("the writer to connect", () -> text(dialog.findViewById(R.id.process)).equals("Place Credential on writer"));
         writer.present(card);
         run.until("the outcome", () -> !text(dialog.findViewById(R.id.errorText)).isEmpty());
         String outcome = text(dialog.findViewById(R.id.errorText));
-        dialog.findViewById(R.id.cancelBtn).performClick();
+        tap(dialog.findViewById(R.id.cancelBtn));
         return outcome;
     }
 
@@ -247,8 +253,8 @@ public class CardWriterTest {
 
         // the pages are rebuilt after the assignment: the new NFC tab shows the card
         Fragment shown = nfcTab(details, f -> f != first && text(f.getView().findViewById(R.id.credentialIdTv)).equals("256"));
-        shown.getView().findViewById(R.id.remove).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(shown.getView().findViewById(R.id.remove));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         run.until("the card removed", () -> !esha().has("cardDetails"));
         System.out.println("D8 unassigned: user's card " + esha().get("cardDetails"));
     }
@@ -283,9 +289,9 @@ public class CardWriterTest {
 
     /** Card Enrolment from the drawer: Start enrolment, then the scan step of its dialog. */
     private Dialog openCardEnrolment() {
-        open(R.string.card_menu_enrolment, CardManagementFragment.class, "enrollmentManager").getView().findViewById(R.id.start_enrollment).performClick();
+        tap(open(R.string.card_menu_enrolment, CardManagementFragment.class, "enrollmentManager").getView().findViewById(R.id.start_enrollment));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.step1).performClick();
+        tap(dialog.findViewById(R.id.step1));
         return dialog;
     }
 
@@ -293,19 +299,17 @@ public class CardWriterTest {
     private void pickWriter(Dialog dialog) {
         run.until("the writer in the list", () -> writers(dialog).getChildCount() == 1 || writer.advertise(-50) < 0);
         assertEquals("North Reception - card_writer", text(writers(dialog).getChildAt(0).findViewById(R.id.deviceName)));
-        writers(dialog).getChildAt(0).findViewById(R.id.cardView).performClick();
+        tap(writers(dialog).getChildAt(0).findViewById(R.id.cardView));
     }
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
-    /** The writers listed in the dialog, the list laid out first. */
+    /** The writers listed in the dialog, the list laid out in its window first. */
     private static RecyclerView writers(Dialog dialog) {
-        RecyclerView list = dialog.findViewById(R.id.step2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        return dialog.findViewById(R.id.step2);
     }
 
     /** G1 from Main's drawer: Card Enrolment, the writer picked, two cards enrolled; a card already active is refused. */
@@ -347,9 +351,9 @@ public class CardWriterTest {
     /** E8 from Main's Visitor Cards: a new card, written through the writer, is added with the id the cards cloud issued. */
     @Test
     public void addVisitorCard() {
-        open(R.string.visitor_menu_cards, app.ui.VisitorCardsFragment.class, "writerController").getView().findViewById(R.id.addCard).performClick();
+        tap(open(R.string.visitor_menu_cards, app.ui.VisitorCardsFragment.class, "writerController").getView().findViewById(R.id.addCard));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.step1).performClick();
+        tap(dialog.findViewById(R.id.step1));
         pickWriter(dialog);
         run.until("the writer to connect", () -> text(dialog.findViewById(R.id.process)).equals("Place Credential on writer"));
         writer.present(new Card(HexUtils.fromHex("04333333333333"), 0));
@@ -382,19 +386,25 @@ public class CardWriterTest {
         RecyclerView visits = open(R.string.visitor_menu_visitors, app.ui.VisitorManagementFragment.class, "currentView").getView().findViewById(R.id.visitorList);
         View[] ravi = new View[1];
         run.until("the visit", () -> (ravi[0] = row(visits, R.id.visitorName, "Ravi Kumar")) != null);
-        ravi[0].performClick();
+        tap(ravi[0]);
         VisitorDetails details = run.next(VisitorDetails.class);
         Fragment[] tab = new Fragment[1];
         run.until("the permissions tab and its writer manager", () -> (tab[0] = details.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof VisitorPermissionsFragment && f.getView() != null).findFirst().orElse(null)) != null
                 && ReflectionHelpers.getField(tab[0], "nfcWriter") != null);
         manager = ReflectionHelpers.getField(tab[0], "nfcWriter");
-        tab[0].getView().findViewById(R.id.assignCardButton).performClick();
+        tap(((com.google.android.material.tabs.TabLayout) details.findViewById(R.id.tabs)).getTabAt(1).view);
+        ViewPager pager = details.findViewById(R.id.viewpager);
+        run.until("the permissions tab in place", () -> {
+            pager.computeScroll(); // the pager slides to the tab as the screen's frames are drawn
+            return tab[0].getView().getLeft() == pager.getScrollX();
+        });
+        tap(tab[0].getView().findViewById(R.id.assignCardButton));
         Dialog choice = ShadowDialog.getLatestDialog();
-        choice.findViewById(R.id.assignUsingScanning).performClick();
-        choice.findViewById(R.id.continueButton).performClick();
+        tap(choice.findViewById(R.id.assignUsingScanning));
+        tap(choice.findViewById(R.id.continueButton));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.step1).performClick();
+        tap(dialog.findViewById(R.id.step1));
         pickWriter(dialog);
         run.until("the writer to connect", () -> text(dialog.findViewById(R.id.process)).equals("Place Credential on writer"));
         Card card = new Card(HexUtils.fromHex("04555555555555"), 5001);
@@ -413,8 +423,7 @@ public class CardWriterTest {
 
     /** The row of the list whose text view shows the text (the list is laid out first), or null. */
     private static View row(RecyclerView list, int id, String value) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         for (int i = 0; i < list.getChildCount(); i++) {
             View view = list.getChildAt(i).findViewById(id);
             if (view != null && text(view).equals(value)) {
