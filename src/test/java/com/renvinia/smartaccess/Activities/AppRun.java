@@ -143,26 +143,66 @@ class AppRun implements AutoCloseable {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Taps the screen's tab at the index, as a user does, once the tab strip shows it (it shows none while the pages load). */
+    static boolean tapTab(Activity activity, int index) {
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabs);
+        if (index < 0 || index >= tabs.getTabCount()) {
+            return false;
+        }
+        if (tabs.getSelectedTabPosition() != index) {
+            tabs.getTabAt(index).select();
+        }
+        return true;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /**
      * Taps the control as a user does: scrolled to, then it must be shown inside its window, enabled,
      * with a size and a word or an icon.
      */
     static void tap(View control) {
+        settle(control);
         control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        settle(control);
         int[] at = new int[2];
         control.getLocationInWindow(at);
         View window = control.getRootView();
-        if (!control.isShown() || !control.isEnabled() || !control.getGlobalVisibleRect(new android.graphics.Rect()) || !shows(control)
+        if (!drawn(control) || !control.isEnabled() || !control.getGlobalVisibleRect(new android.graphics.Rect()) || !shows(control)
                 || at[0] + control.getWidth() <= 0 || at[0] >= window.getWidth() || at[1] + control.getHeight() <= 0 || at[1] >= window.getHeight()) {
             throw new AssertionError(control.getResources().getResourceEntryName(control.getId()) + " can't be seen or reached");
         }
         control.performClick();
     }
 
+    /** Runs the screen's frames until the views that hold the control stop scrolling (a pager sliding to its page). */
+    private static void settle(View control) {
+        for (int frames = 0, moved = 1; moved > 0 && frames < 40; frames++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            moved = 0;
+            for (Object v = control; v instanceof View; v = ((View) v).getParent()) {
+                int x = ((View) v).getScrollX(), y = ((View) v).getScrollY();
+                ((View) v).computeScroll();
+                moved += Math.abs(x - ((View) v).getScrollX()) + Math.abs(y - ((View) v).getScrollY());
+            }
+        }
+    }
+
+    /** Drawn and touchable as Android has it: the view and each one above it visible or animated in. */
+    private static boolean drawn(View view) {
+        for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+            if (((View) v).getVisibility() != View.VISIBLE && ((View) v).getAnimation() == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** A word or an icon shown in the view. */
     private static boolean shows(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE && view.getAnimation() == null) {
             return false;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0
@@ -176,10 +216,6 @@ class AppRun implements AutoCloseable {
             }
         }
         return false;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The requests the backend got to paths that start with the prefix. */

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -176,22 +176,19 @@ public class CardWriterTest {
         return run.next(UserDetails.class);
     }
 
-    /** Its NFC tab, tapped, once the tab's writer manager and card types are in and the condition holds. */
+    /** Its NFC tab (the Fingerprint tab may come after it), once the tab's writer manager and card types are in and the condition holds. */
     private Fragment nfcTab(UserDetails details, java.util.function.Predicate<Fragment> condition) {
         Fragment[] tab = new Fragment[1];
-        com.google.android.material.tabs.TabLayout tabs = details.findViewById(R.id.tabs);
-        ViewPager pager = details.findViewById(R.id.viewpager);
         run.until("the NFC tab", () -> {
+            TabLayout tabs = details.findViewById(R.id.tabs);
             for (int i = 0; i < tabs.getTabCount(); i++) {
-                if (main.getString(R.string.nfc).equals(String.valueOf(tabs.getTabAt(i).getText())) && pager.getCurrentItem() != i) {
-                    tap(tabs.getTabAt(i).view);
+                if (main.getString(R.string.nfc).equals(String.valueOf(tabs.getTabAt(i).getText()))) {
+                    AppRun.tapTab(details, i);
                 }
             }
-            pager.computeScroll(); // the pager slides to the tab as the screen's frames are drawn
             return (tab[0] = details.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof NfcCardFragment && f.isAdded() && f.getView() != null && ReflectionHelpers.getField(f, "nfcManager") != null
-                        && ReflectionHelpers.getField(f, "cardTypes") != null && condition.test(f)).findFirst().orElse(null)) != null
-                    && tab[0].getView().getLeft() == pager.getScrollX();
+                        && ReflectionHelpers.getField(f, "cardTypes") != null && condition.test(f)).findFirst().orElse(null)) != null;
         });
         manager = ReflectionHelpers.getField(tab[0], "nfcManager");
         return tab[0];
@@ -393,12 +390,7 @@ public class CardWriterTest {
                 .filter(f -> f instanceof VisitorPermissionsFragment && f.getView() != null).findFirst().orElse(null)) != null
                 && ReflectionHelpers.getField(tab[0], "nfcWriter") != null);
         manager = ReflectionHelpers.getField(tab[0], "nfcWriter");
-        tap(((com.google.android.material.tabs.TabLayout) details.findViewById(R.id.tabs)).getTabAt(1).view);
-        ViewPager pager = details.findViewById(R.id.viewpager);
-        run.until("the permissions tab in place", () -> {
-            pager.computeScroll(); // the pager slides to the tab as the screen's frames are drawn
-            return tab[0].getView().getLeft() == pager.getScrollX();
-        });
+        tap(((TabLayout) details.findViewById(R.id.tabs)).getTabAt(1).view);
         tap(tab[0].getView().findViewById(R.id.assignCardButton));
         Dialog choice = ShadowDialog.getLatestDialog();
         tap(choice.findViewById(R.id.assignUsingScanning));

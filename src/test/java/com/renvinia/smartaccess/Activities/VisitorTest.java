@@ -183,17 +183,9 @@ public class VisitorTest {
             tap(tabs.getTabAt(tab == VisitorHistoryFragment.class ? tabs.getTabCount() - 1 : 1).view);
         }
         Fragment[] found = new Fragment[1];
-        ViewPager pager = details.findViewById(R.id.viewpager);
-        // the pager slides to the tab as the screen's frames are drawn
-        run.until(tab.getSimpleName() + " in place", () -> (found[0] = details.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> tab.isInstance(f) && f.getView() != null).findFirst().orElse(null)) != null
-                && pager.getWidth() > 0 && found[0].getView().getLeft() == computeScroll(pager));
+        run.until(tab.getSimpleName(), () -> (found[0] = details.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> tab.isInstance(f) && f.getView() != null).findFirst().orElse(null)) != null);
         return found[0].getView();
-    }
-
-    private static int computeScroll(ViewPager pager) {
-        pager.computeScroll();
-        return pager.getScrollX();
     }
 
     private View details(RecyclerView list, String name, Class<? extends Fragment> tab) {
