@@ -155,11 +155,11 @@ public class UsersTest {
         drag(list);
         users(screen, 27);
 
-        screen.getView().findViewById(R.id.llFilter).performClick();
+        AppRun.tap(screen.getView().findViewById(R.id.llFilter));
         Dialog filter = ShadowDialog.getLatestDialog();
         MaterialSpinner sites = filter.findViewById(R.id.spVisitorName);
         sites.setSelection(1);
-        filter.findViewById(R.id.applyFilterBtn).performClick();
+        AppRun.tap(filter.findViewById(R.id.applyFilterBtn));
         users(screen, 4);
         assertTrue(texts(list, R.id.usersName).containsAll(java.util.Arrays.asList("Asha Rao", "Bala Iyer", "Esha Khan", "Gita Pillai")));
 
@@ -170,7 +170,7 @@ public class UsersTest {
 
     /** Presses the form's Next (or Save) and lets its cards slide. */
     private void next(AddUser form) {
-        form.findViewById(R.id.btnNext).performClick();
+        AppRun.tap(form.findViewById(R.id.btnNext));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
@@ -180,7 +180,7 @@ public class UsersTest {
         Main main = signIn("9876500001", "Super@1234");
         Fragment screen = open(main, R.string.user_management, app.ui.UserManagementFragment.class);
         users(screen, 7);
-        screen.getView().findViewById(R.id.addUser).performClick();
+        AppRun.tap(screen.getView().findViewById(R.id.addUser));
         Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
         AddUser form = run.next(AddUser.class);
         run.until("the form data", () -> run.calls("/organisationManagement/v3/organisations/1/data") >= 2);
@@ -208,13 +208,16 @@ public class UsersTest {
 
     /** Opens the user's details from the list (as a super admin unless the number says else). */
     private UserDetails details(String name, int count, String phone, String password) {
-        Main main = signIn(phone, password);
-        Fragment screen = open(main, R.string.user_management, app.ui.UserManagementFragment.class);
+        return details(open(signIn(phone, password), R.string.user_management, app.ui.UserManagementFragment.class), name, count);
+    }
+
+    /** Opens the user's details from the list on the screen. */
+    private UserDetails details(Fragment screen, String name, int count) {
         RecyclerView list = users(screen, count);
         int row = texts(list, R.id.usersName).indexOf(name);
         list.scrollToPosition(row);
         layout(list);
-        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.user).performClick();
+        AppRun.tap(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.user));
         UserDetails details = run.next(UserDetails.class);
         androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.viewpager);
         run.until("the tabs", () -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 4);
@@ -222,11 +225,14 @@ public class UsersTest {
     }
 
     /** The view of the pager's page, once shown. */
+    /** Taps the tab, once the tab strip shows it, and returns its page. */
     private View page(UserDetails details, int index) {
         androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.viewpager);
-        pager.setCurrentItem(index);
         Fragment[] page = new Fragment[1];
         run.until("page " + index, () -> {
+            if (!AppRun.tapTab(details, index)) {
+                return false;
+            }
             page[0] = (Fragment) pager.getAdapter().instantiateItem(pager, index);
             return page[0].getView() != null;
         });
@@ -236,29 +242,41 @@ public class UsersTest {
     private static void waitDialogClick(AppRun run, int id) {
         run.until("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(id));
     }
 
-    /** D4: a user opened, edited, deactivated and then deleted. */
+    /** The page's floating button, once the (rebuilt) page shows it. */
+    private View fab(UserDetails details, int id) {
+        run.until("the page's buttons", () -> page(details, 0).findViewById(R.id.fab_action_button).getVisibility() == View.VISIBLE
+                || page(details, 0).findViewById(R.id.fab_activate_button).getVisibility() == View.VISIBLE);
+        return page(details, 0).findViewById(id);
+    }
+
+    /** D4: a user opened, edited and deactivated; another one deleted. */
     @Test
     public void d4OpenEditDeactivateDelete() {
         UserDetails details = details("Farid Shah", 7, "9876500001", "Super@1234");
         View tab = page(details, 0);
         run.until("the form", () -> ((TextView) tab.findViewById(R.id.userName)).getText().toString().equals("Farid Shah"));
-        tab.findViewById(R.id.fab_edit_button).performClick();
+        AppRun.tap(fab(details, R.id.fab_action_button));
+        AppRun.tap(fab(details, R.id.fab_edit_button));
         ((TextView) tab.findViewById(R.id.userName)).setText("Farid Ali Shah");
-        tab.findViewById(R.id.saveUser).performClick();
+        AppRun.tap(tab.findViewById(R.id.saveUser));
         run.until("the edit", () -> user(6).get("name").getAsString().equals("Farid Ali Shah"));
 
-        page(details, 0).findViewById(R.id.fab_deactivate_button).performClick();
+        AppRun.tap(fab(details, R.id.fab_action_button));
+        AppRun.tap(fab(details, R.id.fab_deactivate_button));
         waitDialogClick(run, R.id.ok_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
         run.until("the deactivation", () -> user(6).has("deactivatedOn"));
+        run.until("the details to close", details::isFinishing);
 
-        page(details, 0).findViewById(R.id.fab_delete_button).performClick();
+        UserDetails dev = details(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container), "Dev Menon", 7);
+        AppRun.tap(fab(dev, R.id.fab_action_button));
+        AppRun.tap(fab(dev, R.id.fab_delete_button));
         waitDialogClick(run, R.id.ok_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
-        run.until("the deletion", () -> user(6) == null);
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+        run.until("the deletion", () -> user(4) == null);
     }
 
     /** D3: a deactivated user activated through the add form. */
@@ -266,7 +284,11 @@ public class UsersTest {
     public void d3ActivateUser() {
         UserDetails details = details("Gita Pillai", 7, "9876500001", "Super@1234");
         run.until("the inactive tag", () -> shown(details, R.id.inactiveTag));
-        page(details, 0).findViewById(R.id.fab_activate_button).performClick();
+        // a deactivated user is offered only activation
+        for (int id : new int[]{R.id.fab_action_button, R.id.fab_edit_button, R.id.fab_deactivate_button, R.id.fab_delete_button}) {
+            assertFalse(fab(details, id).isShown());
+        }
+        AppRun.tap(fab(details, R.id.fab_activate_button));
         AddUser form = run.next(AddUser.class);
         run.until("the form data", () -> run.calls("/organisationManagement/v3/organisations/1/data") >= 3);
         ((MaterialSpinner) form.findViewById(R.id.spHomesite)).setSelection(0);
@@ -311,15 +333,15 @@ public class UsersTest {
         assertEquals(java.util.Collections.nCopies(3, "North Main Entrance"), texts(rows(page(details, 2), R.id.historyList, 3), R.id.door));
         Fragment screen = open(main, R.string.access_history, app.ui.AccessHistoryFragment.class);
         assertEquals(java.util.Arrays.asList("Esha Khan"), texts(rows(screen.getView(), R.id.historyList, 1), R.id.userName));
-        screen.getView().findViewById(R.id.llFilter).performClick();
+        AppRun.tap(screen.getView().findViewById(R.id.llFilter));
         Dialog filter = ShadowDialog.getLatestDialog();
-        filter.findViewById(R.id.selectedDate).performClick();
+        AppRun.tap(filter.findViewById(R.id.selectedDate));
         java.time.LocalDate day = java.time.LocalDate.now().minusDays(3);
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.tap(picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        filter.findViewById(R.id.okBtn).performClick();
+        AppRun.tap(filter.findViewById(R.id.okBtn));
         run.until("the day's history", () -> run.backend.requests().stream().anyMatch(r -> r.body.contains("\"start\":\"" + day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth() + " ")));
         RecyclerView dayRows = screen.getView().findViewById(R.id.historyList);
         run.until("the day's rows", () -> texts(dayRows, R.id.userName).contains("Bala Iyer"));
