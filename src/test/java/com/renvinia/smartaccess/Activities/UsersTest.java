@@ -191,14 +191,14 @@ public class UsersTest {
         type(form, R.id.input_name, "Hari Nair");
         type(form, R.id.input_email, "hari@example.com");
         ((MaterialSpinner) form.findViewById(R.id.spHomesite)).setSelection(1);
-        form.findViewById(R.id.app_access).performClick();
+        AppRun.tap(form.findViewById(R.id.app_access));
         next(form);
         assertTrue(shown(form, R.id.step2));
         next(form);
         assertTrue(shown(form, R.id.step3));
         next(form);
         run.until("the result", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.okBtn) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        AppRun.tap(ShadowDialog.getLatestDialog().findViewById(R.id.okBtn));
         run.until("the form to finish", form::isFinishing);
         assertEquals("Hari Nair", user(8).get("name").getAsString());
         shadowOf(main).receiveResult(request, android.app.Activity.RESULT_OK, new Intent());
@@ -292,7 +292,7 @@ public class UsersTest {
         AddUser form = run.next(AddUser.class);
         run.until("the form data", () -> run.calls("/organisationManagement/v3/organisations/1/data") >= 3);
         ((MaterialSpinner) form.findViewById(R.id.spHomesite)).setSelection(0);
-        form.findViewById(R.id.app_access).performClick();
+        AppRun.tap(form.findViewById(R.id.app_access));
         next(form);
         next(form);
         next(form);
@@ -359,10 +359,10 @@ public class UsersTest {
     public void d7MobileSettingsAsSiteAdmin() {
         UserDetails details = details("Esha Khan", 4, "9876500002", "Site@12345");
         View tab = page(details, 3);
-        tab.findViewById(R.id.mobileLockEnabled).performClick();
-        tab.findViewById(R.id.tapToAccessDisabled).performClick();
+        AppRun.tap(tab.findViewById(R.id.mobileLockEnabled));
+        AppRun.tap(tab.findViewById(R.id.tapToAccessDisabled));
         ((android.widget.Spinner) tab.findViewById(R.id.bluetoothClickAccessRangeSpinner)).setSelection(2);
-        tab.findViewById(R.id.saveButton).performClick();
+        AppRun.tap(tab.findViewById(R.id.saveButton));
         run.until("the settings", () -> user(5).has("unlockSettings") && user(5).getAsJsonObject("unlockSettings").has("clickToAccessRange")
                 && user(5).getAsJsonObject("unlockSettings").get("deviceLock").getAsBoolean()
                 && user(5).getAsJsonObject("unlockSettings").get("clickToAccessRange").getAsString().equals("long")
