@@ -175,8 +175,9 @@ public class VisitorTest {
         return run.next(VisitorDetails.class);
     }
 
-    /** Shows the visit's tab of the class and returns its view. */
+    /** Shows the visit's tab of the class, once the visit and its pass are loaded, and returns its view. */
     private View tab(VisitorDetails details, Class<? extends Fragment> tab) {
+        run.until("the visit loaded", () -> details.pdfFile != null && !shown(details, R.id.progressSpinner));
         if (tab != VisitorInformationFragment.class) {
             run.until("the tabs", () -> ((ViewPager) details.findViewById(R.id.viewpager)).getAdapter() != null);
             com.google.android.material.tabs.TabLayout tabs = details.findViewById(R.id.tabs);
