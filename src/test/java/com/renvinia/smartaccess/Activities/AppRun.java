@@ -172,7 +172,7 @@ class AppRun implements AutoCloseable {
         View window = control.getRootView();
         if (!drawn(control) || !control.isEnabled() || !control.getGlobalVisibleRect(new android.graphics.Rect()) || !shows(control)
                 || at[0] + control.getWidth() <= 0 || at[0] >= window.getWidth() || at[1] + control.getHeight() <= 0 || at[1] >= window.getHeight()) {
-            throw new AssertionError(control.getResources().getResourceEntryName(control.getId()) + " can't be seen or reached");
+            throw new AssertionError(control + " can't be seen or reached");
         }
         control.performClick();
     }
