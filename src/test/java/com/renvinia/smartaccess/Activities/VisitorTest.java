@@ -79,12 +79,19 @@ public class VisitorTest {
     }
 
     /** The row of the list whose text view shows the text (the list laid out in its window first), or null. */
+    /** The row showing the text, scrolled to as a user scrolls down the list; null if none. */
     private static View row(RecyclerView list, int id, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(id);
-            if (view != null && view.getText().toString().equals(text)) {
-                return list.getChildAt(i);
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        for (int position = 0; position == 0 || position < count; position++) {
+            if (position > 0) {
+                list.scrollToPosition(position);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView view = list.getChildAt(i).findViewById(id);
+                if (view != null && view.getText().toString().equals(text)) {
+                    return list.getChildAt(i);
+                }
             }
         }
         return null;
