@@ -323,6 +323,9 @@ public class UsersTest {
         ((android.widget.CheckBox) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.checkBox)).setChecked(granted);
         run.until("the save button", () -> tab.findViewById(R.id.saveLayout).getVisibility() == View.VISIBLE);
         tab.findViewById(R.id.saveButton).performClick();
+        // as a user, goes on once the app shows the answer (the list then reloads before the next change)
+        run.until("the saved answer", () -> tab.getRootView().findViewById(R.id.snackbar_text) != null
+                && ((TextView) tab.getRootView().findViewById(R.id.snackbar_text)).getText().toString().equals("Successfully saved all changes"));
     }
 
     /** D5: door permissions granted and revoked on the user's home site. */
