@@ -235,7 +235,6 @@ public class UsersTest {
         return details;
     }
 
-    /** The view of the pager's page, once shown. */
     /** Taps the tab, once the tab strip shows it, and returns its page. */
     private View page(UserDetails details, int index) {
         androidx.viewpager.widget.ViewPager pager = details.findViewById(R.id.viewpager);
