@@ -207,13 +207,16 @@ public class VisitorTest {
         }
     }
 
-    /** E4: the host approves one visit, rejects another (not without a comment), edits and cancels a third. */
+    /** E4: the host approves one visit, which then offers its pass for print, rejects another (not without a comment), edits and cancels a third. */
     @Test
     public void approveRejectEditCancel() {
         RecyclerView list = hostList();
         View meera = details(list, "Meera Shah", VisitorInformationFragment.class);
         tap(meera.findViewById(R.id.approveBtn));
         run.until("the approval", () -> status(102).equals("approved"));
+        VisitorDetails approved = details(list, "Meera Shah");
+        run.until("the approved visit", () -> AppRun.text(approved, R.id.visitorStatus).equals("Approved"));
+        assertTrue("an approved visit offers print", approved.findViewById(R.id.printBtn).isShown());
 
         tap(details(list, "Omar Sheikh", VisitorInformationFragment.class).findViewById(R.id.rejectBtn));
         Dialog reject = ShadowDialog.getLatestDialog();
