@@ -146,8 +146,10 @@ public class HomeTest {
         return title == null ? null : title.getText().toString();
     }
 
+    /** The home's sheet message, or null while the home's page is being rebuilt. */
     static String sheet(Main main) {
-        return ((TextView) main.findViewById(R.id.sheetMessage)).getText().toString();
+        TextView message = main.findViewById(R.id.sheetMessage);
+        return message == null ? null : message.getText().toString();
     }
 
     /** Opens a drawer entry (its group in the menu list) and waits for the fragment. */
