@@ -139,10 +139,8 @@ class AppRun implements AutoCloseable {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Whether the screen holds the view, shown (not while a page that holds it is rebuilt). */
     static boolean shown(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.getVisibility() == View.VISIBLE;
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** Taps the screen's tab at the index, as a user does, once the tab strip shows it (it shows none while the pages load). */
