@@ -168,6 +168,13 @@ public class UsersTest {
         assertEquals("Esha Khan", texts(list, R.id.usersName).get(0));
     }
 
+    /** The form's home site spinner, once the form data's reply has given it its choices. */
+    private MaterialSpinner homeSite(AddUser form) {
+        MaterialSpinner homeSite = form.findViewById(R.id.spHomesite);
+        run.until("the home site choices", () -> homeSite.getAdapter() != null && !homeSite.getAdapter().isEmpty());
+        return homeSite;
+    }
+
     /** Presses the form's Next (or Save) and lets its cards slide. */
     private void next(AddUser form) {
         AppRun.tap(form.findViewById(R.id.btnNext));
@@ -190,7 +197,7 @@ public class UsersTest {
         assertTrue(shown(form, R.id.step1));
         type(form, R.id.input_name, "Hari Nair");
         type(form, R.id.input_email, "hari@example.com");
-        MaterialSpinner homeSite = form.findViewById(R.id.spHomesite);
+        MaterialSpinner homeSite = homeSite(form);
         homeSite.setSelection(1);
         run.until("the choice laid out", () -> !homeSite.isLayoutRequested());
         AppRun.tap(form.findViewById(R.id.app_access));
@@ -305,7 +312,7 @@ public class UsersTest {
         AppRun.tap(fab(details, R.id.fab_activate_button));
         AddUser form = run.next(AddUser.class);
         run.until("the form data", () -> run.calls("/organisationManagement/v3/organisations/1/data") >= 3);
-        ((MaterialSpinner) form.findViewById(R.id.spHomesite)).setSelection(0);
+        homeSite(form).setSelection(0);
         AppRun.tap(form.findViewById(R.id.app_access));
         next(form);
         next(form);
