@@ -363,7 +363,10 @@ public class AccessHistoryFragment extends Fragment {
     public static AccessHistoryFragment newInstance(UserAccount accountDetails, int orgId, User user, int homeSiteId) {
         Bundle args = new Bundle();
         args.putSerializable("user", user);
+        args.putInt("orgId", orgId);
+        args.putInt("homeSiteId", homeSiteId);
         AccessHistoryFragment fragment = new AccessHistoryFragment();
+        fragment.setArguments(args);
         fragment.accountDetails=accountDetails;
         fragment.orgId = orgId;
         fragment.user = user;
@@ -375,6 +378,11 @@ public class AccessHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.pelnetro.smartaccess.R.layout.fragment_history, container, false);
+        if (this.user == null && getArguments() != null) {
+            this.user = (User) getArguments().getSerializable("user");
+            this.orgId = getArguments().getInt("orgId");
+            this.siteId = getArguments().getInt("homeSiteId");
+        }
         this.mainLayout = (CoordinatorLayout) view.findViewById(com.pelnetro.smartaccess.R.id.main);
         this.historyRecycler = (RecyclerView) view.findViewById(com.pelnetro.smartaccess.R.id.historyList);
         this.emptyLayout = (LinearLayout) view.findViewById(com.pelnetro.smartaccess.R.id.empty);
