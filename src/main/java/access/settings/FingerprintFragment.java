@@ -126,7 +126,9 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
         Log.d(TAG, "newInstance: INITIAl");
         Bundle bundle = new Bundle();
         bundle.putSerializable("user", user);
+        bundle.putInt("orgId", orgId);
         FingerprintFragment fragment = new FingerprintFragment();
+        fragment.setArguments(bundle);
         fragment.session = session;
         fragment.organisationId = orgId;
         fragment.user = user;
@@ -137,6 +139,10 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (user == null && getArguments() != null) {
+            user = (User) getArguments().getSerializable("user");
+            organisationId = getArguments().getInt("orgId");
+        }
         // Activity result launchers must be registered before the fragment is started, so this
         // cannot move to onCreateView or a click handler without throwing IllegalStateException.
         permissionRequester = new BluetoothPermissionFlow(false, requireActivity(), this);
@@ -830,8 +836,8 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
                 return;
             }
 
-            // For an offline gateway, the local list is updated on OK only when a setupListener is
-            // registered.
+            // For an offline gateway, the local list is updated on OK; the listener is told only
+            // when one is registered.
             if("offline".equals(resultData.optString("gatewayStatus"))) {
                 new AlertDialog.Builder(getContext())
                         .setTitle("Registered Gateway(s) are currently offline")
@@ -840,9 +846,9 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                templates.remove(template);
+                                updateTemplateVisibility(templates);
                                 if (setupListener != null) {
-                                    templates.remove(template);
-                                    updateTemplateVisibility(templates);
                                     if(user.getDeactivatedOn() != null && templates.isEmpty()) {
                                         setupListener.onSetupChanged();
                                     }
@@ -875,7 +881,7 @@ public class FingerprintFragment extends Fragment implements DeviceAdapter.OnDev
         Log.i(TAG, "onCreateView: Fingerprint FRAGMENT  onResume @@@@@@@");
         // The permission fetch runs on every resume so the disabled banner follows the server
         // state after returning to this screen.
-        fetchPermissions(session.getOrgId(),user.getId());
+        fetchPermissions(organisationId,user.getId());
         super.onResume();
     }
 
