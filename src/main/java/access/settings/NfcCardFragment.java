@@ -205,7 +205,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
         });
 
         // nfcManager is only created inside this token callback, and only if no error came back.
-        // Scanning, cancel, device selection and card reading all dereference it, so they assume
+        // Scanning, device selection and card reading all dereference it, so they assume
         // this callback has already succeeded.
         SmartAccessSession.getInstance(getContext()).fetchAccessToken(tokenInfo -> {
             if (tokenInfo.second == null) {
@@ -247,6 +247,10 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
      * expects cardTypes and facilityCodes to be loaded already.
      */
     public void showSetupDialog() {
+        if (cardTypes == null) {
+            fetchOrganisationData();
+            return;
+        }
         setupDialog = new Dialog(getContext());
         setupDialog.setContentView(R.layout.diaglog_setup_nfc_ntag);
 
@@ -423,13 +427,15 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
         step3Layout.setVisibility(View.GONE);
         stepText.setText("STEP 1");
 
-        // Scanning and the manager are stopped before the dialog closes. After a successful assign
-        // this same button reads "Done".
-        cancelButton.setOnClickListener(view -> {
-            nfcManager.stopScan();
-            nfcManager.stop();
-            setupDialog.dismiss();
+        // Scanning and the manager are stopped whenever the dialog closes. After a successful
+        // assign this same button reads "Done".
+        setupDialog.setOnDismissListener(dialog -> {
+            if (nfcManager != null) {
+                nfcManager.stopScan();
+                nfcManager.stop();
+            }
         });
+        cancelButton.setOnClickListener(view -> setupDialog.dismiss());
 
         assignButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -567,6 +573,10 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
 
     @Override
     public void onDestroy() {
+        if (nfcManager != null) {
+            nfcManager.stopScan();
+            nfcManager.stop();
+        }
         super.onDestroy();
     }
 
@@ -731,6 +741,7 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
                     updateView(userDetails.isCardAssigned());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new SnackbarFactory().createWarningSnackbar(getContext(), rootLayout, e.getMessage()).show();
                 }
             } else {
                 if (result.getJson() == null) {
@@ -789,6 +800,9 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
             @Override
             public void onStateChanged(EnrollmentState status) {
                 // Listener callbacks are moved onto the UI thread before any view is touched.
+                if (!isAdded()) {
+                    return;
+                }
                 getActivity().runOnUiThread(() -> {
                     // Only CONNECTED and CARD_PLACED change the text. Other states leave it as it
                     // is.
@@ -806,6 +820,9 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
             @Override
             public void onComplete(int credentialId) {
                 Log.d(TAG, "onDeviceListUpdated: onUIDRead@@@@  " + credentialId);
+                if (!isAdded()) {
+                    return;
+                }
                 getActivity().runOnUiThread(() -> {
                     stepText.setText("");
                     step3Layout.setVisibility(View.GONE);
