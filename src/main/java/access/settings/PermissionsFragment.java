@@ -121,7 +121,11 @@ public class PermissionsFragment extends Fragment {
     public static PermissionsFragment newInstance(UserAccount userInfo, int organisationId, User user, int userType, String siteName) {
         Bundle args = new Bundle();
         args.putSerializable("user", user);
+        args.putInt("organisationId", organisationId);
+        args.putInt("userType", userType);
+        args.putString("siteName", siteName);
         PermissionsFragment fragment = new PermissionsFragment();
+        fragment.setArguments(args);
         fragment.userInfo = userInfo;
         fragment.organisationId = organisationId;
         fragment.user = user;
@@ -196,6 +200,12 @@ public class PermissionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         int i;
+        if (user == null && getArguments() != null) {
+            user = (User) getArguments().getSerializable("user");
+            organisationId = getArguments().getInt("organisationId");
+            userType = getArguments().getInt("userType");
+            siteName = getArguments().getString("siteName");
+        }
         View view = inflater.inflate(R.layout.fragment_permissions, container, false);
         rootLayout = view.findViewById(R.id.main);
         barrierList = view.findViewById(R.id.barrierList);
@@ -337,6 +347,12 @@ public class PermissionsFragment extends Fragment {
                 // On the permanent tab a selection, including the one made by handleSitesResponse,
                 // fetches nothing.
                 if (temporaryAccessShown) {
+                    otherSiteAssignedIds.clear();
+                    otherSiteUnassignedIds.clear();
+                    otherSitePermissionList.clear();
+                    otherSiteAllPermissions.clear();
+                    otherSiteChanged = false;
+                    updateSaveLayoutVisibility();
                     fetchOtherSitePermission();
                     Log.d(TAG, "onItemSelected: temporaryAccessList Visibility TRUE");
                 } else {
@@ -1048,10 +1064,10 @@ public class PermissionsFragment extends Fragment {
 
     /**
      * The bar shows when the visitor privilege radio differs from its loaded value or a home-site
-     * change is pending.
+     * or other-site change is pending.
      */
     public void updateSaveLayoutVisibility() {
-        if (isVisitorPrivilegeChanged() || (homeSiteChanged != null && homeSiteChanged)) {
+        if (isVisitorPrivilegeChanged() || (homeSiteChanged != null && homeSiteChanged) || (otherSiteChanged != null && otherSiteChanged)) {
             saveLayout.setVisibility(VISIBLE);
         } else {
             saveLayout.setVisibility(GONE);
