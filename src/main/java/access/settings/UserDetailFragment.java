@@ -334,7 +334,7 @@ public class UserDetailFragment extends Fragment {
         chipSites = new ArrayList<>();
         sitesCopy = new ArrayList<>();
         filteredSites = new ArrayList<>();
-        Log.d(TAG, "onCreateView: getVisitorsModule" + userInfo.getFeatures().getVisitorsModule().getEnabledState());
+        Log.d(TAG, "onCreateView: getVisitorsModule" + visitorsModuleEnabled);
         if (visitorsModuleEnabled) {
             cbFrontdesk.setVisibility(View.VISIBLE);
             cbFrontdesk.setEnabled(false);
@@ -1026,6 +1026,7 @@ public class UserDetailFragment extends Fragment {
 
     private void onFormDataResult(ApiResult result) {
         if (result.isSuccess()) {
+            if (getContext() == null || getView() == null) return;
             try {
                 attributes = new ArrayList<>();
                 managers = new ArrayList<>();
@@ -1126,7 +1127,7 @@ public class UserDetailFragment extends Fragment {
                 // happened.
                 getActivity().setResult(-1, intent);
                 // Finishing is delayed one second so the success snackbar can show first.
-                new Handler().postDelayed(() -> getActivity().finish(), 1000L);
+                new Handler().postDelayed(() -> { if (getActivity() != null) getActivity().finish(); }, 1000L);
             }
         } else if (getContext() != null && getView() != null) {
             // A missing body is taken as no connection, and the dialog retries with the same
@@ -1151,7 +1152,7 @@ public class UserDetailFragment extends Fragment {
                 Intent intent = new Intent();
                 intent.putExtra("ACTION", "DELETE");
                 getActivity().setResult(-1, intent);
-                new Handler().postDelayed(() -> getActivity().finish(), 1000L);
+                new Handler().postDelayed(() -> { if (getActivity() != null) getActivity().finish(); }, 1000L);
             }
         } else if (getContext() != null && getView() != null) {
             // A missing body is taken as no connection, and the dialog retries with the same
