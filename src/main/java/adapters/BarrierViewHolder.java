@@ -141,6 +141,8 @@ public class BarrierViewHolder extends RecyclerView.ViewHolder {
         barrierName.setText(accessPoint.getName());
         if (accessPoint.getSiteName() != null) {
             barrierLocation.setText(accessPoint.getSiteName());
+        } else {
+            barrierLocation.setText("");
         }
         barrierName.setTypeface(AppUtils.mediumTypeface);
         barrierLocation.setTypeface(AppUtils.mediumTypeface);
@@ -158,6 +160,8 @@ public class BarrierViewHolder extends RecyclerView.ViewHolder {
                 this.doorState.setText("Unlocked State");
                 this.doorState.setTextColor(Color.rgb(33, 236, 0));
             }
+        } else {
+            this.doorState.setText("");
         }
 
         // A new listener is built on each bind, so the popup uses this bind's door state and
@@ -184,14 +188,14 @@ public class BarrierViewHolder extends RecyclerView.ViewHolder {
         if (currentUser.getUserInfo().getAccessExpiresAt() != null) {
             accessExpiryStatus.setVisibility(View.VISIBLE);
             Date today = new Date();
-            // The long division truncates toward zero before the float conversion. 36 hours left
-            // gives 1, and anything within 24 hours either side of now gives 0.
-            float days = (currentUser.getUserInfo().getAccessExpiresAt().getTime() - today.getTime()) / (60 * 60 * 24 * 1000);
+            // Counts calendar days between today's date and the expiry date. Rounding absorbs
+            // daylight-saving shifts; 0 means the expiry date is today.
+            float days = Math.round((AppUtils.startOfDay(currentUser.getUserInfo().getAccessExpiresAt()) - AppUtils.startOfDay(today)) / (24.0 * 60 * 60 * 1000));
             int intDays = (int) days;
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
             String expiryDate = dateFormat.format(currentUser.getUserInfo().getAccessExpiresAt());
 
-            if (intDays == 0 && !currentUser.getUserInfo().getAccessExpiresAt().equals(today)) {
+            if (intDays == 0 && currentUser.getUserInfo().getAccessExpiresAt().after(today)) {
                 String content1 = colorText("Access expires on: " + expiryDate, "#1C709F");
                 String content2 = colorText(" (Expires today)", "#EF6A00");
                 accessExpiryStatus.setText(Html.fromHtml(content1 + content2));

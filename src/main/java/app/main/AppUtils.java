@@ -33,6 +33,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -177,6 +178,17 @@ public class AppUtils {
         // A new formatter on each call avoids sharing a SimpleDateFormat, which is not
         // thread-safe. English locale keeps month and day names the same on every device language.
         return new SimpleDateFormat(format, Locale.ENGLISH).format(dateReadyToFormat);
+    }
+
+    /** Midnight at the start of the date's day, so that differences count calendar days. */
+    public static long startOfDay(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 
 
