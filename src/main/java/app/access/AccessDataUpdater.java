@@ -7,6 +7,7 @@ import model.AccessPointState;
 import com.google.gson.internal.bind.DateTypeAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -85,6 +86,8 @@ public class AccessDataUpdater {
         } catch (Exception e) {
             e.printStackTrace();
             myRealm.cancelTransaction();
+        } finally {
+            myRealm.close();
         }
     }
 
@@ -139,6 +142,8 @@ public class AccessDataUpdater {
 
             // bubble up the exception
             throw e;
+        } finally {
+            myRealm.close();
         }
     }
 
@@ -184,6 +189,8 @@ public class AccessDataUpdater {
 
             // bubble up the exception
             throw e;
+        } finally {
+            realm.close();
         }
     }
 
@@ -232,11 +239,12 @@ public class AccessDataUpdater {
                 String accessPointJson = accessPointListItem.toString();
                 UserAccount updatedAccessPoint = gson.fromJson(accessPointJson, UserAccount.class);
                 myRealm.copyToRealmOrUpdate(updatedAccessPoint);
-            } catch (JSONException e) {
+            } catch (JSONException | JsonParseException e) {
                 e.printStackTrace();
             }
         }
         myRealm.commitTransaction();
+        myRealm.close();
 
         // Polling starts only after the commit, never while the write is open.
         SmartAccessSession.getInstance(context).pollAccess();
@@ -289,6 +297,8 @@ public class AccessDataUpdater {
             Log.d(TAG, "updateDoorStates: Exception: " + e.getMessage());
             e.printStackTrace();
             realm.cancelTransaction();
+        } finally {
+            realm.close();
         }
     }
 
@@ -349,6 +359,8 @@ public class AccessDataUpdater {
             Log.d(TAG, "updateSiteFilterData: Exception: " + e.getMessage());
             e.printStackTrace();
             realm.cancelTransaction();
+        } finally {
+            realm.close();
         }
     }
 
@@ -372,6 +384,8 @@ public class AccessDataUpdater {
             Log.d(TAG, "updateDoorStates: Exception: " + e.getMessage());
             e.printStackTrace();
             realm.cancelTransaction();
+        } finally {
+            realm.close();
         }
     }
 }
