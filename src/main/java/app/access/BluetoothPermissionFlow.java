@@ -114,6 +114,12 @@ public class BluetoothPermissionFlow {
         if (bluetoothScan != null && bluetoothScan) {
             requestPending = false;
             continuePermissionFlow();
+        } else {
+            requestPending = false;
+            if (resultCallback != null) {
+                resultCallback.accept(false);
+                resultCallback = null;
+            }
         }
     }
 
