@@ -128,9 +128,9 @@ public class ConfigStore {
 
     public String getPairSecond(int index) {
         String data = devPrefs.getString(String.valueOf(index), "outside:outside");
-        // An empty value leaves a one-element split ("a:" gives ["a"]), so this index throws
-        // ArrayIndexOutOfBoundsException.
-        return data.split(":")[1];
+        // An empty value is stored as "a:"; the -1 limit keeps its trailing empty part, so it
+        // reads back as "".
+        return data.split(":", -1)[1];
     }
 
     // ---------------- User Configuration Preferences ----------------
