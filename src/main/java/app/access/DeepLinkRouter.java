@@ -17,7 +17,11 @@ public class DeepLinkRouter {
      * @return <Activity>Class
      */
     public static Class<? extends Activity> getActivityClassForPath(String link){
-        switch(Uri.parse(link).getPath()){
+        String path = Uri.parse(link).getPath();
+        if(path == null){
+            return null;
+        }
+        switch(path){
             case "/main":
                 return Main.class;
             case "/user/deviceLock":
