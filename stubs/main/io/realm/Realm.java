@@ -19,6 +19,7 @@
  * - After a commit that wrote rows, the change listeners of the RealmResults over the classes it
  *   wrote (stored, linked or deleted rows) are called on the committing thread.
  * - Nothing is written to disk, so the configuration's migration never runs.
+ * - close only marks this instance closed (isClosed); the shared store stays.
  */
 package io.realm;
 
@@ -35,7 +36,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-public class Realm {
+public class Realm implements java.io.Closeable {
     static final Object LOCK = new Object();
     private static final Map<Class<?>, List<Object>> rows = new LinkedHashMap<>();
     private static final List<RealmResults<?>> observed = new ArrayList<>();
@@ -43,6 +44,7 @@ public class Realm {
     private static final Set<Class<?>> written = new java.util.HashSet<>();
     private static int version;
     private static RealmConfiguration defaultConfiguration = new RealmConfiguration.Builder().build();
+    private boolean closed;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -64,6 +66,11 @@ public class Realm {
     }
 
     public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     public <E> RealmQuery<E> where(Class<E> clazz) {

@@ -94,7 +94,7 @@ public class PushEndpointRegistrar{
             }
         } catch(Exception e){
             e.printStackTrace();
-            endpointArn = null;
+            return null;
         }
         saveEndpointArn(endpointArn);
         return endpointArn;
@@ -109,9 +109,9 @@ public class PushEndpointRegistrar{
      * Runs on a separate thread.
      */
     private void notifyServerOfEndpoint(){
-        try {
+        try (Realm realm = Realm.getDefaultInstance()) {
             // Only the first stored User is used. With no user, nothing is posted.
-            User currentUser = Realm.getDefaultInstance().where(User.class).findAll().first(null);
+            User currentUser = realm.where(User.class).findAll().first(null);
             if(currentUser == null)
                 return;
 
@@ -155,6 +155,7 @@ public class PushEndpointRegistrar{
         boolean notifyNeeded = false;
         if (createNeeded) {
             endpointArn = createPlatformEndpoint(this.token);
+            if (endpointArn == null) return;
             createNeeded = false;
             // The endpoint was just created, so the server must be notified.
             notifyNeeded = true;
@@ -185,6 +186,7 @@ public class PushEndpointRegistrar{
         // a fresh endpoint is not updated as well.
         if (createNeeded){
             endpointArn = createPlatformEndpoint(this.token);
+            if (endpointArn == null) return;
             notifyNeeded = true;
         }
 
