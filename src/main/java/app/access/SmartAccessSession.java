@@ -184,7 +184,7 @@ public class SmartAccessSession {
 
             @Override
             public void onFailure(final Exception e) {
-                Log.d(TAG, e.getLocalizedMessage());
+                Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
                 Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
