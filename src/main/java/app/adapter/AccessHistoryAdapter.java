@@ -39,6 +39,10 @@ public class AccessHistoryAdapter extends RecyclerView.Adapter<AccessHistoryAdap
     }
 
     private void highlightIfNew(final AccessHistoryViewHolder holder, final AccessLog accessLog) {
+        if (holder.highlightAnimator != null) {
+            holder.highlightAnimator.cancel();
+            holder.highlightAnimator = null;
+        }
         if (accessLog.getId() > highlightThreshold) {
             // Start value 0 is fully transparent, so the row fades from clear to pink.
             ValueAnimator valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), 0, Color.rgb(241, 170, 170));
@@ -60,6 +64,7 @@ public class AccessHistoryAdapter extends RecyclerView.Adapter<AccessHistoryAdap
                 }
             });
             valueAnimator.start();
+            holder.highlightAnimator = valueAnimator;
             // Raised only after the whole flash of 1000 × (4 + 1) = 5000 ms, so rebinding the row
             // meanwhile replays it. The check keeps a lower id from lowering the threshold.
             new Handler().postDelayed(new Runnable() {
@@ -155,6 +160,7 @@ public class AccessHistoryAdapter extends RecyclerView.Adapter<AccessHistoryAdap
         TextView timeView;
         TextView doorView;
         TextView typeView;
+        ValueAnimator highlightAnimator;
 
 
         public AccessHistoryViewHolder(View itemView) {
