@@ -35,8 +35,8 @@ public class BarrierAdapter extends RecyclerView.Adapter<BarrierViewHolder> {
     private static final String TAG = "k0";
     private BluetoothPermissionFlow permissionFlow;
     /**
-     * This Realm instance is opened when the adapter is constructed and is reused for every bind
-     * below.
+     * This Realm instance is opened when the adapter is constructed or reattached, is reused for
+     * every bind below, and is closed when the adapter is detached from its RecyclerView.
      */
     io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
     public List<OrgUnit> siteList;
@@ -96,5 +96,21 @@ public class BarrierAdapter extends RecyclerView.Adapter<BarrierViewHolder> {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (realm.isClosed()) {
+            realm = io.realm.Realm.getDefaultInstance();
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (!realm.isClosed()) {
+            realm.close();
+        }
     }
 }
