@@ -76,9 +76,9 @@ PrintDocumentAdapter {
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
         } catch (FileNotFoundException ee){
-            // ignored
+            callback.onWriteFailed(ee.toString());
         } catch (Exception e) {
-            // ignored
+            callback.onWriteFailed(e.toString());
         } finally {
             // Both streams are closed whether or not the copy succeeded. A failure while closing
             // is only printed.
