@@ -91,6 +91,8 @@ public class SiteSelectionAdapter  extends RecyclerView.Adapter<SiteSelectionAda
             holder.siteNameView.setText(site.getName() + " (Homesite)");
             holder.siteNameView.setTextColor(context.getResources().getColor(R.color.colorGrey));
             holder.checkBox.setEnabled(false);
+            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.siteLayout.setOnClickListener(null);
         }
         else {
             holder.siteNameView.setText(site.getName());
@@ -134,7 +136,7 @@ public class SiteSelectionAdapter  extends RecyclerView.Adapter<SiteSelectionAda
 
     /**
      * Unchecking removes the first entry with the same id and clears its flags. Checking adds the
-     * site only if it was not selected when the row was bound.
+     * site only if no entry with the same name is currently in the selection.
      */
     private void onSiteChecked(boolean siteAlreadySelected, OrgUnit site, CompoundButton buttonView, boolean isChecked) {
         if(!isChecked) {
@@ -150,7 +152,14 @@ public class SiteSelectionAdapter  extends RecyclerView.Adapter<SiteSelectionAda
             }
         }
         else {
-            if (!siteAlreadySelected) {
+            boolean present = false;
+            for (OrgUnit selectedSite : selectedSites) {
+                if (site.getName().equals(selectedSite.getName())) {
+                    present = true;
+                    break;
+                }
+            }
+            if (!present) {
                 Log.i(TAG, "createSiteChips:  Checked" + site.getName());
                 site.setModified(false);
                 site.setSelected(true);
