@@ -42,6 +42,7 @@ public class UserBarrierAdapter extends RecyclerView.Adapter<UserBarrierAdapter.
     public void onBindViewHolder(final UserBarrierAdapter.UserBarrierHolder holder, final int i) {
         holder.checkBox.setText(items.get(i).getName());
         holder.checkBox.setTypeface(AppUtils.mediumTypeface);
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(items.get(i).isDefault());
 
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
