@@ -53,6 +53,8 @@ public class VisitorLogAdapter extends RecyclerView.Adapter<VisitorLogAdapter.Vi
     public void onBindViewHolder(@NonNull VisitorLogViewHolder holder, int position) {
         // The log must have a visitor; only the access point and direction are checked for null.
         AccessLog log = logs.get(position);
+        if (holder.highlightAnim != null)
+            holder.highlightAnim.cancel();
         holder.time.setText(log.getAccessedAt("hh:mm a"));
         holder.userName.setText(log.getVisitor().getVisitorName());
 
@@ -119,6 +121,7 @@ public class VisitorLogAdapter extends RecyclerView.Adapter<VisitorLogAdapter.Vi
         TextView entryType;
         ImageView source;
         LinearLayout main;
+        ValueAnimator highlightAnim;
 
         public VisitorLogViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -159,6 +162,7 @@ public class VisitorLogAdapter extends RecyclerView.Adapter<VisitorLogAdapter.Vi
             }
         });
 
+        holder.highlightAnim = colorAnim;
         colorAnim.start();
 
         // Delay = duration × (repeats + 1) = 1000 × 5 = 5000 ms, the full animation length. The
