@@ -114,10 +114,13 @@ public class BleConnectionManager {
 					if (device == null) {
 						return;
 					}
+					boolean wasPaired = device.isPaired();
 					resetDevice(device);
 					// A failed connection is retried a few times before the disconnect is reported
-					if (status!= BluetoothGatt.GATT_SUCCESS && device.getState() <= 5 && device.getState() != 0 && !device.isPaired()) {
-						handler.postDelayed(() -> retryConnect(device), 100);
+					if (status!= BluetoothGatt.GATT_SUCCESS && device.getState() <= 5 && device.getState() != 0 && !wasPaired) {
+						Runnable retry = () -> retryConnect(device);
+						reconnectTasks.put(device, retry);
+						handler.postDelayed(retry, 100);
 					} else {
 						listener.onDisconnected(device);
 						device.setState(0);
@@ -369,6 +372,7 @@ public class BleConnectionManager {
 	 * requests are dropped and the attempt counter restarts at 0.
 	 */
 	public void disconnect(BleDevice device) {
+		handler.removeCallbacks(reconnectTasks.remove(device));
 		if (device.getGatt() != null) {
 			log(Log.DEBUG, "Trying to close connection");
 			device.getGatt().close();
