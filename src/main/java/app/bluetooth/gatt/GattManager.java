@@ -89,7 +89,9 @@ public class GattManager {
 
                             // Reconnects 100 ms later on the handler's thread rather than from
                             // inside this callback.
-                            handler.postDelayed(() -> connectDevice(currDevice), 100);
+                            Runnable retry = () -> connectDevice(currDevice);
+                            retryTasks.put(currDevice, retry);
+                            handler.postDelayed(retry, 100);
                         } else {
                             resetDevice(currDevice);
                             callback.onDisconnected(currDevice);
@@ -364,6 +366,7 @@ public class GattManager {
 
     public void disconnect(BleDevice device) {
 
+        handler.removeCallbacks(retryTasks.remove(device));
         if (device.getGatt() != null) {
             log(Log.DEBUG, "Trying to close connection");
             device.getGatt().close();
