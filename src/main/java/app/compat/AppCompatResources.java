@@ -45,7 +45,8 @@ public final class AppCompatResources {
             }
             // append is fastest when resId is above every existing key, but it also handles keys
             // in any order.
-            cache.append(resId, new ColorStateListEntry(colorStateList, context.getResources().getConfiguration()));
+            cache.append(resId, new ColorStateListEntry(colorStateList,
+                    new Configuration(context.getResources().getConfiguration())));
         }
     }
 
@@ -124,6 +125,8 @@ public final class AppCompatResources {
         } catch (Exception e) {
             Log.e(TAG, "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
+        } finally {
+            xml.close();
         }
     }
 
