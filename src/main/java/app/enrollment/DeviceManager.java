@@ -100,6 +100,9 @@ public class DeviceManager implements CardReader.DeviceListener {
         apiClient.fetchAccessPoints(new ResultCallback<>() {
             @Override
             public void onError(Exception exception) {
+                if (DeviceManager.this.callback == callback) {
+                    DeviceManager.this.callback = null;
+                }
                 if (callback != null) {
                     callback.onFailure(exception);
                 }
@@ -107,6 +110,7 @@ public class DeviceManager implements CardReader.DeviceListener {
 
             @Override
             public void onSuccess(List<AccessPointDevice> data) {
+                if (DeviceManager.this.callback != callback) return;
                 knownCardDevices = new HashMap<>();
                 for (AccessPointDevice accessPointDevice : data) {
                     knownCardDevices.put(new MacAddress(accessPointDevice.getMacAddress()), accessPointDevice);
