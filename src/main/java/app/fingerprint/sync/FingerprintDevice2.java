@@ -271,6 +271,8 @@ public final class FingerprintDevice2 implements ResponseCallback {
         if (selectedDevice.getSerialNumber().startsWith("1023")) {
             deviceType = DeviceType.SUPREMA;
         } else {
+            busy = false;
+            device.setConnectionListener(null);
             callback.onFailure(new UnsupportedOperationException("Device not supported"));
             return;
         }
