@@ -36,11 +36,11 @@ public class ProxyBase implements IInterface {
         return reply;
     }
 
-    // 以单向方式调用远程方法，不等待回复；事务码固定为2，请求Parcel会被回收。
+    // 以单向方式调用远程方法，不等待回复；使用传入的事务码，请求Parcel会被回收。
     protected final void transactOneway(int code, Parcel data) throws RemoteException {
         try {
             // FLAG_ONEWAY returns without waiting, so the reply argument must be null.
-            binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
