@@ -32,7 +32,7 @@ public class LeaveStatusFragment extends Fragment implements AppliedLeaveAdapter
     private AppliedLeaveAdapter adapter;
     private LinearLayoutManager layoutManager;
     private LeaveActionListener listener;
-    private List<LeaveRequest> leaveRequests;
+    private List<LeaveRequest> leaveRequests = new ArrayList<>();
     private List<LeaveRequest> displayedLeaves = new ArrayList<>();
     private View emptyView;
     private LeaveRequest selectedLeave;
@@ -113,9 +113,9 @@ public class LeaveStatusFragment extends Fragment implements AppliedLeaveAdapter
     }
 
     public void onLeaveDataChanged(LeaveCycle leaveCycle) {
-        // This writes through the static instance, then refreshes using this fragment's adapter
+        // This stores the new list on this fragment, then refreshes using this fragment's adapter
         // and views.
-        instance.leaveRequests = leaveCycle.getUpcomingLeaves();
+        leaveRequests = leaveCycle.getUpcomingLeaves();
         refreshList();
     }
 
