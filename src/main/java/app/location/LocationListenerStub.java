@@ -5,8 +5,8 @@ import android.os.IInterface;
 
 public abstract class LocationListenerStub extends j3.e_2 implements LocationListener {
     protected LocationListenerStub() {
-        // Passes null, whereas LocationCallbackStub passes its descriptor string.
-        super(null);
+        // Passes its descriptor string, as LocationCallbackStub does.
+        super("com.google.android.gms.location.ILocationListener");
     }
 
     /**
