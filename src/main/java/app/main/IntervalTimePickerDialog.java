@@ -113,7 +113,7 @@ public class IntervalTimePickerDialog extends TimePickerDialog {
             // Set up the TimePicker again, with the TimePickerSpinnerDelegate
             picker.setIs24HourView(is24HourView);
             picker.setCurrentHour(hour);
-            picker.setCurrentMinute(minute);
+            picker.setCurrentMinute(minute / minuteInterval);
             picker.setOnTimeChangedListener(this);
         } catch (Exception ignored) {
         }
