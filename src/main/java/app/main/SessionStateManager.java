@@ -5,6 +5,7 @@ import app.access.ApiResult;
 import app.access.ConfigStore;
 import app.access.SmartAccessSession;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,6 +53,8 @@ public class SessionStateManager {
         }
     };
     private boolean observing;
+    private AlertDialog sessionDialog;
+    private Activity sessionDialogActivity;
 
 
     private SessionStateManager(Context context) {
@@ -119,10 +122,11 @@ public class SessionStateManager {
     }
 
     private void showSessionExpiredDialog() {
+        if ((this.sessionStatus & 6) == 0 || (this.sessionDialog != null && this.sessionDialog.isShowing() && !this.sessionDialogActivity.isDestroyed())) return;
         String message = "";
         String title = "";
-        // Any other status leaves title and message empty, which can happen if the status changed
-        // after the dialog was posted.
+        // Any other status returns above, which can happen if the status changed after the dialog
+        // was posted.
         if (this.sessionStatus == 2) {
             title = "Session invalidated!";
             message = "Your session on this device has been invalidated. Please login again.";
@@ -133,7 +137,8 @@ public class SessionStateManager {
 
         Log.d(SessionStateManager.class.getSimpleName(), "session expired...");
         // The dialog is attached to the last started activity from ActivityTracker.
-        new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity())
+        this.sessionDialogActivity = ActivityTracker.getInstance().getCurrentActivity();
+        this.sessionDialog = new AlertDialog.Builder(this.sessionDialogActivity)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
@@ -143,8 +148,8 @@ public class SessionStateManager {
     }
 
     private void scheduleSessionDialog() {
-        // Posting to the main looper lets checks from any thread show the dialog; every call posts
-        // its own dialog.
+        // Posting to the main looper lets checks from any thread show the dialog; only one dialog
+        // is shown at a time.
         new Handler(Looper.getMainLooper()).post(this::showSessionExpiredDialog);
     }
 

@@ -27,7 +27,6 @@ import static com.renvinia.smartaccess.Activities.AppRun.enterPhone;
 import static com.renvinia.smartaccess.Activities.AppRun.shown;
 import static com.renvinia.smartaccess.Activities.AppRun.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,10 +51,19 @@ public class MainTest {
         return run.next(Main.class);
     }
 
+    /** The session dialog on screen, found by its message; other screens' dialogs may open after it. */
+    private static Dialog sessionDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().contains("session")) return dialog;
+        }
+        return null;
+    }
+
     /** Waits for the session dialog, dismisses it and checks that Splash opens on wiped data. */
     private void endsOnSplashWiped() {
-        run.until("the session dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        run.until("the session dialog", () -> sessionDialog() != null);
+        sessionDialog().dismiss();
         run.next(Splash.class);
         run.until("the wipe", () -> Realm.getDefaultInstance().where(UserAccount.class).findAll().isEmpty());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(run.app).getAll().isEmpty());
@@ -89,7 +97,7 @@ public class MainTest {
         Login login = run.next(Login.class);
         enterPhone(login, "9876500005");
         run.until("the password step", () -> shown(login, R.id.input_layout_password));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(sessionDialog());
     }
 
     /** B1: the switcher changes the organisation that SessionManager gives. */
