@@ -53,6 +53,7 @@ public class SiteSyncHelper {
                     DateStatus = false;
                 }
             }
+            mrealm.close();
         }
             if (DateStatus) {
                 String lastOrgSync = ConfigStore.getInstance(context).getLastOrgSyncAppVersion();
@@ -94,6 +95,7 @@ public class SiteSyncHelper {
             isSiteAdmin = roleList.contains("site_admin");
             isManager = roleList.contains("manager");
         }
+        mRealm.close();
         Log.d(TAG, "updateUserDoorStates: Called From User");
 
         JSONObject payload = new JSONObject();
@@ -191,6 +193,8 @@ public class SiteSyncHelper {
                     Log.d(TAG, "updateSiteFilterData: Exception: " + e.getMessage());
                     e.printStackTrace();
                     realm.cancelTransaction();
+                } finally {
+                    realm.close();
                 }
             } catch (JSONException e) {
                 Log.d(TAG, "updateSiteFilterData: Exception: " + e.getLocalizedMessage());
