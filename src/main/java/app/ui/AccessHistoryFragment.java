@@ -748,8 +748,13 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
                 history.clear();
                 historyList.setVisibility(View.GONE);
                 swipeRefresh.setVisibility(View.GONE);
-                // Uses the shared request, whose pagination was last set by the date picker or by
-                // scroll paging.
+                // Uses the shared request, reset here to the first page.
+                page = 1;
+                try {
+                    paginationRequest.put("pagination", AppUtils.createPaginationJson(page, pageSize));
+                } catch (JSONException je) {
+                    je.printStackTrace();
+                }
                 fetchHistory(organisationId,paginationRequest,true);
                 filterDialog.dismiss();
             }
@@ -758,7 +763,24 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Rolls back the site index and date to the last committed values.
+                // Rolls back the site, site index and date to the last committed values.
+                if (siteIndex != savedSiteIndex) {
+                    homeSiteId = sites.get(savedSiteIndex).getId();
+                    homeSiteName = sites.get(savedSiteIndex).getName();
+                    accessPoints.clear();
+                    SiteOption sp = new SiteOption();
+                    if (getActivity() != null) {
+                        sp.setName(getString(R.string.all_access_points));
+                    }
+                    sp.setId(-1);
+                    accessPoints.add(sp);
+                    for (int j = 0; j < allAccessPoints.size(); j++) {
+                        if (allAccessPoints.get(j).getSiteId() == homeSiteId)
+                            accessPoints.add(allAccessPoints.get(j));
+                    }
+                    accessPointSpinner.setSelection(0);
+                    accessPointAdapter.notifyDataSetChanged();
+                }
                 siteIndex = savedSiteIndex;
                 year = savedYear;
                 month = savedMonth;
