@@ -237,7 +237,7 @@ public class AllBarriersFragment extends Fragment implements Observer {
             @Override
             public void onFailure(final Exception e) {
                 Log.d(TAG, "hhonFailure: Error: " + e.getLocalizedMessage());
-                Log.d(TAG, e.getLocalizedMessage());
+                Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
                 e.printStackTrace();
                 JSONObject userInfo;
                 // Only UnauthorisedError with code 4 shows the failure sheet. Other SDK errors and
@@ -291,7 +291,7 @@ public class AllBarriersFragment extends Fragment implements Observer {
                         // A missing attendanceOnly attribute counts as false, so any barrier with
                         // remote access permission that is not marked attendance-only gets the
                         // remote unlock prompt.
-                        if (pendingBarrier.hasRemoteAccessPermission() && (pendingBarrier.getCustomAttributeValue("attendanceOnly", boolean.class) == null || !pendingBarrier.getCustomAttributeValue("attendanceOnly", boolean.class))) {
+                        if (pendingBarrier != null && pendingBarrier.hasRemoteAccessPermission() && (pendingBarrier.getCustomAttributeValue("attendanceOnly", boolean.class) == null || !pendingBarrier.getCustomAttributeValue("attendanceOnly", boolean.class))) {
                             confirmRemoteUnlock(pendingBarrier);
                             return;
                         }
@@ -301,7 +301,7 @@ public class AllBarriersFragment extends Fragment implements Observer {
                         if (!isVisible) return;
                     }
                 } else {
-                    if (pendingBarrier.hasRemoteAccessPermission() && (pendingBarrier.getCustomAttributeValue("attendanceOnly", boolean.class) == null || !pendingBarrier.getCustomAttributeValue("attendanceOnly", boolean.class))) {
+                    if (pendingBarrier != null && pendingBarrier.hasRemoteAccessPermission() && (pendingBarrier.getCustomAttributeValue("attendanceOnly", boolean.class) == null || !pendingBarrier.getCustomAttributeValue("attendanceOnly", boolean.class))) {
                         confirmRemoteUnlock(pendingBarrier);
                         return;
                     }
@@ -422,6 +422,7 @@ public class AllBarriersFragment extends Fragment implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        realm.close();
 
 
     }
@@ -435,6 +436,9 @@ public class AllBarriersFragment extends Fragment implements Observer {
         AppUtils.configService.deleteObserver(this);
         setGpsObserver(false);
         if (barrierResults != null) barrierResults.removeAllChangeListeners();
+        if (attendanceResults != null) attendanceResults.removeAllChangeListeners();
+        // Detaching the adapter closes its Realm instance.
+        barrierList.setAdapter(null);
     }
 public void sendErrorLog(String severity,String message) {
     // session must already be set by onSessionChanged. The userId and orgId come from it, and the
@@ -926,7 +930,7 @@ public void sendErrorLog(String severity,String message) {
     }
 
     public void saveAttendance(ScanDirection direction) {
-        Realm.getDefaultInstance().executeTransaction(transactionRealm -> logGpsAccess(direction, transactionRealm));
+        realm.executeTransaction(transactionRealm -> logGpsAccess(direction, transactionRealm));
     }
 
     /**
@@ -1376,6 +1380,11 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         String direction = notifier.getBundle().getString("EXTRA_DIRECTION");
 
         String statusText = "Access Granted";
+        successAnimation.setVisibility(View.VISIBLE);
+        sheetMessage.setVisibility(View.VISIBLE);
+        failureMessage.setVisibility(View.GONE);
+        failureIcon.setVisibility(View.GONE);
+        failureSheetMessage.setVisibility(View.GONE);
         AccessPolicy accessPermission = findBarrierById(accessPointId);
         if (accessPermission != null) {
             sheetBarrierName.setText(accessPermission.getAccessBarrier().getName());
@@ -1419,6 +1428,11 @@ public void updateAttendanceStatus(DailyStatus attendance) {
                     if (progressDialog != null) progressDialog.dismiss();
                     AccessPolicy accessPermission = findBarrierById(accessPointId);
                     if (accessPermission != null) {
+                        successAnimation.setVisibility(View.VISIBLE);
+                        sheetMessage.setVisibility(View.VISIBLE);
+                        failureMessage.setVisibility(View.GONE);
+                        failureIcon.setVisibility(View.GONE);
+                        failureSheetMessage.setVisibility(View.GONE);
                         sheetBarrierName.setText(accessPermission.getAccessBarrier().getName());
                         sheetMessage.setText("Access Granted");
                         if (sheetBehavior.getState() != 3) {
@@ -1480,6 +1494,11 @@ public void updateAttendanceStatus(DailyStatus attendance) {
     private void onGpsDirection(ResultNotifier notifier) {
 
         sheetBarrierName.setText("GPS Attendance");
+        successAnimation.setVisibility(View.VISIBLE);
+        sheetMessage.setVisibility(View.VISIBLE);
+        failureMessage.setVisibility(View.GONE);
+        failureIcon.setVisibility(View.GONE);
+        failureSheetMessage.setVisibility(View.GONE);
 
         // EXTRA_DIRECTION must be a ScanDirection constant name once upper-cased. If it is
         // missing, the empty default makes valueOf throw IllegalArgumentException.
@@ -1666,7 +1685,7 @@ public void updateAttendanceStatus(DailyStatus attendance) {
         @Override
         public void onFailure(final Exception e) {
             Log.d(TAG, "wwonFailure: Error: " + e.getLocalizedMessage());
-            Log.d(TAG, e.getLocalizedMessage());
+            Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
             e.printStackTrace();
             JSONObject userInfo;
             if (e instanceof RenviniaACServiceException) {
