@@ -156,13 +156,18 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
      * Resets the per-dialog card count so the next dialog starts at zero.
      */
     private void onDialogDismissed(DialogInterface dialog) {
+        if (enrollmentManager != null) {
+            enrollmentManager.stopScan();
+        }
         cardCount=0;
         cardCountView.setVisibility(View.GONE);
     }
 
     private void onCancelClick(View v) {
-        enrollmentManager.stopScan();
-        enrollmentManager.stop();
+        if (enrollmentManager != null) {
+            enrollmentManager.stopScan();
+            enrollmentManager.stop();
+        }
         dialog.dismiss();
     }
 
@@ -206,6 +211,9 @@ public class CardManagementFragment extends Fragment implements NfcDeviceAdapter
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "onDeviceListUpdated onClick: ");
+                if (enrollmentManager == null) {
+                    return;
+                }
                 nfcReader.requestPermissions(isPermitted->{
                     if(isPermitted) {
                         stepView.setText("STEP 2");
