@@ -74,8 +74,9 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
         DashboardFragment fragment = new DashboardFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isAdmin", isAdmin);
+        bundle.putInt("siteId", siteId);
         fragment.setArguments(bundle);
-        // Only isAdmin goes into the arguments Bundle; siteId is kept in the field alone.
+        // Both values go into the arguments Bundle; siteId is also kept in the field.
         fragment.siteId = siteId;
         return fragment;
     }
@@ -107,7 +108,7 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
         usersCountView.setTypeface(AppUtils.mediumTypeface);
 
         // Every organisation value triggers a full reload through onOrganisationUpdated.
-        SessionManager.getInstance().getUserAccount().observe(getActivity(), this::onOrganisationUpdated);
+        SessionManager.getInstance().getUserAccount().observe(getViewLifecycleOwner(), this::onOrganisationUpdated);
         // The adapter holds attendanceRecords itself, so the list is cleared and refilled in place
         // and never replaced.
         shiftsAdapter = new ShiftDashboardAdapter(getContext(), attendanceRecords);
@@ -149,6 +150,7 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
         });
         // Requires the Bundle from newInstance; a fragment built any other way has no arguments.
         final boolean isAdmin = getArguments().getBoolean("isAdmin");
+        siteId = getArguments().getInt("siteId", siteId);
         totalLayout.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
 
         return view;
@@ -192,18 +194,18 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
         // The field stores forToday as given. onAttendanceClick reads it with that meaning.
         this.showingPreviousDay = forToday;
         Gson mapper = new Gson();
-        // Requires the matching array from a successful attendance response, since both stay null
-        // until then.
+        // Shows nothing until a successful attendance response fills the matching array, since both
+        // stay null until then.
         attendanceRecords.clear();
         try {
 
             if (forToday) {
-                for (int i = 0; i < todayAttendance.length(); i++) {
+                for (int i = 0; todayAttendance != null && i < todayAttendance.length(); i++) {
                     ShiftInfo shiftInfo = mapper.fromJson(todayAttendance.get(i).toString(), ShiftInfo.class);
                     attendanceRecords.add(shiftInfo);
                 }
             } else {
-                for (int i = 0; i < previousDayAttendance.length(); i++) {
+                for (int i = 0; previousDayAttendance != null && i < previousDayAttendance.length(); i++) {
                     ShiftInfo shiftInfo = mapper.fromJson(previousDayAttendance.get(i).toString(), ShiftInfo.class);
                     attendanceRecords.add(shiftInfo);
                 }
@@ -215,8 +217,9 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
     }
 
     /**
-     * Statistics are always requested; attendance only when the feature is enabled. Only
-     * onAttendanceResponse hides the loading view and shows the main layout.
+     * Statistics are always requested; attendance only when the feature is enabled. The attendance
+     * response, or the statistics response when attendance is disabled, hides the loading view and
+     * shows the main layout.
      */
     public void loadDashboard() {
         setLoadingVisibility(true);
@@ -284,7 +287,7 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
                 JSONObject message = apiResponse.getJson().optJSONObject("message");
                 todayAttendance = message.getJSONArray("todayAttendanceData");
                 previousDayAttendance = message.getJSONArray("previousDayAttendanceData");
-                showAttendance(true);
+                showAttendance(daySelector.getSelectedItemPosition() == 0);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -318,6 +321,10 @@ public class DashboardFragment extends Fragment implements Observer, ShiftDashbo
     }
 
     private void onStatisticsResponse(ApiResult apiResponse) {
+        if (!adminFeatureEnabled) {
+            setLoadingVisibility(false);
+            setMainVisibility(true);
+        }
 
         if (apiResponse.isSuccess()) {
             JSONObject message = apiResponse.getJson().optJSONObject("message");

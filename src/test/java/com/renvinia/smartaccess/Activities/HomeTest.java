@@ -325,6 +325,21 @@ public class HomeTest {
         assertEquals(java.time.LocalDate.now().toString(), new org.json.JSONObject(fetch).optString("forDate"));
     }
 
+    /** C9: with the attendance module off, the Dashboard's totals replace its loading view. */
+    @Test
+    public void dashboardWithoutAttendance() {
+        for (com.google.gson.JsonElement organisation : run.backend.data().getAsJsonArray("organisations")) {
+            organisation.getAsJsonObject().getAsJsonObject("features").getAsJsonObject("attendanceModule").addProperty("isEnabled", false);
+        }
+        Main main = home(ADMIN, ADMIN_PASSWORD, 2);
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
+        settle(() -> main.findViewById(R.id.tvTotalUsersCount) != null && !AppRun.text(main, R.id.tvTotalUsersCount).isEmpty());
+        View page = main.findViewById(R.id.tvTotalUsersCount);
+        while (page.findViewById(R.id.loading) == null) page = (View) page.getParent();
+        assertEquals(View.GONE, page.findViewById(R.id.loading).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.main).getVisibility());
+    }
+
     /** C10: the Help form refuses an empty field, then sends; OK returns to the home. */
     @Test
     public void helpForm() {
