@@ -269,6 +269,12 @@ public class HelpSupportFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     private static void dismissDialog(DialogInterface dialog, int id) {
         dialog.dismiss();
     }
