@@ -340,10 +340,10 @@ public class LeaveManagementFragment extends Fragment implements AppliedLeaveAda
             public boolean onQueryTextChange(String newText) {
                 // The text is compared after trimming, so adding only spaces to the last search
                 // does not refetch. applyNameSearch still receives the untrimmed text.
+                // Each change cancels the pending search, so only text left unchanged for 1000 ms
+                // is sent.
+                handler.removeCallbacksAndMessages(null);
                 if (!newText.trim().equals(searchName)) {
-                    // Each change cancels the pending search, so only text left unchanged for 1000
-                    // ms is sent.
-                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(() -> applyNameSearch(newText), 1000);
                 }
                 return true;
@@ -375,6 +375,11 @@ public class LeaveManagementFragment extends Fragment implements AppliedLeaveAda
     LeaveFilterDialog.FilterCallback filterCallback = (cat, stat, fromDate, toDate) -> {
         applyFilter(cat, stat, fromDate, toDate);
     };
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Returns false for other items so the host can handle them.
