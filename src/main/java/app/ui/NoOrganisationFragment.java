@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,10 +25,29 @@ public class NoOrganisationFragment extends Fragment {
     private OnContactListener listener;
 
     /**
-     * onContactClicked calls the listener without a null check, so it must be non-null.
+     * Used when the system recreates the fragment; the listener is then taken from the host.
+     */
+    public NoOrganisationFragment() {
+    }
+
+    /**
+     * The listener is kept only for this instance and is not restored when the fragment is
+     * recreated.
      */
     public NoOrganisationFragment(OnContactListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null) {
+            if (getParentFragment() instanceof OnContactListener) {
+                listener = (OnContactListener) getParentFragment();
+            } else if (context instanceof OnContactListener) {
+                listener = (OnContactListener) context;
+            }
+        }
     }
 
     @Override
@@ -45,7 +65,9 @@ public class NoOrganisationFragment extends Fragment {
     }
 
     private void onContactClicked(View view) {
-        listener.onContact();
+        if (listener != null) {
+            listener.onContact();
+        }
     }
 
     /**
