@@ -126,9 +126,9 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
         userSites.clear();
         adminSites.clear();
         allSites.clear();
-        // selectedSiteId is only reassigned when a Roster exists, so with no row it keeps its
-        // previous value.
+        // selectedSiteId is reset with homeSiteId, so with no row no previous site is kept.
         homeSiteId = 0;
+        selectedSiteId = 0;
 
         if (user != null) {
             Roster detachedCopy = realm.copyFromRealm(user);
@@ -210,10 +210,11 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
         Log.d(TAG, "Refresh SiteFilterData currentOrganisation OrganisationLiveData````````````");
         if (currentOrganisation != null) {
             orgId = currentOrganisation.getOrgId();
+            roles.clear();
             for (int i = 0; i < currentOrganisation.getUserInfo().getRoles().size(); i++) {
                 Log.i(TAG, "Usermanagement onCreateView: ROLES " + currentOrganisation.getUserInfo().getRoles().get(i).getName());
-                // roles is not cleared here, so each refresh appends the names again; the contains
-                // checks below give the same answer with duplicates.
+                // roles is cleared before this loop, so only the current organisation's names
+                // remain.
                 roles.add(currentOrganisation.getUserInfo().getRoles().get(i).getName());
             }
             // Role names must match these strings exactly.
@@ -399,6 +400,7 @@ public class SiteFilterFragment extends Fragment implements AllBarriersFragment.
         if (siteResults != null) {
             siteResults.removeAllChangeListeners();
         }
+        realm.close();
     }
 
     @Override
