@@ -293,6 +293,13 @@ public class UserHolidayFragment extends Fragment implements HolidayAdapter.Holi
             }
         }
         holidayAdapter.notifyDataSetChanged();
+        if (holidays.size() > 0) {
+            emptyView.setVisibility(View.GONE);
+            holidayRecycler.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.VISIBLE);
+            holidayRecycler.setVisibility(View.GONE);
+        }
     }
 
 
