@@ -255,10 +255,9 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
             public boolean onQueryTextChange(String newText) {
 
                 // Debounce: search only after typing has paused for a second
+                // Cancels any pending search so only the last text, after a 1000 ms pause, runs.
+                searchHandler.removeCallbacksAndMessages(null);
                 if (!newText.trim().equals(searchQuery)) {
-                    // Cancels any pending search so only the last text, after a 1000 ms pause,
-                    // runs.
-                    searchHandler.removeCallbacksAndMessages(null);
                     searchHandler.postDelayed(() -> runSearch(newText), 1000);
                 }
 
@@ -312,6 +311,10 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
      * visitor-log filter layout and hides every field except the site spinner.
      */
     public void showFilterDialog() {
+
+        if (siteAdapter == null) {
+            return;
+        }
 
         filterDialog = new Dialog(getContext());
         filterDialog.setContentView(R.layout.dialog_visitor_log_filter);
@@ -525,6 +528,8 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
                             loadingAnimation.setVisibility(View.GONE);
+                            loadingAnimation.setAlpha(1.0f);
+                            loadingAnimation.setTranslationY(0);
                         }
                     });
 
@@ -602,7 +607,8 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
                 requestUsers(organisationId, allSites);
 
             } catch (JSONException e) {
-
+                Log.e(UserManagementFragment.class.getSimpleName(), "fetchFormData: ", e);
+                emptyLayout.setVisibility(View.VISIBLE);
             }
         } else {
             // A null response is treated as no connectivity; the dialog retries the whole
@@ -706,6 +712,12 @@ public class UserManagementFragment extends Fragment implements UserViewHolder.U
 
     private void onSearchIconClick(View view) {
         searchView.setIconified(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        searchHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
