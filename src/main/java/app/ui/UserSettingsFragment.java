@@ -178,6 +178,7 @@ public class UserSettingsFragment extends Fragment {
             ArrayAdapter<OrgUnit> arrayAdapter = new ArrayAdapter<>
                     (getContext(), android.R.layout.simple_spinner_item, permittedSites);
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            siteSpinner.setVisibility(View.VISIBLE);
             siteSpinner.setAdapter(arrayAdapter);
             siteSpinner.setSelection(0);
 
@@ -302,7 +303,7 @@ public class UserSettingsFragment extends Fragment {
             // A stored user is needed here. The work email line is hidden when it equals the
             // user's email, and shown with a prefix when it differs and is non-null; otherwise the
             // layout's visibility stays.
-            if(((User)userResults.first(null)).getEmail().equals(userAccount.getUserInfo().getWorkEmail())){
+            if(userResults.first(null) != null && ((User)userResults.first(null)).getEmail().equals(userAccount.getUserInfo().getWorkEmail())){
                 workEmailText.setVisibility(View.GONE);
             }else{
                 if(userAccount.getUserInfo().getWorkEmail()!=null) {
@@ -404,6 +405,8 @@ public class UserSettingsFragment extends Fragment {
         if (organisationResults != null) {
             organisationResults.removeAllChangeListeners();
         }
+
+        realm.close();
     }
 
     /**
