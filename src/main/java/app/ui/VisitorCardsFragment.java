@@ -214,8 +214,9 @@ public class VisitorCardsFragment
         cardAdapter = new VisitorsAdapter(
                 getContext(), visitorCards,
                 this);
-        cardList.setLayoutManager(new
-                LinearLayoutManager(getContext()));
+        layoutManager = new LinearLayoutManager(getContext());
+        cardList.setLayoutManager(layoutManager);
+        cardList.addOnScrollListener(scrollListener);
         cardList.setItemAnimator(new DefaultItemAnimator());
         cardList.setAdapter(cardAdapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
@@ -412,7 +413,7 @@ public class VisitorCardsFragment
             private void onPermissionResult(Boolean
                                                     granted) {
                 // A denied permission leaves the dialog on step 1 unchanged.
-                if (granted) {
+                if (granted && writerController != null) {
                     cardNumberLayout.setVisibility(View.GONE);
                     stepView.setText("STEP 2");
                     processView.setText("Select Credential writer");
@@ -456,6 +457,12 @@ public class VisitorCardsFragment
         // the parent and the height wraps the content.
         dialog.getWindow().setBackgroundDrawable(new
                 ColorDrawable(Color.TRANSPARENT));
+        dialog.setOnCancelListener(d -> {
+            if (writerController != null) {
+                writerController.stopScan();
+                writerController.stop();
+            }
+        });
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -466,8 +473,10 @@ public class VisitorCardsFragment
      * "Cancel" after an assignment attempt.
      */
     private void onCancelClick(View view) {
-        writerController.stopScan();
-        writerController.stop();
+        if (writerController != null) {
+            writerController.stopScan();
+            writerController.stop();
+        }
         dialog.dismiss();
     }
 
