@@ -233,11 +233,12 @@ public class VisitorLogFragment extends Fragment {
 
         initAdapters();
 
-        // A pull to refresh resends the current filters and page without marking rows as seen. The
+        // A pull to refresh resends the current filters from page 1 without marking rows as seen. The
         // swipe indicator stops at once, and loadingView shows progress instead.
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                currentPage = 1;
                 try {
                     requestBody.put("filters", filters);
                     requestBody.put("pagination", AppUtils.createPaginationJson(currentPage, pageSize));
@@ -342,6 +343,14 @@ public class VisitorLogFragment extends Fragment {
 
     private boolean isLoading() {
         return loading;
+    }
+
+    private JSONArray copyIds(JSONArray source) {
+        JSONArray copy = new JSONArray();
+        for (int i = 0; i < source.length(); i++) {
+            copy.put(source.opt(i));
+        }
+        return copy;
     }
 
     /**
@@ -518,6 +527,7 @@ public class VisitorLogFragment extends Fragment {
                 try {
                     selectedVisitorIndex = position;
                     // The "None" placeholder carries id -1, so only real entries add an id here.
+                    visitorIds = new JSONArray();
                     if (visitors.get(position).getRequestId() > 0) {
                         visitorIds.put(visitors.get(position).getRequestId());
                     } else {
@@ -543,6 +553,7 @@ public class VisitorLogFragment extends Fragment {
             public void onItemSelected(MaterialSpinner view, View v, int position, long id) {
                 try {
                     selectedAccessPointIndex = position;
+                    accessPointIds = new JSONArray();
                     if (accessPoints.get(position).getAccessPointId() > 0) {
                         accessPointIds.put(accessPoints.get(position).getAccessPointId());
                     } else {
@@ -568,6 +579,7 @@ public class VisitorLogFragment extends Fragment {
                 try {
                     selectedKioskIndex = position;
 
+                    kioskIds = new JSONArray();
                     if (kiosks.get(position).getId() > 0) {
                         kioskIds.put(kiosks.get(position).getId());
                     } else {
@@ -638,9 +650,9 @@ public class VisitorLogFragment extends Fragment {
                 savedAccessModeIndex = selectedAccessModeIndex;
                 savedDirectionIndex = selectedDirectionIndex;
 
-                savedVisitorIds = visitorIds;
-                savedKioskIds = kioskIds;
-                savedAccessPointIds = accessPointIds;
+                savedVisitorIds = copyIds(visitorIds);
+                savedKioskIds = copyIds(kioskIds);
+                savedAccessPointIds = copyIds(accessPointIds);
 
                 savedAccessMode = accessMode;
                 savedDirection = direction;
@@ -650,6 +662,7 @@ public class VisitorLogFragment extends Fragment {
                 historyItems.clear();
                 swipeRefresh.setVisibility(View.GONE);
 
+                currentPage = 1;
                 loadHistory(requestBody, false);
 
             }
@@ -805,6 +818,7 @@ public class VisitorLogFragment extends Fragment {
             } catch (JSONException ignored) {
             }
         } else if (getContext() != null && getView() != null) {
+            swipeRefresh.setVisibility(View.VISIBLE);
             // No JSON body is treated as lost connectivity and offers a retry of the same request;
             // otherwise the server's "message" text is shown.
             if (result.getJson() == null) {
