@@ -107,7 +107,8 @@ public class VisitorManagementFragment extends Fragment implements
     private int userOrganisationId;
 
     private String currentView;
-    private Boolean isAdmin, isFrontdesk;
+    private Boolean isAdmin = false, isFrontdesk = false;
+    private int historyRequestId = 0;
     /**
      * isLoading is set while a history request is in flight, so the scroll listener can't start a
      * second one. isPageLoading is set only by a touch-scroll and cleared when a page is
@@ -213,9 +214,13 @@ public class VisitorManagementFragment extends Fragment implements
         String fetchUrl = url + "/visitors/history";
         // sourceView and params are captured so a retry from the connectivity dialog reposts the
         // same page and filters.
+        final int requestId = ++historyRequestId;
         ApiClient.getInstance(getActivity()).postJson(fetchUrl, params,
-                (ApiResult result) -> handleHistoryResponse(sourceView,
-                        organisationId, params, result));
+                (ApiResult result) -> {
+                    if (requestId == historyRequestId) {
+                        handleHistoryResponse(sourceView, organisationId, params, result);
+                    }
+                });
     }
 
     private boolean isAllVisitorsLoaded() {
@@ -281,7 +286,17 @@ public class VisitorManagementFragment extends Fragment implements
                     visitorAdapter.notifyDataSetChanged();
                 }
             } catch (JSONException e) {
+                e.printStackTrace();
+                visitorAdapter.notifyDataSetChanged();
+                if (getContext() != null && getView() != null) {
+                    try {
+                        new SnackbarFactory()
+                                .createWarningSnackbar(getContext(), getView(), e.getMessage())
+                                .show();
+                    } catch (IllegalArgumentException ignored) {
 
+                    }
+                }
             }
         } else if (
                 getContext() != null && getView() != null) {
@@ -289,6 +304,9 @@ public class VisitorManagementFragment extends Fragment implements
                 NoConnectivityDialogs
                         .showInFragment(this, () -> fetchCurrentView(organisationId, params));
             } else {
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 Exception exception =
                         new Exception(result.getJson().optString("message"));
                 try {
@@ -487,10 +505,11 @@ public class VisitorManagementFragment extends Fragment implements
         userSession = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
         userId = userSession.getUserInfo().getOrgUserId();
         organisationId = userSession.getOrgId();
-        currentUserInfo = Realm
-                .getDefaultInstance()
+        Realm realm = Realm.getDefaultInstance();
+        currentUserInfo = realm
                 .where(User.class).findFirst();
         userOrganisationId = currentUserInfo.getId();
+        realm.close();
 
         //Set current view
         for (int i = 0; i < userSession.getUserInfo().getRoles().size(); i++) {
@@ -574,15 +593,15 @@ public class VisitorManagementFragment extends Fragment implements
                     @SuppressLint("RestrictedApi")
                     @Override
                     public boolean onQueryTextChange(String p1) {
+                        // Each keystroke cancels anything pending on this handler, so a search
+                        // runs only 1000 ms after the last change.
+                        uiHandler.removeCallbacksAndMessages(null);
                         // The trimmed text is compared, but the untrimmed text is what gets
                         // searched.
                         if (p1.trim().equals(searchQuery)) {
                             // Same query, no need to search again
                             return true;
                         }
-                        // Each keystroke cancels anything pending on this handler, so a search
-                        // runs only 1000 ms after the last change.
-                        uiHandler.removeCallbacksAndMessages(null);
 
                         uiHandler.postDelayed(() -> {
                             runSearch(p1);
@@ -708,6 +727,12 @@ public class VisitorManagementFragment extends Fragment implements
         visitorImageDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         visitorImageDialog.show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
