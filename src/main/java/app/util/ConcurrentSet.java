@@ -1,5 +1,7 @@
 package app.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Collection;
@@ -132,6 +134,11 @@ public class ConcurrentSet<E> extends AbstractSet<E> implements Serializable {
      */
     public ConcurrentSet() {
         map = new ConcurrentHashMap<E, Boolean>();
+        _keySetView = map.keySet();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
         _keySetView = map.keySet();
     }
 }
