@@ -131,8 +131,10 @@ public class VisitorInformationFragment extends Fragment {
     ) {
         Bundle args = new Bundle();
         args.putSerializable("visitor", visitor);
+        args.putString("viewMode", viewMode);
 
         VisitorInformationFragment fragment = new VisitorInformationFragment();
+        fragment.setArguments(args);
         fragment.organisationId = organisationId;
         fragment.visitor = visitor;
         fragment.viewMode = viewMode;
@@ -239,6 +241,11 @@ public class VisitorInformationFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         View view = inflater.inflate(R.layout.fragment_visitor_information, container, false);
+
+        if (visitor == null && getArguments() != null) {
+            visitor = (VisitorRequest) getArguments().getSerializable("visitor");
+            viewMode = getArguments().getString("viewMode");
+        }
 
         visitorPhoneText = view.findViewById(R.id.visitorPhone);
         visitorEmailText = view.findViewById(R.id.visitorEmail);
@@ -755,7 +762,7 @@ public class VisitorInformationFragment extends Fragment {
         approvalDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (!visitor.getStatus().equals("scheduled")) {
+                if (visitorSettings.isAdditionalInfoEnabled() && !visitor.getStatus().equals("scheduled")) {
                     editButtonLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -811,9 +818,9 @@ public class VisitorInformationFragment extends Fragment {
         if(pickedDay == calendar.get(Calendar.DAY_OF_MONTH) && pickedMonth == calendar.get(Calendar.MONTH)
                 && pickedYear == calendar.get(Calendar.YEAR)  )
         {
-            // The floor is the currently picked time. It starts as the creation time and later
-            // becomes the last picked time.
-            dialog.setMinTime(pickedHour, pickedMinute);
+            // The floor is the current time.
+            Calendar now = Calendar.getInstance();
+            dialog.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         }
         dialog.show();
     }
@@ -1033,6 +1040,15 @@ public class VisitorInformationFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        if (realm != null) {
+            realm.close();
+        }
+    }
+
     public interface VisitorUpdateListener {
         void onVisitorUpdated(VisitorRequest visitor);
     }
@@ -1115,7 +1131,9 @@ public class VisitorInformationFragment extends Fragment {
             // Error reported by the server
             Exception ex = new Exception(result.getJson().optString("message"));
             // optString returns "" when the body has no "message", which gives an empty warning.
-            new SnackbarFactory().createWarningSnackbar(getContext(), getView(), ex.getMessage()).show();
+            if (getContext() != null && getView() != null) {
+                new SnackbarFactory().createWarningSnackbar(getContext(), getView(), ex.getMessage()).show();
+            }
         }
     }
 
@@ -1144,7 +1162,9 @@ public class VisitorInformationFragment extends Fragment {
         } else {
             // Error reported by the server
             Exception ex = new Exception(result.getJson().optString("message"));
-            new SnackbarFactory().createWarningSnackbar(getContext(), getView(), ex.getMessage()).show();
+            if (getContext() != null && getView() != null) {
+                new SnackbarFactory().createWarningSnackbar(getContext(), getView(), ex.getMessage()).show();
+            }
         }
     }
 
@@ -1162,6 +1182,14 @@ public class VisitorInformationFragment extends Fragment {
                     // This runs after the snackbar inside the try. If the snackbar throws, the
                     // form stays editable.
                     setFormEditable(false);
+                    if (visitorSettings.isAdditionalInfoEnabled()
+                            && Arrays.asList("checked-in", "waiting for approval").contains(visitor.getStatus())) {
+                        editButtonLayout.setVisibility(View.VISIBLE);
+                    }
+                    if ("waiting for approval".equals(visitor.getStatus())
+                            && (hostId == visitor.getToMeet().getId() || "Frontdesk view".equals(viewMode))) {
+                        approvalLayout.setVisibility(View.VISIBLE);
+                    }
                 } catch (IllegalArgumentException e) {
                     // Snackbar could not be shown
                 }
@@ -1174,7 +1202,9 @@ public class VisitorInformationFragment extends Fragment {
         } else {
             // Error reported by the server
             Exception ex = new Exception(result.getJson().optString("message"));
-            new SnackbarFactory().createWarningSnackbar(getContext(), getView(), ex.getMessage()).show();
+            if (getContext() != null && getView() != null) {
+                new SnackbarFactory().createWarningSnackbar(getContext(), getView(), ex.getMessage()).show();
+            }
         }
     }
 
