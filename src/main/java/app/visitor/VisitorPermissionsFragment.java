@@ -146,7 +146,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
      */
     private void updateCardNumberView(VisitorRequest visitor) {
 
-        if(visitor.getMeetingCards().size()>0 && visitor.getAccessModes().getCardEnabled()) {
+        if(visitor.getMeetingCards().size()>0 && Boolean.TRUE.equals(visitor.getAccessModes().getCardEnabled())) {
             cardNumberContainer.setVisibility(View.VISIBLE);
             cardSerialText.setText(visitor.getMeetingCards().get(0).getCredentialId());
             assignCardButton.setVisibility(View.GONE);
@@ -188,8 +188,8 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
             qrCheckBox.setEnabled(editable);
             if (organisation.getVisitorSettings().getAccessModes().getCardEnabled()) {
                 cardCheckBox.setVisibility(View.VISIBLE);
-                cardCheckBox.setChecked(visitor.getAccessModes().getCardEnabled());
-                cardAccessDefault = visitor.getAccessModes().getCardEnabled();
+                cardCheckBox.setChecked(Boolean.TRUE.equals(visitor.getAccessModes().getCardEnabled()));
+                cardAccessDefault = Boolean.TRUE.equals(visitor.getAccessModes().getCardEnabled());
                 Log.d(TAG, "setSaveLayout Default value: " + cardAccessDefault + " ");
                 // The assign-card button needs all four: card access on by default, "Frontdesk
                 // view", status "checked-in", and no card assigned yet.
@@ -200,8 +200,8 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
             }
             if (organisation.getVisitorSettings().getAccessModes().getQrEnabled()) {
                 qrCheckBox.setVisibility(View.VISIBLE);
-                qrCheckBox.setChecked(visitor.getAccessModes().getQrEnabled());
-                qrAccessDefault = visitor.getAccessModes().getQrEnabled();
+                qrCheckBox.setChecked(Boolean.TRUE.equals(visitor.getAccessModes().getQrEnabled()));
+                qrAccessDefault = Boolean.TRUE.equals(visitor.getAccessModes().getQrEnabled());
                 Log.d(TAG, "setSaveLayout Default value: " + qrAccessDefault + " ");
             }
             // Only the shown layout is switched here, and only one of the two per branch. Finer
@@ -392,11 +392,13 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
     }
 
     /**
-     * nfcWriter must be non-null here. It exists only after a successful token fetch.
+     * nfcWriter exists only after a successful token fetch, so it may still be null here.
      */
     private void onCancelNfcClick(View v) {
-        nfcWriter.stopScan();
-        nfcWriter.stop();
+        if (nfcWriter != null) {
+            nfcWriter.stopScan();
+            nfcWriter.stop();
+        }
         nfcSetupDialog.dismiss();
     }
 
@@ -468,6 +470,11 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (visitor == null && getArguments() != null) {
+            visitor = (VisitorRequest) getArguments().getSerializable("visitor");
+            viewMode = getArguments().getString("viewMode");
+            organisationId = getArguments().getInt("organisationId");
+        }
         permissionHelper = new BluetoothPermissionFlow(false, requireActivity(), this);
         permissionHelper.registerLaunchers();
 
@@ -480,6 +487,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
     public void onDestroyView() {
         super.onDestroyView();
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(barrierReceiver);
+        realm.close();
     }
 
 
@@ -512,13 +520,17 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
 
         realm = Realm.getDefaultInstance();
 
-        // A deep link takes precedence over the id passed to newInstance. It must carry a numeric
-        // "organisationId" query parameter, or Integer.valueOf throws NumberFormatException.
+        // A deep link takes precedence over the id passed to newInstance. Without a numeric
+        // "organisationId" query parameter or a stored organisation for it, the session account is used.
+        organisation = null;
         if(getActivity().getIntent().getData() != null){
-            organisationId = Integer.valueOf(getActivity().getIntent().getData().getQueryParameter("organisationId"));
-            organisation = realm.where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
+            try {
+                organisationId = Integer.valueOf(getActivity().getIntent().getData().getQueryParameter("organisationId"));
+                organisation = realm.where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
+            } catch (NumberFormatException e) {
+            }
         }
-        else
+        if(organisation == null)
         {
             organisation = SessionManager.getInstance().getUserAccount().getValue();
             organisationId=organisation.getOrgId();
@@ -538,7 +550,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
                 // Confirmation is asked only when the visitor had QR access and it is now
                 // unchecked. Cancel rebinds the visitor, which also discards pending barrier
                 // changes. Proceed keeps the unchecked state.
-                if(visitor.getAccessModes().getQrEnabled()  && isQrUpdated()) {
+                if(Boolean.TRUE.equals(visitor.getAccessModes().getQrEnabled())  && isQrUpdated()) {
                     new AlertDialog.Builder(getContext())
                             .setTitle("Confirmation")
                             .setMessage("This action will stop access to the visitor via QR code access.")
@@ -563,7 +575,7 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
 
                 // Card counterpart of the QR confirmation: shown only when existing card access is
                 // being switched off.
-                if(visitor.getAccessModes().getCardEnabled() && isCardUpdated()){
+                if(Boolean.TRUE.equals(visitor.getAccessModes().getCardEnabled()) && isCardUpdated()){
                     new AlertDialog.Builder(getContext())
                             .setTitle("Confirmation")
                             .setMessage("This action will stop access to the visitor via Card access.")
@@ -650,6 +662,9 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
         VisitorPermissionsFragment fragment = new VisitorPermissionsFragment();
         Bundle args = new Bundle();
         args.putSerializable("visitor",visitorRequest);
+        args.putString("viewMode", viewMode);
+        args.putInt("organisationId", organisationId);
+        fragment.setArguments(args);
         fragment.organisationId = organisationId;
         fragment.visitor = visitorRequest;
         fragment.viewMode = viewMode;
@@ -1138,14 +1153,21 @@ public class VisitorPermissionsFragment extends Fragment implements NfcDeviceAda
         assignNfcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The trimmed text must be an int. Non-digits or a value outside int range
+                // (e.g. 3000000000) are reported and nothing is sent.
+                int cardNumber;
+                try {
+                    cardNumber = Integer.parseInt(cardNumberText.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), "Invalid card number", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 stepText.setText("");
                 processText.setText("Processing...");
                 progressBar.setVisibility(View.VISIBLE);
                 assignNfcButton.setVisibility(View.GONE);
                 cancelNfcButton.setVisibility(View.GONE);
-                // The text is parsed as-is. Non-digits, surrounding spaces, or a value outside int
-                // range (e.g. 3000000000) make parseInt throw NumberFormatException.
-                sendCardAssignment(organisationId,Integer.parseInt(cardNumberText.getText().toString()));
+                sendCardAssignment(organisationId,cardNumber);
             }
         });
         stepOneLayout.setOnClickListener(new View.OnClickListener() {
