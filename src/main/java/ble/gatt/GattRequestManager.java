@@ -91,10 +91,11 @@ public class GattRequestManager {
                     // connect always opens a fresh client.
                     gatt.close();
                     if (device != null) {
+                        boolean wasReady = device.isReady();
                         resetDevice(device);
 
                         // Retry failed connections up to a limited number of attempts
-                        if (status == BluetoothGatt.GATT_SUCCESS || device.getRssi() > 5 || device.isReady()) {
+                        if (status == BluetoothGatt.GATT_SUCCESS || device.getRssi() > 5 || wasReady) {
                             // The rssi field serves here as the reconnect attempt count and is
                             // reset to 0 when giving up. Starting from 0, six reconnects are
                             // posted 100 ms apart before the seventh failure reports the
