@@ -22,6 +22,7 @@ import app.session.Session;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 
@@ -217,7 +218,7 @@ public final class LocationTracker {
         }
     }
     private void uploadInBackground(final LocationRecord locationRecord) {
-        new Thread(() -> storeAndUpload(locationRecord)).start();
+        storeAndUpload(locationRecord);
     }
 
     /**
@@ -273,8 +274,16 @@ public final class LocationTracker {
         PendingRequest pending = new PendingRequest(session, listener, new CancellationTokenSource());
         try {
             Task<Location> current = fusedClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, pending.task.getToken());
-            pendingRequests.put(session, pending);
-            current.addOnCompleteListener(task -> onSingleLocation(session, task));
+            PendingRequest previous = pendingRequests.put(session, pending);
+            if (previous != null) {
+                previous.task.cancel();
+                previous.listener.onFailure(new CancellationException("Location request replaced"));
+            }
+            current.addOnCompleteListener(task -> {
+                if (pendingRequests.get(session) == pending) {
+                    onSingleLocation(session, task);
+                }
+            });
         } catch (SecurityException e) {
             listener.onFailure(new SecurityException("Location permission is required", e));
         }
