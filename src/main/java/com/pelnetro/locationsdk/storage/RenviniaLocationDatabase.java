@@ -9,7 +9,7 @@ import dao.LocationDao;
 
 public abstract class RenviniaLocationDatabase extends RoomDatabase {
 
-    private static RenviniaLocationDatabase instance;
+    private static volatile RenviniaLocationDatabase instance;
 
     public abstract LocationDao getLocationDao() ;
 
