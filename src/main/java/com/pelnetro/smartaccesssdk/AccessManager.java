@@ -630,7 +630,7 @@ class AccessManager implements api.AccessService {
             // message.
             @Override
             public void onAuthenticationError(int i, @NonNull CharSequence charSequence) {
-                callback.onFailure(new RenviniaACServiceException("MfaError", authStatus, (String) charSequence, null));
+                callback.onFailure(new RenviniaACServiceException("MfaError", i, (String) charSequence, null));
             }
 
             // A rejected attempt leaves the prompt open for another try. Only an error or a
