@@ -23,8 +23,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.json.JSONObject;
 
 /**
- * Drains requestQueue on its own thread and advertises one request at a time. Each advertisement
- * is stopped by a timer on a separate handler thread.
+ * Drains requestQueue on its own thread and hands each request to a handler thread, which
+ * advertises one request at a time and stops each advertisement by a timer.
  */
 class AdvertiseMachine implements Runnable
 {
@@ -155,9 +155,11 @@ class AdvertiseMachine implements Runnable
     {
         // Only the request still being advertised may stop it, so a finished older request leaves
         // a newer one running.
-        if (currentRequest == request) {
-            handler.post(stopRunnable);
-        }
+        handler.post(() -> {
+            if (currentRequest == request) {
+                stopRunnable.run();
+            }
+        });
     }
 
     private void startHandlerThread()
@@ -195,11 +197,12 @@ class AdvertiseMachine implements Runnable
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(stateReceiver, filter);
+        context.registerReceiver(stateReceiver, filter, null, handler);
 
         try {
             while(!Thread.currentThread().isInterrupted()) {
-                handleRequest(requestQueue.take());
+                AdvertiseRequest request = requestQueue.take();
+                handler.post(() -> handleRequest(request));
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -209,8 +212,11 @@ class AdvertiseMachine implements Runnable
         context.unregisterReceiver(stateReceiver);
 
         // If there is an active advertisement stop it.
-        if (advertiseCallback != null) {
-            stopRunnable.run();
-        }
+        handler.post(() -> {
+            if (advertiseCallback != null) {
+                stopRunnable.run();
+            }
+        });
+        handlerThread.quitSafely();
     }
 }
