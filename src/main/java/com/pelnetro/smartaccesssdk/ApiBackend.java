@@ -170,6 +170,7 @@ class ApiBackend {
                     result.getError();
                 }
 
+                response.close();
                 callback.onResult(result);
             }
         });
