@@ -62,6 +62,11 @@ class BleBackend {
     private boolean advertiserRunning = false, advertiser2Running = false, accessLogicRunning = false;
     private Thread accessLogicThread;
     private AccessLogicMachine accessLogic;
+    private volatile CalibrationSettings calibrationSettings;
+    private volatile CommonAccessPointSettings rssiSettings;
+    private volatile TimeoutSettings proximitySettings;
+    private volatile DoorCallback accessListener;
+    private volatile List<AccessDeniedDescription> errorMessages;
 
     private DeviceStatusCache statusCache;
 
@@ -264,6 +269,11 @@ class BleBackend {
                 "accessLogicServiceThread : " + Arrays.toString(ex.getStackTrace()));
         stopAccessLogicThread();
         startAccessLogicThread();
+        if (calibrationSettings != null) accessLogic.setCalibrationSettings(calibrationSettings);
+        if (rssiSettings != null) accessLogic.setRssiSettings(rssiSettings);
+        if (proximitySettings != null) accessLogic.setProximitySettings(proximitySettings);
+        if (accessListener != null) accessLogic.setAccessListener(accessListener);
+        if (errorMessages != null) accessLogic.setErrorMessages(errorMessages);
     }
 
     /**
@@ -461,22 +471,27 @@ class BleBackend {
     }
 
     void setCalibrationSettings(CalibrationSettings calibrationSettings) {
+        this.calibrationSettings = calibrationSettings;
         accessLogic.setCalibrationSettings(calibrationSettings);
     }
 
     void setRssiSettings(CommonAccessPointSettings rssiSetting) {
+        this.rssiSettings = rssiSetting;
         accessLogic.setRssiSettings(rssiSetting);
     }
 
     void setProximitySettings(TimeoutSettings proximitySetting) {
+        this.proximitySettings = proximitySetting;
         accessLogic.setProximitySettings(proximitySetting);
     }
 
     void setAccessListener(DoorCallback callback) {
+        this.accessListener = callback;
         accessLogic.setAccessListener(callback);
     }
 
     void setErrorMessages(List<AccessDeniedDescription> millirecErrors) {
+        this.errorMessages = millirecErrors;
         accessLogic.setErrorMessages(millirecErrors);
     }
 
