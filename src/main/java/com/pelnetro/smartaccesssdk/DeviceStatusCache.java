@@ -57,6 +57,8 @@ class DeviceStatusCache {
     }
 
     private void publishStatus() {
+        long refreshTime = System.currentTimeMillis();
+
         if (lastRefreshTime > lastChangeTime) { // Nothing changed since the last publish
             refreshScheduled = false;
         } else {
@@ -94,8 +96,8 @@ class DeviceStatusCache {
             }
         }
 
-        // Stamped after publishing, so changes made before this point count as published.
-        lastRefreshTime = System.currentTimeMillis();
+        // Stamped with the start time, so only changes made before the devices were read count as published.
+        lastRefreshTime = refreshTime;
     }
 
     /**
