@@ -58,7 +58,7 @@ public class ScheduleManagerImpl implements ScheduleManager {
      * This is true while the tables are cleared and refilled. During that window checkAccess
      * answers false instead of throwing.
      */
-    private boolean scheduleUpdating = false;
+    private volatile boolean scheduleUpdating = false;
 
     ScheduleManagerImpl(Context context, SdkDataStore sdkDataStore, Logger2 logger) {
         this.sdkDataStore = sdkDataStore;
@@ -338,7 +338,7 @@ public class ScheduleManagerImpl implements ScheduleManager {
     /**
      * Runs on a background thread. With no sdkData, the tables are only emptied.
      */
-    private void refreshSchedule() {
+    private synchronized void refreshSchedule() {
         if (this.sdkDataStore.getSdkData() == null) {
             clearSchedules();
             return;
