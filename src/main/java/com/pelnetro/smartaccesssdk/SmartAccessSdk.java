@@ -15,7 +15,7 @@ import logging.Logger2;
  */
 public final class SmartAccessSdk {
 
-    private static SmartAccessSdk instance;
+    private static volatile SmartAccessSdk instance;
 
     /**
      * This holder is passed into several components, so each one can reach the others after
