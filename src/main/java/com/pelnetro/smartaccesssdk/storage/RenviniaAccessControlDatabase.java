@@ -23,7 +23,7 @@ public abstract class RenviniaAccessControlDatabase extends RoomDatabase {
     /**
      * A single process-wide instance, created lazily by getInstance.
      */
-    private static RenviniaAccessControlDatabase instance = null;
+    private static volatile RenviniaAccessControlDatabase instance = null;
 
     /**
      * Retrieves the instance of the AccessPointUserScheduleDao.
