@@ -909,9 +909,10 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_PICK_CONTACT:
+                    Cursor cursor = null;
                     try {
                         Uri contactData = data.getData();
-                        Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
+                        cursor = getContentResolver().query(contactData, null, null, null, null);
                         // Non-digits are stripped, and at least 10 digits are required. The last
                         // 10 become the phone number and any leading digits the country code. For
                         // example, 441234567890 gives phone 1234567890 and code 44.
@@ -932,6 +933,10 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
             }
         }
@@ -1370,6 +1375,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
                     // EditText handle the touch as usual.
                     if (event.getRawX() >= (inputAccessExpiry.getRight() - inputAccessExpiry.getTotalPaddingRight())) {
                         if (inputAccessExpiry.getText().toString().trim().length() != 0) {
+                            accessExpiryDate = null;
                             inputAccessExpiry.setText("");
                             inputAccessExpiry.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         }
@@ -1494,6 +1500,7 @@ public class AddUser extends BaseActivity implements CompoundButton.OnCheckedCha
             userJson.put("phone", countryCodePicker.getNumber());
             // Only barriers of the current home site whose checkbox left them marked default are
             // sent as access point ids.
+            accessPointsJson = new JSONArray();
             for (AccessPoint accessPoint : selectedHomeSiteBarriers) {
 
                 Log.d("AddUser", "selectedHomeSiteBarriers: " + accessPoint.getAccessPointId() + " " + accessPoint.getName() + " " + accessPoint.getSiteId());
