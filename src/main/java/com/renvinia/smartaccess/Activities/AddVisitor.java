@@ -283,14 +283,17 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
             if (nameInput.getText() == null || nameInput.getText().toString().equals(""))
                 throw new Exception("Name field is empty");
         }
-        // Email is checked only when required, but submitSchedule sends it whenever it is enabled
-        // and not empty. So an optional email goes out unvalidated.
+        // Emptiness is checked only when required. submitSchedule sends the email whenever it is
+        // enabled and not empty, so its format is checked in that case too.
         if(featureSettings.isVisitorEmailRequired()){
             if (emailInput.getText() == null || emailInput.getText().toString().equals(""))
                 throw new Exception("Email field is empty");
             if(emailInput.getText() != null && !EmailValidator.isValidEmail(emailInput.getText().toString()))
                 throw new Exception("Email is invalid");
         }
+        if(featureSettings.isVisitorEmailEnabled() && emailInput.getText() != null && !emailInput.getText().toString().equals("")
+                && !EmailValidator.isValidEmail(emailInput.getText().toString()))
+            throw new Exception("Email is invalid");
         if(featureSettings.isPurposeOfMeetingEnabled()){
             // A negative selection means no purpose was picked. submitSchedule indexes purposes
             // with this value.
@@ -331,10 +334,11 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         IntervalTimePickerDialog timePickerDialog = new IntervalTimePickerDialog(this, (view, hour, minute)
                 -> onTimeSet(view, hour, minute), selectedHour, selectedMinute, false, 1);
         // The minimum time applies only when the chosen date is the day held in calendar, which is
-        // captured once in onCreate. The floor is the currently selected time, which starts as the
-        // time the screen opened.
-        if (selectedDay == calendar.get(Calendar.DATE) && selectedMonth == calendar.get(Calendar.MONTH) && selectedYear == calendar.get(Calendar.YEAR))
-            timePickerDialog.setMinTime(selectedHour, selectedMinute);
+        // captured once in onCreate. The floor is the current time.
+        if (selectedDay == calendar.get(Calendar.DATE) && selectedMonth == calendar.get(Calendar.MONTH) && selectedYear == calendar.get(Calendar.YEAR)) {
+            Calendar now = Calendar.getInstance();
+            timePickerDialog.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        }
 
         timePickerDialog.show();
     }
@@ -416,10 +420,11 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == D) {
 
+                Cursor cursor = null;
                 try {
                     String email = null;
                     Uri uri = data.getData();
-                    Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                    cursor = getContentResolver().query(uri, null, null, null, null);
                     cursor.moveToFirst();
                     String contact = cursor.getString(cursor.getColumnIndex(Phone.NUMBER)).replaceAll("[\\D]", "");
                     // Numbers with fewer than 10 digits cannot be split into code and local part,
@@ -435,7 +440,8 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
                     // local number and any leading digits are read as the calling code, e.g. 12
                     // digits give a 2-digit code plus a 10-digit number.
                     phoneInput.setText(contact.substring(contact.length() - 10));
-                    countryCodePicker.setCountryForPhoneCode(Integer.parseInt(contact.substring(0, contact.length() - 10)));
+                    if (contact.length() > 10)
+                        countryCodePicker.setCountryForPhoneCode(Integer.parseInt(contact.substring(0, contact.length() - 10)));
 
                     // Only the first email row of the picked contact is used, matched by its
                     // contact id.
@@ -449,6 +455,9 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
                     Log.d(logTag, "onActivityResult: OUTSIDE" + email);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
         }
@@ -487,8 +496,13 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         hostUserId = userSession.getUserInfo().getOrgUserId();
         featureSettings = userSession.getVisitorSettings();
         isProceedFlow = featureSettings.isAccessAssignmentEnabled();
-        User user=io.realm.Realm.getDefaultInstance().where(User.class).findFirst();
-        userId = user.getId();
+        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
+        try {
+            User user=realm.where(User.class).findFirst();
+            userId = user.getId();
+        } finally {
+            realm.close();
+        }
 
         // coordinatorLayout is the anchor for every snackbar on this screen.
         coordinatorLayout = findViewById(R.id.main);
