@@ -80,7 +80,7 @@ public class DashboardShiftData extends AppCompatActivity {
                     emptyLayout.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 }
-                for(int i=0; i< data.length(); ++i) {
+                for(int i=0; data != null && i< data.length(); ++i) {
                     AttendanceRecord attendanceRecord = s.fromJson(data.get(i).toString(), AttendanceRecord.class);
                     // Records are appended to the list the adapter was built with, so each
                     // response adds to rows already held.
