@@ -124,6 +124,7 @@ public class Login extends BaseActivity implements Observer {
     private boolean whatsappOtpRequested = false;
     private int otpDeliveryMode = 0;
     private boolean resendTimerStarted = false;
+    private boolean smsReceiverRegistered = false;
 
     /**
      * Drives the Cognito session for both the password login and the custom-auth OTP login.
@@ -629,7 +630,8 @@ public class Login extends BaseActivity implements Observer {
         Log.d(TAG3, "startSmsRetrieverApi: Success");
         // The receiver is registered only once the retriever has started, so no broadcast is
         // expected before that.
-        registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), Context.RECEIVER_EXPORTED);
+        registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
+        smsReceiverRegistered = true;
     }
 
     private static void onSmsRetrieverFailed(Exception e) {
@@ -655,6 +657,9 @@ public class Login extends BaseActivity implements Observer {
                 e.printStackTrace();
             }
 
+            if (handler != null) {
+                handler.removeCallbacks(resendTimerRunnable);
+            }
             setInputStep(InputStep.FORGOT_PASSWORD_INPUT);
         } else {
             otpView.setText("");
@@ -838,6 +843,7 @@ public class Login extends BaseActivity implements Observer {
                         // Unregistering after the first match stops later messages from
                         // overwriting the filled code.
                         unregisterReceiver(smsReceiver);
+                        smsReceiverRegistered = false;
                         Log.d(TAG3, "onReceive: Otp received");
                     }
                 }
@@ -911,19 +917,25 @@ public class Login extends BaseActivity implements Observer {
 
     /**
      * Choosing WhatsApp relabels its link to offer email, and the email link to offer the phone
-     * number. Tapping it again switches to email (mode 1), not back to SMS.
+     * number. Tapping it again switches to email (mode 1), or back to SMS when email is unavailable.
      */
     private void toggleWhatsappOtpOptionInternal() {
         if (whatsappOtpRequested) {
             whatsappOtpRequested = false;
             otpByWhatsappView.setText(getString(R.string.receive_whatsapp_reset_password));
             otpByWhatsappView.setPaintFlags(otpByWhatsappView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            otpMessageView.setText(getString(R.string.sent_email));
-            otpDeliveryMode = 1;
-            requestOtp(true, false);
+            if (emailOtpAvailable) {
+                otpMessageView.setText(getString(R.string.sent_email));
+                otpDeliveryMode = 1;
+                requestOtp(true, false);
+            } else {
+                otpMessageView.setText("An OTP has been sent to " + getPhoneNumber() + ".");
+                otpDeliveryMode = 0;
+                requestOtp(false, false);
+            }
         } else {
             whatsappOtpRequested = true;
-            otpByWhatsappView.setText(getString(R.string.receive_email_reset_password));
+            otpByWhatsappView.setText(getString(emailOtpAvailable ? R.string.receive_email_reset_password : R.string.receive_phoneNumber_reset_password));
             otpByWhatsappView.setPaintFlags(otpByWhatsappView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             if (emailOtpAvailable) {
                 otpByEmailView.setText(getString(R.string.receive_phoneNumber_reset_password));
@@ -1164,6 +1176,10 @@ public class Login extends BaseActivity implements Observer {
         super.onDestroy();
 
         otpView.setOtpCompletionListener(null);
+        if (smsReceiverRegistered) {
+            unregisterReceiver(smsReceiver);
+            smsReceiverRegistered = false;
+        }
         // Detaches from the shared observable so posts no longer reach this destroyed activity.
         AppUtils.configService.deleteObserver(this);
     }
