@@ -60,6 +60,8 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
 
     private DrawerLayout drawerLayout;
     private TextView currentOrganisationText;
+    /** Holds the stored accounts handed to SessionManager open until this screen is destroyed. */
+    private Realm realm;
     private final List<MenuItem2> menuGroups = new ArrayList<>();
     private final BluetoothPermissionFlow bluetoothFlow = new BluetoothPermissionFlow(false, this, this);
 
@@ -100,12 +102,19 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     /**
      * Reads the stored accounts; the selected one is ConfigStore's current organisation, else the
      * first. With none, NoOrganisationFragment fills the container.
      */
     private void loadAccounts() {
-        List<UserAccount> accounts = new ArrayList<>(Realm.getDefaultInstance().where(UserAccount.class).findAll());
+        realm = Realm.getDefaultInstance();
+        List<UserAccount> accounts = new ArrayList<>(realm.where(UserAccount.class).findAll());
         RecyclerView organisationList = findViewById(R.id.organisationList);
         organisationList.setLayoutManager(new LinearLayoutManager(this));
         organisationList.setAdapter(new OrganisationAdapter(this, accounts, this));
@@ -164,8 +173,10 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         } else if (getString(R.string.access_history).equals(label)) {
             showFragment(new app.ui.AccessHistoryFragment());
         } else if (getString(R.string.my_access_history).equals(label)) {
-            startActivity(new android.content.Intent(this, UserHistory.class)
-                    .putExtra("userName", Realm.getDefaultInstance().where(app.model.User.class).findFirst().getName()));
+            try (Realm realm = Realm.getDefaultInstance()) {
+                startActivity(new android.content.Intent(this, UserHistory.class)
+                        .putExtra("userName", realm.where(app.model.User.class).findFirst().getName()));
+            }
         } else {
             return false;
         }
