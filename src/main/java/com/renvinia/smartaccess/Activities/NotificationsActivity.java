@@ -27,6 +27,7 @@ public class NotificationsActivity extends BaseActivity implements NotificationA
 
     private final List<Notification2> notifications = new ArrayList<>();
     private NotificationAdapter adapter;
+    private Realm realm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,18 +38,19 @@ public class NotificationsActivity extends BaseActivity implements NotificationA
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new NotificationAdapter(notifications, this);
         list.setAdapter(adapter);
+        realm = Realm.getDefaultInstance();
         reload();
 
-        Notification2 opened = Realm.getDefaultInstance().where(Notification2.class)
+        Notification2 opened = realm.where(Notification2.class)
                 .equalTo("notificationId", getIntent().getIntExtra("notificationId", 0)).findFirst();
-        if (opened != null) {
+        if (opened != null && savedInstanceState == null) {
             onNotificationSelected(opened);
         }
     }
 
     private void reload() {
         notifications.clear();
-        notifications.addAll(Realm.getDefaultInstance().where(Notification2.class).findAll());
+        notifications.addAll(realm.where(Notification2.class).findAll());
         adapter.notifyDataSetChanged();
     }
 
@@ -66,14 +68,20 @@ public class NotificationsActivity extends BaseActivity implements NotificationA
 
     @Override
     public void onNotificationDelete(Notification2 notification) {
-        Realm.getDefaultInstance().executeTransaction(realm -> realm.where(Notification2.class)
+        realm.executeTransaction(realm -> realm.where(Notification2.class)
                 .equalTo("notificationId", notification.getNotificationId()).findAll().deleteAllFromRealm());
         reload();
     }
 
     @Override
     public void setReadStatus(Notification2 notification, boolean v) {
-        Realm.getDefaultInstance().executeTransaction(realm -> notification.setRead(v));
+        realm.executeTransaction(realm -> notification.setRead(v));
         reload();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 }
