@@ -68,6 +68,7 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
      */
     private boolean emailEnabled = false, whatsappEnabled = false,emailSelected = false, whatsappSelected = false;
     private boolean timerStarted = false;
+    private boolean optionsShown = false;
     private Handler resendHandler;
 
     private void setProgressVisible(boolean visible) {
@@ -77,6 +78,7 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
     private Runnable optionsUpdater = new Runnable() {
         @Override
         public void run() {
+            optionsShown = true;
             // If neither channel is enabled nothing here changes, and the option layout keeps the
             // visibility set by the layout.
             if (emailEnabled && whatsappEnabled) {
@@ -194,6 +196,17 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
         // Pairs with addObserver in onCreate. Without it, configService keeps calling update on a
         // finished activity.
         AppUtils.configService.deleteObserver(this);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (resendHandler != null) {
+            resendHandler.removeCallbacksAndMessages(null);
+        }
+        try {
+            unregisterReceiver(smsReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered, or already unregistered after a match
+        }
     }
 
     @Override
@@ -203,6 +216,15 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
             // Only optionsUpdater is removed; the countdown and the handler that hides the resend
             // message keep running.
             resendHandler.removeCallbacks(optionsUpdater); // Remove callback when not visible
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (resendHandler != null && !optionsShown) {
+            resendHandler.removeCallbacks(optionsUpdater);
+            resendHandler.postDelayed(optionsUpdater, 10000);
         }
     }
 
@@ -222,7 +244,7 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
         tryAgainText.setVisibility(View.VISIBLE);
         // The message stays for resendDelay ms (3000) and is hidden whatever the request result
         // is.
-        new Handler().postDelayed(new Runnable() {
+        resendHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 tryAgainText.setVisibility(View.GONE);
@@ -241,8 +263,8 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
 
             generateOtp(false, false); // Resend OTP to the phone number
         }
-        setProgressVisible(true);
         startResendTimer();
+        setProgressVisible(true);
         startSmsRetriever();
     }
     public void startResendTimer() {
@@ -255,8 +277,8 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
         if (!timerStarted) {
             resendHandler = new Handler();
             resendHandler.postDelayed(optionsUpdater, 10000);
-            // timerStarted is never reset, so optionsUpdater is posted at most once per activity
-            // instance, however often the timer restarts.
+            // timerStarted is never reset, so timer restarts do not post optionsUpdater again;
+            // onResume reposts it only while it has not run.
             timerStarted = true;
         }
         // Cancel any existing timer
@@ -497,26 +519,35 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
         // Every toggle sends a new OTP at once and restarts the 60 s countdown, which disables
         // resend again.
         startResendTimer(); // Start timer for the selected method
+        setProgressVisible(true);
     }
 
     private void toggleWhatsappOption() {
-        // Leaving WhatsApp switches to email (mode 1), not back to SMS.
+        // Leaving WhatsApp switches to email (mode 1) when email is enabled, otherwise back to SMS.
         if (whatsappSelected) { // WhatsApp is currently enabled, toggle to email
             whatsappSelected = false; // Set WhatsApp disabled
             whatsappOptionText.setText(getString(R.string.receive_whatsapp));
             whatsappOptionText.setPaintFlags(whatsappOptionText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG); // Underline "WhatsApp"
 
-            // Update layout and generate OTP for email
-            verifyMessage.setText(getString(R.string.sent_email));
-            phoneNumberText.setVisibility(View.GONE);
-            deliveryMode = 1; // Deliver OTP via Email
+            if (emailEnabled) {
+                // Update layout and generate OTP for email
+                verifyMessage.setText(getString(R.string.sent_email));
+                phoneNumberText.setVisibility(View.GONE);
+                deliveryMode = 1; // Deliver OTP via Email
 
-            generateOtp(true, false);
+                generateOtp(true, false);
+            } else {
+                verifyMessage.setText(getString(R.string.sent_phoneNumber));
+                phoneNumberText.setVisibility(View.VISIBLE);
+                deliveryMode = 0; // Deliver OTP via SMS
+
+                generateOtp(false, false);
+            }
 
         } else { // WhatsApp is currently disabled, toggle to WhatsApp
             whatsappSelected = true; // Set WhatsApp enabled
-            whatsappOptionText.setText(getString(R.string.receive_email));
-            whatsappOptionText.setPaintFlags(whatsappOptionText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG); // Underline "Email"
+            whatsappOptionText.setText(getString(emailEnabled ? R.string.receive_email : R.string.receive_phoneNumber));
+            whatsappOptionText.setPaintFlags(whatsappOptionText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG); // Underline "Email" or "Phone"
 
             // Marking email as selected here means the next tap on the email option switches back
             // to SMS.
@@ -536,6 +567,7 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
 
         }
         startResendTimer(); // Start timer for the selected method
+        setProgressVisible(true);
     }
 
 
@@ -548,7 +580,7 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
             Log.d(TAG, "startSmsRetrieverApi: smsReceiver: " + smsReceiver.getResultData());
             // The receiver is registered only inside this callback, so no SMS_RETRIEVED broadcast
             // is handled before it runs.
-            registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), Context.RECEIVER_EXPORTED);
+            registerReceiver(smsReceiver, new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"), SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
             Log.d(TAG, "startSmsRetrieverApi: sms: " + smsReceiver.getResultData());
         });
 
@@ -584,8 +616,8 @@ public class OTP extends androidx.appcompat.app.AppCompatActivity implements Obs
                         String otp = matcher.group(0);
                         Log.d(TAG, "nReceive: OTP found");
                         otpView.setText(otp);
-                        // The receiver is unregistered only after a match; an SMS without a
-                        // six-digit code leaves it registered.
+                        // The receiver is unregistered here after a match; an SMS without a
+                        // six-digit code leaves it registered until the activity is destroyed.
                         unregisterReceiver(smsReceiver);
                     }
                 }
