@@ -114,7 +114,7 @@ public class Signup extends BaseActivity implements java.util.Observer {
         Log.d(TAG5,"signUpApi: Called");
 
         String userName = nameEditText.getText().toString();
-        String email = emailEditText.getText().toString();
+        String email = emailEditText.getText().toString().trim();
         String password = passwordEditText.getText().toString();
         String sessionToken = getIntent().getStringExtra("sessionToken");
         boolean authorize = getIntent().getBooleanExtra("authorize", false);
@@ -219,8 +219,8 @@ public class Signup extends BaseActivity implements java.util.Observer {
             // The length is counted untrimmed here, unlike the watcher, so spaces count toward the
             // 8.
             if(passwordEditText.getText().toString().length()<8){
-                cpasswordLayout.setErrorEnabled(true);
-                cpasswordLayout.setError("Minimum 8 characters");
+                passwordLayout.setErrorEnabled(true);
+                passwordLayout.setError("Minimum 8 characters");
                 return "Password must be of at least 8 characters";
             }
 
