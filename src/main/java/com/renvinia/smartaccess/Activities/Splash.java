@@ -97,6 +97,7 @@ public class Splash extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                showError(e);
             }
         } else {
             // A null JSON body means no response, so the no-internet text is shown; otherwise the
@@ -120,7 +121,9 @@ public class Splash extends AppCompatActivity {
                 ApiClient.getInstance(getApplicationContext()).getUrl(ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl()+"/organisationManagement/v3/organisations", orgApiResult -> {
                     splash.onOrganisationsResponse(token, orgApiResult);
                 });
-            } catch (JSONException ignored) {}
+            } catch (JSONException e) {
+                showError(e);
+            }
         }
         else {
             Exception ex;
@@ -208,7 +211,9 @@ public class Splash extends AppCompatActivity {
             logins.put("cognito-idp." + ConfigStore.getInstance(getApplicationContext()).getCloudRegion()+".amazonaws.com/" + ConfigStore.getInstance(getApplicationContext()).getUserPoolId(), idToken);
             ((CognitoConfig) getApplicationContext()).credentialsProvider.setLogins(logins);
             Log.i(TAG,"isINstance initialised:"+String.valueOf(SmartAccessSdk.getInstance(getApplicationContext())!=null));
-            User userdata = Realm.getDefaultInstance().where(User.class).findAll().first(null);
+            Realm realm = Realm.getDefaultInstance();
+            User userdata = realm.where(User.class).findAll().first(null);
+            realm.close();
             if(userdata == null) {
                 findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                 Splash splash = Splash.this;
