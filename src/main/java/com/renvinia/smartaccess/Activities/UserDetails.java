@@ -116,7 +116,14 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
                     site = s;
             }
         } else {
-            site = (UserAccount) Realm.getDefaultInstance().where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            try {
+                site = (UserAccount) realm.where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
+                if (site != null)
+                    site = realm.copyFromRealm(site);
+            } finally {
+                realm.close();
+            }
             if (site == null) {
                 Intent intent = new Intent(this, Main.class);
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -128,6 +135,8 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
 
     private void setupPagesDeferred() {
         setupPages(viewPager);
+        if (viewPager.getAdapter() != null)
+            viewPager.getAdapter().notifyDataSetChanged();
     }
 
     /**
