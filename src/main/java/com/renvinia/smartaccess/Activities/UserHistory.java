@@ -81,6 +81,7 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
     private AppCompatSpinner siteSpinner;
     private JSONObject requestBody;
     private boolean showAllSites = false, isRequestInFlight = false;
+    private int requestGeneration = 0;
     /**
      * Loads further pages into historyItems as the user scrolls down. isRequestInFlight keeps two
      * page requests from overlapping.
@@ -152,10 +153,10 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
         siteList = new ArrayList<>();
         requestBody = new JSONObject();
         session = SessionManager.getInstance().getUserAccount().getValue();
-        organisationId = session.getOrgId();
-        userId = session.getUserInfo().getOrgUserId();
 
         if(session!=null) {
+            organisationId = session.getOrgId();
+            userId = session.getUserInfo().getOrgUserId();
             // Managers may pick from all sites of the organisation
             for (int i = 0; i < session.getUserInfo().getRoles().size(); i++) {
                 showAllSites = ((Item) session.getUserInfo().getRoles().get(i)).getName().contains("manager");
@@ -243,6 +244,10 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
     public void fetchUserHistoryData(int organisationId, int userId, JSONObject pagesObj, boolean isLatestUpdate)
     {
         isRequestInFlight = true;
+        int generation = ++requestGeneration;
+        loadingView.animate().cancel();
+        loadingView.setAlpha(1f);
+        loadingView.setTranslationY(0f);
         loadingView.setVisibility(View.VISIBLE);
 
         JSONObject filters = null;
@@ -267,10 +272,14 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
         }
         int finalOrganisationId = organisationId;
         int finalUserId = userId;
+        int requestedPage = pageNumber;
         ApiClient
                 .getInstance(getApplicationContext())
                 .postJson(ConfigStore.getInstance(getApplicationContext()).getBaseApiUrl()+"/organisationManagement/v11"+"/organisations/"+ organisationId + "/accessHistory", pagesObj, result -> {
-                    // Cleared on every outcome, failures included, so scrolling can ask again.
+                    // A response to a request that a later one has replaced is dropped.
+                    if (generation != requestGeneration) return;
+                    // Cleared on every outcome of the latest request, failures included, so
+                    // scrolling can ask again.
                     isRequestInFlight = false;
                     loadingView.setVisibility(View.GONE);
                     if (result.isSuccess()) {
@@ -322,6 +331,9 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
                         // same body and flags.
                         NoConnectivityDialogs.showInActivity(this, () ->fetchUserHistoryData(finalOrganisationId,finalUserId,pagesObj,isLatestUpdate));
                     } else {
+                        if (requestedPage > 1 && pageNumber == requestedPage) {
+                            pageNumber--;
+                        }
                         Exception error = new Exception(result.getJson().optString("message"));
                         SnackbarFactory s = new SnackbarFactory();
                         s.createWarningSnackbar(this, rootLayout,error.getMessage()).show();
