@@ -535,7 +535,7 @@ public class VisitorCheckIn extends BaseActivity {
                 e.printStackTrace();
             }
         } else if (response.getJson() == null) {
-            NoConnectivityDialogs.showInActivity(this, this::requestOtp);
+            NoConnectivityDialogs.showInActivity(this, this::verifyOtp);
         } else {
             Exception error = new Exception(response.getJson().optString("message"));
             new SnackbarFactory().createWarningSnackbar(this, mainLayout, error.getMessage()).show();
@@ -622,8 +622,9 @@ public class VisitorCheckIn extends BaseActivity {
 
     /**
      * Each failed rule throws with a user-facing message, and the proceed button shows it as a
-     * snackbar. The first failure wins. Email is checked only when required; name and the spinners
-     * only when enabled.
+     * snackbar. The first failure wins. Email must be present only when required, and its format is
+     * checked whenever it is enabled and not empty, as it is then sent; name and the spinners only
+     * when enabled.
      */
     private void validateDetails() throws Exception {
         if (formConfig.isVisitorNameEnabled() && (nameInput.getText() == null || nameInput.getText().toString().equals(""))) {
@@ -637,6 +638,9 @@ public class VisitorCheckIn extends BaseActivity {
                 throw new Exception("Email is invalid");
             }
         }
+        if (formConfig.isVisitorEmailEnabled() && emailInput.getText() != null && !emailInput.getText().toString().equals("")
+                && !EmailValidator.isValidEmail(emailInput.getText().toString()))
+            throw new Exception("Email is invalid");
         // A getSelection() value below 0 means nothing was chosen. goToNextStep indexes
         // purposeOptions and personOptions with this value, so the check must pass first.
         if (formConfig.isPurposeOfMeetingEnabled() && purposeSpinner.getSelection() < 0) {
