@@ -251,6 +251,12 @@ public class VisitorDetails extends AppCompatActivity
                         pdfOutputStream.write(pdfAsBytes);
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            pdfOutputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -504,6 +510,11 @@ public class VisitorDetails extends AppCompatActivity
                         PrintAttributes.Builder().build());
             }
         });
-        showProgress(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        realm.close();
+        super.onDestroy();
     }
 }
