@@ -176,6 +176,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (JSONException e) {
                     Log.i(TAG, "onMessageReceived:::: CATCH");
                     e.printStackTrace();
+                    currentRealm.close();
+                    return;
                 }
                 break;
             case "DEVICE_CHANGE_NOTIF":
@@ -198,6 +200,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    currentRealm.close();
+                    return;
                 }
                 break;
             case "DOOR_OPEN_NOTIF":
@@ -240,7 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationReferenceId,
                 intent, flag);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "RENVINIA_GENERAL_NOTIFICATION")
