@@ -156,6 +156,7 @@ public class CognitoConfig extends Application {
 
                     @Override
                     public void onLoginRequired(AuthTask authTask) {
+                        callback.onFailure(new IllegalStateException("Login required"));
                     }
 
                     @Override
