@@ -53,9 +53,9 @@ public class ReadDataCommand implements DeviceCommand {
                 }
                 break;
             case 32:
-                // A success reply must reach byte 16 so that every copy below starts inside the
+                // A success reply must reach byte 20 so that every copy below lies inside the
                 // buffer.
-                if (buffer.length < 17) {
+                if (buffer.length < 21) {
                     new Handler(Looper.getMainLooper()).post(this::handleParseError);
                     break;
                 }
