@@ -51,7 +51,7 @@ public class WriteKeyCommand implements DeviceCommand {
                 }
                 break;
             case 32:
-                if (buffer.length < 5) {
+                if (buffer.length < 9) {
                     new Handler(Looper.getMainLooper()).post(this::handleParseError);
                     break;
                 }
