@@ -119,6 +119,8 @@ public class MessageChannel implements CommandSender, ListenerRegistry, RawDataL
             sendSegment(currentCommand, sacGrupoActual + 1);
         } else {
             currentCommand.getCallback().onComplete(currentCommand.getData(), null);
+            busy = false;
+            sendNext();
         }
     }
 
@@ -167,6 +169,7 @@ public class MessageChannel implements CommandSender, ListenerRegistry, RawDataL
     }
 
     private void handleSingleFrame(byte[] data) {
+        if (data.length < 3) return;
         byte[] pdu = Arrays.copyOfRange(data, 3, data.length);
         dispatch(new Packet(pdu));
     }
@@ -216,9 +219,9 @@ public class MessageChannel implements CommandSender, ListenerRegistry, RawDataL
         int segmentationFlag;
         byte sacPrefix;
 
-        // Sent unsegmented only when it is the first segment and payload + 4-byte header + 3 bytes
-        // fit within the PDU limit.
-        if (segmentNumber == 0 && command.getData().getData().length + buildRequestHeader().length + 3 <= command.getMaxPduLength()) {
+        // Sent unsegmented only when it is the first segment and payload + 4-byte header + token +
+        // 3 bytes fit within the PDU limit.
+        if (segmentNumber == 0 && command.getData().getData().length + buildRequestHeader().length + sessionToken.length + 3 <= command.getMaxPduLength()) {
             segmentationFlag = flagNone;
         } else {
             segmentationFlag = flagOne;
@@ -257,7 +260,7 @@ public class MessageChannel implements CommandSender, ListenerRegistry, RawDataL
             );
 
             // Segments still to come after this one. For example, 25 bytes with 7 per segment:
-            // 24/7 = 3 for segment 0, and segment 3 gets 0, which completes the command; 14 bytes
+            // 24/7 = 3 for segment 0, and segment 3 gets 0, marking the last segment; 14 bytes
             // give 1, then 0.
             int segmentsLeft = ((command.getData().getData().length - 1) / maxFrameSize) - segmentNumber;
             Log.d(TAG, "sendSegment: segmentLeft : " + segmentsLeft);
@@ -270,7 +273,7 @@ public class MessageChannel implements CommandSender, ListenerRegistry, RawDataL
                 sacPrefix = (byte) segmentsLeft;
             }
 
-            completed = segmentsLeft <= 0;
+            completed = false;
 
             ByteArrayOutputStream frameStream = new ByteArrayOutputStream();
             try {

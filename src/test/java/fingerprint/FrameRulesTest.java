@@ -82,6 +82,23 @@ public class FrameRulesTest {
         assertEquals(1, wire.written.get(4)[11]);
     }
 
+    /** A command queued behind a segmented one goes out only after the last segment's ack completes the first. */
+    @Test
+    public void queuedCommandWaitsForTheLastSegmentsAck() {
+        Wire wire = new Wire();
+        MessageChannel channel = new MessageChannel(wire);
+        channel.setReady(true);
+        List<Exception> done = new ArrayList<>();
+        channel.enqueue(new Packet(new byte[14]), (p, e) -> done.add(e));
+        channel.enqueue(new Packet(new byte[]{5, 1}), (p, e) -> { });
+        channel.onRawData(reply(2, 1, 0, 0));
+        assertEquals(2, wire.written.size());
+        channel.onRawData(reply(2, 1, 0, 1));
+        assertEquals(1, done.size());
+        assertEquals(3, wire.written.size());
+        assertArrayEquals(new byte[]{5, 1}, java.util.Arrays.copyOfRange(wire.written.get(2), 11, 13));
+    }
+
     @Test
     public void busyRetriesTwiceAfterTwoSecondsThenFails() {
         Wire wire = new Wire();
