@@ -220,4 +220,9 @@ public final class AdvertisementData {
         // Equality depends only on the raw bytes.
         return Arrays.equals(rawBytes, that.rawBytes);
     }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(rawBytes);
+    }
 }
