@@ -18,8 +18,8 @@ public final class Tasks {
 		if(task.isComplete()) {
 			return (ResultT)Tasks.getResultOrThrow(task);
 		} else {
-			// The waiter's callbacks go through TaskExecutors.MAIN_THREAD, so the latch is
-			// released only when that executor runs one of them.
+			// The waiter's callbacks run directly on the thread that completes the task, so the
+			// latch is released without depending on the calling thread.
 			BlockingWaiter waiter = new BlockingWaiter();
 			Tasks.addWaiter(task, waiter);
 			waiter.await();
@@ -52,7 +52,12 @@ public final class Tasks {
 	}
 
 	private static void addWaiter(final Task task, final OnResultListener waiter) {
-		Executor executor = TaskExecutors.MAIN_THREAD;
+		Executor executor = new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		};
 		task.addOnSuccessListener(executor, waiter);
 		task.addOnFailureListener(executor, waiter);
 	}
