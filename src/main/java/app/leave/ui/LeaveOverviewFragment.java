@@ -522,9 +522,9 @@ public class LeaveOverviewFragment extends Fragment {
 		leaveListView = fragmentView.findViewById(R.id.leaveExpandableListView);
 		applyButton = fragmentView.findViewById(R.id.applyLeave);
 		emptyView = fragmentView.findViewById(R.id.empty);
-		// The observer is tied to this fragment's lifecycle and fills in the ids used in the
+		// The observer is tied to this fragment's view lifecycle and fills in the ids used in the
 		// request URL.
-		SessionManager.getInstance().getUserAccount().observe(this, this::onUserLoaded);
+		SessionManager.getInstance().getUserAccount().observe(getViewLifecycleOwner(), this::onUserLoaded);
 		if(leaveData.getLeaves() != null) {
 			applyButton.setEnabled(true);
 			applyButton.setBackgroundColor(getResources().getColor(R.color.colorAccent));
