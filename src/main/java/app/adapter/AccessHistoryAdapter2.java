@@ -102,6 +102,7 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
                 holder.mainLayout.setBackgroundColor(0);
             }
         });
+        holder.flashAnim = flashAnimator;
         flashAnimator.start();
 
         // Runs once the flash is over: 1000 * (4 + 1) = 5000 ms. It then raises latestTime to this
@@ -210,6 +211,8 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
         else
             holder.entryTypeView.setText(accessHistory.getDirection().toUpperCase());
 
+        if (holder.flashAnim != null)
+            holder.flashAnim.cancel();
         if (accessHistory.getId() > latestTime)
             flashNewEvent(holder, accessHistory);
 
@@ -461,6 +464,7 @@ public class AccessHistoryAdapter2 extends RecyclerView.Adapter<AccessHistoryAda
         TextView userNameView, timeView, entryTypeView, barrierNameView, eventTypeView, optionsView, eventCauseView;
         ImageView sourceIcon;
         LinearLayout mainLayout;
+        ValueAnimator flashAnim;
 
         public AccessHistoryViewHolder(View view) {
             super(view);

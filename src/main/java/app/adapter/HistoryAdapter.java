@@ -81,6 +81,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
 
         // Each rebind before the delayed update in flashEvent runs starts another flash for the
         // same row.
+        if (holder.flashAnim != null)
+            holder.flashAnim.cancel();
         if (current.getId() > latestTime) {
             flashEvent(holder, current);
         }
@@ -204,6 +206,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
                 holder.mainLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         });
+        holder.flashAnim = colorAnim;
         colorAnim.start();
 
         // The delay is (4 + 1) × 1000 = 5000 ms, the length of the flash. Rows bound before then
@@ -246,6 +249,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
         TextView eventType, eventCause;
         LinearLayout typeSourceLayout;
         CoordinatorLayout mainLayout;
+        ValueAnimator flashAnim;
 
         public HistoryHolder(View itemView) {
             super(itemView);
