@@ -101,10 +101,9 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
         if (user.getAccessExpiresAt() != null) {
             accessExpiry.setVisibility(View.VISIBLE);
             Date today = new Date();
-            // The long division truncates toward zero before the float conversion. 36 hours left
-            // gives 1, 30 hours past gives -1, and anything within a day either side of now gives
-            // 0.
-            float days = (user.getAccessExpiresAt().getTime() - today.getTime()) / (60 * 60 * 24 * 1000);
+            // Counts calendar days between today's date and the expiry date. Rounding absorbs
+            // daylight-saving shifts; 0 means the expiry date is today.
+            float days = Math.round((AppUtils.startOfDay(user.getAccessExpiresAt()) - AppUtils.startOfDay(today)) / (24.0 * 60 * 60 * 1000));
             int intDays = (int) days;
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
             String expiryDate = dateFormat.format(user.getAccessExpiresAt());

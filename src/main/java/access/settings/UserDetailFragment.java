@@ -1827,10 +1827,9 @@ public class UserDetailFragment extends Fragment {
         if (details.getAccessExpiresAt() != null) {
             String formatted = AppUtils.formatDate(details.getAccessExpiresAt(), "EEEE, MMMM d, y");
             Date now = new Date();
-            // Integer division truncates toward zero, so any gap under 24 hours, before or after
-            // now, gives 0. Example: 36 hours ahead gives 1, 12 hours past gives 0, 30 hours past
-            // gives -1.
-            int daysLeft = (int) (float) ((details.getAccessExpiresAt().getTime() - now.getTime()) / 86400000L);
+            // Counts calendar days between today's date and the expiry date; 0 means the expiry
+            // date is today.
+            int daysLeft = (int) Math.round((AppUtils.startOfDay(details.getAccessExpiresAt()) - AppUtils.startOfDay(now)) / 86400000.0);
             Log.i(TAG, "updateDetails: Diff::" + daysLeft);
             if (daysLeft != 0) {
                 if (daysLeft == 1) {
