@@ -147,7 +147,7 @@ public class Main extends BaseActivity implements OrganisationViewHolder.Organis
         showCardEntry(account);
     }
 
-    // users (step 7): "Users" and "Access history" for the roles whose requests those screens
+    // Users: "Users" and "Access history" for the roles whose requests those screens
     // build (super_admin, site_admin, manager); "My access history" (UserHistory) for everyone.
     private void addUserMenus(UserAccount account) {
         List<String> labels = java.util.Arrays.asList(getString(R.string.user_management),
