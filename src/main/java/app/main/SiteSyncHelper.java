@@ -38,7 +38,7 @@ public class SiteSyncHelper {
      * synced first and site filter data is fetched afterwards.
      */
     public static void syncSitesIfNeeded(Context context, int orgId, boolean forceSync) {
-        boolean DateStatus = true;
+        boolean syncNeeded = true;
         if (!forceSync) {
             Realm mrealm = Realm.getDefaultInstance();
             Date date = new Date();
@@ -50,12 +50,12 @@ public class SiteSyncHelper {
             if (termEntry != null) {
                 String lastDate = termEntry.getTermName();
                 if (nowDate.equals(lastDate)) {
-                    DateStatus = false;
+                    syncNeeded = false;
                 }
             }
             mrealm.close();
         }
-            if (DateStatus) {
+            if (syncNeeded) {
                 String lastOrgSync = ConfigStore.getInstance(context).getLastOrgSyncAppVersion();
                 // The same literal is stored only after organisations parse successfully, so a
                 // failed or malformed response makes the next call re-sync organisations.

@@ -117,7 +117,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
      * Request code shared by the contact-pick intent and the branch in onActivityResult that reads
      * its result.
      */
-    public final int D = 2021;
+    public final int REQUEST_CODE_PICK_CONTACT = 2021;
     private TextView proceedButtonText;
     private TextView visitingLabel;
     private TextView visitingText;
@@ -418,7 +418,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == D) {
+            if (requestCode == REQUEST_CODE_PICK_CONTACT) {
 
                 Cursor cursor = null;
                 try {
@@ -759,9 +759,8 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
             case PERMISSION_REQUEST_CONTACT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_PICK, Phone.CONTENT_URI);
-                    // The phone picker is started with request code D. onActivityResult reads the
-                    // picked row under that code.
-                    startActivityForResult(intent, D);
+                    // onActivityResult reads the picked row under REQUEST_CODE_PICK_CONTACT.
+                    startActivityForResult(intent, REQUEST_CODE_PICK_CONTACT);
                 } else {
                     new SnackbarFactory().createWarningSnackbar(this, coordinatorLayout, "Contacts permission was denied!").show();
                 }
