@@ -65,7 +65,7 @@ public class BarrierViewHolder extends RecyclerView.ViewHolder {
         this.activity = activity;
         // The signed-in account is read once, when the holder is created, and reused for the role
         // and expiry checks in every bind.
-        this.currentUser = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
+        this.currentUser = SessionManager.getInstance().getUserAccount().getValue();
         barrierName = (TextView) itemView.findViewById(R.id.barrierName);
         barrierLocation = (TextView) itemView.findViewById(R.id.barrierLocation);
         actionButton = (FloatingActionButton) itemView.findViewById(R.id.barrierButton);

@@ -162,7 +162,7 @@ public class HelpSupportFragment extends Fragment {
         // must be non-null by the time Submit is tapped.
         currentUser = user;
 
-        UserAccount userAccount = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
+        UserAccount userAccount = SessionManager.getInstance().getUserAccount().getValue();
 
         if(userAccount != null) {
             organisationId = userAccount.getOrgId();

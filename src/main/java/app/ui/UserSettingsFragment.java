@@ -296,7 +296,7 @@ public class UserSettingsFragment extends Fragment {
         barrierList.setAdapter(barrierAdapter);
 
         clearCalibrationButton.setOnClickListener(v -> onClearClicked(v));
-        UserAccount userAccount = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
+        UserAccount userAccount = SessionManager.getInstance().getUserAccount().getValue();
         if(userAccount!=null) {
             selectedSiteId = userAccount.getOrgId();
 

@@ -502,7 +502,7 @@ public class VisitorManagementFragment extends Fragment implements
         visitorListLayout = view.findViewById(R.id.llVisitorList);
 
         //get logged in user info
-        userSession = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
+        userSession = SessionManager.getInstance().getUserAccount().getValue();
         userId = userSession.getUserInfo().getOrgUserId();
         organisationId = userSession.getOrgId();
         Realm realm = Realm.getDefaultInstance();

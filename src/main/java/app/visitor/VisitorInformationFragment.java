@@ -420,12 +420,12 @@ public class VisitorInformationFragment extends Fragment {
             Log.d("Information", "NOTIFICATION MESSAGE: NOTIFICATION VISITOR DETAILS ELSE BLOCK"+getActivity().getIntent().getData());
             // Without a URI, the organisation comes from the session account. visitorId and
             // meetingId default to 0 when the extras are absent.
-            meeting = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
-            organisationId = ((UserAccount) SessionManager.getInstance().getUserAccount().getValue()).getOrgId();
+            meeting = SessionManager.getInstance().getUserAccount().getValue();
+            organisationId = SessionManager.getInstance().getUserAccount().getValue().getOrgId();
             visitorId = getActivity().getIntent().getIntExtra("visitorId", 0);
             meetingId = getActivity().getIntent().getIntExtra("meetingId", 0);
             // This requires at least one stored User.
-            userId= ((User) realm.where(User.class).findFirst()).getId();
+            userId= realm.where(User.class).findFirst().getId();
         }
 
         // meeting must be non-null here. In the URI branch it comes from a lookup by

@@ -491,7 +491,7 @@ public class AddVisitor extends BaseActivity implements CompoundButton.OnChecked
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_visitor);
 
-        userSession = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
+        userSession = SessionManager.getInstance().getUserAccount().getValue();
         organisationId = userSession.getOrgId();
         hostUserId = userSession.getUserInfo().getOrgUserId();
         featureSettings = userSession.getVisitorSettings();

@@ -155,13 +155,13 @@ public class LeaveRequestActivity extends BaseActivity {
         final TextView toolTitle = findViewById( R.id.toolTitle );
 
         // Uses the signed-in user's organisation when the caller passes no "organisationId" extra.
-        organisationId = getIntent().getIntExtra( "organisationId", ((UserAccount) SessionManager.getInstance().getUserAccount().getValue()).getOrgId() );
+        organisationId = getIntent().getIntExtra( "organisationId", SessionManager.getInstance().getUserAccount().getValue().getOrgId() );
 
         if( getIntent().hasExtra( "role" ) ) {
             role = getIntent().getStringExtra( "role" );
         }
 
-        currentUser = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
+        currentUser = SessionManager.getInstance().getUserAccount().getValue();
 
         // Hides the spinner at start. The branches below show it again only when a request is
         // sent.
@@ -310,7 +310,7 @@ public class LeaveRequestActivity extends BaseActivity {
             // The viewer's own request offers withdraw only. An end user is always treated this
             // way. A manager is treated this way when the request's userId equals the signed-in
             // user's id. Any other viewer gets the remark input with approve and reject.
-            if( "end_user".equals( role ) || ( "manager".equalsIgnoreCase( role ) && userId == ((UserAccount) SessionManager.getInstance().getUserAccount().getValue()).getUserInfo().getOrgUserId() ) ) {
+            if( "end_user".equals( role ) || ( "manager".equalsIgnoreCase( role ) && userId == SessionManager.getInstance().getUserAccount().getValue().getUserInfo().getOrgUserId() ) ) {
                 approverRemarkLayout.setVisibility( GONE );
                 approvedButton.setVisibility( GONE );
                 rejectedButton.setVisibility( GONE );
@@ -416,7 +416,7 @@ public class LeaveRequestActivity extends BaseActivity {
             rejectedButton.setOnClickListener( this::onRejectHolidayClick );
             withdrawButton.setOnClickListener( this::onWithdrawHolidayClick );
 
-            if( "end_user".equals( role ) || ( "manager".equalsIgnoreCase( role ) && userId == ((UserAccount) SessionManager.getInstance().getUserAccount().getValue()).getUserInfo().getOrgUserId() ) ) {
+            if( "end_user".equals( role ) || ( "manager".equalsIgnoreCase( role ) && userId == SessionManager.getInstance().getUserAccount().getValue().getUserInfo().getOrgUserId() ) ) {
                 approverRemarkLayout.setVisibility( GONE );
                 approvedButton.setVisibility( GONE );
                 rejectedButton.setVisibility( GONE );

@@ -118,7 +118,7 @@ public class UserDetails extends AppCompatActivity implements UserDetailFragment
         } else {
             Realm realm = Realm.getDefaultInstance();
             try {
-                site = (UserAccount) realm.where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
+                site = realm.where(UserAccount.class).equalTo("orgId", organisationId).findFirst();
                 if (site != null)
                     site = realm.copyFromRealm(site);
             } finally {

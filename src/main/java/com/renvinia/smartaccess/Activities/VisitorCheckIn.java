@@ -1182,7 +1182,7 @@ public class VisitorCheckIn extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visitor_check_in);
 
-        sessionConfig = ((UserAccount) SessionManager.getInstance().getUserAccount().getValue());
+        sessionConfig = SessionManager.getInstance().getUserAccount().getValue();
         organisationId = sessionConfig.getOrgId();
         siteId = sessionConfig.getUserInfo().getHomeSiteId();
         formConfig = sessionConfig.getVisitorSettings();

@@ -480,7 +480,7 @@ public class VisitorDetails extends AppCompatActivity
             loggedInUserId = Integer.valueOf(getIntent().getData().getQueryParameter("userId"));
         } else {
             Log.d(TAG, "NOTIFICATION MESSAGE: NOTIFICATION VISITOR DETAILS ELSE BLOCK" + getIntent().getData());
-            visitor = (UserAccount) SessionManager.getInstance().getUserAccount().getValue();
+            visitor = SessionManager.getInstance().getUserAccount().getValue();
             organisationId = visitor.getOrgId();
             // Missing extras give 0 for both ids, and currentView becomes null when its extra is
             // absent.
