@@ -620,6 +620,29 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
 
 
 
+    /**
+     * Makes the site at this index the filter's site: homeSiteId, homeSiteName and the access
+     * point list, led by "all", follow it.
+     */
+    private void showSite(int index) {
+        homeSiteId = sites.get(index).getId();
+        homeSiteName = sites.get(index).getName();
+        accessPoints.clear();
+        SiteOption sp = new SiteOption();
+        if (getActivity() != null) {
+            sp.setName(getString(R.string.all_access_points));
+        }
+        sp.setId(-1);
+        accessPoints.add(sp);
+        for (int j = 0; j < allAccessPoints.size(); j++) {
+            if (allAccessPoints.get(j).getSiteId() == homeSiteId)
+                accessPoints.add(allAccessPoints.get(j));
+        }
+        // Resets to "all" because the previous selection may not belong to the new site.
+        accessPointSpinner.setSelection(0);
+        accessPointAdapter.notifyDataSetChanged();
+    }
+
     private void onDateLayoutClick(View view) {
         showDatePicker();
     }
@@ -705,26 +728,8 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
             public void onItemSelected(MaterialSpinner spinner, View view, int i, long l) {
                 // The site choice takes effect at once, before OK: homeSiteId, homeSiteName and
                 // the access point list all change here.
-                homeSiteId = sites.get(siteSpinner.getSelection()).getId();
-                homeSiteName = sites.get(siteSpinner.getSelection()).getName();
+                showSite(siteSpinner.getSelection());
                 siteIndex=i;
-                accessPoints.clear();
-                SiteOption sp = new SiteOption();
-                if (getActivity() != null) {
-                    sp.setName(getString(R.string.all_access_points));
-                }
-                sp.setId(-1);
-                accessPoints.add(sp);
-                for (int j = 0; j < allAccessPoints.size(); j++) {
-                    if (allAccessPoints.get(j).getSiteId() == homeSiteId)
-                        accessPoints.add(allAccessPoints.get(j));
-
-
-                }
-                // Resets to "all" because the previous selection may not belong to the new site.
-                accessPointSpinner.setSelection(0);
-
-                accessPointAdapter.notifyDataSetChanged();
             }
 
 
@@ -765,21 +770,7 @@ public class AccessHistoryFragment extends Fragment implements AccessHistoryAdap
             public void onClick(View v) {
                 // Rolls back the site, site index and date to the last committed values.
                 if (siteIndex != savedSiteIndex) {
-                    homeSiteId = sites.get(savedSiteIndex).getId();
-                    homeSiteName = sites.get(savedSiteIndex).getName();
-                    accessPoints.clear();
-                    SiteOption sp = new SiteOption();
-                    if (getActivity() != null) {
-                        sp.setName(getString(R.string.all_access_points));
-                    }
-                    sp.setId(-1);
-                    accessPoints.add(sp);
-                    for (int j = 0; j < allAccessPoints.size(); j++) {
-                        if (allAccessPoints.get(j).getSiteId() == homeSiteId)
-                            accessPoints.add(allAccessPoints.get(j));
-                    }
-                    accessPointSpinner.setSelection(0);
-                    accessPointAdapter.notifyDataSetChanged();
+                    showSite(savedSiteIndex);
                 }
                 siteIndex = savedSiteIndex;
                 year = savedYear;
