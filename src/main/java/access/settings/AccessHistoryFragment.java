@@ -238,10 +238,13 @@ public class AccessHistoryFragment extends Fragment {
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 siteSpinner.setAdapter(arrayAdapter);
                 // The first history load starts from the spinner's selection listener. Before a
-                // site is chosen, the swipe layout is hidden and the list is empty, so no other
-                // path in this class calls loadHistory.
+                // site is chosen, the swipe layout is hidden and the list is empty. With no sites
+                // (no role branch), the history of siteId loads at once instead.
                 siteSpinner.setSelection(0);
                 siteSpinner.setVisibility(View.VISIBLE);
+                if (sites.isEmpty()) {
+                    loadHistory(true);
+                }
             } catch (JSONException e2) {
 
             }

@@ -1,6 +1,7 @@
 package access.settings;
 
 import app.access.ConfigStore;
+import app.session.SessionManager;
 import app.access.ApiClient;
 import app.access.ApiResult;
 import app.main.NoConnectivityDialogs;
@@ -112,10 +113,15 @@ public class MobileAccessFragment extends Fragment {
 
     /**
      * userSettings and accessSettings must be non-null because populateViews reads them
-     * unconditionally. organisationData may be null.
+     * unconditionally. organisationData may be null. A recreated page fills them again from the
+     * arguments and the session.
      */
     public static MobileAccessFragment newInstance(final UserAccount organisationData, int organisationId, User userSettings, AccessSettings accessSettings) {
+        Bundle args = new Bundle();
+        args.putSerializable("user", userSettings);
+        args.putInt("organisationId", organisationId);
         MobileAccessFragment fragment = new MobileAccessFragment();
+        fragment.setArguments(args);
         fragment.organisationData = organisationData;
         fragment.organisationId = organisationId;
         fragment.userSettings = userSettings;
@@ -126,6 +132,12 @@ public class MobileAccessFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (userSettings == null && getArguments() != null) {
+            userSettings = (User) getArguments().getSerializable("user");
+            organisationId = getArguments().getInt("organisationId");
+            accessSettings = userSettings.getUnlockSettings();
+            organisationData = SessionManager.getInstance().getUserAccount().getValue();
+        }
         View view = inflater.inflate(R.layout.fragment_mobile, container, false);
 
         mobileAccessLabel = view.findViewById(R.id.tvMobileAccessLabel);

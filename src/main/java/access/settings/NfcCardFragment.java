@@ -4,6 +4,7 @@ import app.access.BluetoothPermissionFlow;
 import app.access.ConfigStore;
 import app.access.SmartAccessSession;
 import app.access.ApiClient;
+import app.session.SessionManager;
 
 import android.app.Dialog;
 import android.graphics.Color;
@@ -112,7 +113,8 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
 
     /**
      * The session, organisation id and user are kept in fields set here. Everything below reads
-     * them from these fields.
+     * them from these fields, which a recreated page fills again from the arguments and the
+     * session.
      */
     public static NfcCardFragment newInstance(UserAccount session, int organisationId, User user) {
         NfcCardFragment fragment = new NfcCardFragment();
@@ -121,12 +123,19 @@ public class NfcCardFragment extends Fragment implements NfcDeviceAdapter.NfcDev
         fragment.userDetails = user;
         Bundle args = new Bundle();
         args.putSerializable("user", user);
+        args.putInt("organisationId", organisationId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (userDetails == null && getArguments() != null) {
+            userDetails = (User) getArguments().getSerializable("user");
+            organisationId = getArguments().getInt("organisationId");
+            session = SessionManager.getInstance().getUserAccount().getValue();
+        }
         nfcHelper = new BluetoothPermissionFlow(false, requireActivity(), this);
         nfcHelper.registerLaunchers();
     }

@@ -637,10 +637,11 @@ public class PermissionsFragment extends Fragment {
     /**
      * The reply nests the site array under the same key as the requested field, next to
      * homeSiteId, and is read with the same role order as fetchSites. With none of those roles the
-     * array stays empty, homeSiteId keeps its old value and the spinner gets no sites.
+     * array stays empty, homeSiteId keeps its old value and the spinner gets no sites. A reply
+     * that comes after the page has left is dropped.
      */
     private void handleSitesResponse(ApiResult result) {
-        if (result.isSuccess()) {
+        if (result.isSuccess() && getContext() != null) {
             try {
                 Gson mapper = new Gson();
                 JSONObject jsonObject = result.getJson().getJSONObject("message");

@@ -58,6 +58,7 @@ import app.adapter.SiteSelectionAdapter;
 import app.access.ApiClient;
 import app.access.ApiResult;
 import app.access.ConfigStore;
+import app.session.SessionManager;
 import app.model.Attribute;
 import app.model.Item;
 import app.model.NamedRef;
@@ -168,12 +169,16 @@ public class UserDetailFragment extends Fragment {
     private OnUserUpdatedListener listener;
 
     /**
-     * Fields are set directly on the instance. The user must have a home site, because its id is
-     * read here.
+     * Fields are set directly on the instance, and the user and organisation id are also kept in
+     * the arguments for a recreated page. The user must have a home site, because its id is read
+     * here.
      */
     public static UserDetailFragment newInstance(UserAccount userInfo, int organisationId, User user) {
-        new Bundle().putSerializable("user", user);
+        Bundle args = new Bundle();
+        args.putSerializable("user", user);
+        args.putInt("organisationId", organisationId);
         UserDetailFragment fragment = new UserDetailFragment();
+        fragment.setArguments(args);
         fragment.userInfo = userInfo;
         fragment.organisationId = organisationId;
         fragment.user = user;
@@ -189,6 +194,12 @@ public class UserDetailFragment extends Fragment {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (user == null && getArguments() != null) {
+            user = (User) getArguments().getSerializable("user");
+            organisationId = getArguments().getInt("organisationId");
+            homeSiteId = user.getHomeSite().getId();
+            userInfo = SessionManager.getInstance().getUserAccount().getValue();
+        }
         View detailView = inflater.inflate(R.layout.fragment_information, container, false);
         handler = new Handler(getActivity().getMainLooper());
         Log.i(TAG, "onCreateView: INFORMATION TAB CALLED");

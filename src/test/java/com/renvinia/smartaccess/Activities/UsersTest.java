@@ -402,4 +402,23 @@ public class UsersTest {
         View reopened = page(again, 3);
         run.until("mobile access off on reopening", () -> ((android.widget.RadioButton) reopened.findViewById(R.id.mobileAccessDisabled)).isChecked());
     }
+
+    /** A user's details turned sideways: the restored pages keep their user and the session's account, and the history tab loads. */
+    @Test
+    public void detailsAfterRotation() {
+        UserDetails details = details("Esha Khan", 7, "9876500001", "Super@1234");
+        page(details, 2);
+        page(details, 4);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        details.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        UserDetails again = (UserDetails) app.main.ActivityTracker.getInstance().getCurrentActivity();
+        androidx.viewpager.widget.ViewPager pager = again.findViewById(R.id.viewpager);
+        run.until("its tabs", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 6);
+        for (int i = 0; i < 6; i++) {
+            page(again, i);
+        }
+        assertEquals("Esha Khan", ((TextView) page(again, 0).findViewById(R.id.userName)).getText().toString());
+        assertEquals(java.util.Collections.nCopies(3, "North Main Entrance"), texts(rows(page(again, 2), R.id.historyList, 3), R.id.door));
+    }
 }
