@@ -112,12 +112,13 @@ public class UserLeavesFragment extends Fragment {
 
     /**
      * On success, replaces cycles with message.leaveCycles and selects the first one. On failure,
-     * reports through a dialog or a snackbar.
+     * reports through a dialog or a snackbar. A reply that comes after the page has left is
+     * dropped.
      */
     private void onOverviewResponse(ApiResult result) {
         loadingView.setVisibility(View.GONE);
 
-        if (result.isSuccess()) {
+        if (result.isSuccess() && getActivity() != null) {
             // Cleared again so that a response replaces the list rather than appending to it.
             cycles.clear();
 

@@ -189,13 +189,17 @@ public class LeaveOverviewFragment extends Fragment {
 
 	/**
 	 * The first cycle in the list is shown by default, so the list must hold at least one entry.
-	 * The static instance always refers to the most recently created fragment.
+	 * It is also kept in the arguments for a recreated page. The static instance always refers to
+	 * the most recently created fragment.
 	 */
 	public static LeaveOverviewFragment newInstance(List<LeaveCycle> leaves, LeaveAppliedListener appliedListener) {
 		instance = new LeaveOverviewFragment();
 		instance.leaveSummaries = leaves;
 		instance.appliedListener = appliedListener;
 		instance.leaveData = leaves.get(0);
+		Bundle args = new Bundle();
+		args.putSerializable("leaveData", instance.leaveData);
+		instance.setArguments(args);
 		return instance;
 	}
 
@@ -516,6 +520,9 @@ public class LeaveOverviewFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (leaveData == null && getArguments() != null) {
+			leaveData = (LeaveCycle) getArguments().getSerializable("leaveData");
+		}
 		// Inflate the layout for this fragment
 		View fragmentView = inflater.inflate(R.layout.fragment_leave_overview, container, false);
 

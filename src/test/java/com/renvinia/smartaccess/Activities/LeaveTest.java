@@ -239,4 +239,14 @@ public class LeaveTest {
         assertEquals(View.GONE, overview.findViewById(R.id.applyLeave).getVisibility());
         assertTrue(((ViewGroup) overview.findViewById(R.id.empty)).isShown());
     }
+
+    /** F1 turned sideways: the restored overview page (and the reply that comes after it left) crash nothing, and the overview opens again. */
+    @Test
+    public void overviewAfterRotation() {
+        Main main = signIn("9876500005", "User@12345");
+        overview(main);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        overview((Main) app.main.ActivityTracker.getInstance().getCurrentActivity());
+    }
 }
