@@ -180,8 +180,8 @@ class ApiBackend {
     }
 
     /**
-     * Each 401 triggers a token refresh and a full restart through this method. This repeats until
-     * the refresh fails or another status comes back.
+     * A 401 triggers a token refresh and one more send with the refreshed token, whose result
+     * goes to the caller.
      */
     public void requestWithAuth(int method, String url,JSONObject params, final ApiCallback callback) {
 

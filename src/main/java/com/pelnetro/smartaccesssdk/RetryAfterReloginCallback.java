@@ -7,8 +7,9 @@ import callbacks.ResultCallback;
 import org.json.JSONObject;
 
 /**
- * Runs after the refresh that a 401 triggered. On success the request restarts from
- * requestWithAuth, fetching the token again. On error the caller gets the original 401 result.
+ * Runs after the refresh that a 401 triggered. On success the request is sent once more with the
+ * refreshed token, and that result (another 401 too) goes to the caller. On error the caller gets
+ * the original 401 result.
  */
 class RetryAfterReloginCallback implements ResultCallback<String> {
 
@@ -34,8 +35,7 @@ class RetryAfterReloginCallback implements ResultCallback<String> {
     @Override
     public void onSuccess(String token) {
 
-        // The refreshed token argument is unused; requestWithAuth fetches a token itself.
-        this.tokenRetry.backend.requestWithAuth(this.method,this.url,this.body, this.callback);
+        this.tokenRetry.backend.sendWithLogging(this.method,this.url,this.body, token, this.callback);
 
     }
 

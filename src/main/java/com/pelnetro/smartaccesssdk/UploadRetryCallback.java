@@ -7,8 +7,8 @@ import callbacks.ResultCallback;
 import java.io.File;
 
 /**
- * After a refresh, success restarts through uploadFile, which fetches the token again and
- * refreshes again on another 401. Failure returns the original 401 result.
+ * After a refresh, success uploads once more with the refreshed token, and that result (another
+ * 401 too) goes to the caller. Failure returns the original 401 result.
  */
 class UploadRetryCallback implements ResultCallback<String> {
 
@@ -39,7 +39,7 @@ class UploadRetryCallback implements ResultCallback<String> {
     @Override
     public void onSuccess(final String token) {
 
-        tokenCallback.backend.uploadFile(this.url, this.file, this.callback);
+        tokenCallback.backend.uploadLogFile(this.url, this.file, token, this.callback, 2, 1000);
 
     }
 

@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * Uploads with the fetched token, retrying transport failures twice 1000 ms apart. A 401 response
- * refreshes the token and restarts the whole upload.
+ * refreshes the token and uploads once more.
  */
 class UploadTokenCallback implements ResultCallback<String> {
 

@@ -266,6 +266,48 @@ public class SdkJobsTest {
         assertTrue(server.requests().toString().contains("POST /mobileManagement/v2/remoteOpen"));
     }
 
+    /** A server that answers 401 even to a refreshed token: one refresh, one more try, then the caller hears of it. */
+    @Test
+    public void unauthorizedAfterTheRefreshEndsInFailure() throws Exception {
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+        sdk.getSessionManager().setTokenRefresher(callback -> callback.onSuccess(server.idToken(PHONE)));
+        server.refuse("/mobileManagement/v2/remoteOpen", 401);
+        AtomicReference<Object> unlocked = new AtomicReference<>();
+        sdk.getAccessService().remoteUnlock("101", new callbacks.UnlockCallback() {
+            @Override
+            public void onSuccess(String accessPointId) {
+                unlocked.set(accessPointId);
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                unlocked.set(exception);
+            }
+        });
+        assertTrue(await(unlocked) instanceof Exception);
+        assertEquals(2, server.requests().stream().filter(r -> r.path.endsWith("/remoteOpen")).count());
+
+        java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "renvinia_smart_access_debug_1").toPath(), "a line".getBytes());
+        server.refuse("/mobileEvents/v2/mobiles", 401);
+        AtomicReference<Object> uploaded = new AtomicReference<>();
+        sdk.getSyncManager().uploadLogs(new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                uploaded.set("ok");
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                uploaded.set("failed"); // a refused upload carries no error
+            }
+        });
+        assertEquals("failed", await(uploaded));
+        assertEquals(2, server.requests().stream().filter(r -> r.path.endsWith("/logs")).count());
+    }
+
     @Test
     public void frameOfAnUnknownVersionEndsInTheSdksFailureCallback() throws Exception {
         standin.AccessPointStandIn accessPoint = scanning();
