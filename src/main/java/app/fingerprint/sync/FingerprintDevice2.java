@@ -62,7 +62,7 @@ public final class FingerprintDevice2 implements ResponseCallback {
 
     /**
      * Writes a captured template to the reader, then acknowledges the write to the API. The
-     * reported result carries the step, not the template id.
+     * reported result carries the template id, as the path without a write does.
      */
     final void sendCapture(final DeviceType deviceType, final int template_id, final int template_version, final byte[] data,
                      @NonNull final SyncCallback callback) {
@@ -95,7 +95,7 @@ public final class FingerprintDevice2 implements ResponseCallback {
 
                         @Override
                         public void onSuccess(Void aVoid) {
-                            callback.onResult(new EnrollmentResult(step, selectedDevice.getSerialNumber(), true));
+                            callback.onResult(new EnrollmentResult(template_id, selectedDevice.getSerialNumber(), true));
                         }
                     };
                     // Only the SUPREMA acknowledgement carries the reader's result byte.
