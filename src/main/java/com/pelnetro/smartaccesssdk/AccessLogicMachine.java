@@ -315,6 +315,10 @@ public class AccessLogicMachine implements Runnable {
                 && calibrationRequest.getDevice() == device) {
             onCalibrationDeviceFound();
         }
+        if (setDoorStateRequest != null && setDoorStateRequest.getCredential() == null
+                && setDoorStateRequest.getStore().contains(device)) {
+            handleSetDoorStateDeviceFound(device);
+        }
 
         // advertised frame logic
         if (!isFeatureEnabled()) {
