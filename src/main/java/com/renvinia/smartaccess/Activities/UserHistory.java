@@ -342,8 +342,8 @@ public class UserHistory extends androidx.appcompat.app.AppCompatActivity{
     }
 
     /**
-     * Returns the largest start time, not the first row's. For example, start times 5, 9, 7 give
-     * 9. Needs at least one item, because it reads index 0.
+     * Returns the largest row id, not the first row's: the adapter compares each row's id with it.
+     * For example, ids 5, 9, 7 give 9. Needs at least one item, because it reads index 0.
      */
     private int getTopStartTime()
     {
