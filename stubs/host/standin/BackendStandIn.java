@@ -1929,7 +1929,8 @@ public final class BackendStandIn {
     private JsonObject visitorData() {
         JsonObject v = data.getAsJsonObject("visitorManagement");
         if (!v.has("ready")) {
-            // seeded times are hours of today and minutes ago, so the day's lists have something
+            // seeded times are hours of today and minutes ago (kept within today just after midnight),
+            // so the day's lists have something
             long today = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
             for (JsonElement e : v.getAsJsonArray("meetings")) {
                 JsonObject m = e.getAsJsonObject();
@@ -1938,7 +1939,7 @@ public final class BackendStandIn {
             }
             for (JsonElement e : v.getAsJsonArray("accessLogs")) {
                 JsonObject log = e.getAsJsonObject();
-                log.addProperty("accessedAt", String.valueOf(System.currentTimeMillis() / 1000 - log.remove("minutesAgo").getAsLong() * 60));
+                log.addProperty("accessedAt", String.valueOf(Math.max(today / 1000, System.currentTimeMillis() / 1000 - log.remove("minutesAgo").getAsLong() * 60)));
             }
             v.addProperty("ready", true);
         }

@@ -123,9 +123,10 @@ public class VisitorTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString().contains("Ravi Kumar"));
         tap(dialog.findViewById(R.id.checkoutBtn));
-        run.until("the list after the check-out", () -> list.getAdapter().getItemCount() == 4
-                && row(list, R.id.visitorName, "Ravi Kumar") != null
-                && textOf(row(list, R.id.visitorName, "Ravi Kumar"), R.id.visitorStatus).equals("checked-out"));
+        run.until("the list after the check-out", () -> {
+            View row = row(list, R.id.visitorName, "Ravi Kumar"); // looked up once: the list may be rebuilt while it idles
+            return list.getAdapter().getItemCount() == 4 && row != null && textOf(row, R.id.visitorStatus).equals("checked-out");
+        });
         String checkedOutAt;
         synchronized (run.backend) {
             checkedOutAt = meeting(101).get("checkOutTime").getAsString();
