@@ -244,12 +244,8 @@ public class SdkJobsTest {
         assertTrue(outcome.get() instanceof Exception);
     }
 
-    @Test
-    public void remoteUnlockReachesRemoteOpen() throws Exception {
-        assertEquals("ok", login());
-        AtomicReference<Object> polled = new AtomicReference<>();
-        sdk.getSyncManager().pollData(into(polled));
-        assertEquals("ok", await(polled));
+    /** Asks for a remote unlock of access point 101 and waits for the callback: the id, or the exception. */
+    Object remoteUnlock() throws InterruptedException {
         AtomicReference<Object> unlocked = new AtomicReference<>();
         sdk.getAccessService().remoteUnlock("101", new callbacks.UnlockCallback() {
             @Override
@@ -262,7 +258,16 @@ public class SdkJobsTest {
                 unlocked.set(exception);
             }
         });
-        assertEquals("101", await(unlocked));
+        return await(unlocked);
+    }
+
+    @Test
+    public void remoteUnlockReachesRemoteOpen() throws Exception {
+        assertEquals("ok", login());
+        AtomicReference<Object> polled = new AtomicReference<>();
+        sdk.getSyncManager().pollData(into(polled));
+        assertEquals("ok", await(polled));
+        assertEquals("101", remoteUnlock());
         assertTrue(server.requests().toString().contains("POST /mobileManagement/v2/remoteOpen"));
     }
 
@@ -275,19 +280,7 @@ public class SdkJobsTest {
         assertEquals("ok", await(polled));
         sdk.getSessionManager().setTokenRefresher(callback -> callback.onSuccess(server.idToken(PHONE)));
         server.refuse("/mobileManagement/v2/remoteOpen", 401);
-        AtomicReference<Object> unlocked = new AtomicReference<>();
-        sdk.getAccessService().remoteUnlock("101", new callbacks.UnlockCallback() {
-            @Override
-            public void onSuccess(String accessPointId) {
-                unlocked.set(accessPointId);
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                unlocked.set(exception);
-            }
-        });
-        assertTrue(await(unlocked) instanceof Exception);
+        assertTrue(remoteUnlock() instanceof Exception);
         assertEquals(2, server.requests().stream().filter(r -> r.path.endsWith("/remoteOpen")).count());
 
         java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "renvinia_smart_access_debug_1").toPath(), "a line".getBytes());
