@@ -185,7 +185,8 @@ public class AccessHistoryFragment extends Fragment {
     }
 
     private void handleSitesResponse(ApiResult result) {
-        if (result.isSuccess()) {
+        // A reply that comes after the page has left is dropped.
+        if (result.isSuccess() && getContext() != null) {
             try {
                 Gson mapper = new Gson();
                 JSONObject json = result.getJson();
